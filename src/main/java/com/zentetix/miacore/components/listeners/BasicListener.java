@@ -1,0 +1,9 @@
+package com.zentetix.miacore.components.listeners;
+
+/**
+ * A plain callback.
+ */
+public interface BasicListener {
+
+    void callback();
+}

@@ -1,0 +1,129 @@
+package com.zentetix.miacore.core;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import com.zentetix.miacore.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+
+/**
+ * One HTTP call with its listener. run() is blocking (callers run it on a worker thread);
+ * executed as an AsyncTask it runs in the background. req_mode: GET, POST, GET_HTTPS, POST_HTTPS
+ * (the scheme comes from the URL); POST sends the post params form-encoded. A 2xx answer goes to
+ * onJSONDownloadListener(response, cls, url, tag) with the body stream, whatever the response
+ * type (11 JSON, 33 text); anything else to onError(response, cls, url).
+ */
+public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void> {
+
+    public interface OnDownloadListener {
+        void onJSONDownloadListener(ResponseObject response, Class<?> cls, String url, String tag);
+
+        void onError(ResponseObject response, Class<?> cls, String url);
+
+        void onImageDownloadComplete(ResponseObject response, int index, int size, Class<?> cls, String url, String tag);
+    }
+
+    private final Context context;
+    private final ArrayList<String> urls = new ArrayList<>();
+    private OnDownloadListener onDownloadListener;
+    private String tag;
+    private String req_mode = "GET";
+    private int resp_type;
+    private boolean showDialog = false;
+    private List<NameValuePair> postParams;
+    private Class<?> cls;
+
+    public HttpBackgroundThread(Context context, String url, OnDownloadListener onDownloadListener) {
+        this.context = context;
+        this.onDownloadListener = onDownloadListener;
+        setUrl(url);
+    }
+
+    public void setUrl(String url) {
+        urls.clear();
+        urls.add(url);
+    }
+
+    public ArrayList<String> getUrls() {
+        return urls;
+    }
+
+    public void setOnDownloadListener(OnDownloadListener onDownloadListener) {
+        this.onDownloadListener = onDownloadListener;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setReq_mode(String req_mode) {
+        this.req_mode = req_mode;
+    }
+
+    public void setResp_type(int resp_type) {
+        this.resp_type = resp_type;
+    }
+
+    public void setShowDialog(boolean showDialog) {
+        this.showDialog = showDialog;
+    }
+
+    public void setPostParams(List<NameValuePair> postParams) {
+        this.postParams = postParams;
+    }
+
+    public void setCls(Class<?> cls) {
+        this.cls = cls;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        run();
+        return null;
+    }
+
+    public void run() {
+        final ProgressDialog[] dialog = new ProgressDialog[1];
+        if (showDialog && context instanceof Activity) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog[0] = ProgressDialog.show(context, null, context.getString(R.string.std_loading_text), true);
+                }
+            });
+        }
+        String url = urls.isEmpty() ? null : urls.get(0);
+        String body = null;
+        if (req_mode != null && req_mode.toUpperCase().startsWith("POST")) {
+            body = postParams == null ? "" : URLEncodedUtils.format(postParams, "UTF-8");
+        }
+        HTTPResponse response = new HTTPConnection().execute(url, body == null ? "GET" : "POST", body);
+        HttpCode httpCode = response.getStatusCode() < 0
+                ? new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED) : new HttpCode(response.getStatusCode());
+        ResponseObject responseObject = new ResponseObject(response.getInputStream(), null, httpCode);
+        if (dialog[0] != null || (showDialog && context instanceof Activity)) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (dialog[0] != null && dialog[0].isShowing()) {
+                        dialog[0].dismiss();
+                    }
+                }
+            });
+        }
+        if (onDownloadListener == null) {
+            return;
+        }
+        if (httpCode.isSuccess()) {
+            onDownloadListener.onJSONDownloadListener(responseObject, cls, url, tag);
+        } else {
+            onDownloadListener.onError(responseObject, cls, url);
+        }
+    }
+}

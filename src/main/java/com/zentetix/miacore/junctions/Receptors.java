@@ -1,0 +1,15 @@
+package com.zentetix.miacore.junctions;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The receptors a component class declares.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Receptors {
+    Receptor[] value();
+}
