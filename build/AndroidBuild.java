@@ -93,6 +93,102 @@ public class AndroidBuild {
             throw new IllegalStateException("aapt failed");
         }
         Files.deleteIfExists(gen.resolve(appPackage.replace('.', '/')).resolve("R.java"));
+        swapTypes(apk, gen, ATTR_TYPE, ANIM_PINNED_TYPE);
+    }
+
+    /** Swaps two type ids of package 0x7f everywhere in the APK (table, binary XML) and in the libraries' R classes. */
+    static void swapTypes(Path apk, Path gen, int a, int b) throws Exception {
+        boolean swapped = false;
+        Path tmp = apk.resolveSibling("swap.ap_");
+        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(apk.toFile());
+             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(tmp))) {
+            for (java.util.zip.ZipEntry e : Collections.list(in.entries())) {
+                java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(in.getInputStream(e).readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                if (e.getName().equals("resources.arsc")) swapped = swapInTable(buf, a, b);
+                else if (e.getName().endsWith(".xml") && buf.limit() > 8 && buf.getShort(0) == 0x0003) swapInXml(buf, a, b);
+                java.util.zip.ZipEntry copy = new java.util.zip.ZipEntry(e.getName());
+                if (e.getMethod() == java.util.zip.ZipEntry.STORED) {
+                    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                    crc.update(buf.array());
+                    copy.setMethod(java.util.zip.ZipEntry.STORED);
+                    copy.setSize(buf.limit());
+                    copy.setCrc(crc.getValue());
+                }
+                out.putNextEntry(copy);
+                out.write(buf.array());
+                out.closeEntry();
+            }
+        }
+        Files.move(tmp, apk, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        if (!swapped) return;
+        String from = String.format("0x7f%02x", a), to = String.format("0x7f%02x", b);
+        try (Stream<Path> walk = Files.walk(gen)) {
+            for (Path r : walk.filter(p -> p.toString().endsWith("R.java")).collect(Collectors.toList())) {
+                String text = Files.readString(r);
+                Files.writeString(r, text.replace(from, "0xSWAP").replace(to, from).replace("0xSWAP", to));
+            }
+        }
+    }
+
+    private static int swapRef(int value, int a, int b) {
+        if ((value >>> 24) != 0x7f) return value;
+        int type = (value >> 16) & 0xff;
+        return type == a ? (value & 0xFF00FFFF) | (b << 16) : type == b ? (value & 0xFF00FFFF) | (a << 16) : value;
+    }
+
+    private static void swapValue(java.nio.ByteBuffer buf, int at, int a, int b) {
+        int dataType = buf.get(at + 3) & 0xff;   // Res_value: size, res0, dataType, data
+        if (dataType == 1 || dataType == 2 || dataType == 7 || dataType == 8) buf.putInt(at + 4, swapRef(buf.getInt(at + 4), a, b));
+    }
+
+    static boolean swapInTable(java.nio.ByteBuffer buf, int a, int b) {
+        boolean swapped = false;
+        for (int pkg = buf.getShort(2); pkg < buf.limit(); pkg += buf.getInt(pkg + 4)) {
+            if (buf.getShort(pkg) != 0x0200 || buf.getInt(pkg + 8) != 0x7f) continue;
+            int typeStrings = pkg + buf.getInt(pkg + 268);
+            int offsets = typeStrings + buf.getShort(typeStrings + 2);
+            if (buf.getInt(typeStrings + 8) < Math.max(a, b)) return false;   // no such type: nothing to swap
+            swapped = true;
+            int first = buf.getInt(offsets + 4 * (a - 1));
+            buf.putInt(offsets + 4 * (a - 1), buf.getInt(offsets + 4 * (b - 1)));
+            buf.putInt(offsets + 4 * (b - 1), first);
+            for (int chunk = pkg + buf.getShort(pkg + 2); chunk < pkg + buf.getInt(pkg + 4); chunk += buf.getInt(chunk + 4)) {
+                int kind = buf.getShort(chunk);
+                if (kind != 0x0201 && kind != 0x0202) continue;
+                int id = buf.get(chunk + 8) & 0xff;
+                buf.put(chunk + 8, (byte) (id == a ? b : id == b ? a : id));
+                if (kind != 0x0201) continue;
+                int count = buf.getInt(chunk + 12), entries = chunk + buf.getInt(chunk + 16), index = chunk + buf.getShort(chunk + 2);
+                for (int i = 0; i < count; i++) {
+                    int offset = buf.getInt(index + 4 * i);
+                    if (offset == -1) continue;
+                    int entry = entries + offset, size = buf.getShort(entry);
+                    if ((buf.getShort(entry + 2) & 1) == 0) {
+                        swapValue(buf, entry + size, a, b);
+                        continue;
+                    }
+                    buf.putInt(entry + 8, swapRef(buf.getInt(entry + 8), a, b));
+                    for (int m = 0, map = entry + size; m < buf.getInt(entry + 12); m++, map += 12) {
+                        buf.putInt(map, swapRef(buf.getInt(map), a, b));
+                        swapValue(buf, map + 4, a, b);
+                    }
+                }
+            }
+        }
+        return swapped;
+    }
+
+    static void swapInXml(java.nio.ByteBuffer buf, int a, int b) {
+        for (int chunk = buf.getShort(2); chunk < buf.limit(); chunk += buf.getInt(chunk + 4)) {
+            int kind = buf.getShort(chunk);
+            if (kind == 0x0180) {
+                for (int p = chunk + 8; p < chunk + buf.getInt(chunk + 4); p += 4) buf.putInt(p, swapRef(buf.getInt(p), a, b));
+            } else if (kind == 0x0102) {
+                int ext = chunk + buf.getShort(chunk + 2);
+                int start = ext + buf.getShort(ext + 8), size = buf.getShort(ext + 10), count = buf.getShort(ext + 12);
+                for (int i = 0; i < count; i++) swapValue(buf, start + i * size + 12, a, b);
+            }
+        }
     }
 
     static void test(Path base) throws Exception {
@@ -199,8 +295,12 @@ public class AndroidBuild {
         Files.writeString(Path.of(args.get(1)), merged, StandardCharsets.UTF_8);
     }
 
-    /** aapt v1 wants attr as type 0x01, where the committed R has anim: neither can keep its committed ids. */
-    private static final List<String> UNPINNED = List.of("attr", "styleable", "anim");
+    /**
+     * aapt v1 wants attr as type 0x01, where the committed R has anim: anim is pinned under a free type id,
+     * then {@link #swapTypes} gives it 0x01 in the built APK. attr ids are not pinned (the code uses none).
+     */
+    private static final List<String> UNPINNED = List.of("attr", "styleable");
+    static final int ATTR_TYPE = 0x01, ANIM_PINNED_TYPE = 0x1f;
     private static final Pattern R_CLASS = Pattern.compile("public static final class (\\w+)");
     private static final Pattern R_FIELD = Pattern.compile("public static (?:final )?int (\\w+) = (0x[0-9a-fA-F]+|-?\\d+);");
     private static final Pattern VALUE = Pattern.compile("<(string|color|dimen|bool|integer|array|string-array|integer-array|style|plurals|drawable|item)\\b([^>]*)>");
@@ -218,7 +318,9 @@ public class AndroidBuild {
                 if (c.find()) type = c.group(1);
                 Matcher f = R_FIELD.matcher(line);
                 if (f.find() && type != null && !UNPINNED.contains(type)) {
-                    ids.put(type + "/" + f.group(1), Long.decode(f.group(2)));
+                    long id = Long.decode(f.group(2));
+                    if (type.equals("anim")) id = (id & 0xFF00FFFFL) | (ANIM_PINNED_TYPE << 16);
+                    ids.put(type + "/" + f.group(1), id);
                 }
             }
         }

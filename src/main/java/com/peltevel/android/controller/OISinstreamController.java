@@ -48,11 +48,12 @@ public class OISinstreamController {
 
 	private OISmodel model;
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable overlayTimeout = this::closeOverlay;
 	private final Runnable startOverlay = () -> {
 		if (model.getState().equals("idle")) {
 			model.setCurrentAdSlot("overlay");
 			if (model.getConfig().getMaxOverlayDuration() > 0) {
-				handler.postDelayed(this::closeOverlay, model.getConfig().getMaxOverlayDuration() * 1000L);
+				handler.postDelayed(overlayTimeout, model.getConfig().getMaxOverlayDuration() * 1000L);
 			}
 		}
 	};
@@ -200,6 +201,7 @@ public class OISinstreamController {
 	}
 
 	private void closeOverlay() {
+		handler.removeCallbacks(overlayTimeout);
 		OISoverlayAdView overlay = model.getOverlayView();
 		if (overlay != null && overlay.getParent() != null) {
 			overlay.setVisibility(View.GONE);

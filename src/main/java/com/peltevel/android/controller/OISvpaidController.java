@@ -182,7 +182,7 @@ public class OISvpaidController {
 	private void setVpaidInterfaceListener() {
 		model.setVpaidInterfaceListener(new OISmodel.VpaidInterfaceListener() {
 			public void onStartAd() {
-				model.getCurrentAd().callTracker("createView");
+				model.getCurrentAd().callTracker("creativeView");
 			}
 			public void onStopAd() {
 				endAd();

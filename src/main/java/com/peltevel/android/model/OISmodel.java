@@ -238,7 +238,6 @@ public class OISmodel {
 			});
 			this.adHolder.addView(linearCloseButton);
 
-		}
 
 		// Listener for Linear Video Touch
 		adView.setTouchListener(new OISlinearAdView.TouchListener() {
@@ -369,6 +368,7 @@ public class OISmodel {
 				return true;
 			}
 		});
+		}
 
 		initLinearImageTimer(config.getMaxLinearImageDuration());
 

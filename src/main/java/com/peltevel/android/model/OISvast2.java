@@ -204,7 +204,10 @@ public class OISvast2 {
 
             @Override
             public void onError(String responseCode) {
-
+                callTracker("error");
+                if (parserListener != null) {
+                    parserListener.onParseError();
+                }
             }
         });
         http.get(uri);
@@ -467,7 +470,7 @@ public class OISvast2 {
                 }
             }
 
-            nodes = (NodeList) xpath.evaluate("/VAST/Ad/Extensions/Extension[@name=\'SCLinearMenuExtension\']/Icons/Icon", document, XPathConstants.NODESET);
+            nodes = (NodeList) xpath.evaluate("/VAST/Ad/InLine/Extensions/Extension[@name=\'SCLinearMenuExtension\']/Icons/Icon", document, XPathConstants.NODESET);
 
             for (int i = 0; i < nodes.getLength(); i++) {
 

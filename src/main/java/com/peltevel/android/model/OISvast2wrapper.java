@@ -15,9 +15,15 @@ public class OISvast2wrapper {
 
     /**
      * MRAID markup; the caller has typed the ad "mraid", the markup is played in the VPAID view.
+     * A fragment becomes a page, since OISvpaidController adds its scripts before </head> and
+     * starts the ad before </body>.
      */
     public static String toVPAID(String html) {
-        return wrap(html, 0, 0, " apiFramework=\"MRAID\"");
+        String page = html != null ? html : "";
+        if (!page.contains("</head>") || !page.contains("</body>")) {
+            page = "<html><head></head><body style=\"margin: 0px; padding: 0px;\">" + page + "</body></html>";
+        }
+        return wrap(page, 0, 0, " apiFramework=\"MRAID\"");
     }
 
     private static String wrap(String content, int width, int height, String attributes) {

@@ -36,7 +36,6 @@ public final class OIShelper {
                 seconds = seconds * 60 + Double.parseDouble(part.trim().toLowerCase(Locale.ENGLISH));
             }
         } catch (NumberFormatException e) {
-            OISlog.w("HHMMSStoSec cannot read " + time);
             return 0;
         }
         return (int) Math.round(seconds);

@@ -77,7 +77,7 @@ public class OISdisplayAdView extends WebView {
 		});
 
 		// set web view client
-		setWebViewClient(client);
+		setWebViewClient(client = new OISdisplayWebViewClient());
 
 		// set clickable
 		setClickable(true);

@@ -153,7 +153,7 @@ public class MIAWebActionComponent extends MIABaseComponent {
             argsJson1.put("class", className);
             argsJson1.put("args", argsJson);
 
-            callAction(argsJson);
+            callAction(argsJson1);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -105,8 +105,8 @@ public class ActionsScheduler {
             }
         }
         if(atLeastOneValid && new UIDataManager(context).dispatchAction(action)) {
-            // Stored as seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
-            SettingsManager.getInstance().setActionLastExecute((String) action.get("action_id"), System.currentTimeMillis() / 1000);
+            // Stored as milliseconds since the epoch, as ActionsDateUtils reads it.
+            SettingsManager.getInstance().setActionLastExecute((String) action.get("action_id"), System.currentTimeMillis());
         }
     }
 

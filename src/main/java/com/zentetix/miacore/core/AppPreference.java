@@ -49,7 +49,7 @@ public class AppPreference {
         return pref.edit().putString(key, value).commit();
     }
 
-    public void removeString(String key) {
-        pref.edit().remove(key).apply();
+    public boolean removeString(String key) {
+        return pref.edit().remove(key).commit();
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,6 +71,7 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 	private String controller_context = "";
 	private String push_instance = "";
 	private Intent navigationIntent = null;
+	private boolean navigationPending = false;
 
 
 
@@ -338,7 +341,8 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
     }
 
     private void finalizeLoadMainNavigation() {
-            // Routing runs only while the UI service is bound; otherwise this call does nothing.
+            // Routing runs only while the UI service is bound; otherwise it runs once the service
+            // connects (onServiceConnected).
             if (uiServiceBound) {
                 try {
                     // The token is refreshed directly when the service runs, otherwise after it
@@ -517,7 +521,18 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
                     e.printStackTrace();
                 }
 
+            } else {
+                navigationPending = true;
             }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        super.onServiceConnected(name, service);
+        if (navigationPending && uiServiceBound) {
+            navigationPending = false;
+            finalizeLoadMainNavigation();
+        }
     }
 
     /**

@@ -191,7 +191,7 @@ public final class AppTabBarActivity extends GenericTabActivity
         }
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllers =
                 NavigationFactory.getInstance().getControllers(mContext);
-        ConcurrentHashMap<String, String>[] controllersG =
+        CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllersG =
                 SettingsManager.getInstance().getAllControllers();
         show_at_startup_instance_id =
                 ConfigurationUtils.getStartUpControllerInstanceId(this, controllersG);

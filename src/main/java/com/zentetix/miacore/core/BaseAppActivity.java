@@ -1732,6 +1732,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 
 	public DynamicTabView dynamicTab;
 
+	public LinearLayout tabIndicatorLayout;
+
 	public View detailView;
 
 	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> tabSettingsDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();

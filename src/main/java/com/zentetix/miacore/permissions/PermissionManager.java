@@ -132,8 +132,15 @@ public class PermissionManager {
         // Without a callback the outcome is not reported anywhere.
         if ( request.getResponse().getResponseCallback() != null)
         {
+            // Callers test the first list for their group, so it holds the groups with no denied
+            // permission.
+            ArrayList<String> groupsGranted = new ArrayList<>(request.getGroupsRequested());
+            for (Permission denied : request.getResponse().getDenied())
+                for (String group : request.getGroupsRequested())
+                    for (Permission p : PermissionMapper.getPermissionsFromGroup(group))
+                        if (p.name.equals(denied.name)) groupsGranted.remove(group);
             request.getResponse().getResponseCallback().onResponseReady(
-                    request.getGroupsRequested(),
+                    groupsGranted,
                     request.getResponse().getGranted(),
                     request.getResponse().getDenied());
         }

@@ -40,6 +40,14 @@ public class HashMapUtils {
         return result;
     }
 
+    public static HashMap<String, Object> concurrentHashMapToHashMap(Map<String, ?> map) {
+        HashMap<String, Object> result = new HashMap<>();
+        if (map != null) {
+            result.putAll(map);
+        }
+        return result;
+    }
+
     public static LinkedTreeMap<String, Object> hashMapToLinkedTreeMap(HashMap<String, Object> map) {
         LinkedTreeMap<String, Object> result = new LinkedTreeMap<>();
         if (map != null) {

@@ -35,6 +35,8 @@ public class LocalNotificationExecution extends BaseExecution {
         // Get notification manager
         NotificationManager notificationManager =
                 (NotificationManager) executor.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel AppSplashActivity creates; without one, API 26+ drops the notification.
+        String channelId = executor.getContext().getString(R.string.app_name).toLowerCase() + "__channel";
         // Create view activity intent
         Intent viewIntent;
         // A tap opens AppSplashActivity. A random request code gives each notification its own
@@ -55,6 +57,7 @@ public class LocalNotificationExecution extends BaseExecution {
                 .setAutoCancel(true)
                 .setGroupSummary(true)
                 .setGroup(executor.getAction_id())
+                .setChannelId(channelId)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(executor.getAlert_body()))
                 .build();
 

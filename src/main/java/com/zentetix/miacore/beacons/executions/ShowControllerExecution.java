@@ -174,7 +174,7 @@ public class ShowControllerExecution extends BaseExecution {
                 }
 
                 Intent notificationIntent = new Intent(executor.getContext(), AppSplashActivity.class);
-                notificationIntent.putExtra("c", Factory.of(Controller.class).getControllerClass(ClassUtils.getActivityFromSection(ClassUtils.getSectionFromActivity(executor.getController_class()))));
+                notificationIntent.putExtra("c", ClassUtils.getActivityFromSection(ClassUtils.getSectionFromActivity(executor.getController_class())));
                 notificationIntent.putExtra("ctrl", ClassUtils.getSectionFromActivity(executor.getController_class()));
                 // Without a "uniqueid" arg the splash screen receives "0" as the id.
                 notificationIntent.putExtra("id", executor.getController_args().get("uniqueid") != null ? executor.getController_args().get("uniqueid").toString() : "0");

@@ -73,9 +73,10 @@ public class MIAEventBusService extends Service {
 
         if (this.channels.containsKey(channel)) {
 
-            for (Integer listenerId : this.channels.get(channel).keySet()) {
+            // A copy, so a listener may unsubscribe while the message is delivered.
+            for (OnMessageListener listener : new java.util.ArrayList<>(this.channels.get(channel).values())) {
 
-                this.channels.get(channel).get(listenerId).onMessage(payload);
+                listener.onMessage(payload);
             }
         }
     }

@@ -1,0 +1,7 @@
+package com.zentetix.miacore.core;
+
+/**
+ * Marks a screen whose page styles come from the settings.
+ */
+public interface IDynamicPageStyles {
+}

@@ -1,0 +1,17 @@
+package com.zentetix.miacore.core;
+
+import java.util.Map;
+
+/**
+ * A row of a sectioned list: its data and the title of the section it belongs to.
+ */
+public class SectionListItem {
+
+    public Map<String, String> item;
+    public String section;
+
+    public SectionListItem(Map<String, String> item, String section) {
+        this.item = item;
+        this.section = section;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zentetix.miacore.services.eventbus;
+
+public interface OnServiceStartListener {
+
+    void onSuccess();
+
+    void onError();
+}
