@@ -371,6 +371,10 @@ public class DashBoardActivity extends ZenteTixListActivity implements
 				// and 0 == 0 lets it through. A pending push is launched here only if the UI
 				// service is already bound; otherwise onServiceConnected launches it.
 				if ((granted.size()>0 || granted.size() == neededList.size()) || deniedAlways.contains(Manifest.permission_group.LOCATION)){
+					// A plain tile tap (no pending push) opens its section.
+					if (pushDetailParams == null && controller != null){
+						startActivity(controller);
+					}
 					if (uiServiceBound && uiservice!=null){
 						if (pushDetailParams != null){
 							launchPushNotificationActivity();

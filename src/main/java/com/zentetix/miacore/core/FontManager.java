@@ -11,10 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Typefaces by file name, with or without extension: first the fonts the app downloaded into
- * PathManager's fonts folder, then the ones shipped in assets/fonts. An empty, unknown or
- * "Default" name gives the system default. Loaded typefaces are kept for the process.
+ * PathManager's fonts folder, then the ones shipped in assets/fonts; the icon font falls back
+ * to android-iconify's FontAwesome. An empty, unknown or "Default" name gives the system default. Loaded typefaces are kept for the process.
  */
 public class FontManager {
+
+	private static final String ICONIFY_FONT = "iconify/android-iconify-fontawesome.ttf";
 
 	private static FontManager instance;
 
@@ -41,12 +43,21 @@ public class FontManager {
 			return cached;
 		}
 		Typeface typeface = load(name.trim());
+		if (typeface == null && isIconFont(name)) {
+			typeface = load(ICONIFY_FONT);
+		}
 		if (typeface == null) {
 			Logger.onChannel(Channel.DEBUG, "FontManager: no font " + name + ", using the default");
 			typeface = Typeface.DEFAULT;
 		}
 		fonts.put(name, typeface);
 		return typeface;
+	}
+
+	/** The icon font ("webFont", "FontAwesome") falls back to the FontAwesome font android-iconify ships. */
+	private static boolean isIconFont(String name) {
+		String base = name.trim().toLowerCase().replace(".ttf", "").replace(".otf", "");
+		return base.equals("webfont") || base.equals("fontawesome");
 	}
 
 	private Typeface load(String name) {
@@ -68,11 +79,13 @@ public class FontManager {
 				}
 			}
 			try {
-				String[] assets = context.getAssets().list("fonts");
+				String folder = candidate.contains("/") ? candidate.substring(0, candidate.lastIndexOf('/')) : "fonts";
+				String file = candidate.substring(candidate.lastIndexOf('/') + 1);
+				String[] assets = context.getAssets().list(folder);
 				if (assets != null) {
 					for (String asset : assets) {
-						if (asset.equalsIgnoreCase(candidate)) {
-							return Typeface.createFromAsset(context.getAssets(), "fonts/" + asset);
+						if (asset.equalsIgnoreCase(file)) {
+							return Typeface.createFromAsset(context.getAssets(), folder + "/" + asset);
 						}
 					}
 				}

@@ -86,10 +86,8 @@ public class LocalNotificationManager
     }
 
     /**
-     * This suppresses the deprecation of the NotificationCompat.Builder constructor that takes no
-     * channel.
+     * Posts on the channel the splash creates ("<app name lowercased>__channel").
      */
-    @SuppressWarnings("deprecation")
     private static void generateNotification(Activity activity, String activityToLaunch, String id, String title, String message)
     {
         if (activity == null) return;
@@ -147,7 +145,7 @@ public class LocalNotificationManager
         PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, intent,
                 PendingIntent.FLAG_MUTABLE);
 
-        Notification mNotification = new NotificationCompat.Builder(activity)
+        Notification mNotification = new NotificationCompat.Builder(activity, activity.getString(R.string.app_name).toLowerCase() + "__channel")
                 .setSmallIcon(getIconRes(activity))
                 .setContentTitle(title)
                 .setContentText(message)

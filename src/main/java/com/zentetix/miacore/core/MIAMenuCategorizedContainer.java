@@ -618,7 +618,7 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
                         // highlight stay unchanged and the menu listener is not told about it.
                         if (selectedController != null && selectedController.equalsIgnoreCase("TutorialViewController")) {
                             // navigate to TutorialViewController
-                            Utils.copyBundleValue("is_child", true, selectedIntent);
+                            Utils.copyBundleValue("isChild", true, selectedIntent);
                             getActivity().startActivity(selectedIntent);
                         } else {
 

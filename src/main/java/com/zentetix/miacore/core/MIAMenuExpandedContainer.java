@@ -664,7 +664,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
         // the instance id. Selection, restyling and onSectionSelected are all skipped, so the menu
         // keeps its previous selection.
         if(controller != null && controller.equalsIgnoreCase("TutorialViewController")) {
-          Utils.copyBundleValue("is_child", true, intent);
+          Utils.copyBundleValue("isChild", true, intent);
           getActivity().startActivity(intent);
           return;
         }

@@ -481,7 +481,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                         // A tutorial target is started directly as a child. The selection, the
                         // highlight and the listener are left untouched.
                         if(android_controller!=null && android_controller.equalsIgnoreCase("TutorialViewController")){
-                            Utils.copyBundleValue("is_child",true,intent);
+                            Utils.copyBundleValue("isChild",true,intent);
                             getActivity().startActivity(intent);
                             return;
                         }

@@ -358,7 +358,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                     JSONParser parser = JSONParser.getInstance();
                     LinkedTreeMap jsonHash1 = null;
                     try {
-                        jsonHash1 = parser.parse(controllerArgs.toString(), LinkedTreeMap.class);
+                        jsonHash1 = (LinkedTreeMap) parser.parse(controllerArgs.toString(), LinkedTreeMap.class);
                     } catch (Exception ee) {
                         ee.printStackTrace();
 
@@ -425,7 +425,7 @@ public class NewsListActivity extends ZenteTixListActivity {
      * Loads one page of news. Online, it parses the response and caches it. Offline, it shows
      * cached rows or the offline view.
      */
-    private class NewsRestAsyncTask extends AsyncTask<String, String, Void> {
+    private class NewsRestAsyncTask extends AsyncTask {
 
         private String categoryName;
         /**

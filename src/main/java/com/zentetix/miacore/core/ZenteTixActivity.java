@@ -339,12 +339,14 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
             tutorial.setIconColor(tintColor);
 
             // The listener reads tutorial_json_name at click time, so it sends the value assigned
-            // below, not the one current now.
+            // below, not the one current now. It names the setting that holds the tutorial's
+            // JSON, which goes on as controller_args.
             tutorial.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent(mContext, TutorialActivity.class);
                     in.putExtra("JSON_CONF_NAME", tutorial_json_name);
+                    in.putExtra("controller_args", IPConstants.getKeySafely(tutorial_json_name));
                     startActivity(in);
                 }
             });

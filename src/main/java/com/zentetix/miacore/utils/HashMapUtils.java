@@ -48,6 +48,14 @@ public class HashMapUtils {
         return result;
     }
 
+    public static HashMap<String, Object> concurrentHashMapToHashMap_StringValued(Map<String, String> map) {
+        return concurrentHashMapToHashMap(map);
+    }
+
+    public static void printObjectHashMap(Map<String, Object> map) {
+        printObjectMap(map);
+    }
+
     public static LinkedTreeMap<String, Object> hashMapToLinkedTreeMap(HashMap<String, Object> map) {
         LinkedTreeMap<String, Object> result = new LinkedTreeMap<>();
         if (map != null) {

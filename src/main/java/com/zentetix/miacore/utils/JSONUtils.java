@@ -69,6 +69,60 @@ public class JSONUtils {
         return result;
     }
 
+    /**
+     * A deep copy of the array.
+     */
+    public static JSONArray copyJSONArray(JSONArray array) {
+        try {
+            return array == null ? new JSONArray() : new JSONArray(array.toString());
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /**
+     * A deep copy of the object.
+     */
+    public static JSONObject copyJSONObject(JSONObject object) {
+        try {
+            return object == null ? new JSONObject() : new JSONObject(object.toString());
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /**
+     * A copy of the array with item inserted at index.
+     */
+    public static JSONArray insertIntoJSONArrayAt(int index, JSONArray array, Object item) {
+        JSONArray result = new JSONArray();
+        int length = array == null ? 0 : array.length();
+        for (int i = 0; i <= length; i++) {
+            if (i == index) {
+                result.put(item);
+            }
+            if (i < length) {
+                result.put(array.opt(i));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The array's objects; other elements are left out.
+     */
+    public static ArrayList<JSONObject> JSONArrayToArrayList(JSONArray array) {
+        ArrayList<JSONObject> list = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                if (array.opt(i) instanceof JSONObject) {
+                    list.add((JSONObject) array.opt(i));
+                }
+            }
+        }
+        return list;
+    }
+
     private static Object toJSONValue(Object value) {
         if (value instanceof Map) {
             return HashMapToJSONObject((Map<String, Object>) value);

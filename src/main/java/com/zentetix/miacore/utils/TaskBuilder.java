@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Builds a background task from operations: the pre operations run on the calling thread when the
@@ -26,7 +27,14 @@ public class TaskBuilder {
         void doWork();
     }
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "TaskBuilder");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final ArrayList<PreOperation> pre = new ArrayList<>();
     private final ArrayList<WorkOperation> work = new ArrayList<>();

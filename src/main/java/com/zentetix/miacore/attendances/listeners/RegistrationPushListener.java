@@ -1,0 +1,8 @@
+package com.zentetix.miacore.attendances.listeners;
+
+public interface RegistrationPushListener {
+
+    void onPushedCorrectly();
+
+    void onPushedWithError();
+}

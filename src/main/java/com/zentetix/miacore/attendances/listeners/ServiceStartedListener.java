@@ -1,0 +1,8 @@
+package com.zentetix.miacore.attendances.listeners;
+
+public interface ServiceStartedListener {
+
+    void onStartSuccess();
+
+    void onStartError();
+}
