@@ -50,6 +50,7 @@ public class AndroidBuild {
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-M", target.resolve("AndroidManifest.xml").toString(),
                 "-S", target.resolve("gen-res").toString(), "-S", base.resolve("src/main/res").toString()));
         List<String> packages = new ArrayList<>();
+        List<String> assets = new ArrayList<>();
         List<Path> inputs = new ArrayList<>(List.of(base.resolve("src/main/res"), base.resolve("src/main/AndroidManifest.xml")));
         for (Path aar : aars) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
@@ -62,6 +63,7 @@ public class AndroidBuild {
                 Files.writeString(dir.resolve(".done"), "");
             }
             manifests.add(dir.resolve("AndroidManifest.xml").toString());
+            if (Files.isDirectory(dir.resolve("assets"))) assets.add(dir.resolve("assets").toString());
             if (list(dir.resolve("res")).isEmpty()) continue;
             aaptArgs.addAll(List.of("-S", dir.resolve("res").toString()));
             Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(dir.resolve("AndroidManifest.xml")));
@@ -85,7 +87,8 @@ public class AndroidBuild {
                 base.resolve("src/main/java/it/norrania/norrania/R.java").toString()));
         Path gen = target.resolve("generated-sources/aapt");
         Files.createDirectories(gen);
-        if (Files.isDirectory(base.resolve("src/main/assets"))) aaptArgs.addAll(List.of("-A", base.resolve("src/main/assets").toString()));
+        if (Files.isDirectory(base.resolve("src/main/assets"))) assets.add(0, base.resolve("src/main/assets").toString());
+        for (String dir : assets) aaptArgs.addAll(List.of("-A", dir));
         aaptArgs.addAll(List.of("--extra-packages", String.join(":", packages), "-J", gen.toString(), "-F", apk.toString()));
         Process aapt = new ProcessBuilder(aaptArgs).inheritIO().start();
         if (aapt.waitFor() != 0) {

@@ -593,7 +593,7 @@ public final class BiographyActivity extends ZenteTixActivity {
 
 
 
-private class BiographyRestAsyncTask extends AsyncTask<String, Void, Void> {
+private class BiographyRestAsyncTask extends AsyncTask {
 
 	BiographyRestAsyncTask() {
 		super(BiographyActivity.this, false);

@@ -4,8 +4,8 @@ import android.graphics.Color;
 
 /**
  * Parses the colour strings of the settings and styles: "RRGGBB", "#RRGGBB", the short "RGB" and
- * "AARRGGBB" (with or without '#'). An empty value is transparent; any other unreadable value
- * throws IllegalArgumentException unless a fallback is given.
+ * "AARRGGBB" (with or without '#'). An empty value and "clear" are transparent; any other
+ * unreadable value throws IllegalArgumentException unless a fallback is given.
  */
 public final class ColorParser {
 
@@ -13,7 +13,7 @@ public final class ColorParser {
 	}
 
 	public static int parseColor(String value) {
-		if (value == null || value.trim().length() == 0) {
+		if (value == null || value.trim().length() == 0 || value.trim().equalsIgnoreCase("clear")) {
 			return Color.TRANSPARENT;
 		}
 		String hex = value.trim();

@@ -751,9 +751,9 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                     @Override
                     public void onClick(View v) {
                         boolean added;
-                        // All intent extras are stored as one JSON object under "courses". A false
-                        // result is reported as already being a favourite.
-                        added = mDatabaseHelper.addFavorites(JSONUtils.HashMapToJSONObject(Utils.getBundleValues(getIntent())) , "courses");
+                        // All intent extras are stored as one JSON object under "booking", the type the
+                        // courses tab lists. A false result is reported as already being a favourite.
+                        added = mDatabaseHelper.addFavorites(JSONUtils.HashMapToJSONObject(Utils.getBundleValues(getIntent())) , "booking");
                         if (added) {
                             addedToFavToast();
                         } else {

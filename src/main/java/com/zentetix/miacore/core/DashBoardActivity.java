@@ -441,7 +441,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements
 			}
 
 			LinearLayout llGroup = (LinearLayout)findViewById(R.id.gvGroupTools);
-			ConcurrentHashMap<String, CopyOnWriteArrayList<ConcurrentHashMap<String, String>>> groupData = getSectionedHeaderGridViewData(controllers, "mainCategory");
+			ConcurrentHashMap<String, CopyOnWriteArrayList<ConcurrentHashMap<String, String>>> groupData = getSectionedHeaderGridViewData(controllers, "main_category");
 			for(Map.Entry<String,CopyOnWriteArrayList<ConcurrentHashMap<String, String>>> entry : groupData.entrySet()) {
 				TextView category = new TextView(mContext);
 				// The header height is 80 raw pixels and is not scaled by density.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.utils.Utils;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;

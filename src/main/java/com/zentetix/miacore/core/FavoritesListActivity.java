@@ -241,7 +241,7 @@ public abstract class FavoritesListActivity extends ZenteTixListActivity {
     }
 
     /**
-     * Shows the remove-favorite confirmation; confirming reloads the list.
+     * Shows the remove-favorite confirmation; confirming removes it and reloads the list.
      *
      * @param uniqueid unique id of the selected favorite
      */
@@ -263,6 +263,8 @@ public abstract class FavoritesListActivity extends ZenteTixListActivity {
             fb.setPositiveButton(getResources().getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            for (ConcurrentHashMap<String, String> row : mOfflineDataSet)
+                                if (uniqueid.equals(row.get("uniqueid"))) mDatabaseHelper.deleteFavorite(uniqueid, row.get("item_type"));
                             requery();
                             dialog.dismiss();
 

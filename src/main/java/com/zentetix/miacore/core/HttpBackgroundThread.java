@@ -45,6 +45,13 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         setUrl(url);
     }
 
+    /** Calls the first of the URLs. */
+    public HttpBackgroundThread(Context context, ArrayList<String> urls, OnDownloadListener onDownloadListener) {
+        this.context = context;
+        this.onDownloadListener = onDownloadListener;
+        this.urls.addAll(urls);
+    }
+
     public void setUrl(String url) {
         urls.clear();
         urls.add(url);

@@ -23,4 +23,6 @@ public interface IList {
     void offlineListView();
 
     int getRowLayout();
+
+    CopyOnWriteArrayList<SectionListItem> getSectionedHeaderListData(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet, String key);
 }

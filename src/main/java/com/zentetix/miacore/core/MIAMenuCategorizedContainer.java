@@ -1251,7 +1251,7 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
 
             // A border width is used only when a border colour is also set.
             itemMaskingBorderWidth = (buttonStyle.getBorderWidth() != null && buttonStyle.getBorderColor() != null ? Integer.parseInt(buttonStyle.getBorderWidth()) : -1);
-            itemMaskingBorderColor = (buttonStyle.getBorderRadius() != null ? ColorParser.parseColor(buttonStyle.getBorderColor(), Color.TRANSPARENT) : Color.WHITE);
+            itemMaskingBorderColor = (buttonStyle.getBorderColor() != null ? ColorParser.parseColor(buttonStyle.getBorderColor(), Color.TRANSPARENT) : Color.WHITE);
             itemMaskingCornerRadius = (buttonStyle.getBorderRadius() != null ? Integer.parseInt(buttonStyle.getBorderRadius()) : -1);
         }
 

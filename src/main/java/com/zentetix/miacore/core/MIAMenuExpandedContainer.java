@@ -1307,7 +1307,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 			}
 			
 			//Manage border color
-			if(buttonStyle.getBorderRadius() != null) {
+			if(buttonStyle.getBorderColor() != null) {
 				border_color = ColorParser.parseColor(buttonStyle.getBorderColor(),Color.TRANSPARENT);
 			}
 			

@@ -1,7 +1,7 @@
 package com.zentetix.miacore.core;
 
 /**
- * Marks a class of the core package's component set.
+ * Marks a class of the core package's component set; it sees the backend addresses (IApis).
  */
-public interface PackageComponents {
+public interface PackageComponents extends IApis {
 }

@@ -430,10 +430,10 @@ public class UserCommentsView extends LinearLayout {
             String button = IPConstants.getKeySafely("app_std_comments_view_button");
             StyleModel m = StyleJSONParser.getButtonStyleMap(button);
 
-            int colorNormal = Utils.parseColorFromString(m.getFirstBgcolor());
-            int colorPressed = Utils.parseColorFromString(m.getSelected_first_bgcolor());
+            int colorNormal = Utils.parseColorFromString(m.getFirstBgcolor()).getColor();
+            int colorPressed = Utils.parseColorFromString(m.getSelected_first_bgcolor()).getColor();
 
-            StateListDrawable drawable = Utils.getButtonStateDrawable(colorNormal, colorPressed);
+            StateListDrawable drawable = Utils.getButtonStateDrawable(new android.graphics.drawable.ColorDrawable(colorNormal), new android.graphics.drawable.ColorDrawable(colorPressed));
             commentAction.setBackgroundDrawable(drawable);
             colorNormal = ColorParser.parseColor(m.getFont().getColor(), Color.BLACK);
 

@@ -12,8 +12,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +25,7 @@ import java.util.List;
  */
 public class StubServerListener extends RunListener {
     static final int HTTP = Integer.getInteger("stub.http", 80);
+    static final String ADDRESS = System.getProperty("stub.address", "127.0.0.1");
     private static Process server;
 
     @Override
@@ -35,7 +36,9 @@ public class StubServerListener extends RunListener {
     public static synchronized void ensureStarted() throws Exception {
         if (answers()) return;
         if (server == null) {
-            String cp = Paths.get(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+            // where StubServer.class was loaded from (under Robolectric the code source is unknown)
+            String self = StubServer.class.getResource(StubServer.class.getSimpleName() + ".class").toURI().getPath();
+            String cp = self.substring(0, self.length() - (StubServer.class.getName().replace('.', '/') + ".class").length());
             File log = new File("target/stub-server/server.log");
             log.getParentFile().mkdirs();
             List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp));
@@ -61,9 +64,9 @@ public class StubServerListener extends RunListener {
         }
     }
 
-    /** Calls the stand-in on 127.0.0.1 (no host lookup); returns the body, or throws on a non-2xx answer. */
+    /** Calls the stand-in on its address (no host lookup); returns the body, or throws on a non-2xx answer. */
     public static String call(String method, String path, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP + path).openConnection(Proxy.NO_PROXY);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + ":" + HTTP + path).openConnection(Proxy.NO_PROXY);
         c.setConnectTimeout(1000);
         c.setReadTimeout(5000);
         c.setRequestMethod(method);

@@ -103,6 +103,7 @@ public final class StubServer {
         ROUTES.put("/__stub/offline", r -> { offline = Boolean.parseBoolean(r.param("on")); return Map.of("offline", offline); });
         ROUTES.put("/__stub/requests", r -> new ArrayList<>(REQUESTS));
         ROUTES.put("/getsettings.php", r -> data("settings"));
+        GalleryRoutes.register();
     }
 
     /** The data file data/NAME.json, read once per run (or after a reset); changes stay in memory. */
@@ -199,15 +200,16 @@ public final class StubServer {
         int httpPort = Integer.getInteger("stub.http", 80), httpsPort = Integer.getInteger("stub.https", 443);
         Path dir = Path.of(System.getProperty("stub.dir", "target/stub-server")).toAbsolutePath();
         SSLContext ctx = tls(Path.of(System.getProperty("stub.hosts", "stubs/server/hosts")), dir);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
+        String address = System.getProperty("stub.address", "127.0.0.1");
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, httpPort), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
         for (HttpServer s : new HttpServer[]{http, https}) {
             s.createContext("/", StubServer::handle);
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
         }
-        System.out.println("stub server: http 127.0.0.1:" + httpPort + ", https 127.0.0.1:" + httpsPort + ", data " + DATA.toAbsolutePath());
+        System.out.println("stub server: http " + address + ":" + httpPort + ", https " + address + ":" + httpsPort + ", data " + DATA.toAbsolutePath());
         System.out.println("clients: -Djavax.net.ssl.trustStore=" + dir.resolve("truststore.jks")
                 + " -Djavax.net.ssl.trustStorePassword=" + TRUST_STORE_PASSWORD);
         while (System.in.read() >= 0) { /* runs until standard input ends */ }

@@ -1,0 +1,17 @@
+package com.zentetix.miacore.core;
+
+/**
+ * The favourites tab of e-commerce products.
+ */
+public final class FavoritesEComProductsListActivity extends FavoritesContentListActivity {
+
+    @Override
+    protected String getFavoriteType() {
+        return "products";
+    }
+
+    @Override
+    protected String getDetailController() {
+        return "ProductDetailAdvancedViewController";
+    }
+}

@@ -1,0 +1,119 @@
+package com.zentetix.miacore.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zentetix.miacore.core.AppSplashActivity;
+import com.zentetix.miacore.core.UIService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Drives the app as the host does: the launcher activity, the UI service binding, permission answers, the screens it starts. */
+public final class AppDriver {
+    private static final long TIMEOUT_MS = 30000;
+
+    private AppDriver() {
+    }
+
+    /** Grants the manifest's permissions and registers the UI service's binder, as the device would. */
+    public static Application prepare() throws Exception {
+        StubServerListener.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info.requestedPermissions != null) shadowApp.grantPermissions(info.requestedPermissions);
+        info.signatures = new Signature[] {new Signature("0123456789abcdef")};   // an installed package is signed
+        UIService service = Robolectric.setupService(UIService.class);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, UIService.class), service.onBind(new Intent()));
+        return app;
+    }
+
+    /** Starts AppSplashActivity with the given intent extras and returns the intent of the first screen it opens. */
+    public static Intent startFromSplash(Intent extras) throws Exception {
+        Application app = prepare();
+        Intent intent = new Intent(app, AppSplashActivity.class);
+        if (extras != null) intent.putExtras(extras);
+        ActivityController<AppSplashActivity> splash = Robolectric.buildActivity(AppSplashActivity.class, intent).setup();
+        return waitForStartedActivity(splash.get());
+    }
+
+    /** Idles the main looper, letting background threads finish, until an activity is started. */
+    public static Intent waitForStartedActivity(Activity from) throws Exception {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next == null) next = shadowApp.getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen was started within " + TIMEOUT_MS + " ms");
+    }
+
+    /** Builds, shows and returns the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(500);
+        return activity;
+    }
+
+    /** Idles the main looper for a while, so that background work can post back. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of every shown TextView of the activity's window, in layout order. */
+    public static List<String> visibleText(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
