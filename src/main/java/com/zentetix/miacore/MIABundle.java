@@ -2,6 +2,8 @@ package com.zentetix.miacore;
 
 import android.app.Application;
 
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.zentetix.miacore.core.IPConstants;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
@@ -28,6 +30,8 @@ public class MIABundle extends Application {
         super.onCreate();
         instance = this;
         new PermissionManager();
+        // The font icons the screens draw with IconDrawable (comments, share, buttons).
+        Iconify.with(new FontAwesomeModule());
         MIAShopCartService.startService(this);
     }
 

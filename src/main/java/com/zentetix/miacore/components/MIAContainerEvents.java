@@ -61,13 +61,13 @@ public class MIAContainerEvents extends MIABaseComponent {
     @Override
     public void onResume() {
         super.onResume();
-        // After the components are ready, every resume asks the requested uid for data with the
+        // After the components are ready, every resume asks the target uid for data with the
         // trigger "dataRequested".
         if (componentsReady) {
 
             MessageModel resumeMessage = new MessageModel();
             resumeMessage.setTrigger_event("dataRequested");
-            getDispatcher().dispatchMessage(onUidRequested(), resumeMessage);
+            getDispatcher().dispatchMessage(onTargetUidRequested(), resumeMessage);
         }
     }
 

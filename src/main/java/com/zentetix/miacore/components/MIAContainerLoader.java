@@ -87,6 +87,7 @@ public class MIAContainerLoader extends MIABaseComponent {
             incomingMessage.setTrigger_event("notify");
             incomingMessage.setMessage(controller);
             incomingMessage.setSender_component_id(getComponent().optString("uid"));
+            getDispatcher().dispatchMessage(onTargetUidRequested(), incomingMessage);
         }
 
         return null;

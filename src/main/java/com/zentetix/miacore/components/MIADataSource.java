@@ -1456,9 +1456,9 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
 
                 // - - - - - - - - - -
 
-                getData( next, getFilterParams() );
-
-                return true;
+                // A value, not a load: the URL this data source loads (end point, parameters, path).
+                locked = false;
+                return resolvePathParams(conf.getPath_params(), resolveBaseUrl(false, getFilterParams()));
             }
 
             if ( command.equalsIgnoreCase("dispatch_segue") )

@@ -41,7 +41,7 @@ public class MIADispatcher implements DispatcherListener {
 
     /**
      * A call with a null uid, name or listener is ignored. Registering the same uid again replaces
-     * its info and queues the uid once more as not ready.
+     * its info and, until the container is ready, queues the uid once more as not ready.
      */
     public void registerComponent(String uid, String name, String targetUid, ComponentListener componentListener) {
         if ( uid == null || name == null || componentListener == null )
@@ -49,12 +49,16 @@ public class MIADispatcher implements DispatcherListener {
 
         MIAComponentInfo componentInfo = new MIAComponentInfo(uid, name, targetUid, componentListener);
         items.put(uid, componentInfo);
-        componentsNotReady.add(uid);
+        if (componentsNotReady != null)
+            componentsNotReady.add(uid);
     }
 
-    public void unregisterComponent(String uid) {
+    /**
+     * @return true when a component of that uid was registered.
+     */
+    public boolean unregisterComponent(String uid) {
         if ( uid == null || items == null )
-            return;
+            return false;
 
         Map.Entry<String, MIAComponentInfo> entry = null;
 
@@ -68,8 +72,9 @@ public class MIADispatcher implements DispatcherListener {
             // straight after. Continuing would throw ConcurrentModificationException.
             items.remove(entry.getKey());
 
-            break;
+            return true;
         }
+        return false;
     }
 
     public void onComponentReady(String uid) {

@@ -78,9 +78,7 @@ public class MIAList extends MIABaseComponent {
 			getDataAsMiaList((extra != null && extra instanceof String)?((String) extra).equalsIgnoreCase("TRUE"):false);
 			return true;
 		}else if(event.equalsIgnoreCase("dispatch_segue")){
-			// The same message is re-sent to components targeting this uid, renamed to
-			// "segue_perform_with_data".
-			mm.setTrigger_event("segue_perform_with_data");
+			// The same message is re-sent to components targeting this uid (a segue).
 			getDispatcher().dispatchMessageToAllTargeting(getComponent().optString("uid"),mm);
 		}else if(event.equalsIgnoreCase("filterDataWithArgs")){
 			Object extra = mm.getExtra_info();
@@ -108,7 +106,6 @@ public class MIAList extends MIABaseComponent {
 		JSONArray mDataFake = null;
 		MessageModel mmIn = new MessageModel();
 		mmIn.setTrigger_event("getContext");
-		array = mDataFake;
 
 		if(array == null) {
 			array = new JSONArray();

@@ -59,12 +59,12 @@ public class MIASearchComponent extends MIABaseComponent {
 
 
         try{
-            // When "args" exists without "default_filters" this stays null; the empty object is
-            // used only when "args" itself is missing.
             default_filters = getComponent().optJSONObject("args").optJSONObject("default_filters");
         }catch (Exception e){
             default_filters = new JSONObject();
         }
+        if (default_filters == null)
+            default_filters = new JSONObject();
 
 
             try{
@@ -157,6 +157,7 @@ public class MIASearchComponent extends MIABaseComponent {
                     MessageModel newMsg = new MessageModel();
                     newMsg.setTrigger_event("dataRequested");
                     newMsg.setExtra_info(Boolean.toString(false));
+                    getDispatcher().dispatchMessage(datasource_uid, newMsg);
 
                 }
 
@@ -199,7 +200,7 @@ public class MIASearchComponent extends MIABaseComponent {
         }
 
         // Listeners get the replaced filters before the data source reloads.
-        fireSignal("onFilters", default_filters);
+        fireSignal("onFilter", default_filters);
         reloadDataSource();
     }
 

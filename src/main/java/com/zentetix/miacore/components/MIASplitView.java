@@ -191,7 +191,9 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
         super.onViewCreated(v, savedInstanceState);
 
         getMiaBaseContainer().getDispatcher().registerComponent(onUidRequested(), onNameRequested(), "shared_source", this);
-        getMiaBaseContainer().getDispatcher().registerComponent(onUidRequested(), onNameRequested(), "datasource", this);
+        // A second registration under the same uid would replace the first: "datasource" gets its own.
+        getMiaBaseContainer().getDispatcher().registerComponent(onUidRequested() + ".datasource", onNameRequested(), "datasource", this);
+        getMiaBaseContainer().getDispatcher().onComponentReady(onUidRequested() + ".datasource");
         // Both children are enabled before being placed into their holders, and componentIsReady
         // runs only after both placements are requested.
         backgroundFragment.setEnabled(true);
@@ -259,6 +261,7 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
                             MessageModel messageModel = new MessageModel();
                             messageModel.setTrigger_event("canMeasure");
                             messageModel.setMessage("true");
+                            sendToTargets(messageModel);
                         }
                     });
                 }
@@ -302,12 +305,23 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
             if (me.getAction() == MotionEvent.ACTION_UP) {
                 MessageModel messageModel = new MessageModel();
                 messageModel.setTrigger_event("updateRegion");
+                sendToTargets(messageModel);
             }
             gestureDetector = new GestureDetector(getContext(), new SingleTapGesture());
         }
 
         // Returning true while dragging keeps the following touch events coming to this listener.
         return moving;
+    }
+
+    // tells the children's components that follow the shared data (a map) that the regions changed
+    private void sendToTargets(MessageModel messageModel) {
+        for (String target : this.targets) {
+            if (backgroundFragment != null && backgroundFragment.getDispatcher() != null)
+                backgroundFragment.getDispatcher().dispatchMessageToAllTargeting(target, messageModel);
+            if (foregroundFragment != null && foregroundFragment.getDispatcher() != null)
+                foregroundFragment.getDispatcher().dispatchMessageToAllTargeting(target, messageModel);
+        }
     }
 
     // keeps the track inside the view

@@ -907,7 +907,11 @@ public class AccountActivity extends ZenteTixActivity {
 
 		@Override
 		protected Void doInBackground(String... strings) {
-			String json = queryRESTurl(BaseAppActivity.activity, strings[0], AccountActivity.this.offlineBody, AccountActivity.this.loadingDialog);
+			// queryRESTurl fetches only api.builder.example URLs: the logout is posted with the In4You session token
+			HashMap<String, String> session = new HashMap<>();
+			session.put("token", mAppPreference.getString("auth_success"));
+			session.put("appid", getResources().getString(R.string.user_id));
+			String json = queryRESTurlPost(BaseAppActivity.activity, strings[0], session, AccountActivity.this.offlineBody, AccountActivity.this.loadingDialog);
 			Logger.onChannel(Channel.DEBUG, "# LOGOUT RESPONSE : " + json);
 			parseJson(json);
 			return null;

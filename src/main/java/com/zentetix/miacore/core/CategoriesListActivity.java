@@ -158,9 +158,9 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 
 								// addSeeAllMap puts the see-all entry first, so with it the row id
 								// is one ahead of the category's index. Subtracting
-								// removeExtraPosition realigns it, and positions at or below it
+								// removeExtraPosition realigns it, and positions below it
 								// are handled by the see-all branch.
-								if ( position > removeExtraPosition ){
+								if ( position >= removeExtraPosition ){
 									ConcurrentHashMap<String, String> map = getRowMap(NumberUtils.safeLongToInt(id) - removeExtraPosition);
 	
 									Boolean breakTree = false, isLastChild = false;
@@ -298,7 +298,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 							}
 						} else {
 							if (isMulticategory) {
-								if ( position > 0 ){
+								if ( position >= 0 ){
 									ConcurrentHashMap<String, String> map = getRowMap(NumberUtils.safeLongToInt(id));
 	
 									Boolean breakTree = false, isLastChild = false;

@@ -463,7 +463,7 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
     private void startNextActivity() {
         if(!needOnlyToken)
         {
-            if(getIntent() != null && getIntent().getBooleanExtra("fromBookingView",false)){
+            if(getIntent() != null && Boolean.parseBoolean(String.valueOf(Utils.getBundleValue(getIntent(), "fromBookingView")))){
                 startBookingViewPagerActivity();
             }
         }

@@ -2447,9 +2447,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				rating_comments_view.setVisibility(View.GONE);
 			}
 		}
-		if (Utils.hasBundleValue(getIntent(), "fromFavorites")) {
-			if (Utils.getBundleValue(getIntent(), "fromFavorites") != null) {
-				if (Utils.getBundleValue(getIntent(), "fromFavorites").toString().equalsIgnoreCase("YES")) {
+		if (Utils.hasBundleValue(getIntent(), "from_favorite")) {
+			if (Utils.getBundleValue(getIntent(), "from_favorite") != null) {
+				if (Utils.getBundleValue(getIntent(), "from_favorite").toString().equalsIgnoreCase("YES")) {
 					rating_comments_view.setVisibility(View.GONE);
 				}
 			}

@@ -86,7 +86,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 						eventAsyncTask.cancel(true);
 					// Any earlier first-load task is cancelled so only the new request fills the
 					// list.
-					eventAsyncTask = new EventsRestAsyncTask(category_id,
+					eventAsyncTask = new EventsRestAsyncTask(categoryName,
 							genericLoad);
 					String get_url = eventAsyncTask.setupRequest();
 					Logger.onChannel(Channel.DEBUG,
@@ -124,7 +124,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 							if (eventAsyncTask != null)
 								eventAsyncTask.cancel(true);
 							eventAsyncTask = new EventsRestAsyncTask(
-									category_id, genericLoad);
+									categoryName, genericLoad);
 							String getUrl = eventAsyncTask.setupRequest();
 							Logger.onChannel(Channel.DEBUG,
 									"# CALLING EVENTS WITH URL : " + getUrl);
@@ -380,7 +380,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 												if (loadMoreTask != null)
 													loadMoreTask.cancel(true);
 												loadMoreTask = new EventsRestAsyncTask(
-														category_id,
+														categoryName,
 														genericLoad);
 												loadMoreTask.run(nextDataUrl);
 											}
@@ -437,7 +437,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 				// The list stays hidden until results arrive and onPrePostExecute makes it
 				// visible.
 				this.mListView.setVisibility(View.GONE);
-				eventAsyncTask = new EventsRestAsyncTask(category_id,
+				eventAsyncTask = new EventsRestAsyncTask(categoryName,
 						genericLoad);
 				String getUrl = eventAsyncTask.setupRequest();
 				Logger.onChannel(Channel.DEBUG,
@@ -462,7 +462,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 	public void resetParams() {
 		// loadMore is cleared so the next results replace the list rather than append. The adapter
 		// is emptied only when online, so offline the old rows stay on screen. nextDataUrl is
-		// cleared so no page load runs until a new next URL is set.
+		// cleared so no page load runs until a new next URL is set, and the rows taps read are dropped.
 		genericLoad = false;
 		loadMore = false;
 		if (this.mEventsArrayAdapter != null && haveNetConnection()) {
@@ -475,6 +475,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 
 		removePushExtras();
 		nextDataUrl = "";
+		mOnlineDataSet.clear();
 	}
 
 	@Override
@@ -645,8 +646,8 @@ public final class EventsListActivity extends ZenteTixListActivity {
 				if (results != null) {
 
 					// A pull-to-refresh or a first load rebuilds the adapter from scratch, and a
-					// page load adds to it. If neither applies and an adapter already exists,
-					// these results are not added.
+					// page load adds to it, the last page too (its parse has already turned
+					// loadMore off).
 					if ((ptrTriggered || genericLoad)
 							&& mEventsArrayAdapter != null) {
 						mEventsArrayAdapter.clear();
@@ -656,7 +657,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 						mEventsArrayAdapter = new EventsArrayAdapter(
 								getActivity(), row, results, wantGPS, haveNet,
 								gps, "");
-					} else if (loadMore) {
+					} else {
 						for (ConcurrentHashMap<String, String> mMap : results) {
 							mEventsArrayAdapter.add(mMap);
 						}

@@ -221,6 +221,8 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 					
 					JSONObject settings = jObject.getJSONObject(objKey);
 					Iterator<?> settings_keys = settings.keys();
+					tabSettingsDataSet.clear();
+					detailSettingsDataSet.clear();
 					
 					while( settings_keys.hasNext() ) {
 						String skey_settings = (String) settings_keys.next();
@@ -238,8 +240,8 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 										map.put(currentTabettingsKey,  tabs.optString(currentTabettingsKey));
 									}
 									
-									// Each tab entry is appended to the shared tabSettingsDataSet,
-									// which getTabData reads later to build the pager tabs.
+									// Each tab entry is appended to tabSettingsDataSet (emptied
+									// for each response), which getTabData reads to build the tabs.
 									tabSettingsDataSet.add(map);
 								}
 							}
@@ -354,6 +356,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 		
 		EventsRestAsyncTask(String request_type, boolean isListner) {
 			super(getActivity(), false);
+			this.request_type = request_type;
 		}
 
 		@Override

@@ -31,17 +31,32 @@ public class HTTPConnection {
     }
 
     HTTPResponse execute(String url, String method, String formBody) {
+        try {
+            return execute(url, method, formBody == null ? null : formBody.getBytes("UTF-8"),
+                    "application/x-www-form-urlencoded; charset=UTF-8", null);
+        } catch (java.io.UnsupportedEncodingException e) {
+            return new HTTPResponse(-1, null);
+        }
+    }
+
+    /** A call with a body of the given type (none when body is null) and extra headers. */
+    HTTPResponse execute(String url, String method, byte[] body, String contentType, java.util.Map<String, String> headers) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestMethod(method);
-            if (formBody != null) {
+            if (headers != null) {
+                for (java.util.Map.Entry<String, String> header : headers.entrySet()) {
+                    if (header.getKey() != null && header.getValue() != null) connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                connection.setRequestProperty("Content-Type", contentType);
                 OutputStream out = connection.getOutputStream();
-                out.write(formBody.getBytes("UTF-8"));
+                out.write(body);
                 out.close();
             }
             int status = connection.getResponseCode();

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.zentetix.miacore.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -15,7 +16,8 @@ import org.apache.http.client.utils.URLEncodedUtils;
 /**
  * One HTTP call with its listener. run() is blocking (callers run it on a worker thread);
  * executed as an AsyncTask it runs in the background. req_mode: GET, POST, GET_HTTPS, POST_HTTPS
- * (the scheme comes from the URL); POST sends the post params form-encoded. A 2xx answer goes to
+ * (the scheme comes from the URL); POST sends the post params form-encoded, POST_RAW the raw
+ * bytes as JSON, PUT_STRING the entity text. A 2xx answer goes to
  * onJSONDownloadListener(response, cls, url, tag) with the body stream, whatever the response
  * type (11 JSON, 33 text); anything else to onError(response, cls, url).
  */
@@ -38,6 +40,9 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
     private boolean showDialog = false;
     private List<NameValuePair> postParams;
     private Class<?> cls;
+    private HashMap<String, String> headers = new HashMap<>();
+    private String entity;
+    private byte[] raw;
 
     public HttpBackgroundThread(Context context, String url, OnDownloadListener onDownloadListener) {
         this.context = context;
@@ -85,6 +90,19 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         this.postParams = postParams;
     }
 
+    /** Adds these request headers (a later call adds to the earlier ones). */
+    public void setHeaders(HashMap<String, String> headers) {
+        if (headers != null) this.headers.putAll(headers);
+    }
+
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
+    public void setRaw(byte[] raw) {
+        this.raw = raw;
+    }
+
     public void setCls(Class<?> cls) {
         this.cls = cls;
     }
@@ -106,11 +124,18 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
             });
         }
         String url = urls.isEmpty() ? null : urls.get(0);
-        String body = null;
-        if (req_mode != null && req_mode.toUpperCase().startsWith("POST")) {
-            body = postParams == null ? "" : URLEncodedUtils.format(postParams, "UTF-8");
+        String mode = req_mode == null ? "GET" : req_mode.toUpperCase();
+        HTTPResponse response;
+        if (mode.equals("POST_RAW")) {
+            response = new HTTPConnection().execute(url, "POST", raw != null ? raw : new byte[0], "application/json; charset=UTF-8", headers);
+        } else if (mode.startsWith("PUT")) {
+            response = new HTTPConnection().execute(url, "PUT", (entity != null ? entity : "").getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json; charset=UTF-8", headers);
+        } else if (mode.startsWith("POST")) {
+            String body = postParams == null ? "" : URLEncodedUtils.format(postParams, "UTF-8");
+            response = new HTTPConnection().execute(url, "POST", body.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/x-www-form-urlencoded; charset=UTF-8", headers);
+        } else {
+            response = new HTTPConnection().execute(url, "GET", null, null, headers);
         }
-        HTTPResponse response = new HTTPConnection().execute(url, body == null ? "GET" : "POST", body);
         HttpCode httpCode = response.getStatusCode() < 0
                 ? new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED) : new HttpCode(response.getStatusCode());
         ResponseObject responseObject = new ResponseObject(response.getInputStream(), null, httpCode);

@@ -346,7 +346,7 @@ public class In4YouLoginActivity extends ZenteTixActivity {
     private void startNextActivity() {
 
 
-        if (!needOnlyToken && getIntent() != null && getIntent().getBooleanExtra("fromBookingView", false)) {
+        if (!needOnlyToken && getIntent() != null && Boolean.parseBoolean(String.valueOf(Utils.getBundleValue(getIntent(), "fromBookingView")))) {
             startBookingViewPagerActivity();
         }
 

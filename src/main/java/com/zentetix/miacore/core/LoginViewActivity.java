@@ -483,6 +483,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 								Class<?> c = Factory.of(Controller.class).getControllerClass("registrationviewcontroller");
 								Intent intent = new Intent(LoginViewActivity.this, c);
 								Utils.copyBundleValue("has_login", "YES", intent);
+								Utils.copyBundleValue("isChild", "true", intent);   // the login waits for the registration's result
 								if (Utils.hasBundleValue(getIntent(), "backDisabled")) {
 									Utils.copyBundleValue("backDisabled", "YES", intent);
 								}
@@ -617,6 +618,16 @@ public class LoginViewActivity extends ZenteTixActivity {
 
             // ZEROING FINISH MESSAGE
             AppPreference.getInstance(LoginViewActivity.this).putString("finish", "");
+
+			// a forced login at start goes on to the navigation the splash stored for after login
+			ObjectStore store = new ObjectStore(this);
+			if (store.contains("storedNavigationClassForPostLogin")) {
+				Intent next = new Intent(this, Class.forName(store.get("storedNavigationClassForPostLogin", String.class)));
+				Utils.copyBundleValues((HashMap) store.getMap("storedNavigationBundleForPostLogin", String.class, Object.class), next);
+				store.remove("storedNavigationClassForPostLogin");
+				store.remove("storedNavigationBundleForPostLogin");
+				NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, next);
+			}
 
 			finish();
 

@@ -569,7 +569,9 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
                             @Override
                             public void onError(Object error) {
-                                accessDeniedAlert(null, "error");
+                                hideProgressDialog();
+                                Object message = error instanceof Map ? ((Map) error).get("message") : null;
+                                accessDeniedAlert(null, message != null ? message.toString() : getString(R.string.login_failure_text));
                             }
                         });
                         service.login(userInfo);
@@ -1069,7 +1071,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 finish();
             }
 
-            store.remove("storedNavigationIntentForPostLogin");
+            store.remove("storedNavigationClassForPostLogin");
+            store.remove("storedNavigationBundleForPostLogin");
             
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,8 +24,13 @@ public class MIAWebView extends WebView {
         void onJSCall(String url);
     }
 
+    public interface WebViewScrollListener {
+        void onScrollChanged(int left, int top, int oldLeft, int oldTop);
+    }
+
     private Activity activity;
     private OnJSCallListener onJSCallListener;
+    private WebViewScrollListener scrollListener;
     private final CopyOnWriteArrayList<WebViewLoadListener> loadListeners = new CopyOnWriteArrayList<>();
 
     public MIAWebView(Context context) {
@@ -85,6 +90,35 @@ public class MIAWebView extends WebView {
 
     public void setOnJSCallListener(OnJSCallListener listener) {
         this.onJSCallListener = listener;
+    }
+
+    public void setWebViewScrollListener(WebViewScrollListener listener) {
+        this.scrollListener = listener;
+    }
+
+    @Override
+    protected void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
+        super.onScrollChanged(left, top, oldLeft, oldTop);
+        if (scrollListener != null) scrollListener.onScrollChanged(left, top, oldLeft, oldTop);
+    }
+
+    public void setHtml(String html) {
+        loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+    }
+
+    public void navigateBack() {
+        if (canGoBack()) goBack();
+    }
+
+    public void navigateForward() {
+        if (canGoForward()) goForward();
+    }
+
+    /** A toolbar item pressed for this page: back, forward or reload. */
+    public void onAction(String action) {
+        if ("back".equalsIgnoreCase(action)) navigateBack();
+        else if ("forward".equalsIgnoreCase(action)) navigateForward();
+        else if ("reload".equalsIgnoreCase(action)) reload();
     }
 
     public void setZoomEnabled(boolean enabled) {

@@ -981,8 +981,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 
 					mapView = map .getView();
 
-					if ( findViewById( R.id.location_main_scroll_container ) != null ){
-						( (MapScroller) findViewById( R.id.location_main_scroll_container ) ).setMapView( mapView );
+					if ( findViewById( R.id.news_main_scroll_container ) != null ){
+						( (MapScroller) findViewById( R.id.news_main_scroll_container ) ).setMapView( mapView );
 					}
 
 					// ---- map status should be checked before loading map ---
@@ -1484,7 +1484,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 							}
 						});
 
-						mDatabaseHelper.createOrUpdate(result.getDataArray(), mGalleryImages, "app_news ", "yes");
+						mDatabaseHelper.createOrUpdate(result.getDataArray(), mGalleryImages, "app_news", "yes");
 					}
 
 				} catch (Exception e) {
@@ -1985,9 +1985,9 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 				rating_comments_view.setVisibility( View.GONE );
 		}
 
-		if (Utils.hasBundleValue(getIntent(), "fromFavorites")
-                && Utils.getBundleValue(getIntent(), "fromFavorites") != null
-                && Utils.getBundleValue(getIntent(), "fromFavorites").toString().equalsIgnoreCase("YES")){
+		if (Utils.hasBundleValue(getIntent(), "from_favorite")
+                && Utils.getBundleValue(getIntent(), "from_favorite") != null
+                && Utils.getBundleValue(getIntent(), "from_favorite").toString().equalsIgnoreCase("YES")){
 
 			rating_comments_view.setVisibility( View.GONE );
 

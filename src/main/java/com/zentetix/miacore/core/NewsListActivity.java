@@ -81,7 +81,7 @@ public class NewsListActivity extends ZenteTixListActivity {
 
         Logger.onChannel(Channel.DEBUG, "# NewsListActivity LOADING");
 
-        newsTask = new NewsRestAsyncTask(category_id, genericLoad);
+        newsTask = new NewsRestAsyncTask(categoryName, genericLoad);
 
         String url = newsTask.setupRequest();
 
@@ -173,7 +173,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                     if(loadMoreTask != null)
                         loadMoreTask.cancel(true);
 
-                    newsTask = new NewsRestAsyncTask(category_id, genericLoad);
+                    newsTask = new NewsRestAsyncTask(categoryName, genericLoad);
 
                     String url = newsTask.setupRequest();
 
@@ -252,7 +252,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                                         if (loadMoreTask != null)
                                             loadMoreTask.cancel(true);
 
-                                        loadMoreTask = new NewsRestAsyncTask(category_id, genericLoad);
+                                        loadMoreTask = new NewsRestAsyncTask(categoryName, genericLoad);
 
                                         loadMoreTask.run(nextDataUrl);
 
@@ -294,7 +294,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                 // The list stays hidden until a result or the offline view makes it visible.
                 mListView.setVisibility(View.GONE);
 
-                newsTask = new NewsRestAsyncTask(category_id, genericLoad);
+                newsTask = new NewsRestAsyncTask(categoryName, genericLoad);
 
                 String url = newsTask.setupRequest();
 
@@ -474,9 +474,9 @@ public class NewsListActivity extends ZenteTixListActivity {
 
                     // Online results are cached so the offline branch and offlineListView can show
                     // them later.
-                    mDatabaseHelper.createOrUpdate(mDataSet, null, "app_news ", "NO");
+                    mDatabaseHelper.createOrUpdate(mDataSet, null, "app_news", "NO");
 
-                    mDatabaseHelper.deleteData(mDeleteSet, "app_news ");
+                    mDatabaseHelper.deleteData(mDeleteSet, "app_news");
 
                 } catch (Exception se) {
 
@@ -570,8 +570,8 @@ public class NewsListActivity extends ZenteTixListActivity {
                         public void run() {
 
                             // A pull-to-refresh or a full load drops the old adapter, so the
-                            // result replaces the list. Otherwise rows are appended, and only
-                            // while loadMore is true.
+                            // result replaces the list. Otherwise rows are appended, the last
+                            // page too (its parse has already turned loadMore off).
                             if (ptrTriggered || genericLoad)
                                 if (mNewsArrayAdapter != null) {
                                     mNewsArrayAdapter.clear();
@@ -581,10 +581,8 @@ public class NewsListActivity extends ZenteTixListActivity {
                             if (mNewsArrayAdapter == null) {
                                 mNewsArrayAdapter = new NewsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
                             } else {
-                                if (loadMore) {
-                                    for(ConcurrentHashMap<String, String> el : result) {
-                                        mNewsArrayAdapter.add(el);
-                                    }
+                                for(ConcurrentHashMap<String, String> el : result) {
+                                    mNewsArrayAdapter.add(el);
                                 }
                             }
 
@@ -755,6 +753,7 @@ public class NewsListActivity extends ZenteTixListActivity {
 
         removePushExtras();
         nextDataUrl = "";
+        mOnlineDataSet.clear();
     }
 
     @Override
@@ -913,8 +912,8 @@ public class NewsListActivity extends ZenteTixListActivity {
                                     newsTask.onPrePostExecute(mDataSet);
                                     // The filtered rows are written back to the local news table,
                                     // as after an online load.
-                                    mDatabaseHelper.createOrUpdate(mOnlineDataSet, null, "app_news ", "no");
-                                    mDatabaseHelper.deleteData(mDeleteSet, "app_news ");
+                                    mDatabaseHelper.createOrUpdate(mOnlineDataSet, null, "app_news", "no");
+                                    mDatabaseHelper.deleteData(mDeleteSet, "app_news");
 
                                 }
                                 Utils.manageCursor(result);

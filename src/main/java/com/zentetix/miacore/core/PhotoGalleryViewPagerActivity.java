@@ -89,7 +89,7 @@ public class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
             gridButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent grid = new Intent().setClassName(PhotoGalleryViewPagerActivity.this, "com.zentetix.miacore.core.PhotoGalleryGridActivity");
+                    Intent grid = new Intent(PhotoGalleryViewPagerActivity.this, PhotoGalleryGridActivity.class);
                     if (!mNames.isEmpty()) {
                         grid.putStringArrayListExtra("imageList", mNames);
                     } else {
@@ -151,13 +151,7 @@ public class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
         mPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public Fragment getItem(int position) {
-                // The arguments of PhotoGalleryFragment.newFragmentInstance.
-                Bundle args = new Bundle();
-                args.putString("url", mUrls.get(position));
-                args.putString("caption", mCaptions.get(position));
-                args.putInt("position", position);
-                args.putInt("count", mUrls.size());
-                return Fragment.instantiate(PhotoGalleryViewPagerActivity.this, "com.zentetix.miacore.core.PhotoGalleryFragment", args);
+                return PhotoGalleryFragment.newFragmentInstance(mUrls.get(position), mCaptions.get(position), position, mUrls.size());
             }
 
             @Override

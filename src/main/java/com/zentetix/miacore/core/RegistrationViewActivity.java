@@ -620,7 +620,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 
                                     hideProgressDialog();
                                     if (loadStatus) {
-                                        if (!loadingDialog.isShowing()) {
+                                        if (loadingDialog == null || !loadingDialog.isShowing()) {
                                             myProgressDialog = new ProgressDialog(getActivity());
                                             myProgressDialog.setMessage(getApplication().getResources().getString(R.string.data_sending_text));
                                             myProgressDialog.setCancelable(false);

@@ -277,6 +277,74 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return select(QueryFactory.TABLE_NAME_NEWS, "location_id", locationId, "category", category);
     }
 
+    public Cursor getEvents() {
+        return select(QueryFactory.TABLE_NAME_EVENTS, null, null);
+    }
+
+    /** Events of a category, given by name or by id; "" for all. */
+    public Cursor getFilteredEvents(String category) {
+        return getFilteredEvents(category, "");
+    }
+
+    /** Events of a category (name or id; "" for all) at a location ("" for all). */
+    public Cursor getFilteredEvents(String category, String locationId) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureTable(db, QueryFactory.TABLE_NAME_EVENTS);
+        String where = "(? = '' OR category = ? OR category_id = ?) AND (? = '' OR location_id = ?)";
+        String c = category == null ? "" : category, l = locationId == null ? "" : locationId;
+        return db.query(quote(QueryFactory.TABLE_NAME_EVENTS), null, where, new String[]{c, c, c, l, l}, null, null, "rowid");
+    }
+
+    public Cursor getEventsCategory(String locationId) {
+        return categories(QueryFactory.TABLE_NAME_EVENTS, locationId);
+    }
+
+    public Cursor getEventsCategoriesByLocationId(String locationId) {
+        return categories(QueryFactory.TABLE_NAME_EVENTS, locationId);
+    }
+
+    public Cursor getEventsByLocationIdAndCategoryName(String locationId, String category) {
+        return select(QueryFactory.TABLE_NAME_EVENTS, "location_id", locationId, "category", category);
+    }
+
+    /**
+     * The stored events of an events tab ({request_type}), of a category name ("" for all): by
+     * their dates (yyyy-MM-dd; an event without date_stop lasts its day) against today: "today"
+     * running today, "current"/"occurrent" started and not ended, "future" not started, "past"
+     * ended; any other type all.
+     */
+    public Cursor getStepWiseEvents(ConcurrentHashMap<String, String> tab, String category) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureTable(db, QueryFactory.TABLE_NAME_EVENTS);
+        ensureColumn(db, QueryFactory.TABLE_NAME_EVENTS, "date");
+        ensureColumn(db, QueryFactory.TABLE_NAME_EVENTS, "date_stop");
+        String type = tab == null || tab.get("request_type") == null ? "" : tab.get("request_type").toLowerCase();
+        String start = "substr(date, 1, 10)", stop = "substr(COALESCE(NULLIF(date_stop, ''), date), 1, 10)";
+        String when;
+        if (type.equals("today") || type.equals("current") || type.equals("occurrent")) {
+            when = start + " <= ? AND " + stop + " >= ?";
+        } else if (type.equals("future")) {
+            when = start + " > ? AND ? != ''";
+        } else if (type.equals("past")) {
+            when = stop + " < ? AND ? != ''";
+        } else {
+            when = "? != '' AND ? != ''";
+        }
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        String c = category == null ? "" : category;
+        return db.query(quote(QueryFactory.TABLE_NAME_EVENTS), null, when + " AND (? = '' OR category = ?)",
+                new String[]{today, today, c, c}, null, null, "date, rowid");
+    }
+
+    /** The stored categories of a component under a parent (app_categories), in stored order. */
+    public Cursor getRootCategoris(String component, String parentId) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureTable(db, "app_categories");
+        ensureColumn(db, "app_categories", "component");
+        ensureColumn(db, "app_categories", "parent_id");
+        return select("app_categories", "component", component, "parent_id", parentId);
+    }
+
     public Cursor getLocations() {
         return select(QueryFactory.TABLE_NAME_LOCATIONS, null, null);
     }

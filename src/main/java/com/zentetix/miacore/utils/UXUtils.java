@@ -23,7 +23,7 @@ public class UXUtils {
     /**
      * A list of options to pick from, under a two-line title.
      */
-    public static void showListDialog(Activity activity, String title, String subtitle, String[] options, DialogInterface.OnClickListener listener) {
+    public static void showListDialog(Activity activity, String title, String subtitle, CharSequence[] options, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(activity)
                 .setTitle(subtitle == null || subtitle.isEmpty() ? title : title + "\n" + subtitle)
                 .setItems(options, listener)

@@ -31,6 +31,8 @@ import java.util.List;
 /** Drives the app as the host does: the launcher activity, the UI service binding, permission answers, the screens it starts. */
 public final class AppDriver {
     private static final long TIMEOUT_MS = 30000;
+    /** Screens opened so far: a new start finds them closed, as after the process of an earlier start ended. */
+    private static final List<Activity> OPENED = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -38,6 +40,14 @@ public final class AppDriver {
     /** Grants the manifest's permissions and registers the UI service's binder, as the device would. */
     public static Application prepare() throws Exception {
         StubServerListener.ensureStarted();
+        for (Activity activity : OPENED) {
+            try {
+                activity.finish();
+            } catch (RuntimeException ignored) {
+                // a screen of an earlier test's environment
+            }
+        }
+        OPENED.clear();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -54,6 +64,7 @@ public final class AppDriver {
         Intent intent = new Intent(app, AppSplashActivity.class);
         if (extras != null) intent.putExtras(extras);
         ActivityController<AppSplashActivity> splash = Robolectric.buildActivity(AppSplashActivity.class, intent).setup();
+        OPENED.add(splash.get());
         return waitForStartedActivity(splash.get());
     }
 
@@ -76,6 +87,7 @@ public final class AppDriver {
     public static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        OPENED.add(activity);
         idle(500);
         return activity;
     }

@@ -105,25 +105,22 @@ final class GalleryRoutes {
         });
     }
 
-    /** The user of a session token (the stand-in's sessions, or a logged-in user's token), or null. */
+    /** The user of a session token: the stand-in's own sessions, or a user logged in through the accounts stand-in. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> user(String token) throws Exception {
         if (token == null || token.isEmpty() || token.equals("null")) return null;
         Object known = map(db().get("sessions")).get(token);
         if (known != null) return map(known);
         try {
-            Object users = StubServer.data("users");
-            Object rows = users instanceof Map ? ((Map<String, Object>) users).get("users") : users;
-            if (rows instanceof List) {
-                for (Object u : (List<Object>) rows) {
-                    if (token.equals(s(map(u), "token"))) {
-                        String full = (s(map(u), "name") + " " + s(map(u), "surname")).trim();
-                        return Map.of("name", full, "picture", s(map(u), "image_url"));
-                    }
+            Map<String, Object> accounts = map(StubServer.data("accounts"));
+            Object uniqid = accounts.get("sessions") instanceof Map ? map(accounts.get("sessions")).get(token) : null;
+            for (Object u : (List<Object>) accounts.get("users")) {
+                if (uniqid != null && uniqid.equals(map(u).get("uniqid"))) {
+                    return Map.of("name", (s(map(u), "name") + " " + s(map(u), "surname")).trim(), "picture", s(map(u), "image_url"));
                 }
             }
         } catch (Exception ignored) {
-            // no users data in this run
+            // no accounts data in this run
         }
         return null;
     }

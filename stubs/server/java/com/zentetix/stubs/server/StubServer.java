@@ -104,6 +104,10 @@ public final class StubServer {
         ROUTES.put("/__stub/requests", r -> new ArrayList<>(REQUESTS));
         ROUTES.put("/getsettings.php", r -> data("settings"));
         GalleryRoutes.register();
+        ComponentsRoutes.register();
+        EventsRoutes.register();
+        AccountsRoutes.register();
+        AdsRoutes.register();
     }
 
     /** The data file data/NAME.json, read once per run (or after a reset); changes stay in memory. */
@@ -127,7 +131,7 @@ public final class StubServer {
                 route = ROUTES.get(p);
             Object out;
             if (route != null) {
-                synchronized (StubServer.class) { out = route.handle(r); }
+                synchronized (StubServer.class) { out = AdsRoutes.withAdvSettings(route.handle(r)); }
             } else if (r.path.matches("(?i).*\\.(png|jpe?g|gif)")) {
                 out = placeholderPng();
             } else {

@@ -769,11 +769,14 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
             }
 
             // A component is recorded only if every step above succeeded. Any exception drops it,
-            // and it gets no junctions, callbacks or lookups.
+            // and it gets no junctions, callbacks or lookups; once registered, it is unregistered
+            // and counted as ready so that the others still get onComponentsReady.
             this.components.add(baseComponent);
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.dispatcher.unregisterComponent(next.getUid()))
+                this.dispatcher.onComponentReady(next.getUid());
         }
     }
 

@@ -18,6 +18,7 @@ import com.zentetix.miacore.components.MIADispatcher;
 import com.zentetix.miacore.components.listeners.MIARecyclerEventListener;
 import com.zentetix.miacore.components.listeners.SelectionListener;
 import com.zentetix.miacore.components.recycler.sections.MIAListDataExtractor;
+import com.zentetix.miacore.components.transformers.OptimusPrime;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,6 +124,7 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
         }
         dataProvider.bindViewHolder(cell, position);
         dataProvider.bindViewModel(position, cell, dispatcher, eventListener);
+        OptimusPrime.getInstance().transform(dataProvider.getItemViewTemplate(position), cell, dataProvider, position, 0F);
         cell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
