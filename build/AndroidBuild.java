@@ -306,7 +306,7 @@ public class AndroidBuild {
     static final int ATTR_TYPE = 0x01, ANIM_PINNED_TYPE = 0x1f;
     private static final Pattern R_CLASS = Pattern.compile("public static final class (\\w+)");
     private static final Pattern R_FIELD = Pattern.compile("public static (?:final )?int (\\w+) = (0x[0-9a-fA-F]+|-?\\d+);");
-    private static final Pattern VALUE = Pattern.compile("<(string|color|dimen|bool|integer|array|string-array|integer-array|style|plurals|drawable|item)\\b([^>]*)>");
+    private static final Pattern VALUE = Pattern.compile("<(string-array|integer-array|string|color|dimen|bool|integer|array|style|plurals|drawable|item)(?=[\\s/>])([^>]*)>");
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
     private static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
     private static final Pattern NEW_ID = Pattern.compile("@\\+id/(\\w+)");

@@ -4,14 +4,14 @@ import android.app.Application;
 
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
+import com.zentetix.miacore.api.MIAApiService;
+import com.zentetix.miacore.beacons.MIABeaconService;
+import com.zentetix.miacore.beacons.Region;
 import com.zentetix.miacore.core.IPConstants;
-import com.zentetix.miacore.logger.Channel;
-import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.mcommerce.MIAShopCartService;
 import com.zentetix.miacore.permissions.PermissionManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * The application: creates the shared managers before any screen starts (PermissionManager,
@@ -33,19 +33,19 @@ public class MIABundle extends Application {
         // The font icons the screens draw with IconDrawable (comments, share, buttons).
         Iconify.with(new FontAwesomeModule());
         MIAShopCartService.startService(this);
+        MIAApiService.startService(this);
     }
 
     /**
-     * Starts MIABeaconService on the regions of IPConstants.ibeacons_settings. The beacon module
-     * is looked up by name, so the app runs without it.
+     * Starts MIABeaconService on the regions of IPConstants.ibeacons_settings, in place of the one
+     * a previous start left running (the splash calls this on every start).
      */
     public void startBeaconManager() {
-        try {
-            Class.forName("com.zentetix.miacore.beacons.MIABeaconService")
-                    .getMethod("createFromMap", android.content.Context.class, HashMap[].class, ArrayList.class)
-                    .invoke(null, this, IPConstants.ibeacons_settings, null);
-        } catch (Exception e) {
-            Logger.onChannel(Channel.DEBUG, "# beacon service not started : " + e);
+        MIABeaconService old = MIABeaconService.getInstance();
+        ArrayList<Region> active = old != null ? new ArrayList<>(old.getActiveRegions()) : null;
+        if (old != null) {
+            old.destroy();
         }
+        MIABeaconService.createFromMap(this, IPConstants.ibeacons_settings, active);
     }
 }

@@ -5,7 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * Small typed preferences of the app (flags, last positions, user choices) in one private
- * SharedPreferences file. getString gives null and getInt 0 for a missing key.
+ * SharedPreferences file. getString gives "" and getInt 0 for a missing key (callers append the
+ * value to URLs and trim it, e.g. the device token of the login calls).
  */
 public class AppPreference {
 
@@ -42,7 +43,7 @@ public class AppPreference {
     }
 
     public String getString(String key) {
-        return pref.getString(key, null);
+        return pref.getString(key, "");
     }
 
     public boolean putString(String key, String value) {

@@ -56,7 +56,11 @@ public final class BitmapLoader {
 
 	/** The drawable resource as a bitmap drawable resized by scale. */
 	public static BitmapDrawable getScaledImageDrawable(int resId, float scale, Context context) {
-		Drawable drawable = context.getResources().getDrawable(resId);
+		return getScaledImageDrawable(context.getResources().getDrawable(resId), scale, context);
+	}
+
+	/** The drawable as a bitmap drawable resized by scale. */
+	public static BitmapDrawable getScaledImageDrawable(Drawable drawable, float scale, Context context) {
 		Bitmap bitmap;
 		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
 			bitmap = ((BitmapDrawable) drawable).getBitmap();

@@ -631,7 +631,7 @@ categoryTV.setTextColor(boxLabelColor);
     // place price
     String mPriceText = "";
     if (isNewPrice){
-      String symboledPrice = mSymboledPrice;
+      mPriceText = mSymboledPrice;
     }
 
     if (Utils.isEmpty(mPriceText)) {
@@ -1151,6 +1151,7 @@ categoryTV.setTextColor(boxLabelColor);
         //
         // ----- Comments portion
         //
+        rating = ratingString;
         updateRatingView();
 
 

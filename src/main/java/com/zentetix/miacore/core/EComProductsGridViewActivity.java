@@ -392,7 +392,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
             }
           });
           mDatabaseHelper.createOrUpdate(mDataSet, null, "app_products", "NO");
-          mDatabaseHelper.deleteData(mDeleteSet, "app_news ");
+          mDatabaseHelper.deleteData(mDeleteSet, "app_products");
         } else runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -421,8 +421,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
       try {
         if (null != mDataSet) {
           // A pull-to-refresh or initial/retry load replaces the adapter. Otherwise a page is
-          // appended only while loadMore is true; a page that arrives with an existing adapter and
-          // loadMore false changes nothing.
+          // appended, the last page too (its parse has already turned loadMore off).
           if (ptrTriggered || genericLoad)
             if (mProductsGridViewAdapter != null) {
               mProductsGridViewAdapter.clear();
@@ -431,7 +430,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
           if (mProductsGridViewAdapter == null) mProductsGridViewAdapter =
               new ProductsGridViewAdapter(EComProductsGridViewActivity.this.getActivity(), row,
                   mDataSet, wantGPS, haveNet, gps);
-          else if (loadMore) for (final ConcurrentHashMap<String, String> map : mDataSet)
+          else for (final ConcurrentHashMap<String, String> map : mDataSet)
             mProductsGridViewAdapter.add(map);
           // Unlike paging, which leaves the offline panel as it is, an initial load hides it.
           if (genericLoad) offlineBody.setVisibility(View.GONE);

@@ -345,7 +345,6 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 											if (EComProductsListActivity.this.loadMoreTask != null)
 												EComProductsListActivity.this.loadMoreTask.cancel(true);
 											EComProductsListActivity.this.loadMoreTask = new ProductsRestAsyncTask(category_id, genericLoad);
-											EComProductsListActivity.this.loadMoreTask.execute(nextDataUrl);
 											EComProductsListActivity.this.loadMoreTask.run(nextDataUrl);
 										}
 
@@ -633,8 +632,8 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 		/**
 		 * Reads the activity's ptrTriggered, genericLoad and loadMore when the result arrives, not
 		 * when the task was created. On refresh or full load the old adapter is dropped and
-		 * replaced. Items are appended only when loadMore is set. Otherwise, with an adapter kept,
-		 * the new rows are not added.
+		 * replaced. Otherwise the items are appended, the last page too (its parse has already turned
+		 * loadMore off).
 		 */
 		@Override
 		public void onPrePostExecute(
@@ -654,7 +653,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 					{
 						mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, dataSet, wantGPS, haveNet, gps);						
 					}
-					else if (loadMore)
+					else
 					{
 						for (ConcurrentHashMap<String, String> item : dataSet)
 	        			{

@@ -948,7 +948,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
     /**
      * ds_data is rebuilt from the rows currently in the adapter, so the map sees appended pages
-     * and category filtering. Unlike onPrePostExecute, no class marker is added here.
+     * and category filtering. As in onPrePostExecute, the class marker ends it.
      */
     @Override
     protected void onResume() {
@@ -971,6 +971,9 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
                 ds_data.add(mObject);
             }
+            HashMap<String, Object> className = new HashMap<String, Object>();
+            className.put("class", "LocationsListActivity");
+            ds_data.add(className);
 
             ObjectStore store = new ObjectStore(LocationsListActivity.this);
             // Persistenza dati tramite ObjectStore

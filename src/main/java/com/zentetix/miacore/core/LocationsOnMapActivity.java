@@ -97,6 +97,17 @@ public class LocationsOnMapActivity extends ZenteTixActivity
 
         ObjectStore objectStore = new ObjectStore(this);
 
+        // A list of another table (events, news) sends its table and category: its stored rows are the pins.
+        String table = getIntent().getStringExtra( "table" );
+        if ( table != null && !table.trim().equalsIgnoreCase( QueryFactory.TABLE_NAME_LOCATIONS ) )
+        {
+            objectStore.remove( "ds_data" );
+            android.database.Cursor rows = SQLiteHelper.getInstance( this ).select( table.trim(), "category", getIntent().getStringExtra( "category" ) );
+            for ( java.util.Map<String, String> row : Utils.converter( rows ) )
+                ds_data.add( new HashMap<String, Object>( row ) );
+            rows.close();
+        }
+
         // "ds_data" is consumed once and removed after reading. Only HashMap and Gson
         // LinkedTreeMap elements are kept; any other element is dropped.
         if(objectStore.contains("ds_data"))

@@ -198,7 +198,6 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 	public void onCreate(Bundle bundle) {
 		
 		ptrId = -1;
-		headerId = -1;
 
 		super.onCreate(bundle);
 

@@ -132,7 +132,6 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
      * hasCustomDrawable, canMeasure and the selected annotation are kept.
      */
     public void createMapView(FragmentActivity fragmentActivity, MIAMapFragment.OnMapListener onMapListener) {
-        this.onMapListener = null;
         this.activity = null;
         this.miaBaseBindingLocation = null;
         this.ds_data = null;

@@ -67,6 +67,7 @@ public class NewsListActivity extends ZenteTixListActivity {
             haveNet = true;
             genericLoad = true;
             ptrTriggered = false;
+            mOnlineDataSet.clear();
         } else {
             haveNet = false;
         }

@@ -111,7 +111,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        HashMap<String, Object> extras = new HashMap<String, Object>();
+        HashMap<String, Object> extras = Utils.getBundleValues(getIntent());
 
         HashMap<String, Object> context_args = new HashMap<String, Object>();
         try {

@@ -870,7 +870,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
      * Loads one product. Online, it parses the REST reply and stores it; offline, it reads the
      * products table. The UI is built through runOnUiThread rather than onPostExecute.
      */
-    private class ProductDetailTask extends AsyncTask<String, String, Void> {
+    private class ProductDetailTask extends AsyncTask {
 
         private String productUniqueId;
 

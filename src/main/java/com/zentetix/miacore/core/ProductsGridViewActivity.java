@@ -364,7 +364,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 		return R.layout.product_grid_item;
 	}
 
-	private class ProductsRestAsyncTask extends AsyncTask<String, JSONObject, Void> {
+	private class ProductsRestAsyncTask extends AsyncTask {
 
 		/**
 		 * This copy shadows the activity field; setupRequest uses it.
@@ -430,7 +430,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 						mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
 					}
 					else {
-						if(loadMore) {
+						if(!genericLoad) {
 							for(ConcurrentHashMap<String, String> item : mDataSet) {
 								mProductsGridViewAdapter.add(item);
 							}

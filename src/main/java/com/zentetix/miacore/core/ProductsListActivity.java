@@ -251,7 +251,8 @@ public final class ProductsListActivity extends ZenteTixListActivity
 	public void resetParams() 
 	{
 		// Clears paging state so the next request starts from the first page. The adapter is
-		// dropped only when a connection exists, so offline rows stay on screen otherwise.
+		// dropped only when a connection exists, so offline rows stay on screen otherwise; the rows
+		// taps read are dropped.
 		genericLoad = false;
 		loadMore = false;
 		if(mProductsArrayAdapter != null && haveNetConnection()) {
@@ -262,6 +263,7 @@ public final class ProductsListActivity extends ZenteTixListActivity
 			haveNet = false;
 		removePushExtras();
 		nextDataUrl = StringUtils.EMPTY;
+		mOnlineDataSet.clear();
 	}
 
 	private View.OnClickListener changeCategoryListener = new View.OnClickListener() {
@@ -375,6 +377,9 @@ public final class ProductsListActivity extends ZenteTixListActivity
 									else 
 										category = type;
 									Cursor mFilteredData = mDatabaseHelper.getFilteredProducts(category);
+									// Taps read the shown rows: the filtered ones replace the loaded pages.
+									mOnlineDataSet.clear();
+									mOfflineDataSet = converter(mFilteredData);
 									mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, converter(mFilteredData), wantGPS, haveNet, gps);
 									mListView.setAdapter(mProductsArrayAdapter);
 									Utils.manageCursor(mFilteredData);
@@ -447,14 +452,14 @@ public final class ProductsListActivity extends ZenteTixListActivity
 			{
 				if(mDataSet != null) {
 					// A refresh or first load replaces the rows. A load-more appends to the
-					// existing adapter. In any other case the existing adapter is kept unchanged.
+					// existing adapter, the last page too (its parse has already turned loadMore off).
 					if((ptrTriggered || genericLoad) && mProductsArrayAdapter!=null) {
 						mProductsArrayAdapter.clear();
 						mProductsArrayAdapter = null;
 					}
 					if(mProductsArrayAdapter==null) 
 						mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
-					else if(loadMore)
+					else
 						for(ConcurrentHashMap<String, String> mDataChild : mDataSet)
 							mProductsArrayAdapter.add(mDataChild);
 					if(genericLoad) 

@@ -357,6 +357,40 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return select(QueryFactory.TABLE_NAME_LOCATIONS, "category_id", categoryId);
     }
 
+    /** The stored news of a location (the locations home). */
+    public Cursor getLocationHomeNews(String locationId) {
+        return select(QueryFactory.TABLE_NAME_NEWS, "location_id", locationId);
+    }
+
+    /** The stored events of a location (the locations home). */
+    public Cursor getLocationHomeEvents(String locationId) {
+        return select(QueryFactory.TABLE_NAME_EVENTS, "location_id", locationId);
+    }
+
+    public Cursor getPOIs() {
+        return select(QueryFactory.TABLE_NAME_POI, null, null);
+    }
+
+    public Cursor getPOIsCategory() {
+        return categories(QueryFactory.TABLE_NAME_POI, null);
+    }
+
+    public Cursor getPOIsFilteredByCategoryName(String category) {
+        return select(QueryFactory.TABLE_NAME_POI, "category", category);
+    }
+
+    public Cursor getPOIsFilteredByCategoryId(String categoryId) {
+        return select(QueryFactory.TABLE_NAME_POI, "category_id", categoryId);
+    }
+
+    /** The number of rows of the table, only those whose column has the value when both are given. */
+    public int rowCounterMethod(String table, String column, String value) {
+        Cursor cursor = select(table.trim(), column, value);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     public Cursor getServices() {
         return select(QueryFactory.TABLE_NAME_SERVICES, null, null);
     }
@@ -382,11 +416,54 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getFilteredProductsExt(String category) {
-        return select(QueryFactory.TABLE_NAME_PRODUCTS_ECOMMERCE, "category", category);
+        return getFilteredProducts(category, "");
     }
 
     public Cursor getFilteredProductsExt(String category, String locationId) {
-        return select(QueryFactory.TABLE_NAME_PRODUCTS_ECOMMERCE, "category", category, "location_id", locationId);
+        return getFilteredProducts(category, locationId);
+    }
+
+    /** Products of a category, given by name or by id; "" for all. */
+    public Cursor getFilteredProducts(String category) {
+        return getFilteredProducts(category, "");
+    }
+
+    /** Products of a category (name or id; "" for all) at a location ("" for all). */
+    public Cursor getFilteredProducts(String category, String locationId) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureTable(db, QueryFactory.TABLE_NAME_PRODUCTS);
+        String where = "(? = '' OR category = ? OR category_id = ?) AND (? = '' OR location_id = ?)";
+        String c = category == null ? "" : category, l = locationId == null ? "" : locationId;
+        return db.query(quote(QueryFactory.TABLE_NAME_PRODUCTS), null, where, new String[]{c, c, c, l, l}, null, null, "rowid");
+    }
+
+    public Cursor getProductsCategory(String locationId) {
+        return categories(QueryFactory.TABLE_NAME_PRODUCTS, locationId);
+    }
+
+    public Cursor getProductsCategoriesByLocationId(String locationId) {
+        return categories(QueryFactory.TABLE_NAME_PRODUCTS, locationId);
+    }
+
+    public Cursor getProductsByLocationIdAndCategoryName(String locationId, String category) {
+        return select(QueryFactory.TABLE_NAME_PRODUCTS, "location_id", locationId, "category", category);
+    }
+
+    /** The gallery images (column image) stored with the detail of a product. */
+    public Cursor getRelatedImages(String uniqueid) {
+        android.database.MatrixCursor images = new android.database.MatrixCursor(new String[]{"image"});
+        SQLiteDatabase db = getWritableDatabase();
+        ensureTable(db, QueryFactory.TABLE_NAME_PRODUCTS);
+        ensureColumn(db, QueryFactory.TABLE_NAME_PRODUCTS, "gallery_images");
+        Cursor cursor = db.query(quote(QueryFactory.TABLE_NAME_PRODUCTS), new String[]{"gallery_images"}, "uniqueid = ?",
+                new String[]{String.valueOf(uniqueid)}, null, null, null);
+        if (cursor.moveToFirst() && cursor.getString(0) != null) {
+            for (Object image : (ArrayList<?>) JSONParser.getInstance().parse(cursor.getString(0), ArrayList.class)) {
+                images.addRow(new Object[]{String.valueOf(image)});
+            }
+        }
+        cursor.close();
+        return images;
     }
 
     public Cursor getProductsExtCategory() {

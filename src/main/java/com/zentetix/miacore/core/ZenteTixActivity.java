@@ -547,10 +547,10 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
     }
 
     /**
-     * Always returns two zeros.
+     * The device's last known position {lat, lng}; two zeros without one.
      */
     public double[] getGPS() {
-        double[] res = {0d, 0d};
+        double[] res = com.zentetix.miacore.utils.LocationUtils.getGPS(this);
 
         return res;
     }

@@ -912,7 +912,7 @@ public class CartFragment extends Fragment {
                     size_label_val.requestLayout();
                     updateMinMaxQty(res.optString("value") != null ? res.optString("value").toUpperCase() : "");
                 }
-                else if(res.optString("type").equalsIgnoreCase("colors") && !supportsAnimations && colors != null){
+                else if(res.optString("type").equalsIgnoreCase("color") && !supportsAnimations && colors != null){
                     int colorInt = ColorParser.parseColor(res.optString("value"));
                     color_label_val.setBackgroundDrawable(Utils.getCustomDrawable(getContext(), colorInt, colorInt, Color.parseColor("#efefef"), 1, (int)(getResources().getDisplayMetrics().density * 16), 0));
                     color_label_val.invalidate();

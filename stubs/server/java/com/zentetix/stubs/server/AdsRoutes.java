@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in ad server of the ad player (com.peltevel.android), from the files in data/ads/:
- * GET /ads/vast?ad=linear|overlay|vpaid answers that inline VAST 2 document as text/xml;
+ * GET /ads/vast?ad=linear|menu|overlay|vpaid answers that inline VAST 2 document as text/xml;
  * GET /ads/vast?ad=wrapper&hops=N&to=NAME answers a wrapper whose VASTAdTagURI is wrapper N-1,
  * the last one pointing at ad NAME (to=refused: a port nothing listens on, a broken wrapper);
  * GET /ads/display answers a display ad that is no XML (HTML text) as text/html.
@@ -56,7 +56,7 @@ final class AdsRoutes {
     static void register() {
         StubServer.ROUTES.put("/ads/vast", r -> {
             String base = "http://" + r.host, ad = r.param("ad");
-            if (!ad.matches("linear|overlay|vpaid|wrapper")) {
+            if (!ad.matches("linear|menu|overlay|vpaid|wrapper")) {
                 return new StubServer.Reply(404, "text/plain", ("no ad " + ad).getBytes(StandardCharsets.UTF_8));
             }
             String body = file(ad + ".xml"), name = ad;

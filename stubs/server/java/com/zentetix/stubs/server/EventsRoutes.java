@@ -55,7 +55,11 @@ final class EventsRoutes {
         Map<String, Object> out = new LinkedHashMap<>();
         if (!r.param("uniqid").isEmpty()) {
             for (Map<String, Object> item : list(table)) {
-                if (s(item, "uniqueid").equals(r.param("uniqid"))) return new LinkedHashMap<>(item);
+                if (s(item, "uniqueid").equals(r.param("uniqid"))) {
+                    Map<String, Object> detail = new LinkedHashMap<>(item);
+                    detail.put("comments", Json.write(comments(table, s(item, "uniqueid"))));
+                    return detail;
+                }
             }
             out.put("error", Map.of("code", "404", "message", "Not found: " + r.param("uniqid")));
             return out;
@@ -110,6 +114,40 @@ final class EventsRoutes {
     private static String next(StubServer.Req r, int page) {
         String query = r.query == null ? "" : r.query.replaceAll("(^|&)page=[^&]*", "");
         return (r.host.startsWith("api.builder.") ? "http://" : "https://") + r.host + r.path + "?" + query + "&page=" + page;
+    }
+
+    /**
+     * The comments block of a detail (the comments stand-in's store, data/gallery.json): the
+     * count of threads on the item and the newest one.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> comments(String section, String contentId) throws Exception {
+        Map<String, Object> gallery = (Map<String, Object>) StubServer.data("gallery");
+        Map<String, Object> sessions = (Map<String, Object>) gallery.get("sessions");
+        Map<String, Object> last = null;
+        int count = 0;
+        for (Map<String, Object> c : (List<Map<String, Object>>) gallery.get("comments")) {
+            if (s(c, "section").equals(section) && s(c, "contentid").equals(contentId) && s(c, "thread_id").equals(s(c, "uniqueid"))) {
+                count++;
+                last = c;
+            }
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("count", String.valueOf(count));
+        out.put("next", "https://api.appbuilder.example/v2/comments/getcomments.php?section=" + section + "&instance=0&contentid=" + contentId);
+        out.put("data", new ArrayList<>());
+        if (last != null) {
+            Object author = sessions.get(s(last, "token"));
+            Map<String, Object> comment = new LinkedHashMap<>();
+            comment.put("uniqueid", s(last, "uniqueid"));
+            comment.put("text", s(last, "text"));
+            comment.put("name", author == null ? "" : s((Map<String, Object>) author, "name"));
+            comment.put("picture", author == null ? "" : s((Map<String, Object>) author, "picture"));
+            comment.put("thread_id", s(last, "thread_id"));
+            comment.put("time_ago", "");
+            out.put("last_comment", comment);
+        }
+        return out;
     }
 
     /** The locations news can be filtered by: {data:[{location_id, name}]}. */

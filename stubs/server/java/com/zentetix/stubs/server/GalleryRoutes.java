@@ -57,6 +57,8 @@ final class GalleryRoutes {
                     Map<String, Object> out = new LinkedHashMap<>(v);
                     out.put("gallerypreview", new ArrayList<>());
                     out.put("products", Map.of("data", new ArrayList<>()));
+                    // the detail carries its last comment (the comments of section gallery_videos)
+                    out.put("comments", comments("gallery_videos", s(v, "uniqueid"), "", "1", "1", r.param("token"), r.param("userid")));
                     return out;
                 }
             }
@@ -152,7 +154,8 @@ final class GalleryRoutes {
             Map<String, Object> rep = new LinkedHashMap<>();
             rep.put("count", replies.size());
             rep.put("url", "https://api.appbuilder.example/v2/comments/getcomments.php?section=" + enc(s(c, "section"))
-                    + "&instance=0&contentid=" + enc(s(c, "contentid")) + "&thread_id=" + enc(s(c, "uniqueid")));
+                    + "&instance=0&contentid=" + enc(s(c, "contentid")) + "&thread_id=" + enc(s(c, "uniqueid"))
+                    + (token.isEmpty() ? "" : "&token=" + enc(token)));
             if (!replies.isEmpty()) rep.put("last_reply", model(replies.get(replies.size() - 1), token, false));
             m.put("replies", rep);
         }
@@ -175,16 +178,18 @@ final class GalleryRoutes {
 
     /** A page of the comments of one content (or of one thread), newest first, with next or EOF. */
     private static Object comments(StubServer.Req r) throws Exception {
-        String section = r.param("section"), content = r.param("contentid"), threadId = r.param("thread_id");
+        return comments(r.param("section"), r.param("contentid"), r.param("thread_id"), r.param("limit"), r.param("page"), r.param("token"), r.param("userid"));
+    }
+
+    private static Map<String, Object> comments(String section, String content, String threadId, String limit, String pageParam, String token, String userid) throws Exception {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> c : list("comments")) {
             if (!s(c, "section").equals(section) || !s(c, "contentid").equals(content)) continue;
             boolean root = s(c, "thread_id").equals(s(c, "uniqueid"));
             if (threadId.isEmpty() ? root : (s(c, "thread_id").equals(threadId) && !root)) rows.add(0, c);
         }
-        int size = r.param("limit").matches("\\d+") ? Math.max(1, Integer.parseInt(r.param("limit"))) : PAGE;
-        int page = r.param("page").matches("\\d+") ? Math.max(1, Integer.parseInt(r.param("page"))) : 1;
-        String token = r.param("token");
+        int size = limit.matches("\\d+") ? Math.max(1, Integer.parseInt(limit)) : PAGE;
+        int page = pageParam.matches("\\d+") ? Math.max(1, Integer.parseInt(pageParam)) : 1;
         List<Object> data = new ArrayList<>();
         for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++) data.add(model(rows.get(i), token, threadId.isEmpty()));
         Map<String, Object> out = new LinkedHashMap<>();
@@ -193,9 +198,9 @@ final class GalleryRoutes {
         out.put("count", String.valueOf(rows.size()));
         out.put("settings", db().get("comment_settings"));
         StringBuilder next = new StringBuilder("https://api.appbuilder.example/v2/comments/getcomments.php?userid=")
-                .append(enc(r.param("userid"))).append("&section=").append(enc(section)).append("&instance=0&contentid=").append(enc(content));
+                .append(enc(userid)).append("&section=").append(enc(section)).append("&instance=0&contentid=").append(enc(content));
         if (!threadId.isEmpty()) next.append("&thread_id=").append(enc(threadId));
-        if (!r.param("limit").isEmpty()) next.append("&limit=").append(size);
+        if (!limit.isEmpty()) next.append("&limit=").append(size);
         next.append("&page=").append(page + 1);
         out.put("next", page * size < rows.size() ? next.toString() : "EOF");
         return out;

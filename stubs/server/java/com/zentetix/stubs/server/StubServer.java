@@ -108,6 +108,8 @@ public final class StubServer {
         EventsRoutes.register();
         AccountsRoutes.register();
         AdsRoutes.register();
+        LocationsRoutes.register();
+        ProductsRoutes.register();
     }
 
     /** The data file data/NAME.json, read once per run (or after a reset); changes stay in memory. */
