@@ -96,7 +96,7 @@ public class MIADataSenderTmpl1 extends MIABaseComponent {
         View row = inflater.inflate(Factory.of(Cell.class).getResource(template.toLowerCase()), parent, false);
         Field field = new Field();
         field.spec = spec;
-        String title = StringUtils.localize(getContext(), MIASquid.isSquid(spec.optString("title")) ? MIASquid.get(getContext(), spec.optString("title")) : spec.optString("title"));
+        String title = StringUtils.localizeRaw(getContext(), MIASquid.isSquid(spec.optString("title")) ? MIASquid.get(getContext(), spec.optString("title")) : spec.optString("title"));
         View label = row.findViewById(R.id.label);
         if (label instanceof TextView) ((TextView) label).setText(title + (field.required() ? " *" : ""));
         field.view = row.findViewById(toggle ? R.id.toggle : R.id.edit_text);
@@ -113,7 +113,7 @@ public class MIADataSenderTmpl1 extends MIABaseComponent {
             String value = spec.optString("value");
             if (MIASquid.isSquid(value)) value = MIASquid.getContext(getMiaBaseContainer(), value);
             if (value != null && !value.equals("null") && !MIASquid.isSquid(value)) edit.setText(value);
-            edit.setHint(StringUtils.localize(getContext(), spec.optString("placeholder")));
+            edit.setHint(StringUtils.localizeRaw(getContext(), spec.optString("placeholder")));
             String type = spec.optString("type");
             if (type.equalsIgnoreCase("email")) edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             else if (type.equalsIgnoreCase("number")) edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -170,7 +170,7 @@ public class MIADataSenderTmpl1 extends MIABaseComponent {
             boolean fails = requiredOnly ? field.required() && !field.filled() : !field.valid();
             if (!fails) continue;
             if (names.length() > 0) names.append(", ");
-            names.append(StringUtils.localize(getContext(), field.spec.optString("title", field.spec.optString("name"))));
+            names.append(StringUtils.localizeRaw(getContext(), field.spec.optString("title", field.spec.optString("name"))));
         }
         return names.toString();
     }
@@ -189,7 +189,7 @@ public class MIADataSenderTmpl1 extends MIABaseComponent {
             JSONObject args = getComponent().optJSONObject("args");
             String text = args == null ? "" : args.optString(requiredOnly ? "required_fields_message" : "invalid_fields_message");
             if (text.length() == 0) text = getString(requiredOnly ? R.string.blank_field_error : R.string.invalid_form_data);
-            UXUtils.showOkDialog(getActivity(), StringUtils.localize(getContext(), text), failingFields(requiredOnly), null);
+            UXUtils.showOkDialog(getActivity(), StringUtils.localizeRaw(getContext(), text), failingFields(requiredOnly), null);
         } else if ("getFormData".equalsIgnoreCase(event)) {
             JSONObject values = new JSONObject();
             try {

@@ -841,7 +841,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
         }
     };
 
-    private class ConfirmBookingTask extends AsyncTask<String, Void, Void> {
+    private class ConfirmBookingTask extends AsyncTask {
 
         private String courseUniqueId;
         private String task;
@@ -977,7 +977,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
     }
 
 
-    private class CourseDetailLoadTask extends AsyncTask<String, Void, Void> {
+    private class CourseDetailLoadTask extends AsyncTask {
 
         private String courseUniqueId;
 

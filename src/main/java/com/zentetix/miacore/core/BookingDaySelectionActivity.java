@@ -365,10 +365,10 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                                         if (getBoolInForYou()) {
                                             Intent i = new Intent(BookingDaySelectionActivity.this, new LoginRouter().getLoginClass());
                                             Utils.copyBundleValue("default_location", default_location, i);
-                                            Utils.copyBundleValue("selectedDay", v.getId(), i);
+                                            i.putExtra("selectedDay", v.getId());
                                             Utils.copyBundleValue(UserData.KEY_TOKEN, token, i);
                                             Utils.copyBundleValue("fromBookingView", true, i);
-                                            Utils.copyBundleValue("days", days, i);
+                                            i.putStringArrayListExtra("days", days);
                                             Utils.copyBundleValue("isChild", true, i);
                                             NavigationFactory.getInstance().startActivityAfterPermissionRequests(BookingDaySelectionActivity.this, i);
                                         } else {

@@ -653,7 +653,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
     /**
      * Wrapper AsyncTask for calling the booking REST API.
      */
-    private class BookingRestAsyncTask extends AsyncTask<String, Void, Void> {
+    private class BookingRestAsyncTask extends AsyncTask {
         BookingRestAsyncTask(final boolean load) {
             super(mActivity, false);
         }

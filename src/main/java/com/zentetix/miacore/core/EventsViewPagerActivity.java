@@ -443,8 +443,8 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 				if(hasTabData){
 					mPager.setOnPageChangeListener(new PageListener());
 					mAdapter = new EventsViewPagerAdapter(getSupportFragmentManager(), events_tabs_title, activeTabs);
-					mPager.setAdapter(mAdapter);
 					mAdapter.setmCategoryName(categoryName);
+					mPager.setAdapter(mAdapter);
 					mIndicator.setViewPager(mPager, 0);
 					mIndicator.setVisibility(View.VISIBLE);
 				}else{

@@ -732,7 +732,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
                                 Intent intent = new Intent(LocationDetailActivity.this, CoursesListActivity.class);
                                 Utils.copyBundleValue("isInternalLink", true, intent);
                                 Utils.copyBundleValue("isChild", true, intent);
-                                Utils.copyBundleValue("title_key", coursesTitle, intent);
+                                Utils.copyBundleValue("title_internal", coursesTitle, intent);
                                 Utils.copyBundleValue("location_id", location_uniqid, intent);
                                 startActivity(intent);
                             } catch (ActivityNotFoundException ex) {

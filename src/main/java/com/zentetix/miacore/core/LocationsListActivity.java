@@ -897,6 +897,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                         }
                     }
                     locationsArrayAdapter.setActivity(LocationsListActivity.this);
+                    // a row tap looks its uniqueid up in the shown rows
+                    mOnlineDataSet = locationsArrayAdapter.getmDataSet();
 
                     mListView.setAdapter(locationsArrayAdapter);
                     // Se non c'è bisogno di caricare ulteriori dati rendo invisibile il footer

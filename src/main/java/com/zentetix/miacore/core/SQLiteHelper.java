@@ -506,6 +506,32 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 + " GROUP BY category ORDER BY category COLLATE NOCASE", byLocation ? new String[]{locationId} : null);
     }
 
+    /** The stored classes of a location on a weekday (0 = Sunday), by start hour. */
+    public Cursor getActivitiesItemsVersioned(String locationId, int weekday) {
+        SQLiteDatabase db = getWritableDatabase();
+        String table = QueryFactory.TABLE_NAME_ACTIVITIES_PLANNING;
+        ensureTable(db, table);
+        ensureColumn(db, table, "location_id");
+        ensureColumn(db, table, "weekday");
+        ensureColumn(db, table, "hour");
+        return db.query(quote(table), null, "location_id = ? AND weekday = ?",
+                new String[]{String.valueOf(locationId), String.valueOf(weekday)}, null, null, "hour");
+    }
+
+    /** The stored courses. */
+    public Cursor getAllCourses() {
+        return select(QueryFactory.TABLE_NAME_COURSES);
+    }
+
+    /** The stored location's name (column 0). */
+    public Cursor getLocationNameById(String locationId) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureTable(db, QueryFactory.TABLE_NAME_LOCATIONS);
+        ensureColumn(db, QueryFactory.TABLE_NAME_LOCATIONS, "name");
+        return db.query(quote(QueryFactory.TABLE_NAME_LOCATIONS), new String[]{"name"}, "uniqueid = ?",
+                new String[]{String.valueOf(locationId)}, null, null, null);
+    }
+
     /** The stored row of the item in the table (empty when it is not stored). */
     public Cursor getDetailByUniqueId(String table, String uniqueid) {
         SQLiteDatabase db = getWritableDatabase();
@@ -529,7 +555,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     private SQLiteDatabase favoritesDb() {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_FAVORITES
-                + " (uniqueid TEXT, item_type TEXT, category TEXT, category_id TEXT, location_id TEXT, PRIMARY KEY (uniqueid, item_type))");
+                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, uniqueid TEXT, item_type TEXT, category TEXT, category_id TEXT, location_id TEXT, UNIQUE (uniqueid, item_type))");
         ensureTable(db, TABLE_FAVORITES);
         return db;
     }
@@ -579,8 +605,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             if (columns.containsKey(table)) {
                 return;
             }
+            // Column 0 is a row id: readers (Utils.converter) skip the first column of a row.
             db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table)
-                    + " (uniqueid TEXT PRIMARY KEY, category TEXT, category_id TEXT, location_id TEXT)");
+                    + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, uniqueid TEXT UNIQUE, category TEXT, category_id TEXT, location_id TEXT)");
             HashSet<String> names = new HashSet<>();
             Cursor cursor = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null);
             while (cursor.moveToNext()) {

@@ -7,11 +7,11 @@ import java.util.Map;
  */
 public class SectionListItem {
 
-    public Map<String, String> item;
+    public Map<String, String> map;
     public String section;
 
     public SectionListItem(Map<String, String> item, String section) {
-        this.item = item;
+        this.map = item;
         this.section = section;
     }
 }

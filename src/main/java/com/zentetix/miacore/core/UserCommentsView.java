@@ -450,7 +450,7 @@ public class UserCommentsView extends LinearLayout {
     /**
      * Shows one comment and the total count. It may be called from any thread: view updates are
      * posted through activity.runOnUiThread, so the activity must be set. A null or empty count
-     * hides the whole panel.
+     * hides the whole panel until a later call brings a comment.
      */
     public void setComments(UserCommentWrapper userCommentWrapper) {
         if (userCommentWrapper == null || userCommentWrapper.getCount() == null || userCommentWrapper.getCount().length() == 0) {
@@ -509,6 +509,8 @@ public class UserCommentsView extends LinearLayout {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A panel hidden by an earlier empty call shows again once comments arrive.
+                UserCommentsView.this.setVisibility(VISIBLE);
                 commentContainer.setVisibility(VISIBLE);
                 countView.setText(commentLabeL);
                 comment.setText(comment_txt);

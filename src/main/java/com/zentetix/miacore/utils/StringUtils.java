@@ -33,11 +33,12 @@ public class StringUtils {
     }
 
     /**
-     * The string resource named after the normalised text, or null when there is none.
+     * The string resource named after the normalised text, or the text itself when there is none
+     * (callers set the result as a label directly).
      */
     public static String localize(Context context, String text) {
         int id = context.getResources().getIdentifier(normalizeForLocalization(text), "string", context.getPackageName());
-        return id == 0 ? null : context.getString(id);
+        return id == 0 ? text : context.getString(id);
     }
 
     /**

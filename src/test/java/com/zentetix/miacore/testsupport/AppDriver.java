@@ -5,23 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zentetix.miacore.core.AppSplashActivity;
+import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.core.UIService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +100,47 @@ public final class AppDriver {
         OPENED.add(activity);
         idle(500);
         return activity;
+    }
+
+    /** Starts the app, then opens the section of that controller instance as the navigation builds it. */
+    public static Activity openSection(String instanceId) throws Exception {
+        startFromSplash(null);
+        network(true);
+        return open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), instanceId));
+    }
+
+    /** Adds controller rows (string fields; title_key names a setting) to the stand-in's settings. */
+    public static void addSections(JSONObject... rows) throws Exception {
+        StubServerListener.ensureStarted();
+        JSONObject settings = new JSONObject(StubServerListener.call("GET", "/getsettings.php", null));
+        JSONArray controllers = settings.getJSONArray("controllers");
+        for (JSONObject row : rows) {
+            for (String key : new String[] {"has_login", "has_internal_login", "has_distance"}) {
+                if (!row.has(key)) row.put(key, "NO");
+            }
+            if (!row.has("controller_args")) row.put("controller_args", "{}");
+            controllers.put(row);
+        }
+        StubServerListener.call("POST", "/__stub/patch?name=settings", new JSONObject().put("controllers", controllers).toString());
+    }
+
+    /** A connected Wi-Fi network, or none (Wi-Fi and mobile both disconnected), as the device reports it. */
+    public static void network(boolean on) {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", on);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        if (on) connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
+        connectivity.setActiveNetworkInfo(on ? wifi : null);
+    }
+
+    private static NetworkInfo networkInfo(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     /** Idles the main looper for a while, so that background work can post back. */

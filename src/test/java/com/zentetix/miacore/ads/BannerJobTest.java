@@ -1,0 +1,91 @@
+package com.zentetix.miacore.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.adsdk.sdk.banner.AdView;
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.NavigationFactory;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 6: a list screen whose answer carries adv_settings shows the banner of the ad library stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    private static Activity openNewsList(String advSettings) throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=ads", "{\"adv_settings\":" + advSettings + "}");
+        AppDriver.startFromSplash(null);
+        wifi();
+        Intent section = NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "news_1");
+        Activity list = AppDriver.open(section);
+        for (int i = 0; i < 100 && !AppDriver.visibleText(list).contains("New tram line opens"); i++) AppDriver.idle(100);
+        assertTrue(AppDriver.visibleText(list).toString(), AppDriver.visibleText(list).contains("New tram line opens"));
+        return list;
+    }
+
+    /** A connected Wi-Fi network (and no mobile one), as the list screens check before they ask the backend. */
+    private static void wifi() {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
+        connectivity.setActiveNetworkInfo(wifi);
+    }
+
+    private static NetworkInfo network(int type, String name, boolean on) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    @Test
+    public void listWithAdvSettingsShowsItsBanner() throws Exception {
+        Activity list = openNewsList("{\"adv_srv_url\":\"http://ads.example/ads/banner\",\"banner_pub_id\":\"pub-news-1\",\"interstitial_pub_id\":\"\"}");
+
+        ViewGroup adArea = (ViewGroup) list.findViewById(R.id.adsdkContent);
+        assertEquals(View.VISIBLE, adArea.getVisibility());
+        assertEquals(1, adArea.getChildCount());
+        assertTrue(adArea.getChildAt(0) instanceof AdView);
+        assertTrue(AppDriver.visibleText(list).contains("Advertisement"));
+    }
+
+    @Test
+    public void adAreaStaysHiddenWithoutAdsOrWithABannerTheLibraryRefuses() throws Exception {
+        Activity plain = openNewsList("{}");
+        assertFalse(plain.findViewById(R.id.adsdkContent).isShown());
+
+        Activity refused = openNewsList("{\"adv_srv_url\":\"http://ads.example/ads/banner\",\"banner_pub_id\":\"\"}");
+        assertFalse(refused.findViewById(R.id.adsdkContent).isShown());
+        assertFalse(AppDriver.visibleText(refused).contains("Advertisement"));
+    }
+}
