@@ -824,9 +824,9 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
             }
         }
 
-        // Back to param list
+        // Back to param list (also when only filter params are there)
 
-        if (post_p.size() > 0)
+        if (swap.length() > 0)
         {
             post_p.clear();
             Iterator<String> iter = swap.keys();

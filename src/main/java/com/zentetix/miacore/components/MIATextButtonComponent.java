@@ -125,6 +125,13 @@ public class MIATextButtonComponent extends MIABaseComponent implements View.OnC
 	}
 	
 	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// Like the other UI components, ready once its view exists (the container waits for it).
+		componentIsReady();
+	}
+
+	@Override
 	public void onComponentsReady()
 	{
 		super.onComponentsReady();

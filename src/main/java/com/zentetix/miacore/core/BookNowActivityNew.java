@@ -960,7 +960,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
         @Override
         public String setupRequest() {
 
-            return getBaseUrl("bookingprovider.php?");
+            return getBaseUrl("bookingprovider");
         }
 
         @Override

@@ -94,9 +94,9 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
         bookingView = setContentView(R.layout.booking_day_selection_view_layout2, R.id.booking_day_main_scroll_container);
         bookingActivity = this;
         default_location = mAppPreference.getString("default_location_id");
-        isInternalLink = getIntent().getBooleanExtra("isInternalLink", false);
+        isInternalLink = Boolean.parseBoolean(String.valueOf(Utils.getBundleValue(getIntent(), "isInternalLink")));
         if (isInternalLink) {
-            default_location = getIntent().getStringExtra("Id");
+            default_location = getIntent().getStringExtra("location_id");
         }
         token = getIntent().getStringExtra(UserData.KEY_TOKEN);
         if (Utils.isEmpty(token)) {

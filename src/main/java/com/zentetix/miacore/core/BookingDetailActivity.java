@@ -629,6 +629,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 								{
 									Log("is_published");
 								}			
+								code = Utils.isNotEmpty(responseMap.get("code")) ? responseMap.get("code") : "";
+								responseMap.clear();
 								actionDone = "yes";
 								if (Utils.isNotEmpty(message) && !code.equals("200")) {
 									onBookingAlert(R.string.checkin, message, "-ve");
@@ -2454,7 +2456,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 		@Override
 		public String setupRequest() {
-			String postUrl = getBaseUrl("bookingprovider.php?");
+			String postUrl = getBaseUrl("bookingprovider");
 			String customerId = mAppPreference.getString("customerid");
 			if (customerId != null) {
 				if (!postUrl.endsWith("?")) {

@@ -584,7 +584,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 				iBookingDetailActivity.putExtra("full_detail", true);
 				iBookingDetailActivity.putExtra("dayOfWeek",
 						capitalizedDayOfWeek);
-				iBookingDetailActivity.putExtra("selectedDay", weekday);
+				iBookingDetailActivity.putExtra("selectedDay", "" + (weekday - 1));
 				iBookingDetailActivity.putExtra("defaultLocation", mAppPreference
 						.getString("default_location_id"));
 				iBookingDetailActivity.putExtra("dayPosition",
@@ -935,7 +935,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 
 		@Override
 		public String setupRequest() {
-			return getBaseUrl("bookingprovider.php?");
+			return getBaseUrl("bookingprovider");
 		}
 
 		@Override

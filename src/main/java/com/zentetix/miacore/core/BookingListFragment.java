@@ -820,6 +820,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
                         if (isSystemPaused(ruleItem)) {
                             this.isSystemLocked = true;
                             systemAlertView.setAlertMessage(getString(R.string.booking_system_alert_msg, ruleItem.get("start_time"), ruleItem.get("stop_time")));
+                            systemAlertView.setVisibility(View.VISIBLE);
                             return this.isSystemLocked;
                         }
                     }
@@ -883,7 +884,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
                                         bookingMap.put("user_can_checkin", "");
                                         dbMap.put("booking_active", "yes");
                                     }
-                                } else if (key.equalsIgnoreCase("booking_options") && !dbMap.containsKey("is_bookable")) {
+                                } else if (key.equalsIgnoreCase("booking_options") && !bookingMap.containsKey("is_bookable")) {
                                     JSONObject innerObj = nestObj.getJSONObject(key);
                                     Iterator<String> iter1 = innerObj.keys();
                                     while (iter1.hasNext()) {

@@ -431,12 +431,13 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 			final String location_name = mHashMap.getValue();
 			for (final Map<String, String> mCourseHashmap : mDataSet) {
 				final String mIndex = mCourseHashmap.get("location_id");
-				if (mIndex.equals(location_name)) {
-					// Each item carries only the name and image, tagged with its section key.
+				if (mIndex.equals(location_id)) {
+					// Each item carries the name, image and id, under its location name.
 					final Map<String, String> mLinkedList = new HashMap<String, String>();
 					mLinkedList.put("name", mCourseHashmap.get("name"));
 					mLinkedList.put("image", mCourseHashmap.get("image"));
-					SectionListItem item = new SectionListItem(mLinkedList, location_id);
+					mLinkedList.put("uniqueid", mCourseHashmap.get("uniqueid"));
+					SectionListItem item = new SectionListItem(mLinkedList, location_name);
 
 					list.add(item);
 				}

@@ -611,7 +611,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
               mProductsGridViewAdapter =
                   new ProductsGridViewAdapter(getActivity(), row, mOnlineDataSet, wantGPS,
                       haveNet, gps);
-              mListView.setAdapter(mProductsGridViewAdapter);
+              mGridView.setAdapter(mProductsGridViewAdapter);
               Utils.manageCursor(shopItemByTags);
             }
           } catch (final Exception e) {

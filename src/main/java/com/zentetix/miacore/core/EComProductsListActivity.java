@@ -787,7 +787,11 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 							{
 								if (Utils.isNotEmpty(window.getCategory()))
 								{
-									Cursor c = mDatabaseHelper.getFilteredProductsExt(StringUtils.EMPTY);
+									String picked = window.getCategory();
+									Cursor c = mDatabaseHelper.getFilteredProductsExt(picked.equalsIgnoreCase(getString(R.string.all_categories)) ? StringUtils.EMPTY : picked);
+									// Taps read the shown rows: the filtered ones replace the loaded pages.
+									mOnlineDataSet.clear();
+									mOfflineDataSet = converter(c);
 
 									mProductsArrayAdapter = new ProductsArrayAdapter(EComProductsListActivity.this.getActivity(), row, converter(c), wantGPS, haveNet, gps);
 

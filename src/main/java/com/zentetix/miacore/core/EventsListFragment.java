@@ -906,6 +906,10 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 						
 					}
 
+					// A "see all" of the category browser (break_tree) asks for the events below its parent.
+					if ("yes".equalsIgnoreCase(intent.getStringExtra("break_tree")) && Utils.isNotEmpty(intent.getStringExtra("parent_id"))) {
+						paramStr += "&childrens_of=" + URLEncoder.encode(intent.getStringExtra("parent_id"), "UTF-8");
+					}
 					String url = getBaseUrl("getevents") + "&date=" + TimeDateUtils.getDateToday() + "&request_type=" + request_type +"&category="+categoryEncoded+paramStr;
 					return url;
 				}catch(UnsupportedEncodingException e){

@@ -153,7 +153,8 @@ public class GiftFormActivity extends ZenteTixActivity {
 	public void onBackPressed() {
 		Intent outflowValues = makeIntentData();
 
-		setResult(200, outflowValues);
+		// Back is a cancel: the checkout keeps the gift data it had
+		setResult(RESULT_CANCELED, outflowValues);
 		finish();
 	}
 

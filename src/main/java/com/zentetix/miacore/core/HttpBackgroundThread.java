@@ -16,7 +16,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 /**
  * One HTTP call with its listener. run() is blocking (callers run it on a worker thread);
  * executed as an AsyncTask it runs in the background. req_mode: GET, POST, GET_HTTPS, POST_HTTPS
- * (the scheme comes from the URL); POST sends the post params form-encoded, POST_RAW the raw
+ * (the scheme comes from the URL); POST sends the post params form-encoded (the entity text when there are none), POST_RAW the raw
  * bytes as JSON, PUT_STRING the entity text. A 2xx answer goes to
  * onJSONDownloadListener(response, cls, url, tag) with the body stream, whatever the response
  * type (11 JSON, 33 text); anything else to onError(response, cls, url).
@@ -43,6 +43,8 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
     private HashMap<String, String> headers = new HashMap<>();
     private String entity;
     private byte[] raw;
+    private String progress_title;
+    private String progress_message;
 
     public HttpBackgroundThread(Context context, String url, OnDownloadListener onDownloadListener) {
         this.context = context;
@@ -107,6 +109,15 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         this.cls = cls;
     }
 
+    /** Title and message of the progress dialog (the loading text when null). */
+    public void setProgress_title(String progress_title) {
+        this.progress_title = progress_title;
+    }
+
+    public void setProgress_message(String progress_message) {
+        this.progress_message = progress_message;
+    }
+
     @Override
     protected Void doInBackground(Void... params) {
         run();
@@ -119,7 +130,7 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog[0] = ProgressDialog.show(context, null, context.getString(R.string.std_loading_text), true);
+                    dialog[0] = ProgressDialog.show(context, progress_title, progress_message != null ? progress_message : context.getString(R.string.std_loading_text), true);
                 }
             });
         }
@@ -131,7 +142,8 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         } else if (mode.startsWith("PUT")) {
             response = new HTTPConnection().execute(url, "PUT", (entity != null ? entity : "").getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json; charset=UTF-8", headers);
         } else if (mode.startsWith("POST")) {
-            String body = postParams == null ? "" : URLEncodedUtils.format(postParams, "UTF-8");
+            // POST_SINGLE_STRING_ENTITY sends the entity text as the body
+            String body = postParams == null ? (entity != null ? entity : "") : URLEncodedUtils.format(postParams, "UTF-8");
             response = new HTTPConnection().execute(url, "POST", body.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/x-www-form-urlencoded; charset=UTF-8", headers);
         } else {
             response = new HTTPConnection().execute(url, "GET", null, null, headers);

@@ -84,7 +84,8 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 	public String productsParentId = "";
 	public String uniqueID = "";
 	
-	private View.OnClickListener buyItBtnListener = new BuyItBtnListener();
+	private View.OnClickListener buyItBtnListener = new BuyItBtnListener("setdirectbuy");
+	private View.OnClickListener reserveItBtnListener = new BuyItBtnListener("reservation");
 	private View.OnClickListener getItBtnListener = new GetItBtnListener();
 	
 	
@@ -867,7 +868,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 			mDirectBuyTask = new DirectBuyTask(mContext, false, tokenId,
 					"freeclaim",true);
 
-			mDirectBuyTask.run("freeclaim");
+			mDirectBuyTask.run(mDirectBuyTask.setupRequest()+getLatLngExtUrl());
 
 		} else {
 
@@ -1486,8 +1487,8 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 				
 				// The network call runs on the background thread. Everything that touches views is
 				// posted to the UI thread.
-				final String redirectUrl = parsePaymentJSON(queryRESTurl(getActivity(),
-								args[0], offlineBody, loadingDialog));
+				// the cart host is not one queryRESTurl fetches: a plain GET
+				final String redirectUrl = parsePaymentJSON(Utils.inputStreamToString(new HTTPConnection().doGet(args[0]).getInputStream()));
 
 				runOnUiThread(new Runnable() {
 
@@ -1680,8 +1681,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 			Log("URL CALLED: " + (args[0] != null ? args[0].replaceAll("token=[^&]*", "token=***") : null));
 			if (haveNet) {
 
-				parseBuyJSON(queryRESTurl(getActivity(), args[0],
-						offlineBody, loadingDialog),mTask);
+				parseBuyJSON(Utils.inputStreamToString(new HTTPConnection().doGet(args[0]).getInputStream()),mTask);
 
 				runOnUiThread(new Runnable() {
 
@@ -1878,7 +1878,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 			if ((mTask.equalsIgnoreCase("freeclaim") || mTask.equalsIgnoreCase("confirmdirectbuy")) && StringUtils.isNotEmpty(vcode)){
 				
 					
-					Intent intent = new Intent(mContext,Factory.of(Controller.class).getControllerClass("voucherpaymentdetailcontroller") );
+					Intent intent = new Intent(mContext, VoucherDetailActivity.class);
 					Utils.copyBundleValues(HashMapUtils.concurrentHashMapToHashMap_StringValued(productMap), intent);
 					Utils.copyBundleValue("isChild",true, intent);	
 					
@@ -1956,6 +1956,11 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 private class BuyItBtnListener implements  View.OnClickListener {
 		
+		private final String mTask;
+
+		BuyItBtnListener(String task) {
+			mTask = task;
+		}
 		
 		@Override
 		public void onClick(View v) {
@@ -1964,8 +1969,8 @@ private class BuyItBtnListener implements  View.OnClickListener {
 				
 				if (haveNetConnection()) {
 						
-					// A single product goes straight to the voucher detail screen with task
-					// setdirectbuy. A group opens the product list, but only when a
+					// A single product goes straight to the checkout with this listener's task
+					// (setdirectbuy, or reservation on the reservation bar). A group opens the product list, but only when a
 					// "detail_view_url" preference and parsed products exist.
 					if (!isGroupProducts) {
 						
@@ -1975,7 +1980,7 @@ private class BuyItBtnListener implements  View.OnClickListener {
 						Utils.copyBundleValue("has_login", "YES", intent);
 						
 						intent.putExtra("itemMap",productMap);										
-						intent.putExtra("task", "setdirectbuy");
+						intent.putExtra("task", mTask);
 						
 						// When a selected currency exists, the start price is passed instead of
 						// the default-currency price.
@@ -2387,9 +2392,9 @@ private class BuyItBtnListener implements  View.OnClickListener {
 			  mBuyNowView.setPrice(mSymboledEndPrice);
 		  }
 		 
-		// The button mode is set before the listener, and reservations use the buy listener.
+		// The button mode is set before the listener; the checkout reserves (task "reservation").
 		mBuyNowView.makeItAsReservationButton();
-		mBuyNowView.setBtnListener(buyItBtnListener);
+		mBuyNowView.setBtnListener(reserveItBtnListener);
 		
 	}
 	

@@ -157,6 +157,7 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter {
 			String title = dseg.get("title");
 
 			if (Utils.isNotEmpty(title)) {
+				vh.title.setVisibility(View.VISIBLE);
 				// Uppercases only when the setting equals "YES" in any case; otherwise each word
 				// is capitalised, e.g. "red shoe" becomes "Red Shoe".
 				if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES")) {

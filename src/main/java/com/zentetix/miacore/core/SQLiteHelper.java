@@ -470,8 +470,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return categories(QueryFactory.TABLE_NAME_PRODUCTS_ECOMMERCE, null);
     }
 
+    /** The e-commerce categories at a location; "" or "0" (no location) for all. */
     public Cursor getProductsExtCategory(String locationId) {
-        return categories(QueryFactory.TABLE_NAME_PRODUCTS_ECOMMERCE, locationId);
+        return categories(QueryFactory.TABLE_NAME_PRODUCTS_ECOMMERCE, "0".equals(locationId) ? "" : locationId);
     }
 
     /**
@@ -545,6 +546,20 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows = com.zentetix.miacore.utils.Utils.converter(cursor);
         cursor.close();
         return rows;
+    }
+
+    /** The stored vouchers of a status (app_user_vouchers). */
+    public Cursor getVouchers(String status) {
+        return getVoucherDetails(status, null);
+    }
+
+    /** The stored voucher of that status and vcode (all of the status when vcode is null). */
+    public Cursor getVoucherDetails(String status, String vcode) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureTable(db, "app_user_vouchers");
+        ensureColumn(db, "app_user_vouchers", "status");
+        ensureColumn(db, "app_user_vouchers", "vcode");
+        return select("app_user_vouchers", "status", status, "vcode", vcode);
     }
 
     //region favourites

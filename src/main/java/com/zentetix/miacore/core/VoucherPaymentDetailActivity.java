@@ -66,6 +66,8 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 	}
 
 	public static final int RECIVER_GIFT_DATA_R_CODE = 200;
+	// PayPalWebView returns the payment id when the provider sends the user back
+	public static final int PAYPAL_R_CODE = 201;
 	HashMap<String, Object> values = null;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -76,7 +78,8 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 		try {
 			// A failed read leaves task null. The later null check in the pay button's handler
 			// then makes that button do nothing.
-			data = (HashMap<String, Object>) Utils.getBundleValues(this).get("itemMap");
+			// callers pass a HashMap or a ConcurrentHashMap
+			data = new HashMap<String, Object>((Map<String, Object>) Utils.getBundleValues(this).get("itemMap"));
 			task = getIntent().getExtras().getString("task");
 		} catch (Exception e) { }
 		try {
@@ -442,6 +445,9 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == PAYPAL_R_CODE && resultCode == RESULT_OK && data != null) {
+			executeConfirmBuyTask(data.getStringExtra("paymentId"));
+		}
 		// GiftFormActivity must finish with the request code itself as its result code. Any other
 		// result leaves formData and post_data as they were.
 		if (requestCode == RECIVER_GIFT_DATA_R_CODE && resultCode == RECIVER_GIFT_DATA_R_CODE) {
@@ -605,10 +611,9 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 							}
 							if (response != null) {
 								// Here task is the activity's field, read when the response
-								// arrives. It is not a field of this task object.
+								// arrives. It is not a field of this task object. The voucher
+								// screen opens once, from the UI thread after run().
 								parseBuyJSON(response, task);
-
-								onPrePostExecute(null);
 							}
 						}
 					}
@@ -925,7 +930,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 			Utils.copyBundleValue("isChild", true, pp3c);
 
 			pp3c.putExtra("redirect", mRedirectURL);
-			startActivity(pp3c);
+			startActivityForResult(pp3c, PAYPAL_R_CODE);
 		}
 	}
 

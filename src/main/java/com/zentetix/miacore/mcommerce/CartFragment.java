@@ -281,14 +281,12 @@ public class CartFragment extends Fragment {
                     rules,
                     false).bindViewHolder(header, 0);
 
-            // "sizes" must hold a list of strings, and "colors" and "stock" lists of maps. A
-            // missing key yields null, and the matching row is hidden below.
-            ArrayList<String> sizs = (ArrayList<String>) data.opt("sizes");
-            ArrayList<LinkedTreeMap<String, Object>> cols = (ArrayList<LinkedTreeMap<String, Object>>) data.opt("colors");
-            ArrayList<LinkedTreeMap<String, Object>> stks = (ArrayList<LinkedTreeMap<String, Object>>) data.opt("stock");
-            sizes = convertStrArray(sizs);
-            colors = convertMapArray(cols);
-            stocks = convertMapArray(stks);
+            // "sizes" must hold a list of strings, and "colors" and "stock" lists of objects
+            // (JSONUtils answers nested lists as JSONArrays). A missing key yields null, and the
+            // matching row is hidden below.
+            sizes = data.optJSONArray("sizes");
+            colors = data.optJSONArray("colors");
+            stocks = data.optJSONArray("stock");
 
 
             // Recompute from the full height, then subtract 100dp with no header and 49dp for each
@@ -764,14 +762,14 @@ public class CartFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    // error is cast to JSONObject; its "error" entry must be a LinkedTreeMap
-                    // holding a "message".
+                    // error is cast to JSONObject; its "error" entry must be an object holding a
+                    // "message".
                     JSONObject resp = ((error != null) ? (JSONObject) error : null);
 
                     if(resp != null && resp.opt("error") != null) {
 
-                        LinkedTreeMap<String, Object> map = (LinkedTreeMap<String,Object>)resp.opt("error");
-                        showError(StringUtils.localizeRaw(getContext(), map.get("message").toString()));
+                        JSONObject map = resp.optJSONObject("error");
+                        showError(StringUtils.localizeRaw(getContext(), map.opt("message").toString()));
                     }
                     else {
                         close();

@@ -12,7 +12,8 @@ import java.util.Map;
  * Stand-in answers for server-described screens (data/components.json): the data sources' rows
  * (items.php: filters q, category, uniqid; sort title|-title|price|-price; pages of 10 with a
  * next URL, then EOF), the contact form (contact.php, JSON or form body; name and a valid e-mail
- * required), server-call actions (action.php: task counted per name) and form-send actions
+ * required), server-call actions (action.php: task counted per name; "then" answers a show_controller action for
+ * that section) and form-send actions
  * (note.php, PUT text body). Submissions stay in memory.
  */
 final class ComponentsRoutes {
@@ -59,6 +60,11 @@ final class ComponentsRoutes {
             out.put("code", 200);
             out.put("message", "Done: " + task + " (" + count + ")");
             out.put("count", count);
+            // "then": the next action, to open that section
+            if (!r.param("then").isEmpty()) {
+                out.put("class", "show_controller");
+                out.put("args", Map.of("instance_id", r.param("then")));
+            }
             return out;
         });
 

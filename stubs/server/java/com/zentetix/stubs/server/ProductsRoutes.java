@@ -189,13 +189,13 @@ final class ProductsRoutes {
                 long inStock = stock(product, size);
                 if (inStock >= 0 && wanted > inStock) return fail("Only " + inStock + " left in stock");
                 if (same != null) {
-                    same.put("qty", wanted);
+                    same.put("qty", String.valueOf(wanted));
                 } else {
                     Map<String, Object> l = new LinkedHashMap<>();
                     l.put("uniqueid", Integer.toHexString(nextLine++));
                     l.put("productid", product.get("uniqueid"));
                     l.put("title", product.get("title"));
-                    l.put("qty", qty);
+                    l.put("qty", String.valueOf(qty));
                     l.put("size", size);
                     l.put("price", String.valueOf(price));
                     l.put("image", product.get("image"));
@@ -210,7 +210,7 @@ final class ProductsRoutes {
                 if (qty <= 0) { lines(cart).remove(l); return answer(cart); }
                 long inStock = stock(product(s(l, "productid")), s(l, "size"));
                 if (inStock >= 0 && qty > inStock) return fail("Only " + inStock + " left in stock");
-                l.put("qty", qty);
+                l.put("qty", String.valueOf(qty));
                 return answer(cart);
             }
             case "remove": {

@@ -110,6 +110,8 @@ public final class StubServer {
         AdsRoutes.register();
         LocationsRoutes.register();
         ProductsRoutes.register();
+        BookingsRoutes.register();
+        VouchersRoutes.register();
     }
 
     /** The data file data/NAME.json, read once per run (or after a reset); changes stay in memory. */

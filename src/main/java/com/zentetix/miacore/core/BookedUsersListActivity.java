@@ -1,0 +1,118 @@
+package com.zentetix.miacore.core;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.services.authentication.MIAAuthenticationService;
+import com.zentetix.miacore.utils.Utils;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The other users booked on a class (extra instance_id): avatar with a border by gender, name and
+ * city. Needs the network; the list is not stored.
+ */
+public final class BookedUsersListActivity extends ZenteTixListActivity {
+    private AsyncTask task;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTableHeaderTitle("scheduler");
+        onCreateContentView();
+    }
+
+    @Override
+    public void onCreateContentView() {
+        if (!haveNetConnection()) {
+            offlineListView();
+            return;
+        }
+        showProgressDialog();
+        task = new AsyncTask(getActivity(), false) {
+            @Override
+            protected Void doInBackground(String... urls) {
+                final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows = parseJSON(queryRESTurl(getActivity(), urls[0], offlineBody, loadingDialog));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPrePostExecute(rows);
+                    }
+                });
+                return null;
+            }
+
+            @Override
+            public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows) {
+                hideProgressDialog();
+                populateListView(rows != null ? rows : new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>());
+            }
+
+            @Override
+            public String setupRequest() {
+                String token = MIAAuthenticationService.getInstance().session.hasToken()
+                        ? MIAAuthenticationService.getInstance().session.getToken() : "";
+                return getBaseUrl("getbookedusers") + "&instance_id=" + getIntent().getStringExtra("instance_id") + "&token=" + token;
+            }
+        };
+        task.run(task.setupRequest());
+    }
+
+    @Override
+    public void offlineListView() {
+        handleExceptions(mListView, offlineBody, loadingDialog, "nonet");
+    }
+
+    @Override
+    public void populateListView(final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows) {
+        if (rows.isEmpty()) {
+            handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
+            return;
+        }
+        offlineBody.setVisibility(View.GONE);
+        mListView.setAdapter(new ArrayAdapter<ConcurrentHashMap<String, String>>(this, getRowLayout(), rows) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(getRowLayout(), parent, false);
+                ConcurrentHashMap<String, String> user = getItem(position);
+                ((TextView) row.findViewById(R.id.title)).setText(Utils.capitalizeFirstLetters(Utils.isNotEmpty(user.get("name")) ? user.get("name") : ""));
+                ((TextView) row.findViewById(R.id.subtitle)).setText(Utils.isNotEmpty(user.get("city")) ? user.get("city") : "");
+                CircularImageView avatar = (CircularImageView) row.findViewById(R.id.user_image);
+                avatar.setTag(user.get("image_url"));
+                if (Utils.isNotEmpty(user.get("image_url"))) {
+                    new LoadImageForBookedUser(BookedUsersListActivity.this, 3, user.get("gender"), true).execute(avatar);
+                }
+                return row;
+            }
+        });
+        mListView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public int getRowLayout() {
+        return R.layout.booked_users_list_row;
+    }
+
+    @Override
+    public void resetParams() {
+        removePushExtras();
+    }
+
+    @Override
+    public void setVariablesForDataSets() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (task != null) {
+            task.cancel(true);
+        }
+        super.onDestroy();
+    }
+}
