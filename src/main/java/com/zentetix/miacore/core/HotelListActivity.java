@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -566,10 +567,8 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 		Cursor news = null;
 		haveNet = false;
 		try{
-			if(getIntent() != null && getIntent().hasExtra("category") && Utils.isNotEmpty(category_id))
-				news = mDatabaseHelper.getNewsByCategory(category_id);
-			else
-				news = mDatabaseHelper.getFilteredNews("");
+			// Hotel availability is live and never stored, so there are no rows to show offline.
+			news = new MatrixCursor(new String[] {"uniqueid"});
 			
 			if(news.getCount() > 0){
 				offlineBody.setVisibility(View.GONE);				
@@ -645,7 +644,9 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 	private void showPopup(final HotelListActivity a) {
 		if(a!=null){
 			try{
-				Cursor category = mDatabaseHelper.getNewsCategory();
+				// Hotels carry no categories: the popup offers "all categories", which shows the
+				// hotels loaded.
+				Cursor category = new MatrixCursor(new String[] {"category"});
 				window = new CategoryPopup(a, category);
 				window.setOnDismissListener(new PopupWindow.OnDismissListener() {
 					
@@ -656,14 +657,14 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 								String cat_name = HotelListActivity.this.window.getCategory(); 
 								if(Utils.isNotEmpty(cat_name)){
 									cat_name = ((cat_name).equalsIgnoreCase(getString(R.string.all_categories)))?"":cat_name;
-									Cursor onlineDB = mDatabaseHelper.getFilteredNews(cat_name);
+									Cursor onlineDB = null;
 									
-									CopyOnWriteArrayList<ConcurrentHashMap<String, String>> tempArray = converter(onlineDB);
+									CopyOnWriteArrayList<ConcurrentHashMap<String, String>> tempArray = result;
 									
 									if(tempArray != null)
 										mOnlineDataSet = tempArray;
 									
-									adapter = new HotelListArrayAdapter(HotelListActivity.this, R.layout.hotel_list_row, new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>());
+									adapter = new HotelListArrayAdapter(HotelListActivity.this, R.layout.hotel_list_row, result);
 									
 									mListView.setAdapter(adapter);
 									Utils.manageCursor(onlineDB);

@@ -1719,8 +1719,8 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             final String hasLocalizedData = IPConstants.getKeySafely("app_std_home_sample_events_data_localized");
 
             final Date dateNow = new Date();
-            // hh is the 12-hour clock, so 14:05 is sent as 02:05.
-            final SimpleDateFormat ft = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            // HH is the 24-hour clock: 14:05 is sent as 14:05.
+            final SimpleDateFormat ft = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             if (Utils.isNotEmpty(default_location)) {
 
@@ -1826,7 +1826,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             final String hasLocalizedData = IPConstants.getKeySafely("app_std_home_sample_news_data_localized");
 
             final Date dateNow = new Date();
-            final SimpleDateFormat ft = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            final SimpleDateFormat ft = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             String url;
 

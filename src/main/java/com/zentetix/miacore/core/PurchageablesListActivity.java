@@ -164,8 +164,7 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 				}
 
 				if (IPConstants.app_settings.containsKey("app_has_header") && IPConstants.getKeySafely("app_has_header").equalsIgnoreCase("yes")) {
-					// Only when the app header is enabled; the item-click index offset depends on
-					// this same setting.
+					// Only when the app header is enabled; the item-click index counts it.
 					mListView.addHeaderView(tv);
 				}
 			}
@@ -202,13 +201,9 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					try {
-						// Assumes one non-product row ahead of the items, so tapping row 1 opens
-						// product 0; the app header added above pushes products down one more row.
-						int i = position - 1;
-
-						if (IPConstants.app_settings.containsKey("app_has_header") && IPConstants.getKeySafely("app_has_header").equalsIgnoreCase("yes")) {
-							i = position - 2;
-						}
+						// The header rows (the list's table header, the app header when set) come
+						// ahead of the items.
+						int i = position - mListView.getHeaderViewsCount();
 
 						// products is the list last handed to onPrePostExecute; an index past its
 						// end is caught below and nothing opens.

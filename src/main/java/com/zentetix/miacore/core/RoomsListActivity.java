@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -61,7 +62,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
     private String pax;
     private String property_id;
 
-    private class RoomsListRestAsyncTask extends AsyncTask< String, Void, Void > {
+    private class RoomsListRestAsyncTask extends AsyncTask {
         private CopyOnWriteArrayList< ConcurrentHashMap< String, String > > mDataSet = new CopyOnWriteArrayList();
         private String categoryName = "";
 
@@ -111,7 +112,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                 // else leaves mDataSet empty.
                 HashMap<String,Object> roomHashMap= new Gson().fromJson(json,HashMap.class);
                 if(roomHashMap.get("data") instanceof LinkedTreeMap<?,?>) {
-                    LinkedTreeMap<String, ?> data = (LinkedTreeMap<String, ?>)roomHashMap.get("data");
+                    LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)roomHashMap.get("data");
                     mDataSet = Utils.hashmapToCOWAL(Utils.parseLinkedTreeMapToHashMap(data));
                 }
                 if(roomHashMap.get("data") instanceof ArrayList<?>) {
@@ -182,9 +183,8 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // A pull-to-refresh or a full load throws the old adapter away, so the
-                            // block below builds a new one from this page alone. With an existing
-                            // adapter, neither flag set and loadMore off, the rows in
-                            // currentDataSet are not added to it.
+                            // block below builds a new one from this page alone. Otherwise the
+                            // rows are added to the existing adapter, the last page's too.
                             if (ptrTriggered || genericLoad) {
                                 if (mRoomsListArrayAdapter != null) {
                                     mRoomsListArrayAdapter.clear();
@@ -194,7 +194,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                             if (mRoomsListArrayAdapter == null) {
                                 mRoomsListArrayAdapter = new RoomsListArrayAdapter(getActivity(), RoomsListActivity.this, row, currentDataSet, wantGPS, haveNet, gps);
 
-                            } else if (loadMore) {
+                            } else {
                                 for (ConcurrentHashMap data: currentDataSet) {
                                     mRoomsListArrayAdapter.add(data);
                                 }
@@ -534,11 +534,8 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
         haveNet = false;
         Cursor cursor = null;
         try {
-            if ((getIntent() != null) && (getIntent().hasExtra("category")) && (Utils.isNotEmpty(category_id))) {
-                cursor = mDatabaseHelper.getNewsByCategory(category_id);
-            } else {
-                cursor = mDatabaseHelper.getFilteredNews("");
-            }
+            // Room availability is live and never stored, so there are no rows to show offline.
+            cursor = new MatrixCursor(new String[] {"uniqueid"});
             if (cursor.getCount() > 0) {
                 offlineBody.setVisibility(View.GONE);
                 // converter runs twice on the same cursor, so mOfflineDataSet and the adapter hold
@@ -612,7 +609,9 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
     private void showPopup(RoomsListActivity typedOptionsList) {
         if (typedOptionsList != null) {
             try {
-                Cursor typedListCursor = this.mDatabaseHelper.getNewsCategory();
+                // Rooms carry no categories: the popup offers "all categories", which shows the
+                // rooms loaded.
+                Cursor typedListCursor = new MatrixCursor(new String[] {"category"});
                 this.window = new CategoryPopup(typedOptionsList, typedListCursor);
                 this.window.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     public void onDismiss() {
@@ -625,8 +624,8 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                                     if (category.equalsIgnoreCase(getString(R.string.all_categories))) {
                                         category = "";
                                     }
-                                    Cursor typeCursor = mDatabaseHelper.getFilteredNews(category);
-                                    CopyOnWriteArrayList<ConcurrentHashMap<String, String>> filteredData = converter(typeCursor);
+                                    Cursor typeCursor = null;
+                                    CopyOnWriteArrayList<ConcurrentHashMap<String, String>> filteredData = result;
                                     // A null conversion keeps the previous mOnlineDataSet, so the
                                     // adapter below is rebuilt from the old rows.
                                     if (filteredData != null) {

@@ -108,7 +108,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 				            // run the task
 				            if(staffsTask != null)
 				            	staffsTask.cancel(true);
-				            staffsTask = new StaffsRestAsyncTask(category_id, genericLoad);
+				            staffsTask = new StaffsRestAsyncTask(categoryName, genericLoad);
 				            staffsTask.run(staffsTask.setupRequest());
 						}
 						else {
@@ -144,7 +144,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                         // run the task
                         if (staffsTask != null)
                             staffsTask.cancel(true);
-                        staffsTask = new StaffsRestAsyncTask(category_id, genericLoad);
+                        staffsTask = new StaffsRestAsyncTask(categoryName, genericLoad);
                         staffsTask.run(staffsTask.setupRequest());
 
                     }
@@ -317,7 +317,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 											
 											if(loadMoreTask != null)
 												loadMoreTask.cancel(true);
-											loadMoreTask = new StaffsRestAsyncTask(category_id, genericLoad);
+											loadMoreTask = new StaffsRestAsyncTask(categoryName, genericLoad);
 											loadMoreTask.run(nextDataUrl);
 										}
 										tableFooter.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 		        mListView.setVisibility(View.GONE);
 		            	
 		        // run the task
-		        staffsTask = new StaffsRestAsyncTask(category_id, genericLoad);
+		        staffsTask = new StaffsRestAsyncTask(categoryName, genericLoad);
 		        staffsTask.run(staffsTask.setupRequest());
 	        }
 	        else offlineListView();
@@ -402,8 +402,10 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 		// remove PUSH EXTRAS, because we are not getting here from a push....
 		removePushExtras();
         
-        // Cleared so a later scroll cannot page from a URL left over from before the refresh.
+        // Cleared so a later scroll cannot page from a URL left over from before the refresh, and
+        // the rows taps read are dropped.
         nextDataUrl = "";
+        mOnlineDataSet.clear();
 	}
 	
 	@Override
@@ -491,9 +493,10 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                         // first creation of the adapter
                         staffArrayAdapter = new StaffsArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
                     }
-                    else if(loadMore) {
+                    else {
                      	
-                     	// we are loading more, let's add to the existing adapter
+                     	// we are loading more, let's add to the existing adapter (the last page too:
+                     	// its parse has already turned loadMore off)
                         for (ConcurrentHashMap<String, String> dataEntry : mDataSet) {
     	                    staffArrayAdapter.add(dataEntry);
                         }
@@ -720,7 +723,9 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 									Cursor c = mDatabaseHelper.getFilteredStaffs(catString);
 									// A category change filters only the cached database rows. No
 									// network request is made.
-									staffArrayAdapter =  new StaffsArrayAdapter(getActivity(), row, converter(c), wantGPS, haveNet, gps);
+									// Taps read the filtered rows.
+									mOnlineDataSet = converter(c);
+									staffArrayAdapter =  new StaffsArrayAdapter(getActivity(), row, mOnlineDataSet, wantGPS, haveNet, gps);
 									mListView.setAdapter(staffArrayAdapter);
 									Utils.manageCursor(c);
 								}

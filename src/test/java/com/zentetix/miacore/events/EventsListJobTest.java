@@ -1,0 +1,65 @@
+package com.zentetix.miacore.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.EventDetailActivity;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the events list of a section: pages, pull to refresh, the stored rows offline, a row's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsListJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    @Test
+    public void listPagesRefreshesShowsStoredRowsOfflineAndOpensTheDetail() throws Exception {
+        Activity events = EventsTestSupport.openSection("events_1");
+        ListView list = EventsTestSupport.list(events);
+        assertEquals(10, EventsTestSupport.waitForRows(list, 10));
+        assertTrue(AppDriver.visibleText(events).toString(), AppDriver.visibleText(events).contains("Spring Jazz Night"));
+
+        EventsTestSupport.scrollToEnd(list);
+        assertEquals(13, EventsTestSupport.waitForRows(list, 13));
+        assertTrue(EventsTestSupport.requests("getevents.php").get(1).contains("page=2"));
+
+        // the backend has a new event: a pull reloads the first page
+        JSONArray all = EventsTestSupport.data().getJSONArray("events");
+        all.put(0, new JSONObject(all.getJSONObject(0).toString()).put("uniqueid", "ev_99").put("title", "Late Addition"));
+        EventsTestSupport.patch("events", all);
+        ((PullToRefreshListView) events.findViewById(R.id.pull_refresh_list)).setRefreshing();
+        EventsTestSupport.waitForRows(list, 10);
+        for (int i = 0; i < 50 && !EventsTestSupport.column(list, "title").contains("Late Addition"); i++) AppDriver.idle(100);
+        assertEquals("Late Addition", EventsTestSupport.column(list, "title").get(0));
+
+        list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), EventsTestSupport.rows(list).getItemId(0));
+        Intent detail = shadowOf(events).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("ev_99", detail.getStringExtra("uniqueid"));
+
+        // offline the list shows the rows stored by the loads
+        EventsTestSupport.network(false);
+        Activity offline = AppDriver.open(new Intent(events.getIntent()));
+        ListView stored = EventsTestSupport.list(offline);
+        assertTrue(EventsTestSupport.waitForRows(stored, 14) >= 13);
+        assertTrue(EventsTestSupport.column(stored, "title").contains("Cycling Grand Tour"));
+    }
+}

@@ -1,0 +1,67 @@
+package com.zentetix.miacore.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.EventsListFragment;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 2: the events pager: one tab per active tab setting, each page listing the events of its request type. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsPagerJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    /** The titles of the events each loaded page shows, by page position. */
+    static List<String> pageTitles(FragmentActivity pager, int position) {
+        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EventsListFragment && f.getArguments().getInt("position") == position && f.getView() != null) {
+                return EventsTestSupport.column(EventsTestSupport.list(f.getView()), "title");
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    @Test
+    public void tabsComeFromTheTabSettingsAndEachPageLoadsItsRequestType() throws Exception {
+        EventsTestSupport.addSections(new JSONObject().put("android_controller", "EventsViewPagerActivity").put("instance_id", "events_tabs"));
+        FragmentActivity pager = (FragmentActivity) EventsTestSupport.openSection("events_tabs");
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
+        for (int i = 0; i < 100 && pages.getAdapter() == null; i++) AppDriver.idle(100);
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals("Now on", pages.getAdapter().getPageTitle(0));
+        assertEquals("Coming up", pages.getAdapter().getPageTitle(1));
+        assertEquals("Past", pages.getAdapter().getPageTitle(2));
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.indicator).getVisibility());
+
+        for (int i = 0; i < 100 && pageTitles(pager, 0).isEmpty(); i++) AppDriver.idle(100);
+        assertEquals(List.of("City Museum: Permanent Collection"), pageTitles(pager, 0));
+
+        pages.setCurrentItem(2);
+        for (int i = 0; i < 100 && pageTitles(pager, 2).isEmpty(); i++) AppDriver.idle(100);
+        assertEquals(4, pageTitles(pager, 2).size());
+        assertTrue(pageTitles(pager, 2).contains("Harbour Regatta"));
+        assertTrue(EventsTestSupport.requests("getevents.php").stream().anyMatch(u -> u.contains("request_type=past")));
+    }
+}

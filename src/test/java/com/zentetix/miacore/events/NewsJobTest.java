@@ -1,0 +1,66 @@
+package com.zentetix.miacore.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.NewsDetailActivity;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Job 4: the news list with its location filter, and a news detail. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    @Test
+    public void locationFilterReloadsTheNewsOfThatPlaceAndARowOpensItsDetail() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_is_multilocation_app\":\"YES\"}}");
+        Activity news = EventsTestSupport.openSection("news_1");
+        ListView list = EventsTestSupport.list(news);
+        assertEquals(10, EventsTestSupport.waitForRows(list, 10));
+
+        View changePlace = ((View) ReflectionHelpers.getField(news, "tableHeader")).findViewById(R.id.changePlace);
+        assertEquals(View.VISIBLE, changePlace.getVisibility());
+        for (int i = 0; i < 50 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == null; i++) {
+            changePlace.performClick();
+            AppDriver.idle(100);
+        }
+        ListView places = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Harbour", places.getAdapter().getItem(1));
+        places.performItemClick(null, 1, 1);
+
+        assertEquals(5, EventsTestSupport.waitForRows(list, 5));
+        List<String> titles = EventsTestSupport.column(list, "title");
+        assertTrue(titles.toString(), titles.contains("Ferry timetable for winter") && !titles.contains("New tram line opens"));
+        assertTrue(EventsTestSupport.requests("getnews.php").stream().anyMatch(u -> u.contains("location_id=loc_harbour")));
+
+        list.performItemClick(list.getChildAt(1), list.getHeaderViewsCount(), 0);
+        Intent open = shadowOf(news).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), open.getComponent().getClassName());
+        Activity detail = AppDriver.open(open);
+        for (int i = 0; i < 100 && ((TextView) detail.findViewById(R.id.name)).getText().length() == 0; i++) AppDriver.idle(100);
+        assertEquals("Harbour festival programme", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+        assertEquals("Culture", ((TextView) detail.findViewById(R.id.category)).getText().toString());
+    }
+}
