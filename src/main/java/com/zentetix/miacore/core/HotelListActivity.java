@@ -225,8 +225,8 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					try {
-						// the list has two header rows before the first hotel
-						ConcurrentHashMap<String, String> current = result.get(position-2);
+						// the list's header rows come before the first hotel
+						ConcurrentHashMap<String, String> current = result.get(position - mListView.getHeaderViewsCount());
 						String property_id = current.get("property_id");
 						Intent nextPage = new Intent(HotelListActivity.this, RoomsListActivity.class);
 						nextPage.putExtra("city", city);

@@ -311,17 +311,16 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 			if (haveNet) {
 				try {
 
-					// Runs off the main thread; parsing fills productsArray here and only the UI
-					// thread touches views.
-					String jsonData = queryRESTurl(PurchageablesListActivity.this.getActivity(), uri[0], offlineBody, loadingDialog);
+					// The request runs off the main thread; parsing refills productsArray, the list
+					// the adapter shows, so it runs on the UI thread.
+					final String jsonData = queryRESTurl(PurchageablesListActivity.this.getActivity(), uri[0], offlineBody, loadingDialog);
 
 					// and finally send the parsed data for rendering
-
-					parseJSONWithMultiProducts(jsonData);
 
 					runOnUiThread(new Runnable() {
 
 						public void run() {
+							parseJSONWithMultiProducts(jsonData);
 							// Renders only when parsing kept at least one product; otherwise the
 							// list keeps what it showed before.
 							if (productsArray != null && productsArray.size() > 0) {

@@ -669,6 +669,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
             directions_box.setVisibility(View.GONE);
         }
         LinearLayout form_page_button_container = (LinearLayout)detailView.findViewById(R.id.form_page_button);
+        form_page_button_container.removeAllViews();
         LinearLayout.LayoutParams v2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         v2.setMargins(margin, 0, margin,5);
         // One button per form. Each click captures its own form map, and a blank button_name falls
@@ -1119,7 +1120,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
             Logger.onChannel(Channel.DEBUG, "# DETAIL URL: " + args[0]);
 
             if (haveNet) {
-                // Get the call from JSON Element
+                // Get the call from JSON Element (the parse appends the forms, so a reload starts empty)
+                mForms.clear();
                 MultiProductObject multiDataObject = parseJSONWithMultiProducts(queryRESTurl(ServiceDetailActivity.this.getActivity(), args[0], offlineBody, loadingDialog));
                 Logger.onChannel(Channel.DEBUG, "# PRODUCT ARRAY DATA: " + productsArray.toString());
                 // Both maps are replaced on every run, so a response without data leaves them

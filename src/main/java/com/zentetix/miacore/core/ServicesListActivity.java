@@ -148,7 +148,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 								servicesTask.cancel(true);
 							}
 
-							servicesTask = new ServicesRestTask(category_id,genericLoad);
+							servicesTask = new ServicesRestTask(categoryName,genericLoad);
 							servicesTask.run(servicesTask.setupRequest());
 
 						} else {
@@ -177,7 +177,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 						if(servicesTask!=null){
 							servicesTask.cancel(true);
 						}
-						servicesTask = new ServicesRestTask(category_id,genericLoad);
+						servicesTask = new ServicesRestTask(categoryName,genericLoad);
 						servicesTask.run(servicesTask.setupRequest());
 					}
 					catch(Exception e){
@@ -264,7 +264,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 												loadMoreTask.cancel(true);
 											}
 
-											loadMoreTask = new ServicesRestTask(category_id,genericLoad);
+											loadMoreTask = new ServicesRestTask(categoryName,genericLoad);
 											try{
 												loadMoreTask.run(nextDataUrl);
 											} catch (RejectedExecutionException e) { }
@@ -319,7 +319,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 
 				// Stays hidden until onPrePostExecute gets a non-empty data set.
 				mListView.setVisibility(View.GONE);
-				servicesTask = new ServicesRestTask(category_id,genericLoad);
+				servicesTask = new ServicesRestTask(categoryName,genericLoad);
 				servicesTask.run(servicesTask.setupRequest());
 
 			} else {
@@ -355,6 +355,8 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 
 		removePushExtras();
 		nextDataUrl = "";
+		// the rows taps read are dropped with the adapter
+		mOnlineDataSet.clear();
 	}
 
 	@Override
@@ -478,7 +480,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 						categoryName = "";
 					}
 
-					urlParams+="&category="+categoryName;
+					urlParams+="&category="+URLEncoder.encode(categoryName, "UTF-8");
 					String url = this.getBaseUrl("getservices");
 					url+=urlParams;
 					return url;
@@ -593,8 +595,8 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 
 						}
 					}						
-					// An initial load or pull-to-refresh replaces the list; rows are appended only
-					// when an adapter already exists and loadMore is true.
+					// An initial load or pull-to-refresh replaces the list; otherwise rows are
+					// appended to the existing adapter, the last page's too.
 					if(ptrTriggered || genericLoad){
 						if(servicesArrayAdapter!=null){
 							servicesArrayAdapter.clear();
@@ -606,10 +608,8 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					if(servicesArrayAdapter==null){
 						servicesArrayAdapter = new ServicesArrayAdapter(ServicesListActivity.this.getActivity(),row,mDataSet, wantGPS, haveNet,gps);
 					} else {
-						if(loadMore){
-							for(ConcurrentHashMap<String,String> item : mDataSet){
-								servicesArrayAdapter.add(item);
-							}
+						for(ConcurrentHashMap<String,String> item : mDataSet){
+							servicesArrayAdapter.add(item);
 						}
 					}
 

@@ -122,19 +122,20 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
     }
 
     /**
-     * Copies the entries of a JSON string stored under key into the top level of object, replacing
-     * keys of the same name. Nothing happens unless object has a "params" entry, whichever key is
-     * passed, or if the value is not a String.
+     * Copies the entries of a JSON string or object stored under key into the top level of object,
+     * replacing keys of the same name. Nothing happens when the key is absent or holds another value.
      */
     private void extractCompoundParam(JSONObject object, String key) {
         if (object != null) {
-            if (object.has("params")) {
+            if (object.has(key)) {
 
                 JSONObject itemMapJSON = null;
 
                 Object itemMap = object.opt(key);
                 if (itemMap instanceof String) {
                     itemMapJSON = JSONUtils.HashMapToJSONObject((HashMap) JSONParser.getInstance().parse(itemMap.toString(), HashMap.class));
+                } else if (itemMap instanceof JSONObject) {
+                    itemMapJSON = (JSONObject) itemMap;
                 }
 
                 // if the value was a JSON string, copy its entries into the object itself
@@ -269,11 +270,11 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             ivItem.setBorderWidth(4);
             ivItem.setBorderColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_voucher_detail_image_product_border_color")));
             // "product.image" is looked up as a literal key containing a dot, not as a nested
-            // path. When it is empty, the plain "image" from detailMap is used.
+            // path. When it is empty, the plain "image" of the voucher (detailMap merged in) is used.
             String product_image = contextValues.optString("product.image");
             String image_url = "";
             if (product_image == null || product_image.length() == 0 || product_image.equalsIgnoreCase(""))
-                image_url = detailMap.get("image");
+                image_url = contextValues.optString("image");
             else
                 image_url = product_image;
 
@@ -283,7 +284,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             String product_title = contextValues.optString("product.title");
             String item_title = "";
             if (product_title == null || product_title.length() == 0 || product_title.equalsIgnoreCase(""))
-                item_title = detailMap.get("title");
+                item_title = contextValues.optString("title");
             else
                 item_title = product_title;
 

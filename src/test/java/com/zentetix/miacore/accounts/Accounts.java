@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,10 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,30 +54,7 @@ final class Accounts {
 
     /** A new process: the singletons that hold the last application's stores start again. */
     static void freshProcess() throws Exception {
-        String[][] singletons = {{"com.zentetix.miacore.core.UserData", "instance"}, {"com.zentetix.miacore.core.AppPreference", "instance"},
-                {"com.zentetix.miacore.services.authentication.MIAAuthenticationService", "instance"},
-                {"com.zentetix.miacore.core.MIAUserSessionManager", "instance"}, {"com.sromku.simple.fb.SimpleFacebook", "instance"}};
-        for (String[] s : singletons) {
-            java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        com.zentetix.miacore.core.IPConstants.app_settings = null;
-        com.zentetix.miacore.core.ActivitiesHolder.iPops.clear();
-        // the device is on Wi-Fi (Robolectric's default networks have no type names)
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.clearAllNetworks();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-                NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
-        connectivity.setActiveNetworkInfo(wifi);
+        AppDriver.freshProcess();
     }
 
     /** Login required at start; with tcpos, the TCPOS login screen (and its registration and recovery sections) replaces the legacy one. */

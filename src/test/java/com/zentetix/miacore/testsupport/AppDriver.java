@@ -47,6 +47,19 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** A new process: the singletons that held the last start's stores and session start again. */
+    public static void freshProcess() throws Exception {
+        String[][] singletons = {{"com.zentetix.miacore.core.UserData", "instance"}, {"com.zentetix.miacore.core.AppPreference", "instance"},
+                {"com.zentetix.miacore.services.authentication.MIAAuthenticationService", "instance"},
+                {"com.zentetix.miacore.core.MIAUserSessionManager", "instance"}, {"com.sromku.simple.fb.SimpleFacebook", "instance"}};
+        for (String[] singleton : singletons) {
+            ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
+        }
+        com.zentetix.miacore.core.IPConstants.app_settings = null;
+        com.zentetix.miacore.core.ActivitiesHolder.iPops.clear();
+        network(true);
+    }
+
     /** Grants the manifest's permissions and registers the UI service's binder, as the device would. */
     public static Application prepare() throws Exception {
         StubServerListener.ensureStarted();
@@ -58,6 +71,7 @@ public final class AppDriver {
             }
         }
         OPENED.clear();
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());

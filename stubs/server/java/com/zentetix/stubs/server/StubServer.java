@@ -112,6 +112,7 @@ public final class StubServer {
         ProductsRoutes.register();
         BookingsRoutes.register();
         VouchersRoutes.register();
+        StaffRoutes.register();
     }
 
     /** The data file data/NAME.json, read once per run (or after a reset); changes stay in memory. */

@@ -17,8 +17,6 @@ import java.util.Map;
  * with POST /__stub/voucherpay?payment=ID. Every voucher value is a JSON string.
  */
 final class VouchersRoutes {
-    private static int nextCode = 7001;
-
     private VouchersRoutes() {
     }
 
@@ -172,7 +170,7 @@ final class VouchersRoutes {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> make(String owner, Map<String, Object> product, Map<String, Object> gift) throws Exception {
         Map<String, Object> v = new LinkedHashMap<>();
-        int n = nextCode++;
+        int n = 7001 + list("vouchers").size();
         v.put("owner", owner);
         v.put("status", gift == null ? "0" : "3");
         v.put("vcode", "VC" + n);
