@@ -389,7 +389,7 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 				}
 			}
 			final CourseListGroupedViewAdapter mCourseListViewAdapter = new CourseListGroupedViewAdapter(mContext, getRowLayout(),
-					getSectionHeaderListData(mDataSet, "location_name"), hasDetails);
+					mCourseNamesArray = getSectionHeaderListData(mDataSet, "location_name"), hasDetails);
 
 			final SectionedListAdapter mSectionAdapter = new SectionedListAdapter(mLayoutInflater,
 					"course",gravity, mCourseListViewAdapter);
@@ -415,6 +415,15 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 		} else {
 			handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 		}
+	}
+
+	/** The course of a row: rows follow the grouped list, not the downloaded order. */
+	@Override
+	public String getUniqueId(int position) throws ItemNotFoundException {
+		if (mCourseNamesArray == null || position < 0 || position >= mCourseNamesArray.size()) {
+			throw new ItemNotFoundException();
+		}
+		return mCourseNamesArray.get(position).map.get("uniqueid");
 	}
 
 	private CopyOnWriteArrayList<SectionListItem> getSectionHeaderListData(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet, String index) {

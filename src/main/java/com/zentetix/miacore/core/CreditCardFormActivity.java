@@ -130,7 +130,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		room_name.setText(room_name_s);
 		checkin_date_h.setText(formatDate(checkin_date));
 		checkout_date_h.setText(formatDate(checkout_date));
-		price_h.setText((price != null && price.length() > 0) ? price + " \ufffd" : "");
+		price_h.setText((price != null && price.length() > 0) ? price + " \u20ac" : "");
 
 		applySettings();
 
@@ -544,7 +544,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		params.add(new BasicNameValuePair("checkout_date", checkout_date));
 		params.add(new BasicNameValuePair("property_id", property_id));
 		params.add(new BasicNameValuePair("room_id", room_id));
-		params.add(new BasicNameValuePair("guest_name", name.getText().toString() + surname.getText().toString()));
+		params.add(new BasicNameValuePair("guest_name", name.getText().toString() + " " + surname.getText().toString()));
 		params.add(new BasicNameValuePair("total", price));
 		params.add(new BasicNameValuePair("pax", pax));
 		params.add(new BasicNameValuePair("status", "1"));

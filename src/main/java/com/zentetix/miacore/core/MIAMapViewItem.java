@@ -35,6 +35,10 @@ public class MIAMapViewItem {
         return text;
     }
 
+    public void setText(String text) {
+        this.text = text;
+    }
+
     public int getList_position() {
         return list_position;
     }

@@ -325,7 +325,8 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 			if(post_data != null && post_data.length() > 0){
 				task.setEntity(post_data);
 			}
-			task.run();
+			// off the main thread: the listener below opens the payment page on the UI thread
+			task.execute();
 		}
 	}
 
@@ -926,11 +927,16 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 		final String redirectUrl = parsePaymentJSON(Utils.inputStreamToString(pResp.getInputStream()));
 		if(redirectUrl != null)
 		{
-			Intent pp3c = new Intent(mContext, PayPalWebView.class);
+			final Intent pp3c = new Intent(mContext, PayPalWebView.class);
 			Utils.copyBundleValue("isChild", true, pp3c);
 
 			pp3c.putExtra("redirect", mRedirectURL);
-			startActivityForResult(pp3c, PAYPAL_R_CODE);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					startActivityForResult(pp3c, PAYPAL_R_CODE);
+				}
+			});
 		}
 	}
 

@@ -105,7 +105,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
             status.add(0);
 
             // The gifted page (status 3) is inserted second only when the setting is "YES".
-            // Otherwise the pages are 0, 1, 2. limit_tabs bounds the deselect loop in selectTab.
+            // Otherwise the pages are 0, 1, 2.
             if (IPConstants.app_settings.containsKey("app_has_gifted_vouchers") && IPConstants.getKeySafely("app_has_gifted_vouchers").equalsIgnoreCase("YES")) {
                 status.add(3);
                 limit_tabs = 3;
@@ -117,6 +117,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
             pagerAdapter.setStatus(status);
 
             mPager.setAdapter(pagerAdapter);
+            mIndicator.setViewPager(mPager);
 
             // A setting of "yes" turns breadCrumb off and shows the tab bar. A missing or other
             // value shows the title indicator.
@@ -207,8 +208,8 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
     }
 
     /**
-     * Runs only when the tab bar was built. position must be below the size of currentTabs, and
-     * the deselect loop reads indexes below limit_tabs.
+     * Runs only when the tab bar was built. position must be below the size of currentTabs; every
+     * other tab is deselected.
      */
     private void selectTab(int position) {
 
@@ -221,7 +222,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
             currentTab.setSelected(true);
             dynamicTab.invalidateTabIndicatorView(position);
 
-            for (int i = 0; i < limit_tabs; i++) {
+            for (int i = 0; i < currentTabs.size(); i++) {
                 if (i != position) {
                     currentTabs.get(i).setSelected(false);
                 }

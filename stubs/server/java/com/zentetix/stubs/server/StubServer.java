@@ -113,6 +113,7 @@ public final class StubServer {
         BookingsRoutes.register();
         VouchersRoutes.register();
         StaffRoutes.register();
+        ServicesRoutes.register();
     }
 
     /** The data file data/NAME.json, read once per run (or after a reset); changes stay in memory. */

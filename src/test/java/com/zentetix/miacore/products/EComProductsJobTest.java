@@ -1,0 +1,70 @@
+package com.zentetix.miacore.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.EComProductDetailActivity;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshGridView;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 2: the e-commerce list and grid; a product's detail with its price, rating and location link. */
+@RunWith(RobolectricTestRunner.class)
+public class EComProductsJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    @Test
+    public void listAndGridOpenTheDetailWithPriceRatingAndLocationLink() throws Exception {
+        ProductsTestSupport.start();
+        Activity shop = ProductsTestSupport.openSection("ecom_1");
+        ListView list = ((PullToRefreshListView) shop.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        assertEquals(4, ProductsTestSupport.waitForRows(list, 4));
+        assertEquals(List.of("Norrania Hoodie", "Norrania Hoodie Black", "Enamel Mug", "Gift Card"), ProductsTestSupport.column(list, "title"));
+        assertTrue(ProductsTestSupport.requests("getproductsext.php").get(0).contains("api.builder.example"));
+
+        ProductsTestSupport.tap(list, "title", "Norrania Hoodie");
+        Intent open = ProductsTestSupport.next(shop);
+        assertEquals(EComProductDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("ec_1", open.getStringExtra("uniqueid"));
+        assertTrue(String.valueOf(open.getExtras().get("legacy_args")).contains("rating_widget_styles"));
+
+        Activity detail = AppDriver.open(open);
+        assertTrue(ProductsTestSupport.waitForText(detail, "Norrania Hoodie"));
+        List<String> text = AppDriver.visibleText(detail);
+        assertTrue(text.toString(), text.containsAll(List.of("40.00 $", "50.00 $", "-20%")));
+        assertTrue(text.toString(), text.contains("Rating 4.5/4"));
+        assertTrue(text.toString(), text.contains("City Centre"));
+
+        // the location link asks the backend for the product's location
+        ((ViewGroup) detail.findViewById(R.id.internal_links_button)).getChildAt(0).performClick();
+        for (int i = 0; i < 50 && ProductsTestSupport.requests("getlocations.php").isEmpty(); i++) AppDriver.idle(100);
+        assertTrue(ProductsTestSupport.requests("getlocations.php").get(0).contains("uniqid=loc_centre"));
+
+        Activity grid = ProductsTestSupport.openSection("ecom_grid_1");
+        GridView cells = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+        assertEquals(4, ProductsTestSupport.waitForRows(cells, 4));
+        ProductsTestSupport.tap(cells, "title", "Enamel Mug");
+        Intent fromGrid = ProductsTestSupport.next(grid);
+        assertEquals(EComProductDetailActivity.class.getName(), fromGrid.getComponent().getClassName());
+        assertEquals("ec_3", fromGrid.getStringExtra("uniqueid"));
+    }
+}

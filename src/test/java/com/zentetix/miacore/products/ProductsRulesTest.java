@@ -1,0 +1,109 @@
+package com.zentetix.miacore.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.CategoryPopup;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshGridView;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Rules the product screens rest on: the stored rows offline, prices in the device's currency, the cart panel only for buyable products. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductsRulesTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    static ListView list(Activity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+    }
+
+    @Test
+    public void offlineTheListAndAViewedDetailComeFromTheStoredRows() throws Exception {
+        ProductsTestSupport.start();
+        Activity products = ProductsTestSupport.openSection("products_1");
+        assertEquals(10, ProductsTestSupport.waitForRows(list(products), 10));
+        List<String> loaded = ProductsTestSupport.column(list(products), "title");
+        ProductsTestSupport.tap(list(products), "title", "Leather Backpack");
+        Intent detail = ProductsTestSupport.next(products);
+        assertTrue(ProductsTestSupport.waitForText(AppDriver.open(detail), "Leather Backpack"));
+        int requests = ProductsTestSupport.requests("getproducts.php").size();
+
+        ProductsTestSupport.network(false);
+        Activity offline = ProductsTestSupport.openSection("products_1");
+        for (int i = 0; i < 50 && ProductsTestSupport.count(list(offline)) < 10; i++) AppDriver.idle(100);
+        assertTrue(ProductsTestSupport.column(list(offline), "title").containsAll(loaded));
+        Activity stored = AppDriver.open(new Intent(detail));
+        assertTrue(ProductsTestSupport.waitForText(stored, "Leather Backpack"));
+        assertEquals(requests, ProductsTestSupport.requests("getproducts.php").size());
+    }
+
+    @Test
+    public void onlyPricesInTheDeviceCurrencyShowAndOnlyBuyableProductsGetTheCartPanel() throws Exception {
+        ProductsTestSupport.start();
+        Activity shop = ProductsTestSupport.openSection("ecom_1");
+        assertEquals(4, ProductsTestSupport.waitForRows(list(shop), 4));
+        assertEquals("$40.00", ProductsTestSupport.column(list(shop), "price").get(0));
+        assertEquals(null, ProductsTestSupport.column(list(shop), "price").get(3));   // the gift card is priced in EUR only
+
+        Activity giftCard = CartPanelJobTest.openDetail("Gift Card");
+        AppDriver.idle(500);
+        assertEquals(0, ((ViewGroup) giftCard.findViewById(R.id.custom_cart_panel_container_detail)).getChildCount());
+        assertEquals(View.GONE, giftCard.findViewById(R.id.cart_navbar_button_container).getVisibility());
+
+        Activity mug = CartPanelJobTest.openDetail("Enamel Mug");
+        assertTrue(CartPanelJobTest.waitForBadge(mug, "0"));
+        assertEquals(1, ((ViewGroup) mug.findViewById(R.id.custom_cart_panel_container_detail)).getChildCount());
+        assertEquals(View.GONE, mug.findViewById(R.id.size_container).getVisibility());   // no sizes: any quantity
+        for (int i = 0; i < 3; i++) mug.findViewById(R.id.stock_label_plus).performClick();
+        assertEquals("4", CartPanelJobTest.text(mug, R.id.stock_label_val));
+    }
+
+    /** Picks a category in the screen's category popup. */
+    static void pickCategory(Activity screen, String category) throws Exception {
+        screen.findViewById(R.id.tvspinner_filter).performClick();
+        AppDriver.idle(200);
+        CategoryPopup popup = ReflectionHelpers.getField(screen, "window");
+        ProductsTestSupport.tapText((ListView) popup.getContentView(), category);
+        AppDriver.idle(200);
+    }
+
+    @Test
+    public void theShopListAndGridFilterByThePickedCategoryAndTapsOpenTheShownProduct() throws Exception {
+        ProductsTestSupport.start();
+        Activity shop = ProductsTestSupport.openSection("ecom_1");
+        assertEquals(4, ProductsTestSupport.waitForRows(list(shop), 4));
+        pickCategory(shop, "Home");
+        assertEquals(List.of("Enamel Mug", "Gift Card"), ProductsTestSupport.column(list(shop), "title"));
+        ProductsTestSupport.tap(list(shop), "title", "Gift Card");
+        assertEquals("ec_4", ProductsTestSupport.next(shop).getStringExtra("uniqueid"));
+
+        Activity grid = ProductsTestSupport.openSection("ecom_grid_1");
+        GridView cells = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+        assertEquals(4, ProductsTestSupport.waitForRows(cells, 4));
+        pickCategory(grid, "Clothing");
+        assertEquals(List.of("Norrania Hoodie", "Norrania Hoodie Black"), ProductsTestSupport.column(cells, "title"));
+        ProductsTestSupport.tap(cells, "title", "Norrania Hoodie Black");
+        assertEquals("ec_2", ProductsTestSupport.next(grid).getStringExtra("uniqueid"));
+    }
+}

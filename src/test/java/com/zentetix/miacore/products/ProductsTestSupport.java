@@ -1,0 +1,169 @@
+package com.zentetix.miacore.products;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.zentetix.miacore.core.NavigationFactory;
+import com.zentetix.miacore.mcommerce.MIAShopCartService;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The shop's sections in the settings, the cart service binding, the network, and the rows a list or grid shows. */
+final class ProductsTestSupport {
+    static final String CART_BUTTON = "{\"text\":\"Cart\",\"color\":\"#ffffff\",\"font_name\":\"FontAwesome\",\"controller_class\":\"MIACartActivity\"}";
+
+    /** The e-commerce sections' arguments: the detail's rating row styles and the rating screens. */
+    static final String ECOM_ARGS = "{\"legacy_args\":{\"detail_context\":{\"rating_widget_styles\":{\"ratingDescriptionLabel\":{}},"
+            + "\"rating_container_id\":\"cc_about\",\"rating_listings_container_id\":\"cc_about\"}}}";
+    static final String EMPTY_CART = "{\"components\": [{\"name\": \"MIANoDataViewComponent\", \"uid\": \"empty_cart\", \"args\": "
+            + "{\"no_data_message\": \"Your cart is empty\", \"style\": {\"message_color\": \"#222222\", \"message_font_size\": \"16\"}}}], "
+            + "\"junctions\": [], \"styles\": [], \"layout_params\": {\"fixed_content\": \"1\"}}";
+
+    private ProductsTestSupport() {
+    }
+
+    /** Adds the products, e-commerce and cart sections, with the cart integration on. */
+    static void shopSettings() throws Exception {
+        StubServerListener.ensureStarted();
+        JSONObject settings = new JSONObject(StubServerListener.call("GET", "/getsettings.php", null));
+        JSONArray controllers = settings.getJSONArray("controllers");
+        String[][] rows = {{"ProductsListActivity", "products_1"}, {"ProductsGridViewActivity", "products_grid_1"},
+                {"EComProductsListActivity", "ecom_1"}, {"EComProductsGridViewActivity", "ecom_grid_1"}, {"MIACartActivity", "cart_1"}};
+        for (String[] r : rows) {
+            controllers.put(new JSONObject().put("android_controller", r[0]).put("instance_id", r[1]).put("title_key", "app_std_products_view_title")
+                    .put("controller_args", r[0].startsWith("ECom") ? ECOM_ARGS : "{}").put("main_category", "Shop").put("has_login", "NO")
+                    .put("has_internal_login", "NO").put("has_distance", "NO"));
+        }
+        controllers.put(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_empty_cart").put("title_key", "app_std_products_view_title")
+                .put("controller_args", EMPTY_CART).put("main_category", "Shop").put("has_login", "NO").put("has_internal_login", "NO").put("has_distance", "NO"));
+        JSONObject shop = new JSONObject().put("app_std_cart_integration_enable", "YES").put("cart_button_style_json", CART_BUTTON)
+                .put("app_std_add_selected_color_cart_option", "YES").put("app_std_cart_checkout_button_bgcolor", "#1e5aa8")
+                .put("app_std_cart_empty_order_instance_id", "cc_empty_cart");
+        StubServerListener.call("POST", "/__stub/patch?name=settings", new JSONObject().put("controllers", controllers).put("settings", shop).toString());
+    }
+
+    /** Starts the app from its splash, with the network up and the cart service bound as on a device. */
+    static void start() throws Exception {
+        shopSettings();
+        AppDriver.startFromSplash(null);
+        network(true);
+        Application app = RuntimeEnvironment.getApplication();
+        MIAShopCartService service = Robolectric.setupService(MIAShopCartService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIAShopCartService.class), service.onBind(new Intent()));
+        MIAShopCartService.startService(app);
+        AppDriver.idle(100);
+    }
+
+    /** The section's screen, built as the navigation builds it. */
+    static Activity openSection(String instanceId) throws Exception {
+        return AppDriver.open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), instanceId));
+    }
+
+    static void network(boolean on) {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        NetworkInfo wifi = info(ConnectivityManager.TYPE_WIFI, "WIFI", on);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        if (on) connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
+        connectivity.setActiveNetworkInfo(on ? wifi : null);
+    }
+
+    private static NetworkInfo info(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    /** The rows of the list's or grid's own adapter (headers and footers left out). */
+    static ListAdapter rows(AdapterView<?> view) {
+        Object adapter = view.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : (ListAdapter) adapter;
+    }
+
+    static int count(AdapterView<?> view) {
+        ListAdapter rows = rows(view);
+        return rows == null ? 0 : rows.getCount();
+    }
+
+    static int waitForRows(AdapterView<?> view, int expected) throws Exception {
+        for (int i = 0; i < 100 && count(view) != expected; i++) AppDriver.idle(100);
+        return count(view);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<String> column(AdapterView<?> view, String field) {
+        List<String> out = new ArrayList<>();
+        ListAdapter rows = rows(view);
+        for (int i = 0; rows != null && i < rows.getCount(); i++) out.add(((Map<String, String>) rows.getItem(i)).get(field));
+        return out;
+    }
+
+    /** Scrolls to the end as the user does (a touch scroll reaching the last row). */
+    static void scrollToEnd(AbsListView list) {
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        int total = list.getAdapter().getCount();
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        listener.onScroll(list, total - 5, 5, total);
+    }
+
+    /** Taps the row with that field value. */
+    static void tap(AdapterView<?> view, String field, String value) {
+        int position = column(view, field).indexOf(value);
+        int offset = view instanceof android.widget.ListView ? ((android.widget.ListView) view).getHeaderViewsCount() : 0;
+        view.performItemClick(view.getChildAt(position), position + offset, rows(view).getItemId(position));
+    }
+
+    /** Taps the entry of a list of plain texts (a popup's choices). */
+    static void tapText(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) list.performItemClick(list.getChildAt(i), i, i);
+    }
+
+    /** The request lines the stand-in received that contain the text. */
+    static List<String> requests(String containing) throws Exception {
+        JSONArray all = new JSONArray(StubServerListener.call("GET", "/__stub/requests", null));
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) if (all.getString(i).contains(containing)) out.add(all.getString(i));
+        return out;
+    }
+
+    static Intent next(Activity from) throws Exception {
+        return AppDriver.waitForStartedActivity(from);
+    }
+
+    /** Idles until the screen shows the text (or gives up after a while). */
+    static boolean waitForText(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (AppDriver.visibleText(activity).contains(text)) return true;
+            AppDriver.idle(100);
+        }
+        return false;
+    }
+}
