@@ -91,7 +91,12 @@ public class MIAInfoViewComponent extends MIABaseComponent {
 		// Only "dataChanged" rebuilds the view. Every other event is ignored, and the return is
 		// always null.
 		if(mm.getTrigger_event().equalsIgnoreCase("dataChanged")){
-			transformData(mm.getMessage());
+			// A data source's model {data:[rows], next} gives its rows, so row 0 is the first row.
+			Object model = mm.getMessage();
+			if(model instanceof JSONObject && ((JSONObject) model).optJSONArray("data") != null){
+				model = ((JSONObject) model).optJSONArray("data");
+			}
+			transformData(model);
 			updateView();
 		}
 

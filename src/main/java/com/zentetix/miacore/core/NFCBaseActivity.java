@@ -186,6 +186,7 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
                     if (tagContent != null && tagContent.length() > 0)
                         tagContent = tagContent.trim();
                     HashMap<String, Object> map = new Gson().fromJson(tagContent, HashMap.class);
+                    if (map == null) continue;
                     TreeMap<String, Object> scheduleMap = new TreeMap<>();
                     TreeMap<String, Object> repeatMap = new TreeMap<>();
                     repeatMap.put("type", "s");

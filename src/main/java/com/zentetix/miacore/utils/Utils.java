@@ -331,7 +331,8 @@ public class Utils {
 							
 							@Override
 							public void onResponseReady(ArrayList<String> not_granted_permissions, ArrayList<Permission> unknown_permissions, ArrayList<Permission> denied_permission) {
-								if(unknown_permissions.size() <= 0 && unknown_permissions.size() != denied_permission.size() && !not_granted_permissions.contains(Manifest.permission_group.PHONE)) {
+								if(unknown_permissions.size() <= 0 && unknown_permissions.size() != denied_permission.size() && !not_granted_permissions.contains(Manifest.permission_group.PHONE)
+										|| !PermissionManager.getInstance().checkPermission(activity, Manifest.permission.CALL_PHONE)) {
 									return;
 								}
 								

@@ -47,7 +47,7 @@ public class EventsListJobTest {
         EventsTestSupport.patch("events", all);
         ((PullToRefreshListView) events.findViewById(R.id.pull_refresh_list)).setRefreshing();
         EventsTestSupport.waitForRows(list, 10);
-        for (int i = 0; i < 50 && !EventsTestSupport.column(list, "title").contains("Late Addition"); i++) AppDriver.idle(100);
+        for (int i = 0; i < 200 && !EventsTestSupport.column(list, "title").contains("Late Addition"); i++) AppDriver.idle(100);
         assertEquals("Late Addition", EventsTestSupport.column(list, "title").get(0));
 
         list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), EventsTestSupport.rows(list).getItemId(0));

@@ -1,0 +1,90 @@
+package com.zentetix.miacore.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.AppPreference;
+import com.zentetix.miacore.mcommerce.MIAShopCartService;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+/** Job 1: the locations home: the default location, its news and upcoming events, the thumbnails; another location reloads them. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationsHomeJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    /** Idles until the home shows that location's name. */
+    static void waitForPlace(Activity home, String name) throws Exception {
+        for (int i = 0; i < 150 && !((TextView) home.findViewById(R.id.tvPlaceName)).getText().toString().equals(name); i++) AppDriver.idle(100);
+        AppDriver.idle(500);
+    }
+
+    /** The cart service MIABundle binds at start, with its binder registered as the device would. */
+    static void bindCartService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MIAShopCartService cart = Robolectric.setupService(MIAShopCartService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIAShopCartService.class), cart.onBind(new Intent()));
+        MIAShopCartService.startService(app);
+        AppDriver.idle(100);
+    }
+
+    @Test
+    public void homeShowsTheDefaultLocationWithItsNewsAndEventsAndReloadsForAnother() throws Exception {
+        LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
+        // the APK ships no font assets: the home would fail on the fonts the sample settings name
+        StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_location_home_border_radius\":\"8\","
+                + "\"app_std_home_sample_news_data_localized\":\"yes\",\"app_std_home_sample_events_data_localized\":\"yes\","
+                + "\"app_std_title_table_font_android\":null,\"app_std_subtitle_table_font_android\":null}}");
+        Activity home = LocationsTestSupport.openSection("home_1");
+        waitForPlace(home, "City Centre");
+        List<String> text = AppDriver.visibleText(home);
+        assertTrue(text.toString(), text.containsAll(List.of("Via Roma 1", "Norrania", "Harbour", "North Park", "Spring Jazz Night")));
+        assertEquals(3, ((ViewGroup) home.findViewById(R.id.gallery_thumbs)).getChildCount());
+        assertEquals(1, LocationsTestSupport.requests("getnews.php").size());
+        assertTrue(LocationsTestSupport.requests("getnews.php").get(0).contains("location_id=loc_centre"));
+        assertTrue(LocationsTestSupport.requests("getevents.php").get(0).contains("request_type=future_events&location_id=loc_centre"));
+        ListView news = home.findViewById(R.id.newsList);
+        assertEquals("loc_centre", ((Map<?, ?>) LocationsTestSupport.rows(news).getItem(0)).get("location_id"));
+
+        // another location: it becomes the default, the cart is regenerated for it and the home reloads
+        bindCartService();
+        home.findViewById(R.id.tvHolder).performClick();
+        AppDriver.idle(300);
+        PopupWindow popup = ReflectionHelpers.getField(home, "popup");
+        ListView places = (ListView) popup.getContentView();
+        for (int i = 0; i < places.getCount(); i++) {
+            if (String.valueOf(places.getItemAtPosition(i)).contains("Harbour")) places.performItemClick(null, i, i);
+        }
+        waitForPlace(home, "Harbour");
+        assertEquals("loc_harbour", AppPreference.getInstance(home).getString("default_location_id"));
+        assertTrue(AppDriver.visibleText(home).contains("Molo Vecchio 3"));
+        assertTrue(LocationsTestSupport.requests("getevents.php").get(1).contains("location_id=loc_harbour"));
+    }
+}

@@ -1,0 +1,64 @@
+package com.zentetix.miacore.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.zentetix.miacore.core.LocationDetailActivity;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Job 2: the locations list: rows nearest first with their distance, the category filter, a row opening its detail. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationsListJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    @Test
+    public void rowsShowTheirDistanceTheCategoryFilterNarrowsThemAndARowOpensItsDetail() throws Exception {
+        LocationsTestSupport.position(45.4650, 9.1905);
+        Activity places = LocationsTestSupport.openSection("locations_1");
+        ListView list = LocationsTestSupport.list(places);
+        assertEquals(3, LocationsTestSupport.waitForRows(list, 3));
+        // the device's position goes to the backend, which puts the nearest first
+        assertTrue(LocationsTestSupport.requests("getlocations.php").get(0).contains("lat=45.465&lng=9.1905"));
+        assertEquals(List.of("City Centre", "North Park", "Harbour"), LocationsTestSupport.column(list, "name"));
+        AppDriver.idle(300);
+        List<String> text = AppDriver.visibleText(places);
+        assertTrue(text.toString(), text.contains("0.10 Km") && text.contains("119.36 Km") && text.contains("Via Roma 1"));
+
+        // two categories: the filter shows; picking one narrows the stored rows
+        View spinner = ReflectionHelpers.getField(places, "spinner");
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        spinner.performClick();
+        AppDriver.idle(300);
+        PopupWindow popup = ReflectionHelpers.getField(places, "window");
+        ListView categories = (ListView) popup.getContentView();
+        int outdoor = -1;
+        for (int i = 0; i < categories.getCount(); i++) if ("Outdoor".equals(String.valueOf(categories.getItemAtPosition(i)))) outdoor = i;
+        categories.performItemClick(null, outdoor, outdoor);
+        AppDriver.idle(300);
+        assertEquals(List.of("North Park"), LocationsTestSupport.column(LocationsTestSupport.list(places), "name"));
+
+        LocationsTestSupport.tapRow(LocationsTestSupport.list(places), 0);
+        Intent detail = AppDriver.waitForStartedActivity(places);
+        assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("loc_park", detail.getStringExtra("uniqueid"));
+    }
+}

@@ -1,0 +1,49 @@
+package com.zentetix.miacore.vouchers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.VoucherDetailActivity;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** Job 1: the voucher wallet: a tab per status, the signed-in user's rows from the stand-in, a row opens its voucher. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    @Test
+    public void tabsByStatusRowsOfTheUserAndARowOpensItsVoucher() throws Exception {
+        Activity wallet = VouchersTestSupport.openWallet();
+        ViewPager pager = (ViewPager) wallet.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(Arrays.asList("Valid", "Gifted", "Redeemed", "Expired"), Arrays.asList(pager.getAdapter().getPageTitle(0).toString(),
+                pager.getAdapter().getPageTitle(1).toString(), pager.getAdapter().getPageTitle(2).toString(), pager.getAdapter().getPageTitle(3).toString()));
+
+        ListView valid = VouchersTestSupport.rows(wallet, "VC1001");
+        assertEquals(Arrays.asList("VC1001", "VC1002"), VouchersTestSupport.column(valid, "vcode"));
+        assertTrue(VouchersTestSupport.requests("getuservouchers").stream().anyMatch(u -> u.contains("status=0") && u.contains("token=")));
+
+        Intent detail = VouchersTestSupport.tap(wallet, valid, 1);
+        assertEquals(VoucherDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("VC1002", detail.getStringExtra("vcode"));
+        assertEquals("0", detail.getStringExtra("status"));
+    }
+}
