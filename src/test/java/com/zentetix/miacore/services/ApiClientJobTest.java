@@ -1,0 +1,59 @@
+package com.zentetix.miacore.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zentetix.miacore.api.MIAApiService;
+import com.zentetix.miacore.api.content.Endpoint;
+import com.zentetix.miacore.api.content.Method;
+import com.zentetix.miacore.api.core.Response;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 4: requests built from res/raw/api_client_conf reach the backend; its answers and errors reach the caller. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientJobTest {
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    private static Object[] call(Endpoint endpoint, JSONObject query) throws Exception {
+        final Object[] answer = new Object[2];
+        MIAApiService.getService().call(Method.GET, endpoint, null, null, query, new Response() {
+            @Override public void onSuccess(Object data) { answer[0] = data; }
+            @Override public void onError(Object error) { answer[1] = error == null ? "null" : error; }
+        });
+        Services.waitFor(() -> answer[0] != null || answer[1] != null, "the answer of " + endpoint);
+        return answer;
+    }
+
+    @Test
+    public void aConfiguredEndpointAnswersTheCallerAndAnHttpErrorReachesItsErrorCallback() throws Exception {
+        AppDriver.startFromSplash(null);
+        // the application starts the API service at its start; here the device hands over its binder
+        Services.bindable(MIAApiService.class);
+        MIAApiService.startService(RuntimeEnvironment.getApplication());
+        Services.waitFor(() -> MIAApiService.getService() != null && MIAApiService.getService().getApiProvider() != null, "the API service");
+
+        Object[] events = call(Endpoint.EVENTS, new JSONObject().put("start", "1").put("limit", "1"));
+        JSONObject ok = (JSONObject) events[0];
+        assertEquals(200, ok.getInt("code"));
+        assertEquals(3, ok.getJSONObject("body").getInt("total"));
+        assertEquals("Wine tasting", ok.getJSONObject("body").getJSONArray("events").getJSONObject(0).getString("title"));
+        String sent = StubServerListener.call("GET", "/__stub/requests", null);
+        assertTrue(sent, sent.contains("api.vendor.example/v3/events?"));
+
+        Object[] tickets = call(Endpoint.TICKETS, new JSONObject().put("event", "ev999"));
+        JSONObject error = (JSONObject) tickets[1];
+        assertEquals(404, error.getInt("code"));
+        assertEquals("No event ev999", error.getJSONObject("body").getJSONObject("error").getString("message"));
+    }
+}
