@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,10 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6: a list screen whose answer carries adv_settings shows the banner of the ad library stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,21 +44,7 @@ public class BannerJobTest {
 
     /** A connected Wi-Fi network (and no mobile one), as the list screens check before they ask the backend. */
     private static void wifi() {
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.clearAllNetworks();
-        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
-        connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
-        connectivity.setActiveNetworkInfo(wifi);
-    }
-
-    private static NetworkInfo network(int type, String name, boolean on) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
+        AppDriver.network(true);
     }
 
     @Test

@@ -3,10 +3,7 @@ package com.zentetix.miacore.events;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -21,9 +18,6 @@ import com.zentetix.miacore.testsupport.StubServerListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -56,21 +50,7 @@ final class EventsTestSupport {
 
     /** A connected Wi-Fi network, or none (Wi-Fi and mobile both disconnected). */
     static void network(boolean on) {
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.clearAllNetworks();
-        NetworkInfo wifi = info(ConnectivityManager.TYPE_WIFI, "WIFI", on);
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
-        if (on) connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
-        connectivity.setActiveNetworkInfo(on ? wifi : null);
-    }
-
-    private static NetworkInfo info(int type, String name, boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
+        AppDriver.network(on);
     }
 
     static ListView list(Activity activity) {
