@@ -45,7 +45,7 @@ public class OISvpaidWebViewClient extends WebViewClient {
 	
     private void setLayerType (WebView view) {
         try {
-            Method method = view.getClass().getMethod( "setLayerType", int.class, WebView.class );
+            Method method = view.getClass().getMethod( "setLayerType", int.class, android.graphics.Paint.class );
             method.invoke( view, View.LAYER_TYPE_SOFTWARE, null );
         } catch (NoSuchMethodException e) {
         } catch (IllegalArgumentException e) {

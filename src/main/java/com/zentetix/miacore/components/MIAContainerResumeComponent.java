@@ -110,7 +110,11 @@ public class MIAContainerResumeComponent extends MIABaseComponent {
     }
 
     private void resultSend(Object data) {
-        // The incoming data is dropped, and the signal always carries null.
+        // The data is kept as the result the segue that presented this container reads on return
+        // (s_on_dismiss); the signal always carries null.
+        ObjectStore store = new ObjectStore(getContext());
+        store.store("dismissSegueData", data == null ? "" : data.toString());
+        store.store("isFromDismissSegue", "true");
         fireSignal("onResultSend", null);
     }
 

@@ -1009,12 +1009,11 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
             return;
         }
 
-        // While an earlier dispatch is still running, this call cancels it and obj is not
-        // dispatched. A new dispatcher starts only when none is running.
+        // An earlier dispatch still running is cancelled, and obj, the newer data, is dispatched.
         if (asyncDataDispatcher != null && asyncDataDispatcher.getStatus() == AsyncDataDispatcher.Status.RUNNING)
         {
             asyncDataDispatcher.cancel(true);
-        } else
+        }
         {
             asyncDataDispatcher = new AsyncDataDispatcher(obj, cls, tag, retrievedFromCache, url);
             asyncDataDispatcher.execute();

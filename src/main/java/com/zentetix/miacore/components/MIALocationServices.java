@@ -25,6 +25,12 @@ import com.zentetix.miacore.junctions.Signal;
 import com.zentetix.miacore.junctions.Signals;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.permissions.Permission;
+import com.zentetix.miacore.permissions.PermissionManager;
+import com.zentetix.miacore.permissions.PermissionMapper;
+import com.zentetix.miacore.permissions.ResponseCallback;
+
+import java.util.ArrayList;
 
 /**
  * Each pair links an event name to the private method in this class named by its second string, so
@@ -63,14 +69,21 @@ public class MIALocationServices extends MIABaseComponent implements GoogleApiCl
     Call this method if needed
      */
     private void askStatusAlways(Object msg) {
-
+        // The app declares no background location, so "always" asks the same location permission.
+        askStatusWhenInUse(msg);
     }
 
     /*
      Call this method if needed
       */
     private void askStatusWhenInUse(Object msg) {
-
+        // Asks the location permission if not granted yet, then signals whether it is granted.
+        PermissionManager.getInstance().buildRequest(getActivity(), new String[]{PermissionMapper.LOCATION}, new ResponseCallback() {
+            @Override
+            public void onResponseReady(ArrayList<String> groups, ArrayList<Permission> granted, ArrayList<Permission> denied) {
+                fireSignal("onAuthorizationChanged", groups.contains(PermissionMapper.LOCATION));
+            }
+        });
     }
 
     @Override

@@ -54,18 +54,17 @@ public class MIAMailApp extends MIABaseComponent {
 
     private void onOpenRecipient(Object msg) {
         if (null != msg && msg instanceof String) {
-            // Stores the address first so the URI below uses it, and later calls still see it.
+            // Stores the address first so the URI onOpen builds uses it, and later calls still see it.
             onRecipient(msg);
             onOpen(null);
-            // ACTION_SENDTO with a mailto URI targets email apps. The address is appended as
-            // given.
-            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + recipient));
-            startActivity(emailIntent);
         }
     }
 
     private void onOpen(Object msg) {
-
+        // ACTION_SENDTO with a mailto URI targets email apps. The address is appended as
+        // given; with none set yet the mail app opens with no address.
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + (recipient != null ? recipient : "")));
+        startActivity(emailIntent);
     }
 
 }

@@ -45,6 +45,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
     private LinearLayout profileLayout;
     private View view;
     private String points_value = "";
+    private JSONObject loyaltyCenter;
     private boolean componentsReady = false;
 
     @Override
@@ -143,6 +144,13 @@ public class MIAProfileViewComponent extends MIABaseComponent {
 
 
         showCard.setText("Visualizza carta");
+        // Shows the card: the target forwards "dispatch_segue" with the loyalty data to its segue.
+        showCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getDispatcher().dispatchMessage(onTargetUidRequested(), new MessageModel(loyaltyCenter, null, "dispatch_segue"));
+            }
+        });
 
         nameLbl.setTypeface(FontManager.getInstance(getActivity()).getFont("HelveticaNeue-Medium"));
         welcome.setTypeface(FontManager.getInstance(getActivity()).getFont("HelveticaNeue"));
@@ -263,6 +271,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
             }
 
             if (loyalty_center != null) {
+                loyaltyCenter = loyalty_center;
 
                 Iterator<String> iterator = loyalty_center.keys();
                 String currentKey = "";

@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * "r_value_animated" both go to setValue, so neither animates.
  */
 @Receptors(
-        { @Receptor({"r_value", "setValue"}), @Receptor({"r_value_animated", "setValue"}), @Receptor({"r_min", ""}), @Receptor({"r_max", "setMaxValue"}), @Receptor({"r_complete", "completeBar"}), @Receptor({"r_duration", "setDuration"}), @Receptor({"r_reset", ""})
+        { @Receptor({"r_value", "setValue"}), @Receptor({"r_value_animated", "setValue"}), @Receptor({"r_min", "setMinValue"}), @Receptor({"r_max", "setMaxValue"}), @Receptor({"r_complete", "completeBar"}), @Receptor({"r_duration", "setDuration"}), @Receptor({"r_reset", "resetBar"})
         }
 )
 @Signals({
@@ -157,7 +158,16 @@ public class MIAProgressBarComponent extends MIABaseComponent{
 
     private void setMinValue(Object newValue){
 
-        Integer.parseInt(newValue.toString());
+        int min = Integer.parseInt(newValue.toString());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) progressBar.setMin(min);
+    }
+
+    private void resetBar(Object arg){
+        progressBar.setProgress(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? progressBar.getMin() : 0);
+    }
+
+    private void completeBar(Object arg){
+        setValue(progressBar.getMax());
     }
 
     private void setMaxValue(Object newValue){

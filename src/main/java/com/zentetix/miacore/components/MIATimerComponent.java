@@ -1,6 +1,8 @@
 package com.zentetix.miacore.components;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zentetix.miacore.components.base.MIABaseComponent;
 import com.zentetix.miacore.junctions.Receptor;
@@ -134,7 +136,7 @@ public class MIATimerComponent extends MIABaseComponent
 			timer.cancel();
 			timer.purge();
 			timer = null;
-			// Resetting here makes stop, pause and restart all continue from the initial value.
+			// Resetting here makes stop and restart continue from the initial value (pause keeps it).
 			value = initialValue;
 		}
 	}
@@ -148,8 +150,8 @@ public class MIATimerComponent extends MIABaseComponent
 			invalidateTimer();
 		}
 		timer = new Timer();
-		// The first tick runs immediately. Ticks run on the Timer's own thread, so signals fire
-		// off the main thread.
+		// The first tick runs immediately. Ticks run on the Timer's own thread; fireSignal hands
+		// their signals to the main thread.
 		timer.scheduleAtFixedRate(getTimerAction(), 0, interval);
 		fireSignal("onTimerStarted", null);
 	}
@@ -158,6 +160,7 @@ public class MIATimerComponent extends MIABaseComponent
 	private void stopTimer(Object arg)
 	{
 		invalidateTimer();
+		value = initialValue;   // also when stopped while paused
 		fireSignal("onTimerStopped", null);
 	}
 
@@ -165,13 +168,17 @@ public class MIATimerComponent extends MIABaseComponent
 	// Method hooked
 	private void pauseTimer(Object arg)
 	{
+		float paused = value;
 		invalidateTimer();
+		value = paused;
 		fireSignal("onTimerPaused", null);
 	}
 	
 	// Method hooked
 	private void playPauseTimer(Object arg)
 	{
+		if (timer != null) pauseTimer(arg);
+		else startTimer(arg);
 	}
 	
 	// Method hooked
@@ -195,6 +202,14 @@ public class MIATimerComponent extends MIABaseComponent
 		this.interval = convertToMilliSeconds(Long.parseLong(arg.toString()));
 	}
 	
+	@Override
+	public void fireSignal(final String name, final Object args)
+	{
+		// Receptors touch views: signals from the Timer's thread go to the main thread.
+		if (Looper.myLooper() == Looper.getMainLooper()) super.fireSignal(name, args);
+		else new Handler(Looper.getMainLooper()).post(() -> MIATimerComponent.super.fireSignal(name, args));
+	}
+
 	@Override
 	public boolean hasUI()
 	{

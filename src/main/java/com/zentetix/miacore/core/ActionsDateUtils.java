@@ -59,9 +59,9 @@ public class ActionsDateUtils {
         // of the last run. Any later hour, day or year passes at once.
         if (currentYear <= campaignYear && currentDayOfYear <= campaignDayOfYear && currentHour <= campaignHour) {
             int minuteDiff = currentMinute - campaignMinute;
-            // When the minutes are one apart, only the absolute difference of the second fields is
-            // compared with time. With a last second of 30, a current second of 55 and a time of
-            // 20, 25 >= 20 passes.
+            // When the minutes are one apart, the seconds elapsed across the minute are compared
+            // with time. With a last second of 50, a current second of 5 and a time of 20, 15 < 20
+            // does not pass.
             if (minuteDiff > 1 || (minuteDiff == 1 && getElapsedSecondsBetweenDates(copia, nowDateCalendar) >= time)) {
                 return true;
             }
@@ -180,17 +180,13 @@ public class ActionsDateUtils {
     }
 
     /**
-     * Only the second fields are read, as an absolute difference, so 50 and 5 give 45. Minutes and
-     * larger fields are ignored.
+     * Only the second fields are read, as 60 - initial + final, so 50 and 5 give 15. Its only
+     * caller uses it when the minutes are one apart.
      */
     private static int getElapsedSecondsBetweenDates(Calendar initialDate, Calendar finalDate) {
         int initialSeconds = initialDate.get(Calendar.SECOND);
         int finalSeconds = finalDate.get(Calendar.SECOND);
-        int result = finalSeconds - initialSeconds;
-        if (result < 0) {
-            return -1 * result;
-        }
-        return result;
+        return 60 - initialSeconds + finalSeconds;
     }
 
     /**

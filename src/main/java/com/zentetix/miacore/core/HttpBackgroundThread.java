@@ -14,8 +14,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
- * One HTTP call with its listener. run() is blocking (callers run it on a worker thread);
- * executed as an AsyncTask it runs in the background. req_mode: GET, POST, GET_HTTPS, POST_HTTPS
+ * One HTTP call with its listener. run() called on a worker thread is blocking: the listener is
+ * called on that thread before it returns; called on the main thread, the call runs in the
+ * background as an AsyncTask and the listener is called back on the main thread. req_mode: GET, POST, GET_HTTPS, POST_HTTPS
  * (the scheme comes from the URL); POST sends the post params form-encoded (the entity text when there are none), POST_RAW the raw
  * bytes as JSON, PUT_STRING the entity text. A 2xx answer goes to
  * onJSONDownloadListener(response, cls, url, tag) with the body stream, whatever the response
@@ -118,13 +119,30 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         this.progress_message = progress_message;
     }
 
+    private ResponseObject responseObject;
+    private String calledUrl;
+
     @Override
     protected Void doInBackground(Void... params) {
-        run();
+        call();
         return null;
     }
 
+    @Override
+    protected void onPostExecute(Void result) {
+        deliver();
+    }
+
     public void run() {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            executeOnExecutor(THREAD_POOL_EXECUTOR);
+            return;
+        }
+        call();
+        deliver();
+    }
+
+    private void call() {
         final ProgressDialog[] dialog = new ProgressDialog[1];
         if (showDialog && context instanceof Activity) {
             ((Activity) context).runOnUiThread(new Runnable() {
@@ -150,7 +168,8 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         }
         HttpCode httpCode = response.getStatusCode() < 0
                 ? new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED) : new HttpCode(response.getStatusCode());
-        ResponseObject responseObject = new ResponseObject(response.getInputStream(), null, httpCode);
+        calledUrl = url;
+        responseObject = new ResponseObject(response.getInputStream(), null, httpCode);
         if (dialog[0] != null || (showDialog && context instanceof Activity)) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -161,13 +180,16 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
                 }
             });
         }
+    }
+
+    private void deliver() {
         if (onDownloadListener == null) {
             return;
         }
-        if (httpCode.isSuccess()) {
-            onDownloadListener.onJSONDownloadListener(responseObject, cls, url, tag);
+        if (responseObject.getHttpCode().isSuccess()) {
+            onDownloadListener.onJSONDownloadListener(responseObject, cls, calledUrl, tag);
         } else {
-            onDownloadListener.onError(responseObject, cls, url);
+            onDownloadListener.onError(responseObject, cls, calledUrl);
         }
     }
 }

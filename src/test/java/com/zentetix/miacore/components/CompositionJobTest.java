@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.ComponentContainer;
+import com.zentetix.miacore.core.NavigationFactory;
+import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
@@ -15,9 +22,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: composition: a pager whose pages are other sections, a container loaded into a host, a split view. */
+/** Job 4: composition: a segue to an instance and back with its result, a pager whose pages are other sections, a container loaded into a host, a split view. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionJobTest {
 
@@ -45,8 +55,39 @@ public class CompositionJobTest {
                 && find(screen.getWindow().getDecorView(), ViewPager.class).getAdapter() != null && shows(screen, "First page text"), "the first page");
         ViewPager pages = find(screen.getWindow().getDecorView(), ViewPager.class);
         assertEquals(2, pages.getAdapter().getCount());
+        assertEquals("Pages", ((TextView) screen.findViewById(R.id.navbar_label_title)).getText().toString());
         pages.setCurrentItem(1);
         waitFor(() -> shows(screen, "Second page text"), "the second page");
+    }
+
+    @Test
+    public void aSegueOpensTheInstanceWhoseResultComesBackOnReturn() throws Exception {
+        JSONObject picker = description(new JSONArray().put(component("text_button", "box", null, null)), new JSONArray()
+                .put(junction("box", "button_press", "box", "textfield_emitText"))
+                .put(junction("box", "textfield_value", "container", "container.result_send")));
+        addSections(section("cc_picker", "Picker", picker), section("cc_ask", "Ask", description(new JSONArray()
+                .put(component("std_navbar_styler", "navbar", null, new JSONObject().put("title", "Ask")
+                        .put("right_buttons", new JSONArray().put(new JSONObject().put("id", "pick").put("icon", "f054")))))
+                .put(component("text_button", "answer", null, null))
+                .put(component("segue_to_instance", "go", null, new JSONObject().put("ctrl_instance_id", "cc_picker"))),
+                new JSONArray().put(junction("navbar", "navbar.button.pick.pressed", "go", "segue.perform"))
+                        .put(junction("go", "s_on_dismiss", "answer", "textfield_setText")))));
+        AppDriver.startFromSplash(null);
+        ActivityController<ComponentContainer> ask = Robolectric.buildActivity(ComponentContainer.class,
+                NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "cc_ask")).setup();
+        waitFor(() -> ((ViewGroup) ask.get().findViewById(R.id.navbar_container_right)).getChildCount() == 1, "the asking screen");
+        ((ViewGroup) ask.get().findViewById(R.id.navbar_container_right)).getChildAt(0).performClick();
+        ask.pause();
+
+        ActivityController<ComponentContainer> pick = Robolectric.buildActivity(ComponentContainer.class, AppDriver.waitForStartedActivity(ask.get())).setup();
+        waitFor(() -> pick.get().getWindow().getDecorView().findViewWithTag("button") != null, "the picker");
+        ((EditText) pick.get().getWindow().getDecorView().findViewWithTag("textfield")).setText("Blue");
+        pick.get().getWindow().getDecorView().findViewWithTag("button").performClick();
+        ((ViewGroup) pick.get().findViewById(R.id.navbar_container_left)).getChildAt(0).performClick();
+        assertTrue(pick.get().isFinishing());
+        pick.pause();
+        ask.resume();
+        waitFor(() -> shows(ask.get(), "Blue"), "the picked answer");
     }
 
     @Test

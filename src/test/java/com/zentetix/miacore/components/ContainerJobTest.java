@@ -3,12 +3,19 @@ package com.zentetix.miacore.components;
 import static com.zentetix.miacore.components.ComponentsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.ComponentContainer;
@@ -22,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: a container screen with its navigation bar (title, left button, right buttons), a segue from a right button. */
+import java.time.Duration;
+
+/** Job 1: a container screen with its navigation bar (title, menu button opening the drawer, right buttons), a segue from a right button. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerJobTest {
 
@@ -40,12 +49,29 @@ public class ContainerJobTest {
                 new JSONArray().put(junction("navbar", "navbar.button.next.pressed", "go", "segue.perform")));
     }
 
+    /** Draws frames while the clock moves on, so that an animation settles (Robolectric draws none by itself). */
+    private static void frames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     @Test
-    public void navbarShowsTitleAndRightButtonWhoseTapOpensTheLinkedSectionWithABackButton() throws Exception {
+    public void navbarShowsTitleMenuButtonAndRightButtonWhoseTapOpensTheLinkedSectionWithABackButton() throws Exception {
         addSections(section("cc_home", "Home", homeScreen()));
+        StubServerListener.call("POST", "/__stub/patch?name=settings", new JSONObject().put("settings", new JSONObject().put("navigation_t", "menu")).toString());
         Activity home = open("cc_home");
         waitFor(() -> shows(home, "Welcome to the sample app"), "the home screen");
         assertEquals("Home", ((TextView) home.findViewById(R.id.navbar_label_title)).getText().toString());
+
+        // menu navigation: the left button opens the drawer with the sections
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        ((ViewGroup) home.findViewById(R.id.navbar_container_left)).getChildAt(0).performClick();
+        frames(home);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT) && shows(home, "About us"));
+        drawer.closeDrawer(Gravity.LEFT, false);
         ViewGroup right = home.findViewById(R.id.navbar_container_right);
         assertEquals(1, right.getChildCount());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: media: an image list decoded from JSON fills the gallery pager, whose counter follows the page. */
+/** Job 4: media: an image list decoded from JSON fills the gallery pager, whose counter follows the page; the mail app. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobTest {
 
@@ -61,5 +62,28 @@ public class MediaJobTest {
         pager.setCurrentItem(2, false);
         AppDriver.idle(200);
         assertTrue(AppDriver.visibleText(screen).contains("3/3"));
+    }
+
+    @Test
+    public void theMailAppOpensAMailToTheRecipientItWasGiven() throws Exception {
+        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
+                .put("components", new JSONArray()
+                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
+                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+                        .put(new JSONObject().put("name", "mail_app").put("uid", "mail")))
+                .put("junctions", new JSONArray()
+                        .put(junction("box", "button_press", "box", "textfield_emitText"))
+                        .put(junction("box", "textfield_value", "mail", "r_recipient"))
+                        .put(junction("box", "button_press", "mail", "r_open")));
+        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_mail")
+                .put("title", "Mail").put("title_key", "app_name").put("controller_args", description.toString()));
+        Activity screen = AppDriver.openSection("cc_mail");
+        View root = screen.getWindow().getDecorView();
+        for (int i = 0; i < 50 && root.findViewWithTag("button") == null; i++) AppDriver.idle(100);
+        ((EditText) root.findViewWithTag("textfield")).setText("info@example.org");
+        root.findViewWithTag("button").performClick();
+        Intent mail = AppDriver.waitForStartedActivity(screen);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:info@example.org", mail.getDataString());
     }
 }

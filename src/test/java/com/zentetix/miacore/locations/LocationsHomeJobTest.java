@@ -58,10 +58,8 @@ public class LocationsHomeJobTest {
     @Test
     public void homeShowsTheDefaultLocationWithItsNewsAndEventsAndReloadsForAnother() throws Exception {
         LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
-        // the APK ships no font assets: the home would fail on the fonts the sample settings name
         StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_location_home_border_radius\":\"8\","
-                + "\"app_std_home_sample_news_data_localized\":\"yes\",\"app_std_home_sample_events_data_localized\":\"yes\","
-                + "\"app_std_title_table_font_android\":null,\"app_std_subtitle_table_font_android\":null}}");
+                + "\"app_std_home_sample_news_data_localized\":\"yes\",\"app_std_home_sample_events_data_localized\":\"yes\"}}");
         Activity home = LocationsTestSupport.openSection("home_1");
         waitForPlace(home, "City Centre");
         List<String> text = AppDriver.visibleText(home);

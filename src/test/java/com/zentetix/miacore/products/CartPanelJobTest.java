@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class CartPanelJobTest {
         choose(detail, R.id.size_container, "sizes", 1);
         detail.findViewById(R.id.add_to_cart_button).performClick();
         AlertDialog error = null;
-        for (int i = 0; i < 50 && (error = ShadowAlertDialog.getLatestAlertDialog()) == null; i++) AppDriver.idle(100);
+        for (int i = 0; i < 50 && ((error = ShadowAlertDialog.getLatestAlertDialog()) == null || error instanceof ProgressDialog); i++) AppDriver.idle(100);
         assertEquals("Only 1 left in stock", String.valueOf(shadowOf(error).getMessage()));
         AppDriver.idle(500);
         assertEquals("3", badge(detail));

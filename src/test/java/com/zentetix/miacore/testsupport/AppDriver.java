@@ -106,9 +106,10 @@ public final class AppDriver {
         throw new AssertionError("no screen was started within " + TIMEOUT_MS + " ms");
     }
 
-    /** Builds, shows and returns the activity an intent names. */
+    /** Builds, shows and returns the activity an intent names; the screens started before it are taken as seen. */
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         OPENED.add(activity);

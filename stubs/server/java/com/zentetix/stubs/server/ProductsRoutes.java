@@ -72,7 +72,7 @@ final class ProductsRoutes {
         for (Map<String, Object> item : list(table)) {
             if (matches(r, item)) {
                 Map<String, Object> row = new LinkedHashMap<>();
-                for (String k : new String[]{"uniqueid", "title", "subtitle", "category", "category_id", "location_id", "image", "prices"})
+                for (String k : new String[]{"uniqueid", "title", "subtitle", "category", "category_id", "location_id", "image", "prices", "is_buyable", "settings"})
                     if (item.containsKey(k)) row.put(k, item.get(k));
                 rows.add(row);
             }

@@ -64,6 +64,7 @@ final class ServicesRoutes {
         for (Map<String, Object> t : list("tickets")) {
             String id = s(t, "id");
             StubServer.ROUTES.put("/v3/tickets/" + id, r -> tickets(r, id));
+            StubServer.ROUTES.put("/v3/events/" + s(t, "event_id") + "/" + id, r -> tickets(r, id));
         }
     }
 
@@ -115,7 +116,8 @@ final class ServicesRoutes {
         @SuppressWarnings("unchecked") List<Object> history = (List<Object>) row.get("history");
         String today = LocalDate.now().toString();
         long points = r.param("value").matches("\\d+(\\.\\d+)?") ? (long) Double.parseDouble(r.param("value")) : ((Number) task.get("points")).longValue();
-        String message = r.param("message").isEmpty() ? s(task, "message") : r.param("message");
+        // The achievement sends its message URL-encoded (StringUtils.encodeUTF8) inside the form.
+        String message = r.param("message").isEmpty() ? s(task, "message") : java.net.URLDecoder.decode(r.param("message"), "UTF-8");
         if (r.param("task").equals("dailyaccess")) {
             for (Object h : history) if (s(map(h), "task").equals("dailyaccess") && s(map(h), "day").equals(today)) points = 0;
             if (points == 0) message = "Daily access already counted today";
@@ -153,7 +155,9 @@ final class ServicesRoutes {
         return null;
     }
 
+    /** On api.events.example (the tickets component's host), /v3/events[/{event}][/{ticket}] lists tickets. */
     private static Object events(StubServer.Req r, String id) throws Exception {
+        if (r.host.toLowerCase().startsWith("api.events.example")) return tickets(r, id);
         if (!r.method.equals("GET")) return error(405, "GET only");
         if (id != null) return find("events", id) != null ? Map.of("event", find("events", id)) : error(404, "No event " + id);
         return page(r, "events", list("events"));

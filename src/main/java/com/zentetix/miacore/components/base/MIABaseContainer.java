@@ -370,7 +370,10 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
                 FragmentManager  manager     = MIABaseContainer.this.getChildFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
 
-                transaction.add(miaLifeCycleComponentLIFE_CYCLE, "MIANavbarStyler");
+                // Only a root styles the activity's navbar by default; an embedded container's
+                // would clear the title its root set.
+                if (!MIABaseContainer.this.isChildController())
+                    transaction.add(miaLifeCycleComponentLIFE_CYCLE, "MIANavbarStyler");
 
                 for(ComponentSingleton next : MIABaseContainer.this.found) {
                     MIABaseContainer.this.fetchComponent(transaction, next);

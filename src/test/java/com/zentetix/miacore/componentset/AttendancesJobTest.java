@@ -1,0 +1,153 @@
+package com.zentetix.miacore.componentset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.zentetix.miacore.attendances.MIAAttendancesService;
+import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Job 7: attendances. Three text buttons drive the events, tickets and registrar components; results and
+ * decoded errors come back into the fields, and the ticket sync clears the registration field once synced.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttendancesJobTest {
+
+    @After
+    public void reset() throws Exception {
+        StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    private static JSONObject junction(String sender, String signal, String receiver, String receptor) throws Exception {
+        return new JSONObject().put("sender", sender).put("signal", signal).put("receiver", receiver).put("receptor", receptor);
+    }
+
+    private static JSONObject component(String name, String uid, JSONObject args) throws Exception {
+        return new JSONObject().put("name", name).put("uid", uid).put("args", args);
+    }
+
+    private static JSONObject box(String uid) throws Exception {
+        return component("text_button", uid, new JSONObject().put("layout_params", new JSONObject().put("height", "50")));
+    }
+
+    /** Opens the attendances screen; fields: events, tickets (type an event id), attendance (type a ticket id). */
+    private static List<EditText> openScreen() throws Exception {
+        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
+                .put("components", new JSONArray()
+                        .put(component("attendance_registrar", "reg", new JSONObject()))
+                        .put(component("attendance_ticket_sync", "sync", new JSONObject()))
+                        .put(component("attendance_events", "ev", new JSONObject()))
+                        .put(component("attendance_tickets", "tk", new JSONObject()))
+                        .put(component("attendance_error", "err", new JSONObject()))
+                        .put(box("events")).put(box("tickets")).put(box("attend")))
+                .put("junctions", new JSONArray()
+                        .put(junction("events", "button_press", "ev", "r_get"))
+                        .put(junction("ev", "s_result", "events", "textfield_setText"))
+                        .put(junction("tickets", "button_press", "tickets", "textfield_emitText"))
+                        .put(junction("tickets", "textfield_value", "tk", "r_event_id"))
+                        .put(junction("tickets", "button_press", "tk", "r_get"))
+                        .put(junction("tk", "s_result", "tickets", "textfield_setText"))
+                        .put(junction("tk", "s_err", "err", "r_decode"))
+                        .put(junction("err", "s_not_found", "tickets", "textfield_setText"))
+                        .put(junction("attend", "button_press", "attend", "textfield_emitText"))
+                        .put(junction("attend", "textfield_value", "reg", "r_register_attendance"))
+                        .put(junction("sync", "s_idle", "attend", "textfield_setText")));
+        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_attend")
+                .put("title", "Attendances").put("title_key", "app_name").put("controller_args", description.toString()));
+        // a new process has no attendances service yet; the device binds the app's service when asked
+        ReflectionHelpers.setStaticField(MIAAttendancesService.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        MIAAttendancesService service = Robolectric.setupService(MIAAttendancesService.class);
+        Intent bind = new Intent(app, MIAAttendancesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(new Intent()));
+        Activity screen = AppDriver.openSection("cc_attend");
+        List<EditText> fields = new ArrayList<>();
+        for (int i = 0; i < 50 && fields.size() < 3; i++) {
+            AppDriver.idle(100);
+            fields.clear();
+            collect(screen.getWindow().getDecorView(), fields);
+        }
+        assertEquals(3, fields.size());
+        return fields;
+    }
+
+    private static void collect(View view, List<EditText> out) {
+        if (view instanceof EditText && "textfield".equals(view.getTag())) out.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private static void press(EditText field, String text) {
+        field.setText(text);
+        ((View) field.getParent()).findViewWithTag("button").performClick();
+    }
+
+    private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) AppDriver.idle(100);
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    private static String registeredTickets() throws Exception {
+        return new JSONObject(StubServerListener.call("GET", "/v3/attendance", null)).getJSONArray("attendance").toString();
+    }
+
+    @Test
+    public void eventsAndTicketsAreListedAnAttendanceIsRegisteredAndSyncedAndAMissingEventIsShownAsAnError() throws Exception {
+        List<EditText> fields = openScreen();
+        EditText events = fields.get(0), tickets = fields.get(1), attend = fields.get(2);
+
+        press(events, "");
+        waitFor(() -> events.getText().toString().contains("Spring market"), "the events");
+        assertTrue(events.getText().toString().contains("Jazz night"));
+
+        press(tickets, "ev100");
+        waitFor(() -> tickets.getText().toString().contains("Marco Bianchi"), "the tickets of ev100");
+        assertFalse(tickets.getText().toString().contains("B7"));
+
+        press(attend, "tk101");
+        waitFor(() -> attend.getText().length() == 0, "the registration to be synced");
+        assertTrue(registeredTickets(), registeredTickets().contains("\"ticket\":\"tk101\""));
+
+        press(tickets, "ev999");
+        waitFor(() -> tickets.getText().toString().contains("995"), "the not-found error");
+        assertTrue(tickets.getText().toString().contains("kMIAAttendancesServiceErrorDomain"));
+    }
+
+    @Test
+    public void aRegistrationMadeOfflineWaitsAndIsSentWithTheNextOne() throws Exception {
+        List<EditText> fields = openScreen();
+        EditText attend = fields.get(2);
+        StubServerListener.call("POST", "/__stub/offline?on=true", null);
+        press(attend, "tk101");
+        AppDriver.idle(3000);
+        assertEquals("tk101", attend.getText().toString());
+
+        StubServerListener.call("POST", "/__stub/offline?on=false", null);
+        press(attend, "tk102");
+        waitFor(() -> attend.getText().length() == 0, "both registrations to be synced");
+        assertTrue(registeredTickets().contains("\"ticket\":\"tk101\"") && registeredTickets().contains("\"ticket\":\"tk102\""));
+    }
+}
