@@ -132,11 +132,10 @@ public class MIAHTTPCodeComponent extends MIABaseComponent {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        // Kept only when args cannot be read; a missing code_key gives optString's empty string
-        // instead.
+        // "code" unless args name another key.
         codeKey = "code";
         try {
-            codeKey = getComponent().optJSONObject("args").optString("code_key");
+            codeKey = getComponent().optJSONObject("args").optString("code_key", codeKey);
         } catch (Exception e) {
             e.printStackTrace();
         }

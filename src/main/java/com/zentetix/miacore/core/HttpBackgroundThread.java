@@ -19,8 +19,8 @@ import org.apache.http.client.utils.URLEncodedUtils;
  * background as an AsyncTask and the listener is called back on the main thread. req_mode: GET, POST, GET_HTTPS, POST_HTTPS
  * (the scheme comes from the URL); POST sends the post params form-encoded (the entity text when there are none), POST_RAW the raw
  * bytes as JSON, PUT_STRING the entity text. A 2xx answer goes to
- * onJSONDownloadListener(response, cls, url, tag) with the body stream, whatever the response
- * type (11 JSON, 33 text); anything else to onError(response, cls, url).
+ * onJSONDownloadListener(response, cls, url, tag) with the body stream (response type 11 JSON, 33
+ * text), or for type 22 (an image) to onImageDownloadComplete; anything else to onError(response, cls, url).
  */
 public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void> {
 
@@ -186,7 +186,9 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         if (onDownloadListener == null) {
             return;
         }
-        if (responseObject.getHttpCode().isSuccess()) {
+        if (responseObject.getHttpCode().isSuccess() && resp_type == 22) {
+            onDownloadListener.onImageDownloadComplete(responseObject, 0, 1, cls, calledUrl, tag);
+        } else if (responseObject.getHttpCode().isSuccess()) {
             onDownloadListener.onJSONDownloadListener(responseObject, cls, calledUrl, tag);
         } else {
             onDownloadListener.onError(responseObject, cls, calledUrl);

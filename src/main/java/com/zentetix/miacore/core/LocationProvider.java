@@ -48,6 +48,7 @@ public class LocationProvider extends Service implements LocationListener {
      * Used when the provider is constructed directly instead of bound as a service.
      */
     public LocationProvider(Context context) {
+        attachBaseContext(context);   // so that its startService reaches the system
         this.mContext = context;
         lm = (LocationManager) mContext.getSystemService(LOCATION_SERVICE);
         Logger.onChannel(Channel.DEBUG, "# CREATING LOCATION PROVIDER");

@@ -73,10 +73,14 @@ public class ActionsJobTest {
         Intent next = AppDriver.waitForStartedActivity(screen);
         assertEquals(ComponentContainer.class.getName(), next.getComponent().getClassName());
         assertEquals("cc_about", next.getStringExtra("instance_id"));
+        assertEquals("YES", next.getStringExtra("visible")); // opened by the answer's show_controller action
         assertTrue(requests("action.php").getString(0), requests("action.php").getString(0).contains("task=visit"));
 
         button(screen, "Save note").performClick();
         waitFor(() -> requests("PUT ").length() == 1, "the note");
-        assertTrue(requests("PUT ").getString(0), requests("PUT ").getString(0).contains("note.php?user=ann"));
+        assertTrue(requests("PUT ").getString(0), requests("PUT ").getString(0).contains("note.php?user=ann&ccode="));
+        // the body_params went as the request body
+        JSONObject kept = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=components", "{}")).getJSONArray("notes").getJSONObject(0);
+        assertEquals("{\"text\":\"hello\"}", kept.getString("body"));
     }
 }

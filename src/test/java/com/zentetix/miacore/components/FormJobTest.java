@@ -94,5 +94,10 @@ public class FormJobTest {
         send.performClick();
         waitFor(() -> shows(screen, "Thank you Ann, we will answer at ann@example.org."), "the answer");
         assertEquals(1, requests("contact.php").length());
+
+        // sent again: the server refuses it, the error is decoded and shown
+        send.performClick();
+        waitFor(() -> shows(screen, "Could not send"), "the decoded error");
+        assertEquals(2, requests("contact.php").length());
     }
 }

@@ -3,9 +3,11 @@ package com.zentetix.miacore.components;
 import static com.zentetix.miacore.components.ComponentsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** Job 2: a list backed by a data source, its header, paging, pull to refresh, detail, empty and error views. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +81,15 @@ public class ListJobTest {
         waitFor(() -> rows.getAdapter().getItemCount() > firstPage + 5, "the second page");
         assertEquals(1, requests("page=2").length());
 
-        // pulled down: the first page is asked again
+        // the last page (EOF): all 25 rows after the header, the load-more footer row is gone
+        rows.smoothScrollToPosition(rows.getAdapter().getItemCount() - 1);
+        for (int i = 0; i < 100 && rows.getAdapter().getItemCount() != 26; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        waitFor(() -> rows.getAdapter().getItemCount() == 26, "the last page");
+
+        // pulled down: the first page is asked again and replaces the rows, the spinner stops
         SwipeRefreshLayout pull = find(screen.getWindow().getDecorView(), SwipeRefreshLayout.class);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-        waitFor(() -> requests("items.php").length() == 3, "the reload");
+        waitFor(() -> requests("items.php").length() == 4 && rows.getAdapter().getItemCount() == firstPage && !pull.isRefreshing(), "the reload");
 
         // a tap on a row opens its detail section with the row
         rows.scrollToPosition(0);

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: sorting and searching reload the data source with their parameters. */
+/** Job 3: a standing filter, sorting and searching reload the data source with their parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
@@ -44,6 +44,11 @@ public class SearchJobTest {
                                 .put(new JSONObject().put("option", "Name").put("value", "title"))
                                 .put(new JSONObject().put("option", "Price, highest first").put("value", "-price")))))
                 .put(component("context_adapter", "to_sort", null, new JSONObject().put("key", "sort")));
+        // a standing filter, declared before the data source so that it answers the first load too
+        JSONArray withFilter = new JSONArray().put(component("search", "filter", null, new JSONObject().put("datasource_uid", "ds")
+                .put("datasource_filter_param_name", "category").put("default_filters", new JSONObject().put("category", "music"))));
+        for (int i = 0; i < components.length(); i++) withFilter.put(components.get(i));
+        list.put("components", withFilter);
         list.put("junctions", new JSONArray()
                 .put(junction("box", "button_press", "box", "textfield_emitText"))
                 .put(junction("box", "textfield_value", "to_query", "adapt"))
@@ -59,26 +64,27 @@ public class SearchJobTest {
     }
 
     @Test
-    public void sortingThenSearchingReloadTheListWithBothParameters() throws Exception {
+    public void sortingThenSearchingReloadTheListWithTheFilterAndBothParameters() throws Exception {
         addSections(section("cc_search", "Search", searchScreen()));
         Activity screen = open("cc_search");
-        waitFor(() -> list(screen) != null && list(screen).getAdapter().getItemCount() > 10, "the first page");
-        assertEquals("Alpine Cafe", title(screen, 1));
+        // the filter: music places only (8, one page: the header and the rows)
+        waitFor(() -> list(screen) != null && list(screen).getAdapter().getItemCount() == 9, "the first page");
+        assertEquals("Blue Note Club", title(screen, 1));
 
         ((ViewGroup) screen.findViewById(R.id.navbar_container_right)).getChildAt(0).performClick();
         AppDriver.idle(200);
         AlertDialog sort = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         sort.getListView().performItemClick(null, 1, 1);
-        String mostExpensive = new JSONObject(StubServerListener.call("GET", "/components/items.php?sort=-price", null))
+        String mostExpensive = new JSONObject(StubServerListener.call("GET", "/components/items.php?category=music&sort=-price", null))
                 .getJSONArray("data").getJSONObject(0).getString("title");
         waitFor(() -> mostExpensive.equals(title(screen, 1)), "the rows by price");
-        assertTrue(requests("sort=-price").length() >= 2);
+        assertTrue(requests("sort=-price").length() >= 2 && requests("category=music").length() == requests("items.php").length());
 
         ((EditText) screen.getWindow().getDecorView().findViewWithTag("textfield")).setText("jazz");
         screen.getWindow().getDecorView().findViewWithTag("button").performClick();
         waitFor(() -> "Harbour Jazz".equals(title(screen, 1)) && list(screen).getAdapter().getItemCount() == 2, "the search result");
         JSONArray searched = requests("q=jazz");
         assertEquals(1, searched.length());
-        assertTrue(searched.getString(0), searched.getString(0).contains("sort=-price"));
+        assertTrue(searched.getString(0), searched.getString(0).contains("sort=-price") && searched.getString(0).contains("category=music"));
     }
 }

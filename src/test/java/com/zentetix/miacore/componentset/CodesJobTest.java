@@ -2,8 +2,10 @@ package com.zentetix.miacore.componentset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.zentetix.miacore.core.QRCodeReaderActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
@@ -24,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: codes: the code creator turns typed text into a QR image shown by an image view. */
+/** Job 2: codes: scanned text reaches the screen and runs as an action (JSON, or a URL whose answer is one); typed text becomes a QR image. */
 @RunWith(RobolectricTestRunner.class)
 public class CodesJobTest {
 
@@ -68,5 +71,41 @@ public class CodesJobTest {
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertEquals("VCODE-12345", read);
+    }
+
+    /** The scanner screen is started for a result; the result is handed back as the device would after a scan. */
+    private static void scan(Activity screen, String text) throws Exception {
+        screen.getWindow().getDecorView().findViewWithTag("button").performClick();
+        Intent scanner = AppDriver.waitForStartedActivity(screen);
+        assertEquals(QRCodeReaderActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+    }
+
+    @Test
+    public void aScannedCodeIsShownAndItsActionOrTheActionItsUrlAnswersRuns() throws Exception {
+        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
+                .put("components", new JSONArray()
+                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
+                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+                        .put(new JSONObject().put("name", "code_reader").put("uid", "reader"))
+                        .put(new JSONObject().put("name", "code_scanner").put("uid", "scanner")))
+                .put("junctions", new JSONArray()
+                        .put(junction("box", "button_press", "reader", "codeReader.show"))
+                        .put(junction("reader", "codeReader.result", "box", "textfield_setText"))
+                        .put(junction("reader", "codeReader.result", "scanner", "perform")));
+        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_scan")
+                        .put("title", "Scan").put("title_key", "app_name").put("controller_args", description.toString()),
+                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_scan_a").put("title", "A").put("title_key", "app_name"),
+                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_scan_b").put("title", "B").put("title_key", "app_name"));
+        Activity screen = AppDriver.openSection("cc_scan");
+        for (int i = 0; i < 50 && screen.getWindow().getDecorView().findViewWithTag("button") == null; i++) AppDriver.idle(100);
+
+        String action = "{\"class\":\"show_controller\",\"args\":{\"instance_id\":\"cc_scan_a\"}}";
+        scan(screen, action);
+        assertEquals(action, ((EditText) screen.getWindow().getDecorView().findViewWithTag("textfield")).getText().toString());
+        assertEquals("cc_scan_a", AppDriver.waitForStartedActivity(screen).getStringExtra("instance_id"));
+
+        scan(screen, "http://api.builder.example/components/action.php?task=check_in&then=cc_scan_b");
+        assertEquals("cc_scan_b", AppDriver.waitForStartedActivity(screen).getStringExtra("instance_id"));
     }
 }

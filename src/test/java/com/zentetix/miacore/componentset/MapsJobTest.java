@@ -1,6 +1,8 @@
 package com.zentetix.miacore.componentset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.MIAMapView;
+import com.zentetix.miacore.core.MIAMapViewItem;
 
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
@@ -25,14 +32,80 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: maps: the maps app component opens the map directions from the device's last known place; the location status dialog. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 3: maps: pins from a data source's rows (and a pin's detail), the single pin, the place view's tap; the maps app component opens the map directions from the device's last known place; the location status dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsJobTest {
 
     @After
     public void reset() throws Exception {
         StubServerListener.call("POST", "/__stub/reset", null);
+    }
+
+    private static void maps(View view, List<MIAMapView> out) {
+        if (view instanceof MIAMapView) out.add((MIAMapView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) maps(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private static String pins(MIAMapView map) {
+        StringBuilder out = new StringBuilder();
+        for (MIAMapViewItem pin : ReflectionHelpers.<ArrayList<MIAMapViewItem>>getField(map, "positions")) {
+            assertNotNull(pin.getMarkerIcon());
+            out.append(pin.getList_position()).append('@').append(pin.getPosition().latitude).append(',').append(pin.getPosition().longitude)
+                    .append(pin.getText() == null ? "" : ":" + pin.getText()).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void theSourceRowsBecomePinsThatOpenTheirDetailAndThePlaceViewSendsItsTap() throws Exception {
+        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
+                .put("components", new JSONArray()
+                        .put(new JSONObject().put("name", "simple_map").put("uid", "one").put("args", new JSONObject()
+                                .put("location", new JSONObject().put("latitude", 45.5).put("longitude", 9.25).put("annotation", "Office"))
+                                .put("layout_params", new JSONObject().put("height", "100"))))
+                        .put(new JSONObject().put("name", "data_source").put("uid", "ds").put("args", new JSONObject().put("api", new JSONObject()
+                                .put("method", "GET").put("end_point", "https://api.appbuilder.example/getpoi.php")
+                                .put("args", new JSONObject().put("category_id", "pcat_culture")))))
+                        .put(new JSONObject().put("name", "map_view").put("uid", "map").put("args", new JSONObject()
+                                .put("data_source_id", "ds").put("detail_segue_id", "detail").put("layout_params", new JSONObject().put("height", "150"))))
+                        .put(new JSONObject().put("name", "detail_segue").put("uid", "detail").put("args", new JSONObject().put("instance_id", "cc_poi")))
+                        .put(new JSONObject().put("name", "place_location_view").put("uid", "place")
+                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "100"))))
+                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
+                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50")))))
+                .put("junctions", new JSONArray().put(new JSONObject().put("sender", "place").put("signal", "s_location_tapped")
+                        .put("receiver", "box").put("receptor", "textfield_setText")));
+        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_pins")
+                        .put("title", "Pins").put("title_key", "app_name").put("controller_args", description.toString()),
+                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_poi").put("title", "Place").put("title_key", "app_name"));
+        Activity screen = AppDriver.openSection("cc_pins");
+        View root = screen.getWindow().getDecorView();
+        List<MIAMapView> maps = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            maps.clear();
+            maps(root, maps);
+            if (maps.size() == 2 && ReflectionHelpers.getField(maps.get(1), "positions") != null && root.findViewWithTag("textfield") != null) break;
+            AppDriver.idle(100);
+        }
+        assertEquals("-1@45.5,9.25:Office", pins(maps.get(0)));   // a pin of no row
+        // the culture places of the stand-in, in its order: the museum and the castle
+        MIAMapView map = maps.get(1);
+        assertEquals("0@45.4641,9.1919 1@45.4705,9.1795", pins(map));
+        Intent detail = map.getOnLoadMarkerView().getMarkerIntent(1);
+        assertEquals("cc_poi", detail.getStringExtra("instance_id"));
+        assertEquals("Old Castle", detail.getStringExtra("name"));
+        assertEquals("poi_castle", new JSONObject(detail.getStringExtra("components_context")).getString("uniqueid"));
+
+        root.findViewById(R.id.clickable_layout).performClick();
+        AppDriver.idle(100);
+        JSONObject tapped = new JSONObject(((EditText) root.findViewWithTag("textfield")).getText().toString());
+        assertEquals(0.0, tapped.getJSONObject("geolocation").getDouble("lat"), 0);
+        assertTrue(tapped.has("lng"));
     }
 
     @Test

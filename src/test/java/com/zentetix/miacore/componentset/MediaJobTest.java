@@ -2,15 +2,28 @@ package com.zentetix.miacore.componentset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIAWebViewComponent;
+import com.zentetix.miacore.core.LazyImageView;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
@@ -20,8 +33,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: media: an image list decoded from JSON fills the gallery pager, whose counter follows the page; the mail app. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Job 4: media: an image list decoded from JSON fills the gallery pager, whose counter follows the page; a CDN image
+ * and a camera photo (as JPEG bytes) in image views; the web view's page, its js-call action and its JS bridge; the
+ * browser and mail apps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobTest {
 
@@ -62,6 +88,134 @@ public class MediaJobTest {
         pager.setCurrentItem(2, false);
         AppDriver.idle(200);
         assertTrue(AppDriver.visibleText(screen).contains("3/3"));
+    }
+
+    private static void views(View view, Class<?> type, List<View> out) {
+        if (type.isInstance(view)) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
+    }
+
+    private static Bitmap shown(View root, int index) {
+        List<View> images = new ArrayList<>();
+        views(root, ImageView.class, images);
+        images.removeIf(v -> !"imageView".equals(v.getTag()));
+        ImageView image = (ImageView) images.get(index);
+        return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+    }
+
+    @Test
+    public void theCdnImageAndTheCameraPhotoAsJpegBytesAreShown() throws Exception {
+        JSONObject height = new JSONObject().put("layout_params", new JSONObject().put("height", "80"));
+        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
+                .put("components", new JSONArray()
+                        .put(new JSONObject().put("name", "text_button").put("uid", "box").put("args", new JSONObject(height.toString())))
+                        .put(new JSONObject().put("name", "button").put("uid", "shoot").put("args", new JSONObject(height.toString())))
+                        .put(new JSONObject().put("name", "image_loader").put("uid", "loader"))
+                        .put(new JSONObject().put("name", "image_view").put("uid", "cdn").put("args", new JSONObject(height.toString())))
+                        .put(new JSONObject().put("name", "camera_picker").put("uid", "cam"))
+                        .put(new JSONObject().put("name", "image_data").put("uid", "jpeg"))
+                        .put(new JSONObject().put("name", "image_view").put("uid", "photo").put("args", new JSONObject(height.toString())))
+                        .put(new JSONObject().put("name", "simple_image").put("uid", "simple").put("args", new JSONObject(height.toString()))))
+                .put("junctions", new JSONArray()
+                        .put(junction("box", "button_press", "box", "textfield_emitText"))
+                        .put(junction("box", "textfield_value", "loader", "set_image_name"))
+                        .put(junction("box", "button_press", "loader", "load"))
+                        .put(junction("loader", "image", "cdn", "r_image"))
+                        .put(junction("shoot", "s_touched_up", "cam", "r_take_photo"))
+                        .put(junction("cam", "s_image", "jpeg", "r_convert"))
+                        .put(junction("jpeg", "s_data", "photo", "image_view.set_data_image")));
+        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_images")
+                .put("title", "Images").put("title_key", "app_name").put("controller_args", description.toString()));
+        Activity screen = AppDriver.openSection("cc_images");
+        View root = screen.getWindow().getDecorView();
+        for (int i = 0; i < 50 && root.findViewWithTag("title") == null; i++) AppDriver.idle(100);
+        List<View> lazy = new ArrayList<>();
+        views(root, LazyImageView.class, lazy);
+        assertEquals(1, lazy.size());
+
+        // the CDN answers the image at the size of the display
+        ((EditText) root.findViewWithTag("textfield")).setText("spring_banner.png");
+        root.findViewWithTag("button").performClick();
+        for (int i = 0; i < 50 && shown(root, 0) == null; i++) AppDriver.idle(100);
+        Bitmap banner = shown(root, 0);
+        assertEquals(screen.getResources().getDisplayMetrics().widthPixels, banner.getWidth());
+        assertEquals(screen.getResources().getDisplayMetrics().heightPixels, banner.getHeight());
+        assertEquals(Color.parseColor("#1565C0"), banner.getPixel(5, 5));
+
+        // the camera writes its picture where it was asked to, and answers OK
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((View) root.findViewWithTag("title").getParent().getParent()).performClick();
+        Intent capture = AppDriver.waitForStartedActivity(screen);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 40, 40));
+        // (the picker's file provider shares files/pictures as "photos"; Robolectric opens no provider streams)
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(screen.getFilesDir(), output.getPath().replaceFirst("^/photos/", "pictures/"));
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        for (int i = 0; i < 50 && shown(root, 1) == null; i++) AppDriver.idle(100);
+        Bitmap photo = shown(root, 1);
+        assertEquals(120, photo.getWidth());
+        assertEquals(90, photo.getHeight());
+        assertTrue(Color.red(photo.getPixel(60, 45)) > 150 && Color.green(photo.getPixel(60, 45)) < 100);
+    }
+
+    @Test
+    public void theWebPageRunsItsJsCallResizesThroughTheBridgeAndOpensInTheBrowser() throws Exception {
+        String page = "/components/page.php?item=it_02&detail=cc_item";
+        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
+                .put("components", new JSONArray()
+                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
+                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+                        .put(new JSONObject().put("name", "web_view").put("uid", "web").put("args", new JSONObject()
+                                .put("context_url", "https://content.example" + page).put("layout_params", new JSONObject().put("height", "wrap_content"))))
+                        .put(new JSONObject().put("name", "web_action_component").put("uid", "act"))
+                        .put(new JSONObject().put("name", "browser_app").put("uid", "browser")))
+                .put("junctions", new JSONArray()
+                        .put(junction("web", "web_view.load_request", "act", "web_action_component.handle_request"))
+                        .put(junction("act", "s_jscall", "box", "textfield_setText"))
+                        .put(junction("web", "web_view.did_end_load", "browser", "r_url_string"))
+                        .put(junction("box", "button_press", "browser", "r_open")));
+        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_web")
+                        .put("title", "Web").put("title_key", "app_name").put("controller_args", description.toString()),
+                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_item").put("title", "Item").put("title_key", "app_name"));
+        Activity screen = AppDriver.openSection("cc_web");
+        View root = screen.getWindow().getDecorView();
+        String url = "https://content.example" + page;
+        for (int i = 0; i < 50 && (root.findViewWithTag("webview") == null || !url.equals(shadowOf((WebView) root.findViewWithTag("webview")).getLastLoadedUrl())); i++) AppDriver.idle(100);
+        WebView web = root.findViewWithTag("webview");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        // the page loads (Robolectric's WebView fetches nothing: the client hears what a browser would tell it)
+        String html = StubServerListener.call("GET", page, null);
+        assertTrue(html.contains("Blue Note Club"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        AppDriver.idle(100);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:MIAWebView.resize("));
+        // the page's script answers through the bridge the component registered
+        ((MIAWebViewComponent) shadowOf(web).getJavascriptInterface("MIAWebView")).resize(120f);
+        AppDriver.idle(100);
+        assertEquals(Math.round(120f * screen.getResources().getDisplayMetrics().density), web.getLayoutParams().height);
+
+        // the user taps the page's js-call link: the action opens the section it names
+        Matcher link = Pattern.compile("href='(js-call:[^']+)'").matcher(html);
+        assertTrue(link.find());
+        assertTrue(client.shouldOverrideUrlLoading(web, link.group(1)));
+        Intent item = AppDriver.waitForStartedActivity(screen);
+        assertEquals("cc_item", item.getStringExtra("instance_id"));
+        assertEquals("it_02", new JSONObject(((EditText) root.findViewWithTag("textfield")).getText().toString())
+                .getJSONObject("args").getJSONObject("controller_context").getString("uniqueid"));
+
+        // the page opens in the browser
+        root.findViewWithTag("button").performClick();
+        Intent browser = AppDriver.waitForStartedActivity(screen);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
     }
 
     @Test

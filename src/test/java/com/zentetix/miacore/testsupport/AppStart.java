@@ -2,6 +2,7 @@ package com.zentetix.miacore.testsupport;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,9 +11,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command (README): launches AppSplashActivity under Robolectric against the stand-in backend,
- * waits for the first screen, prints its visible text and writes target/first-screen.png.
+ * waits for the first screen, prints its visible text and writes target/first-screen.png (and, for a tab bar,
+ * those of its first tab: target/first-tab.png).
  * Not a test: surefire does not match its name; `mvn test-compile exec:exec@start` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +30,16 @@ public class AppStart {
         for (String text : AppDriver.visibleText(screen)) System.out.println("  " + text);
         File png = new File("target/first-screen.png");
         AppDriver.screenshot(screen, png);
+        System.out.println("Picture: " + png.getAbsolutePath());
+        // Robolectric's TabHost holds its tabs' intents without starting them: the first tab is opened as the bar would.
+        TabHost host = screen.findViewById(android.R.id.tabhost);
+        if (host == null) return;
+        Activity tab = AppDriver.open(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
+        AppDriver.idle(2000);
+        System.out.println("Its first tab: " + tab.getClass().getName());
+        for (String text : AppDriver.visibleText(tab)) System.out.println("  " + text);
+        png = new File("target/first-tab.png");
+        AppDriver.screenshot(tab, png);
         System.out.println("Picture: " + png.getAbsolutePath());
     }
 }

@@ -1,5 +1,9 @@
 package com.zentetix.stubs.server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -7,14 +11,20 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in answers for server-described screens (data/components.json): the data sources' rows
  * (items.php: filters q, category, uniqid; sort title|-title|price|-price; pages of 10 with a
  * next URL, then EOF), the contact form (contact.php, JSON or form body; name and a valid e-mail
- * required), server-call actions (action.php: task counted per name; "then" answers a show_controller action for
- * that section) and form-send actions
- * (note.php, PUT text body). Submissions stay in memory.
+ * required; a second message from the same address is refused), server-call actions
+ * (action.php: task counted per name; "then" answers a show_controller action for that section) and form-send actions
+ * (note.php, PUT text body), an item's web page (page.php: a js-call link opening the section "detail")
+ * and the CDN images of data "cdn" (a PNG of the size the path asks, .../WxH/name, in the image's
+ * colour). Submissions stay in memory.
  */
 final class ComponentsRoutes {
     private static final int PAGE = 10;
@@ -68,6 +78,23 @@ final class ComponentsRoutes {
             return out;
         });
 
+        // An item's page: title, subtitle and a js-call link that opens the section "detail" with the item as context.
+        StubServer.ROUTES.put("/components/page.php", r -> {
+            for (Map<String, Object> item : list("items")) {
+                if (!s(item, "uniqueid").equals(r.param("item"))) continue;
+                String call = Json.write(Map.of("class", "show_controller", "args", Map.of("controller_instance_id", r.param("detail"),
+                        "controller_context", Map.of("uniqueid", s(item, "uniqueid")))));
+                return "<html><body><h1>" + s(item, "title") + "</h1><p>" + s(item, "subtitle") + "</p><a href='js-call:" + call + "'>Details</a></body></html>";
+            }
+            return StubServer.Reply.json(404, error(404, "No item " + r.param("item")));
+        });
+
+        try {
+            for (Map<String, Object> image : list("cdn")) StubServer.ROUTES.put("/" + s(image, "name"), r -> cdnImage(r, s(image, "color")));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+
         // A form-send action: PUT with a text body, kept; the answer is plain text.
         StubServer.ROUTES.put("/components/note.php", r -> {
             if (!r.method.equals("PUT")) return StubServer.Reply.json(405, error(405, "PUT only"));
@@ -76,6 +103,20 @@ final class ComponentsRoutes {
             notes.add(Map.of("body", r.body, "user", r.param("user")));
             return "Saved " + notes.size() + " note" + (notes.size() == 1 ? "" : "s");
         });
+    }
+
+    /** A CDN image: a PNG of the width and height the path names (/WxH/name), filled with the image's colour. */
+    private static Object cdnImage(StubServer.Req r, String color) throws Exception {
+        Matcher size = Pattern.compile("/(\\d{1,4})x(\\d{1,4})/[^/]+$").matcher(r.path);
+        if (!size.find() || size.group(1).matches("0+") || size.group(2).matches("0+")) return StubServer.Reply.json(404, error(404, "No size in " + r.path));
+        BufferedImage image = new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.decode(color));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static boolean matches(Map<String, Object> item, StubServer.Req r) {
@@ -123,6 +164,7 @@ final class ComponentsRoutes {
         String name = s(fields, "name").trim(), email = s(fields, "email").trim();
         if (name.isEmpty()) return error(400, "Missing name");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(400, "Invalid e-mail");
+        for (Map<String, Object> m : list("messages")) if (email.equalsIgnoreCase(s(m, "email").trim())) return error(409, "Already sent");
         list("messages").add(fields);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("code", 200);

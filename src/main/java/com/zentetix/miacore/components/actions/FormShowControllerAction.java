@@ -34,6 +34,8 @@ public class FormShowControllerAction extends BaseAction {
         {
             instance_id =  args.optString("instance_id");
         }
+        else if(args.has("controller_instance_id")) // the web page's js-call names it so
+            instance_id = args.optString("controller_instance_id");
         
         intent = NavigationFactory.getInstance().getIntentByInstance(activity,instance_id);
         
