@@ -18,8 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The other users booked on a class (extra instance_id): avatar with a border by gender, name and
  * city. Needs the network; the list is not stored.
  */
-public final class BookedUsersListActivity extends ZenteTixListActivity {
-    private AsyncTask task;
+public final class BookedUsersListActivity extends RemoteListActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,39 +28,15 @@ public final class BookedUsersListActivity extends ZenteTixListActivity {
     }
 
     @Override
-    public void onCreateContentView() {
-        if (!haveNetConnection()) {
-            offlineListView();
-            return;
-        }
-        showProgressDialog();
-        task = new AsyncTask(getActivity(), false) {
-            @Override
-            protected Void doInBackground(String... urls) {
-                final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows = parseJSON(queryRESTurl(getActivity(), urls[0], offlineBody, loadingDialog));
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onPrePostExecute(rows);
-                    }
-                });
-                return null;
-            }
+    protected void onRows(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows) {
+        populateListView(rows != null ? rows : new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>());
+    }
 
-            @Override
-            public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows) {
-                hideProgressDialog();
-                populateListView(rows != null ? rows : new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>());
-            }
-
-            @Override
-            public String setupRequest() {
-                String token = MIAAuthenticationService.getInstance().session.hasToken()
-                        ? MIAAuthenticationService.getInstance().session.getToken() : "";
-                return getBaseUrl("getbookedusers") + "&instance_id=" + getIntent().getStringExtra("instance_id") + "&token=" + token;
-            }
-        };
-        task.run(task.setupRequest());
+    @Override
+    protected String listUrl(AsyncTask task) {
+        String token = MIAAuthenticationService.getInstance().session.hasToken()
+                ? MIAAuthenticationService.getInstance().session.getToken() : "";
+        return task.getBaseUrl("getbookedusers") + "&instance_id=" + getIntent().getStringExtra("instance_id") + "&token=" + token;
     }
 
     @Override
@@ -97,22 +72,5 @@ public final class BookedUsersListActivity extends ZenteTixListActivity {
     @Override
     public int getRowLayout() {
         return R.layout.booked_users_list_row;
-    }
-
-    @Override
-    public void resetParams() {
-        removePushExtras();
-    }
-
-    @Override
-    public void setVariablesForDataSets() {
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (task != null) {
-            task.cancel(true);
-        }
-        super.onDestroy();
     }
 }

@@ -17,10 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The courses of one location (extra location_id, from the location's "courses" link); offline,
  * the stored courses of that location. A row opens the course detail.
  */
-public final class CoursesListActivity extends ZenteTixListActivity {
+public final class CoursesListActivity extends RemoteListActivity {
     private static CoursesListActivity coursesListActivity;
     private String locationId;
-    private AsyncTask task;
 
     public static CoursesListActivity getCoursesListActivity() {
         return coursesListActivity;
@@ -59,42 +58,18 @@ public final class CoursesListActivity extends ZenteTixListActivity {
     }
 
     @Override
-    public void onCreateContentView() {
-        if (!haveNetConnection()) {
+    protected void onRows(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows) {
+        if (rows == null) {
             offlineListView();
-            return;
+        } else {
+            mDatabaseHelper.createOrUpdate(rows, null, QueryFactory.TABLE_NAME_COURSES, "NO");
+            populateListView(rows);
         }
-        showProgressDialog();
-        task = new AsyncTask(getActivity(), false) {
-            @Override
-            protected Void doInBackground(String... urls) {
-                final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows = parseJSON(queryRESTurl(getActivity(), urls[0], offlineBody, loadingDialog));
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onPrePostExecute(rows);
-                    }
-                });
-                return null;
-            }
+    }
 
-            @Override
-            public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> rows) {
-                hideProgressDialog();
-                if (rows == null) {
-                    offlineListView();
-                } else {
-                    mDatabaseHelper.createOrUpdate(rows, null, QueryFactory.TABLE_NAME_COURSES, "NO");
-                    populateListView(rows);
-                }
-            }
-
-            @Override
-            public String setupRequest() {
-                return getBaseUrl("getcourses") + "&location_id=" + locationId;
-            }
-        };
-        task.run(task.setupRequest());
+    @Override
+    protected String listUrl(AsyncTask task) {
+        return task.getBaseUrl("getcourses") + "&location_id=" + locationId;
     }
 
     @Override
@@ -130,19 +105,7 @@ public final class CoursesListActivity extends ZenteTixListActivity {
     }
 
     @Override
-    public void resetParams() {
-        removePushExtras();
-    }
-
-    @Override
-    public void setVariablesForDataSets() {
-    }
-
-    @Override
     protected void onDestroy() {
-        if (task != null) {
-            task.cancel(true);
-        }
         if (coursesListActivity == this) {
             coursesListActivity = null;
         }

@@ -2,16 +2,13 @@ package com.zentetix.miacore.social;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
-import androidx.viewpager.widget.ViewPager;
+import com.zentetix.miacore.core.MIAPager;
 
 /**
  * The share panel's pager; swiping can be turned off.
  */
-public class ShareViewPager extends ViewPager {
-
-    private boolean scrollingEnabled = true;
+public class ShareViewPager extends MIAPager {
 
     public ShareViewPager(Context context) {
         super(context);
@@ -22,16 +19,6 @@ public class ShareViewPager extends ViewPager {
     }
 
     public void setScrollingEnabled(boolean scrollingEnabled) {
-        this.scrollingEnabled = scrollingEnabled;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        return scrollingEnabled && super.onInterceptTouchEvent(event);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return scrollingEnabled && super.onTouchEvent(event);
+        setPagingEnabled(scrollingEnabled);
     }
 }

@@ -15,10 +15,7 @@ import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.core.UIServiceBaseActivity;
 import com.zentetix.miacore.services.authentication.MIAAuthenticationService;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +24,7 @@ import java.util.List;
 
 /** Job 6: the account section shows the signed-in profile; logout ends the session and the login is asked again. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        Accounts.freshProcess();
-    }
-
-    @After
-    public void resetBackend() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class AccountJobTest extends AccountsTestBase {
 
     @Test
     public void theProfileShowsAndLogoutClearsTheSessionAndAsksForTheLoginAgain() throws Exception {

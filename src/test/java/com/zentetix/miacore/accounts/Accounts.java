@@ -52,11 +52,6 @@ final class Accounts {
     private Accounts() {
     }
 
-    /** A new process: the singletons that hold the last application's stores start again. */
-    static void freshProcess() throws Exception {
-        AppDriver.freshProcess();
-    }
-
     /** Login required at start; with tcpos, the TCPOS login screen (and its registration and recovery sections) replaces the legacy one. */
     static void settings(boolean tcpos, JSONObject... extraRows) throws Exception {
         settings(tcpos, "yes", extraRows);

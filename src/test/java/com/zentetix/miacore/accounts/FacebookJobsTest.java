@@ -17,8 +17,6 @@ import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: Facebook sign-in and Facebook registration on the TCPOS login, as the stand-in's signed-in Facebook profile. */
 @RunWith(RobolectricTestRunner.class)
-public class FacebookJobsTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        Accounts.freshProcess();
-    }
-
-    @After
-    public void resetBackend() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class FacebookJobsTest extends AccountsTestBase {
 
     private static void signInToFacebookAs(String profileId) throws Exception {
         StubServerListener.call("POST", "/__stub/patch?name=accounts", "{\"facebook\":{\"signed_in\":\"" + profileId + "\"}}");

@@ -19,8 +19,6 @@ import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 import com.zentetix.miacore.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: the In4You and Edilab booking logins from the account's In4You box, and the In4You logout. */
 @RunWith(RobolectricTestRunner.class)
-public class In4YouEdilabJobsTest {
+public class In4YouEdilabJobsTest extends AccountsTestBase {
     private static final String CORE = "com.zentetix.miacore.core.";
-
-    @Before
-    public void freshProcess() throws Exception {
-        Accounts.freshProcess();
-    }
-
-    @After
-    public void resetBackend() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
 
     /** The account section of an app with the given booking login; its In4You box's button pressed. */
     private static ActivityController<Activity> account(String loginController) throws Exception {

@@ -16,10 +16,7 @@ import com.zentetix.miacore.core.LoginViewActivityNew;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.objectstore.ObjectStore;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: e-mail login on the legacy and the TCPOS login screens, opened by a login required at start. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        Accounts.freshProcess();
-    }
-
-    @After
-    public void resetBackend() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class LoginJobsTest extends AccountsTestBase {
 
     @Test
     public void legacyLoginWithRightCredentialsStoresTheSessionAndOpensTheNavigationStoredAtStart() throws Exception {

@@ -14,27 +14,14 @@ import android.widget.TextView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.PasswordRecoverActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 4: password recovery from the TCPOS login's recovery section. */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordRecoveryJobTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        Accounts.freshProcess();
-    }
-
-    @After
-    public void resetBackend() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class PasswordRecoveryJobTest extends AccountsTestBase {
 
     private static Activity recoveryScreen() throws Exception {
         Accounts.settings(true);

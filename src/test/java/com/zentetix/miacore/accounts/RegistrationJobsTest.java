@@ -18,10 +18,7 @@ import com.zentetix.miacore.core.RegistrationViewActivity;
 import com.zentetix.miacore.core.RegistrationViewActivityNew;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +28,7 @@ import java.util.List;
 
 /** Job 2: registration on the server form (legacy login) and on the TCPOS form, from the login required at start. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationJobsTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        Accounts.freshProcess();
-    }
-
-    @After
-    public void resetBackend() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class RegistrationJobsTest extends AccountsTestBase {
 
     /** The legacy login's registration screen, with its form loaded. */
     private Activity[] openServerForm() throws Exception {

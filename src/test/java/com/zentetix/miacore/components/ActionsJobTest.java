@@ -58,8 +58,8 @@ public class ActionsJobTest {
 
     @Test
     public void actionsRunOnlyAfterTheRulesAreAcceptedAndAServerAnswerOpensTheNextSection() throws Exception {
-        addSections(section("cc_actions", "Actions", actionsScreen()));
-        Activity screen = open("cc_actions");
+        AppDriver.addSections(section("cc_actions", "Actions", actionsScreen()));
+        Activity screen = AppDriver.openSection("cc_actions");
         waitFor(() -> findText(screen.getWindow().getDecorView(), "Save note") != null, "the buttons");
 
         button(screen, "Check in").performClick();

@@ -1,30 +1,21 @@
 package com.zentetix.miacore.components;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Server-described sections added to the stand-in's settings, opened as the app opens them. */
+/** Server-described container sections and their parts, and what the tests read from the screens and the stand-in. */
 final class ComponentsTestSupport {
     static final String ITEMS = "http://api.builder.example/components/items.php";
 
@@ -36,14 +27,6 @@ final class ComponentsTestSupport {
         return new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", instanceId)
                 .put("title_key", "app_name").put("title", title).put("controller_args", description.toString())
                 .put("main_category", "Info").put("has_login", "NO").put("has_internal_login", "NO").put("has_distance", "NO");
-    }
-
-    static void addSections(JSONObject... rows) throws Exception {
-        StubServerListener.ensureStarted();
-        JSONObject settings = new JSONObject(StubServerListener.call("GET", "/getsettings.php", null));
-        JSONArray controllers = settings.getJSONArray("controllers");
-        for (JSONObject row : rows) controllers.put(row);
-        StubServerListener.call("POST", "/__stub/patch?name=settings", new JSONObject().put("controllers", controllers).toString());
     }
 
     /** {"name", "uid", "args"} plus target_uid when given. */
@@ -60,26 +43,6 @@ final class ComponentsTestSupport {
     static JSONObject description(JSONArray components, JSONArray junctions) throws Exception {
         return new JSONObject().put("components", components).put("junctions", junctions != null ? junctions : new JSONArray())
                 .put("layout_params", new JSONObject().put("fixed_content", "1"));
-    }
-
-    /** The device is on Wi-Fi (the app checks the network type by name before a data source loads). */
-    static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
-    }
-
-    /** Starts the app, then opens the section as the navigation opens it. */
-    static Activity open(String instanceId) throws Exception {
-        AppDriver.startFromSplash(null);
-        onWifi();
-        Intent intent = NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), instanceId);
-        return AppDriver.open(intent);
     }
 
     static void waitFor(Callable<Boolean> condition, String what) throws Exception {

@@ -47,10 +47,10 @@ public class CompositionJobTest {
                         .put(new JSONObject().put("instance_id", "cc_first").put("controller_title", "First"))
                         .put(new JSONObject().put("instance_id", "cc_second").put("controller_title", "Second")))
                 .put("layout_params", new JSONObject().put("weight", "1").put("height", "0")));
-        addSections(section("cc_first", "First", textScreen("First page text")), section("cc_second", "Second", textScreen("Second page text")),
+        AppDriver.addSections(section("cc_first", "First", textScreen("First page text")), section("cc_second", "Second", textScreen("Second page text")),
                 section("cc_pages", "Pages", description(new JSONArray()
                         .put(component("std_navbar_styler", "navbar", null, new JSONObject().put("title", "Pages"))).put(pager), null)));
-        Activity screen = open("cc_pages");
+        Activity screen = AppDriver.openSection("cc_pages");
         waitFor(() -> find(screen.getWindow().getDecorView(), ViewPager.class) != null
                 && find(screen.getWindow().getDecorView(), ViewPager.class).getAdapter() != null && shows(screen, "First page text"), "the first page");
         ViewPager pages = find(screen.getWindow().getDecorView(), ViewPager.class);
@@ -65,7 +65,7 @@ public class CompositionJobTest {
         JSONObject picker = description(new JSONArray().put(component("text_button", "box", null, null)), new JSONArray()
                 .put(junction("box", "button_press", "box", "textfield_emitText"))
                 .put(junction("box", "textfield_value", "container", "container.result_send")));
-        addSections(section("cc_picker", "Picker", picker), section("cc_ask", "Ask", description(new JSONArray()
+        AppDriver.addSections(section("cc_picker", "Picker", picker), section("cc_ask", "Ask", description(new JSONArray()
                 .put(component("std_navbar_styler", "navbar", null, new JSONObject().put("title", "Ask")
                         .put("right_buttons", new JSONArray().put(new JSONObject().put("id", "pick").put("icon", "f054")))))
                 .put(component("text_button", "answer", null, null))
@@ -93,13 +93,13 @@ public class CompositionJobTest {
     @Test
     public void aLoadedContainerIsPresentedInsideTheHost() throws Exception {
         JSONObject inner = textScreen("Inner container text");
-        addSections(section("cc_host", "Host", description(new JSONArray()
+        AppDriver.addSections(section("cc_host", "Host", description(new JSONArray()
                 .put(component("text_button", "box", null, new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
                 .put(component("container_loader", "loader", null, new JSONObject().put("controller_class", "ComponentContainer").put("build_args", inner)))
                 .put(component("controller_host", "host", null, new JSONObject().put("layout_params", new JSONObject().put("weight", "1").put("height", "0")))),
                 new JSONArray().put(junction("box", "button_press", "loader", "container_loader.load"))
                         .put(junction("loader", "container_loader.did_load", "host", "controller_host.present")))));
-        Activity screen = open("cc_host");
+        Activity screen = AppDriver.openSection("cc_host");
         waitFor(() -> screen.getWindow().getDecorView().findViewWithTag("button") != null, "the host screen");
         assertTrue(!shows(screen, "Inner container text"));
         screen.getWindow().getDecorView().findViewWithTag("button").performClick();
@@ -108,12 +108,12 @@ public class CompositionJobTest {
 
     @Test
     public void splitViewShowsBothContainersAroundItsTrack() throws Exception {
-        addSections(section("cc_split", "Split", description(new JSONArray()
+        AppDriver.addSections(section("cc_split", "Split", description(new JSONArray()
                 .put(component("mia.split_view", "split", null, new JSONObject()
                         .put("background_container", textScreen("Map side").toString())
                         .put("foreground_container", textScreen("List side").toString())
                         .put("layout_params", new JSONObject().put("weight", "1").put("height", "0")))), null)));
-        Activity screen = open("cc_split");
+        Activity screen = AppDriver.openSection("cc_split");
         waitFor(() -> shows(screen, "Map side") && shows(screen, "List side"), "both containers");
     }
 }

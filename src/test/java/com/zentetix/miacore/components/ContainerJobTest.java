@@ -60,9 +60,9 @@ public class ContainerJobTest {
 
     @Test
     public void navbarShowsTitleMenuButtonAndRightButtonWhoseTapOpensTheLinkedSectionWithABackButton() throws Exception {
-        addSections(section("cc_home", "Home", homeScreen()));
+        AppDriver.addSections(section("cc_home", "Home", homeScreen()));
         StubServerListener.call("POST", "/__stub/patch?name=settings", new JSONObject().put("settings", new JSONObject().put("navigation_t", "menu")).toString());
-        Activity home = open("cc_home");
+        Activity home = AppDriver.openSection("cc_home");
         waitFor(() -> shows(home, "Welcome to the sample app"), "the home screen");
         assertEquals("Home", ((TextView) home.findViewById(R.id.navbar_label_title)).getText().toString());
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.zentetix.miacore.components.base.MIABaseContainer;
 import com.zentetix.miacore.core.ComponentContainer;
+import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
@@ -39,8 +40,8 @@ public class ContainerRulesTest {
         components.put(component("simple_text", "broken", null, new JSONObject().put("text", "Broken")
                 .put("layout_params", new JSONObject().put("margin_left", "ten"))));
         components.put(component("no_such_component", "ghost", null, null));
-        addSections(section("cc_rules", "Rules", screenDescription));
-        Activity screen = open("cc_rules");
+        AppDriver.addSections(section("cc_rules", "Rules", screenDescription));
+        Activity screen = AppDriver.openSection("cc_rules");
         waitFor(() -> list(screen) != null && list(screen).getAdapter().getItemCount() >= 8, "the music rows");
         assertTrue(shows(screen, "Blue Note Club"));
         MIABaseContainer container = container(screen);
@@ -57,11 +58,11 @@ public class ContainerRulesTest {
     @Test
     public void aCachingDataSourceShowsItsLastAnswerWhenTheNetworkFailsAndTheErrorViewWithout() throws Exception {
         JSONObject caching = new JSONObject().put("provider", "httpReadOnly").put("args", new JSONObject().put("path", "places"));
-        addSections(section("cc_cached", "Cached", ListJobTest.listScreen(new JSONObject().put("caching", caching)
+        AppDriver.addSections(section("cc_cached", "Cached", ListJobTest.listScreen(new JSONObject().put("caching", caching)
                         .put("api", new JSONObject().put("method", "GET").put("end_point", ITEMS)))),
                 section("cc_plain", "Plain", ListJobTest.listScreen(new JSONObject()
                         .put("api", new JSONObject().put("method", "GET").put("end_point", ITEMS).put("args", new JSONObject().put("category", "food"))))));
-        Activity first = open("cc_cached");
+        Activity first = AppDriver.openSection("cc_cached");
         waitFor(() -> list(first) != null && list(first).getAdapter().getItemCount() > 10, "the first page");
 
         StubServerListener.call("POST", "/__stub/offline?on=true", null);

@@ -65,8 +65,8 @@ public class FormJobTest {
 
     @Test
     public void missingFieldsAreToldThenTheFilledFormIsSentAndTheAnswerShown() throws Exception {
-        addSections(section("cc_form", "Contact", formScreen()));
-        Activity screen = open("cc_form");
+        AppDriver.addSections(section("cc_form", "Contact", formScreen()));
+        Activity screen = AppDriver.openSection("cc_form");
         waitFor(() -> shows(screen, "Not sent yet") && allOf(screen.getWindow().getDecorView(), EditText.class).size() == 3, "the form");
         View send = findText(screen.getWindow().getDecorView(), "Send");
         while (!send.hasOnClickListeners()) send = (View) send.getParent();

@@ -65,9 +65,9 @@ public class ListJobTest {
 
     @Test
     public void listShowsHeaderAndPagedRowsThenOpensTheTappedRowsDetail() throws Exception {
-        addSections(section("cc_list", "Places", listScreen(new JSONObject().put("api",
+        AppDriver.addSections(section("cc_list", "Places", listScreen(new JSONObject().put("api",
                 new JSONObject().put("method", "GET").put("end_point", ITEMS)))));
-        Activity screen = open("cc_list");
+        Activity screen = AppDriver.openSection("cc_list");
         waitFor(() -> list(screen) != null && list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 10, "the first page");
         AppDriver.idle(300);
         assertTrue(AppDriver.visibleText(screen).toString(), shows(screen, "All places"));
@@ -103,13 +103,13 @@ public class ListJobTest {
 
     @Test
     public void failedLoadShowsTheErrorViewWhoseTapReloadsAndAnEmptyResultShowsItToo() throws Exception {
-        addSections(section("cc_list", "Places", listScreen(new JSONObject().put("api",
+        AppDriver.addSections(section("cc_list", "Places", listScreen(new JSONObject().put("api",
                 new JSONObject().put("method", "GET").put("end_point", ITEMS)))),
                 section("cc_none", "Nothing", listScreen(new JSONObject().put("api",
                 new JSONObject().put("method", "GET").put("end_point", ITEMS).put("args", new JSONObject().put("q", "no such place"))))));
         AppDriver.startFromSplash(null);
         StubServerListener.call("POST", "/__stub/offline?on=true", null);
-        onWifi();
+        AppDriver.network(true);
         Activity screen = AppDriver.open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "cc_list"));
         waitFor(() -> shows(screen, "Nothing here yet"), "the error view");
 

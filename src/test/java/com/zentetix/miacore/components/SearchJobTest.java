@@ -65,8 +65,8 @@ public class SearchJobTest {
 
     @Test
     public void sortingThenSearchingReloadTheListWithTheFilterAndBothParameters() throws Exception {
-        addSections(section("cc_search", "Search", searchScreen()));
-        Activity screen = open("cc_search");
+        AppDriver.addSections(section("cc_search", "Search", searchScreen()));
+        Activity screen = AppDriver.openSection("cc_search");
         // the filter: music places only (8, one page: the header and the rows)
         waitFor(() -> list(screen) != null && list(screen).getAdapter().getItemCount() == 9, "the first page");
         assertEquals("Blue Note Club", title(screen, 1));

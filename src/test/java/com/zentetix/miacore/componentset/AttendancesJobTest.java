@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zentetix.miacore.attendances.MIAAttendancesService;
@@ -18,7 +17,6 @@ import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,35 +33,21 @@ import java.util.concurrent.Callable;
  * decoded errors come back into the fields, and the ticket sync clears the registration field once synced.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AttendancesJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
-
-    private static JSONObject junction(String sender, String signal, String receiver, String receptor) throws Exception {
-        return new JSONObject().put("sender", sender).put("signal", signal).put("receiver", receiver).put("receptor", receptor);
-    }
+public class AttendancesJobTest extends ComponentSetTestSupport {
 
     private static JSONObject component(String name, String uid, JSONObject args) throws Exception {
         return new JSONObject().put("name", name).put("uid", uid).put("args", args);
     }
 
-    private static JSONObject box(String uid) throws Exception {
-        return component("text_button", uid, new JSONObject().put("layout_params", new JSONObject().put("height", "50")));
-    }
-
     /** Opens the attendances screen; fields: events, tickets (type an event id), attendance (type a ticket id). */
     private static List<EditText> openScreen() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
+        JSONObject description = description(new JSONArray()
                         .put(component("attendance_registrar", "reg", new JSONObject()))
                         .put(component("attendance_ticket_sync", "sync", new JSONObject()))
                         .put(component("attendance_events", "ev", new JSONObject()))
                         .put(component("attendance_tickets", "tk", new JSONObject()))
                         .put(component("attendance_error", "err", new JSONObject()))
-                        .put(box("events")).put(box("tickets")).put(box("attend")))
+                        .put(textBox("events")).put(textBox("tickets")).put(textBox("attend")))
                 .put("junctions", new JSONArray()
                         .put(junction("events", "button_press", "ev", "r_get"))
                         .put(junction("ev", "s_result", "events", "textfield_setText"))
@@ -76,8 +60,7 @@ public class AttendancesJobTest {
                         .put(junction("attend", "button_press", "attend", "textfield_emitText"))
                         .put(junction("attend", "textfield_value", "reg", "r_register_attendance"))
                         .put(junction("sync", "s_idle", "attend", "textfield_setText")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_attend")
-                .put("title", "Attendances").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_attend", "Attendances", description));
         // a new process has no attendances service yet; the device binds the app's service when asked
         ReflectionHelpers.setStaticField(MIAAttendancesService.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
@@ -89,15 +72,11 @@ public class AttendancesJobTest {
         for (int i = 0; i < 50 && fields.size() < 3; i++) {
             AppDriver.idle(100);
             fields.clear();
-            collect(screen.getWindow().getDecorView(), fields);
+            views(screen.getWindow().getDecorView(), EditText.class, fields);
+            fields.removeIf(field -> !"textfield".equals(field.getTag()));
         }
         assertEquals(3, fields.size());
         return fields;
-    }
-
-    private static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText && "textfield".equals(view.getTag())) out.add((EditText) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     private static void press(EditText field, String text) {

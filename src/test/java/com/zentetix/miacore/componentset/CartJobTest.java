@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +22,6 @@ import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +30,7 @@ import java.time.Duration;
 
 /** Job 5: the cart component: a buyable row's cell button opens the cart panel with that product; another row does not. */
 @RunWith(RobolectricTestRunner.class)
-public class CartJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class CartJobTest extends ComponentSetTestSupport {
 
     private static JSONArray requests(String part) throws Exception {
         JSONArray all = new JSONArray(StubServerListener.call("GET", "/__stub/requests", null)), out = new JSONArray();
@@ -61,8 +54,7 @@ public class CartJobTest {
                 .put(new JSONObject().put("field", "title").put("target", "label0"))
                 .put(new JSONObject().put("field", "subtitle").put("target", "label1"))
                 .put(new JSONObject().put("field", "prices.USD").put("target", "priceLabel")));
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
+        JSONObject description = description(new JSONArray()
                         .put(new JSONObject().put("name", "data_source").put("uid", "ds").put("args", new JSONObject().put("api", new JSONObject()
                                 .put("method", "GET").put("end_point", "https://api.storefront.example/v2/getproductsext.php")
                                 .put("args", new JSONObject().put("category_id", "cat_home")))))
@@ -71,8 +63,7 @@ public class CartJobTest {
                                         .put("layout_params", new JSONObject().put("weight", "1").put("height", "0"))))
                         .put(new JSONObject().put("name", "product_cart").put("uid", "cart").put("target_uid", "list")
                                 .put("args", new JSONObject().put("bindings", new JSONArray().put(binding)))));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_cart")
-                .put("title", "Shop").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_cart", "Shop", description));
         StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_cart_integration_enable\":\"YES\"}}");
 
         Activity screen = AppDriver.openSection("cc_cart");
@@ -80,7 +71,7 @@ public class CartJobTest {
         RecyclerView list = null;
         for (int i = 0; i < 100 && (list == null || buttonOf(list, "Gift Card") == null || buttonOf(list, "Enamel Mug") == null); i++) {
             AppDriver.idle(100);
-            list = find(root);
+            list = first(root, RecyclerView.class);
         }
         assertNotNull("the product rows", buttonOf(list, "Enamel Mug"));
         CartPanel panel = ((NFCBaseActivity) screen).getCartPanel();
@@ -105,16 +96,5 @@ public class CartJobTest {
         assertEquals("12.50", ((TextView) cart.findViewWithTag("priceLabel")).getText().toString());
         assertEquals("1", ((TextView) cart.findViewById(R.id.stock_label_val)).getText().toString());
         assertFalse(cart.findViewById(R.id.size_container).isShown());
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -18,34 +18,21 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zentetix.miacore.core.QRCodeReaderActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: codes: scanned text reaches the screen and runs as an action (JSON, or a URL whose answer is one); typed text becomes a QR image. */
 @RunWith(RobolectricTestRunner.class)
-public class CodesJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
-
-    private static JSONObject junction(String sender, String signal, String receiver, String receptor) throws Exception {
-        return new JSONObject().put("sender", sender).put("signal", signal).put("receiver", receiver).put("receptor", receptor);
-    }
+public class CodesJobTest extends ComponentSetTestSupport {
 
     @Test
     public void theTypedTextBecomesAReadableQrCode() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
                         .put(new JSONObject().put("name", "code_creator").put("uid", "gen")
                                 .put("args", new JSONObject().put("type", "QRCODE").put("image_size", "{200,200}")))
                         .put(new JSONObject().put("name", "image_view").put("uid", "img")
@@ -55,8 +42,7 @@ public class CodesJobTest {
                         .put(junction("box", "textfield_value", "gen", "set_text"))
                         .put(junction("box", "button_press", "gen", "create"))
                         .put(junction("gen", "image", "img", "r_image")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_codes")
-                .put("title", "Codes").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_codes", "Codes", description));
         Activity screen = AppDriver.openSection("cc_codes");
         View root = screen.getWindow().getDecorView();
         for (int i = 0; i < 50 && (root.findViewWithTag("button") == null || root.findViewWithTag("imageView") == null); i++) AppDriver.idle(100);
@@ -83,20 +69,17 @@ public class CodesJobTest {
 
     @Test
     public void aScannedCodeIsShownAndItsActionOrTheActionItsUrlAnswersRuns() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
                         .put(new JSONObject().put("name", "code_reader").put("uid", "reader"))
                         .put(new JSONObject().put("name", "code_scanner").put("uid", "scanner")))
                 .put("junctions", new JSONArray()
                         .put(junction("box", "button_press", "reader", "codeReader.show"))
                         .put(junction("reader", "codeReader.result", "box", "textfield_setText"))
                         .put(junction("reader", "codeReader.result", "scanner", "perform")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_scan")
-                        .put("title", "Scan").put("title_key", "app_name").put("controller_args", description.toString()),
-                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_scan_a").put("title", "A").put("title_key", "app_name"),
-                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_scan_b").put("title", "B").put("title_key", "app_name"));
+        AppDriver.addSections(section("cc_scan", "Scan", description),
+                section("cc_scan_a", "A"),
+                section("cc_scan_b", "B"));
         Activity screen = AppDriver.openSection("cc_scan");
         for (int i = 0; i < 50 && screen.getWindow().getDecorView().findViewWithTag("button") == null; i++) AppDriver.idle(100);
 

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zentetix.miacore.R;
@@ -21,11 +20,9 @@ import com.zentetix.miacore.core.MIAMapView;
 import com.zentetix.miacore.core.MIAMapViewItem;
 
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +36,7 @@ import java.util.List;
 
 /** Job 3: maps: pins from a data source's rows (and a pin's detail), the single pin, the place view's tap; the maps app component opens the map directions from the device's last known place; the location status dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class MapsJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
-
-    private static void maps(View view, List<MIAMapView> out) {
-        if (view instanceof MIAMapView) out.add((MIAMapView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) maps(((ViewGroup) view).getChildAt(i), out);
-    }
+public class MapsJobTest extends ComponentSetTestSupport {
 
     private static String pins(MIAMapView map) {
         StringBuilder out = new StringBuilder();
@@ -63,8 +50,7 @@ public class MapsJobTest {
 
     @Test
     public void theSourceRowsBecomePinsThatOpenTheirDetailAndThePlaceViewSendsItsTap() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
+        JSONObject description = description(new JSONArray()
                         .put(new JSONObject().put("name", "simple_map").put("uid", "one").put("args", new JSONObject()
                                 .put("location", new JSONObject().put("latitude", 45.5).put("longitude", 9.25).put("annotation", "Office"))
                                 .put("layout_params", new JSONObject().put("height", "100"))))
@@ -76,19 +62,16 @@ public class MapsJobTest {
                         .put(new JSONObject().put("name", "detail_segue").put("uid", "detail").put("args", new JSONObject().put("instance_id", "cc_poi")))
                         .put(new JSONObject().put("name", "place_location_view").put("uid", "place")
                                 .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "100"))))
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50")))))
-                .put("junctions", new JSONArray().put(new JSONObject().put("sender", "place").put("signal", "s_location_tapped")
-                        .put("receiver", "box").put("receptor", "textfield_setText")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_pins")
-                        .put("title", "Pins").put("title_key", "app_name").put("controller_args", description.toString()),
-                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_poi").put("title", "Place").put("title_key", "app_name"));
+                        .put(textBox("box")))
+                .put("junctions", new JSONArray().put(junction("place", "s_location_tapped", "box", "textfield_setText")));
+        AppDriver.addSections(section("cc_pins", "Pins", description),
+                section("cc_poi", "Place"));
         Activity screen = AppDriver.openSection("cc_pins");
         View root = screen.getWindow().getDecorView();
         List<MIAMapView> maps = new ArrayList<>();
         for (int i = 0; i < 50; i++) {
             maps.clear();
-            maps(root, maps);
+            views(root, MIAMapView.class, maps);
             if (maps.size() == 2 && ReflectionHelpers.getField(maps.get(1), "positions") != null && root.findViewWithTag("textfield") != null) break;
             AppDriver.idle(100);
         }
@@ -110,15 +93,11 @@ public class MapsJobTest {
 
     @Test
     public void theMapsAppOpensDirectionsFromTheLastKnownPlace() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
                         .put(new JSONObject().put("name", "maps_app").put("uid", "maps")))
-                .put("junctions", new JSONArray().put(new JSONObject().put("sender", "box").put("signal", "button_press")
-                        .put("receiver", "maps").put("receptor", "r_open")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_maps")
-                .put("title", "Maps").put("title_key", "app_name").put("controller_args", description.toString()));
+                .put("junctions", new JSONArray().put(junction("box", "button_press", "maps", "r_open")));
+        AppDriver.addSections(section("cc_maps", "Maps", description));
         Activity screen = AppDriver.openSection("cc_maps");
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -136,16 +115,13 @@ public class MapsJobTest {
 
     @Test
     public void askingTheLocationStatusShowsThePermissionDialogAndSignalsTheAnswer() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
                         .put(new JSONObject().put("name", "location_services").put("uid", "loc")))
                 .put("junctions", new JSONArray()
-                        .put(new JSONObject().put("sender", "box").put("signal", "button_press").put("receiver", "loc").put("receptor", "ask_always_status"))
-                        .put(new JSONObject().put("sender", "loc").put("signal", "authorization_changed").put("receiver", "box").put("receptor", "textfield_setText")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_location")
-                .put("title", "Location").put("title_key", "app_name").put("controller_args", description.toString()));
+                        .put(junction("box", "button_press", "loc", "ask_always_status"))
+                        .put(junction("loc", "authorization_changed", "box", "textfield_setText")));
+        AppDriver.addSections(section("cc_location", "Location", description));
         Activity screen = AppDriver.openSection("cc_location");
         ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
         device.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

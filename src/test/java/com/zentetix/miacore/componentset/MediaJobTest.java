@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,23 +47,12 @@ import java.util.regex.Pattern;
  * browser and mail apps.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
-
-    private static JSONObject junction(String sender, String signal, String receiver, String receptor) throws Exception {
-        return new JSONObject().put("sender", sender).put("signal", signal).put("receiver", receiver).put("receptor", receptor);
-    }
+public class MediaJobTest extends ComponentSetTestSupport {
 
     @Test
     public void aDecodedImageListFillsTheGalleryAndTheCounterFollowsThePage() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
                         .put(new JSONObject().put("name", "json_decoder").put("uid", "dec"))
                         .put(new JSONObject().put("name", "image_gallery").put("uid", "gal")
                                 .put("args", new JSONObject().put("images_list_type", "url").put("enable_images_zoom", "true")
@@ -74,8 +61,7 @@ public class MediaJobTest {
                         .put(junction("box", "button_press", "box", "textfield_emitText"))
                         .put(junction("box", "textfield_value", "dec", "r_decode"))
                         .put(junction("dec", "s_array", "gal", "r_images_list")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_gallery")
-                .put("title", "Gallery").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_gallery", "Gallery", description));
         Activity screen = AppDriver.openSection("cc_gallery");
         View root = screen.getWindow().getDecorView();
         for (int i = 0; i < 50 && (root.findViewWithTag("button") == null || root.findViewById(R.id.view_pager) == null); i++) AppDriver.idle(100);
@@ -90,11 +76,6 @@ public class MediaJobTest {
         assertTrue(AppDriver.visibleText(screen).contains("3/3"));
     }
 
-    private static void views(View view, Class<?> type, List<View> out) {
-        if (type.isInstance(view)) out.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
-    }
-
     private static Bitmap shown(View root, int index) {
         List<View> images = new ArrayList<>();
         views(root, ImageView.class, images);
@@ -106,8 +87,7 @@ public class MediaJobTest {
     @Test
     public void theCdnImageAndTheCameraPhotoAsJpegBytesAreShown() throws Exception {
         JSONObject height = new JSONObject().put("layout_params", new JSONObject().put("height", "80"));
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
+        JSONObject description = description(new JSONArray()
                         .put(new JSONObject().put("name", "text_button").put("uid", "box").put("args", new JSONObject(height.toString())))
                         .put(new JSONObject().put("name", "button").put("uid", "shoot").put("args", new JSONObject(height.toString())))
                         .put(new JSONObject().put("name", "image_loader").put("uid", "loader"))
@@ -124,8 +104,7 @@ public class MediaJobTest {
                         .put(junction("shoot", "s_touched_up", "cam", "r_take_photo"))
                         .put(junction("cam", "s_image", "jpeg", "r_convert"))
                         .put(junction("jpeg", "s_data", "photo", "image_view.set_data_image")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_images")
-                .put("title", "Images").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_images", "Images", description));
         Activity screen = AppDriver.openSection("cc_images");
         View root = screen.getWindow().getDecorView();
         for (int i = 0; i < 50 && root.findViewWithTag("title") == null; i++) AppDriver.idle(100);
@@ -166,10 +145,8 @@ public class MediaJobTest {
     @Test
     public void theWebPageRunsItsJsCallResizesThroughTheBridgeAndOpensInTheBrowser() throws Exception {
         String page = "/components/page.php?item=it_02&detail=cc_item";
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
                         .put(new JSONObject().put("name", "web_view").put("uid", "web").put("args", new JSONObject()
                                 .put("context_url", "https://content.example" + page).put("layout_params", new JSONObject().put("height", "wrap_content"))))
                         .put(new JSONObject().put("name", "web_action_component").put("uid", "act"))
@@ -179,9 +156,8 @@ public class MediaJobTest {
                         .put(junction("act", "s_jscall", "box", "textfield_setText"))
                         .put(junction("web", "web_view.did_end_load", "browser", "r_url_string"))
                         .put(junction("box", "button_press", "browser", "r_open")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_web")
-                        .put("title", "Web").put("title_key", "app_name").put("controller_args", description.toString()),
-                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_item").put("title", "Item").put("title_key", "app_name"));
+        AppDriver.addSections(section("cc_web", "Web", description),
+                section("cc_item", "Item"));
         Activity screen = AppDriver.openSection("cc_web");
         View root = screen.getWindow().getDecorView();
         String url = "https://content.example" + page;
@@ -220,17 +196,14 @@ public class MediaJobTest {
 
     @Test
     public void theMailAppOpensAMailToTheRecipientItWasGiven() throws Exception {
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
-                        .put(new JSONObject().put("name", "text_button").put("uid", "box")
-                                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
                         .put(new JSONObject().put("name", "mail_app").put("uid", "mail")))
                 .put("junctions", new JSONArray()
                         .put(junction("box", "button_press", "box", "textfield_emitText"))
                         .put(junction("box", "textfield_value", "mail", "r_recipient"))
                         .put(junction("box", "button_press", "mail", "r_open")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_mail")
-                .put("title", "Mail").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_mail", "Mail", description));
         Activity screen = AppDriver.openSection("cc_mail");
         View root = screen.getWindow().getDecorView();
         for (int i = 0; i < 50 && root.findViewWithTag("button") == null; i++) AppDriver.idle(100);

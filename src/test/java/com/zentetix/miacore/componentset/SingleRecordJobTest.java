@@ -21,11 +21,9 @@ import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.services.authentication.MIAAuthenticationService;
 import com.zentetix.miacore.services.authentication.UserInfo;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +38,7 @@ import java.util.List;
  * the signed-in user's points and its button opens the card with them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SingleRecordJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class SingleRecordJobTest extends ComponentSetTestSupport {
 
     private static JSONObject component(String name, String uid, String target, JSONObject args) throws Exception {
         JSONObject c = new JSONObject().put("name", name).put("uid", uid)
@@ -68,8 +61,7 @@ public class SingleRecordJobTest {
         JSONObject product = new JSONObject().put("data", new JSONArray().put(new JSONObject()
                         .put("title", "Espresso mug").put("text", "Stoneware, 300 ml").put("points", "250 points")))
                 .put("bindings", binding("HeaderTmpl1", "title", "label0", "text", "label1", "points", "label2"));
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
+        JSONObject description = description(new JSONArray()
                         .put(component("data_source", "ds", null, api("http://api.builder.example/components/items.php",
                                 new JSONObject().put("uniqid", "$mia.context.uniqueid"))))
                         .put(component("data_source", "rec", null, new JSONObject().put("static_data", product)))
@@ -83,10 +75,9 @@ public class SingleRecordJobTest {
                         .put(component("code_view", "code", "rec", new JSONObject()))
                         .put(component("profile_view", "prof", "pts", new JSONObject()))
                         .put(component("detail_segue", "card", "pts", new JSONObject().put("instance_id", "cc_card"))));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_record")
-                        .put("title", "Record").put("title_key", "app_name").put("controller_args", description.toString())
+        AppDriver.addSections(section("cc_record", "Record", description)
                         .put("controller_context", new JSONObject().put("uniqueid", "it_03").put("vcode", "VC-2024-0042").put("status", "2").toString()),
-                new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_card").put("title", "Card").put("title_key", "app_name"));
+                section("cc_card", "Card"));
         Activity screen = AppDriver.openSection("cc_record");
         View root = screen.getWindow().getDecorView();
         for (int i = 0; i < 50 && !AppDriver.visibleText(screen).contains("City Gym"); i++) AppDriver.idle(100);

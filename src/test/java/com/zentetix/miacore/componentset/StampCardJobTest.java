@@ -10,11 +10,9 @@ import com.zentetix.miacore.components.lccard.LCDialog;
 import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.objectstore.ObjectStore;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: the loyalty stamp card; the pin screen's answer arrives as dismissSegueData. */
 @RunWith(RobolectricTestRunner.class)
-public class StampCardJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
+public class StampCardJobTest extends ComponentSetTestSupport {
 
     private static JSONObject cellStyle() throws Exception {
         return new JSONObject().put("#", new JSONObject()).put("imageView", new JSONObject()).put("tagLabel", new JSONObject());
@@ -49,11 +42,9 @@ public class StampCardJobTest {
                         .put("collection", new JSONObject().put("columns", "3"))
                         .put("redeem_button", new JSONObject().put("ready_style", new JSONObject().put("#", new JSONObject()))
                                 .put("used_style", new JSONObject().put("#", new JSONObject()))));
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray().put(new JSONObject().put("name", "lc_card").put("uid", "card")
+        JSONObject description = description(new JSONArray().put(new JSONObject().put("name", "lc_card").put("uid", "card")
                         .put("args", new JSONObject().put("lc_args", lcArgs))));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_card")
-                .put("title", "Card").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_card", "Card", description));
     }
 
     /** Starts the app (whose start clears dismiss data), lets the pin screen answer, then opens the card. */

@@ -27,11 +27,9 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.base.MIABaseContainer;
 import com.zentetix.miacore.services.eventbus.MIAEventBusService;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,16 +45,7 @@ import java.util.List;
 
 /** Job 8: favourites toggled from a list and listed; utility components wired by junctions: string conversion, timer, progress bar, and the rest on one screen. */
 @RunWith(RobolectricTestRunner.class)
-public class UtilitiesJobTest {
-
-    @After
-    public void reset() throws Exception {
-        StubServerListener.call("POST", "/__stub/reset", null);
-    }
-
-    private static JSONObject junction(String sender, String signal, String receiver, String receptor) throws Exception {
-        return new JSONObject().put("sender", sender).put("signal", signal).put("receiver", receiver).put("receptor", receptor);
-    }
+public class UtilitiesJobTest extends ComponentSetTestSupport {
 
     /** Opens a container of a text box "box" and the given components, once the box is shown. */
     private static View screen(String instanceId, JSONObject component, JSONArray junctions) throws Exception {
@@ -64,13 +53,10 @@ public class UtilitiesJobTest {
     }
 
     private static Activity open(String instanceId, JSONArray components, JSONArray junctions) throws Exception {
-        JSONArray all = new JSONArray().put(new JSONObject().put("name", "text_button").put("uid", "box")
-                .put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))));
+        JSONArray all = new JSONArray().put(textBox("box"));
         for (int i = 0; i < components.length(); i++) all.put(components.get(i));
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", all).put("junctions", junctions);
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", instanceId)
-                .put("title", "Utilities").put("title_key", "app_name").put("controller_args", description.toString()));
+        JSONObject description = description(all).put("junctions", junctions);
+        AppDriver.addSections(section(instanceId, "Utilities", description));
         Activity screen = AppDriver.openSection(instanceId);
         for (int i = 0; i < 50 && screen.getWindow().getDecorView().findViewWithTag("button") == null; i++) AppDriver.idle(100);
         return screen;
@@ -123,7 +109,7 @@ public class UtilitiesJobTest {
         field.setText("20");
         root.findViewWithTag("button").performClick();
         AppDriver.idle(300);
-        SeekBar bar = seekBar(root);
+        SeekBar bar = first(root, SeekBar.class);
         assertEquals("true", field.getText().toString());   // completed fired when the bar was filled
         assertEquals(20, bar.getMin());
         assertEquals(20, bar.getProgress());
@@ -169,8 +155,7 @@ public class UtilitiesJobTest {
     public void aTappedRowIsToggledInTheFavouritesWhichAreListedAndKept() throws Exception {
         JSONArray bindings = new JSONArray().put(new JSONObject().put("name", "row").put("template", "MIASimpleCell")
                 .put("descriptor", new JSONArray().put(new JSONObject().put("field", "title").put("target", "headlineLabel").put("type", "string"))));
-        JSONObject description = new JSONObject().put("layout_params", new JSONObject().put("fixed_content", "1"))
-                .put("components", new JSONArray()
+        JSONObject description = description(new JSONArray()
                         .put(new JSONObject().put("name", "list_view").put("uid", "faves").put("args", new JSONObject().put("bindings", bindings)
                                 .put("layout_params", new JSONObject().put("height", "150"))))
                         .put(new JSONObject().put("name", "data_source").put("uid", "ds").put("args", new JSONObject().put("api", new JSONObject()
@@ -183,8 +168,7 @@ public class UtilitiesJobTest {
                         .put(junction("items", "s_item", "fav", "fav.action_from_content"))
                         .put(junction("fav", "s_updated", "fav", "update_list"))
                         .put(junction("fav", "fav.faves", "faves", "r_set_items")));
-        AppDriver.addSections(new JSONObject().put("android_controller", "ComponentContainer").put("instance_id", "cc_faves")
-                .put("title", "Favourites").put("title_key", "app_name").put("controller_args", description.toString()));
+        AppDriver.addSections(section("cc_faves", "Favourites", description));
         Activity screen = AppDriver.openSection("cc_faves");
         for (int i = 0; i < 100 && !texts(view(screen, "items")).contains("Blue Note Club"); i++) AppDriver.idle(100);
         assertTrue(texts(view(screen, "faves")).isEmpty());
@@ -204,7 +188,7 @@ public class UtilitiesJobTest {
     @Test
     public void aReplyIsDecodedCheckedRatedAndBranchedAndTheBusAndCalendarFeedTheSameScreen() throws Exception {
         JSONArray components = new JSONArray()
-                .put(new JSONObject().put("name", "text_button").put("uid", "out").put("args", new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+                .put(textBox("out"))
                 .put(new JSONObject().put("name", "rating_control").put("uid", "rating").put("args", new JSONObject().put("count", "5")
                         .put("full_glyph", "*").put("half_glyph", "+").put("empty_glyph", "-").put("layout_params", new JSONObject().put("height", "40"))))
                 .put(new JSONObject().put("name", "json_decoder").put("uid", "json"))
@@ -305,14 +289,5 @@ public class UtilitiesJobTest {
         assertTrue(report.getBoolean("saved"));
         assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
         assertEquals("Workshop", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("title"));
-    }
-
-    private static SeekBar seekBar(View view) {
-        if (view instanceof SeekBar) return (SeekBar) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -16,6 +16,7 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.EventsViewPagerActivity;
 import com.zentetix.miacore.core.SingleTabView;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONObject;
@@ -61,15 +62,15 @@ public class CategoriesJobTest {
         StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"has_see_all_row\":\"yes\"}}");
         EventsTestSupport.addSections(new JSONObject().put("android_controller", "CategoriesListActivity")
                 .put("instance_id", "cat_events").put("component", "events"));
-        Activity browser = EventsTestSupport.openSection("cat_events");
+        Activity browser = AppDriver.openSection("cat_events");
         ListView list = EventsTestSupport.list(browser);
-        assertEquals(3, EventsTestSupport.waitForRows(list, 3));
-        assertEquals(List.of("All categories", "Shows", "Sports"), EventsTestSupport.column(list, "name"));
+        assertEquals(3, Lists.waitForRows(list, 3));
+        assertEquals(List.of("All categories", "Shows", "Sports"), Lists.column(list, "name"));
         assertEquals(List.of("Home"), tabNames(browser));
 
         assertEquals(null, tap(browser, list, 1));
-        for (int i = 0; i < 50 && !EventsTestSupport.column(list, "name").contains("Concerts"); i++) AppDriver.idle(100);
-        assertEquals(List.of("All categories", "Concerts", "Theatre"), EventsTestSupport.column(list, "name"));
+        for (int i = 0; i < 50 && !Lists.column(list, "name").contains("Concerts"); i++) AppDriver.idle(100);
+        assertEquals(List.of("All categories", "Concerts", "Theatre"), Lists.column(list, "name"));
         assertEquals(List.of("Home", "Shows"), tabNames(browser));
 
         Intent seeAll = tap(browser, list, 0);
@@ -93,8 +94,8 @@ public class CategoriesJobTest {
         assertEquals(List.of("Winter Choir", "Rock on the Pier", "Opera Gala"), coming);
 
         tabs(browser.findViewById(R.id.tabs_container)).get(0).performClick();
-        for (int i = 0; i < 50 && !EventsTestSupport.column(list, "name").contains("Sports"); i++) AppDriver.idle(100);
+        for (int i = 0; i < 50 && !Lists.column(list, "name").contains("Sports"); i++) AppDriver.idle(100);
         assertEquals(List.of("Home"), tabNames(browser));
-        assertTrue(EventsTestSupport.column(list, "name").contains("Shows"));
+        assertTrue(Lists.column(list, "name").contains("Shows"));
     }
 }

@@ -23,6 +23,7 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.FormViewActivity;
 import com.zentetix.miacore.core.SQLiteHelper;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -74,9 +75,9 @@ public class EventDetailJobTest {
     }
 
     static FragmentActivity openFirstEvent() throws Exception {
-        android.app.Activity events = EventsTestSupport.openSection("events_1");
+        android.app.Activity events = AppDriver.openSection("events_1");
         ListView list = EventsTestSupport.list(events);
-        EventsTestSupport.waitForRows(list, 10);
+        Lists.waitForRows(list, 10);
         list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), 0);
         FragmentActivity detail = (FragmentActivity) AppDriver.open(shadowOf(events).getNextStartedActivity());
         for (int i = 0; i < 100 && ((TextView) detail.findViewById(R.id.name)).getText().length() == 0; i++) AppDriver.idle(100);

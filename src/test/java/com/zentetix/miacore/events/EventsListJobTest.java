@@ -12,6 +12,7 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.EventDetailActivity;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
@@ -32,34 +33,34 @@ public class EventsListJobTest {
 
     @Test
     public void listPagesRefreshesShowsStoredRowsOfflineAndOpensTheDetail() throws Exception {
-        Activity events = EventsTestSupport.openSection("events_1");
+        Activity events = AppDriver.openSection("events_1");
         ListView list = EventsTestSupport.list(events);
-        assertEquals(10, EventsTestSupport.waitForRows(list, 10));
+        assertEquals(10, Lists.waitForRows(list, 10));
         assertTrue(AppDriver.visibleText(events).toString(), AppDriver.visibleText(events).contains("Spring Jazz Night"));
 
-        EventsTestSupport.scrollToEnd(list);
-        assertEquals(13, EventsTestSupport.waitForRows(list, 13));
-        assertTrue(EventsTestSupport.requests("getevents.php").get(1).contains("page=2"));
+        Lists.scrollToEnd(list);
+        assertEquals(13, Lists.waitForRows(list, 13));
+        assertTrue(StubServerListener.requests("getevents.php").get(1).contains("page=2"));
 
         // the backend has a new event: a pull reloads the first page
         JSONArray all = EventsTestSupport.data().getJSONArray("events");
         all.put(0, new JSONObject(all.getJSONObject(0).toString()).put("uniqueid", "ev_99").put("title", "Late Addition"));
         EventsTestSupport.patch("events", all);
         ((PullToRefreshListView) events.findViewById(R.id.pull_refresh_list)).setRefreshing();
-        EventsTestSupport.waitForRows(list, 10);
-        for (int i = 0; i < 200 && !EventsTestSupport.column(list, "title").contains("Late Addition"); i++) AppDriver.idle(100);
-        assertEquals("Late Addition", EventsTestSupport.column(list, "title").get(0));
+        Lists.waitForRows(list, 10);
+        for (int i = 0; i < 200 && !Lists.column(list, "title").contains("Late Addition"); i++) AppDriver.idle(100);
+        assertEquals("Late Addition", Lists.column(list, "title").get(0));
 
-        list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), EventsTestSupport.rows(list).getItemId(0));
+        list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), Lists.rows(list).getItemId(0));
         Intent detail = shadowOf(events).getNextStartedActivity();
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("ev_99", detail.getStringExtra("uniqueid"));
 
         // offline the list shows the rows stored by the loads
-        EventsTestSupport.network(false);
+        AppDriver.network(false);
         Activity offline = AppDriver.open(new Intent(events.getIntent()));
         ListView stored = EventsTestSupport.list(offline);
-        assertTrue(EventsTestSupport.waitForRows(stored, 14) >= 13);
-        assertTrue(EventsTestSupport.column(stored, "title").contains("Cycling Grand Tour"));
+        assertTrue(Lists.waitForRows(stored, 14) >= 13);
+        assertTrue(Lists.column(stored, "title").contains("Cycling Grand Tour"));
     }
 }

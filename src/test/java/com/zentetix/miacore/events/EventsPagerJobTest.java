@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.EventsListFragment;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class EventsPagerJobTest {
     static List<String> pageTitles(FragmentActivity pager, int position) {
         for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
             if (f instanceof EventsListFragment && f.getArguments().getInt("position") == position && f.getView() != null) {
-                return EventsTestSupport.column(EventsTestSupport.list(f.getView()), "title");
+                return Lists.column(EventsTestSupport.list(f.getView()), "title");
             }
         }
         return new ArrayList<>();
@@ -46,7 +47,7 @@ public class EventsPagerJobTest {
     @Test
     public void tabsComeFromTheTabSettingsAndEachPageLoadsItsRequestType() throws Exception {
         EventsTestSupport.addSections(new JSONObject().put("android_controller", "EventsViewPagerActivity").put("instance_id", "events_tabs"));
-        FragmentActivity pager = (FragmentActivity) EventsTestSupport.openSection("events_tabs");
+        FragmentActivity pager = (FragmentActivity) AppDriver.openSection("events_tabs");
         ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
         for (int i = 0; i < 100 && pages.getAdapter() == null; i++) AppDriver.idle(100);
         assertEquals(3, pages.getAdapter().getCount());
@@ -62,6 +63,6 @@ public class EventsPagerJobTest {
         for (int i = 0; i < 100 && pageTitles(pager, 2).isEmpty(); i++) AppDriver.idle(100);
         assertEquals(4, pageTitles(pager, 2).size());
         assertTrue(pageTitles(pager, 2).contains("Harbour Regatta"));
-        assertTrue(EventsTestSupport.requests("getevents.php").stream().anyMatch(u -> u.contains("request_type=past")));
+        assertTrue(StubServerListener.requests("getevents.php").stream().anyMatch(u -> u.contains("request_type=past")));
     }
 }

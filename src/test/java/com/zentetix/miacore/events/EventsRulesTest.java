@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONObject;
@@ -40,37 +41,37 @@ public class EventsRulesTest {
     public void aOneTierSectionAsksForItsCategoryByNameAndTheFilterPopupNarrowsStoredRows() throws Exception {
         EventsTestSupport.addSections(new JSONObject().put("android_controller", "EventsListActivity").put("instance_id", "events_theatre")
                 .put("category", "Theatre").put("category_type", "true"));
-        Activity theatre = EventsTestSupport.openSection("events_theatre");
+        Activity theatre = AppDriver.openSection("events_theatre");
         ListView list = EventsTestSupport.list(theatre);
-        assertEquals(4, EventsTestSupport.waitForRows(list, 4));
-        assertEquals(Set.of("Theatre"), new HashSet<>(EventsTestSupport.column(list, "category")));
-        assertTrue(EventsTestSupport.requests("getevents.php").get(0).endsWith("&category=Theatre"));
+        assertEquals(4, Lists.waitForRows(list, 4));
+        assertEquals(Set.of("Theatre"), new HashSet<>(Lists.column(list, "category")));
+        assertTrue(StubServerListener.requests("getevents.php").get(0).endsWith("&category=Theatre"));
 
         Activity all = AppDriver.open(com.zentetix.miacore.core.NavigationFactory.getInstance()
                 .getIntentByInstance(RuntimeEnvironment.getApplication(), "events_1"));
         ListView rows = EventsTestSupport.list(all);
-        EventsTestSupport.waitForRows(rows, 10);
+        Lists.waitForRows(rows, 10);
         all.findViewById(R.id.tvspinner_filter).performClick();
         AppDriver.idle(200);
         ListView names = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Sports", names.getAdapter().getItem(2));
         names.performItemClick(null, 2, 2);
-        for (int i = 0; i < 50 && EventsTestSupport.count(rows) == 10; i++) AppDriver.idle(100);
-        assertEquals(Set.of("Sports"), new HashSet<>(EventsTestSupport.column(rows, "category")));
-        assertTrue(EventsTestSupport.column(rows, "title").containsAll(List.of("Harbour Regatta", "Marathon of the Lakes", "Chess Open")));
+        for (int i = 0; i < 50 && Lists.count(rows) == 10; i++) AppDriver.idle(100);
+        assertEquals(Set.of("Sports"), new HashSet<>(Lists.column(rows, "category")));
+        assertTrue(Lists.column(rows, "title").containsAll(List.of("Harbour Regatta", "Marathon of the Lakes", "Chess Open")));
     }
 
     @Test
     public void offlineTheDetailShowsTheStoredEventAndTheNewsListItsStoredRows() throws Exception {
-        Activity events = EventsTestSupport.openSection("events_1");
+        Activity events = AppDriver.openSection("events_1");
         ListView list = EventsTestSupport.list(events);
-        EventsTestSupport.waitForRows(list, 10);
+        Lists.waitForRows(list, 10);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
         Intent detail = shadowOf(events).getNextStartedActivity();
         Intent news = com.zentetix.miacore.core.NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "news_1");
-        EventsTestSupport.waitForRows(EventsTestSupport.list(AppDriver.open(news)), 10);
+        Lists.waitForRows(EventsTestSupport.list(AppDriver.open(news)), 10);
 
-        EventsTestSupport.network(false);
+        AppDriver.network(false);
         Activity stored = AppDriver.open(detail);
         AppDriver.idle(300);
         assertEquals("Open Air Classics", ((TextView) stored.findViewById(R.id.name)).getText().toString());
@@ -78,18 +79,18 @@ public class EventsRulesTest {
         assertEquals("Up to date", ((TextView) stored.findViewById(R.id.tvSync)).getText().toString());
 
         ListView storedNews = EventsTestSupport.list(AppDriver.open(news));
-        assertTrue(EventsTestSupport.waitForRows(storedNews, 12) >= 10);
-        assertTrue(EventsTestSupport.column(storedNews, "title").contains("New tram line opens"));
+        assertTrue(Lists.waitForRows(storedNews, 12) >= 10);
+        assertTrue(Lists.column(storedNews, "title").contains("New tram line opens"));
     }
 
     @Test
     public void aRetryOfThePagerKeepsOneTabPerSetting() throws Exception {
         EventsTestSupport.addSections(new JSONObject().put("android_controller", "EventsViewPagerActivity").put("instance_id", "events_tabs"));
-        Activity pager = EventsTestSupport.openSection("events_tabs");
+        Activity pager = AppDriver.openSection("events_tabs");
         ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
         for (int i = 0; i < 100 && pages.getAdapter() == null; i++) AppDriver.idle(100);
         pager.findViewById(R.id.eView).findViewById(R.id.tvButtonRetry).performClick();
-        for (int i = 0; i < 30 && EventsTestSupport.requests("getevents.php").stream().filter(u -> u.endsWith("request_type=")).count() < 2; i++) {
+        for (int i = 0; i < 30 && StubServerListener.requests("getevents.php").stream().filter(u -> u.endsWith("request_type=")).count() < 2; i++) {
             AppDriver.idle(100);
         }
         AppDriver.idle(500);
@@ -99,12 +100,12 @@ public class EventsRulesTest {
     @Test
     public void anUnreachableBackendShowsTheErrorViewInsteadOfTheList() throws Exception {
         AppDriver.startFromSplash(null);
-        EventsTestSupport.network(true);
+        AppDriver.network(true);
         StubServerListener.call("POST", "/__stub/offline?on=true", null);
         Activity events = AppDriver.open(com.zentetix.miacore.core.NavigationFactory.getInstance()
                 .getIntentByInstance(RuntimeEnvironment.getApplication(), "events_1"));
         AppDriver.idle(1500);
         assertEquals(View.VISIBLE, events.findViewById(R.id.eView).getVisibility());
-        assertEquals(0, EventsTestSupport.count(EventsTestSupport.list(events)));
+        assertEquals(0, Lists.count(EventsTestSupport.list(events)));
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.NewsDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -36,9 +37,9 @@ public class NewsJobTest {
     @Test
     public void locationFilterReloadsTheNewsOfThatPlaceAndARowOpensItsDetail() throws Exception {
         StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_is_multilocation_app\":\"YES\"}}");
-        Activity news = EventsTestSupport.openSection("news_1");
+        Activity news = AppDriver.openSection("news_1");
         ListView list = EventsTestSupport.list(news);
-        assertEquals(10, EventsTestSupport.waitForRows(list, 10));
+        assertEquals(10, Lists.waitForRows(list, 10));
 
         View changePlace = ((View) ReflectionHelpers.getField(news, "tableHeader")).findViewById(R.id.changePlace);
         assertEquals(View.VISIBLE, changePlace.getVisibility());
@@ -50,10 +51,10 @@ public class NewsJobTest {
         assertEquals("Harbour", places.getAdapter().getItem(1));
         places.performItemClick(null, 1, 1);
 
-        assertEquals(5, EventsTestSupport.waitForRows(list, 5));
-        List<String> titles = EventsTestSupport.column(list, "title");
+        assertEquals(5, Lists.waitForRows(list, 5));
+        List<String> titles = Lists.column(list, "title");
         assertTrue(titles.toString(), titles.contains("Ferry timetable for winter") && !titles.contains("New tram line opens"));
-        assertTrue(EventsTestSupport.requests("getnews.php").stream().anyMatch(u -> u.contains("location_id=loc_harbour")));
+        assertTrue(StubServerListener.requests("getnews.php").stream().anyMatch(u -> u.contains("location_id=loc_harbour")));
 
         list.performItemClick(list.getChildAt(1), list.getHeaderViewsCount(), 0);
         Intent open = shadowOf(news).getNextStartedActivity();

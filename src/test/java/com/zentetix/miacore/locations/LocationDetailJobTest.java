@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.SQLiteHelper;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -41,10 +42,10 @@ public class LocationDetailJobTest {
 
     /** Opens the locations section and taps the row of that name. */
     static FragmentActivity openDetail(String name) throws Exception {
-        Activity places = LocationsTestSupport.openSection("locations_1");
+        Activity places = AppDriver.openSection("locations_1");
         ListView list = LocationsTestSupport.list(places);
-        LocationsTestSupport.waitForRows(list, 3);
-        LocationsTestSupport.tapRow(list, LocationsTestSupport.column(list, "name").indexOf(name));
+        Lists.waitForRows(list, 3);
+        LocationsTestSupport.tapRow(list, Lists.column(list, "name").indexOf(name));
         FragmentActivity detail = (FragmentActivity) AppDriver.open(AppDriver.waitForStartedActivity(places));
         for (int i = 0; i < 100 && ((TextView) detail.findViewById(R.id.name)).getText().length() == 0; i++) AppDriver.idle(100);
         return detail;
@@ -61,7 +62,7 @@ public class LocationDetailJobTest {
         assertEquals("City Centre", ((TextView) detail.findViewById(R.id.name)).getText().toString());
         List<String> text = AppDriver.visibleText(detail);
         assertTrue(text.toString(), text.containsAll(List.of("VIA ROMA 1", "NORRANIA", "Website")));
-        assertTrue(LocationsTestSupport.requests("getlocations.php").get(1).contains("uniqid=loc_centre"));
+        assertTrue(StubServerListener.requests("getlocations.php").get(1).contains("uniqid=loc_centre"));
 
         // internal links: the location's news, filtered by it
         ViewGroup links = detail.findViewById(R.id.internal_links_button);

@@ -18,6 +18,7 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.mcommerce.MIAShopCartService;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -60,16 +61,16 @@ public class LocationsHomeJobTest {
         LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
         StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_location_home_border_radius\":\"8\","
                 + "\"app_std_home_sample_news_data_localized\":\"yes\",\"app_std_home_sample_events_data_localized\":\"yes\"}}");
-        Activity home = LocationsTestSupport.openSection("home_1");
+        Activity home = AppDriver.openSection("home_1");
         waitForPlace(home, "City Centre");
         List<String> text = AppDriver.visibleText(home);
         assertTrue(text.toString(), text.containsAll(List.of("Via Roma 1", "Norrania", "Harbour", "North Park", "Spring Jazz Night")));
         assertEquals(3, ((ViewGroup) home.findViewById(R.id.gallery_thumbs)).getChildCount());
-        assertEquals(1, LocationsTestSupport.requests("getnews.php").size());
-        assertTrue(LocationsTestSupport.requests("getnews.php").get(0).contains("location_id=loc_centre"));
-        assertTrue(LocationsTestSupport.requests("getevents.php").get(0).contains("request_type=future_events&location_id=loc_centre"));
+        assertEquals(1, StubServerListener.requests("getnews.php").size());
+        assertTrue(StubServerListener.requests("getnews.php").get(0).contains("location_id=loc_centre"));
+        assertTrue(StubServerListener.requests("getevents.php").get(0).contains("request_type=future_events&location_id=loc_centre"));
         ListView news = home.findViewById(R.id.newsList);
-        assertEquals("loc_centre", ((Map<?, ?>) LocationsTestSupport.rows(news).getItem(0)).get("location_id"));
+        assertEquals("loc_centre", ((Map<?, ?>) Lists.rows(news).getItem(0)).get("location_id"));
 
         // another location: it becomes the default, the cart is regenerated for it and the home reloads
         bindCartService();
@@ -83,6 +84,6 @@ public class LocationsHomeJobTest {
         waitForPlace(home, "Harbour");
         assertEquals("loc_harbour", AppPreference.getInstance(home).getString("default_location_id"));
         assertTrue(AppDriver.visibleText(home).contains("Molo Vecchio 3"));
-        assertTrue(LocationsTestSupport.requests("getevents.php").get(1).contains("location_id=loc_harbour"));
+        assertTrue(StubServerListener.requests("getevents.php").get(1).contains("location_id=loc_harbour"));
     }
 }

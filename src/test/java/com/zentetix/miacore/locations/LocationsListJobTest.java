@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 
 import com.zentetix.miacore.core.LocationDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -33,12 +34,12 @@ public class LocationsListJobTest {
     @Test
     public void rowsShowTheirDistanceTheCategoryFilterNarrowsThemAndARowOpensItsDetail() throws Exception {
         LocationsTestSupport.position(45.4650, 9.1905);
-        Activity places = LocationsTestSupport.openSection("locations_1");
+        Activity places = AppDriver.openSection("locations_1");
         ListView list = LocationsTestSupport.list(places);
-        assertEquals(3, LocationsTestSupport.waitForRows(list, 3));
+        assertEquals(3, Lists.waitForRows(list, 3));
         // the device's position goes to the backend, which puts the nearest first
-        assertTrue(LocationsTestSupport.requests("getlocations.php").get(0).contains("lat=45.465&lng=9.1905"));
-        assertEquals(List.of("City Centre", "North Park", "Harbour"), LocationsTestSupport.column(list, "name"));
+        assertTrue(StubServerListener.requests("getlocations.php").get(0).contains("lat=45.465&lng=9.1905"));
+        assertEquals(List.of("City Centre", "North Park", "Harbour"), Lists.column(list, "name"));
         AppDriver.idle(300);
         List<String> text = AppDriver.visibleText(places);
         assertTrue(text.toString(), text.contains("0.10 Km") && text.contains("119.36 Km") && text.contains("Via Roma 1"));
@@ -54,7 +55,7 @@ public class LocationsListJobTest {
         for (int i = 0; i < categories.getCount(); i++) if ("Outdoor".equals(String.valueOf(categories.getItemAtPosition(i)))) outdoor = i;
         categories.performItemClick(null, outdoor, outdoor);
         AppDriver.idle(300);
-        assertEquals(List.of("North Park"), LocationsTestSupport.column(LocationsTestSupport.list(places), "name"));
+        assertEquals(List.of("North Park"), Lists.column(LocationsTestSupport.list(places), "name"));
 
         LocationsTestSupport.tapRow(LocationsTestSupport.list(places), 0);
         Intent detail = AppDriver.waitForStartedActivity(places);

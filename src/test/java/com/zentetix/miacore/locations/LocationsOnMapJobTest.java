@@ -13,6 +13,7 @@ import com.zentetix.miacore.core.LocationsOnMapActivity;
 import com.zentetix.miacore.core.MIAMapView;
 import com.zentetix.miacore.core.MIAMapViewItem;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -59,8 +60,8 @@ public class LocationsOnMapJobTest {
     public void pinsComeFromTheRowsAndTheirBubblesOpenTheDetailOnEveryVisit() throws Exception {
         LocationsTestSupport.addSection("LocationsListActivity", "locations_near", "yes");
         LocationsTestSupport.position(45.4650, 9.1905);
-        Activity places = LocationsTestSupport.openSection("locations_near");
-        LocationsTestSupport.waitForRows(LocationsTestSupport.list(places), 3);
+        Activity places = AppDriver.openSection("locations_near");
+        Lists.waitForRows(LocationsTestSupport.list(places), 3);
 
         MIAMapView map = openMap(places);
         List<String> expected = List.of("City Centre/loc_centre", "North Park/loc_park", "Harbour/loc_harbour");

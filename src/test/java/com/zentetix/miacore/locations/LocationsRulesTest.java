@@ -14,6 +14,7 @@ import com.zentetix.miacore.core.MIAMapView;
 import com.zentetix.miacore.core.MIAMapViewItem;
 import com.zentetix.miacore.core.POIDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -37,25 +38,25 @@ public class LocationsRulesTest {
 
     @Test
     public void offlineTheListShowsTheStoredRowsAndARowStillOpensItsDetail() throws Exception {
-        Activity places = LocationsTestSupport.openSection("locations_1");
-        LocationsTestSupport.waitForRows(LocationsTestSupport.list(places), 3);
+        Activity places = AppDriver.openSection("locations_1");
+        Lists.waitForRows(LocationsTestSupport.list(places), 3);
 
-        LocationsTestSupport.network(false);
+        AppDriver.network(false);
         Activity offline = AppDriver.open(new Intent(places.getIntent()));
         ListView stored = LocationsTestSupport.list(offline);
-        assertEquals(3, LocationsTestSupport.waitForRows(stored, 3));
-        assertEquals(List.of("loc_centre", "loc_harbour", "loc_park"), LocationsTestSupport.column(stored, "uniqueid"));
+        assertEquals(3, Lists.waitForRows(stored, 3));
+        assertEquals(List.of("loc_centre", "loc_harbour", "loc_park"), Lists.column(stored, "uniqueid"));
         LocationsTestSupport.tapRow(stored, 1);
         assertEquals("loc_harbour", AppDriver.waitForStartedActivity(offline).getStringExtra("uniqueid"));
     }
 
     @Test
     public void theEventsMapShowsTheStoredEventsOfItsCategoryNotTheRowsAListLeftBehind() throws Exception {
-        Activity places = LocationsTestSupport.openSection("locations_1");   // stores its rows for its own map
-        LocationsTestSupport.waitForRows(LocationsTestSupport.list(places), 3);
+        Activity places = AppDriver.openSection("locations_1");   // stores its rows for its own map
+        Lists.waitForRows(LocationsTestSupport.list(places), 3);
         Activity events = AppDriver.open(com.zentetix.miacore.core.NavigationFactory.getInstance()
                 .getIntentByInstance(RuntimeEnvironment.getApplication(), "events_1"));
-        LocationsTestSupport.waitForRows(LocationsTestSupport.list(events), 10);
+        Lists.waitForRows(LocationsTestSupport.list(events), 10);
 
         // the intent the events screens' map button sends
         Intent intent = new Intent(events, LocationsOnMapActivity.class).putExtra("CurLat", 0d).putExtra("CurLng", 0d)
@@ -68,7 +69,7 @@ public class LocationsRulesTest {
 
     @Test
     public void aPoiDetailOpenedWithOnlyItsContextLoadsThatPoi() throws Exception {
-        LocationsTestSupport.openSection("locations_1");
+        AppDriver.openSection("locations_1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), POIDetailActivity.class)
                 .putExtra("context_args", "{\"uniqueid\":\"poi_castle\"}");
         Activity detail = AppDriver.open(intent);
@@ -81,9 +82,9 @@ public class LocationsRulesTest {
         LocationsTestSupport.addSection("LocationsPOIsListActivityNew", "poi_drawer", "yes");
         LocationsTestSupport.position(45.4645, 9.1902);
         PoiJobTest.openGlEs2();
-        Activity pois = LocationsTestSupport.openSection("poi_drawer");
+        Activity pois = AppDriver.openSection("poi_drawer");
         ListView list = LocationsTestSupport.list(pois, R.id.ptr_listview);
-        assertEquals(4, LocationsTestSupport.waitForRows(list, 4));
-        assertEquals(List.of("City Museum", "Covered Market", "Old Castle", "Lighthouse"), LocationsTestSupport.column(list, "name"));
+        assertEquals(4, Lists.waitForRows(list, 4));
+        assertEquals(List.of("City Museum", "Covered Market", "Old Castle", "Lighthouse"), Lists.column(list, "name"));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.POIDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -56,14 +57,14 @@ public class PoiJobTest {
         LocationsTestSupport.addSection("LocationsPOIsListActivity", "poi_1", "yes");
         LocationsTestSupport.position(45.4645, 9.1902);
         openGlEs2();
-        Activity pois = LocationsTestSupport.openSection("poi_1");
+        Activity pois = AppDriver.openSection("poi_1");
         ListView list = LocationsTestSupport.list(pois);
-        assertEquals(4, LocationsTestSupport.waitForRows(list, 4));
-        assertEquals(List.of("City Museum", "Covered Market", "Old Castle", "Lighthouse"), LocationsTestSupport.column(list, "name"));
+        assertEquals(4, Lists.waitForRows(list, 4));
+        assertEquals(List.of("City Museum", "Covered Market", "Old Castle", "Lighthouse"), Lists.column(list, "name"));
         // with a position fix, its address is asked of the geocoding server (the pin's bubble shows it)
-        assertTrue(LocationsTestSupport.requests("geocode/json").get(0).contains("latlng=45.4645,9.1902"));
+        assertTrue(StubServerListener.requests("geocode/json").get(0).contains("latlng=45.4645,9.1902"));
         // category_info is flattened into the row: its colour paints the pin
-        assertEquals("#1565C0", LocationsTestSupport.column(list, "color").get(0));
+        assertEquals("#1565C0", Lists.column(list, "color").get(0));
 
         // the map half holds the map and five zoom buttons; the halves wait for the map, the arrows switch them
         assertEquals(List.of("1 Km", "2 Km", "5 Km", "10 Km", "25 Km"), texts(pois.findViewById(R.id.zoomBtnsHolder)));
@@ -87,7 +88,7 @@ public class PoiJobTest {
         Activity detail = AppDriver.open(detailIntent);
         for (int i = 0; i < 100 && ((TextView) detail.findViewById(R.id.name)).getText().length() == 0; i++) AppDriver.idle(100);
         assertEquals("City Museum", ((TextView) detail.findViewById(R.id.name)).getText().toString());
-        assertTrue(LocationsTestSupport.requests("getpoi.php").get(1).contains("uniqid=poi_museum"));
+        assertTrue(StubServerListener.requests("getpoi.php").get(1).contains("uniqid=poi_museum"));
 
         // its links: the tickets page, directions from the device's position
         ((ViewGroup) detail.findViewById(R.id.add_to_favorites_button)).getChildAt(1).performClick();

@@ -52,7 +52,7 @@ public class CartJobTest {
     /** The cart screen, opened with the navigation bar's cart button. */
     static Activity openCart(Activity detail) throws Exception {
         detail.findViewById(R.id.cart_navbar_button_container).performClick();
-        Intent intent = ProductsTestSupport.next(detail);
+        Intent intent = AppDriver.waitForStartedActivity(detail);
         assertEquals(MIACartActivity.class.getName(), intent.getComponent().getClassName());
         return AppDriver.open(intent);
     }

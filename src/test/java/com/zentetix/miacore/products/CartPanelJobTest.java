@@ -18,6 +18,7 @@ import com.zentetix.miacore.core.EComProductDetailActivity;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 import com.zentetix.miacore.mcommerce.controller.MIACartChoiceListActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -39,9 +40,9 @@ public class CartPanelJobTest {
     static EComProductDetailActivity openDetail(String title) throws Exception {
         Activity shop = ProductsTestSupport.openSection("ecom_1");
         ListView list = ((PullToRefreshListView) shop.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        ProductsTestSupport.waitForRows(list, 4);
+        Lists.waitForRows(list, 4);
         ProductsTestSupport.tap(list, "title", title);
-        EComProductDetailActivity detail = (EComProductDetailActivity) AppDriver.open(ProductsTestSupport.next(shop));
+        EComProductDetailActivity detail = (EComProductDetailActivity) AppDriver.open(AppDriver.waitForStartedActivity(shop));
         ProductsTestSupport.waitForText(detail, title);
         return detail;
     }
@@ -68,7 +69,7 @@ public class CartPanelJobTest {
     /** Picks a choice in the choice list the row opens, then comes back to the detail. */
     static void choose(EComProductDetailActivity detail, int row, String type, int index) throws Exception {
         detail.findViewById(row).performClick();
-        Intent intent = ProductsTestSupport.next(detail);
+        Intent intent = AppDriver.waitForStartedActivity(detail);
         assertEquals(MIACartChoiceListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(type, String.valueOf(intent.getExtras().get("type")));
         Activity choices = AppDriver.open(intent);
@@ -117,6 +118,6 @@ public class CartPanelJobTest {
         assertEquals("Only 1 left in stock", String.valueOf(shadowOf(error).getMessage()));
         AppDriver.idle(500);
         assertEquals("3", badge(detail));
-        assertTrue(ProductsTestSupport.requests("cart.php").size() >= 4);
+        assertTrue(StubServerListener.requests("cart.php").size() >= 4);
     }
 }

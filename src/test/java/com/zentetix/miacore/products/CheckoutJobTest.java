@@ -38,9 +38,9 @@ public class CheckoutJobTest {
         assertTrue(CartJobTest.waitForTotal(cart, "4 / USD 160.00"));
 
         cart.findViewById(R.id.checkout_button).performClick();
-        Intent login = ProductsTestSupport.next(cart);
+        Intent login = AppDriver.waitForStartedActivity(cart);
         assertTrue(login.getComponent().getClassName(), login.getComponent().getClassName().contains("Login"));
-        assertTrue(ProductsTestSupport.requests("task=checkout").isEmpty());
+        assertTrue(StubServerListener.requests("task=checkout").isEmpty());
 
         // the user signs in as the login screen does
         MIAAuthenticationService.getInstance().login(new UserInfo.Builder().setAppId(RuntimeEnvironment.getApplication().getString(R.string.user_id))
@@ -49,7 +49,7 @@ public class CheckoutJobTest {
         assertTrue(MIAAuthenticationService.getInstance().session.hasToken());
 
         cart.findViewById(R.id.checkout_button).performClick();
-        Intent payment = ProductsTestSupport.next(cart);
+        Intent payment = AppDriver.waitForStartedActivity(cart);
         assertEquals(ZenteTixWebViewActivity.class.getName(), payment.getComponent().getClassName());
         String url = String.valueOf(payment.getExtras().get("url"));
         assertTrue(url, url.startsWith("https://payments.example/payments/pay.php?session_id="));

@@ -14,6 +14,7 @@ import com.zentetix.miacore.core.EComProductDetailActivity;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshGridView;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -37,12 +38,12 @@ public class EComProductsJobTest {
         ProductsTestSupport.start();
         Activity shop = ProductsTestSupport.openSection("ecom_1");
         ListView list = ((PullToRefreshListView) shop.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        assertEquals(4, ProductsTestSupport.waitForRows(list, 4));
-        assertEquals(List.of("Norrania Hoodie", "Norrania Hoodie Black", "Enamel Mug", "Gift Card"), ProductsTestSupport.column(list, "title"));
-        assertTrue(ProductsTestSupport.requests("getproductsext.php").get(0).contains("api.builder.example"));
+        assertEquals(4, Lists.waitForRows(list, 4));
+        assertEquals(List.of("Norrania Hoodie", "Norrania Hoodie Black", "Enamel Mug", "Gift Card"), Lists.column(list, "title"));
+        assertTrue(StubServerListener.requests("getproductsext.php").get(0).contains("api.builder.example"));
 
         ProductsTestSupport.tap(list, "title", "Norrania Hoodie");
-        Intent open = ProductsTestSupport.next(shop);
+        Intent open = AppDriver.waitForStartedActivity(shop);
         assertEquals(EComProductDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("ec_1", open.getStringExtra("uniqueid"));
         assertTrue(String.valueOf(open.getExtras().get("legacy_args")).contains("rating_widget_styles"));
@@ -56,14 +57,14 @@ public class EComProductsJobTest {
 
         // the location link asks the backend for the product's location
         ((ViewGroup) detail.findViewById(R.id.internal_links_button)).getChildAt(0).performClick();
-        for (int i = 0; i < 50 && ProductsTestSupport.requests("getlocations.php").isEmpty(); i++) AppDriver.idle(100);
-        assertTrue(ProductsTestSupport.requests("getlocations.php").get(0).contains("uniqid=loc_centre"));
+        for (int i = 0; i < 50 && StubServerListener.requests("getlocations.php").isEmpty(); i++) AppDriver.idle(100);
+        assertTrue(StubServerListener.requests("getlocations.php").get(0).contains("uniqid=loc_centre"));
 
         Activity grid = ProductsTestSupport.openSection("ecom_grid_1");
         GridView cells = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
-        assertEquals(4, ProductsTestSupport.waitForRows(cells, 4));
+        assertEquals(4, Lists.waitForRows(cells, 4));
         ProductsTestSupport.tap(cells, "title", "Enamel Mug");
-        Intent fromGrid = ProductsTestSupport.next(grid);
+        Intent fromGrid = AppDriver.waitForStartedActivity(grid);
         assertEquals(EComProductDetailActivity.class.getName(), fromGrid.getComponent().getClassName());
         assertEquals("ec_3", fromGrid.getStringExtra("uniqueid"));
     }

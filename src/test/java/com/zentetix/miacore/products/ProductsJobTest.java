@@ -14,6 +14,7 @@ import com.zentetix.miacore.core.ProductDetailActivity;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshGridView;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -38,13 +39,13 @@ public class ProductsJobTest {
         ProductsTestSupport.start();
         Activity products = ProductsTestSupport.openSection("products_1");
         ListView list = ((PullToRefreshListView) products.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        assertEquals(10, ProductsTestSupport.waitForRows(list, 10));
+        assertEquals(10, Lists.waitForRows(list, 10));
         assertTrue(ProductsTestSupport.waitForText(products, "Canvas Tote"));
         assertTrue(AppDriver.visibleText(products).toString(), AppDriver.visibleText(products).contains("$19.90"));
 
-        ProductsTestSupport.scrollToEnd(list);
-        assertEquals(12, ProductsTestSupport.waitForRows(list, 12));
-        assertTrue(ProductsTestSupport.requests("getproducts.php").get(1).contains("page=2"));
+        Lists.scrollToEnd(list);
+        assertEquals(12, Lists.waitForRows(list, 12));
+        assertTrue(StubServerListener.requests("getproducts.php").get(1).contains("page=2"));
 
         // the category filter lists the stored categories; a pick shows that category's products
         products.findViewById(R.id.tvspinner_filter).performClick();
@@ -53,10 +54,10 @@ public class ProductsJobTest {
         ListView choices = (ListView) popup.getContentView();
         ProductsTestSupport.tapText(choices, "Shoes");
         AppDriver.idle(200);
-        assertEquals(List.of("City Sneaker", "Trail Runner", "Suede Loafer", "Rain Boot", "Sandal Classic"), ProductsTestSupport.column(list, "title"));
+        assertEquals(List.of("City Sneaker", "Trail Runner", "Suede Loafer", "Rain Boot", "Sandal Classic"), Lists.column(list, "title"));
 
         ProductsTestSupport.tap(list, "title", "Rain Boot");
-        Intent detail = ProductsTestSupport.next(products);
+        Intent detail = AppDriver.waitForStartedActivity(products);
         assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("pr_9", detail.getStringExtra("uniqueid"));
         Activity screen = AppDriver.open(detail);
@@ -65,11 +66,11 @@ public class ProductsJobTest {
 
         Activity grid = ProductsTestSupport.openSection("products_grid_1");
         GridView cells = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
-        assertEquals(10, ProductsTestSupport.waitForRows(cells, 10));
-        ProductsTestSupport.scrollToEnd(cells);
-        assertEquals(12, ProductsTestSupport.waitForRows(cells, 12));
+        assertEquals(10, Lists.waitForRows(cells, 10));
+        Lists.scrollToEnd(cells);
+        assertEquals(12, Lists.waitForRows(cells, 12));
         ProductsTestSupport.tap(cells, "title", "Sandal Classic");
-        Intent fromGrid = ProductsTestSupport.next(grid);
+        Intent fromGrid = AppDriver.waitForStartedActivity(grid);
         assertEquals(ProductDetailActivity.class.getName(), fromGrid.getComponent().getClassName());
         assertEquals("pr_12", fromGrid.getStringExtra("uniqueid"));
     }

@@ -15,6 +15,7 @@ import com.zentetix.miacore.core.CategoryPopup;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshGridView;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -42,29 +43,29 @@ public class ProductsRulesTest {
     public void offlineTheListAndAViewedDetailComeFromTheStoredRows() throws Exception {
         ProductsTestSupport.start();
         Activity products = ProductsTestSupport.openSection("products_1");
-        assertEquals(10, ProductsTestSupport.waitForRows(list(products), 10));
-        List<String> loaded = ProductsTestSupport.column(list(products), "title");
+        assertEquals(10, Lists.waitForRows(list(products), 10));
+        List<String> loaded = Lists.column(list(products), "title");
         ProductsTestSupport.tap(list(products), "title", "Leather Backpack");
-        Intent detail = ProductsTestSupport.next(products);
+        Intent detail = AppDriver.waitForStartedActivity(products);
         assertTrue(ProductsTestSupport.waitForText(AppDriver.open(detail), "Leather Backpack"));
-        int requests = ProductsTestSupport.requests("getproducts.php").size();
+        int requests = StubServerListener.requests("getproducts.php").size();
 
-        ProductsTestSupport.network(false);
+        AppDriver.network(false);
         Activity offline = ProductsTestSupport.openSection("products_1");
-        for (int i = 0; i < 50 && ProductsTestSupport.count(list(offline)) < 10; i++) AppDriver.idle(100);
-        assertTrue(ProductsTestSupport.column(list(offline), "title").containsAll(loaded));
+        for (int i = 0; i < 50 && Lists.count(list(offline)) < 10; i++) AppDriver.idle(100);
+        assertTrue(Lists.column(list(offline), "title").containsAll(loaded));
         Activity stored = AppDriver.open(new Intent(detail));
         assertTrue(ProductsTestSupport.waitForText(stored, "Leather Backpack"));
-        assertEquals(requests, ProductsTestSupport.requests("getproducts.php").size());
+        assertEquals(requests, StubServerListener.requests("getproducts.php").size());
     }
 
     @Test
     public void onlyPricesInTheDeviceCurrencyShowAndOnlyBuyableProductsGetTheCartPanel() throws Exception {
         ProductsTestSupport.start();
         Activity shop = ProductsTestSupport.openSection("ecom_1");
-        assertEquals(4, ProductsTestSupport.waitForRows(list(shop), 4));
-        assertEquals("$40.00", ProductsTestSupport.column(list(shop), "price").get(0));
-        assertEquals(null, ProductsTestSupport.column(list(shop), "price").get(3));   // the gift card is priced in EUR only
+        assertEquals(4, Lists.waitForRows(list(shop), 4));
+        assertEquals("$40.00", Lists.column(list(shop), "price").get(0));
+        assertEquals(null, Lists.column(list(shop), "price").get(3));   // the gift card is priced in EUR only
 
         Activity giftCard = CartPanelJobTest.openDetail("Gift Card");
         AppDriver.idle(500);
@@ -92,18 +93,18 @@ public class ProductsRulesTest {
     public void theShopListAndGridFilterByThePickedCategoryAndTapsOpenTheShownProduct() throws Exception {
         ProductsTestSupport.start();
         Activity shop = ProductsTestSupport.openSection("ecom_1");
-        assertEquals(4, ProductsTestSupport.waitForRows(list(shop), 4));
+        assertEquals(4, Lists.waitForRows(list(shop), 4));
         pickCategory(shop, "Home");
-        assertEquals(List.of("Enamel Mug", "Gift Card"), ProductsTestSupport.column(list(shop), "title"));
+        assertEquals(List.of("Enamel Mug", "Gift Card"), Lists.column(list(shop), "title"));
         ProductsTestSupport.tap(list(shop), "title", "Gift Card");
-        assertEquals("ec_4", ProductsTestSupport.next(shop).getStringExtra("uniqueid"));
+        assertEquals("ec_4", AppDriver.waitForStartedActivity(shop).getStringExtra("uniqueid"));
 
         Activity grid = ProductsTestSupport.openSection("ecom_grid_1");
         GridView cells = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
-        assertEquals(4, ProductsTestSupport.waitForRows(cells, 4));
+        assertEquals(4, Lists.waitForRows(cells, 4));
         pickCategory(grid, "Clothing");
-        assertEquals(List.of("Norrania Hoodie", "Norrania Hoodie Black"), ProductsTestSupport.column(cells, "title"));
+        assertEquals(List.of("Norrania Hoodie", "Norrania Hoodie Black"), Lists.column(cells, "title"));
         ProductsTestSupport.tap(cells, "title", "Norrania Hoodie Black");
-        assertEquals("ec_2", ProductsTestSupport.next(grid).getStringExtra("uniqueid"));
+        assertEquals("ec_2", AppDriver.waitForStartedActivity(grid).getStringExtra("uniqueid"));
     }
 }

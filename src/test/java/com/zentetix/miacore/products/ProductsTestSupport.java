@@ -6,27 +6,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 
 import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.mcommerce.MIAShopCartService;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
-/** The shop's sections in the settings, the cart service binding, the network, and the rows a list or grid shows. */
+/** The shop's sections in the settings, the cart service binding, and the rows a list or grid shows. */
 final class ProductsTestSupport {
     static final String CART_BUTTON = "{\"text\":\"Cart\",\"color\":\"#ffffff\",\"font_name\":\"FontAwesome\",\"controller_class\":\"MIACartActivity\"}";
 
@@ -64,7 +57,7 @@ final class ProductsTestSupport {
     static void start() throws Exception {
         shopSettings();
         AppDriver.startFromSplash(null);
-        network(true);
+        AppDriver.network(true);
         Application app = RuntimeEnvironment.getApplication();
         MIAShopCartService service = Robolectric.setupService(MIAShopCartService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIAShopCartService.class), service.onBind(new Intent()));
@@ -77,65 +70,17 @@ final class ProductsTestSupport {
         return AppDriver.open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), instanceId));
     }
 
-    static void network(boolean on) {
-        AppDriver.network(on);
-    }
-
-    /** The rows of the list's or grid's own adapter (headers and footers left out). */
-    static ListAdapter rows(AdapterView<?> view) {
-        Object adapter = view.getAdapter();
-        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : (ListAdapter) adapter;
-    }
-
-    static int count(AdapterView<?> view) {
-        ListAdapter rows = rows(view);
-        return rows == null ? 0 : rows.getCount();
-    }
-
-    static int waitForRows(AdapterView<?> view, int expected) throws Exception {
-        for (int i = 0; i < 100 && count(view) != expected; i++) AppDriver.idle(100);
-        return count(view);
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<String> column(AdapterView<?> view, String field) {
-        List<String> out = new ArrayList<>();
-        ListAdapter rows = rows(view);
-        for (int i = 0; rows != null && i < rows.getCount(); i++) out.add(((Map<String, String>) rows.getItem(i)).get(field));
-        return out;
-    }
-
-    /** Scrolls to the end as the user does (a touch scroll reaching the last row). */
-    static void scrollToEnd(AbsListView list) {
-        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-        int total = list.getAdapter().getCount();
-        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        listener.onScroll(list, total - 5, 5, total);
-    }
-
     /** Taps the row with that field value. */
     static void tap(AdapterView<?> view, String field, String value) {
-        int position = column(view, field).indexOf(value);
+        int position = Lists.column(view, field).indexOf(value);
         int offset = view instanceof android.widget.ListView ? ((android.widget.ListView) view).getHeaderViewsCount() : 0;
-        view.performItemClick(view.getChildAt(position), position + offset, rows(view).getItemId(position));
+        view.performItemClick(view.getChildAt(position), position + offset, Lists.rows(view).getItemId(position));
     }
 
     /** Taps the entry of a list of plain texts (a popup's choices). */
     static void tapText(android.widget.ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) list.performItemClick(list.getChildAt(i), i, i);
-    }
-
-    /** The request lines the stand-in received that contain the text. */
-    static List<String> requests(String containing) throws Exception {
-        JSONArray all = new JSONArray(StubServerListener.call("GET", "/__stub/requests", null));
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) if (all.getString(i).contains(containing)) out.add(all.getString(i));
-        return out;
-    }
-
-    static Intent next(Activity from) throws Exception {
-        return AppDriver.waitForStartedActivity(from);
     }
 
     /** Idles until the screen shows the text (or gives up after a while). */

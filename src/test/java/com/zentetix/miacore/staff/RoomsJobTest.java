@@ -19,6 +19,7 @@ import com.zentetix.miacore.core.ReservationActivity;
 import com.zentetix.miacore.core.RoomsListActivity;
 import com.zentetix.miacore.core.SearchRoomViewActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
@@ -61,8 +62,8 @@ public class RoomsJobTest {
 
         Activity hotels = AppDriver.open(hotelsIntent);
         ListView hotelList = StaffTestSupport.list(hotels);
-        assertEquals(2, StaffTestSupport.waitForRows(hotelList, 2));
-        assertEquals("Hotel Duomo", StaffTestSupport.column(hotelList, "title").get(0));
+        assertEquals(2, Lists.waitForRows(hotelList, 2));
+        assertEquals("Hotel Duomo", Lists.column(hotelList, "title").get(0));
         hotelList.performItemClick(null, hotelList.getHeaderViewsCount(), 0);
         Intent roomsIntent = shadowOf(hotels).getNextStartedActivityForResult().intent;
         assertEquals(RoomsListActivity.class.getName(), roomsIntent.getComponent().getClassName());
@@ -70,9 +71,9 @@ public class RoomsJobTest {
 
         Activity rooms = AppDriver.open(roomsIntent);
         ListView roomList = StaffTestSupport.list(rooms);
-        assertEquals(2, StaffTestSupport.waitForRows(roomList, 2));
-        assertEquals("Double room", StaffTestSupport.column(roomList, "title").get(0));
-        StaffTestSupport.rows(roomList).getView(0, null, roomList).findViewById(R.id.reserver_button).performClick();
+        assertEquals(2, Lists.waitForRows(roomList, 2));
+        assertEquals("Double room", Lists.column(roomList, "title").get(0));
+        Lists.rows(roomList).getView(0, null, roomList).findViewById(R.id.reserver_button).performClick();
         Intent cardIntent = shadowOf(rooms).getNextStartedActivityForResult().intent;
         assertEquals(CreditCardFormActivity.class.getName(), cardIntent.getComponent().getClassName());
 

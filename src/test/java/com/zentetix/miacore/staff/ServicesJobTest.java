@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.ServiceDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
@@ -38,11 +39,11 @@ public class ServicesJobTest {
     public void serviceDetailOpensItsFormAndUploadsAPhotoWhenLoggedIn() throws Exception {
         Activity services = StaffTestSupport.openSection("ServicesListActivity", "services_1");
         ListView list = StaffTestSupport.list(services);
-        assertEquals(10, StaffTestSupport.waitForRows(list, 10));
-        StaffTestSupport.scrollToEnd(list);
-        assertEquals(11, StaffTestSupport.waitForRows(list, 11));
+        assertEquals(10, Lists.waitForRows(list, 10));
+        Lists.scrollToEnd(list);
+        assertEquals(11, Lists.waitForRows(list, 11));
 
-        list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), StaffTestSupport.rows(list).getItemId(0));
+        list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), Lists.rows(list).getItemId(0));
         Intent detailIntent = shadowOf(services).getNextStartedActivity();
         assertEquals(ServiceDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         Activity detail = AppDriver.open(detailIntent);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.StaffDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -32,15 +33,15 @@ public class StaffJobTest {
     public void listPagesToTheLastPageAndOpensAStaffMembersDetail() throws Exception {
         Activity staff = StaffTestSupport.openSection("StaffsListActivity", "staff_1");
         ListView list = StaffTestSupport.list(staff);
-        assertEquals(10, StaffTestSupport.waitForRows(list, 10));
+        assertEquals(10, Lists.waitForRows(list, 10));
         assertTrue(AppDriver.visibleText(staff).toString(), AppDriver.visibleText(staff).contains("Anna Rossi"));
 
         // the second (last) page of two rows is shown too
-        StaffTestSupport.scrollToEnd(list);
-        assertEquals(12, StaffTestSupport.waitForRows(list, 12));
-        assertEquals("Laura Fontana", StaffTestSupport.column(list, "name").get(10));
+        Lists.scrollToEnd(list);
+        assertEquals(12, Lists.waitForRows(list, 12));
+        assertEquals("Laura Fontana", Lists.column(list, "name").get(10));
 
-        list.performItemClick(list.getChildAt(1), list.getHeaderViewsCount() + 1, StaffTestSupport.rows(list).getItemId(1));
+        list.performItemClick(list.getChildAt(1), list.getHeaderViewsCount() + 1, Lists.rows(list).getItemId(1));
         Intent detail = shadowOf(staff).getNextStartedActivity();
         assertEquals(StaffDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("st_2", detail.getStringExtra("uniqueid"));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.CreditCardFormActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONObject;
@@ -42,12 +43,12 @@ public class StaffRulesTest {
                 .put("title_key", "app_name").put("main_category", "Club").put("category", "Therapists").put("category_type", "one"));
         Activity therapists = AppDriver.openSection("staff_t");
         ListView list = StaffTestSupport.list(therapists);
-        assertEquals(4, StaffTestSupport.waitForRows(list, 4));
-        assertEquals("Giulia Verdi", StaffTestSupport.column(list, "name").get(0));
+        assertEquals(4, Lists.waitForRows(list, 4));
+        assertEquals("Giulia Verdi", Lists.column(list, "name").get(0));
 
         Activity all = StaffTestSupport.openSection("StaffsListActivity", "staff_all");
         ListView allList = StaffTestSupport.list(all);
-        assertEquals(10, StaffTestSupport.waitForRows(allList, 10));
+        assertEquals(10, Lists.waitForRows(allList, 10));
         all.findViewById(R.id.tvspinner_filter).performClick();
         AppDriver.idle(200);
         PopupWindow popup = ReflectionHelpers.getField(all, "window");
@@ -56,10 +57,10 @@ public class StaffRulesTest {
         for (int i = 0; i < categories.getCount(); i++) if ("Therapists".equals(categories.getItemAtPosition(i))) therapistsRow = i;
         categories.performItemClick(null, therapistsRow, therapistsRow);
         AppDriver.idle(300);
-        assertEquals(4, StaffTestSupport.count(allList));
-        assertEquals("[Therapists, Therapists, Therapists, Therapists]", StaffTestSupport.column(allList, "category").toString());
-        String shown = StaffTestSupport.column(allList, "uniqueid").get(0);
-        allList.performItemClick(null, allList.getHeaderViewsCount(), StaffTestSupport.rows(allList).getItemId(0));
+        assertEquals(4, Lists.count(allList));
+        assertEquals("[Therapists, Therapists, Therapists, Therapists]", Lists.column(allList, "category").toString());
+        String shown = Lists.column(allList, "uniqueid").get(0);
+        allList.performItemClick(null, allList.getHeaderViewsCount(), Lists.rows(allList).getItemId(0));
         assertEquals(shown, shadowOf(all).getNextStartedActivity().getStringExtra("uniqueid"));
     }
 

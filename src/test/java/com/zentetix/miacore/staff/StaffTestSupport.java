@@ -1,9 +1,6 @@
 package com.zentetix.miacore.staff;
 
 import android.app.Activity;
-import android.widget.AbsListView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zentetix.miacore.R;
@@ -15,13 +12,9 @@ import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 /** Sections of this area, the rows a list shows, the stand-in's staff data and a login. */
 final class StaffTestSupport {
@@ -37,35 +30,6 @@ final class StaffTestSupport {
 
     static ListView list(Activity activity) {
         return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-    }
-
-    static ListAdapter rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
-    static int count(ListView list) {
-        return rows(list) == null ? 0 : rows(list).getCount();
-    }
-
-    static int waitForRows(ListView list, int expected) throws Exception {
-        for (int i = 0; i < 100 && count(list) != expected; i++) AppDriver.idle(100);
-        return count(list);
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<String> column(ListView list, String field) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < count(list); i++) out.add(((Map<String, String>) rows(list).getItem(i)).get(field));
-        return out;
-    }
-
-    /** Scrolls to the end as the user does (a touch scroll reaching the last row). */
-    static void scrollToEnd(ListView list) {
-        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-        int total = list.getAdapter().getCount();
-        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        listener.onScroll(list, total - 5, 5, total);
     }
 
     /** The stand-in's data/staff.json as it is now. */

@@ -2,6 +2,7 @@ package com.zentetix.miacore.testsupport;
 
 import com.zentetix.stubs.server.StubServer;
 
+import org.json.JSONArray;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
@@ -77,5 +78,13 @@ public class StubServerListener extends RunListener {
         }
         if (c.getResponseCode() / 100 != 2) throw new IOException(method + " " + path + " -> " + c.getResponseCode());
         try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    /** The request lines the stand-in received that contain the text. */
+    public static List<String> requests(String containing) throws Exception {
+        JSONArray all = new JSONArray(call("GET", "/__stub/requests", null));
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) if (all.getString(i).contains(containing)) out.add(all.getString(i));
+        return out;
     }
 }

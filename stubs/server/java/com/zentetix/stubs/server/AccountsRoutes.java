@@ -1,9 +1,12 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.list;
+import static com.zentetix.stubs.server.Rows.map;
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,21 +29,6 @@ final class AccountsRoutes {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> db() throws Exception {
         return (Map<String, Object>) StubServer.data("accounts");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> list(Map<String, Object> m, String key) {
-        return (List<Map<String, Object>>) m.computeIfAbsent(key, k -> new ArrayList<>());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) {
-        return (Map<String, Object>) o;
-    }
-
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
     }
 
     static String md5(String text) throws Exception {

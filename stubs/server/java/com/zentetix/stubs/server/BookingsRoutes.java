@@ -1,5 +1,9 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.list;
+import static com.zentetix.stubs.server.Rows.map;
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -28,23 +32,8 @@ final class BookingsRoutes {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) {
-        return (Map<String, Object>) o;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> list(Map<String, Object> m, String key) {
-        return (List<Map<String, Object>>) m.computeIfAbsent(key, k -> new ArrayList<>());
-    }
-
-    @SuppressWarnings("unchecked")
     private static List<String> ids(Map<String, Object> m, String key) {
         return (List<String>) m.computeIfAbsent(key, k -> new ArrayList<String>());
-    }
-
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
     }
 
     private static Map<String, Object> error(String code, String message) {

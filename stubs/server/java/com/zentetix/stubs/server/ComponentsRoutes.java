@@ -1,5 +1,7 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -40,11 +42,6 @@ final class ComponentsRoutes {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(String key) throws Exception {
         return (List<Map<String, Object>>) db().computeIfAbsent(key, k -> new ArrayList<>());
-    }
-
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
     }
 
     private static Map<String, Object> error(int code, String message) {

@@ -1,5 +1,7 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -17,7 +19,6 @@ import java.util.Set;
  * uniqid asks for one item (its detail).
  */
 final class EventsRoutes {
-    private static final int PAGE = 10;
 
     private EventsRoutes() {
     }
@@ -30,11 +31,6 @@ final class EventsRoutes {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(String key) throws Exception {
         return (List<Map<String, Object>>) db().get(key);
-    }
-
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
     }
 
     static void register() {
@@ -73,17 +69,11 @@ final class EventsRoutes {
                 rows.add(row);
             }
         }
-        int page = r.param("page").matches("\\d+") ? Math.max(1, Integer.parseInt(r.param("page"))) : 1;
-        out.put("data", new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * PAGE), Math.min(rows.size(), page * PAGE))));
-        out.put("next", page * PAGE < rows.size() ? next(r, page + 1) : "EOF");
-        out.put("deleted", new ArrayList<>());
-        return out;
+        return Rows.page(r, rows, r.host.startsWith("api.builder.") ? "http://" : "https://");
     }
 
     private static boolean matches(StubServer.Req r, Map<String, Object> item) throws Exception {
-        if (!r.param("category_id").isEmpty() && !s(item, "category_id").equals(r.param("category_id"))) return false;
-        if (!r.param("category").isEmpty() && !s(item, "category").equalsIgnoreCase(r.param("category"))) return false;
-        if (!r.param("location_id").isEmpty() && !s(item, "location_id").equals(r.param("location_id"))) return false;
+        if (!Rows.inCategoryAndLocation(r, item)) return false;
         if (!r.param("childrens_of").isEmpty() && !under(s(item, "category_id"), r.param("childrens_of"))) return false;
         String type = r.param("request_type").toLowerCase();
         if (type.isEmpty() || s(item, "date").isEmpty()) return true;
@@ -108,12 +98,6 @@ final class EventsRoutes {
             id = up;
         }
         return false;
-    }
-
-    /** The request's own URL on the next page. */
-    private static String next(StubServer.Req r, int page) {
-        String query = r.query == null ? "" : r.query.replaceAll("(^|&)page=[^&]*", "");
-        return (r.host.startsWith("api.builder.") ? "http://" : "https://") + r.host + r.path + "?" + query + "&page=" + page;
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.map;
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,16 +30,6 @@ final class GalleryRoutes {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(String key) throws Exception {
         return (List<Map<String, Object>>) db().get(key);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) {
-        return (Map<String, Object>) o;
-    }
-
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
     }
 
     static void register() {

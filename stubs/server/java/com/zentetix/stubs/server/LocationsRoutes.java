@@ -1,5 +1,7 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -16,7 +18,6 @@ import java.util.Map;
  * (getlocations on api.vendor.example) stays the accounts stand-in's.
  */
 final class LocationsRoutes {
-    private static final int PAGE = 10;
     /** The geocoder names a place when the position is this close to it. */
     private static final double PLACE_RADIUS_KM = 1.0;
 
@@ -28,11 +29,6 @@ final class LocationsRoutes {
         return (List<Map<String, Object>>) ((Map<String, Object>) StubServer.data("locations")).get(key);
     }
 
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
-    }
-
     static void register() {
         StubServer.Route edilab = StubServer.ROUTES.get("/v2/getlocations.php");
         StubServer.ROUTES.put("/v2/getlocations.php", r -> edilab != null && r.host.startsWith("api.vendor.") ? edilab.handle(r) : items(r, "locations"));
@@ -42,14 +38,7 @@ final class LocationsRoutes {
     }
 
     private static Map<String, Object> items(StubServer.Req r, String table) throws Exception {
-        Map<String, Object> out = new LinkedHashMap<>();
-        if (!r.param("uniqid").isEmpty()) {
-            for (Map<String, Object> item : list(table)) {
-                if (s(item, "uniqueid").equals(r.param("uniqid"))) return new LinkedHashMap<>(item);
-            }
-            out.put("error", Map.of("code", "404", "message", "Not found: " + r.param("uniqid")));
-            return out;
-        }
+        if (!r.param("uniqid").isEmpty()) return Rows.byUniqid(r, list(table));
         double lat = number(r.param("lat")), lng = number(r.param("lng"));
         boolean located = lat != 0 || lng != 0;
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -64,12 +53,7 @@ final class LocationsRoutes {
             rows.add(row);
         }
         if (located) rows.sort(Comparator.comparingDouble(row -> number(s(row, "distance"))));
-        int page = r.param("page").matches("\\d+") ? Math.max(1, Integer.parseInt(r.param("page"))) : 1;
-        out.put("data", new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * PAGE), Math.min(rows.size(), page * PAGE))));
-        String query = r.query == null ? "" : r.query.replaceAll("(^|&)page=[^&]*", "");
-        out.put("next", page * PAGE < rows.size() ? "http://" + r.host + r.path + "?" + query + "&page=" + (page + 1) : "EOF");
-        out.put("deleted", new ArrayList<>());
-        return out;
+        return Rows.page(r, rows, "http://");
     }
 
     /** Google's geocode answer: the nearest known place within the radius of latlng=lat,lng. */

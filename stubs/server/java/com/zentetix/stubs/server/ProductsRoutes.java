@@ -1,5 +1,7 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +18,6 @@ import java.util.Map;
  * answers that the order is not paid.
  */
 final class ProductsRoutes {
-    private static final int PAGE = 10;
     private static int nextLine = 0x1a2b00;
 
     private ProductsRoutes() {
@@ -37,11 +38,6 @@ final class ProductsRoutes {
         return (Map<String, Map<String, Object>>) db().computeIfAbsent("carts", k -> new LinkedHashMap<>());
     }
 
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
-    }
-
     private static Map<String, Object> fail(String message) {
         return Map.of("code", "400", "error", Map.of("code", "400", "message", message));
     }
@@ -60,14 +56,7 @@ final class ProductsRoutes {
 
     /** One item by uniqid (an error when unknown), or a filtered page of rows. */
     private static Map<String, Object> items(StubServer.Req r, String table) throws Exception {
-        Map<String, Object> out = new LinkedHashMap<>();
-        if (!r.param("uniqid").isEmpty()) {
-            for (Map<String, Object> item : list(table)) {
-                if (s(item, "uniqueid").equals(r.param("uniqid"))) return new LinkedHashMap<>(item);
-            }
-            out.put("error", Map.of("code", "404", "message", "Not found: " + r.param("uniqid")));
-            return out;
-        }
+        if (!r.param("uniqid").isEmpty()) return Rows.byUniqid(r, list(table));
         List<Object> rows = new ArrayList<>();
         for (Map<String, Object> item : list(table)) {
             if (matches(r, item)) {
@@ -77,25 +66,15 @@ final class ProductsRoutes {
                 rows.add(row);
             }
         }
-        int page = r.param("page").matches("\\d+") ? Math.max(1, Integer.parseInt(r.param("page"))) : 1;
-        out.put("data", new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * PAGE), Math.min(rows.size(), page * PAGE))));
-        out.put("next", page * PAGE < rows.size() ? next(r, page + 1) : "EOF");
-        out.put("deleted", new ArrayList<>());
-        return out;
+        return Rows.page(r, rows, r.host.startsWith("api.builder.") ? "http://" : "https://");
     }
 
     private static boolean matches(StubServer.Req r, Map<String, Object> item) throws Exception {
-        if (!r.param("category_id").isEmpty() && !s(item, "category_id").equals(r.param("category_id"))) return false;
-        if (!r.param("category").isEmpty() && !s(item, "category").equalsIgnoreCase(r.param("category"))) return false;
-        if (!r.param("location_id").isEmpty() && !s(item, "location_id").equals(r.param("location_id"))) return false;
+        if (!Rows.inCategoryAndLocation(r, item)) return false;
         if (!r.param("childrens_of").isEmpty() && !s(item, "parent_category_id").equals(r.param("childrens_of"))) return false;
         return true;
     }
 
-    private static String next(StubServer.Req r, int page) {
-        String query = r.query == null ? "" : r.query.replaceAll("(^|&)page=[^&]*", "");
-        return (r.host.startsWith("api.builder.") ? "http://" : "https://") + r.host + r.path + "?" + query + "&page=" + page;
-    }
 
     // ---- cart
 

@@ -1,5 +1,8 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.map;
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,16 +28,6 @@ final class ServicesRoutes {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(String key) throws Exception {
         return (List<Map<String, Object>>) db().get(key);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object v) {
-        return (Map<String, Object>) v;
-    }
-
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
     }
 
     private static StubServer.Reply error(int status, String message) {

@@ -1,5 +1,7 @@
 package com.zentetix.stubs.server;
 
+import static com.zentetix.stubs.server.Rows.s;
+
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -19,7 +21,6 @@ import java.util.regex.Pattern;
  * room off the availability), from data/staff.json.
  */
 final class StaffRoutes {
-    private static final int PAGE = 10;
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("y-M-d");
 
     private StaffRoutes() {
@@ -33,11 +34,6 @@ final class StaffRoutes {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(String key) throws Exception {
         return (List<Map<String, Object>>) db().get(key);
-    }
-
-    private static String s(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
     }
 
     private static int n(Map<String, Object> m, String key) {
@@ -54,30 +50,16 @@ final class StaffRoutes {
 
     /** One item by uniqid (an error when unknown), or a filtered page of rows. */
     private static Map<String, Object> items(StubServer.Req r, String table) throws Exception {
-        Map<String, Object> out = new LinkedHashMap<>();
-        if (!r.param("uniqid").isEmpty()) {
-            for (Map<String, Object> item : list(table)) {
-                if (s(item, "uniqueid").equals(r.param("uniqid"))) return new LinkedHashMap<>(item);
-            }
-            out.put("error", Map.of("code", "404", "message", "Not found: " + r.param("uniqid")));
-            return out;
-        }
+        if (!r.param("uniqid").isEmpty()) return Rows.byUniqid(r, list(table));
         List<Object> rows = new ArrayList<>();
         for (Map<String, Object> item : list(table)) {
-            if (!r.param("category_id").isEmpty() && !s(item, "category_id").equals(r.param("category_id"))) continue;
-            if (!r.param("category").isEmpty() && !s(item, "category").equalsIgnoreCase(r.param("category"))) continue;
-            if (!r.param("location_id").isEmpty() && !s(item, "location_id").equals(r.param("location_id"))) continue;
+            if (!Rows.inCategoryAndLocation(r, item)) continue;
             if (!r.param("childrens_of").isEmpty() && !s(item, "category_id").equals(r.param("childrens_of"))) continue;
             Map<String, Object> row = new LinkedHashMap<>(item);
             for (String detailOnly : new String[] {"text", "gallerypreview", "forms", "ugc_images", "rating"}) row.remove(detailOnly);
             rows.add(row);
         }
-        int page = r.param("page").matches("\\d+") ? Math.max(1, Integer.parseInt(r.param("page"))) : 1;
-        out.put("data", new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * PAGE), Math.min(rows.size(), page * PAGE))));
-        String query = r.query == null ? "" : r.query.replaceAll("(^|&)page=[^&]*", "");
-        out.put("next", page * PAGE < rows.size() ? "http://" + r.host + r.path + "?" + query + "&page=" + (page + 1) : "EOF");
-        out.put("deleted", new ArrayList<>());
-        return out;
+        return Rows.page(r, rows, "http://");
     }
 
     /** The logged-in user of a session token (the accounts stand-in's sessions), or null. */

@@ -1,0 +1,52 @@
+package com.zentetix.miacore.testsupport;
+
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The rows a list or grid shows, as the list screens' tests read them. */
+public final class Lists {
+    private Lists() {
+    }
+
+    /** The rows of the list's or grid's own adapter (headers and footers left out). */
+    public static ListAdapter rows(AdapterView<?> view) {
+        Object adapter = view.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : (ListAdapter) adapter;
+    }
+
+    public static int count(AdapterView<?> view) {
+        ListAdapter rows = rows(view);
+        return rows == null ? 0 : rows.getCount();
+    }
+
+    /** Idles until the list holds that many rows (or gives up after a while). */
+    public static int waitForRows(AdapterView<?> view, int expected) throws Exception {
+        for (int i = 0; i < 100 && count(view) != expected; i++) AppDriver.idle(100);
+        return count(view);
+    }
+
+    /** The value of a field of each row. */
+    @SuppressWarnings("unchecked")
+    public static List<String> column(AdapterView<?> view, String field) {
+        List<String> out = new ArrayList<>();
+        ListAdapter rows = rows(view);
+        for (int i = 0; rows != null && i < rows.getCount(); i++) out.add(((Map<String, String>) rows.getItem(i)).get(field));
+        return out;
+    }
+
+    /** Scrolls to the end as the user does (a touch scroll reaching the last row). */
+    public static void scrollToEnd(AbsListView list) {
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        int total = list.getAdapter().getCount();
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        listener.onScroll(list, total - 5, 5, total);
+    }
+}
