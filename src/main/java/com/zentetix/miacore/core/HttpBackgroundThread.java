@@ -186,12 +186,12 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         if (onDownloadListener == null) {
             return;
         }
-        if (responseObject.getHttpCode().isSuccess() && resp_type == 22) {
-            onDownloadListener.onImageDownloadComplete(responseObject, 0, 1, cls, calledUrl, tag);
-        } else if (responseObject.getHttpCode().isSuccess()) {
-            onDownloadListener.onJSONDownloadListener(responseObject, cls, calledUrl, tag);
-        } else {
+        if (!responseObject.getHttpCode().isSuccess()) {
             onDownloadListener.onError(responseObject, cls, calledUrl);
+        } else if (resp_type == 22) {
+            onDownloadListener.onImageDownloadComplete(responseObject, 0, 1, cls, calledUrl, tag);
+        } else {
+            onDownloadListener.onJSONDownloadListener(responseObject, cls, calledUrl, tag);
         }
     }
 }

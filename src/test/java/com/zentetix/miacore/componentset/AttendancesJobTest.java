@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +60,7 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
                         .put(junction("attend", "textfield_value", "reg", "r_register_attendance"))
                         .put(junction("sync", "s_idle", "attend", "textfield_setText")));
         AppDriver.addSections(section("cc_attend", "Attendances", description));
-        // a new process has no attendances service yet; the device binds the app's service when asked
-        ReflectionHelpers.setStaticField(MIAAttendancesService.class, "instance", null);
+        // the device binds the app's service when asked
         Application app = RuntimeEnvironment.getApplication();
         MIAAttendancesService service = Robolectric.setupService(MIAAttendancesService.class);
         Intent bind = new Intent(app, MIAAttendancesService.class);

@@ -52,7 +52,7 @@ public final class AppDriver {
         String[][] singletons = {{"com.zentetix.miacore.core.UserData", "instance"}, {"com.zentetix.miacore.core.AppPreference", "instance"},
                 {"com.zentetix.miacore.services.authentication.MIAAuthenticationService", "instance"},
                 {"com.zentetix.miacore.core.MIAUserSessionManager", "instance"}, {"com.sromku.simple.fb.SimpleFacebook", "instance"},
-                {"com.zentetix.miacore.core.SQLiteHelper", "instance"}};
+                {"com.zentetix.miacore.core.SQLiteHelper", "instance"}, {"com.zentetix.miacore.attendances.MIAAttendancesService", "instance"}};
         for (String[] singleton : singletons) {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
         }
