@@ -202,9 +202,10 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
                 .put(new JSONObject().put("name", "switch").put("uid", "answer").put("args", new JSONObject().put("cases", new JSONArray().put("yes").put("no"))))
                 .put(new JSONObject().put("name", "string_validator").put("uid", "text"))
                 .put(new JSONObject().put("name", "event_bus_subscriber").put("uid", "bus").put("args", new JSONObject().put("event_name", "utils.news")))
+                .put(new JSONObject().put("name", "event_bus_subscriber").put("uid", "alerts").put("args", new JSONObject().put("event_name", "utils.alerts")))
                 .put(new JSONObject().put("name", "event_store").put("uid", "cal"))
                 .put(new JSONObject().put("name", "dictionary").put("uid", "report").put("args", new JSONObject().put("keys", new JSONArray()
-                        .put("rating").put("brightness").put("high").put("low").put("answer").put("saved").put("duplicate"))));
+                        .put("rating").put("brightness").put("high").put("low").put("answer").put("saved").put("duplicate").put("alert"))));
         JSONArray junctions = new JSONArray()
                 .put(junction("box", "button_press", "box", "textfield_emitText"))
                 .put(junction("box", "textfield_value", "json", "r_decode"))
@@ -233,6 +234,8 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
                 .put(junction("cal", "s_error", "report", "r_duplicate"))
                 .put(junction("box", "button_press", "report", "r_emit"))
                 .put(junction("bus", "s_payload", "report", "r_emit"))
+                .put(junction("alerts", "s_payload", "report", "r_alert"))
+                .put(junction("alerts", "s_payload", "report", "r_emit"))
                 .put(junction("cal", "s_saved", "report", "r_emit"))
                 .put(junction("cal", "s_error", "report", "r_emit"))
                 .put(junction("report", "s_out", "out", "textfield_setText"));
@@ -269,6 +272,9 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
         report = new JSONObject(out.getText().toString());
         assertTrue(report.getBoolean("low"));
         assertEquals(0.5, report.getDouble("brightness"), 0.001);
+        MIAEventBusService.getInstance().publish("utils.alerts", "doors open");   // the screen's second subscriber hears its channel too
+        AppDriver.idle(200);
+        assertEquals("doors open", new JSONObject(out.getText().toString()).getString("alert"));
 
         // the calendar: an event on the same day with the same title is not added twice
         long start = 1767261600000L;

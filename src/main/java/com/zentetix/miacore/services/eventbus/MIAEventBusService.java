@@ -14,7 +14,7 @@ public class MIAEventBusService extends Service {
 
     private static MIAEventBusService instance;
 
-    private HashMap<String, HashMap<Integer, OnMessageListener>> channels;
+    private HashMap<String, HashMap<Integer, OnMessageListener>> channels = new HashMap<>();
 
     public static MIAEventBusService getInstance() {
 
@@ -93,7 +93,6 @@ public class MIAEventBusService extends Service {
                 if (service instanceof MIAEventBusService.ServiceBinder) {
 
                     MIAEventBusService.instance = ((MIAEventBusService.ServiceBinder) service).getService();
-                    MIAEventBusService.instance.channels = new HashMap<>();
 
                     if (onServiceStartListener != null) {
 
