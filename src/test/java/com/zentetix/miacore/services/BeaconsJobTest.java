@@ -36,7 +36,8 @@ import java.util.List;
 /**
  * Job 1: the beacons of the settings. Entering a region posts its notification; a beacon at its
  * configured proximity opens its section over the visible screen, or notifies when that screen is
- * itself a child; an achievement action counts the points with loyalty and shows the award.
+ * itself a child, and a tap opens that section; an achievement action counts the points with
+ * loyalty and shows the award.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsJobTest {
@@ -59,7 +60,7 @@ public class BeaconsJobTest {
                         .put("controller_args", new JSONObject().put("ui_tmpl", "award_box_view").put("action", new JSONObject().put("name", "beacon_desk")
                                 .put("args", new JSONObject().put("value", 20).put("message", "You found the desk")))))));
         JSONObject stage = new JSONObject().put("minor", 8).put("fancy_name", "Stage").put("actions", new JSONArray()
-                .put(action("d4", "proximity", "near", new JSONObject().put("controller_instance_id", "events_1")
+                .put(action("d4", "proximity", "near", new JSONObject().put("controller_instance_id", "cc_about")
                         .put("alert_title", "On stage").put("alert_body", "See tonight's events").put("controller_args", new JSONObject()))));
         return new JSONObject().put("regionIdentifier", "hall").put("proximityUUID", UUID).put("major", 1)
                 .put("actions", new JSONArray().put(action("a1", "type", "region_entering",
@@ -132,5 +133,9 @@ public class BeaconsJobTest {
         Services.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AchievementDialog && ShadowDialog.getLatestDialog().isShowing(), "the award");
         String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
         assertTrue(shown, shown.contains("You found the desk") && shown.contains("20"));
+
+        // a tap on the child's notification opens the app from the splash, and the navigation opens that instance
+        Intent tabs = AppDriver.startFromSplash(shadowOf(notification("On stage").contentIntent).getSavedIntent());
+        assertEquals("cc_about", AppDriver.waitForStartedActivity(AppDriver.open(tabs)).getStringExtra("instance_id"));
     }
 }

@@ -178,6 +178,7 @@ public class ShowControllerExecution extends BaseExecution {
                 notificationIntent.putExtra("ctrl", ClassUtils.getSectionFromActivity(executor.getController_class()));
                 // Without a "uniqueid" arg the splash screen receives "0" as the id.
                 notificationIntent.putExtra("id", executor.getController_args().get("uniqueid") != null ? executor.getController_args().get("uniqueid").toString() : "0");
+                notificationIntent.putExtra("controller_instance_id", executor.getController_instance_id());
                 // If the splash screen is already on top of the task it is reused and gets the
                 // intent through onNewIntent rather than being stacked again.
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
