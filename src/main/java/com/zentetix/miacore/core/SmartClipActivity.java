@@ -29,7 +29,9 @@ public class SmartClipActivity extends Activity implements OISinstreamController
         setContentView(holder);
         OIS ois = new OIS(this, holder);
         ois.getConfig().addPreroll(new String[]{clip});
-        ois.instream(this).start();
+        OISinstreamController ads = ois.instream(this);
+        ads.setDimensions(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        ads.start();
     }
 
     /**
@@ -73,7 +75,7 @@ public class SmartClipActivity extends Activity implements OISinstreamController
 
     @Override
     public int[] updateDimensions(int mediaWidth, int mediaHeight) {
-        return new int[]{mediaWidth, mediaHeight};
+        return null;   // the ad keeps the screen's size
     }
 
     @Override

@@ -14,7 +14,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.peltevel.android.controller.OISinstreamController;
@@ -82,6 +85,9 @@ public class AdPlayerJobsTest {
 
         OISlinearAdView video = AdHost.find(player.getWindow().getDecorView(), OISlinearAdView.class, false);
         playVideo(video, "http://ads.example/ads/media/spring-sale.mp4");
+        View area = ((ViewGroup) video.getParent()).getChildAt(0);   // the ad's area: the background behind the video
+        DisplayMetrics screen = player.getResources().getDisplayMetrics();
+        assertEquals(Arrays.asList(screen.widthPixels, screen.heightPixels), Arrays.asList(area.getLayoutParams().width, area.getLayoutParams().height));
 
         awaitPings(once("linear", "creativeView", "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"));
         assertFalse("the ad is gone", video.isShown());
