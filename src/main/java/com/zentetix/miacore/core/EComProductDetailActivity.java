@@ -797,7 +797,7 @@ categoryTV.setTextColor(boxLabelColor);
 
 
         // Hide the Add Favs Button if we have already saved it on the local Favorites
-        if (! mDatabaseHelper.isFavoriteExist(uniqueidString, "products") && ! Utils.hasBundleValue(getIntent(), "from_favorite")) {
+        if (! mDatabaseHelper.isFavoriteExist(uniqueidString, "ecommerce_product") && ! Utils.hasBundleValue(getIntent(), "from_favorite")) {
             addFavouriteBtn = new ClickableLayout(getActivity(), "favorites");
             addFavouriteBtn.setTexts(IPConstants.getKeySafely("icon_star"), R.string.std_link_add_favorites);
             addFavouriteBtn.setOnClickListener(new View.OnClickListener() {
@@ -809,7 +809,7 @@ categoryTV.setTextColor(boxLabelColor);
                     HashMap<String, Object> favs = Utils.getBundleValues(getIntent());
                     JSONObject jsonObj = JSONUtils.HashMapToJSONObject(favs);
 
-                    boolean ok = mDatabaseHelper.addFavorites(jsonObj, "products");
+                    boolean ok = mDatabaseHelper.addFavorites(jsonObj, "ecommerce_product");
 
                     if (ok) {
                         addedToFavToast();

@@ -7,7 +7,7 @@ public final class FavoritesEComProductsListActivity extends FavoritesContentLis
 
     @Override
     protected String getFavoriteType() {
-        return "products";
+        return "ecommerce_product";
     }
 
     @Override

@@ -2,12 +2,15 @@ package com.zentetix.miacore.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.EComProductDetailActivity;
@@ -17,14 +20,16 @@ import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 2: the e-commerce list and grid; a product's detail with its price, rating and location link. */
+/** Job 2: the e-commerce list and grid; a product's detail with its price, rating, location link and favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class EComProductsJobTest {
 
@@ -34,7 +39,9 @@ public class EComProductsJobTest {
     }
 
     @Test
-    public void listAndGridOpenTheDetailWithPriceRatingAndLocationLink() throws Exception {
+    public void listAndGridOpenTheDetailWithPriceRatingLocationLinkAndFavourite() throws Exception {
+        AppDriver.addSections(new JSONObject().put("android_controller", "FavoritesListsTabActivity").put("instance_id", "fav_1").put("title_key", "app_name")
+                .put("controller_args", new JSONObject().put("legacy_args", new JSONObject().put("active_sections", "ecommerce_product,products").toString()).toString()));
         ProductsTestSupport.start();
         Activity shop = ProductsTestSupport.openSection("ecom_1");
         ListView list = ((PullToRefreshListView) shop.findViewById(R.id.pull_refresh_list)).getRefreshableView();
@@ -67,5 +74,17 @@ public class EComProductsJobTest {
         Intent fromGrid = AppDriver.waitForStartedActivity(grid);
         assertEquals(EComProductDetailActivity.class.getName(), fromGrid.getComponent().getClassName());
         assertEquals("ec_3", fromGrid.getStringExtra("uniqueid"));
+
+        // the detail's star saves the product among the e-commerce favourites alone; its row opens this detail again
+        ((ViewGroup) detail.findViewById(R.id.add_favorites_button)).getChildAt(0).performClick();
+        TabHost tabs = ProductsTestSupport.openSection("fav_1").findViewById(android.R.id.tabhost);
+        ListView saved = AppDriver.open(shadowOf(shadowOf(tabs).getSpecByTag("tab6")).getContentAsIntent()).findViewById(R.id.favorites_list_view);
+        assertEquals(List.of("Norrania Hoodie"), Lists.column(saved, "title"));
+        Activity products = AppDriver.open(shadowOf(shadowOf(tabs).getSpecByTag("tab7")).getContentAsIntent());
+        assertEquals(View.GONE, products.findViewById(R.id.favorites_list_view).getVisibility());
+        saved.performItemClick(saved.getAdapter().getView(0, null, saved), 0, 0);
+        Intent fromFavourites = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EComProductDetailActivity.class.getName(), fromFavourites.getComponent().getClassName());
+        assertEquals("ec_1", fromFavourites.getStringExtra("uniqueid"));
     }
 }
