@@ -80,15 +80,15 @@ public class CartJobTest {
     @Test
     public void linesQuantitiesRemovalsAndTotalsThenTheEmptyCart() throws Exception {
         Activity cart = openCart(fillCart());
-        assertTrue(total(cart), waitForTotal(cart, "4 / USD 160.00"));
-        assertEquals(List.of("Norrania Hoodie", "S", "40.00 USD", "2"), line(cart, 0));
-        assertEquals(List.of("Norrania Hoodie", "M", "40.00 USD", "2"), line(cart, 1));
+        assertTrue(total(cart), waitForTotal(cart, "4 / EUR 148.00"));
+        assertEquals(List.of("Norrania Hoodie", "S", "37.00 EUR", "2"), line(cart, 0));
+        assertEquals(List.of("Norrania Hoodie", "M", "37.00 EUR", "2"), line(cart, 1));
 
         tapInLine(cart, 1, R.id.increment);
-        assertTrue(total(cart), waitForTotal(cart, "5 / USD 200.00"));
+        assertTrue(total(cart), waitForTotal(cart, "5 / EUR 185.00"));
         assertEquals("3", line(cart, 1).get(3));
         tapInLine(cart, 0, R.id.decrement);
-        assertTrue(total(cart), waitForTotal(cart, "4 / USD 160.00"));
+        assertTrue(total(cart), waitForTotal(cart, "4 / EUR 148.00"));
         tapInLine(cart, 0, R.id.decrement);   // never below one
         AppDriver.idle(500);
         assertEquals("1", line(cart, 0).get(3));
@@ -97,10 +97,10 @@ public class CartJobTest {
         cart.findViewById(R.id.auxiliary).performClick();
         AppDriver.idle(200);
         tapInLine(cart, 0, R.id.removeUpside);
-        assertTrue(total(cart), waitForTotal(cart, "3 / USD 120.00"));
-        assertEquals(List.of("Norrania Hoodie", "M", "40.00 USD", "3"), line(cart, 0));
+        assertTrue(total(cart), waitForTotal(cart, "3 / EUR 111.00"));
+        assertEquals(List.of("Norrania Hoodie", "M", "37.00 EUR", "3"), line(cart, 0));
         tapInLine(cart, 0, R.id.removeUpside);
-        assertTrue(total(cart), waitForTotal(cart, "0 / USD 0.00"));
+        assertTrue(total(cart), waitForTotal(cart, "0 / EUR 0.00"));
         // the empty cart shows the configured empty-cart screen in place of the list and the checkout bar
         for (int i = 0; i < 50 && ((FragmentActivity) cart).getSupportFragmentManager().findFragmentByTag("cc_empty_cart") == null; i++) AppDriver.idle(100);
         assertTrue(((FragmentActivity) cart).getSupportFragmentManager().findFragmentByTag("cc_empty_cart") != null);

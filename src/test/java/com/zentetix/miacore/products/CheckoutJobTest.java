@@ -35,7 +35,7 @@ public class CheckoutJobTest {
     @Test
     public void signedOutAsksForLoginSignedInOpensThePaymentPageAndUnpaidIsNotCompleted() throws Exception {
         Activity cart = CartJobTest.openCart(CartJobTest.fillCart());
-        assertTrue(CartJobTest.waitForTotal(cart, "4 / USD 160.00"));
+        assertTrue(CartJobTest.waitForTotal(cart, "4 / EUR 148.00"));
 
         cart.findViewById(R.id.checkout_button).performClick();
         Intent login = AppDriver.waitForStartedActivity(cart);

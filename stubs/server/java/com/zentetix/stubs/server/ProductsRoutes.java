@@ -13,9 +13,9 @@ import java.util.Map;
  * create|get|add|update|remove|checkout|cancel|link, or regenerate_session=1), from
  * data/products.json. Lists filter by category_id, category, childrens_of and location_id, in
  * pages of 10 with a next URL, then EOF; uniqid asks for one item. Carts are kept per session
- * in memory, with their lines, count and total; "code" is the string "200". Checkout needs a
- * signed-in user's token and answers a redirect to the payment page (/payments/pay.php), which
- * answers that the order is not paid.
+ * in memory, in the settings' default_currency, with their lines, count and total; "code" is
+ * the string "200". Checkout needs a signed-in user's token and answers a redirect to the
+ * payment page (/payments/pay.php), which answers that the order is not paid.
  */
 final class ProductsRoutes {
     private static int nextLine = 0x1a2b00;
@@ -82,7 +82,7 @@ final class ProductsRoutes {
         String id = "sess" + Long.toHexString(System.nanoTime());
         Map<String, Object> cart = new LinkedHashMap<>();
         cart.put("session_id", id);
-        cart.put("currency", "USD");
+        cart.put("currency", s(Rows.map(Rows.map(StubServer.data("settings")).get("settings")), "default_currency"));
         cart.put("status", "open");
         cart.put("token", token);
         cart.put("items", new ArrayList<Map<String, Object>>());
