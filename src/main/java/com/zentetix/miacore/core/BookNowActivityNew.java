@@ -224,6 +224,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
                         backIntent.putExtra(UserData.KEY_TOKEN, tokenId);
                         backIntent.putExtra("actionDone", "yes");
                         closed = "0";
+                        if (mConfirmBookingTask.task.equals("enqueueitem")) userStatus = "enqueued";
                     }
                 } else {
                     booked_number = bookingMap.get("booked");

@@ -91,6 +91,7 @@ public class ClassDetailJobTest {
         assertEquals("Confirm queue place", action(confirm).getText().toString());
         action(confirm).performClick();
         AppDriver.idle(1500);
+        assertTrue(Bookings.dialogMessages().toString(), Bookings.dialogMessages().contains("You are in the queue."));
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         detail = detail(Bookings.started(confirm));
         assertEquals("1", number(detail, R.id.queue_number));
