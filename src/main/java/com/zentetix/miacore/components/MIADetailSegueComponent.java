@@ -18,6 +18,8 @@ import com.zentetix.miacore.utils.Utils;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
 /**
  * Opens the detail of a row ("detail_segue"): args.instance_id (a section of the settings) or
  * args.detail_controller (a controller key), with the row's fields as extras and as the
@@ -64,7 +66,10 @@ public class MIADetailSegueComponent extends MIABaseComponent {
             return null;
         }
         if (row != null) {
-            Utils.copyBundleValues(JSONUtils.JSONObjectToHashMap(row), intent);
+            HashMap<String, Object> values = JSONUtils.JSONObjectToHashMap(row);
+            // a section keeps its own description: the list's row carries the list screen's controller_args
+            if (instanceId.length() > 0) values.remove("controller_args");
+            Utils.copyBundleValues(values, intent);
             ContextManager context = ContextManager.getFromIntent(intent);
             context.addAll(row);
             intent.putExtra("components_context", context.get().toString());

@@ -19,10 +19,10 @@ public class MIASimpleTextComponent extends MIABaseComponent {
         String text = arguments.optString("text");
 
         // Lookup order: MIASquid.get, then MIASquid.getContext, then the raw text. A null or empty
-        // result counts as not found and moves on to the next source.
+        // result, or the expression itself, counts as not found and moves on to the next source.
         if (MIASquid.isSquid(text)) {
             String squid = MIASquid.get(getContext(), text);
-            if (squid == null || squid.length() == 0) {
+            if (squid == null || squid.length() == 0 || squid.equalsIgnoreCase(text)) {
                 squid = MIASquid.getContext(getActivity(), text);
                 if (squid != null && squid.length() > 0) {
                     tv.setText(squid);

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Job 2: a list backed by a data source, its header, paging, pull to refresh, detail, empty and error views. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +61,15 @@ public class ListJobTest {
                 .put(list)
                 .put(component("no_data_view", "empty", null, new JSONObject().put("data_source_uid", "ds")
                         .put("no_data_message", "Nothing here yet")))
-                .put(component("detail_segue", "detail", "ds", new JSONObject().put("instance_id", "cc_about"))), null);
+                .put(component("detail_segue", "detail", "ds", new JSONObject().put("instance_id", "cc_place"))), null);
     }
 
     @Test
     public void listShowsHeaderAndPagedRowsThenOpensTheTappedRowsDetail() throws Exception {
         AppDriver.addSections(section("cc_list", "Places", listScreen(new JSONObject().put("api",
-                new JSONObject().put("method", "GET").put("end_point", ITEMS)))));
+                new JSONObject().put("method", "GET").put("end_point", ITEMS)))),
+                section("cc_place", "Place", description(new JSONArray().put(component("simple_text", "name", null,
+                        new JSONObject().put("text", "$mia.context.title"))), null)));
         Activity screen = AppDriver.openSection("cc_list");
         waitFor(() -> list(screen) != null && list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 10, "the first page");
         AppDriver.idle(300);
@@ -97,8 +100,11 @@ public class ListJobTest {
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent detail = AppDriver.waitForStartedActivity(screen);
         assertEquals(ComponentContainer.class.getName(), detail.getComponent().getClassName());
-        assertEquals("cc_about", detail.getStringExtra("instance_id"));
-        assertTrue(detail.getStringExtra("components_context"), new JSONObject(detail.getStringExtra("components_context")).optString("title").length() > 0);
+        assertEquals("cc_place", detail.getStringExtra("instance_id"));
+        String title = new JSONObject(detail.getStringExtra("components_context")).optString("title");
+        assertTrue(detail.getStringExtra("components_context"), title.length() > 0);
+        // its simple text shows the row's $mia.context.title
+        assertEquals(List.of(title), AppDriver.visibleText(AppDriver.open(detail)));
     }
 
     @Test

@@ -111,6 +111,13 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
         press(tickets, "ev999");
         waitFor(() -> tickets.getText().toString().contains("995"), "the not-found error");
         assertTrue(tickets.getText().toString().contains("kMIAAttendancesServiceErrorDomain"));
+
+        // an event added to the data after the start is found
+        StubServerListener.call("POST", "/__stub/patch?name=services", new JSONObject()
+                .put("events", new JSONArray().put(new JSONObject().put("id", "ev400").put("title", "Harvest fair")))
+                .put("tickets", new JSONArray().put(new JSONObject().put("id", "tk401").put("event_id", "ev400").put("holder", "Luca Verdi"))).toString());
+        press(tickets, "ev400");
+        waitFor(() -> tickets.getText().toString().contains("Luca Verdi"), "the tickets of ev400");
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -112,14 +113,16 @@ public class MediaJobTest extends ComponentSetTestSupport {
         views(root, LazyImageView.class, lazy);
         assertEquals(1, lazy.size());
 
-        // the CDN answers the image at the size of the display
-        ((EditText) root.findViewWithTag("textfield")).setText("spring_banner.png");
+        // the CDN answers the image at the size of the display, an image added after its start too
+        StubServerListener.call("POST", "/__stub/patch?name=components",
+                new JSONObject().put("cdn", new JSONArray().put(new JSONObject().put("name", "autumn_banner.png").put("color", "#2E7D32"))).toString());
+        ((EditText) root.findViewWithTag("textfield")).setText("autumn_banner.png");
         root.findViewWithTag("button").performClick();
         for (int i = 0; i < 50 && shown(root, 0) == null; i++) AppDriver.idle(100);
         Bitmap banner = shown(root, 0);
         assertEquals(screen.getResources().getDisplayMetrics().widthPixels, banner.getWidth());
         assertEquals(screen.getResources().getDisplayMetrics().heightPixels, banner.getHeight());
-        assertEquals(Color.parseColor("#1565C0"), banner.getPixel(5, 5));
+        assertEquals(Color.parseColor("#2E7D32"), banner.getPixel(5, 5));
 
         // the camera writes its picture where it was asked to, and answers OK
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -140,6 +143,10 @@ public class MediaJobTest extends ComponentSetTestSupport {
         assertEquals(120, photo.getWidth());
         assertEquals(90, photo.getHeight());
         assertTrue(Color.red(photo.getPixel(60, 45)) > 150 && Color.green(photo.getPixel(60, 45)) < 100);
+        // the picker keeps its copy in the app's pictures folder of the device's storage
+        String app = screen.getString(R.string.app_name);
+        String[] kept = new File(Environment.getExternalStorageDirectory(), app + "/" + app + " Pictures").list();
+        assertTrue(kept != null && kept.length > 0);
     }
 
     @Test
@@ -184,8 +191,8 @@ public class MediaJobTest extends ComponentSetTestSupport {
         assertTrue(client.shouldOverrideUrlLoading(web, link.group(1)));
         Intent item = AppDriver.waitForStartedActivity(screen);
         assertEquals("cc_item", item.getStringExtra("instance_id"));
-        assertEquals("it_02", new JSONObject(((EditText) root.findViewWithTag("textfield")).getText().toString())
-                .getJSONObject("args").getJSONObject("controller_context").getString("uniqueid"));
+        assertEquals("it_02", new JSONObject(item.getStringExtra("controller_context")).getString("uniqueid"));
+        assertTrue(((EditText) root.findViewWithTag("textfield")).getText().toString().contains("it_02"));
 
         // the page opens in the browser
         root.findViewWithTag("button").performClick();

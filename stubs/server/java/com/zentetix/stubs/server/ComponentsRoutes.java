@@ -80,17 +80,13 @@ final class ComponentsRoutes {
             for (Map<String, Object> item : list("items")) {
                 if (!s(item, "uniqueid").equals(r.param("item"))) continue;
                 String call = Json.write(Map.of("class", "show_controller", "args", Map.of("controller_instance_id", r.param("detail"),
-                        "controller_context", Map.of("uniqueid", s(item, "uniqueid")))));
+                        "controller_args", Map.of("controller_context", Json.write(Map.of("uniqueid", s(item, "uniqueid")))))));
                 return "<html><body><h1>" + s(item, "title") + "</h1><p>" + s(item, "subtitle") + "</p><a href='js-call:" + call + "'>Details</a></body></html>";
             }
             return StubServer.Reply.json(404, error(404, "No item " + r.param("item")));
         });
 
-        try {
-            for (Map<String, Object> image : list("cdn")) StubServer.ROUTES.put("/" + s(image, "name"), r -> cdnImage(r, s(image, "color")));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        StubServer.ROUTES.put("/cdn/*/*/*", ComponentsRoutes::cdnImage);
 
         // A form-send action: PUT with a text body, kept; the answer is plain text.
         StubServer.ROUTES.put("/components/note.php", r -> {
@@ -102,8 +98,14 @@ final class ComponentsRoutes {
         });
     }
 
-    /** A CDN image: a PNG of the width and height the path names (/WxH/name), filled with the image's colour. */
-    private static Object cdnImage(StubServer.Req r, String color) throws Exception {
+    /**
+     * A CDN image: a PNG of the width and height the path names (/WxH/name), filled with the colour of the image of
+     * that name; other image names get the placeholder.
+     */
+    private static Object cdnImage(StubServer.Req r) throws Exception {
+        String color = null;
+        for (Map<String, Object> image : list("cdn")) if (r.path.endsWith("/" + s(image, "name"))) color = s(image, "color");
+        if (color == null) return r.path.matches("(?i).*\\.(png|jpe?g|gif)") ? StubServer.placeholderPng() : StubServer.Reply.json(404, error(404, "No image " + r.path));
         Matcher size = Pattern.compile("/(\\d{1,4})x(\\d{1,4})/[^/]+$").matcher(r.path);
         if (!size.find() || size.group(1).matches("0+") || size.group(2).matches("0+")) return StubServer.Reply.json(404, error(404, "No size in " + r.path));
         BufferedImage image = new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB);

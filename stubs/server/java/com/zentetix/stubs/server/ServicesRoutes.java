@@ -40,25 +40,14 @@ final class ServicesRoutes {
         StubServer.ROUTES.put("/v3/events", r -> events(r, null));
         StubServer.ROUTES.put("/v3/tickets", r -> tickets(r, null));
         StubServer.ROUTES.put("/v3/attendance", ServicesRoutes::attendance);
-        // Routes go by path suffix, so each id of the data file gets its own trailing-segment route.
-        try {
-            idRoutes();
-        } catch (Exception e) {
-            throw new IllegalStateException("data/services.json", e);
-        }
+        // an event or ticket id as the last path segment
+        StubServer.ROUTES.put("/v3/events/*", r -> events(r, lastSegment(r)));
+        StubServer.ROUTES.put("/v3/tickets/*", r -> tickets(r, lastSegment(r)));
+        StubServer.ROUTES.put("/v3/events/*/*", r -> tickets(r, lastSegment(r)));
     }
 
-    private static void idRoutes() throws Exception {
-        for (Map<String, Object> e : list("events")) {
-            String id = s(e, "id");
-            StubServer.ROUTES.put("/v3/events/" + id, r -> events(r, id));
-            StubServer.ROUTES.put("/v3/tickets/" + id, r -> tickets(r, id));
-        }
-        for (Map<String, Object> t : list("tickets")) {
-            String id = s(t, "id");
-            StubServer.ROUTES.put("/v3/tickets/" + id, r -> tickets(r, id));
-            StubServer.ROUTES.put("/v3/events/" + s(t, "event_id") + "/" + id, r -> tickets(r, id));
-        }
+    private static String lastSegment(StubServer.Req r) {
+        return r.path.substring(r.path.lastIndexOf('/') + 1);
     }
 
     /** Multipart parts name -> text; the boundary is the body's first line. */

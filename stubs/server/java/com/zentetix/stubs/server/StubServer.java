@@ -20,11 +20,13 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -88,7 +90,10 @@ public final class StubServer {
 
     public interface Route { Object handle(Req r) throws Exception; }
 
-    /** Path suffix ("/getsettings.php", "/v2/getsettings.php", "/__stub/health") to route; the longest suffix wins. */
+    /**
+     * Path suffix ("/getsettings.php", "/v2/getsettings.php", "/__stub/health") to route; the longest suffix wins.
+     * A "*" stands for one path segment ("/v3/events/*"), tried when no suffix matches.
+     */
     public static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
     static final Path DATA = Path.of(System.getProperty("stub.data", "stubs/server/data"));
     static final Map<String, Object> STORE = new ConcurrentHashMap<>();
@@ -135,6 +140,10 @@ public final class StubServer {
             Route route = null;
             for (String p = r.path; route == null && p.length() > 1; p = p.substring(Math.max(1, p.indexOf('/', 1))))
                 route = ROUTES.get(p);
+            // else a route with "*" segments (ids, file names, taken from the path); the longest wins
+            if (route == null) route = ROUTES.entrySet().stream().filter(e -> e.getKey().contains("*")
+                    && r.path.matches(".*" + Pattern.quote(e.getKey()).replace("*", "\\E[^/]+\\Q")))
+                    .max(Comparator.comparingInt(e -> e.getKey().length())).map(Map.Entry::getValue).orElse(null);
             Object out;
             if (route != null) {
                 synchronized (StubServer.class) { out = AdsRoutes.withAdvSettings(route.handle(r)); }
