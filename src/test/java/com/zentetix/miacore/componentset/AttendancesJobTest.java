@@ -3,15 +3,11 @@ package com.zentetix.miacore.componentset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.zentetix.miacore.attendances.MIAAttendancesService;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
@@ -19,9 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,11 +54,6 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
                         .put(junction("attend", "textfield_value", "reg", "r_register_attendance"))
                         .put(junction("sync", "s_idle", "attend", "textfield_setText")));
         AppDriver.addSections(section("cc_attend", "Attendances", description));
-        // the device binds the app's service when asked
-        Application app = RuntimeEnvironment.getApplication();
-        MIAAttendancesService service = Robolectric.setupService(MIAAttendancesService.class);
-        Intent bind = new Intent(app, MIAAttendancesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(new Intent()));
         Activity screen = AppDriver.openSection("cc_attend");
         List<EditText> fields = new ArrayList<>();
         for (int i = 0; i < 50 && fields.size() < 3; i++) {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -32,12 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,12 +233,7 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
                 .put(junction("cal", "s_saved", "report", "r_emit"))
                 .put(junction("cal", "s_error", "report", "r_emit"))
                 .put(junction("report", "s_out", "out", "textfield_setText"));
-        // the device binds the app's event bus service when asked (a new process has none running)
-        ReflectionHelpers.setStaticField(MIAEventBusService.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, MIAEventBusService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(MIAEventBusService.class).onBind(new Intent()));
         Activity screen = open("cc_utils_all", components, junctions);
         EditText box = view(screen, "box").findViewWithTag("textfield");
         EditText out = view(screen, "out").findViewWithTag("textfield");

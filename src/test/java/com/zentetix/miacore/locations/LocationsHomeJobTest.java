@@ -3,12 +3,7 @@ package com.zentetix.miacore.locations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,7 +11,6 @@ import android.widget.TextView;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.AppPreference;
-import com.zentetix.miacore.mcommerce.MIAShopCartService;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
@@ -24,9 +18,7 @@ import com.zentetix.miacore.testsupport.StubServerListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -47,15 +39,6 @@ public class LocationsHomeJobTest {
         AppDriver.idle(500);
     }
 
-    /** The cart service MIABundle binds at start, with its binder registered as the device would. */
-    static void bindCartService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MIAShopCartService cart = Robolectric.setupService(MIAShopCartService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIAShopCartService.class), cart.onBind(new Intent()));
-        MIAShopCartService.startService(app);
-        AppDriver.idle(100);
-    }
-
     @Test
     public void homeShowsTheDefaultLocationWithItsNewsAndEventsAndReloadsForAnother() throws Exception {
         LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
@@ -73,7 +56,6 @@ public class LocationsHomeJobTest {
         assertEquals("loc_centre", ((Map<?, ?>) Lists.rows(news).getItem(0)).get("location_id"));
 
         // another location: it becomes the default, the cart is regenerated for it and the home reloads
-        bindCartService();
         home.findViewById(R.id.tvHolder).performClick();
         AppDriver.idle(300);
         PopupWindow popup = ReflectionHelpers.getField(home, "popup");

@@ -1,25 +1,18 @@
 package com.zentetix.miacore.products;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.AdapterView;
 
 import com.zentetix.miacore.core.NavigationFactory;
-import com.zentetix.miacore.mcommerce.MIAShopCartService;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The shop's sections in the settings, the cart service binding, and the rows a list or grid shows. */
+/** The shop's sections in the settings, the app's start, and the rows a list or grid shows. */
 final class ProductsTestSupport {
     static final String CART_BUTTON = "{\"text\":\"Cart\",\"color\":\"#ffffff\",\"font_name\":\"FontAwesome\",\"controller_class\":\"MIACartActivity\"}";
 
@@ -53,15 +46,11 @@ final class ProductsTestSupport {
         StubServerListener.call("POST", "/__stub/patch?name=settings", new JSONObject().put("controllers", controllers).put("settings", shop).toString());
     }
 
-    /** Starts the app from its splash, with the network up and the cart service bound as on a device. */
+    /** Starts the app from its splash (MIABundle binds the cart service), with the network up. */
     static void start() throws Exception {
         shopSettings();
         AppDriver.startFromSplash(null);
         AppDriver.network(true);
-        Application app = RuntimeEnvironment.getApplication();
-        MIAShopCartService service = Robolectric.setupService(MIAShopCartService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIAShopCartService.class), service.onBind(new Intent()));
-        MIAShopCartService.startService(app);
         AppDriver.idle(100);
     }
 

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 4: requests built from res/raw/api_client_conf reach the backend; its answers and errors reach the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +37,7 @@ public class ApiClientJobTest {
     @Test
     public void aConfiguredEndpointAnswersTheCallerAndAnHttpErrorReachesItsErrorCallback() throws Exception {
         AppDriver.startFromSplash(null);
-        // the application starts the API service at its start; here the device hands over its binder
-        Services.bindable(MIAApiService.class);
-        MIAApiService.startService(RuntimeEnvironment.getApplication());
+        // the application starts the API service at its start
         Services.waitFor(() -> MIAApiService.getService() != null && MIAApiService.getService().getApiProvider() != null, "the API service");
 
         Object[] events = call(Endpoint.EVENTS, new JSONObject().put("start", "1").put("limit", "1"));

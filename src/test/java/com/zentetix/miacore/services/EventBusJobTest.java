@@ -28,7 +28,6 @@ public class EventBusJobTest {
     @Test
     public void aSubscriberReceivesWhatIsPublishedOnItsChannelAndMayLeaveWhileReceiving() throws Exception {
         AppDriver.startFromSplash(null);
-        Services.bindable(MIAEventBusService.class);
         final boolean[] started = {false};
         MIAEventBusService.startService(RuntimeEnvironment.getApplication(), new OnServiceStartListener() {
             @Override public void onSuccess() { started[0] = true; }

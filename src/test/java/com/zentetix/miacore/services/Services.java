@@ -1,25 +1,17 @@
 package com.zentetix.miacore.services;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
-
 import com.zentetix.miacore.core.UserData;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
-/** Steps the services tests share: a logged-in user, a bound service, the stand-in's stored data. */
+/** Steps the services tests share: a logged-in user, the stand-in's stored data. */
 final class Services {
     private Services() {
     }
@@ -31,13 +23,6 @@ final class Services {
                 + md5("anna.rossi@example.com") + "&pwd=" + md5("Secret-42"), null));
         UserData.getInstance(RuntimeEnvironment.getApplication()).save(UserData.KEY_TOKEN, session.getString("token"));
         return session.getString("token");
-    }
-
-    /** Registers the real binder of a bound service, as the device hands it to bindService. */
-    static void bindable(Class<? extends android.app.Service> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        IBinder binder = Robolectric.setupService(type).onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
     }
 
     /** The stand-in's services data (data/services.json with its changes). */

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.NavigationFactory;
-import com.zentetix.miacore.core.UIService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Drives the app as the host does: the launcher activity, the UI service binding, permission answers, the screens it starts. */
+/** Drives the app as the host does: the launcher activity, permission answers, the screens it starts. */
 public final class AppDriver {
     private static final long TIMEOUT_MS = 30000;
     /** Screens opened so far: a new start finds them closed, as after the process of an earlier start ended. */
@@ -52,7 +50,8 @@ public final class AppDriver {
         String[][] singletons = {{"com.zentetix.miacore.core.UserData", "instance"}, {"com.zentetix.miacore.core.AppPreference", "instance"},
                 {"com.zentetix.miacore.services.authentication.MIAAuthenticationService", "instance"},
                 {"com.zentetix.miacore.core.MIAUserSessionManager", "instance"}, {"com.sromku.simple.fb.SimpleFacebook", "instance"},
-                {"com.zentetix.miacore.core.SQLiteHelper", "instance"}, {"com.zentetix.miacore.attendances.MIAAttendancesService", "instance"}};
+                {"com.zentetix.miacore.core.SQLiteHelper", "instance"}, {"com.zentetix.miacore.attendances.MIAAttendancesService", "instance"},
+                {"com.zentetix.miacore.services.eventbus.MIAEventBusService", "instance"}};
         for (String[] singleton : singletons) {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
         }
@@ -61,7 +60,7 @@ public final class AppDriver {
         network(true);
     }
 
-    /** Grants the manifest's permissions and registers the UI service's binder, as the device would. */
+    /** Grants the manifest's permissions, as the device would (HostApplication registered the bound services' binders). */
     public static Application prepare() throws Exception {
         StubServerListener.ensureStarted();
         for (Activity activity : OPENED) {
@@ -78,8 +77,6 @@ public final class AppDriver {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         if (info.requestedPermissions != null) shadowApp.grantPermissions(info.requestedPermissions);
         info.signatures = new Signature[] {new Signature("0123456789abcdef")};   // an installed package is signed
-        UIService service = Robolectric.setupService(UIService.class);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, UIService.class), service.onBind(new Intent()));
         return app;
     }
 
