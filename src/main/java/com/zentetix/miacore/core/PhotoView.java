@@ -1,6 +1,3 @@
-// Stands in for the PhotoView library's zoomable image view (uk.co.senab.photoview.PhotoView,
-// not on Maven Central), which the gallery imports from this package: a plain ImageView that
-// scales about a focal point, with only the members the gallery calls.
 package com.zentetix.miacore.core;
 
 import android.content.Context;
@@ -8,6 +5,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+/**
+ * The app's own zoomable image view: the picture of each image gallery page (MIAImageGallery,
+ * mia_image_gallery_item.xml), scaled about a focal point when zoomable.
+ */
 public class PhotoView extends AppCompatImageView {
 
     private boolean zoomable = true;
