@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +41,16 @@ public class NewsJobTest {
     @Test
     public void locationFilterReloadsTheNewsOfThatPlaceAndARowOpensItsDetail() throws Exception {
         StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_is_multilocation_app\":\"YES\"}}");
+        JSONArray rows = EventsTestSupport.data().getJSONArray("news");
+        rows.getJSONObject(0).put("image", "");
+        EventsTestSupport.patch("news", rows);
         Activity news = AppDriver.openSection("news_1");
         ListView list = EventsTestSupport.list(news);
         assertEquals(10, Lists.waitForRows(list, 10));
+        // a news without a picture shows the list's placeholder: the app's icon
+        int first = Lists.column(list, "title").indexOf(rows.getJSONObject(0).getString("title")) + list.getHeaderViewsCount();
+        Drawable placeholder = ((ImageView) list.getChildAt(first - list.getFirstVisiblePosition()).findViewById(R.id.smallpic)).getDrawable();
+        assertTrue(((BitmapDrawable) placeholder).getBitmap().sameAs(((BitmapDrawable) news.getDrawable(it.norrania.norrania.R.mipmap.ic_launcher)).getBitmap()));
 
         View changePlace = ((View) ReflectionHelpers.getField(news, "tableHeader")).findViewById(R.id.changePlace);
         assertEquals(View.VISIBLE, changePlace.getVisibility());

@@ -15,9 +15,10 @@ import com.zentetix.miacore.services.eventbus.MIAEventBusService;
 import org.robolectric.Robolectric;
 
 /**
- * The app's application (MIABundle) with the device's part of binding done first (robolectric.properties names it):
- * each service that the manifest declares and the app binds gets one instance per process, whose binder the device
- * hands to the app's own bindService calls. Then MIABundle's own onCreate starts what it starts.
+ * The app's application (MIABundle) with the device's part done first (robolectric.properties names it): each service
+ * that the manifest declares and the app binds gets one instance per process, whose binder the device hands to the
+ * app's own bindService calls; the package manager answers the manifest's icon. Then MIABundle's own onCreate starts
+ * what it starts.
  */
 public class HostApplication extends MIABundle {
     @Override
@@ -28,6 +29,8 @@ public class HostApplication extends MIABundle {
             shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                     Robolectric.setupService(type.asSubclass(Service.class)).onBind(bind));
         }
+        // the device's package manager gives the icon that the manifest names
+        shadowOf(getPackageManager()).setApplicationIcon(getPackageName(), getDrawable(getApplicationInfo().icon));
         super.onCreate();
     }
 }
