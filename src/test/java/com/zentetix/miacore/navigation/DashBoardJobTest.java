@@ -1,10 +1,15 @@
 package com.zentetix.miacore.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 
+import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.DashBoardActivity;
 import com.zentetix.miacore.core.EventsListActivity;
 import com.zentetix.miacore.core.LocationsListActivity;
@@ -38,6 +43,10 @@ public class DashBoardJobTest {
     public void flatGridShowsTheSectionsAndATapOpensOne() throws Exception {
         Activity board = dashboard("");
         assertTrue(AppDriver.visibleText(board).containsAll(List.of("News", "Events", "Places", "About us", "Website")));
+        // a tile's icon shows on the dashboard's background: their pictures differ in colour
+        ImageView background = board.findViewById(R.id.background_container);
+        ImageView icon = ((View) Navigation.text(board.getWindow().getDecorView(), "News").getParent()).findViewById(R.id.ivToolIcon);
+        assertNotEquals(((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0), ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
         Navigation.tap(board, "Places");
         assertEquals(LocationsListActivity.class.getName(), Navigation.className(AppDriver.waitForStartedActivity(board)));
     }

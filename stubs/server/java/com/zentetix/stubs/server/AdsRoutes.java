@@ -74,7 +74,7 @@ final class AdsRoutes {
         StubServer.ROUTES.put("/ads/display", r -> reply("text/html; charset=utf-8", file("display.html").replace("{base}", "http://" + r.host)));
         StubServer.ROUTES.put("/ads/track", r -> {
             pings().merge(r.param("ad") + "/" + r.param("e"), 1, (a, b) -> ((Number) a).intValue() + 1);
-            return StubServer.placeholderPng();
+            return StubServer.placeholderPng(r.path);
         });
         StubServer.ROUTES.put("/ads/landing", r -> "<html><body><h1>Spring sale</h1><p>Landing page of ad " + xml(r.param("ad")) + "</p></body></html>");
         StubServer.ROUTES.put("/__stub/ads", r -> new LinkedHashMap<>(pings()));

@@ -94,7 +94,6 @@ public final class StubServer {
     static final Map<String, Object> STORE = new ConcurrentHashMap<>();
     static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
     static volatile boolean offline;
-    static byte[] png;
 
     static {
         ROUTES.put("/__stub/health", r -> Map.of("status", "ok"));
@@ -139,7 +138,7 @@ public final class StubServer {
             if (route != null) {
                 synchronized (StubServer.class) { out = AdsRoutes.withAdvSettings(route.handle(r)); }
             } else if (r.path.matches("(?i).*\\.(png|jpe?g|gif)")) {
-                out = placeholderPng();
+                out = placeholderPng(r.path);
             } else {
                 out = Reply.json(404, Map.of("code", "404", "error", Map.of("code", "404", "message", "no stand-in for " + r.path)));
             }
@@ -157,15 +156,15 @@ public final class StubServer {
         try (OutputStream os = ex.getResponseBody()) { os.write(reply.body); }
     }
 
-    static synchronized byte[] placeholderPng() throws IOException {
-        if (png == null) {
-            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, 0xB0B8C0);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", bytes);
-            png = bytes.toByteArray();
-        }
-        return png;
+    /** A plain PNG whose colour comes from the image's name (its file name, whatever the size folder). */
+    static byte[] placeholderPng(String path) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int rgb = java.awt.Color.HSBtoRGB(Math.floorMod(name.hashCode(), 12) / 12f, 0.6f, 0.85f);   // one of 12 hues
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bytes);
+        return bytes.toByteArray();
     }
 
     /** Makes (or reuses) the self-signed key store with every hosts-file name as a SAN, and the trust store clients use. */
