@@ -105,7 +105,7 @@ final class ComponentsRoutes {
     private static Object cdnImage(StubServer.Req r) throws Exception {
         String color = null;
         for (Map<String, Object> image : list("cdn")) if (r.path.endsWith("/" + s(image, "name"))) color = s(image, "color");
-        if (color == null) return r.path.matches("(?i).*\\.(png|jpe?g|gif)") ? StubServer.placeholderPng() : StubServer.Reply.json(404, error(404, "No image " + r.path));
+        if (color == null) return r.path.matches("(?i).*\\.(png|jpe?g|gif)") ? StubServer.placeholderPng(r.path) : StubServer.Reply.json(404, error(404, "No image " + r.path));
         Matcher size = Pattern.compile("/(\\d{1,4})x(\\d{1,4})/[^/]+$").matcher(r.path);
         if (!size.find() || size.group(1).matches("0+") || size.group(2).matches("0+")) return StubServer.Reply.json(404, error(404, "No size in " + r.path));
         BufferedImage image = new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB);
