@@ -290,7 +290,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements
 				mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View target, int position,
 							long id) {
-						// The adapter stores the section name as a tag under R.id.uniqueid. Items
+						// The adapter stores the section's instance_id as tag R.id.uniqueid. Items
 						// without a tag, or with an empty one, do nothing.
 						String sectionName = (String) target.getTag(R.id.uniqueid);
 
@@ -421,6 +421,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements
 					item.put("title_key",(String)map.get("title_key"));
 					item.put("icon_key",(String)map.get("icon_key"));
 					item.put("android_controller",(String)map.get("android_controller"));
+					item.put("instance_id",(String)map.get("instance_id"));
 					value.add(item);
 				}
 			}

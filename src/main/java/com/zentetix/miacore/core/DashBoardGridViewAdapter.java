@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The dashboard's section tiles: the icon (setting icon_key) and the localised title (setting
  * title_key) of each controller row, laid out by the row layout (R.id.llToolRow, ivToolIcon,
- * tvToolTitle). Each tile carries its section's android_controller as tag R.id.uniqueid.
+ * tvToolTitle). Each tile carries its section's instance_id as tag R.id.uniqueid.
  */
 public class DashBoardGridViewAdapter extends BaseAdapter {
 
@@ -69,7 +69,7 @@ public class DashBoardGridViewAdapter extends BaseAdapter {
 			Bitmap bitmap = imageManager.getImageF(controller.get("icon_key"));
 			icon.setImageBitmap(bitmap);
 		}
-		view.setTag(R.id.uniqueid, controller.get("android_controller"));
+		view.setTag(R.id.uniqueid, controller.get("instance_id"));
 		return view;
 	}
 

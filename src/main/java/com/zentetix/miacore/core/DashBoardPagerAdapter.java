@@ -23,8 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The paged dashboard: the sections' tiles, PAGE_SIZE a page in a 3-column grid. A tap opens the
- * section; one that needs login stores LAST_TAB_INDEX (its index) and LAST_DASH_TAG (its name)
- * and opens login first, after which DashBoardActivity.setDashIntentTo opens it.
+ * section; one that needs login stores LAST_TAB_INDEX (its index) and LAST_DASH_TAG (its
+ * instance_id) and opens login first, after which DashBoardActivity.setDashIntentTo opens it.
  */
 public class DashBoardPagerAdapter extends PagerAdapter {
 

@@ -847,9 +847,9 @@ public final class EventsListActivity extends ZenteTixListActivity {
 									EventsListActivity.this.current_category_id = category_id;
 
 									// This task is never run. It only feeds the locally stored
-									// rows to onPrePostExecute, whose choice between rebuild and
-									// append depends on the current ptrTriggered, genericLoad and
-									// loadMore.
+									// rows to onPrePostExecute, which rebuilds the list from them.
+									genericLoad = true;
+									loadMore = false;
 									eventAsyncTask = new EventsRestAsyncTask(
 											category_id, true);
 									eventAsyncTask.onPrePostExecute(data);

@@ -571,6 +571,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
                                     locationsArrayAdapter.setActivity(LocationsListActivity.this);
                                     mListView.setAdapter(locationsArrayAdapter);
+                                    storeDsData();
 
                                     Utils.manageCursor(mDataSet);
                                 }
@@ -948,14 +949,19 @@ public final class LocationsListActivity extends ZenteTixListActivity {
     }
 
 
-    /**
-     * ds_data is rebuilt from the rows currently in the adapter, so the map sees appended pages
-     * and category filtering. As in onPrePostExecute, the class marker ends it.
-     */
     @Override
     protected void onResume() {
 
         super.onResume();
+
+        storeDsData();
+    }
+
+    /**
+     * ds_data is rebuilt from the rows currently in the adapter, so the map sees appended pages
+     * and category filtering. As in onPrePostExecute, the class marker ends it.
+     */
+    private void storeDsData() {
 
         if (locationsArrayAdapter != null) {
 

@@ -64,8 +64,12 @@ public class SettingsManager {
         return null;
     }
 
+    /**
+     * The stored row of that instance_id, else the first stored row of that android_controller.
+     */
     public ConcurrentHashMap<String, String> getControllerByNameFromDB(String name) {
-        return SQLiteHelper.getInstance(context).getControllerByName(name);
+        ConcurrentHashMap<String, String> row = SQLiteHelper.getInstance(context).getControllerByInstanceId(name);
+        return row.isEmpty() ? SQLiteHelper.getInstance(context).getControllerByName(name) : row;
     }
 
     public ConcurrentHashMap<String, String> getControllerByInstance(String instanceId) {

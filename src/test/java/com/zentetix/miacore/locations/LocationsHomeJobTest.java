@@ -1,6 +1,7 @@
 package com.zentetix.miacore.locations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,12 +60,13 @@ public class LocationsHomeJobTest {
     @Test
     public void homeShowsTheDefaultLocationWithItsNewsAndEventsAndReloadsForAnother() throws Exception {
         LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
-        StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_location_home_border_radius\":\"8\","
+        StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{"
                 + "\"app_std_home_sample_news_data_localized\":\"yes\",\"app_std_home_sample_events_data_localized\":\"yes\"}}");
         Activity home = AppDriver.openSection("home_1");
         waitForPlace(home, "City Centre");
         List<String> text = AppDriver.visibleText(home);
-        assertTrue(text.toString(), text.containsAll(List.of("Via Roma 1", "Norrania", "Harbour", "North Park", "Spring Jazz Night")));
+        assertTrue(text.toString(), text.containsAll(List.of("Via Roma 1", "Norrania", "Harbour", "North Park", "Winter Choir")));
+        assertFalse(text.toString(), text.contains("Spring Jazz Night"));   // upcoming events only
         assertEquals(3, ((ViewGroup) home.findViewById(R.id.gallery_thumbs)).getChildCount());
         assertEquals(1, StubServerListener.requests("getnews.php").size());
         assertTrue(StubServerListener.requests("getnews.php").get(0).contains("location_id=loc_centre"));

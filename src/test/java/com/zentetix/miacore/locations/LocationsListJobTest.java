@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.zentetix.miacore.core.LocationDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
@@ -47,14 +46,7 @@ public class LocationsListJobTest {
         // two categories: the filter shows; picking one narrows the stored rows
         View spinner = ReflectionHelpers.getField(places, "spinner");
         assertEquals(View.VISIBLE, spinner.getVisibility());
-        spinner.performClick();
-        AppDriver.idle(300);
-        PopupWindow popup = ReflectionHelpers.getField(places, "window");
-        ListView categories = (ListView) popup.getContentView();
-        int outdoor = -1;
-        for (int i = 0; i < categories.getCount(); i++) if ("Outdoor".equals(String.valueOf(categories.getItemAtPosition(i)))) outdoor = i;
-        categories.performItemClick(null, outdoor, outdoor);
-        AppDriver.idle(300);
+        LocationsTestSupport.pickCategory(places, "Outdoor");
         assertEquals(List.of("North Park"), Lists.column(LocationsTestSupport.list(places), "name"));
 
         LocationsTestSupport.tapRow(LocationsTestSupport.list(places), 0);

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the locations on a map from the list's map button: a pin per row; a pin's bubble opens the location's detail, on every visit. */
+/** Job 5: the locations on a map from the list's map button: a pin per row shown, also after the category filter; a pin's bubble opens the location's detail, on every visit. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsOnMapJobTest {
 
@@ -71,5 +71,9 @@ public class LocationsOnMapJobTest {
         // back on the list (it stores its rows again), the map once more
         ReflectionHelpers.callInstanceMethod(places, "onResume");
         assertEquals(expected, bubbles(openMap(places)));
+
+        // after the category filter, the pins of the filtered rows alone
+        LocationsTestSupport.pickCategory(places, "Outdoor");
+        assertEquals(List.of("North Park/loc_park"), bubbles(openMap(places)));
     }
 }

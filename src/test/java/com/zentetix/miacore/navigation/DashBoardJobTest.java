@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.zentetix.miacore.core.DashBoardActivity;
 import com.zentetix.miacore.core.EventsListActivity;
@@ -11,6 +12,7 @@ import com.zentetix.miacore.core.LocationsListActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 2: the dashboard, flat, paged and grouped, shows a tile per section; a tap opens the section. */
+/** Job 2: the dashboard, flat, paged and grouped, shows a tile per section; a tap opens that section, also the second of one class. */
 @RunWith(RobolectricTestRunner.class)
 public class DashBoardJobTest {
 
@@ -27,27 +29,38 @@ public class DashBoardJobTest {
         StubServerListener.call("POST", "/__stub/reset", null);
     }
 
+    /** The dashboard of that layout, with a second events section "Tour" (events_2). */
     private static Activity dashboard(String layout) throws Exception {
+        AppDriver.addSections(new JSONObject().put("android_controller", "EventsListActivity").put("instance_id", "events_2")
+                .put("title_key", "tutorial_title").put("icon_key", "ico_events").put("main_category", "Info"));
         Activity board = Navigation.start("navigation_t", "dashboard", "navigation_t_ctr", layout);
         assertTrue(board instanceof DashBoardActivity);
         Navigation.drain(board);
         return board;
     }
 
+    private static void assertOpensSecondEvents(Activity board) throws Exception {
+        Intent opened = AppDriver.waitForStartedActivity(board);
+        assertEquals(EventsListActivity.class.getName(), Navigation.className(opened));
+        assertEquals("events_2", opened.getStringExtra("instance_id"));
+    }
+
     @Test
     public void flatGridShowsTheSectionsAndATapOpensOne() throws Exception {
         Activity board = dashboard("");
-        assertTrue(AppDriver.visibleText(board).containsAll(List.of("News", "Events", "Places", "About us", "Website")));
+        assertTrue(AppDriver.visibleText(board).containsAll(List.of("News", "Events", "Places", "About us", "Website", "Tour")));
         Navigation.tap(board, "Places");
         assertEquals(LocationsListActivity.class.getName(), Navigation.className(AppDriver.waitForStartedActivity(board)));
+        Navigation.tap(board, "Tour");
+        assertOpensSecondEvents(board);
     }
 
     @Test
     public void pagedDashboardShowsTheSectionsAndATapOpensOne() throws Exception {
         Activity board = dashboard("paginated");
-        assertTrue(AppDriver.visibleText(board).containsAll(List.of("News", "Events", "Places")));
-        Navigation.tap(board, "Events");
-        assertEquals(EventsListActivity.class.getName(), Navigation.className(AppDriver.waitForStartedActivity(board)));
+        assertTrue(AppDriver.visibleText(board).containsAll(List.of("News", "Events", "Places", "Tour")));
+        Navigation.tap(board, "Tour");
+        assertOpensSecondEvents(board);
     }
 
     @Test
@@ -56,7 +69,7 @@ public class DashBoardJobTest {
         List<String> text = AppDriver.visibleText(board);
         assertTrue(text.toString(), text.containsAll(List.of("Info", "News", "Events", "Places", "About us")));
         assertTrue(text.toString(), text.indexOf("Info") < text.indexOf("News"));
-        Navigation.tap(board, "Events");
-        assertEquals(EventsListActivity.class.getName(), Navigation.className(AppDriver.waitForStartedActivity(board)));
+        Navigation.tap(board, "Tour");
+        assertOpensSecondEvents(board);
     }
 }

@@ -15,7 +15,8 @@ import java.util.Set;
  * Stand-in answers for events (getevents), news (getnews, and its location filters on the other
  * host: filter_type=locations) and categories (getcategories), from data/events.json. Lists filter
  * by category_id, category (name), childrens_of (a parent category), location_id and, for events,
- * request_type (current/today, future, past against date); pages of 10 with a next URL, then EOF.
+ * request_type (current/today, future/future_events, past against date); pages of 10 with a next
+ * URL, then EOF.
  * uniqid asks for one item (its detail).
  */
 final class EventsRoutes {
@@ -82,7 +83,7 @@ final class EventsRoutes {
         LocalDate stop = s(item, "date_stop").isEmpty() ? start : LocalDate.parse(s(item, "date_stop").substring(0, 10));
         switch (type) {
             case "today": case "current": case "occurrent": return !start.isAfter(day) && !stop.isBefore(day);
-            case "future": return start.isAfter(day);
+            case "future": case "future_events": return start.isAfter(day);
             case "past": return stop.isBefore(day);
             default: return true;
         }
