@@ -45,6 +45,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1556,7 +1557,11 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         @Override
         protected Void doInBackground(final String... params) {
 
-            final String json = queryRESTurl(activity, params[0], offlineBody, loadingDialog);
+            // queryRESTurl fetches only api.builder.example URLs: the logout is posted with the In4You session token
+            HashMap<String, String> session = new HashMap<>();
+            session.put("token", mAppPreference.getString("auth_success"));
+            session.put("appid", getResources().getString(R.string.user_id));
+            final String json = queryRESTurlPost(activity, params[0], session, offlineBody, loadingDialog);
             Logger.onChannel(Channel.DEBUG, "# LOGOUT RESPONSE : " + json);
 
             parseJson(json);

@@ -85,7 +85,9 @@ public class LocationsHomeJobTest {
         }
         waitForPlace(home, "Harbour");
         assertEquals("loc_harbour", AppPreference.getInstance(home).getString("default_location_id"));
-        assertTrue(AppDriver.visibleText(home).contains("Molo Vecchio 3"));
+        List<String> changed = AppDriver.visibleText(home);
+        assertTrue(changed.toString(), changed.contains("Molo Vecchio 3") && !changed.contains("Try again"));
+        assertEquals(1, StubServerListener.requests("doin4ulogout.php").size());   // the logout made on a change
         assertTrue(StubServerListener.requests("getevents.php").get(1).contains("location_id=loc_harbour"));
     }
 }
