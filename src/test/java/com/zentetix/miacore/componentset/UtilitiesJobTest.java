@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -32,12 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,9 +199,10 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
                 .put(new JSONObject().put("name", "switch").put("uid", "answer").put("args", new JSONObject().put("cases", new JSONArray().put("yes").put("no"))))
                 .put(new JSONObject().put("name", "string_validator").put("uid", "text"))
                 .put(new JSONObject().put("name", "event_bus_subscriber").put("uid", "bus").put("args", new JSONObject().put("event_name", "utils.news")))
+                .put(new JSONObject().put("name", "event_bus_subscriber").put("uid", "alerts").put("args", new JSONObject().put("event_name", "utils.alerts")))
                 .put(new JSONObject().put("name", "event_store").put("uid", "cal"))
                 .put(new JSONObject().put("name", "dictionary").put("uid", "report").put("args", new JSONObject().put("keys", new JSONArray()
-                        .put("rating").put("brightness").put("high").put("low").put("answer").put("saved").put("duplicate"))));
+                        .put("rating").put("brightness").put("high").put("low").put("answer").put("saved").put("duplicate").put("alert"))));
         JSONArray junctions = new JSONArray()
                 .put(junction("box", "button_press", "box", "textfield_emitText"))
                 .put(junction("box", "textfield_value", "json", "r_decode"))
@@ -233,15 +231,12 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
                 .put(junction("cal", "s_error", "report", "r_duplicate"))
                 .put(junction("box", "button_press", "report", "r_emit"))
                 .put(junction("bus", "s_payload", "report", "r_emit"))
+                .put(junction("alerts", "s_payload", "report", "r_alert"))
+                .put(junction("alerts", "s_payload", "report", "r_emit"))
                 .put(junction("cal", "s_saved", "report", "r_emit"))
                 .put(junction("cal", "s_error", "report", "r_emit"))
                 .put(junction("report", "s_out", "out", "textfield_setText"));
-        // the device binds the app's event bus service when asked (a new process has none running)
-        ReflectionHelpers.setStaticField(MIAEventBusService.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, MIAEventBusService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(MIAEventBusService.class).onBind(new Intent()));
         Activity screen = open("cc_utils_all", components, junctions);
         EditText box = view(screen, "box").findViewWithTag("textfield");
         EditText out = view(screen, "out").findViewWithTag("textfield");
@@ -269,6 +264,9 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
         report = new JSONObject(out.getText().toString());
         assertTrue(report.getBoolean("low"));
         assertEquals(0.5, report.getDouble("brightness"), 0.001);
+        MIAEventBusService.getInstance().publish("utils.alerts", "doors open");   // the screen's second subscriber hears its channel too
+        AppDriver.idle(200);
+        assertEquals("doors open", new JSONObject(out.getText().toString()).getString("alert"));
 
         // the calendar: an event on the same day with the same title is not added twice
         long start = 1767261600000L;
