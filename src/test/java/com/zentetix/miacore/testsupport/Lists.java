@@ -42,11 +42,12 @@ public final class Lists {
         return out;
     }
 
-    /** Scrolls to the end as the user does (a touch scroll reaching the last row). */
+    /** Scrolls to the end as the user does (a touch scroll reaching the last row, then the list at rest). */
     public static void scrollToEnd(AbsListView list) {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
         int total = list.getAdapter().getCount();
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         listener.onScroll(list, total - 5, 5, total);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }
