@@ -147,6 +147,7 @@ public class AdPlayerJobsTest {
         ads.start();
         advance(host.ois.getConfig().getOverlayDelay() * 1000L);
         waitFor("the overlay again", () -> host.shown(OISoverlayAdView.class) != null);
+        awaitPings(Map.of("overlay/start", 2));   // its ping reaches the server in this test, not in the next one
         host.find(OISoverlayAdView.class).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

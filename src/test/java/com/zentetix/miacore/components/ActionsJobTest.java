@@ -79,7 +79,8 @@ public class ActionsJobTest {
         button(screen, "Save note").performClick();
         waitFor(() -> requests("PUT ").length() == 1, "the note");
         assertTrue(requests("PUT ").getString(0), requests("PUT ").getString(0).contains("note.php?user=ann&ccode="));
-        // the body_params went as the request body
+        // the body_params went as the request body; the stand-in lists a request before its route keeps the note
+        waitFor(() -> new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=components", "{}")).toString().contains("\"notes\":[{"), "the note kept");
         JSONObject kept = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=components", "{}")).getJSONArray("notes").getJSONObject(0);
         assertEquals("{\"text\":\"hello\"}", kept.getString("body"));
     }
