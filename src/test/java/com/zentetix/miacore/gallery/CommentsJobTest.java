@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.LoginViewActivity;
@@ -77,7 +78,7 @@ public class CommentsJobTest {
         press("Reply");
         ((EditText) screen.findViewById(R.id.message)).setText("Thanks Marco");
         screen.findViewById(R.id.send_comment).performClick();
-        AppDriver.idle(300);
+        for (int i = 0; i < 100 && !rowText(list, "Great evening, see you next year!").contains("Thanks Marco"); i++) AppDriver.idle(100);
         assertTrue(rowText(list, "Great evening, see you next year!").contains("Thanks Marco"));
 
         // delete her own comment, after confirming
@@ -92,7 +93,7 @@ public class CommentsJobTest {
         Dialog report = latestDialog();
         ((EditText) report.findViewById(R.id.message)).setText("Spam");
         report.findViewById(R.id.report).performClick();
-        AppDriver.idle(300);
+        for (int i = 0; i < 100 && (!(latestDialog() instanceof AlertDialog) || latestDialog() instanceof ProgressDialog); i++) AppDriver.idle(100);
         TextView message = (TextView) latestDialog().findViewById(android.R.id.message);
         assertEquals("Thank you, your report has been sent", message.getText().toString());
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,8 @@ public class FormJobTest {
         AlertDialog answer = null;
         for (int i = 0; i < 100 && answer == null; i++) {
             AppDriver.idle(100);
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                    && ShadowDialog.getLatestDialog().isShowing())
                 answer = (AlertDialog) ShadowDialog.getLatestDialog();
         }
         assertEquals("Thank you Ann, your request has been sent.",
