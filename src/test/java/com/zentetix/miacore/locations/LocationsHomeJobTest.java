@@ -34,9 +34,10 @@ public class LocationsHomeJobTest {
         StubServerListener.call("POST", "/__stub/reset", null);
     }
 
-    /** Idles until the home shows that location's name. */
+    /** Idles until the home shows that location's name and, its load ended, the content it hid while loading. */
     static void waitForPlace(Activity home, String name) throws Exception {
-        for (int i = 0; i < 150 && !((TextView) home.findViewById(R.id.tvPlaceName)).getText().toString().equals(name); i++) AppDriver.idle(100);
+        for (int i = 0; i < 150 && !(((TextView) home.findViewById(R.id.tvPlaceName)).getText().toString().equals(name)
+                && home.findViewById(R.id.lne_main_scroll_container).isShown()); i++) AppDriver.idle(100);
         AppDriver.idle(500);
     }
 

@@ -14,12 +14,15 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
 import com.google.gson.Gson;
+import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.ActionDataManager;
 import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.AppTabBarActivity;
 import com.zentetix.miacore.core.NFCBaseActivity;
 import com.zentetix.miacore.core.NewsListActivity;
+import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
@@ -78,6 +81,7 @@ public class ActionsJobTest {
     @Test
     public void actionDueNowPostsANotificationOnTheAppChannelThatOpensTheSplashWithTheSection() throws Exception {
         Activity news = Navigation.openSection("news_1");
+        Lists.waitForRows(((PullToRefreshListView) news.findViewById(R.id.pull_refresh_list)).getRefreshableView(), 10);   // its load has ended before the new start below
         ActionDataManager.executeAction(news, action("{\"action_id\":\"a7\",\"args\":{\"controller_class\":\"news\",\"action_id\":\"n2\","
                 + "\"alert_title\":\"Hot news\",\"alert_body\":\"Read it now\"},"
                 + "\"schedule\":{\"repeat_rule\":{\"type\":\"d\",\"value\":\"1\"}},\"app_policy\":{\"app_rule\":{\"app_id\":\"app1001\"}}}"));
