@@ -74,6 +74,7 @@ public class ProductsRulesTest {
 
         Activity mug = CartPanelJobTest.openDetail("Enamel Mug");
         assertTrue(CartPanelJobTest.waitForBadge(mug, "0"));
+        assertTrue(CartPanelJobTest.waitFor(mug, R.id.stock_label_val, "1"));   // the panel has the product's options
         assertEquals(1, ((ViewGroup) mug.findViewById(R.id.custom_cart_panel_container_detail)).getChildCount());
         assertEquals(View.GONE, mug.findViewById(R.id.size_container).getVisibility());   // no sizes: any quantity
         for (int i = 0; i < 3; i++) mug.findViewById(R.id.stock_label_plus).performClick();
