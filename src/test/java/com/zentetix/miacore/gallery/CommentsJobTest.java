@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.LoginViewActivity;
@@ -93,8 +92,7 @@ public class CommentsJobTest {
         Dialog report = latestDialog();
         ((EditText) report.findViewById(R.id.message)).setText("Spam");
         report.findViewById(R.id.report).performClick();
-        for (int i = 0; i < 100 && (!(latestDialog() instanceof AlertDialog) || latestDialog() instanceof ProgressDialog); i++) AppDriver.idle(100);
-        TextView message = (TextView) latestDialog().findViewById(android.R.id.message);
+        TextView message = (TextView) AppDriver.answerDialog().findViewById(android.R.id.message);
         assertEquals("Thank you, your report has been sent", message.getText().toString());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,13 +56,7 @@ public class FormJobTest {
         fields.get(1).setText("ann@example.com");
         fields.get(2).setText("Is the terrace open in June?");
         form.findViewById(R.id.dynamic_button).performClick();
-        AlertDialog answer = null;
-        for (int i = 0; i < 100 && answer == null; i++) {
-            AppDriver.idle(100);
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                    && ShadowDialog.getLatestDialog().isShowing())
-                answer = (AlertDialog) ShadowDialog.getLatestDialog();
-        }
+        AlertDialog answer = AppDriver.answerDialog();
         assertEquals("Thank you Ann, your request has been sent.",
                 ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
         answer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

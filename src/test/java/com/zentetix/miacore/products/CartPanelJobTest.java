@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: adding to the cart from the detail's panel: colour, size, a quantity within stock; the badge follows the cart. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +110,7 @@ public class CartPanelJobTest {
         // a second L is more than the stock: the backend refuses it and the panel tells why
         choose(detail, R.id.size_container, "sizes", 1);
         detail.findViewById(R.id.add_to_cart_button).performClick();
-        AlertDialog error = null;
-        for (int i = 0; i < 50 && ((error = ShadowAlertDialog.getLatestAlertDialog()) == null || error instanceof ProgressDialog); i++) AppDriver.idle(100);
-        assertEquals("Only 1 left in stock", String.valueOf(shadowOf(error).getMessage()));
+        assertEquals("Only 1 left in stock", String.valueOf(shadowOf(AppDriver.answerDialog()).getMessage()));
         AppDriver.idle(500);
         assertEquals("3", badge(detail));
         assertTrue(StubServerListener.requests("cart.php").size() >= 4);

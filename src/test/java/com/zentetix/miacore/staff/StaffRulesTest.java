@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,9 +107,7 @@ public class StaffRulesTest {
         ((EditText) card.findViewById(R.id.ccv)).setText("123");
         ((EditText) card.findViewById(R.id.mail)).setText("anna.rossi@example.com");
         card.findViewById(R.id.next).performClick();
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) AppDriver.idle(100);
-        assertEquals(card.getString(R.string.book_room_reservation_error),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(card.getString(R.string.book_room_reservation_error), shadowOf(AppDriver.answerDialog()).getMessage().toString());
         assertNull(shadowOf(card).getNextStartedActivity());
         assertEquals(0, StaffTestSupport.data().getJSONArray("reservations").length());
     }

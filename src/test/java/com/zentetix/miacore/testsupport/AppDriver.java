@@ -3,7 +3,10 @@ package com.zentetix.miacore.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -164,6 +168,16 @@ public final class AppDriver {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until an answer shows (an alert dialog other than the loading one, a ProgressDialog) and returns it, else null. */
+    public static AlertDialog answerDialog() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()) return (AlertDialog) latest;
+            idle(100);
+        }
+        return null;
     }
 
     /** The text of every shown TextView of the activity's window, in layout order. */
