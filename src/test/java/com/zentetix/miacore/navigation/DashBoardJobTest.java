@@ -1,11 +1,11 @@
 package com.zentetix.miacore.navigation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,14 +50,23 @@ public class DashBoardJobTest {
         assertEquals("events_2", opened.getStringExtra("instance_id"));
     }
 
+    /** How far apart in RGB (0 to 441) the first pixels of two image views' pictures lie. */
+    private static double colourDistance(ImageView a, ImageView b) {
+        int p = ((BitmapDrawable) a.getDrawable()).getBitmap().getPixel(0, 0), q = ((BitmapDrawable) b.getDrawable()).getBitmap().getPixel(0, 0);
+        return Math.sqrt(Math.pow(Color.red(p) - Color.red(q), 2) + Math.pow(Color.green(p) - Color.green(q), 2) + Math.pow(Color.blue(p) - Color.blue(q), 2));
+    }
+
     @Test
     public void flatGridShowsTheSectionsAndATapOpensOne() throws Exception {
         Activity board = dashboard("");
-        assertTrue(AppDriver.visibleText(board).containsAll(List.of("News", "Events", "Places", "About us", "Website", "Tour")));
-        // a tile's icon shows on the dashboard's background: their pictures differ in colour
+        List<String> tiles = List.of("News", "Events", "Places", "About us", "Website", "Tour");
+        assertTrue(AppDriver.visibleText(board).containsAll(tiles));
+        // each tile's icon (its icon_key) shows on the dashboard's background: their colours lie visibly apart
         ImageView background = board.findViewById(R.id.background_container);
-        ImageView icon = ((View) Navigation.text(board.getWindow().getDecorView(), "News").getParent()).findViewById(R.id.ivToolIcon);
-        assertNotEquals(((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0), ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
+        for (String tile : tiles) {
+            ImageView icon = ((View) Navigation.text(board.getWindow().getDecorView(), tile).getParent()).findViewById(R.id.ivToolIcon);
+            assertTrue(tile, colourDistance(background, icon) > 100);
+        }
         Navigation.tap(board, "Places");
         assertEquals(LocationsListActivity.class.getName(), Navigation.className(AppDriver.waitForStartedActivity(board)));
         Navigation.tap(board, "Tour");

@@ -168,7 +168,8 @@ public final class StubServer {
     /** A plain PNG whose colour comes from the image's name (its file name, whatever the size folder). */
     static byte[] placeholderPng(String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
-        int rgb = java.awt.Color.HSBtoRGB(Math.floorMod(name.hashCode(), 12) / 12f, 0.6f, 0.85f);   // one of 12 hues
+        int h = name.hashCode() * 0x9E3779B9;   // the name's whole hash, spread: hue from its top 16 bits, saturation (0.45-0.85) and brightness (0.6-0.95) from its low bytes
+        int rgb = java.awt.Color.HSBtoRGB((h >>> 16) / 65536f, 0.45f + (h >>> 8 & 0xff) / 255f * 0.4f, 0.6f + (h & 0xff) / 255f * 0.35f);
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
