@@ -164,7 +164,8 @@ public class MediaJobTest extends ComponentSetTestSupport {
                         .put(junction("web", "web_view.did_end_load", "browser", "r_url_string"))
                         .put(junction("box", "button_press", "browser", "r_open")));
         AppDriver.addSections(section("cc_web", "Web", description),
-                section("cc_item", "Item"));
+                section("cc_item", "Item", description(new JSONArray().put(new JSONObject().put("name", "simple_text").put("uid", "txt")
+                        .put("args", new JSONObject().put("text", "$mia.context.uniqueid"))))));
         Activity screen = AppDriver.openSection("cc_web");
         View root = screen.getWindow().getDecorView();
         String url = "https://content.example" + page;
@@ -199,6 +200,9 @@ public class MediaJobTest extends ComponentSetTestSupport {
         Intent browser = AppDriver.waitForStartedActivity(screen);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(url, browser.getDataString());
+
+        // the section the link opened shows the context value it handed on
+        assertTrue(AppDriver.visibleText(AppDriver.open(item)).contains("it_02"));
     }
 
     @Test
