@@ -23,7 +23,7 @@ public class MIASimpleTextComponent extends MIABaseComponent {
         if (MIASquid.isSquid(text)) {
             String squid = MIASquid.get(getContext(), text);
             if (squid == null || squid.length() == 0 || squid.equalsIgnoreCase(text)) {
-                squid = MIASquid.getContext(getActivity(), text);
+                squid = MIASquid.getContext(getMiaBaseContainer(), text);
                 if (squid != null && squid.length() > 0) {
                     tv.setText(squid);
                 } else {

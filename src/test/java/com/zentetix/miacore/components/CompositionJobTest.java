@@ -27,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: composition: a segue to an instance and back with its result, a pager whose pages are other sections, a container loaded into a host, a split view. */
+import java.util.List;
+
+/** Job 4: composition: a segue to an instance and back with its result, a segue from a list row with the row as context, a pager whose pages are other sections, a container loaded into a host, a split view. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionJobTest {
 
@@ -88,6 +90,23 @@ public class CompositionJobTest {
         pick.pause();
         ask.resume();
         waitFor(() -> shows(ask.get(), "Blue"), "the picked answer");
+    }
+
+    @Test
+    public void aSegueFromADataSourceRowShowsTheRowAsTheInstancesContext() throws Exception {
+        JSONObject cell = new JSONObject().put("name", "row").put("template", "MIASimpleCell").put("descriptor", new JSONArray()
+                .put(new JSONObject().put("field", "title").put("target", "headlineLabel").put("type", "string")));
+        AppDriver.addSections(section("cc_row", "Row", textScreen("$mia.context.subtitle")), section("cc_rows", "Rows", description(new JSONArray()
+                .put(component("data_source", "ds", null, new JSONObject().put("api", new JSONObject().put("method", "GET").put("end_point", ITEMS))))
+                .put(component("list_view", "list", "ds", new JSONObject().put("bindings", new JSONArray().put(cell))
+                        .put("layout_params", new JSONObject().put("weight", "1").put("height", "0"))))
+                .put(component("segue_to_instance", "go", "ds", new JSONObject().put("ctrl_instance_id", "cc_row"))), null)));
+        Activity screen = AppDriver.openSection("cc_rows");
+        waitFor(() -> list(screen) != null && list(screen).findViewHolderForAdapterPosition(1) != null, "the rows");
+        list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity row = AppDriver.open(AppDriver.waitForStartedActivity(screen));
+        waitFor(() -> !AppDriver.visibleText(row).isEmpty(), "the row's screen");
+        assertEquals(List.of("Music, street 2"), AppDriver.visibleText(row));
     }
 
     @Test
