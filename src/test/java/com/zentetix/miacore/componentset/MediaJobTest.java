@@ -12,7 +12,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.components.MIAWebViewComponent;
 import com.zentetix.miacore.core.LazyImageView;
+import com.zentetix.miacore.core.PhotoView;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
@@ -43,7 +46,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 4: media: an image list decoded from JSON fills the gallery pager, whose counter follows the page; a CDN image
+ * Job 4: media: an image list decoded from JSON fills the gallery pager, whose counter follows the page and whose
+ * pinched page is reset by a page change; a CDN image
  * and a camera photo (as JPEG bytes) in image views; the web view's page, its js-call action and its JS bridge; the
  * browser and mail apps.
  */
@@ -56,7 +60,7 @@ public class MediaJobTest extends ComponentSetTestSupport {
                         .put(textBox("box"))
                         .put(new JSONObject().put("name", "json_decoder").put("uid", "dec"))
                         .put(new JSONObject().put("name", "image_gallery").put("uid", "gal")
-                                .put("args", new JSONObject().put("images_list_type", "url").put("enable_images_zoom", "true")
+                                .put("args", new JSONObject().put("images_list_type", "url").put("enable_images_zoom", "true").put("images_gravity", "aspect-fill")
                                         .put("layout_params", new JSONObject().put("height", "300")))))
                 .put("junctions", new JSONArray()
                         .put(junction("box", "button_press", "box", "textfield_emitText"))
@@ -72,9 +76,29 @@ public class MediaJobTest extends ComponentSetTestSupport {
         ViewPager pager = root.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(AppDriver.visibleText(screen).contains("1/3"));
-        pager.setCurrentItem(2, false);
+        PhotoView photo = null;
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) photo = pager.getChildAt(i).findViewById(R.id.image_view);
+        long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 110, 150, 0));
+        for (int i = 0; i <= 5; i++) photo.dispatchTouchEvent(twoFingers(t, t + 10 + 10 * i, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE, 100 + 30 * i));
+        photo.dispatchTouchEvent(twoFingers(t, t + 70, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 250));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 35, 150, 0));
+        assertTrue(photo.getScaleX() > 1f);
+        pager.setCurrentItem(1, false);
         AppDriver.idle(200);
-        assertTrue(AppDriver.visibleText(screen).contains("3/3"));
+        assertTrue(AppDriver.visibleText(screen).contains("2/3"));
+        assertEquals(1f, photo.getScaleX(), 0f);
+    }
+
+    /** Two fingers on a line, {@code span} apart about x 160. */
+    private static MotionEvent twoFingers(long down, long time, int action, float span) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        properties[1].id = 1;
+        coords[0].x = 160 - span / 2;
+        coords[1].x = 160 + span / 2;
+        coords[0].y = coords[1].y = 150;
+        return MotionEvent.obtain(down, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static Bitmap shown(View root, int index) {
