@@ -70,6 +70,8 @@ public final class AppDriver {
         for (Activity activity : OPENED) {
             try {
                 activity.finish();
+                // its window goes too, so a late answer to an earlier test's screen lays out nothing in this one
+                activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
             } catch (RuntimeException ignored) {
                 // a screen of an earlier test's environment
             }
