@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.EventDetailActivity;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -48,13 +45,7 @@ public class EventsListJobTest {
         assertTrue(StubServerListener.requests("getevents.php").get(1).contains("page=2"));
 
         // after a page load the category filter shows that category's stored rows alone; a tap opens the row tapped
-        ((View) ReflectionHelpers.getField(events, "spinner")).performClick();
-        AppDriver.idle(300);
-        ListView categories = (ListView) ((PopupWindow) ReflectionHelpers.getField(events, "window")).getContentView();
-        for (int i = 0; i < categories.getCount(); i++) {
-            if ("Theatre".equals(String.valueOf(categories.getItemAtPosition(i)))) categories.performItemClick(null, i, i);
-        }
-        AppDriver.idle(300);
+        Lists.pickCategory(events, "Theatre");
         assertEquals(List.of("The Tempest", "City Museum: Permanent Collection", "Comedy Evening", "Puppet Theatre for Kids"), Lists.column(list, "title"));
         list.performItemClick(null, list.getHeaderViewsCount() + 1, Lists.rows(list).getItemId(1));
         assertEquals("ev_5", shadowOf(events).getNextStartedActivity().getStringExtra("uniqueid"));

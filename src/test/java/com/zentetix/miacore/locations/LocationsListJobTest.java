@@ -46,7 +46,7 @@ public class LocationsListJobTest {
         // two categories: the filter shows; picking one narrows the stored rows
         View spinner = ReflectionHelpers.getField(places, "spinner");
         assertEquals(View.VISIBLE, spinner.getVisibility());
-        LocationsTestSupport.pickCategory(places, "Outdoor");
+        Lists.pickCategory(places, "Outdoor");
         assertEquals(List.of("North Park"), Lists.column(LocationsTestSupport.list(places), "name"));
 
         LocationsTestSupport.tapRow(LocationsTestSupport.list(places), 0);

@@ -73,7 +73,7 @@ public class LocationsOnMapJobTest {
         assertEquals(expected, bubbles(openMap(places)));
 
         // after the category filter, the pins of the filtered rows alone
-        LocationsTestSupport.pickCategory(places, "Outdoor");
+        Lists.pickCategory(places, "Outdoor");
         assertEquals(List.of("North Park/loc_park"), bubbles(openMap(places)));
     }
 }

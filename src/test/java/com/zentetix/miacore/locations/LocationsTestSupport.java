@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
@@ -17,7 +15,6 @@ import com.zentetix.miacore.testsupport.Lists;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Sections from the settings, the device's position, and the list a screen shows. */
 final class LocationsTestSupport {
@@ -48,17 +45,6 @@ final class LocationsTestSupport {
 
     static ListView list(Activity activity) {
         return list(activity, R.id.pull_refresh_list);
-    }
-
-    /** Opens the screen's category filter and picks that category. */
-    static void pickCategory(Activity screen, String category) throws Exception {
-        ((View) ReflectionHelpers.getField(screen, "spinner")).performClick();
-        AppDriver.idle(300);
-        ListView categories = (ListView) ((PopupWindow) ReflectionHelpers.getField(screen, "window")).getContentView();
-        for (int i = 0; i < categories.getCount(); i++) {
-            if (category.equals(String.valueOf(categories.getItemAtPosition(i)))) categories.performItemClick(null, i, i);
-        }
-        AppDriver.idle(300);
     }
 
     /** Taps the row of the list's own adapter at that index. */

@@ -1,9 +1,13 @@
 package com.zentetix.miacore.testsupport;
 
+import android.app.Activity;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,5 +53,16 @@ public final class Lists {
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         listener.onScroll(list, total - 5, 5, total);
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Opens the list screen's category filter (its spinner and popup window) and picks that category. */
+    public static void pickCategory(Activity screen, String category) throws Exception {
+        ((View) ReflectionHelpers.getField(screen, "spinner")).performClick();
+        AppDriver.idle(300);
+        ListView categories = (ListView) ((PopupWindow) ReflectionHelpers.getField(screen, "window")).getContentView();
+        for (int i = 0; i < categories.getCount(); i++) {
+            if (category.equals(String.valueOf(categories.getItemAtPosition(i)))) categories.performItemClick(null, i, i);
+        }
+        AppDriver.idle(300);
     }
 }
