@@ -51,7 +51,8 @@ public class AndroidBuild {
                 "-S", target.resolve("gen-res").toString(), "-S", base.resolve("src/main/res").toString()));
         List<String> packages = new ArrayList<>();
         List<String> assets = new ArrayList<>();
-        List<Path> inputs = new ArrayList<>(List.of(base.resolve("src/main/res"), base.resolve("src/main/AndroidManifest.xml")));
+        List<Path> inputs = new ArrayList<>(List.of(base.resolve("src/main/res"), base.resolve("src/main/AndroidManifest.xml"),
+                base.resolve("src/main/java/com/zentetix/miacore/R.java"), base.resolve("src/main/java/it/norrania/norrania/R.java")));
         for (Path aar : aars) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path dir = target.resolve("aar").resolve(name);
@@ -63,6 +64,7 @@ public class AndroidBuild {
                 Files.writeString(dir.resolve(".done"), "");
             }
             manifests.add(dir.resolve("AndroidManifest.xml").toString());
+            inputs.add(dir);
             if (Files.isDirectory(dir.resolve("assets"))) assets.add(dir.resolve("assets").toString());
             if (list(dir.resolve("res")).isEmpty()) continue;
             aaptArgs.addAll(List.of("-S", dir.resolve("res").toString()));
