@@ -127,6 +127,7 @@ public class OISlinearController {
 	 * @return script code, or an empty string if it cannot be read
 	 */
 	private String OISimageScalerJS() {
+		BufferedReader br = null;
 		try{
 			StringBuffer sb = new StringBuffer();
 	        String str;	                
@@ -134,7 +135,7 @@ public class OISlinearController {
 	        // and returns "".
 	        InputStream is = OISvpaidInterface.class.getResourceAsStream("OISimageScaler.js");
 	        
-	        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+	        br = new BufferedReader(new InputStreamReader(is));
 	        while((str = br.readLine()) != null){    	
 	            // readLine strips line breaks, so they are added back.
 	            sb.append(str + "\n" );
@@ -146,6 +147,16 @@ public class OISlinearController {
 			ex.printStackTrace();
 			
 			return "";
+		}
+		finally {
+			if (br != null) {
+				try {
+					br.close();
+				}
+				catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
     }
 	
