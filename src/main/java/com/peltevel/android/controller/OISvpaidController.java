@@ -151,8 +151,10 @@ public class OISvpaidController {
 			StringBuffer buf=new StringBuffer();
 			InputStream js=OISvpaidInterface.class.getResourceAsStream("OISvpaidInterface.js");
 			BufferedReader in=new BufferedReader(new InputStreamReader(js));
-			String str;
-			while ((str=in.readLine()) != null) buf.append(str+ "\n");
+			try {
+				String str;
+				while ((str=in.readLine()) != null) buf.append(str+ "\n");
+			} finally { in.close(); }
 			return buf.toString();
 		} catch(Exception e) { e.printStackTrace(); return ""; }
 	}
@@ -166,8 +168,10 @@ public class OISvpaidController {
 			StringBuffer buf=new StringBuffer();
 			InputStream js=OISvpaidInterface.class.getResourceAsStream("OISmraidWrapper.js");
 			BufferedReader in=new BufferedReader(new InputStreamReader(js));
-			String str;
-			while ((str=in.readLine()) != null) buf.append(str+ "\n");
+			try {
+				String str;
+				while ((str=in.readLine()) != null) buf.append(str+ "\n");
+			} finally { in.close(); }
 			return buf.toString();
 		} catch(Exception e) { e.printStackTrace(); return ""; }
 	}
@@ -265,7 +269,7 @@ public class OISvpaidController {
 				
 				// Date-time format 'yyyy-mm-ddThh:mm:ss±hh:mm'
 				Locale locale = Locale.getDefault();
-				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", locale);
+				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
 				String s = "";
 				String e = "";
@@ -284,7 +288,7 @@ public class OISvpaidController {
 						e = end.substring(0, i2) + end.substring(i2+1, i2+3);
 						sdfDate2 = sdf2.parse(e);
 					}
-				} catch (ParseException e1) {
+				} catch (Exception e1) {
 					OISlog.e(e1.getLocalizedMessage());
 				}
 				
@@ -309,10 +313,10 @@ public class OISvpaidController {
 						intent.putExtra("eventLocation", location);
 					}
 					  
-					if (s != null) {
+					if (start != null) {
 						intent.putExtra("beginTime", sdfDate1.getTime());
 					}
-					if (e != null) {
+					if (end != null) {
 						intent.putExtra("endTime", sdfDate2.getTime());
 					}
 					  
