@@ -266,7 +266,7 @@ public class OISconfig {
         } else {
             // Absolute midrolls are the starting point. Relative and interval ads that land on the
             // same second are merged into that same entry.
-            midroll = getMidrollAbsolute();
+            midroll = new HashMap<Integer, String[]>(getMidrollAbsolute());
             HashMap<Integer, String[]> relative = getMidrollRelative();
             for (Map.Entry<Integer, String[]> e : relative.entrySet()) {
                 int percent = e.getKey();
