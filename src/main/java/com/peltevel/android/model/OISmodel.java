@@ -791,7 +791,7 @@ public class OISmodel {
 			linearMenuListener.onFadeLinearMenu();
 		}
 		else {
-			if(currentAd.getClickThrough().length() > 0 && adView != null && adView.getCurrentPosition() > 0) {
+			if(currentAd.getClickThrough().length() > 0 && adView != null && (adView.getCurrentPosition() > 0 || (imageView != null && imageView.isShown()))) {
 				boolean external = (rListener != null && currentAd != null)
 						? rListener.handleClickThru(currentAd.getClickThrough())
 						: false;
@@ -1043,6 +1043,7 @@ public class OISmodel {
 			if (reached == false) {
 
 				currentAd = new OISad();
+				linearIsPrepaired = false;
 				currentAd.setTrackingListener(tListener);
 				currentAd.setParserListener(new OISvast2.ParserListener() {
 					@Override
