@@ -232,6 +232,8 @@ public class OISvast2 {
                 nodes = (NodeList) xpath.evaluate("/VAST/Ad/InLine", document, XPathConstants.NODESET);
                 if (nodes.getLength() > 0) {
                     xmlType = "InLine";
+                } else {
+                    hasErrors = true;
                 }
             }
             OISlog.i("VAST2 found " + xmlType);
@@ -349,11 +351,11 @@ public class OISvast2 {
                         // Format hh:mm:ss
                         String durationText = nodes.item(0).getTextContent().trim();
                         // For example, "00:01:30" gives 30 + 1*60 + 0*3600 = 90 seconds. Any other
-                        // number of parts leaves duration at 0. Seconds with a fraction such as
-                        // "15.5" make parseInt throw, which fails the whole parse.
+                        // number of parts leaves duration at 0. A fraction of a second, such as
+                        // "15.5", is dropped.
                         String[] sec = durationText.split(":");
                         if (sec.length == 3) {
-                            this.duration = Integer.parseInt(sec[2]) + (Integer.parseInt(sec[1]) * 60) + (Integer.parseInt(sec[0]) * 3600);
+                            this.duration = (int) Double.parseDouble(sec[2]) + (Integer.parseInt(sec[1]) * 60) + (Integer.parseInt(sec[0]) * 3600);
                         }
                     }
                 } else if (adSlotType.equals("NonLinearAds")) {
@@ -391,7 +393,7 @@ public class OISvast2 {
 
                     nodes = (NodeList) xpath.evaluate(this.getPath() + "/NonLinear/NonLinearClickThrough", document, XPathConstants.NODESET);
                     if (nodes.getLength() > 0) {
-                        click = nodes.item(0).getTextContent();
+                        click = nodes.item(0).getTextContent().trim();
                     }
                 } else {
                     // Neither Linear nor NonLinearAds was found. The parse is marked failed, but
@@ -420,7 +422,7 @@ public class OISvast2 {
             // /VAST/Ad/Wrapper/VASTAdTagURI
             nodes = (NodeList) xpath.evaluate("/VAST/Ad/Wrapper/VASTAdTagURI", document, XPathConstants.NODESET);
             // At most maxWrapper (10) nested wrappers are followed, and each follow uses one. Past
-            // the limit only the error beacons are sent.
+            // the limit the error beacons are sent and the parse fails.
             if (nodes.getLength() > 0) {
                 if (maxWrapper > 0) {
                     wrapper = nodes.item(0).getTextContent().trim();
@@ -429,6 +431,7 @@ public class OISvast2 {
                     parseFromUri(wrapper);
                 } else {
                     // Wrapper limit reached !
+                    hasErrors = true;
                     callTracker("error");
                 }
             }
