@@ -5,7 +5,9 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -21,6 +23,8 @@ public class OISdownload extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... sUrl) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(sUrl[0]);
             URLConnection connection = url.openConnection();
@@ -29,10 +33,10 @@ public class OISdownload extends AsyncTask<String, Integer, String> {
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
 
             String filename = sUrl[0].substring(sUrl[0].lastIndexOf("/") + 1);
-            OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + filename);
+            output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + filename);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -40,7 +44,9 @@ public class OISdownload extends AsyncTask<String, Integer, String> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0) {
+                    publishProgress((int) (total * 100 / fileLength));
+                }
                 output.write(data, 0, count);
             }
 
@@ -49,8 +55,22 @@ public class OISdownload extends AsyncTask<String, Integer, String> {
             input.close();
         } catch (Exception e) {
             OISlog.e(e.getLocalizedMessage());
+            return e.toString();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override
