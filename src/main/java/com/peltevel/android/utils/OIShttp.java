@@ -9,7 +9,9 @@ import com.peltevel.android.OIS;
 import com.peltevel.android.model.OISenv;
 import com.peltevel.android.model.OISmodel;
 
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -33,6 +35,12 @@ public class OIShttp {
                     ((c >= 'A') && (c <= 'Z')) ||
                     (mark.indexOf(c) != -1)||(c == '%') ) {
                 sb.append(c);
+            } else if (c > 127) {
+                int end = (Character.isHighSurrogate(c) && i + 1 < chars.length) ? i + 2 : i + 1;
+                for (byte b : new String(chars, i, end - i).getBytes(Charset.forName("UTF-8"))) {
+                    appendEscaped(sb, (char) (b & 0xff));
+                }
+                i = end - 1;
             } else {
                 appendEscaped(sb, c);
             }
@@ -252,7 +260,7 @@ public class OIShttp {
                         if (locationHeader != null && locationHeader.length != 0) {
                             String newUrl = locationHeader[locationHeader.length - 1].getValue();
                             counter++;
-                            url = newUrl;
+                            url = new URL(new URL(url), newUrl).toString();
                             if(httpResponse.getEntity()!=null){
                                 httpResponse.getEntity().consumeContent();
                             }
