@@ -67,7 +67,7 @@ public final class OISlog {
     }
 
     private static String format4Console( String level, String message){
-        SimpleDateFormat fmt = new SimpleDateFormat("hh:mm:ss.SSS");
+        SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss.SSS");
         String time = fmt.format(new Date());
         return level + "\t" + time + "\t" + message + "\r\n";
     }
@@ -89,8 +89,8 @@ public final class OISlog {
 
             if(enabled && tcpServer.indexOf(":")>0) {
                 String address = tcpServer.split(":")[0];
-                int port = Integer.parseInt(tcpServer.split(":")[1]);
                 try {
+                    int port = Integer.parseInt(tcpServer.split(":")[1]);
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(address, port), 100);
                     dout = new DataOutputStream(socket.getOutputStream());
