@@ -159,6 +159,7 @@ public class OISlinearIconView extends WebView {
 	private String OISimageScalerJS() {
 		// vars
 		String jsCode = "";
+		BufferedReader reader = null;
 
 		// read image scaler js from bundle
 		try {
@@ -167,7 +168,7 @@ public class OISlinearIconView extends WebView {
 
 			// read code
 			InputStream iStream = OISvpaidInterface.class.getResourceAsStream("OISimageScaler.js");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(iStream));
+			reader = new BufferedReader(new InputStreamReader(iStream));
 
 			// read line by line
 			String line = "";
@@ -183,6 +184,13 @@ public class OISlinearIconView extends WebView {
 		} catch (Exception e) {
 			// report direct to console
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		// return generated js code
