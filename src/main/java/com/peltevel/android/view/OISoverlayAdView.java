@@ -14,7 +14,7 @@ import com.peltevel.android.utils.OIShttp;
 import java.net.URI;
 
 /**
- * WebView for an overlay creative. It starts GONE and becomes VISIBLE on the first show().
+ * WebView for an overlay creative. It starts GONE and becomes VISIBLE on the first show() that loads without error.
  */
 public class OISoverlayAdView extends WebView {
 
@@ -113,6 +113,7 @@ public class OISoverlayAdView extends WebView {
 			}
 		} catch (Exception e) {
 			this.setVisibility(View.GONE);
+			return;
 		}
 		
 		this.setVisibility(View.VISIBLE);
