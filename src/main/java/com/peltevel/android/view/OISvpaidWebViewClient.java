@@ -86,8 +86,8 @@ public class OISvpaidWebViewClient extends WebViewClient {
 	            else {
 	                address = addressAndQuery.substring(0, queryStart);
 	                final String query = addressAndQuery.substring(queryStart + 1); // ?
-	                if (query.startsWith("body=")) {
-	                    final String body = query.substring(5); // body=
+	                final String body = new Uri.Builder().encodedQuery(query).build().getQueryParameter("body");
+	                if (body != null) {
 	                    intent.putExtra("sms_body", body);
 	                }
 	            }
