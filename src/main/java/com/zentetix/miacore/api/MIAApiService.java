@@ -42,6 +42,7 @@ public class MIAApiService extends Service {
     // ===========================================================
 
     private static MIAApiService authService;
+    private static boolean bound;
 
     /**
      * Returns a new binder on every bind; the binder only exposes this same running instance.
@@ -59,16 +60,18 @@ public class MIAApiService extends Service {
     public static void startService(Context context) {
         try {
             Intent intent = new Intent(context, MIAApiService.class);
-            context.bindService(intent, new ServiceConnection() {
+            Context appContext = context.getApplicationContext();
+            if (!bound) bound = appContext.bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     // Only the binder from onBind yields the instance. Any other IBinder leaves
                     // authService unchanged and skips initialize().
                     if (service instanceof MIAApiServiceBinder) { // extracting the service instance from the service binder-based onBind()
                         authService = ((MIAApiServiceBinder) service).getService();
-                        // Runs on every connection. Each run replaces the providers and the
-                        // observer list, so subscriptions made before a reconnect are dropped.
-                        authService.initialize();
+                        // Runs only once per service instance, so subscriptions survive a reconnect.
+                        if (authService.api == null) {
+                            authService.initialize();
+                        }
                     }
                 }
 
