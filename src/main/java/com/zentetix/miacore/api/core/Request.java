@@ -1,5 +1,7 @@
 package com.zentetix.miacore.api.core;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
@@ -9,6 +11,9 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zentetix.miacore.api.content.ApiUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -114,10 +119,10 @@ public class Request extends JsonObjectRequest {
                     }
                     for (String key : dictionary.keySet()) {
                         if (key != null) {
-                            if (appendix.contains("?") && !appendix.endsWith("?") && !appendix.endsWith("&")) {
+                            if (!appendix.isEmpty() && !appendix.endsWith("?") && !appendix.endsWith("&")) {
                                 appendix = appendix.concat("&");
                             }
-                            appendix = appendix.concat(key + "=" + dictionary.get(key));
+                            appendix = appendix.concat(key + "=" + Uri.encode(dictionary.get(key)));
                         }
                     }
                     merge = this.url.concat(appendix);
@@ -142,7 +147,7 @@ public class Request extends JsonObjectRequest {
                 __map.put("Content-Type", "application/x-www-form-urlencoded");
             } else if (this.rule.equalsIgnoreCase("mia.json")) {
                 __map.put("Accept-Language", "it-IT, en-US");
-                __map.put("Content-Type", "application/x-www-form-urlencoded");
+                __map.put("Content-Type", getBodyContentType());
             }
         } else {
             if (this.headers != null && this.headers instanceof HashMap) {
@@ -180,7 +185,7 @@ public class Request extends JsonObjectRequest {
         if (this.rule != null) {
             if (this.rule.equalsIgnoreCase("mia.json")) {
                 return String.format("application/json; charset=%s",
-                        this.encoding);
+                        getParamsEncoding());
             }
         }
         return super.getBodyContentType();
@@ -190,9 +195,11 @@ public class Request extends JsonObjectRequest {
         if (this.rule != null) {
             if (this.rule.equalsIgnoreCase("mia.json")) {
                 if (this.body != null && this.body instanceof JSONObject) {
-                    return String.format(((JSONObject) this.body).toString(),
-                            this.encoding).getBytes();
+                    return ((JSONObject) this.body).toString()
+                            .getBytes(Charset.forName(getParamsEncoding()));
                 }
+            } else if (this.rule.equalsIgnoreCase("mia.www_form") && this.body instanceof JSONObject) {
+                return formOf(dictionaryOf(this.body));
             }
         }
         // With no body, no bytes are sent.
@@ -223,6 +230,23 @@ public class Request extends JsonObjectRequest {
     // Utilities
     // ===========================================================
 
+    private byte[] formOf(Map<String, String> params) {
+        String enc = getParamsEncoding();
+        StringBuilder form = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (form.length() > 0) {
+                    form.append('&');
+                }
+                form.append(URLEncoder.encode(entry.getKey(), enc)).append('=')
+                        .append(URLEncoder.encode(entry.getValue(), enc));
+            }
+            return form.toString().getBytes(enc);
+        } catch (UnsupportedEncodingException uee) {
+            throw new RuntimeException("Encoding not supported: " + enc, uee);
+        }
+    }
+
     private static String urlWith(String u, Object q) {
         // Query values override same-named parameters already in u. A query that is neither a
         // JSONObject nor a JSONArray leaves u unchanged.
@@ -230,7 +254,9 @@ public class Request extends JsonObjectRequest {
             // q / placeholder
             Map<String, String> query = dictionaryOf((JSONObject) q);
             Map<String, String> caught = ApiUtils.getParamsFromFullUrl(u);
-            caught.putAll(query);
+            for (String key : query.keySet()) {
+                caught.put(key, Uri.encode(query.get(key)));
+            }
             // u / placeholder
             String endpoint = ApiUtils.getEndpointFromFullUrl(u);
             if (caught.size() > 0) {
