@@ -181,8 +181,7 @@ public class MIAAttendancesService extends Service {
                 inQuery ? jsonOf(payload) : null, new Response() {
             @Override
             public void onSuccess(Object answer) {
-                pending.remove(pending.length() - 1);
-                storage.put(PENDING, pending.toString());
+                dequeue(payload);
                 if (listener != null) {
                     listener.onPushedCorrectly();
                 }
@@ -195,8 +194,7 @@ public class MIAAttendancesService extends Service {
                 if (reason instanceof AttendancesServiceNetworkUnreachableError) {
                     setState(ServiceInfo.State.PAUSED);
                 } else {
-                    pending.remove(pending.length() - 1);
-                    storage.put(PENDING, pending.toString());
+                    dequeue(payload);
                     setState(reason instanceof AttendancesServiceUnauthorizedError || reason instanceof AttendancesServiceBadCredentialsError
                             ? ServiceInfo.State.FATAL : ServiceInfo.State.IDLE);
                 }
@@ -205,6 +203,17 @@ public class MIAAttendancesService extends Service {
                 }
             }
         }));
+    }
+
+    private void dequeue(String payload) {
+        JSONArray current = pending();
+        for (int i = current.length() - 1; i >= 0; i--) {
+            if (payload.equals(current.optString(i))) {
+                current.remove(i);
+                break;
+            }
+        }
+        storage.put(PENDING, current.toString());
     }
 
     private JSONArray pending() {
