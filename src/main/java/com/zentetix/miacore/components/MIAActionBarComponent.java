@@ -168,7 +168,8 @@ public class MIAActionBarComponent extends MIABaseComponent {
             items = new ArrayList<>();
             JSONArray items_args = getComponent().optJSONObject("args").optJSONArray("items");
             for (int index = 0; index < items_args.length(); index++) {
-                items.add(new ActionBarItem(items_args.optJSONObject(index)));
+                if (items_args.optJSONObject(index) != null)
+                    items.add(new ActionBarItem(items_args.optJSONObject(index)));
             }
         } catch (Exception ex) {
             items = new ArrayList<>();
