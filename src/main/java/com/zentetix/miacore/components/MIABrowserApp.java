@@ -1,5 +1,6 @@
 package com.zentetix.miacore.components;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,10 +60,14 @@ public class MIABrowserApp extends MIABaseComponent {
 
             Intent browserIntent =
                     new Intent(Intent.ACTION_VIEW);
-            // Uri.parse does not validate the string; if no installed app handles the resulting
-            // URI, startActivity throws ActivityNotFoundException.
+            // Uri.parse does not validate the string; a URI that no installed app handles opens
+            // nothing.
             browserIntent.setData(Uri.parse(inputObject.toString()));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app can open this URI; nothing is opened.
+            }
         }
     }
 
@@ -96,6 +101,10 @@ public class MIABrowserApp extends MIABaseComponent {
         Intent browserIntent =
                 new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse(web_url_string));
-        startActivity(browserIntent);
+        try {
+            startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can open this URI; nothing is opened.
+        }
     }
 }
