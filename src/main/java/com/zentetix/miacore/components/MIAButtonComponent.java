@@ -144,8 +144,8 @@ public class MIAButtonComponent extends MIABaseComponent{
                 this.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
                 this.getResources().getDimensionPixelOffset(R.dimen.default_margin_tiny));
 
-        // The icon view is attached only when icon text was configured at creation; the disclosure
-        // view below is always attached and just hidden.
+        // The icon view is attached here only when icon text was configured at creation, otherwise
+        // on the first r_icon_text; the disclosure view below is always attached and just hidden.
         if (icon_text != null && !icon_text.equalsIgnoreCase(""))
             linearContainer.addView(this.icon_text_view);
 
@@ -293,11 +293,15 @@ public class MIAButtonComponent extends MIABaseComponent{
 
 
     private void onIconText(Object o) {
-        if (o == null || !(this.title_text_view instanceof TextView)) {
+        if (o == null || !(this.icon_text_view instanceof TextView)) {
             return;
         }
         this.icon_text = o.toString();
         this.icon_text_view.setText(this.icon_text);
+        if (this.icon_text_view.getParent() == null) {
+            ((LinearLayout) this.root.findViewWithTag("inner")).addView(this.icon_text_view, 0);
+        }
+        this.icon_text_view.setVisibility(this.icon_text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void onTitleText(Object o) {
@@ -319,6 +323,7 @@ public class MIAButtonComponent extends MIABaseComponent{
         }
         this.disclosure_text = o.toString();
         this.disclosure_text_view.setText(this.disclosure_text);
+        this.disclosure_text_view.setVisibility(this.disclosure_text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     // Returns a new top-level object with every key kept. Nested objects are the same instances as
