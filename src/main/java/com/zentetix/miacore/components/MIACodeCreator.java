@@ -76,7 +76,10 @@ public class MIACodeCreator extends MIABaseComponent {
 		Bitmap bitmap = null;
 		try {
 			bitmap = QRCodeEncoder.encodeVCodeAsBitmap(text, Math.min(width, height), type);
-		} catch (WriterException e) { }
+		} catch (WriterException e) {
+			e.printStackTrace();
+			return;
+		}
 		
 		// FIRE SIGNAL
 		fireSignal ("onImage", bitmap);
@@ -92,7 +95,7 @@ public class MIACodeCreator extends MIABaseComponent {
 	}
 	
 	private void setBarcodeFormat(String s) {
-		switch (s) {
+		switch (s != null ? s : "") {
 			case "QRCODE": type = "QR_CODE"; break;
 			case "DATA_MATRIX": type = "DATA_MATRIX"; break;
 			case "UPCA":   type = "UPC_A"; break;
