@@ -115,6 +115,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 									sMessage = outputStream.toString("UTF-8");
 								} catch (Exception e) {
 									e.printStackTrace();
+									return;
 								}
 								jsonObject = new JSONObject(sMessage);
 							} catch (Exception e) {
