@@ -98,10 +98,13 @@ public class MIAConfirmButtonComponent extends MIABaseComponent {
 		styleComponent(view);
 		
 		// Button background
-		int active_backgorund_color = ColorParser.parseColor(getRules().optJSONObject("confirmButton").optString("background-color"));
-		Drawable backDr = Utils.getCustomDrawable(getContext(), active_backgorund_color, active_backgorund_color, 0, (float)0.0, (float)2.0, (float)0.0);
+		JSONObject confirmButtonRules = getRules().optJSONObject("confirmButton");
 		View btnTmpLayout = view.findViewWithTag("confirmButton");
-		btnTmpLayout.setBackgroundDrawable(backDr);
+		if (confirmButtonRules != null && btnTmpLayout != null) {
+			int active_backgorund_color = ColorParser.parseColor(confirmButtonRules.optString("background-color"));
+			Drawable backDr = Utils.getCustomDrawable(getContext(), active_backgorund_color, active_backgorund_color, 0, (float)0.0, (float)2.0, (float)0.0);
+			btnTmpLayout.setBackgroundDrawable(backDr);
+		}
 		
 		return view == null ? new View(getActivity()) : view;
 	}
