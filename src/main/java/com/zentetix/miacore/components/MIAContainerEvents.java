@@ -106,6 +106,7 @@ public class MIAContainerEvents extends MIABaseComponent {
         // Any previous container is unlinked first, so it no longer points back at this component.
         if (miaBaseContainer != null) {
             miaBaseContainer.setParentContainerEvents(null);
+            miaBaseContainer = null;
         }
         // Only a MIABaseContainer is linked. The container then reaches this component through
         // getParentContainerEvents.
