@@ -157,8 +157,11 @@ public class MIAContainerLoader extends MIABaseComponent {
     }
 
     private void loaderEmit(Object data) {
-        // A controller must exist, so loaderLoad has to run before emit. Context entries are
-        // merged into any existing manager.
+        // Nothing is emitted until loaderLoad has made a controller. Context entries are merged
+        // into any existing manager.
+        if (controller == null) {
+            return;
+        }
         ContextManager contextManager = controller.getContextManager();
         if (contextManager == null) {
             contextManager = new ContextManager();
