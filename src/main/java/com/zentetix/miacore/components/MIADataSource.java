@@ -482,8 +482,6 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
      ******************************************************************************************************************************************/
     private void getData(boolean next, final List<NameValuePair> filterParams)
     {
-        fireSignal("onLoadedFirstTime", null);
-
         Executors.newSingleThreadExecutor();
 
         // onStartLoading fires only while nothing has been loaded yet.
@@ -533,6 +531,7 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
                 try
                 {
 
+                    locked = false;
                     dispatchData(conf.getStatic_data(), JSONObject.class, null, false, null);
 
                 } catch (Exception ex)
@@ -622,7 +621,7 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
                 } else
                 {
 
-                    onError(new ResponseObject(null, null, new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED)), conf.getJson_type(), thread.getUrls().get(0));
+                    onError(new ResponseObject(null, null, new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED)), conf.getJson_type(), null);
                 }
 
 
@@ -1457,6 +1456,10 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
 
                 // A value, not a load: the URL this data source loads (end point, parameters, path).
                 locked = false;
+                if (conf == null)
+                {
+                    initConfiguration();
+                }
                 return resolvePathParams(conf.getPath_params(), resolveBaseUrl(false, getFilterParams()));
             }
 
