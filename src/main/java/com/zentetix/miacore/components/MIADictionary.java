@@ -79,6 +79,8 @@ public class MIADictionary extends MIABaseComponent {
         try {
             // A missing "args" object throws here and falls back to an empty key list.
             keys = getComponent().optJSONObject("args").optJSONArray("keys");
+            if ( keys == null )
+                keys = new JSONArray();
         } catch ( Exception e ) {
             keys = new JSONArray();
         }
