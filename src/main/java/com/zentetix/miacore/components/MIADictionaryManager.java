@@ -55,7 +55,7 @@ public class MIADictionaryManager extends MIABaseComponent {
 
         try {
             // A missing "args" object leaves key null, which turns setObject into a no-op.
-            key = getComponent().optJSONObject("args").optString("key");
+            key = getComponent().optJSONObject("args").optString("key", null);
         } catch ( Exception e ) { key = null; }
 
         try {
@@ -154,6 +154,9 @@ public class MIADictionaryManager extends MIABaseComponent {
                     break;
                 }
             }
+
+            if ( !st.hasMoreTokens() )
+                return;
 
             String token = st.nextToken();
             Object element = dictionary == null ? null : dictionary.opt(token);
