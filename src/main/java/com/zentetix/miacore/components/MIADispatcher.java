@@ -175,7 +175,7 @@ public class MIADispatcher implements DispatcherListener {
             if ( info == null )
                 continue;
 
-            if ( info.getTargetUid().equalsIgnoreCase(targetUid) ) {
+            if ( targetUid.equalsIgnoreCase(info.getTargetUid()) ) {
                 Object componentRet = info.getComponentListener().onMessageReceived(info.getUid(), info.getName(), data);
                 if ( componentRet != null )
                     ret.add(componentRet);
