@@ -33,6 +33,8 @@ public class MIAErrorDecoder extends MIABaseComponent {
 
         try {
             decoding_map = getComponent().optJSONObject("args").optJSONObject("decoding_map");
+            if ( decoding_map == null )
+                decoding_map = new JSONObject();
         } catch ( Exception e ) {
             decoding_map = new JSONObject();
         }
