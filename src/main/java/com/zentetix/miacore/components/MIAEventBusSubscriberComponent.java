@@ -31,6 +31,7 @@ public class MIAEventBusSubscriberComponent extends MIABaseComponent {
             channel = getComponent().optJSONObject("args").optString("event_name");
         } catch ( Exception e ) {
             e.printStackTrace();
+            componentIsReady();
             return;
         }
 
