@@ -95,16 +95,19 @@ public class MIAEventStoreComponent extends MIABaseComponent {
         // Indexes 1 and 3 are title and dtstart in the projection order above. Reordering the
         // projection changes what is compared.
         for ( int i = 0; i < len; i++ ) {
-            if ( cursor.getString(1).equals(eventTitle) ) {
+            if ( eventTitle != null && eventTitle.equals(cursor.getString(1)) ) {
 
                 String fromDate = TimeDateUtils.getDate(Long.parseLong(cursor.getString(3)));
                 String eventDate = TimeDateUtils.getDate(date);
-                if ( fromDate.equals(eventDate) )
+                if ( fromDate.equals(eventDate) ) {
+                    cursor.close();
                     return true;
+                }
 
             }
             cursor.moveToNext();
         }
+        cursor.close();
         return false;
     }
 
