@@ -148,6 +148,8 @@ public class MIAHeadingButtonComponent extends MIABaseComponent {
                     if (filtered != null && filtered.length() > 0 && !filtered.equalsIgnoreCase(text)) {
                         text = filtered;
                     }
+                } else {
+                    text = filtered;
                 }
             }
 
@@ -184,7 +186,12 @@ public class MIAHeadingButtonComponent extends MIABaseComponent {
         if (MIASquid.isSquid(resolved)) {
             String buFilter = MIASquid.get(getContext(), resolved);
             if (buFilter == null || buFilter.length() == 0 || buFilter.equalsIgnoreCase(resolved)) {
-                resolved = MIASquid.getContext(getActivity(), resolved);
+                String actFilter = MIASquid.getContext(getActivity(), resolved);
+                if (actFilter != null && actFilter.length() > 0 && !actFilter.equalsIgnoreCase("null")) {
+                    resolved = actFilter;
+                }
+            } else {
+                resolved = buFilter;
             }
         }
 
