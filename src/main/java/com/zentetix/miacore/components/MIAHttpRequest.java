@@ -3,6 +3,7 @@ package com.zentetix.miacore.components;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -61,9 +62,11 @@ public class MIAHttpRequest extends MIABaseComponent {
 		private String method = null;
 		private String endpoint = null;
 		private Activity activity;
+		private List<NameValuePair> formPairs = new ArrayList<NameValuePair>();
+		private List<NameValuePair> requestPairs = null;
 		/**
-		 * Pairs are added to the shared nameValuePairs list rather than a fresh one, so pairs
-		 * already there from setBodyParams stay in the list.
+		 * Form pairs are kept per request in formPairs and sent after the pairs from
+		 * setBodyParams, which stay in the shared nameValuePairs list.
 		 */
 		public SendFormRequest(Activity activity, JSONObject obj){
 			this.activity=activity;
@@ -111,7 +114,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 
 					}
 					if(!contains)
-						nameValuePairs.add(new BasicNameValuePair(o_key, v));
+						formPairs.add(new BasicNameValuePair(o_key, v));
 				}
 			}
 			
@@ -159,6 +162,8 @@ public class MIAHttpRequest extends MIABaseComponent {
 			
 			
 			this.endpoint = prepareFullEndpoint(this.endpoint);
+			requestPairs = new ArrayList<NameValuePair>(nameValuePairs);
+			requestPairs.addAll(formPairs);
 						
 			
 		}
@@ -171,7 +176,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 				this.endpoint= this.endpoint.substring(0, this.endpoint.length() - 1);
 			
 			lastEndpointUsed = this.endpoint;
-			httpBackgroundThread = new HttpBackgroundThread(activity, this.endpoint, this);
+			HttpBackgroundThread httpBackgroundThread = new HttpBackgroundThread(activity, this.endpoint, this);
 			
 			httpBackgroundThread.setTag(this.method);
 
@@ -214,8 +219,8 @@ public class MIAHttpRequest extends MIABaseComponent {
 				try {
 					// Pair names become JSON keys, so a later pair with a repeated name overwrites
 					// the earlier value.
-					for(int i=0 ; i<nameValuePairs.size(); i++){
-						raw_json.put(nameValuePairs.get(i).getName(), nameValuePairs.get(i).getValue());
+					for(int i=0 ; i<requestPairs.size(); i++){
+						raw_json.put(requestPairs.get(i).getName(), requestPairs.get(i).getValue());
 					}
 					
 					//convertimos el json en una array de bytes para enviarlo en data binaria
@@ -232,7 +237,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 					//ejecuta si no hay datos binarios
 					
 					//seteamos y codificamos los parametros
-					httpBackgroundThread.setPostParams(nameValuePairs);					
+					httpBackgroundThread.setPostParams(requestPairs);
 				}
 			}
 				
@@ -310,7 +315,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 				Class<?> aClass, String url, String tag) {
 			if (response.getInputStream() != null) {
 				// --crea el objeto json para utilizarlo cuando se obtiene el resultado
-				resp = null;
+				JSONObject resp = null;
 				
 				//stream usado para convertir el string de respuesta en imagen en caso la respuesta sea una imagen solamente
 				ByteArrayOutputStream stream = null;
@@ -362,8 +367,12 @@ public class MIAHttpRequest extends MIABaseComponent {
 					boolean hasError = resp == null ? true : false;
 					if (resp != null && resp.has("code") && !(resp.opt("code") instanceof JSONObject)){
 						if (resp.optString("code") != null)
-							if (Float.parseFloat(resp.optString("code"))!= 200)
+							try {
+								if (Float.parseFloat(resp.optString("code"))!= 200)
+									hasError = true;
+							} catch (NumberFormatException e) {
 								hasError = true;
+							}
 					}
 					
 					// An "error" object counts as a failure unless its "code" is 200. A missing
@@ -495,8 +504,6 @@ public class MIAHttpRequest extends MIABaseComponent {
 	private List<NameValuePair> nameValuePairs;
 	private JSONObject headers = null;
 	
-	private HttpBackgroundThread httpBackgroundThread = null;
-	
 	
 	private String lastEndpointUsed = null;
 	private String lastMessageReceived = null;
@@ -505,8 +512,6 @@ public class MIAHttpRequest extends MIABaseComponent {
 	private boolean areRequiredFieldsValid = false;
 	private boolean areAllFieldsValid = false;
 	private String mqParams_full = "0";
-	
-	private JSONObject resp = null;
 	
 	// **************************************************************************************//
 
@@ -615,15 +620,15 @@ public class MIAHttpRequest extends MIABaseComponent {
 
 				i++;
 
-				if (i == 1 && endpoint.contains("?") && endpoint.contains("&")) {
+				if (i == 1 && endpoint.contains("?") && !endpoint.endsWith("?")) {
 					// el endpoint ya trae parámetros, se separa con &
 					endpoint = endpoint.concat("&");						
 				} else if (i > 1) {
 					endpoint = endpoint.concat("&");
 				}
 
-				// Key and value are concatenated as they are. No URL encoding happens here.
-				endpoint = endpoint.concat(r_key + "=" + v);	
+				// The value is URL-encoded, so spaces, "&" or "=" in it stay one value.
+				endpoint = endpoint.concat(r_key + "=" + Uri.encode(v));	
 
 
 			}
@@ -651,7 +656,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 
 				i++;
 
-				if (i == 1 && endpoint.contains("?") && endpoint.contains("&")) {
+				if (i == 1 && endpoint.contains("?") && !endpoint.endsWith("?")) {
 					// el endpoint ya trae parámetros, se separa con &
 					endpoint = endpoint.concat("&");						
 				} else if (i > 1) {
@@ -667,9 +672,8 @@ public class MIAHttpRequest extends MIABaseComponent {
 		
 
 
-		// The resolved copy is passed to setBodyParams, which replaces nameValuePairs. When
-		// body_params is set, this discards the pairs gathered in the SendFormRequest constructor,
-		// because this runs after it.
+		// The resolved copy is passed to setBodyParams, which replaces nameValuePairs. The form
+		// pairs gathered in the SendFormRequest constructor are kept apart and sent after these.
 		if(body_params!=null){
 			JSONObject n_body_params = new JSONObject();
 
