@@ -185,7 +185,7 @@ public class MIAImageGallery extends MIABaseComponent {
     @Override
     public void onComponentsReady() {
         super.onComponentsReady();
-        if (laterPosition != -1) {
+        if (laterPosition != -1 && imageGalleryAdapter.getCount() > 0) {
             setViewPagerPosition(laterPosition);
             laterPosition = -1;
         }
@@ -361,6 +361,11 @@ public class MIAImageGallery extends MIABaseComponent {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             return view == object;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
     }
 }
