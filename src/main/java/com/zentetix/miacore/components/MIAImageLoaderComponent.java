@@ -46,11 +46,17 @@ public class MIAImageLoaderComponent extends MIABaseComponent {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps the stored name, URL and target view across configuration
-        // changes. It has no view, so it reports ready straight away.
+        // The retained instance keeps the stored name and URL across configuration changes; the
+        // target view is dropped on detach. It has no view, so it reports ready straight away.
         setRetainInstance(true);
         componentIsReady();
 
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        imageToLoad = null;
     }
 
     @Override
@@ -106,7 +112,9 @@ public class MIAImageLoaderComponent extends MIABaseComponent {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            imageToLoad.setImageDrawable(d);
+                            if (imageToLoad != null) {
+                                imageToLoad.setImageDrawable(d);
+                            }
                         }
                     });
                 }
