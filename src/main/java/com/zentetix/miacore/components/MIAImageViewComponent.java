@@ -89,14 +89,15 @@ public class MIAImageViewComponent extends MIABaseComponent {
         // Only the "setImage" trigger is handled. The view is made visible even when the message
         // is not a Bitmap.
         if (request.getTrigger_event().equalsIgnoreCase("setImage")) {
+            final MessageModel req = request;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     imageView.setVisibility(View.VISIBLE);
-                    if (request.getMessage() != null) {
-                        Object image = request.getMessage();
+                    if (req.getMessage() != null) {
+                        Object image = req.getMessage();
                         if (image instanceof Bitmap) {
-                            imageView.setImageBitmap((Bitmap) request.getMessage());
+                            imageView.setImageBitmap((Bitmap) req.getMessage());
                         }
                     }
                 }
