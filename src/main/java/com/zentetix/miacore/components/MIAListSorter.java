@@ -74,6 +74,7 @@ public class MIAListSorter extends MIABaseComponent {
     }
 
     private void sorterShow(Object data){
+        if (sortingOptions == null) return;
         CharSequence[] options = new CharSequence[sortingOptions.length()];
         for (int i=0;i<sortingOptions.length();i++){
             JSONObject object = sortingOptions.optJSONObject(i);
