@@ -174,8 +174,20 @@ public class MIALocationServices extends MIABaseComponent implements GoogleApiCl
     }
 
 
+    @Override
+    public void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     private void activateLocationService(Object msg) {
-        // Each call builds and connects a new client and replaces the location request.
+        // Each call disconnects any previous client, builds and connects a new client and
+        // replaces the location request.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(getContext())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
