@@ -109,7 +109,7 @@ public class MIAMapsApp extends MIABaseComponent implements BasicListener{
     }
 
     private void updateSourceLocation(final BasicListener l){
-        initSourceLocation();
+        source = null;
        // we check if application has location permission(first)
         try{
             PermissionManager.getInstance().buildRequest(UIService.getVisibleActivity(),
