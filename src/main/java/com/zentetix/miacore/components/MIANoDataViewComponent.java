@@ -145,17 +145,21 @@ public class MIANoDataViewComponent extends MIABaseComponent{
 
         TextView glyph = new TextView(getActivity());
         String gSize = "200";
-        // From here on, args is read without a guard, so a component without args throws here.
+        // From here on, a component without args is read as if args were empty.
         // optString returns "" for a missing key, so the empty check is the one that takes effect.
-        if(getComponent().optJSONObject("args").optString("icon_font_size")!=null &&
-                !getComponent().optJSONObject("args").optString("icon_font_size").equalsIgnoreCase("")){
-            gSize = getComponent().optJSONObject("args").optString("icon_font_size");
+        JSONObject args = getComponent().optJSONObject("args");
+        if(args == null){
+            args = new JSONObject();
+        }
+        if(args.optString("icon_font_size")!=null &&
+                !args.optString("icon_font_size").equalsIgnoreCase("")){
+            gSize = args.optString("icon_font_size");
         }
 
         String fontName = "FontAwesome";
-        if(getComponent().optJSONObject("args").optString("font_glyph_name")!=null &&
-                !getComponent().optJSONObject("args").optString("font_glyph_name").equalsIgnoreCase("")){
-            fontName = getComponent().optJSONObject("args").optString("font_glyph_name");
+        if(args.optString("font_glyph_name")!=null &&
+                !args.optString("font_glyph_name").equalsIgnoreCase("")){
+            fontName = args.optString("font_glyph_name");
         }
 
         // icon_font_size must parse as a float, or this throws uncaught. The default is 200sp.
@@ -164,11 +168,11 @@ public class MIANoDataViewComponent extends MIABaseComponent{
         glyph.setId(R.id.mia_no_data_director_no_data_glyph);
         glyph.setTypeface(FontManager.getInstance(getContext()).getFont(fontName));
         glyph.setTag("no_data_glyph");
-        glyph.setText(getComponent().optJSONObject("args").optString("no_data_glyph"));
+        glyph.setText(args.optString("no_data_glyph"));
         glyph.setGravity(Gravity.CENTER);
-        // The cast truncates density before the multiply. For example, a density of 2.625 gives 2
-        // * 24 = 48 px.
-        glyph.setPadding((int) getResources().getDisplayMetrics().density * 24,(int) getResources().getDisplayMetrics().density * 24,(int) getResources().getDisplayMetrics().density * 24,(int) getResources().getDisplayMetrics().density * 24);
+        // The cast truncates the product to whole pixels. For example, a density of 2.625 gives
+        // 2.625 * 24 = 63 px.
+        glyph.setPadding((int) (getResources().getDisplayMetrics().density * 24),(int) (getResources().getDisplayMetrics().density * 24),(int) (getResources().getDisplayMetrics().density * 24),(int) (getResources().getDisplayMetrics().density * 24));
         textContent.addView(glyph,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         // With no glyph text, only the message is shown.
         if(glyph.getText().toString().length()==0){
@@ -180,7 +184,7 @@ public class MIANoDataViewComponent extends MIABaseComponent{
         t.setGravity(Gravity.CENTER);
         t.setId(R.id.mia_no_data_director_no_data_message);
         t.setTag("no_data_message");
-        t.setPadding((int) getResources().getDisplayMetrics().density * 24,0,(int) getResources().getDisplayMetrics().density * 24,0);
+        t.setPadding((int) (getResources().getDisplayMetrics().density * 24),0,(int) (getResources().getDisplayMetrics().density * 24),0);
         try{
             t.setText(StringUtils.localizeRaw(getContext(),getComponent().optJSONObject("args").optString("no_data_message")));
         }catch (Exception e){
@@ -207,7 +211,7 @@ public class MIANoDataViewComponent extends MIABaseComponent{
 
         // This is null when args has no "style". Every style read below then throws inside its own
         // try, so each property keeps its default independently.
-        JSONObject styles = getComponent().optJSONObject("args").optJSONObject("style");
+        JSONObject styles = args.optJSONObject("style");
 
         try{
             t.setTextColor(ColorParser.parseColor(styles.optString("message_color")));
