@@ -203,6 +203,10 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             pager = inflatedLayout.findViewById(R.id.mia_pager);
 
 
+            if (tabs != null && tabs.getParent() instanceof ViewGroup) {
+                ((ViewGroup) tabs.getParent()).removeView(tabs);
+            }
+
             tabs = new TabLayout(getContext());
             tabs.setId(R.id.mia_pager_component_tabs);
             LinearLayout.LayoutParams coordinatorParams = new LinearLayout.LayoutParams(
