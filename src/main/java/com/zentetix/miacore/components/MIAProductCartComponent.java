@@ -32,7 +32,8 @@ public class MIAProductCartComponent extends MIABaseComponent {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps cartPanel and the parsed args across configuration changes.
+        // The retained instance keeps the parsed args across configuration changes; cartPanel is
+        // taken again from each new host activity.
         setRetainInstance(true);
 
         // Fields are set before componentIsReady, so they exist when other components start
@@ -41,6 +42,18 @@ public class MIAProductCartComponent extends MIABaseComponent {
 
         // Post-creation
         componentIsReady();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        cartPanel = ((NFCBaseActivity) getActivity()).getCartPanel();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        cartPanel = null;
     }
 
     @Override
