@@ -86,11 +86,11 @@ public class MIAProgressBarComponent extends MIABaseComponent{
         JSONObject progressStyles = getRules().optJSONObject(localState == MIAUIKitViewState.DISABLED ? "progress:disabled" : "progress");
         if( progressStyles != null){
             try {
-                int color = 0;
+                Integer color = null;
                 Iterator iterator = progressStyles.keys();
                 // The tint is reapplied after every key, including unrelated ones, using the color
-                // found so far (0 until a color key is seen), so the last key visited decides the
-                // final fill color.
+                // found so far (no tint until a color key is seen), so the last color key visited
+                // decides the final fill color.
                 while(iterator.hasNext()){
                     String key = (String)iterator.next();
                     if(key != null) {
@@ -109,7 +109,7 @@ public class MIAProgressBarComponent extends MIABaseComponent{
                         LayerDrawable progressLayerDrawable = (LayerDrawable) progressBar.getProgressDrawable();
                         ClipDrawable progFillDrawable = (ClipDrawable) progressLayerDrawable.findDrawableByLayerId(android.R.id.progress);
                         // SRC_IN keeps the fill's shape and alpha and replaces only its color.
-                        progFillDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                        if (color != null) progFillDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
                     }
                 }
