@@ -59,7 +59,7 @@ public class MIASearchComponent extends MIABaseComponent {
 
 
         try{
-            default_filters = getComponent().optJSONObject("args").optJSONObject("default_filters");
+            default_filters = new JSONObject(getComponent().optJSONObject("args").optJSONObject("default_filters").toString());
         }catch (Exception e){
             default_filters = new JSONObject();
         }
@@ -167,7 +167,7 @@ public class MIASearchComponent extends MIABaseComponent {
                     try {
                         // clearFilters drops every change from setFilter or beginSearchWithEvent
                         // and goes back to the default_filters in "args".
-                        default_filters = getComponent().optJSONObject("args").optJSONObject("default_filters");
+                        default_filters = new JSONObject(getComponent().optJSONObject("args").optJSONObject("default_filters").toString());
                     }catch (Exception e){
                         default_filters = new JSONObject();
                     }
