@@ -34,16 +34,15 @@ public class MIASimpleMapComponent extends MIABaseComponent{
         double lat = 0.0;
         double lon = 0.0;
         // Latitude and longitude are read separately, so if one is missing or not stored as a
-        // Double, only that one stays 0.0. An integer value such as 41 fails the cast and also
-        // falls back to 0.0.
+        // number, only that one stays 0.0. An integer value such as 41 is read as 41.0.
         try {
-            lat = (double) location.get("latitude");
+            lat = ((Number) location.get("latitude")).doubleValue();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            lon = (double) location.get("longitude");
+            lon = ((Number) location.get("longitude")).doubleValue();
         } catch (Exception e) {
             e.printStackTrace();
         }
