@@ -76,14 +76,14 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
                 int top = root_height / 2 - track_height / 2;
                 int bottom = root_height / 2 - track_height / 2;
                 
-                // "top" gives top 0 and bottom 120. "bottom" gives top 880 and bottom 1000. Any
+                // "top" gives top 0 and bottom 880. "bottom" gives top 880 and bottom 0. Any
                 // other value, including "", keeps the track centred.
                 if (drawer_start_position!= null && drawer_start_position.equalsIgnoreCase("top")){
-                    bottom = track_height;
+                    bottom = root_height - track_height;
                     top = 0;
                 }else if (drawer_start_position!= null && drawer_start_position.equalsIgnoreCase("bottom")){
                     top = root_height - track_height;
-                    bottom = root_height;
+                    bottom = 0;
                 }
 
                 fixHeights(top, bottom + 1);
@@ -141,14 +141,14 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
             // optString gives "" for a missing key, which throws here, so a missing or malformed
             // config becomes an empty object.
             backgroundObj = new JSONObject(getComponent().optJSONObject("args").optString("background_container"));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             backgroundObj = new JSONObject();
         }
 
         try {
             foregroundObj = new JSONObject(getComponent().optJSONObject("args").optString("foreground_container"));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             foregroundObj = new JSONObject();
         }
