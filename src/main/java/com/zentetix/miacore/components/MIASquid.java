@@ -57,7 +57,7 @@ public class MIASquid {
 			/* resources */
 			if (parts[1].compareToIgnoreCase("res") == 0) {
 
-				if (parts[2].compareToIgnoreCase("string") == 0) {
+				if (parts.length >= 3 && parts[2].compareToIgnoreCase("string") == 0) {
 					if (parts.length >= 4) {
 						String res = parts[3];
 						try {
@@ -89,6 +89,7 @@ public class MIASquid {
 					} catch (MIASquidException e) {
 						e.printStackTrace();
 					}
+					return exp;
 				}
 
 				// The names token, dtoken and platform are reserved and win over any stored
@@ -134,6 +135,7 @@ public class MIASquid {
 					} catch (MIASquidException e) {
 						e.printStackTrace();
 					}
+					return exp;
 				}
 
 				LocationProvider lp = new LocationProvider(context);
@@ -157,6 +159,7 @@ public class MIASquid {
 					} catch (MIASquidException e) {
 						e.printStackTrace();
 					}
+					return exp;
 				}
 				
 				ObjectStore os = new ObjectStore(context);
@@ -213,18 +216,18 @@ public class MIASquid {
 		hm.putAll(hm_container);
 
 		String tmp = getContext(hm, exp);
-		// A result equal to exp (ignoring case) counts as unresolved and moves on to the next
-		// source. For example, "$mia.context.user" with instance "7" next tries
+		// A result equal to exp (ignoring case) or the text "null" counts as unresolved and moves
+		// on to the next source. For example, "$mia.context.user" with instance "7" next tries
 		// "$mia.context.user_7".
-		if (tmp == null || tmp.equalsIgnoreCase(exp)) {
+		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
 			tmp = getContext(hm, exp + "_" + container_instance);
 		}
 
-		if (tmp == null || tmp.equalsIgnoreCase(exp)) {
+		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
 			tmp = getContext(activity, exp);
 		}
 
-		if (tmp == null || tmp.equalsIgnoreCase(exp)) {
+		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
 			tmp = getContext(activity, exp + "_" + container_instance);
 		}
 
@@ -258,6 +261,7 @@ public class MIASquid {
 					} catch (MIASquidException e) {
 						e.printStackTrace();
 					}
+					return exp;
 				}
 
 				// The key path is everything after "context", so "$mia.context.user.name" gives
@@ -369,7 +373,8 @@ public class MIASquid {
 				}
 
 			} else {
-				// A missing intermediate key ends the descent at the current level.
+				// A missing intermediate key ends the descent with no value.
+				json = null;
 				break;
 			}
 		}
