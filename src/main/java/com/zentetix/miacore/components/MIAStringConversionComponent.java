@@ -20,7 +20,7 @@ import org.json.JSONObject;
 })
 public class MIAStringConversionComponent extends MIABaseComponent { 
 
-    private String conversion_type = null;
+    private String conversion_type = "";
  
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,8 @@ public class MIAStringConversionComponent extends MIABaseComponent {
                 break;
             case "capitalized":
                 // Only the first character is uppercased, so "hello world" becomes "Hello world".
-                res = data.toString().substring(0, 1).toUpperCase()+ data.toString().substring(1);
+                if (!res.isEmpty())
+                    res = data.toString().substring(0, 1).toUpperCase()+ data.toString().substring(1);
                 break;
         }
 
