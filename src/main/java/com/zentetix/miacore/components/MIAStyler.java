@@ -89,6 +89,15 @@ public class MIAStyler {
         static final String STYLE_ATTRIBUTE_SHADOW_COLOR = "shadow-color";
     }
 
+    private static final View.OnLayoutChangeListener HALF_HEIGHT_RADIUS_LISTENER = new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            if ((view != null) && (view instanceof CardView)) {
+                ((CardView) view).setRadius(((CardView) view).getMeasuredHeight() * 0.5f);
+            }
+        }
+    };
+
     /**
      * Applies each key of a JSON style object to the view, then runs one combined border pass.
      * Unknown keys are skipped. Several keys write the same property; for example, color and
@@ -132,9 +141,9 @@ public class MIAStyler {
                         ((CardView)view).setCardBackgroundColor(color);
                     }
 
-                    // This is a separate if, not an else-if, so a CardView also falls into the
-                    // else branch and gets setBackgroundColor after setCardBackgroundColor.
-                    if(view instanceof SeekBar) {
+                    // This is an else-if, so a CardView keeps its rounded card background and does
+                    // not get setBackgroundColor after setCardBackgroundColor.
+                    else if(view instanceof SeekBar) {
                         // Requires the SeekBar's progress drawable to be a LayerDrawable whose
                         // background layer is a GradientDrawable. Otherwise the cast throws.
                         GradientDrawable gradientDrawable=(GradientDrawable) ((LayerDrawable) ((SeekBar) view).getProgressDrawable())
@@ -366,19 +375,19 @@ public class MIAStyler {
                 if (view.getLayoutParams() instanceof LinearLayout.LayoutParams) {
                     if (((LinearLayout.LayoutParams) view.getLayoutParams()).topMargin != pxTop) {
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
-                        lp.topMargin = Utils.pxToDP(pxTop, context);
+                        lp.topMargin = pxTop;
                         view.setLayoutParams(lp);
                     }
                 } else if (view.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                     if (((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin != pxTop) {
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                        lp.topMargin = Utils.pxToDP(pxTop, context);
+                        lp.topMargin = pxTop;
                         view.setLayoutParams(lp);
                     }
                 } else if (view.getLayoutParams() instanceof FrameLayout.LayoutParams) {
                     if (((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin != pxTop) {
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
-                        lp.topMargin = Utils.pxToDP(pxTop, context);
+                        lp.topMargin = pxTop;
                         view.setLayoutParams(lp);
                     }
                 }
@@ -435,15 +444,14 @@ public class MIAStyler {
             } else if (attribute.equalsIgnoreCase(StyleAttributes.STYLE_ATTRIBUTE_TEXT_DECORATION)) {
                 if (attributeValue instanceof String) {
                     String stringValue = (String) attributeValue;
-                    // "underlined" replaces the whole paint flag set with UNDERLINE_TEXT_FLAG
-                    // alone, dropping any flags set before. "line-through" ORs
+                    // "underlined" ORs UNDERLINE_TEXT_FLAG and "line-through" ORs
                     // STRIKE_THRU_TEXT_FLAG into the existing flags.
                     if ((view instanceof TextView) && stringValue.equalsIgnoreCase("underlined")) {
-                        ((TextView) view).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                        ((TextView) view).setPaintFlags(((TextView) view).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     } else if ((view instanceof EditText) && stringValue.equalsIgnoreCase("underlined")) {
-                        ((EditText) view).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                        ((EditText) view).setPaintFlags(((EditText) view).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     } else if ((view instanceof Button) && stringValue.equalsIgnoreCase("underlined")) {
-                        ((Button) view).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                        ((Button) view).setPaintFlags(((Button) view).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     } else if ((view instanceof TextView) && stringValue.equalsIgnoreCase("line-through")) {
                         ((TextView) view).setPaintFlags(((TextView) view).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else if ((view instanceof EditText) && stringValue.equalsIgnoreCase("line-through")) {
@@ -552,16 +560,18 @@ public class MIAStyler {
                     ((CardView) view).setCardElevation(shadowRadius * view.getContext().getResources().getDisplayMetrics().density);
                     ((CardView) view).setMaxCardElevation(shadowRadius * view.getContext().getResources().getDisplayMetrics().density);
                     // Adding shadow to a CardView also resets its LinearLayout parent's padding to
-                    // fixed pixel values (10, 10, 10, 25, not scaled by density) and grows the
-                    // parent's height by 35 px. Each call adds another 35. A parent height of
-                    // MATCH_PARENT (-1) or WRAP_CONTENT (-2) becomes a fixed 34 or 33 px.
+                    // fixed pixel values (10, 10, 10, 25, not scaled by density) and grows a
+                    // fixed parent height by 35 px. Each call adds another 35. A parent height of
+                    // MATCH_PARENT or WRAP_CONTENT is left as it is.
                     if(view.getParent() instanceof LinearLayout){
                         LinearLayout parent=((LinearLayout)view.getParent());
 
                         parent.setPadding(10, 10, 10, 25);
 
                         ViewGroup.LayoutParams params=parent.getLayoutParams();
-                        ((LinearLayout.LayoutParams) params).height+=35;
+                        if (params.height >= 0) {
+                            params.height += 35;
+                        }
 
                         parent.setLayoutParams(params);
 
@@ -596,16 +606,10 @@ public class MIAStyler {
 
                     // A positive value keeps the corner radius at half the measured height on
                     // every layout pass, giving pill-shaped ends. The radius takes effect only
-                    // after the next layout. Each call adds another listener.
+                    // after the next layout. Repeated calls keep a single listener.
                     if (value_roundness > 0) {
-                        cv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                            @Override
-                            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                                if ((view != null) && (view instanceof CardView)) {
-                                    ((CardView) view).setRadius(((CardView) view).getMeasuredHeight() * 0.5f);
-                                }
-                            }
-                        });
+                        cv.removeOnLayoutChangeListener(HALF_HEIGHT_RADIUS_LISTENER);
+                        cv.addOnLayoutChangeListener(HALF_HEIGHT_RADIUS_LISTENER);
                     }
 
                     else {
@@ -729,13 +733,17 @@ public class MIAStyler {
                 borderWidth = Float.parseFloat(stringValue);
             }
 
-            // Only the radius parse is guarded. "half_width" or "half_height", which the loop
-            // accepts, fail here; the stack trace is printed and cornerRadius stays 0 unless
-            // roundness is present.
+            // Only the radius parse is guarded. "half_width" and "half_height" become 999 as in
+            // the loop; other non-numeric values print the stack trace and cornerRadius stays 0
+            // unless roundness is present.
             try {
                 if (StyleObject.has(StyleAttributes.STYLE_ATTRIBUTE_BORDER_RADIUS)) {
                     String stringValue = StyleObject.optString(StyleAttributes.STYLE_ATTRIBUTE_BORDER_RADIUS);
-                    cornerRadius = Float.parseFloat(stringValue);
+                    if (stringValue.equalsIgnoreCase("half_width") || stringValue.equalsIgnoreCase("half_height")) {
+                        cornerRadius = 999;
+                    } else {
+                        cornerRadius = Float.parseFloat(stringValue);
+                    }
                 }
             } catch (Exception anExc) {
                 anExc.printStackTrace();
@@ -845,12 +853,14 @@ public class MIAStyler {
                     isGravityMatching(gravity, "center_horizontal", "center_vertical"))
                 return Gravity.CENTER;
 
-            // Cases mapped to start & center vertical
+            // Cases mapped to a side & center vertical
             if (isGravityMatching(gravity, "left", "center") ||
-                    isGravityMatching(gravity, "left", "center_vertical") ||
-                    isGravityMatching(gravity, "right", "center") ||
-                    isGravityMatching(gravity, "right", "center_vertical"))
+                    isGravityMatching(gravity, "left", "center_vertical"))
                 return Gravity.START | Gravity.CENTER_VERTICAL;
+
+            if (isGravityMatching(gravity, "right", "center") ||
+                    isGravityMatching(gravity, "right", "center_vertical"))
+                return Gravity.END | Gravity.CENTER_VERTICAL;
 
             if (isGravityMatching(gravity, "left", "top"))
                 return Gravity.START | Gravity.TOP;
@@ -908,12 +918,14 @@ public class MIAStyler {
                     isGravityMatching(gravity, "center_horizontal", "center_vertical"))
                 return new int[]{RelativeLayout.CENTER_IN_PARENT};
 
-            // Cases mapped to left & center vertical
+            // Cases mapped to a side & center vertical
             if (isGravityMatching(gravity, "left", "center") ||
-                    isGravityMatching(gravity, "left", "center_vertical") ||
-                    isGravityMatching(gravity, "right", "center") ||
-                    isGravityMatching(gravity, "right", "center_vertical"))
+                    isGravityMatching(gravity, "left", "center_vertical"))
                 return new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_VERTICAL};
+
+            if (isGravityMatching(gravity, "right", "center") ||
+                    isGravityMatching(gravity, "right", "center_vertical"))
+                return new int[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.CENTER_VERTICAL};
 
             if (isGravityMatching(gravity, "left", "top"))
                 return new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_TOP};
