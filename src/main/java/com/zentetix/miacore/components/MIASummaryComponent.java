@@ -104,6 +104,10 @@ public class MIASummaryComponent extends MIABaseComponent
 				// bundle {a:1, b:2} and row {b:3} give {a:1, b:3}.
 				JSONObject header = JSONUtils.HashMapToJSONObject(Utils.getBundleValues(getActivity().getIntent()));
 				JSONObject newData = jsonMessage.optJSONArray("data").optJSONObject(0);
+				if (newData == null)
+				{
+					newData = new JSONObject();
+				}
 				
 				Iterator<String> keysIterator = newData.keys();
 	            while(keysIterator.hasNext())
