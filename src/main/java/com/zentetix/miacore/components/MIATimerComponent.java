@@ -51,6 +51,7 @@ public class MIATimerComponent extends MIABaseComponent
 		super.onCreate(savedInstanceState);
 		
 		JSONObject args = getComponent().optJSONObject("args");
+		if (args == null) args = new JSONObject();
 		this.initialValue = Float.parseFloat(args.optString("initial_value", "0"));
 		this.autoplay = Boolean.parseBoolean(args.optString("autoplay", "false"));
 		this.finalValue = Float.parseFloat(args.optString("final_value", "100"));
@@ -74,6 +75,7 @@ public class MIATimerComponent extends MIABaseComponent
 	
 	private TimerTask getTimerAction()
 	{
+		final Timer owner = timer;
 		// Direction is fixed when the task is created. Equal initial and final values count down.
 		if (initialValue < finalValue) 
 		{
@@ -82,7 +84,7 @@ public class MIATimerComponent extends MIABaseComponent
 				@Override
 				public void run() 
 				{
-					increaseValue();
+					synchronized (MIATimerComponent.this) { if (timer == owner) increaseValue(); }
 				}
 			};
 		}
@@ -93,7 +95,7 @@ public class MIATimerComponent extends MIABaseComponent
 				@Override
 				public void run() 
 				{
-					decreaseValue();
+					synchronized (MIATimerComponent.this) { if (timer == owner) decreaseValue(); }
 				}
 			};
 		}
@@ -129,7 +131,7 @@ public class MIATimerComponent extends MIABaseComponent
 		}
 	}
 	
-	private void invalidateTimer() 
+	private synchronized void invalidateTimer() 
 	{
 		if (timer != null)
 		{
@@ -142,7 +144,7 @@ public class MIATimerComponent extends MIABaseComponent
 	}
 	
 	// Method hooked
-	private void startTimer(Object arg)
+	private synchronized void startTimer(Object arg)
 	{
 		// Restarting cancels the running timer and resets value first.
 		if(timer != null)
@@ -157,7 +159,7 @@ public class MIATimerComponent extends MIABaseComponent
 	}
 	
 	// Method hooked
-	private void stopTimer(Object arg)
+	private synchronized void stopTimer(Object arg)
 	{
 		invalidateTimer();
 		value = initialValue;   // also when stopped while paused
@@ -166,7 +168,7 @@ public class MIATimerComponent extends MIABaseComponent
 
 	
 	// Method hooked
-	private void pauseTimer(Object arg)
+	private synchronized void pauseTimer(Object arg)
 	{
 		float paused = value;
 		invalidateTimer();
@@ -175,7 +177,7 @@ public class MIATimerComponent extends MIABaseComponent
 	}
 	
 	// Method hooked
-	private void playPauseTimer(Object arg)
+	private synchronized void playPauseTimer(Object arg)
 	{
 		if (timer != null) pauseTimer(arg);
 		else startTimer(arg);
@@ -208,6 +210,13 @@ public class MIATimerComponent extends MIABaseComponent
 		// Receptors touch views: signals from the Timer's thread go to the main thread.
 		if (Looper.myLooper() == Looper.getMainLooper()) super.fireSignal(name, args);
 		else new Handler(Looper.getMainLooper()).post(() -> MIATimerComponent.super.fireSignal(name, args));
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		invalidateTimer();
+		super.onDestroy();
 	}
 
 	@Override
