@@ -72,7 +72,13 @@ public class MIAWebActionComponent extends MIABaseComponent {
         try {
 
             Logger.onChannel(Channel.DEBUG, "# URL BECOMES (1) : " + url);
-            String resp = url.substring(url.indexOf("{"), url.lastIndexOf("}") + 1);
+            int start = url.indexOf("{");
+            int end = url.lastIndexOf("}");
+            if (start < 0 || end < start) {
+                fireSignal("onSerializeError", null);
+                return;
+            }
+            String resp = url.substring(start, end + 1);
             JSONObject json = null;
             try {
                 json = new JSONObject(resp);
