@@ -1,5 +1,6 @@
 package com.zentetix.miacore.components;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -78,7 +79,9 @@ public class MIAWebViewComponent extends MIABaseComponent {
                 @Override
                 public void onPageLoadEnd(String url) {
 
-                    if(getComponent().optJSONObject("args").optJSONObject("layout_params").optString("height").equalsIgnoreCase("wrap_content")) {
+                    JSONObject args = getComponent().optJSONObject("args");
+                    JSONObject layoutParams = args != null ? args.optJSONObject("layout_params") : null;
+                    if(layoutParams != null && layoutParams.optString("height").equalsIgnoreCase("wrap_content")) {
                         webView.loadUrl("javascript:MIAWebView.resize(document.body.getBoundingClientRect().height)");
                     }
 
@@ -253,7 +256,7 @@ try{
 
             if( ((arr_query_params != null && arr_query_params.length() > 0) ||
                     (query_params != null && query_params.length() > 0)) && request_url != null )
-                if (!request_url.endsWith("?"))
+                if (!request_url.contains("?"))
                     request_url += "?";
 
             // loop query_params only if there has been some query_params exist
@@ -291,13 +294,13 @@ try{
                     if (value == null || MIASquid.isSquid(value) || value.equalsIgnoreCase("null") || value.length() == 0)
                         value = "";
 
-                    if (idx == 0 && (request_url.contains("?") && request_url.contains("&"))) {
+                    if (idx == 0 && (request_url.contains("?") && !request_url.endsWith("?") && !request_url.endsWith("&"))) {
                         request_url += "&";
                     } else if (idx > 0) {
                         request_url += "&";
                     }
 
-                    request_url += key + "=" + value;
+                    request_url += key + "=" + Uri.encode(value);
                     idx++;
                 }
             }
@@ -326,7 +329,7 @@ try{
                     if (value == null || MIASquid.isSquid(value) || value.equalsIgnoreCase("null") || value.length() == 0)
                         value = "";
 
-                    if (idx == 0 && (request_url.contains("?") && request_url.contains("&"))) {
+                    if (idx == 0 && (request_url.contains("?") && !request_url.endsWith("?") && !request_url.endsWith("&"))) {
                         request_url += "&";
                     } else if (idx > 0) {
                         request_url += "&";
