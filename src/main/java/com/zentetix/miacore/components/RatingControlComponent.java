@@ -36,6 +36,9 @@ public class RatingControlComponent extends MIABaseComponent {
 
         // prepare rating args
         options = getComponent().optJSONObject("args");
+        if (options == null) {
+            options = new JSONObject();
+        }
 
         ratingControl.createRatingControls(prepareOptions());
         styleComponent(ratingControl);
