@@ -1,6 +1,7 @@
 package com.zentetix.miacore.components.actions;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.zentetix.miacore.components.MIASquid;
 import com.zentetix.miacore.components.listeners.DispatcherListener;
@@ -62,7 +63,7 @@ public class FormSendAction extends BaseAction {
 				}
 				
 				if(value != null && value.length() > 0) {
-					listString += k+"="+value;
+					listString += k+"="+Uri.encode(value);
 				}
 				// i counts every key, written or skipped, so separators follow key positions. With
 				// three keys and the middle value empty, the query is "a=1&&c=3".
