@@ -1,6 +1,7 @@
 package com.zentetix.miacore.components.actions;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.zentetix.miacore.components.MIASquid;
 import com.zentetix.miacore.components.listeners.DispatcherListener;
@@ -61,7 +62,7 @@ public class ServerCallAction extends BaseAction {
 		for (NameValuePair parameter : paramsList) {
 			// Only the first pair has no "&" before it. "x/api?" with a=1 and b=2 gives
 			// "x/api?a=1&b=2".
-			tmpApi += (tmpApi.endsWith("?") ? "" : "&") + parameter.getName() + "=" + parameter.getValue();
+			tmpApi += (tmpApi.endsWith("?") ? "" : "&") + parameter.getName() + "=" + Uri.encode(parameter.getValue());
 		}
 
 		api = tmpApi;
@@ -154,6 +155,7 @@ public class ServerCallAction extends BaseAction {
 				if (inputStream == null) {
 					if (onActionListener != null)
 						onActionListener.onActionFail(null);
+					return;
 				}
 
 				// Getting the object from JSON.
@@ -162,6 +164,7 @@ public class ServerCallAction extends BaseAction {
 				if (parsed == null) {
 					if (onActionListener != null)
 						onActionListener.onActionFail(null);
+					return;
 				}
 
 				// The parse result is parsed again from its text into a map so its keys can be
@@ -171,6 +174,7 @@ public class ServerCallAction extends BaseAction {
 				if (map == null || map.size() == 0) {
 					if (onActionListener != null)
 						onActionListener.onActionFail(null);
+					return;
 				}
 
 				// A reply that has an "error" key is reported as a failure with the full text and
