@@ -2,6 +2,8 @@ package com.zentetix.miacore.components.attendances;
 
 import android.os.Bundle;
 
+import java.util.Locale;
+
 import com.zentetix.miacore.attendances.MIAAttendancesService;
 import com.zentetix.miacore.attendances.data.ServiceInfo;
 import com.zentetix.miacore.attendances.listeners.StateChangedListener;
@@ -63,7 +65,7 @@ public class MIAAttendanceTicketSync extends MIABaseComponent implements StateCh
 					new Runnable() {
 						@Override
 						public void run() {
-							fireSignal(state.name().toLowerCase(), null);
+							fireSignal(state.name().toLowerCase(Locale.ROOT), null);
 						}
 					}
 			);
