@@ -158,7 +158,7 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
         // from the configuration.
         this.loaded = false;
         this.components = new ArrayList<>();
-        this.junctions = this.configuration.optJSONArray("junctions");
+        this.junctions = this.configuration != null ? this.configuration.optJSONArray("junctions") : null;
 
         miaInputManager = new MIAInputManager(this.getActivity());
 
@@ -330,6 +330,8 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (this.linearContainer == null)
+            return;
 
         ViewTreeObserver.OnPreDrawListener listener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -379,11 +381,14 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
                     MIABaseContainer.this.fetchComponent(transaction, next);
                 }
 
-                // A plain commit throws once the fragment state has been saved, so this retries
-                // with commitAllowingStateLoss. If both fail, both traces are printed and the
-                // components list still holds every instance created.
+                // A plain commit throws once the fragment state has been saved, so
+                // commitAllowingStateLoss is used then. If a commit fails, the traces are printed
+                // and the components list still holds every instance created.
                 try {
-                    transaction.commit();
+                    if (manager.isStateSaved())
+                        transaction.commitAllowingStateLoss();
+                    else
+                        transaction.commit();
                 }
                 catch (Throwable t) {
                     try {
@@ -428,7 +433,7 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
     @Override
     public void onPause() {
         // The closed flag is read from the intent before the superclass pause runs.
-        boolean isClosed = this.fragmentActivity.getIntent().getBooleanExtra("isClosed", false);
+        boolean isClosed = this.getActivity().getIntent().getBooleanExtra("isClosed", false);
 
         super.onPause();
         Logger.onChannel(Channel.DEBUG, "# container-on-paused : " + this.instanceId);
