@@ -61,6 +61,8 @@ public class MIAAwardSummaryFormData extends BaseFormData {
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             form.setGravity(Gravity.LEFT | Gravity.TOP);
             form.setBackgroundColor(Color.WHITE);
+        } else {
+            form.removeViews(1, form.getChildCount() - 1);
         }
 
         if (topCell == null) {
@@ -234,9 +236,14 @@ public class MIAAwardSummaryFormData extends BaseFormData {
             if(currentEntry.getKey().equalsIgnoreCase("status")){
                 makeScrollableValue = true;
                 // The value comes from optString, so it is a string here. A status of "1" or "1.0"
-                // counts as redeemable and any other number as not redeemable. The resulting word
+                // counts as redeemable and any other value as not redeemable. The resulting word
                 // is a resource name that transformValueToLabelString looks up next.
-                float finalStatus = Float.parseFloat(currentEntry.getValue() != null ? currentEntry.getValue().toString() : "0");
+                float finalStatus = 0;
+                try {
+                    finalStatus = Float.parseFloat(currentEntry.getValue() != null ? currentEntry.getValue().toString() : "0");
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 currentEntry.setValue((finalStatus == 1) ? "redeemable" : "not_redeemable") ;
                 try {
                     // Hex colors are given without a leading '#'. The first is used for redeemable
