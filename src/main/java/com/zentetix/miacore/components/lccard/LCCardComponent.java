@@ -174,6 +174,10 @@ public class LCCardComponent extends MIABaseComponent {
 
         try {
             style_collection = styles.optJSONObject("collection");
+
+            if (style_collection == null) {
+                style_collection = new JSONObject();
+            }
         } catch (Exception e) {
             style_collection = new JSONObject();
         }
@@ -441,7 +445,7 @@ public class LCCardComponent extends MIABaseComponent {
         // case resize of the button
         //
 
-        if (main_style.optJSONObject("redeem_button") != null && main_style.optJSONObject("redeem_button").optString("height") != null) {
+        if (main_style.optJSONObject("redeem_button") != null && main_style.optJSONObject("redeem_button").has("height")) {
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
 
@@ -1065,7 +1069,9 @@ public class LCCardComponent extends MIABaseComponent {
             JSONObject cell_style_locked = getCellLockedRules(cell_definition);
             JSONObject cell_style_unlocked = getCellUnlockedRules(cell_definition);
 
-            holder.tagLabel.setText("" + (position + 1));
+            if (holder.tagLabel != null) {
+                holder.tagLabel.setText("" + (position + 1));
+            }
 
             if (card.optJSONArray("unlocked_items").optJSONObject(position).optString("unlock_date").equalsIgnoreCase("0")) {
                 //
@@ -1100,16 +1106,22 @@ public class LCCardComponent extends MIABaseComponent {
                 // stamp is already unlocked
                 //
 
+                holder.itemView.setOnClickListener(null);
+
                 style(holder, cell_style_unlocked);
             }
 
         }
 
         private void style(LCViewHolder holder, JSONObject style) {
+            if (style == null) {
+                return;
+            }
+
             JSONObject root = style.optJSONObject("#");
             JSONObject image = new JSONObject();
 
-            if (style.optJSONObject("imageView").has("background-image") && style.optJSONObject("imageView").optString("background-image") != null) {
+            if (style.optJSONObject("imageView") != null && style.optJSONObject("imageView").has("background-image") && style.optJSONObject("imageView").optString("background-image") != null) {
                 try {
                     image.put("background-image", style.optJSONObject("imageView").optString("background-image"));
                 } catch (JSONException e) {
