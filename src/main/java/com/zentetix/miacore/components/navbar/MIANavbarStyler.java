@@ -359,7 +359,9 @@ public class MIANavbarStyler extends MIABaseComponent {
                     buttonAction = new CartButton(getContext(), getRules());
                 } else if (ob.optString("id", "").equalsIgnoreCase("back_button")) {
 
-                    containerLeft.removeAllViews();
+                    if (containerLeft != null) {
+                        containerLeft.removeAllViews();
+                    }
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
                             buttonAction.getView().getLayoutParams();
                     params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -642,7 +644,7 @@ public class MIANavbarStyler extends MIABaseComponent {
         }
     }
 
-    // Each call takes only the oldest entry. The root applies it and recurses to drain the rest; a
+    // Each call takes only the oldest entry and recurses to drain the rest. The root applies it; a
     // child passes it to its parent's styler, which queues it again and handles it once that
     // styler's components are ready.
     private void dequeueChangeInfo() {
@@ -684,9 +686,9 @@ public class MIANavbarStyler extends MIABaseComponent {
                 // Buttons are rebuilt after every applied entry so the changed icon and data
                 // appear.
                 updateRightButtons();
-
-                dequeueChangeInfo();
             }
+
+            dequeueChangeInfo();
 
         } else {
             MIANavbarStyler navbarStyler = ((MIANavbarStyler) getMiaBaseContainer().getParent().getComponentByName("std_navbar_styler"));
@@ -695,6 +697,7 @@ public class MIANavbarStyler extends MIABaseComponent {
             }
 
             navbarStyler.changeInfo(entry);
+            dequeueChangeInfo();
         }
     }
 
@@ -778,6 +781,7 @@ public class MIANavbarStyler extends MIABaseComponent {
             if (junctions.containsKey(container.getInstanceId())) {
                 container.getJunctionProcessor()
                         .unlinkJunctions(junctions.get(container.getInstanceId()), container.getComponents());
+            }
 
                 if (navbarStyler.runtimeSignals != null && navbarStyler.runtimeSignals.size() > 0) {
 
@@ -809,7 +813,6 @@ public class MIANavbarStyler extends MIABaseComponent {
                 // This must be removed before rebuilding, because the store below only happens
                 // when no entry exists for this container.
                 junctions.remove(container.getInstanceId());
-            }
 
             JSONArray junctionsObj = container.getJunctions();
             JSONArray newJunctionsObj = new JSONArray();
