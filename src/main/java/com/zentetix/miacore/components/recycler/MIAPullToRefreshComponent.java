@@ -47,6 +47,13 @@ public class MIAPullToRefreshComponent extends MIABaseComponent
 	}
 
 	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+		swipeRefreshLayout = null;
+	}
+
+	@Override
 	public void onComponentsReady() {}
 
 	@Override
@@ -64,9 +71,9 @@ public class MIAPullToRefreshComponent extends MIABaseComponent
 		if (trigger_event.equalsIgnoreCase("buildPullToRefresh"))
 		{
 			if (listViewUid == null) listViewUid = "";
-			// Only the first buildPullToRefresh is honored. The sender uid is stored even when no
-			// SwipeRefreshLayout comes with it.
-			if (listViewUid.length() > 0) return null;
+			// Once a uid is stored, only a buildPullToRefresh that brings a SwipeRefreshLayout is
+			// honored. The sender uid is stored even when no SwipeRefreshLayout comes with it.
+			if (listViewUid.length() > 0 && !(delive.getExtra_info() instanceof SwipeRefreshLayout)) return null;
 
 			//Get the listview's uid
 			listViewUid = delive.getSender_component_id();
