@@ -98,16 +98,15 @@ public class MIARecyclerView extends RecyclerView
 	@Override
 	public boolean canScrollVertically(int direction)
 	{
-		// True only for direction 1 while enabled; any other direction, including negative ones,
-		// reports false.
-		return direction == 1 && verticalScrollingEnabled;
+		// True only while enabled and the list can actually scroll in the given direction.
+		return verticalScrollingEnabled && super.canScrollVertically(direction);
 	}
 
 	@Override
 	public boolean canScrollHorizontally(int direction)
 	{
-		// True only for direction 0 while enabled; positive or negative directions report false.
-		return direction == 0 && horizontalScrollingEnabled;
+		// True only while enabled and the list can actually scroll in the given direction.
+		return horizontalScrollingEnabled && super.canScrollHorizontally(direction);
 	}
 
 	@Override
