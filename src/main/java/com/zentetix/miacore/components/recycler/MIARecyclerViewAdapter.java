@@ -121,6 +121,10 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 && configuration.getDirection() == MIARecyclerViewConfiguration.Direction.VERTICAL) {
             params.width = (int) gridItemWidth;
             cell.setLayoutParams(params);
+        } else if (params != null && gridItemHeight > 0 && configuration != null && configuration.getColumns() > 1
+                && configuration.getDirection() != MIARecyclerViewConfiguration.Direction.VERTICAL) {
+            params.height = (int) gridItemHeight;
+            cell.setLayoutParams(params);
         }
         dataProvider.bindViewHolder(cell, position);
         dataProvider.bindViewModel(position, cell, dispatcher, eventListener);
