@@ -398,6 +398,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
                                 || (!force_view_all_enabled && (index.optString(configuration.getComparisonKey()) == null || index.optString(configuration.getComparisonKey()).equalsIgnoreCase("")))) {
                             try {
                                 object.put("data", JSONUtils.removeFromJSONArray(object.optJSONArray("data"), i));
+                                i--;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1226,7 +1227,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
         if (multiSelectionCandidate.length() == 0) return;
 
         for (int j = 0; j < multiSelectionCandidate.length(); j++) {
-            if (multiSelectionCandidate.opt(j) == null || multiSelectionCandidate.optJSONObject(j).optString(configuration.getComparisonKey()) == null) continue;
+            if (multiSelectionCandidate.optJSONObject(j) == null || multiSelectionCandidate.optJSONObject(j).optString(configuration.getComparisonKey()) == null) continue;
             selectItem(multiSelectionCandidate.opt(j));
         }
     }
