@@ -25,8 +25,8 @@ public class MIADividerItemDecorator extends RecyclerView.ItemDecoration {
         int position = parent.getChildAdapterPosition(view);
         if (position <= 0 || spacing <= 0) return;
         if (orientation == 0) {
-            outRect.left = spacing / 2;
-            outRect.right = spacing - spacing / 2;
+            outRect.left = spacing;
+            outRect.right = 0;
         } else {
             outRect.top = spacing;
         }
