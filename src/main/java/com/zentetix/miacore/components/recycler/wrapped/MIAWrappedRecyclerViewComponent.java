@@ -148,6 +148,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
                             // This replaces the "data" array in the payload with a copy that lacks
                             // item i.
                             data.put("data", JSONUtils.removeFromJSONArray(data.optJSONArray("data"), i));
+                            i--;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
