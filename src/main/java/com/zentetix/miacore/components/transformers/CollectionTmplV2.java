@@ -29,6 +29,7 @@ public class CollectionTmplV2 extends BaseTransformer {
             if(pointsValue.equalsIgnoreCase("") || pointsDesc.equalsIgnoreCase("")) {
                 pricebox.setVisibility(View.GONE);
             } else {
+                pricebox.setVisibility(View.VISIBLE);
                 pricebox.setPadding(
                         page.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
                         page.getResources().getDimensionPixelOffset(R.dimen.default_margin_small),
