@@ -112,8 +112,8 @@ public class MIAUIButton extends UIControl {
                     FrameLayout.LayoutParams.WRAP_CONTENT
             );
             layoutParams.gravity = Gravity.CENTER_VERTICAL|  Gravity.RIGHT;
-            layoutParams.rightMargin = (int) context.getResources().getDisplayMetrics().density * 16;
-            layoutParams.leftMargin = (int) context.getResources().getDisplayMetrics().density * 16;
+            layoutParams.rightMargin = (int) (context.getResources().getDisplayMetrics().density * 16);
+            layoutParams.leftMargin = (int) (context.getResources().getDisplayMetrics().density * 16);
             icon.setLayoutParams(layoutParams);
             icon.setGravity(Gravity.CENTER);
             icon.setMaxLines(1);
