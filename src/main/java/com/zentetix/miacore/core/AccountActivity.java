@@ -487,7 +487,7 @@ public class AccountActivity extends ZenteTixActivity {
 	
 	private void executeSilentLogin(String username, String password) {
         
-        if(haveInForYouSession()) {
+        if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             
             HashMap<String,String> map = new HashMap<>();
             map.put("usr", username);
@@ -690,11 +690,11 @@ public class AccountActivity extends ZenteTixActivity {
                         params.add(new BasicNameValuePair((String) map.getKey(), (String) map.getValue()));
                     }
 
-                    httpPost.setEntity(new UrlEncodedFormEntity(params));
+                    httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                     
                     try {
                     	HttpResponse httpResponse = httpClient.execute(httpPost);
-                    	response = EntityUtils.toString(httpResponse.getEntity());
+                    	response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                     } catch(UnknownHostException e){
                     	e.printStackTrace();
                     }
@@ -703,6 +703,8 @@ public class AccountActivity extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return response;
@@ -964,7 +966,13 @@ public class AccountActivity extends ZenteTixActivity {
 					
 				} else {
 					logoutCode = 0;
-					onLogoutErrorAlert(code, message);
+					final int errorCode = code;
+					final String errorMessage = message;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							onLogoutErrorAlert(errorCode, errorMessage);
+						}
+					});
 				}
 				
 			} catch (JSONException e) {
