@@ -77,6 +77,15 @@ public class AchievementDialog extends Dialog {
         super.show();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
 
     private void init() {
         topRoundCorners = getContext().getResources().getDimensionPixelOffset(R.dimen.default_margin);
@@ -339,7 +348,7 @@ public class AchievementDialog extends Dialog {
      */
     private void setAnimation() {
         WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
-        layoutParams.windowAnimations = android.R.anim.fade_in;
+        layoutParams.windowAnimations = android.R.style.Animation_Toast;
         this.getWindow().setAttributes(layoutParams);
     }
 
