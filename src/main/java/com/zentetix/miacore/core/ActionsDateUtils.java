@@ -55,14 +55,14 @@ public class ActionsDateUtils {
         Logger.onChannel(Channel.DEBUG, "canExSec acutual : year " + currentYear + " day of year : " + currentDayOfYear + " hour : " + currentHour + " minute : " + currentMinute + " second : " + currentSeconds);
         Logger.onChannel(Channel.DEBUG, "canExSec last : year " + campaignYear + " day of year : " + campaignDayOfYear + " hour : " + campaignHour + " minute : " + campaignMinute + " second : " + campaignSeconds);
 
-        // The seconds test runs only while the year, day of year and hour are all not past those
-        // of the last run. Any later hour, day or year passes at once.
-        if (currentYear <= campaignYear && currentDayOfYear <= campaignDayOfYear && currentHour <= campaignHour) {
+        // The seconds test runs only while fewer than time seconds have passed since the last
+        // run. Once they have, the check passes at once.
+        if (nowDateCalendar.getTimeInMillis() - copia.getTimeInMillis() < time * 1000L) {
             int minuteDiff = currentMinute - campaignMinute;
             // When the minutes are one apart, the seconds elapsed across the minute are compared
             // with time. With a last second of 50, a current second of 5 and a time of 20, 15 < 20
             // does not pass.
-            if (minuteDiff > 1 || (minuteDiff == 1 && getElapsedSecondsBetweenDates(copia, nowDateCalendar) >= time)) {
+            if (minuteDiff == 1 && getElapsedSecondsBetweenDates(copia, nowDateCalendar) >= time) {
                 return true;
             }
 
@@ -109,14 +109,14 @@ public class ActionsDateUtils {
         int currentMinute = nowDateCalendar.get(Calendar.MINUTE);
         int campaignMinute = campañaCalendar.get(Calendar.MINUTE);
 
-        // This is the same scheme one level up: any later day or year passes, and otherwise hours
-        // and then minutes are compared.
-        if (currentYear <= campaignYear && currentDayOfYear <= campaignDayOfYear) {
+        // This is the same scheme one level up: once time minutes have passed since the last run
+        // it passes, and otherwise hours and then minutes are compared.
+        if (nowDateCalendar.getTimeInMillis() - copia.getTimeInMillis() < time * 60000L) {
             int hourDiff = currentHour - campaignHour;
             // When the hours are one apart, the count is the minutes left in the last run's hour
             // plus the current minutes. With a last minute of 50, a current minute of 5 and a time
             // of 20, 60 - 50 + 5 = 15 fails, and the minute test 5 > 50 + 20 fails as well.
-            if (hourDiff > 1 || (hourDiff == 1 && getElapsedMinutesBetweenDates(copia, nowDateCalendar) >= time)) {
+            if (hourDiff == 1 && getElapsedMinutesBetweenDates(copia, nowDateCalendar) >= time) {
                 return true;
             }
 
@@ -160,13 +160,13 @@ public class ActionsDateUtils {
         int currentHour = nowDateCalendar.get(Calendar.HOUR_OF_DAY);
         int campaignHour = campañaCalendar.get(Calendar.HOUR_OF_DAY);
 
-        // Only the year is compared here, so a later year passes, and within a year the day of
+        // Once time hours have passed since the last run it passes, and otherwise the day of
         // year decides.
-        if (currentYear <= campaignYear) {
+        if (nowDateCalendar.getTimeInMillis() - copia.getTimeInMillis() < time * 3600000L) {
             int dayDiff = currentDayOfYear - campaignDayOfYear;
             // When the days are one apart, the count is 24 - lastHour + nowHour. A last hour of 22
             // and a current hour of 3 give 5.
-            if (dayDiff > 1 || (dayDiff == 1 && getElapsedHourBetweenDates(copia, nowDateCalendar) >= time)) {
+            if (dayDiff == 1 && getElapsedHourBetweenDates(copia, nowDateCalendar) >= time) {
                 return true;
             }
 
@@ -292,7 +292,7 @@ public class ActionsDateUtils {
 
         while (--currentYear > campaignDate.get(Calendar.YEAR)) {
             currentCalendar.set(Calendar.YEAR, currentYear);
-            monthCount += currentCalendar.getActualMaximum(Calendar.MONTH);
+            monthCount += currentCalendar.getActualMaximum(Calendar.MONTH) + 1;
         }
 
         monthCount += campaignDate.getActualMaximum(Calendar.MONTH) - campaignDate.get(Calendar.MONTH);
@@ -318,6 +318,9 @@ public class ActionsDateUtils {
         }
 
         weekCount += campaignDate.getActualMaximum(Calendar.WEEK_OF_YEAR) - campaignDate.get(Calendar.WEEK_OF_YEAR);
+        if (campaignDate.get(Calendar.MONTH) == Calendar.DECEMBER && campaignDate.get(Calendar.WEEK_OF_YEAR) == 1) {
+            weekCount -= campaignDate.getActualMaximum(Calendar.WEEK_OF_YEAR);
+        }
 
         return weekCount;
     }
@@ -517,14 +520,10 @@ public class ActionsDateUtils {
         int currentDay = actualCalendar.get(Calendar.DATE);
 
 
-        // Year, month and day are each checked against their own bounds, independently of one
-        // another.
-        if (currentYear >= yearFrom && currentYear <= yearTo) {
-            if (currentMonth >= monthFrom && currentMonth <= monthTo) {
-                if (currentDay >= dayFrom && currentDay <= dayTo) {
-                    return true;
-                }
-            }
+        // The current date is compared with each bound as a whole year-month-day value.
+        long currentValue = currentYear * 10000L + currentMonth * 100 + currentDay;
+        if (currentValue >= yearFrom * 10000L + monthFrom * 100 + dayFrom && currentValue <= yearTo * 10000L + monthTo * 100 + dayTo) {
+            return true;
         }
         return false;
     }
