@@ -72,6 +72,7 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 	private String push_instance = "";
 	private Intent navigationIntent = null;
 	private boolean navigationPending = false;
+	private boolean smartClipPending = false;
 
 
 
@@ -529,6 +530,10 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         super.onServiceConnected(name, service);
+        if (smartClipPending && uiServiceBound) {
+            smartClipPending = false;
+            launchSmartClip();
+        }
         if (navigationPending && uiServiceBound) {
             navigationPending = false;
             finalizeLoadMainNavigation();
@@ -575,12 +580,14 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
     }
 
     private void launchSmartClip() {
-        // Does nothing unless the UI service is bound.
+        // Runs only while the UI service is bound; otherwise it runs once the service connects.
         if(uiServiceBound) {
             Intent intent = new Intent(this, SmartClipActivity.class);
             intent.putExtra("parent", "splash");
             startActivity(intent);
             finish();
+        } else {
+            smartClipPending = true;
         }
     }
 
