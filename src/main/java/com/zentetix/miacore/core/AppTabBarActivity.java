@@ -34,6 +34,7 @@ import androidx.cardview.widget.CardView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zentetix.miacore.MIABundle;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.logger.Channel;
@@ -480,7 +481,7 @@ public final class AppTabBarActivity extends GenericTabActivity
 
     public void showTabbar() {
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
-        contentParams.setMargins(0, 0, 0, 56);
+        contentParams.setMargins(0, 0, 0, (int) (56 * density));
         tabContent.setLayoutParams(contentParams);
         navigatorContainer.setVisibility(View.VISIBLE);
     }
@@ -621,6 +622,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                 NdefMessage msg = (NdefMessage) rawMsgs[i];
                 NdefRecord[] records = msg.getRecords();
                 for (int j = 0; j < records.length; j++) {
+                    text = "";
                     if (records[j].getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(records[j].getType(), NdefRecord.RTD_TEXT)) {
                         tagId = new String(records[j].getId());
                         byte[] payload = records[j].getPayload();
@@ -638,7 +640,13 @@ public final class AppTabBarActivity extends GenericTabActivity
                         text = text.trim();
                     }
                     Gson gson = new Gson();
-                    HashMap<String, Object> map = (HashMap) gson.fromJson(text, HashMap.class);
+                    HashMap<String, Object> map;
+                    try {
+                        map = (HashMap) gson.fromJson(text, HashMap.class);
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     if (map == null) {
                         continue;
                     }
