@@ -99,10 +99,15 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
                     }
                 } catch (SocketTimeoutException ste) {
                     ste.printStackTrace();
+                    handleFailOver(act, eView, pBar, "nonet");
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    handleFailOver(act, eView, pBar, "nodata");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handleFailOver(act, eView, pBar, "nonet");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } else {
                 handleFailOver(act, eView, pBar, "nodata");
@@ -147,10 +152,15 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
                     }
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
+                    handleFailOver(act, eView, pBar, "nonet");
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    handleFailOver(act, eView, pBar, "nodata");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handleFailOver(act, eView, pBar, "nonet");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } else {
                 handleFailOver(act, eView, pBar, "nodata");
@@ -199,14 +209,14 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
                 }
             }
 
-            HttpEntity hentity = new UrlEncodedFormEntity(kvPairs);
+            HttpEntity hentity = new UrlEncodedFormEntity(kvPairs, "UTF-8");
             request.setEntity(hentity);
 
             HttpResponse response = httpClient.execute(request);
 
             if (response.getEntity() != null) {
                 try {
-                    result = EntityUtils.toString(response.getEntity());
+                    result = EntityUtils.toString(response.getEntity(), "UTF-8");
 
                     Logger.onChannel(Channel.DEBUG, "# JSON SIZE " + result.length());
                     Logger.onChannel(Channel.DEBUG, "# Result of converstion: [" + result + "]");
@@ -217,12 +227,18 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            handleFailOver(act, eView, pBar, "nodata");
         } catch (IOException e) {
             e.printStackTrace();
+            handleFailOver(act, eView, pBar, "nonet");
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            handleFailOver(act, eView, pBar, "nodata");
         } catch (Exception e) {
             e.printStackTrace();
+            handleFailOver(act, eView, pBar, "nodata");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;
