@@ -23,12 +23,14 @@ public class AutofitTextView extends AppCompatTextView {
         CharSequence text = getText();
         if (width <= 0 || text == null || text.length() == 0) return;
         float size = getTextSize();
+        float start = size;
         float min = 8 * getResources().getDisplayMetrics().scaledDensity;
         while (size > min && getPaint().measureText(text.toString()) > width) {
             size -= 1;
             getPaint().setTextSize(size);
         }
-        if (size != getTextSize()) {
+        if (size != start) {
+            getPaint().setTextSize(start);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
     }
