@@ -1033,7 +1033,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 
 				String key = keys.next();
 
-				if(key.equalsIgnoreCase("gallerypreview") || key.equalsIgnoreCase("forms"))
+				if(key.equalsIgnoreCase("gallerypreview") || key.equalsIgnoreCase("forms") || key.equalsIgnoreCase("comments") || key.equalsIgnoreCase("ugc_images"))
 				{
 
 					JSONArray dataArray  = null;
@@ -1839,7 +1839,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 
 			}
 
-			else
+			if(mAdView != null)
 			{
 
 				mAdView.setAdListener(this);
@@ -2665,7 +2665,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 					Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
 					if (!NavigationHelper.isChildContainer(intent))
 						loginIntent.addFlags(0x40000000);
-					loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Utils.copyBundleValue("login_locked_index", position, loginIntent);
 					Utils.copyBundleValue("login_locked_instance", instance_id, loginIntent);
 					Utils.copyBundleValue("login_locked_activity", activity_name, loginIntent);
@@ -2702,7 +2702,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 
 		// An open drawer is closed instead of leaving. Otherwise fragments are popped one at a
 		// time, and the activity finishes only once the back stack is empty.
-		if(menu_drawer.isDrawerOpen(3))
+		if(menu_drawer != null && menu_drawer.isDrawerOpen(3))
 		{
 			menu_drawer.closeDrawer(3);
 		}
