@@ -121,6 +121,7 @@ public final class BiographyActivity extends ZenteTixActivity {
 			// Find the box that holds all content
 			detailContainer = (LinearLayout)findViewById(R.id.detail_container);
 			detailContainer.setVisibility(View.GONE);
+			contactsContainer = (LinearLayout)findViewById(R.id.contacts_button);
 
 			// The value "clear" means no colour and a zero alpha, so neither the border nor the
 			// fill is drawn.
@@ -164,8 +165,6 @@ public final class BiographyActivity extends ZenteTixActivity {
 			detailContainer.setLayoutParams(lp);
 			detailContainer.setVisibility(View.VISIBLE);
 
-			contactsContainer = (LinearLayout)findViewById(R.id.contacts_button);
-			
 			genericLoad = true;
 
 		} catch (NumberFormatException e) {
@@ -392,7 +391,7 @@ public final class BiographyActivity extends ZenteTixActivity {
 			widthDevice = getDeviceWidth();
 			// The CDN path embeds the device width. For example, a width of 720 gives base_cdn +
 			// user_id + "/720x0/" + image_.
-			if (image_.length() > 0) {
+			if (image_ != null && image_.length() > 0) {
 				String 	url 		= 	IPConstants.getKeySafely("base_cdn") + 
 						getResources().getString(R.string.user_id) + 
 						"/" + this.widthDevice + 
