@@ -71,14 +71,19 @@ public class BitmapLruCache {
 			if (mDiskCacheLocation != null) {
 				File file = diskFile(url);
 				OutputStream out = new FileOutputStream(file);
+				boolean complete = false;
 				try {
 					byte[] buffer = new byte[8192];
 					int n;
 					while ((n = inputStream.read(buffer)) > 0) {
 						out.write(buffer, 0, n);
 					}
+					complete = true;
 				} finally {
 					IoUtils.closeStream(out);
+					if (!complete) {
+						file.delete();
+					}
 				}
 				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), decodeOpts);
 			} else {
