@@ -203,8 +203,6 @@ public final class BookNowActivityNew extends ZenteTixActivity {
                         queue_number = responseMap.get("queue_count");
                         available_number = responseMap.get("available_units");
                         is_bookable = responseMap.get("is_bookable");
-                        final String published = responseMap.get("published");
-                        published.equals("1");
                         isBookingDone = true;
                         if (BookingDetailActivity.getDetailActivity() != null) {
                             BookingDetailActivity.getDetailActivity().finish();
@@ -326,7 +324,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
                         int book = Integer.valueOf(booked_number);
                         int req = Integer.valueOf(available_number);
 
-                        if (book > -1 && book < 2) {
+                        if (book > 0 && book < 2) {
                             if (LocaleUtils.getInstance().getLocale(mContext).equals(Locale.ITALY) ||
                                     LocaleUtils.getInstance().getLocale(mContext).equals(Locale.ITALIAN)) {
                                 tv_booked_status.setText(getString(R.string.text_booked_items_number_singular));
@@ -833,9 +831,11 @@ public final class BookNowActivityNew extends ZenteTixActivity {
                         mConfirmBookingTask.run(mConfirmBookingTask.setupRequest());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isButtonClicked = false;
                     }
                 } else {
                     haveNet = false;
+                    isButtonClicked = false;
                     showOfflineToast3();
                 }
             }
@@ -1141,8 +1141,8 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (isBookingDone && backIntent != null) {
+            super.onBackPressed();
             Logger.onChannel(Channel.DEBUG, "# CALLING BACK INTENT");
             backIntent.putExtra("isChild", true);
             NavigationFactory.getInstance().startActivityAfterPermissionRequests(BookNowActivityNew.this, backIntent);
