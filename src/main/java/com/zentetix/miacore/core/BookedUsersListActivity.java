@@ -61,7 +61,10 @@ public final class BookedUsersListActivity extends RemoteListActivity {
                 CircularImageView avatar = (CircularImageView) row.findViewById(R.id.user_image);
                 avatar.setTag(user.get("image_url"));
                 if (Utils.isNotEmpty(user.get("image_url"))) {
+                    avatar.setVisibility(View.VISIBLE);
                     new LoadImageForBookedUser(BookedUsersListActivity.this, 3, user.get("gender"), true).execute(avatar);
+                } else {
+                    avatar.setVisibility(View.INVISIBLE);
                 }
                 return row;
             }
