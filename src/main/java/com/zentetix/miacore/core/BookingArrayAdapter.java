@@ -172,9 +172,10 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
             bookingViewHolder = new BookingViewHolder();
             // resolveLayoutItems fills in and returns the same holder object.
             bookingViewHolder = (BookingViewHolder) resolveLayoutItems(bookingViewHolder, rowView);
+            // The holder is attached before any setting is parsed, so a NumberFormatException
+            // still leaves the row with its holder. getView and bindView read it back via getTag.
+            rowView.setTag(bookingViewHolder);
 
-            // A non-numeric size or margin setting throws NumberFormatException. That skips the
-            // rest of this setup, including setTag, so the row has no holder.
             if (IPConstants.app_settings.containsKey("app_std_booking_title_table_size")) {
                 float f = Float.valueOf(IPConstants.getKeySafely("app_std_booking_title_table_size"));
                 bookingViewHolder.title.setTextSize(f);
@@ -281,21 +282,17 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
             if (IPConstants.app_settings.containsKey("app_std_booking_other_text_color")) {
                 int color = ColorParser.parseColor(IPConstants.app_settings
                         .get("app_std_booking_other_text_color"));
-                bookingViewHolder.title.setTextColor(color);
+                bookingViewHolder.tvOtherText.setTextColor(color);
             }
 
             bookingViewHolder.booking_option.setVisibility(View.VISIBLE);
 
-            // titleParams is an adapter field, so it always holds the title params of the most
-            // recently inflated row. itemVisibility applies this same instance to whichever row it
-            // binds, so the rows end up sharing one LayoutParams object.
+            // titleParams is an adapter field, so it holds the title params of the most recently
+            // inflated or bound row. itemVisibility reloads it from whichever row it binds, so
+            // each row keeps its own LayoutParams object.
             titleParams = (RelativeLayout.LayoutParams) bookingViewHolder.title.getLayoutParams();
             titleParams.addRule(RelativeLayout.LEFT_OF, R.id.disclosure_icon);
             titleParams.addRule(RelativeLayout.RIGHT_OF, R.id.image_container);
-
-            // The holder is attached only after all setup succeeds. getView and bindView read it
-            // back through getTag.
-            rowView.setTag(bookingViewHolder);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -504,6 +501,10 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
                         } else if (Utils.isNotEmpty(status) && Utils.isNotEmpty(status_value)) {
                             if (status.equalsIgnoreCase("NOT_ALREADY_OPEN")) {
                                 holder = notYetOpenSystem(holder, status_value);
+                            } else {
+                                holder.tvText.setVisibility(View.GONE);
+                                holder.tvNumber.setVisibility(View.GONE);
+                                holder.tvStatus.setVisibility(View.GONE);
                             }
                         } else if (availbleInt > 0) {
                             holder = availableSystem(holder, availbleInt);
@@ -599,7 +600,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 
             int statusBgColor, statusTextColor;
             if (IPConstants.app_settings.containsKey("app_std_booking_queue_item_color")) {
-                if (IPConstants.getKeySafely("app_std_booking_available_item_color") != null) {
+                if (IPConstants.getKeySafely("app_std_booking_queue_item_color") != null) {
                     statusBgColor = ColorParser.parseColor(IPConstants.app_settings
                             .get("app_std_booking_queue_item_color"));
                 } else {
@@ -734,7 +735,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
             } else {
                 int queueBgColor;
                 if (IPConstants.app_settings.containsKey("app_std_booking_queue_item_color")) {
-                    if (IPConstants.getKeySafely("app_std_booking_available_item_color") != null) {
+                    if (IPConstants.getKeySafely("app_std_booking_queue_item_color") != null) {
                         queueBgColor = ColorParser.parseColor(IPConstants.app_settings
                                 .get("app_std_booking_queue_item_color"));
                     } else {
@@ -762,6 +763,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
      */
 
     private BookingViewHolder itemVisibility(BookingViewHolder holder, boolean isActiveList) {
+        titleParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
         if (isActiveList && haveNet) {
             holder.disclosureIcon.setVisibility(View.GONE);
             holder.booking_option.setVisibility(View.VISIBLE);
