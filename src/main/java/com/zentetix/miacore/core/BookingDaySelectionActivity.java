@@ -383,12 +383,13 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                                     }
                                 }
                                 // Debounce: accept the next click after 1.5 s.
-                                Timer tempTimer = new Timer();
+                                final Timer tempTimer = new Timer();
                                 TimerTask newTask = new TimerTask() {
 
                                     @Override
                                     public void run() {
                                         isButtonClicked = false;
+                                        tempTimer.cancel();
                                     }
                                 };
                                 tempTimer.schedule(newTask, 1500);
@@ -628,6 +629,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isCancelled()) return;
                             onPrePostExecute(mDataSet);
                         }
                     });
@@ -924,10 +926,10 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                         pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                     }
 
-                    post.setEntity(new UrlEncodedFormEntity(pairs));
+                    post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
                     try {
                         HttpResponse execute = client.execute(post);
-                        response = EntityUtils.toString(execute.getEntity());
+                        response = EntityUtils.toString(execute.getEntity(), "UTF-8");
                         Log("RESPONSE RECEIVED");
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
@@ -937,6 +939,8 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return response;
@@ -1080,6 +1084,8 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
             locationsTask.cancel(true);
         if (taskLogout != null)
             taskLogout.cancel(true);
+        if (bookingActivity == this)
+            bookingActivity = null;
         super.onDestroy();
     }
 
