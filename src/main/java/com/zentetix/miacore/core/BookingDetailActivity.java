@@ -459,6 +459,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 						}
 						LinearLayout r7 = (LinearLayout) detailView.findViewById(R.id.course_detail_staff_names);																	
+						r7.removeAllViews();
+						staffLayoutArray.clear();
 						LinearLayout insideLayout = new LinearLayout(getActivity());
 						insideLayout.setOrientation(LinearLayout.HORIZONTAL);
 						staffLayoutArray.add(insideLayout);
@@ -504,10 +506,6 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 								}
 
 								staff.setLayoutParams(params1);	
-								try {
-									staffLayoutArray.get(i).removeAllViews();
-								} catch(Exception e) {
-								}
 
 								staffLayoutArray.get(i).addView(staff);									
 
@@ -545,7 +543,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 					TextView tab_name = (TextView) findViewById(R.id.textview_book_now);									
 					int tab_bg_color;
-					if (detailMap.get("phone").equals("") && detailMap.get("sms").equals("") && detailMap.get("email").equals("")) 
+					if (TextUtils.isEmpty(detailMap.get("phone")) && TextUtils.isEmpty(detailMap.get("sms")) && TextUtils.isEmpty(detailMap.get("email"))) 
 					{
 						r6.setVisibility(View.GONE);	
 					} else 
@@ -1033,7 +1031,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							int height = expandbleList.getHeight();
 
 							int number = expandableAdapter.getChildrenCount(groupPosition);
-							height -= (int)(BookingDetailActivity.this.density*40*number);
+							height -= (int)(BookingDetailActivity.this.density*44*number);
 
 							// SETTING THE LAYOUT PARAMS
 							ViewGroup.LayoutParams params = expandbleList.getLayoutParams();
@@ -1063,6 +1061,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				if (mGalleryImages != null) {
 					if (mGalleryImages.size() > 0) {
 						LinearLayout gal = (LinearLayout) detailView.findViewById(R.id.gallery_thumbs);
+						gal.removeAllViews();
 						int j = 0;
 						for (String entry : mGalleryImages) {
 							final ImageView i = new ImageView(getActivity());
@@ -1289,7 +1288,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							PermissionManager.getInstance().buildRequest(BaseAppActivity.activity, new String[]{"android.permission-group.CALENDAR"}, new ResponseCallback() {
 								@Override
 								public void onResponseReady(ArrayList<String> authorizedPermissionGroups, ArrayList<Permission> AllAuthorizedPermissions, ArrayList<Permission> AllRequiredPermissions) {
-									if (AllAuthorizedPermissions.size() > 0 || AllAuthorizedPermissions.size() == AllRequiredPermissions.size() || authorizedPermissionGroups.contains("android.permission-group.CALENDAR")) {
+									if (authorizedPermissionGroups.contains("android.permission-group.CALENDAR")) {
 										//calendar insertion
 										if ((mDateStop == null || mDateStop.length() <= 1) && mDateStart != null && mDateStart.length() > 1) {
 											mDateStop = mDateStart;
@@ -1388,12 +1387,13 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		}
 
 	private boolean eventExists(long eventStart, long eventEnd, String mTitle) {
+		Cursor cur = null;
 		try {
 			ContentResolver cr = getActivity().getContentResolver();
 			// Run query
 			Uri uri = Uri.parse("content://com.android.calendar/events");
 			String[] projection = new String[] { "calendar_id", "title", "description", "dtstart", "dtend", "eventLocation" };
-			Cursor cur = cr.query(uri, projection, null, null, null);
+			cur = cr.query(uri, projection, null, null, null);
 			if (cur != null) {
 				cur.moveToFirst();
 
@@ -1412,6 +1412,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 		}
 		return false;
 	}
@@ -1501,6 +1505,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				// FOR GALLERY IMAGES
 				else if (nodeName.equalsIgnoreCase("gallerypreview")) {
 					JSONArray array = jObject.getJSONArray(nodeName);
+					mGalleryImages.clear();
 					for (int i = 0; i < array.length(); i++) {
 						String image_name = array.optString(i);
 						mGalleryImages.add(image_name);
@@ -1998,7 +2003,6 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							{
 								resetSession();
 							}
-							executeBookingDetailLoadTask();	
 						}	
 					} else if (nodeNameOuter.equalsIgnoreCase("token")) {
 						nodeValueOuter = json_data.optString(nodeNameOuter);
@@ -2007,6 +2011,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						}
 					} 
 				}
+				executeBookingDetailLoadTask();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2109,6 +2114,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	  	taskAuthInforYou.cancel(true);
     if(downloadImageTask != null)
       downloadImageTask.cancel(true);
+		if (detailActivity == this)
+			detailActivity = null;
 		super.onDestroy();
 	}
 
@@ -2472,7 +2479,6 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		private LayoutInflater mInflater;
 		private  ArrayList<String> groupItem;
 		private  ArrayList<Object> childItem;
-		private ArrayList<HashMap<String, String>> tempChild = new ArrayList<HashMap<String, String>>();
 		public void setInflater(LayoutInflater mInflater) {
 			this.mInflater = mInflater;
 		}
@@ -2493,7 +2499,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		}
 		@Override
 		public View getChildView(int groupPosition, final int childPosition,boolean isLastChild, View convertView, ViewGroup parent) {
-			tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
+			final ArrayList<HashMap<String, String>> tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
 
 			if(convertView==null) {
 				convertView=mInflater.inflate(R.layout.childrow, null);
