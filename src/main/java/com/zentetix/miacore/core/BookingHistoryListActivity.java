@@ -478,13 +478,14 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 						continue;
 					}
 					JSONObject jsonOBJError = jsonObj.getJSONObject(key);
-					String errorCode = jsonOBJError.optString("code");
-					String errorMessage = jsonOBJError.optString("message");
+					final String errorCode = jsonOBJError.optString("code");
+					final String errorMessage = jsonOBJError.optString("message");
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							updateAlertView();
+							onErrorAlert(errorCode, errorMessage);
 						}
 					});
 
@@ -671,6 +672,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet);
 						}
 
@@ -680,6 +682,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 
 						@Override
 						public void run() {
+							isDataLoading = false;
 							mPullRefreshListView.onRefreshComplete();
 							if ((hasInForYouLogin())&& !isAuthenticatedInForYouLogin()) {
 								handleExceptions(mListView, offlineBody,
@@ -695,6 +698,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
+						isDataLoading = false;
 						offlineListView();
 					}
 				});
@@ -711,6 +715,10 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 		public String setupRequest() {
 			if (TextUtils.isEmpty(tokenId)) {
 				tokenId = null;
+			}
+			if (!genericLoad && Utils.isNotEmpty(nextDataUrl)
+					&& !nextDataUrl.equalsIgnoreCase("EOF")) {
+				return nextDataUrl;
 			}
 			if(hasInForYouLogin()){
 				StringBuilder baseUrl = new StringBuilder();
@@ -1114,6 +1122,13 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 						String token = jsonObj.optString(key);
 						if (Utils.isNotEmpty(token)) {
 							mAppPreference.putString("auth_success", token);
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									onCreateContentView();
+								}
+							});
 						}
 					}
 				}
@@ -1215,12 +1230,12 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 						nameValuePairs.add(new BasicNameValuePair(entry
 								.getKey(), entry.getValue()));
 					}
-					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					// Execute HTTP Post Request
 					HttpResponse response;
 					try {
 						response = httpclient.execute(httppost);
-						result = EntityUtils.toString(response.getEntity());
+						result = EntityUtils.toString(response.getEntity(), "UTF-8");
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
 					}
@@ -1229,6 +1244,8 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -1261,6 +1278,8 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				offlineListView();
 			}
 			updateAlertView();
 		}
