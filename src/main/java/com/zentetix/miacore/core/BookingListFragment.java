@@ -31,6 +31,8 @@ import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.services.authentication.MIAAuthenticationService;
 import com.zentetix.miacore.utils.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -387,7 +389,8 @@ public final class BookingListFragment extends GenericFragment implements IList,
         Cursor locationCy = mDatabaseHelper.getLocations();
         locationCy.moveToFirst();
         while (!locationCy.isAfterLast()) {
-            default_location = mAppPreference.getString("default_location_id");
+            if (Utils.isEmpty(default_location))
+                default_location = mAppPreference.getString("default_location_id");
             if (locationCy.getString(locationCy.getColumnIndex("uniqueid")).equalsIgnoreCase(default_location)) {
                 locName = locationCy.getString(locationCy.getColumnIndex("name"));
             }
@@ -682,6 +685,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (isCancelled()) return;
                                             haveData = true;
                                             onPrePostExecute(mListDataSet);
                                         }
@@ -698,6 +702,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
                         } else {
                             haveData = false;
                         }
+                        isDataLoading = false;
                         return null;
 
                     } catch (Exception e) {
@@ -770,7 +775,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
                 if(Utils.isNotEmpty(userName) && Utils.isNotEmpty(userPassword) && Utils.isNotEmpty(in4uToken))
                     url = getBaseUrl("getplanner")
                         + "&location_id=" + default_location + "&week_day=" + selectedDay + "&in4u_token=" + in4uToken
-                        + "&usr=" + userName + "&pwd=" + userPassword
+                        + "&usr=" + encodeParam(userName) + "&pwd=" + encodeParam(userPassword)
                         + "&app_version=2";
                 else 
                    url = getBaseUrl("getplanner")
@@ -787,6 +792,14 @@ public final class BookingListFragment extends GenericFragment implements IList,
             }
             Logger.onChannel(Channel.DEBUG, "# URL CALL : " + url.replaceAll("(pwd|token)=[^&]*", "$1=***"));
             return url;
+        }
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
         }
     }
 
