@@ -159,7 +159,9 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					offlineBody.setVisibility(View.GONE);
-					showProgressDialog();
+					if (showDialog) {
+						showProgressDialog();
+					}
 				}
 			});
 		}
@@ -168,6 +170,12 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 		protected Void doInBackground(Void... arg0) {
 			// Without a network this returns before touching the list, so the current rows stay.
 			if (!haveNet) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						hideProgressDialog();
+						mPullRefreshListView.onRefreshComplete();
+					}
+				});
 				return null;
 			}
 			try {
@@ -182,15 +190,20 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 				Logger.onChannel(Channel.DEBUG, "# URL : " + mURLPrefix + "&token=***");
 				URL mURL = new URL(mURLString);
 				InputStream in = mURL.openConnection().getInputStream();
-				String jsonData = IOUtils.toString(in);
-				// This runs on a worker thread, so the UI is changed only through runOnUiThread
-				// below.
-				mDataSet = parseJSON(jsonData);
-				Logger.onChannel(Channel.DEBUG, "# URL DATA SIZE : " + ((mDataSet != null) ? mDataSet.size() : 0));
-				in.close();
+				final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data;
+				try {
+					String jsonData = IOUtils.toString(in);
+					// This runs on a worker thread, so the UI is changed only through runOnUiThread
+					// below.
+					data = parseJSON(jsonData);
+				} finally {
+					in.close();
+				}
+				mDataSet = data;
+				Logger.onChannel(Channel.DEBUG, "# URL DATA SIZE : " + ((data != null) ? data.size() : 0));
 				// The token is checked again, so a session that ended during the fetch shows the
 				// empty view instead of rows.
-				if (mDataSet != null && mAdapter != null && mDataSet.size() > 0
+				if (data != null && mAdapter != null && data.size() > 0
 						&& MIAAuthenticationService.getInstance().session.hasToken()) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -198,7 +211,8 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 							offlineBody.setVisibility(View.GONE);
 							// A new adapter is needed because mDataSet now points to a list the
 							// old adapter does not hold.
-							mAdapter = new BookingUserHistorySimpleAdapter(mContext, mDataSet,mLayoutInflater);
+							mDataSet = data;
+							mAdapter = new BookingUserHistorySimpleAdapter(mContext, data,mLayoutInflater);
 							mListView.setAdapter(mAdapter);
 							mPullRefreshListView.onRefreshComplete();
 			                mAdapter.notifyDataSetChanged();
@@ -214,9 +228,13 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 					});
 				}
 			} catch (Exception e) {
-				// Network and parse errors are only printed, and no UI update is posted on this
-				// path.
+				// Network and parse errors are printed, and the empty view is shown.
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						offlineListView();
+					}
+				});
 			}
 			return null;
 		}
