@@ -35,8 +35,8 @@ public final class BookingViewPagerActivity extends ZenteTixActivity{
     private String token;
     
     /**
-     * Set in onCreate so getPagerActivity() can reach the latest instance. It is never cleared
-     * here, so it keeps pointing at that instance after onDestroy.
+     * Set in onCreate so getPagerActivity() can reach the latest instance. It is cleared in
+     * onDestroy while it still points at that instance.
      */
     private static BookingViewPagerActivity pagerActivity;
     private BookingViewPagerAdapter mAdapter;
@@ -173,6 +173,9 @@ super.onStart();
 		}
 		if (mAdView != null) {
 			mAdView.release();
+		}
+		if (pagerActivity == this) {
+			pagerActivity = null;
 		}
 		super.onDestroy();
     }
