@@ -70,8 +70,7 @@ public final class CacheManager {
 				ByteArrayOutputStream baos = null;
 				try {
 					baos = new ByteArrayOutputStream();
-					value.compress(Bitmap.CompressFormat.PNG, 100, baos);
-					byteCount = baos.toByteArray().length;
+					byteCount = value.getByteCount();
 				} catch (Exception e) {
 					e.printStackTrace();
 					byteCount = 0; // do not add any size if we can't check size
@@ -86,7 +85,7 @@ public final class CacheManager {
     
     public static void addBitmapToMemoryCache(String key, Bitmap value){    	
         key = keyBuilder(key);
-        if (getBitmapFromMemCache(key) == null && Utils.isNotEmpty(key) && value != null ) {
+        if ((mLruCache == null || mLruCache.get(key) == null) && Utils.isNotEmpty(key) && value != null ) {
         	// Nothing is stored until getLruCacheInstance has created the cache.
         	if( mLruCache != null )
                 mLruCache.put(key, value);
