@@ -411,7 +411,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 											if (loadMoreTask != null) {
 												loadMoreTask.cancel(true);
 											}
-											loadMoreTask = new CategoryRestAsyncTask("0", genericLoad);
+											loadMoreTask = new CategoryRestAsyncTask(mParentId, genericLoad);
 											loadMoreTask.run(nextDataUrl);
 										}
 										tableFooter.setVisibility(View.VISIBLE);
@@ -483,12 +483,14 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 	@Override
 	public void resetParams() {
 		genericLoad = loadMore = false;
-		if ((null != categoryArrayAdapter) && (haveNetConnection())) {
+		if (haveNetConnection()) {
 			haveNet = true;
-			categoryArrayAdapter.clear();
-			categoryArrayAdapter = null;
+			if (null != categoryArrayAdapter) {
+				categoryArrayAdapter.clear();
+				categoryArrayAdapter = null;
+			}
 		} else {
-			// With no adapter or no network, the blank parent id makes the refresh task fall back
+			// With no network, the blank parent id makes the refresh task fall back
 			// to offlineListView(""). That call then derives the parent from the current tab.
 			mParentId = "";
 			haveNet = false;
@@ -605,7 +607,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 		String	parentId;
 
 		/**
-		 * Every task overwrites mParentId, including the load-more task, which passes "0". Pull to
+		 * Every task overwrites mParentId, including the load-more task, which passes mParentId. Pull to
 		 * refresh reloads whichever level the last constructed task named.
 		 */
 		CategoryRestAsyncTask(String parentId, boolean genericLoad) {
@@ -631,6 +633,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (isCancelled()) return;
 						onPrePostExecute(mOnlineDataSet);
 					}
 				});
@@ -672,12 +675,12 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					CopyOnWriteArrayList<ConcurrentHashMap<String, String>> eliminatedData = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 					
 					//check and add see all row settings, and refresh data	
-					eliminatedData = addSeeAllMap(dataSet); 
+					eliminatedData = (categoryArrayAdapter == null) ? addSeeAllMap(dataSet) : dataSet; 
 				
 					if (categoryArrayAdapter == null) {
 					
 						categoryArrayAdapter = new CategoryArrayAdapter(getActivity(), row, eliminatedData);
-					} else if (loadMore) {
+					} else {
 						
 						Iterator iter = eliminatedData.iterator();
 						while (iter.hasNext()) {
@@ -721,7 +724,8 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					}
 				}
 
-				if ((dataSet == null) || (dataSet.size() == 0))
+				// A page load that brings nothing keeps the rows already shown.
+				if (((dataSet == null) || (dataSet.size() == 0)) && (genericLoad || ptrTriggered))
 					handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 				else
 					mListView.setVisibility(View.VISIBLE);
@@ -1005,6 +1009,8 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 				mapData = mOfflineDataSet.get(index);
 			}
 		
+		} catch (ItemNotFoundException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1171,11 +1177,13 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					setOnlyHomeTab();
 					mTabDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
 					
-					categoryTask = new CategoryRestAsyncTask("0", false);
+					genericLoad = true;
+					categoryTask = new CategoryRestAsyncTask("0", genericLoad);
 					categoryTask.run(categoryTask.setupRequest());
 				
 				}else{
 					refreshTabs(currentSelectedItemIndex);
+					genericLoad = true;
 					categoryTask = new CategoryRestAsyncTask(catId, genericLoad);
 					categoryTask.run(categoryTask.setupRequest());
 				}
