@@ -117,6 +117,7 @@ public class CategoryArrayAdapter extends CustomArrayAdapter {
 			vh.disclosureIcon = (ImageView) view.findViewById( R.id.disclosure_icon );
 			vh.rowBg = (ImageView) view.findViewById( R.id.row_bg );
 			vh.rowContainer = (FrameLayout) view.findViewById(R.id.row_layout);
+			view.setTag(vh);
 			
 			if( IPConstants.app_settings.containsKey( "app_std_category_title_table_font_android" ) ) {
 				try {
@@ -162,8 +163,6 @@ public class CategoryArrayAdapter extends CustomArrayAdapter {
 			rlp.setMargins(3, 0, rMargin, 0);
 			vh.disclosureIcon.setLayoutParams(rlp);
 			
-			// Reached only when the margin settings parse as integers.
-			view.setTag(vh);
 		} catch ( NumberFormatException e ) {
 			e.printStackTrace();
 		}
@@ -180,6 +179,8 @@ public class CategoryArrayAdapter extends CustomArrayAdapter {
 
 			if (Utils.isNotEmpty(name))
 				vh.tvCategory.setText( name );
+			else
+				vh.tvCategory.setText( "" );
 
 			// With label images enabled, the font icon is always hidden.
 			if(!hasCategoryLabelImage) {
@@ -193,7 +194,7 @@ public class CategoryArrayAdapter extends CustomArrayAdapter {
 				// Entries without an icon hide the icon view, so a recycled row does not keep an
 				// earlier entry's icon.
 				if (Utils.isNotEmpty(icon)) {
-					if (name.equalsIgnoreCase(mContext.getString(R.string.all_categories))) {
+					if (mContext.getString(R.string.all_categories).equalsIgnoreCase(name)) {
 
 					}
 					vh.tvIcon.setIcon(icon);
