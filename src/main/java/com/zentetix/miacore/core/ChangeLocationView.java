@@ -119,11 +119,12 @@ public class ChangeLocationView extends LinearLayout implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (parentActivity == null || locations.isEmpty()) {
+		final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> shown = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>(locations);
+		if (parentActivity == null || shown.isEmpty()) {
 			return;
 		}
 		final String before = currentId();
-		ChangeLocationPopup popup = new ChangeLocationPopup(parentActivity, locations);
+		ChangeLocationPopup popup = new ChangeLocationPopup(parentActivity, shown);
 		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
