@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
  */
 public class ClearableEditText extends LinearLayout {
 
-	private static final int[] ATTRS = { android.R.attr.inputType, android.R.attr.hint, android.R.attr.text };
+	private static final int[] ATTRS = { android.R.attr.text, android.R.attr.hint, android.R.attr.inputType };
 
 	private EditText field;
 	private AwesomeTextView clear;
@@ -40,9 +40,9 @@ public class ClearableEditText extends LinearLayout {
 		field.setSingleLine(true);
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, ATTRS);
-			field.setInputType(a.getInt(0, InputType.TYPE_CLASS_TEXT));
+			field.setInputType(a.getInt(2, InputType.TYPE_CLASS_TEXT));
 			field.setHint(a.getText(1));
-			field.setText(a.getText(2));
+			field.setText(a.getText(0));
 			a.recycle();
 		}
 		addView(field, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
