@@ -245,8 +245,12 @@ public final class ClickableLayout extends FrameLayout implements IWidget, IAppV
 		// replaces the icon text set there.
 		try {
 			JSONObject icon = new JSONObject(IPConstants.getKeySafely(getButtonJSONKey(mButtonComponent))).optJSONObject("icon");
-			String def_char = icon.optString("char");
-			tvIcon.setText(def_char);
+			if (icon != null) {
+				String def_char = icon.optString("char");
+				if (Utils.isNotEmpty(def_char)) {
+					tvIcon.setText(def_char);
+				}
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
