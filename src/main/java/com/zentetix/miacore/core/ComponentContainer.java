@@ -231,10 +231,10 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
                 if (uiservice.isLoginNeeded(intent)) {
                     Intent intentLogin = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
                     if (intentLogin != null) {
+                        intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                          if (!NavigationHelper.isChildContainer(i)) {
                             intentLogin.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                       }
-                        intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         // Carries the locked section's position, instance id and activity name on
                         // the login intent. position is still the selected one at this point,
@@ -253,11 +253,11 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
 
                 if (uiservice.isLoginNeeded(intent)) { //SI PIDE LOGIN NEEDED, ABRO EL LOGIN, PERO DEBERIA VOLVER A ESTA POSICION
                     Intent intentLogin = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
-
+                    if (intentLogin != null) {
+                    intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (!NavigationHelper.isChildContainer(i)) {
                         intentLogin.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     }
-                    intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     Utils.copyBundleValue("login_locked_index", position, intentLogin);
                     Utils.copyBundleValue("login_locked_instance", this.instance_id, intentLogin);
@@ -266,6 +266,7 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
                     Utils.copyBundleValue("isNotChild", isTrue, intentLogin);
 
                     NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, intentLogin);
+                    }
 
                 } else { // CUALQUIER OTRO CASO, LO MANDO A PUSHEAR
                     i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
