@@ -596,9 +596,9 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
                     @Override
                     public void onGroupCollapse(int groupPosition) {
-                        // Starts from the current height and removes 40dp per child of the
-                        // collapsed group. E.g. density 2 and 3 children remove 240 px.
-                        int n = daysExpandableListView.getHeight() - (int) ((40 * density) * expListAdapter.getChildrenCount(groupPosition));
+                        // Starts from the current height and removes 44dp per child of the
+                        // collapsed group. E.g. density 2 and 3 children remove 264 px.
+                        int n = daysExpandableListView.getHeight() - (int) ((44 * density) * expListAdapter.getChildrenCount(groupPosition));
                         ViewGroup.LayoutParams params = daysExpandableListView.getLayoutParams();
                         params.height = n;
                         daysExpandableListView.setLayoutParams(params);
@@ -666,7 +666,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                                 @Override
                                 public void onResponseReady(ArrayList<String> names, ArrayList<Permission> granted, ArrayList<Permission> answered) {
                                     // Check if the permission is granted and add the event to the calendar
-                                    if (granted.size() > 0 || (granted.size() == answered.size()) || names.contains(Manifest.permission_group.CALENDAR)) {
+                                    if (names.contains(Manifest.permission_group.CALENDAR)) {
                                         long calStart = TimeDateUtils.prepareDateToCalendar(courseDate, course_time);
                                         long calStop = TimeDateUtils.prepareDateToCalendar(courseDate, course_time_stop);
                                         // Equal start and stop times get a default length of two
@@ -897,16 +897,19 @@ public final class CourseDetailActivity extends ZenteTixActivity {
         int mnum = managedCursor.getCount();
         String[] items = new String[mnum];
         for (int i = 0; i < mnum; i++){
-            boolean exists = managedCursor.getString(1).equals(eventTitle);
+            boolean exists = managedCursor.getString(1) != null && managedCursor.getString(1).equals(eventTitle);
             if(exists) {
                 // verify the day
                 String startDate = TimeDateUtils.getDate(Long.parseLong(managedCursor.getString(3)));
                 String endDate = TimeDateUtils.getDate(calStart);
-                if(startDate.equals(endDate))
+                if(startDate.equals(endDate)) {
+                    managedCursor.close();
                     return true;
+                }
             }
             managedCursor.moveToNext();
         }
+        managedCursor.close();
         return false;
     }
 
