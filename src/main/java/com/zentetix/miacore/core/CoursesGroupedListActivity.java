@@ -108,6 +108,7 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 					refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 					ptrTriggered = true;
 					resetParams();
+					haveNet = haveNetConnection();
 					if (coursesTask != null) {
 						coursesTask.cancel(true);
 					}
@@ -208,7 +209,9 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 
 						@Override
 						public void run() {
-							onPrePostExecute(mCourseDataSet);
+							if (coursesTask == LoadCoursesTask.this) {
+								onPrePostExecute(mCourseDataSet);
+							}
 						}
 					});
 					// insert the data into the local SQLite Database
@@ -461,6 +464,7 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 		// Cancel the load before teardown so no result is posted to a destroyed activity.
 		if (coursesTask != null) {
 			coursesTask.cancel(true);
+			coursesTask = null;
 		}
 		super.onDestroy();
 	}
