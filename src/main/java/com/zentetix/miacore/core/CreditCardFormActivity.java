@@ -284,7 +284,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 			@Override
 			public void onError(ResponseObject response, Class<?> response_type,
 								String req_mode) {
-
+				restoreFormWithError(R.string.book_room_reservation_error);
 			}
 
 			@Override
@@ -336,12 +336,28 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 	}
 
 
+	private void restoreFormWithError(final int messageRes) {
+		CreditCardFormActivity.this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				wrapper.setVisibility(View.VISIBLE);
+				hideProgressDialog();
+				showErrorDialog(mContext.getString(messageRes));
+			}
+		});
+	}
+
 	@Override
 	protected void onDestroy() {
 
 		if (zentetix_bbliveryRequest != null && !zentetix_bbliveryRequest.isCancelled()) {
 			zentetix_bbliveryRequest.cancel(true);
 			zentetix_bbliveryRequest = null;
+		}
+
+		if (zentetix_CreditCardRequest != null && !zentetix_CreditCardRequest.isCancelled()) {
+			zentetix_CreditCardRequest.cancel(true);
+			zentetix_CreditCardRequest = null;
 		}
 
 		if (bbliberyReservationRequest != null && !bbliberyReservationRequest.isCancelled()) {
@@ -379,12 +395,16 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 					doBBLiveryReservationRequest(s);
 				} catch(XPathExpressionException e){
 					e.printStackTrace();
+					restoreFormWithError(R.string.book_room_reservation_error);
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					restoreFormWithError(R.string.book_room_reservation_error);
 				} catch (SAXException e) {
 					e.printStackTrace();
+					restoreFormWithError(R.string.book_room_reservation_error);
 				} catch (IOException e) {
 					e.printStackTrace();
+					restoreFormWithError(R.string.book_room_reservation_error);
 				}
 			}
 
