@@ -33,7 +33,7 @@ public final class CustomTableHeader implements IView {
 
         new ImageManager(context);
 
-        // The header color is only applied when the image lookup throws
+        // The header color is applied when no image is loaded
         boolean image_load_failed = true;
         Drawable image = null;
 
@@ -60,7 +60,7 @@ public final class CustomTableHeader implements IView {
 
             }
 
-            image_load_failed = false;
+            image_load_failed = (image == null);
 
         } catch (Exception e) {
 
@@ -68,8 +68,7 @@ public final class CustomTableHeader implements IView {
         }
 
         if (!image_load_failed) {
-            // The image is null when no setting matched, which clears the image view. The color
-            // branch below is not used in that case.
+            // The image is not null here. The color branch below is not used in that case.
             header_back_layout.setImageDrawable(image);
 
         } else {
