@@ -401,7 +401,8 @@ public class DashBoardActivity extends ZenteTixListActivity implements
 		HashMap<String, String> mainCategoryTemp = new HashMap<String, String>();
 
 		for (ConcurrentHashMap<String, String> concurrentHashMap : tools) {
-			mainCategoryTemp.put(concurrentHashMap.get(tagMainCategory),concurrentHashMap.get(tagMainCategory));
+			String toolCategory = StringUtils.defaultString(concurrentHashMap.get(tagMainCategory));
+			mainCategoryTemp.put(toolCategory, toolCategory);
 		}
 
 		Map<String,String> mainCategory = ManipulateDataSets.sortMap(mainCategoryTemp, "byValue");
@@ -414,7 +415,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements
 
 			for (Map map : tools) {
 
-				String mainCatokenMatch = (String)map.get(tagMainCategory);
+				String mainCatokenMatch = StringUtils.defaultString((String)map.get(tagMainCategory));
 
 				if(mainCatokenMatch.equalsIgnoreCase(mainCatKey)){
 					ConcurrentHashMap<String, String> item = new ConcurrentHashMap<String, String>();
