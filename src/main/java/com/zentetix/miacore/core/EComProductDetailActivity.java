@@ -883,6 +883,7 @@ categoryTV.setTextColor(boxLabelColor);
 
         LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         boxParams.setMargins(marginBox,0,marginBox,5);
+        bookingButtonView.removeAllViews();
         for (final ConcurrentHashMap<String, String> formMap : mForms) {
             // An empty button_name falls back to the book_now string; other names are trimmed.
             String buttonText = Utils.isEmpty(formMap.get("button_name")) ? getApplicationContext().getResources().getString(R.string.book_now): formMap.get("button_name").trim();
@@ -894,7 +895,6 @@ categoryTV.setTextColor(boxLabelColor);
                     switchActivity(formMap);
                 }
             });
-            bookingButtonView.removeAllViews();
             bookingButtonView.addView(actionButton);
         }
 
@@ -1447,10 +1447,8 @@ categoryTV.setTextColor(boxLabelColor);
             counter = new AppCompatTextView(this.getContext());
             FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(-2, -2);
             counterParams.gravity = Gravity.CENTER;
-            // The cast binds to density alone, so at density 2.75 the margins are 2*3 = 6 and 2*4
-            // = 8 px.
-            counterParams.leftMargin = (int) this.getContext().getResources().getDisplayMetrics().density * 3;
-            counterParams.bottomMargin = (int) this.getContext().getResources().getDisplayMetrics().density * 4;
+            counterParams.leftMargin = (int) (this.getContext().getResources().getDisplayMetrics().density * 3);
+            counterParams.bottomMargin = (int) (this.getContext().getResources().getDisplayMetrics().density * 4);
             counter.setLayoutParams(counterParams);
             counter.setGravity(Gravity.CENTER);
             counter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -1459,7 +1457,7 @@ categoryTV.setTextColor(boxLabelColor);
             counter.setText("0");
             container.addView(counter);
 
-            final String controller_class = object_icon.optString("controller_class");
+            final String controller_class = object_icon != null ? object_icon.optString("controller_class") : "";
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1916,7 +1914,7 @@ categoryTV.setTextColor(boxLabelColor);
 
         float densty = getResources().getDisplayMetrics().density;
 
-        int control_default_font_size = (int) (20.0f * densty);
+        int control_default_font_size = 20;
 
 
         // font name: FontAwesome
@@ -2269,6 +2267,8 @@ categoryTV.setTextColor(boxLabelColor);
       } catch (Exception e)
       {
         // on failure an empty response is returned
+      } finally {
+        httpClient.getConnectionManager().shutdown();
       }
       return response;
     }
