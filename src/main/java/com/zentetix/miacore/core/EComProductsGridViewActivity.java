@@ -388,6 +388,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              if (isCancelled()) return;
               onPrePostExecute(mDataSet);
             }
           });
@@ -444,9 +445,9 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
         }
         mPullRefreshGridView.onRefreshComplete();
         hideProgressDialog();
-        // An empty result hides the grid and shows the no-data state; a null result leaves the
-        // grid visible.
-        if (mDataSet != null && mDataSet.size() == 0) {
+        // An empty result with no earlier items left hides the grid and shows the no-data state;
+        // a null result leaves the grid visible.
+        if (mDataSet != null && mProductsGridViewAdapter.getCount() == 0) {
           mGridView.setVisibility(View.GONE);
           handleExceptions(mView, offlineBody, loadingDialog, "nodata");
         } else mGridView.setVisibility(View.VISIBLE);
@@ -472,6 +473,10 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
           // Re-read from the intent on every call, so the "&relation_id=" prefix below is added
           // once per call.
           relation_id = Utils.getBundleValue(getIntent(), "relation_id").toString();
+        } catch (final Exception e) {
+          e.printStackTrace();
+        }
+        try {
           relation_type = Utils.getBundleValue(getIntent(), "relation_type").toString();
         } catch (final Exception e) {
           e.printStackTrace();
@@ -512,7 +517,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
                   + latitude + "&lng=" + longitude + relation_id + relation_type;
         } else url =
             getBaseUrl("getproductsext") + "&lat=" + latitude + "&lng=" + longitude
-                + "&relation_id=" + relation_id + relation_id + relation_type;
+                + relation_id + relation_type;
       } catch (final UnsupportedEncodingException e) {
         e.printStackTrace();
       }
@@ -526,10 +531,12 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
     loadMore = false;
     // The adapter is dropped only when online; offline, the current items stay and haveNet becomes
     // false.
-    if (mProductsGridViewAdapter != null && haveNetConnection()) {
+    if (haveNetConnection()) {
       haveNet = true;
-      mProductsGridViewAdapter.clear();
-      mProductsGridViewAdapter = null;
+      if (mProductsGridViewAdapter != null) {
+        mProductsGridViewAdapter.clear();
+        mProductsGridViewAdapter = null;
+      }
     } else haveNet = false;
     removePushExtras();
     // An empty next URL stops scroll paging until a response supplies a new one.
