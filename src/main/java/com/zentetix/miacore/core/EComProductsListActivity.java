@@ -447,7 +447,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity
         }
         else
         {
-        	haveNet = false;
+        	haveNet = haveNetConnection();
         }
 		
 
@@ -594,6 +594,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 					{ 
 						@Override public void run() 
 						{	
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet); 
 						} 
 					}); 
@@ -693,9 +694,9 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 		            }
 	            }	
 
-				// A null or empty result hides the list and shows the "nodata" state instead of an
-				// empty list.
-				if (dataSet != null && dataSet.size() != 0)
+				// A null or empty result with no earlier rows left hides the list and shows the
+				// "nodata" state instead of an empty list.
+				if ((dataSet != null && dataSet.size() != 0) || (!genericLoad && mProductsArrayAdapter != null && mProductsArrayAdapter.getCount() != 0))
 				{
 					mListView.setVisibility(View.VISIBLE);
 				}
