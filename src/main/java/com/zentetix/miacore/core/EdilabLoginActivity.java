@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -153,8 +154,12 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
                                 .getKeySafely("inforyou_login_bottom_message_font_android")));
             }
             if (IPConstants.app_settings.containsKey("inforyou_login_bottom_message_text_size")) {
-                Float textsize = Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size"));
-                bottomMessage.setTextSize(textsize);
+                try {
+                    Float textsize = Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size"));
+                    bottomMessage.setTextSize(textsize);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             int bottomMessageTextColor = ColorParser
                     .parseColor(IPConstants.app_settings.get("inforyou_login_bottom_message_text_color"));
@@ -277,13 +282,19 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(birth_date.getWindowToken(), 0);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DATE_DIALOG_ID:
+                if (year == 0) {
+                    Calendar c = Calendar.getInstance();
+                    year = c.get(Calendar.YEAR);
+                    month = c.get(Calendar.MONTH);
+                    day = c.get(Calendar.DAY_OF_MONTH);
+                }
                 return new DatePickerDialog(this, datePickerListener, year, month, day);
         }
         return null;
@@ -501,6 +512,10 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
         {
             authTask.cancel(true);
         }
+        ActivitiesHolder.iPops.remove(this);
+        if (in4uActivity == this) {
+            in4uActivity = null;
+        }
         super.onDestroy();
     }
 
@@ -560,11 +575,11 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
                         pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                     }
 
-                    UrlEncodedFormEntity encodedFormEntity = new UrlEncodedFormEntity(pairs);
+                    UrlEncodedFormEntity encodedFormEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
                     post.setEntity(encodedFormEntity);
                     try {
                         HttpResponse response = client.execute(post);
-                        result = EntityUtils.toString(response.getEntity());
+                        result = EntityUtils.toString(response.getEntity(), "UTF-8");
                         int pos = result.lastIndexOf(":");
                         int count = result.lastIndexOf("\"");
                         String response_data = result.substring(pos + 2, count);
@@ -583,6 +598,10 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                client.getConnectionManager().shutdown();
             }
 
             return result;
@@ -673,6 +692,8 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             return result;
@@ -682,6 +703,7 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (!Utils.isNotEmpty(result)) {
+                hideProgressDialog();
                 return;
             } else {
                 hideProgressDialog();
