@@ -1030,7 +1030,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 						PermissionManager.getInstance().buildRequest(BaseAppActivity.activity, new String[] { "android.permission-group.CALENDAR" }, new ResponseCallback() {
 							@Override
 							public void onResponseReady(ArrayList<String> grantedPermissions, ArrayList<Permission> deniedPermissions, ArrayList<Permission> allPermissions) {
-								if (deniedPermissions.size() > 0 || deniedPermissions.size() == allPermissions.size() || grantedPermissions.contains("android.permission-group.CALENDAR")) {
+								if (grantedPermissions.contains("android.permission-group.CALENDAR")) {
 
 									if ((mDateStop == null || mDateStop.length() <= 1) && (mDateStart != null && mDateStart.length() > 1)) {
 										mDateStop = mDateStart;
@@ -1806,23 +1806,28 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		Uri eventUri = Uri.parse(eventUriString);
 
 		Cursor cursor = this.getActivity().getContentResolver().query(eventUri, projection, null, null, null);
+		if (cursor == null) {
+			return false;
+		}
 		cursor.moveToFirst();
 		String[] CalNames = new String[cursor.getCount()];
 		for (int i = 0; i < CalNames.length; i++) {
 
-			if (cursor.getString(1).equals(mTitle)) {
+			if (mTitle != null && mTitle.equals(cursor.getString(1))) {
 				long existingDate = Long.parseLong(cursor.getString(3));
 
 				String existingDateString = TimeDateUtils.getDate(existingDate);
 				String dateStartString = TimeDateUtils.getDate(startDate);
 
 				if (existingDateString.equals(dateStartString)) {
+					cursor.close();
 					return true;
 				}
 
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return false;
 	}
 
@@ -2050,6 +2055,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		if (downloadImageTask != null) {
 			downloadImageTask.cancel(true);
 		}
+		if (eventActivity == this) {
+			eventActivity = null;
+		}
 		super.onDestroy();
 
 	}
@@ -2184,7 +2192,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			rating_description_tv.setText(getResources().getString(R.string.rating) + " " + rating_average_string + "/" + rating_count);
 
 			float scale = getResources().getDisplayMetrics().density;
-			int val = (int) (20 * scale);
+			int val = 20;
 
 			Typeface symbol_font = null;
 			if (rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font") != null) {
@@ -2513,6 +2521,8 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return query;
