@@ -89,7 +89,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 			}
 			if(labelIsLocation){
 				locationIcons.add((BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_location_svc_ico"), mContext));
-				if(IPConstants.app_settings.containsKey("app_category_svc_ico_alternate")){
+				if(IPConstants.app_settings.containsKey("app_location_svc_ico_alternate")){
 					locationIcons.add((BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_location_svc_ico_alternate"), mContext));
 				}
 			}else{
@@ -200,6 +200,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		bindView(v, row);
 
 		if (IPConstants.app_settings.containsKey("app_std_hide_label_icon") && IPConstants.getKeySafely("app_std_hide_label_icon").compareToIgnoreCase("YES") == 0) {
+			views.label1Icon.setVisibility(View.GONE);
 			views.label1TvIcon.setVisibility(View.GONE);
 			views.label2Icon.setVisibility(View.GONE);
 			views.label2TvIcon.setVisibility(View.GONE);
@@ -363,6 +364,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		if (Utils.isEmpty(title)) {
 			views.title.setVisibility(View.GONE);
 		} else {
+			views.title.setVisibility(View.VISIBLE);
 			/* Check uppercase text */
 	  			if(IPConstants.app_settings.containsKey("app_std_title_table_uppercase") &&
   				IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES")){
@@ -521,6 +523,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 				&& !Utils.isEmpty(row.get("distance")) && row.containsKey("distance") && !row.get("distance").equals("0")
 				&& !row.get("distance").equals("0.0") && !row.get("distance").equals("0.00")) {
 			String dist = row.get("distance");
+			setPairVisibility(views, "disclosure");
 			// Values with a comma are skipped because BigDecimal does not accept a comma as the
 			// decimal separator.
 			if (Utils.isNotEmpty(dist) && !dist.contains(",")) {
