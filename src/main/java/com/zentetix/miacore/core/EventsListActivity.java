@@ -470,7 +470,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 			mEventsArrayAdapter.clear();
 			mEventsArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 
 		removePushExtras();
@@ -604,6 +604,9 @@ public final class EventsListActivity extends ZenteTixListActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (EventsRestAsyncTask.this != eventAsyncTask
+									&& EventsRestAsyncTask.this != loadMoreTask)
+								return;
 							onPrePostExecute(mDataSet);
 						}
 					});
@@ -686,8 +689,9 @@ public final class EventsListActivity extends ZenteTixListActivity {
 				}
 
 				// An empty or missing result shows the "nodata" view even after the adapter has
-				// been set.
-				if (results == null || results.size() == 0) {
+				// been set, unless a page load leaves earlier rows in the list.
+				if ((results == null || results.size() == 0)
+						&& (genericLoad || mEventsArrayAdapter == null || mEventsArrayAdapter.getCount() == 0)) {
 					handleExceptions(mListView, offlineBody, loadingDialog,
 							"nodata");
 				} else {
