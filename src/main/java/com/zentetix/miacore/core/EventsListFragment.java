@@ -66,8 +66,8 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 	private ConcurrentHashMap<String, String> mTabMap = new ConcurrentHashMap<String, String>();
 	private int row;
 	/**
-	 * Static rather than per instance, so every instance sees whichever factory ran last;
-	 * onCreateView branches on this flag, not on which keys its own arguments hold.
+	 * Static rather than per instance; onCreateView resets it from its own arguments
+	 * before branching on it.
 	 */
 	private static boolean hasTabData; // Indicates whether the fragment was created with tab data
 	private int position = 0;
@@ -169,6 +169,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 	    if (args != null) {
 	    	mCategory = args.getString("category");
 	    	mPageTitle = args.getString("page_title");
+	    	hasTabData = args.containsKey("tabMap");
 	    	// Only tab instances read a request_type; category instances keep "".
 	    	if (hasTabData) {
 	    		position = args.getInt("position");
@@ -744,6 +745,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 							final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSource = mDataSet;
 							mActivity.runOnUiThread(new Runnable() {
 								public void run() {
+									if (isCancelled()) return;
 									onPrePostExecute(mDataSource);
 								}
 							});
@@ -752,7 +754,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 						}
 					} else {
 						if(mActivity != null){
-								Cursor eventsCursor = mDatabaseHelper.getEvents();
+								Cursor eventsCursor = (mTabMap != null && mTabMap.size() != 0) ? mDatabaseHelper.getStepWiseEvents(mTabMap, mCategory) : mDatabaseHelper.getFilteredEvents(mCategory);
 								// Assigns the fragment's mDataSource field, replacing any category
 								// data copied in onCreateView.
 								mDataSource  = Utils.parseDataFromCursor(eventsCursor);
@@ -761,6 +763,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 									if (mDataSource != null && mDataSource.size() > 0) {
 										onPrePostExecute(mDataSource);
 									} else {
+										isDataLoading = false;
 										// A non-empty tab map selects the tab-filtered offline
 										// query; otherwise the category-filtered one is used.
 										if(mTabMap != null && mTabMap.size() != 0){
@@ -777,6 +780,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 					e.printStackTrace();
 					// Reached on a background thread; handleErrorInFragment posts the error
 					// display to the UI thread.
+					isDataLoading = false;
 					handleErrorInFragment("nonet");
 				}
 				return null;
@@ -795,16 +799,16 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 		            	// below.
 		            	if (mData != null) {
 		            		if(mData.size() > 0) {
-		            			// Any existing adapter is cleared and replaced, so every non-empty
-		            			// response rebuilds the list from mData.
-		            			if (mEventsArrayAdapter != null) {
+		            			// On a full reload any existing adapter is cleared and replaced;
+		            			// a further page is appended to the existing adapter.
+		            			if (mEventsArrayAdapter != null && genericLoad) {
 		            				mEventsArrayAdapter.clear();
 		            				mEventsArrayAdapter = null;
 		            			}
 		            			
 		            			if(mEventsArrayAdapter == null){
 		            				mEventsArrayAdapter = new EventsArrayAdapter(mContext, row, mData, wantGPS, haveNet,gps, mPageTitle);
-		            			}else if(loadMore){
+		            			}else{
 		            				for (ConcurrentHashMap<String, String> map : mData) {
 		            					mEventsArrayAdapter.add(map);
 		            				}
@@ -1170,16 +1174,17 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 	
 	public void onClickShowBanner(View view) {
 		try{
-			// A banner is only rebuilt when one already exists; with none, this call only hides
-			// the ad area.
-			if (mAdView != null) {
+			// A banner is rebuilt and added whenever the ad area exists; without one, this call
+			// only hides the ad area.
+			if (adLayout != null) {
 				removeBanner();
 				mAdView = new AdView(mActivity, adMap.get("adv_srv_url"), adMap.get("banner_pub_id"), true, true);
 				mAdView.setAdListener(this);
-			} 
-			// Runs on every path, so the ad container ends up hidden even after setAd made it
-			// visible.
+				adLayout.addView(mAdView);
+			} else {
+			// Without an ad area there is nothing to show.
 			hideAd();
+			}
 			
 		}catch(Exception e){
 			hideAd();
