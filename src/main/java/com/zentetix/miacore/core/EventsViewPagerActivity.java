@@ -377,6 +377,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 						
 						@Override
 						public void run() {
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet);
 						}
 					});
@@ -431,11 +432,9 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 				events_tabs_title = (ArrayList<String>) tabs[0];
 				activeTabs = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) tabs[1];
 				
-				// In this class hasTabData is only ever set to true. Once set, it keeps the tab
-				// adapter path for later loads and for the popup.
-				if(activeTabs.size()>0) {
-					hasTabData = true;
-				}
+				// hasTabData follows the latest load. It selects the tab adapter path for this
+				// load and for the popup.
+				hasTabData = activeTabs.size()>0;
 
 				mPager = (HackyViewPager)findViewById(R.id.pager);
 				// With active tabs, the pager uses the tabbed adapter and shows the indicator.
@@ -609,6 +608,9 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 		// Cancel any in-flight load before the activity is torn down.
 		if(eventAsyncTask != null) {
 			eventAsyncTask.cancel(true);
+		}
+		if(pagerActivity == this) {
+			pagerActivity = null;
 		}
 		
 		super.onDestroy();
