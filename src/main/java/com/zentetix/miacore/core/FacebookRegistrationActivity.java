@@ -327,7 +327,7 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 					tvName.setText(getString(R.string.com_facebook_dialog_title));
 				}
 
-				if(mAppPreference.getBoolean("fb_login")) 
+				if(mAppPreference.getBoolean("fb_login") && Utils.isNotEmpty(name)) 
 					tvName.setText(Utils.capitalizeFirstLetters(name));
 
 				if(!setCachedBitmap()) {
@@ -527,13 +527,13 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 						}
 					}
 
-					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 					HttpResponse httpResponse;
 					// send the request to the web server
 					try {
 						httpResponse = httpClient.execute(post);
-						response = EntityUtils.toString(httpResponse.getEntity());
+						response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					} catch (UnknownHostException ex) {
 
 						ex.printStackTrace();
@@ -551,6 +551,8 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 			} catch (Exception ex) {
 
 				ex.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response;
@@ -586,12 +588,12 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 					String code = jsonResponse.optString("code");
 					String message = jsonResponse.optString("message");
 
+					hideProgressDialog();
+
 					if(!remaining)
 						handleFbRegResult(code, message, "");
 					else
 						handleFbRegResult(8, "");
-
-					hideProgressDialog();
 
 				} catch (JSONException e) {
 
@@ -755,13 +757,13 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 						}
 					}
 
-					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 					HttpResponse httpResponse;
 					// try to log on the web server
 					try {
 						httpResponse = httpClient.execute(post);
-						response = EntityUtils.toString(httpResponse.getEntity());
+						response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					} catch (UnknownHostException ex) {
 
 						ex.printStackTrace();
@@ -775,6 +777,8 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 			} catch (Exception ex) {
 
 				ex.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response;
@@ -862,6 +866,9 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 							store.store(FacebookRegistrationActivity.this.getClass().getSimpleName() +"ResultCode", RESULT_CANCELED);
 
 							onBackPressed();
+						}
+						else {
+							unKnownError();
 						}
 
 				} catch (JSONException e) {
