@@ -166,8 +166,7 @@ public final class FavoritesBookingListActivity extends FavoritesListActivity {
     @Override
     public void addHeaderView() {
 
-        // The base onCreate already sets headerAdded to true. On that path this returns before
-        // inflating unless the flag has been cleared.
+        // The header is added once; later rebuilds (onResume) return here.
         if (headerAdded) {
             return;
         }

@@ -102,8 +102,7 @@ public final class FavoritesEventsListActivity extends FavoritesListActivity {
     @Override
     public void addHeaderView() {
 
-        // headerAdded is already true after the base onCreate. On that path this returns before
-        // inflating unless the flag has been cleared.
+        // The header is added once; later rebuilds (onResume) return here.
         if (headerAdded) {
             return;
         }

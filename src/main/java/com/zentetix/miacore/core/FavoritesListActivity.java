@@ -53,8 +53,8 @@ public abstract class FavoritesListActivity extends ZenteTixListActivity {
         ableNavTextColor(
                 getResources().getString(R.string.favorite_cancel_alert_title),
                 ColorParser.parseColor("#333333"), FontManager.getInstance(mContext).getFont(""));
-        // Set before any subclass onCreateContentView runs, so their addHeaderView returns early.
-        headerAdded = true;
+        // Cleared before any subclass onCreateContentView runs, so their addHeaderView adds the header once.
+        headerAdded = false;
         setUI();
     }
 
