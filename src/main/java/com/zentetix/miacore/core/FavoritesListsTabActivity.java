@@ -251,7 +251,12 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 
     @Override
     protected void onStop() {
-
+        if(alm!=null){
+            alm.dispatchStop();
+            if(isFinishing()){
+                alm.dispatchDestroy(true);
+            }
+        }
         super.onStop();
     }
 
@@ -297,19 +302,18 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 
     /**
      * Repaints every tab with the normal style only. drawSelectedTab then paints the current tab
-     * over it. Roundness is scaled by 10, so 0.5 becomes a radius of 5. The same drawable instance
-     * is set on every tab.
+     * over it. Roundness is scaled by 10, so 0.5 becomes a radius of 5. Each tab gets its own
+     * drawable.
      */
     public void drawTabHost(TabHost tabHost){
         try {
             TabStyle tabStyle = new TabStyle();
             tabStyle.applyStyles(this.normal, null);
 
-            LayerDrawable shape = Utils.getCustomDrawable(getActivity(),
-                    tabStyle.getBackgroundColor(), tabStyle.getBackgroundColor(),
-                    tabStyle.getBorderColor(), 0 ,tabStyle.getRoundness() * 10f, 4f);
-
             for (int i = 0; i < tabHost.getTabWidget().getTabCount(); i++) {
+                LayerDrawable shape = Utils.getCustomDrawable(getActivity(),
+                        tabStyle.getBackgroundColor(), tabStyle.getBackgroundColor(),
+                        tabStyle.getBorderColor(), 0 ,tabStyle.getRoundness() * 10f, 4f);
                 tabHost.getTabWidget().getChildAt(i).setBackgroundDrawable(shape);
 
 
