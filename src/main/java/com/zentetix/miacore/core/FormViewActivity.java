@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -302,7 +303,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				if (httpResponse.getEntity() != null) {
-					jsonString = EntityUtils.toString(httpResponse.getEntity());
+					jsonString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -323,6 +324,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 			try {
 				if (results.trim().equals("") || results == null) {
 					hideProgressDialog();
+					handleExceptions(offlineBody, loadingDialog, "nonet");
 					return;
 				}
 				try {
@@ -407,14 +409,17 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 								spinner.setTag(required + "." + control_type);
 							}
 							JSONArray datasourceArray = itemData.getJSONArray("datasource");
+							Map<String, String> options = new LinkedHashMap<String, String>();
 							for (int j = 0; j < datasourceArray.length(); j++) {
 								JSONObject values = datasourceArray.getJSONObject(j);
 								String option = values.optString("option");
 								String value = values.optString("value");
 								spinMap.put(option, value);
+								options.put(option, value);
 							}
 
-							for (Map.Entry<String, String> entry : spinMap.entrySet()) {
+							spinnerData = new ArrayList<String>();
+							for (Map.Entry<String, String> entry : options.entrySet()) {
 								spinnerData.add(entry.getKey());
 							}
 							addItemsOnSpinner(getActivity(), spinner, spinnerData);
@@ -517,7 +522,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 									et.setSelection(email.trim().length());
 								}
 							} else if (control_type.equals("number")) {
-								et.setInputType(InputType.TYPE_CLASS_DATETIME);
+								et.setInputType(InputType.TYPE_CLASS_PHONE);
 								if(Utils.isNotEmpty(telePhone)) {
 									et.setText(telePhone);
 									et.setSelection(telePhone.trim().length());
@@ -649,8 +654,10 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 													} else if (val1.equals(".email")) {
 														if (Utils.isEmailValid(((ElevationEditText) view).getText().toString().trim())) {
 															Utils.onDrawBoarder(ed, defaultStrokeColor, "");
-															msgTop.setVisibility(View.GONE);
-															msgBottom.setVisibility(View.GONE);
+															if (totalMetVerify == 0 && emailError == 0) {
+																msgTop.setVisibility(View.GONE);
+																msgBottom.setVisibility(View.GONE);
+															}
 														} else {
 															ed.setAnimation(shake);
 															vibrate.vibrate(250);
@@ -801,9 +808,9 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 	      public void onClick(View v) {
 	    	int index = 0;
 	    	StringTokenizer st = new StringTokenizer(etDate.getTag().toString(), ".");
-	    	if(st.countTokens() == 3) {
-	    		st.nextToken();
-	    		st.nextToken();
+	    	if(st.countTokens() >= 2) {
+	    		while (st.countTokens() > 1)
+	    			st.nextToken();
 	    		index = Integer.parseInt(st.nextToken());
 	    	}
 	    	dateIndexSelected = index;
@@ -822,9 +829,9 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 	      public void onClick(View v) {
 	    	int index = 0;
 		    StringTokenizer st = new StringTokenizer(etTime.getTag().toString(), ".");
-		   	if(st.countTokens() == 3) {
-		   		st.nextToken();
-		   		st.nextToken();
+		   	if(st.countTokens() >= 2) {
+		   		while (st.countTokens() > 1)
+		   			st.nextToken();
 		   		index = Integer.parseInt(st.nextToken());
 		   	}
 	    	timeIndexSelected = index;
@@ -973,7 +980,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 
 				if (response.getEntity() != null) {
 					try {
-						message = EntityUtils.toString(response.getEntity());
+						message = EntityUtils.toString(response.getEntity(), "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -996,6 +1003,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 			try {
 				if (response.trim().equals("") || response == null) {
 					hideProgressDialog();
+					showFailureAlert(getResources().getString(R.string.registration_failed));
 					return;
 				}
 				try {
