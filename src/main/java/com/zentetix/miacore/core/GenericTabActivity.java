@@ -42,7 +42,7 @@ public class GenericTabActivity extends TabActivity implements ITable {
 
     /**
      * Set in every onCreate and never cleared here, so getActivity returns the most recently
-     * created instance, which the dialogs below use.
+     * created instance.
      */
     protected static TabActivity activity;
 
@@ -67,7 +67,7 @@ public class GenericTabActivity extends TabActivity implements ITable {
 
     public void showAlertBoxForWIFI() {
 
-        android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(getActivity());
+        android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);
         alertDialog.setTitle(R.string.internet_dialog_title);
         alertDialog.setMessage(R.string.internet_dialog_message);
         alertDialog.setPositiveButton(R.string.gps_dialog_positive_btn, new DialogInterface.OnClickListener() {
@@ -87,7 +87,7 @@ public class GenericTabActivity extends TabActivity implements ITable {
 
     public void showAlertDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
         alertDialog.setTitle(R.string.std_error_title);
@@ -100,7 +100,7 @@ public class GenericTabActivity extends TabActivity implements ITable {
     }
 
     public void showAlertDialog2() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
         alertDialog.setTitle(R.string.std_error_title2);
         alertDialog.setMessage(R.string.std_error_connection_message2);
