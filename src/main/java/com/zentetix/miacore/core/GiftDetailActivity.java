@@ -138,7 +138,7 @@ public class GiftDetailActivity extends ZenteTixActivity {
 		downloadPdf = (LinearLayout) findViewById(R.id.downloadPdf);
 		sendViaMail = (LinearLayout) findViewById(R.id.sendViaMail);
 
-		HttpBackgroundThread qr_ckeck = new HttpBackgroundThread(GiftDetailActivity.this,"http://api.vendor.example/v2/getuservouchers.php?userid="+getResources().getString(R.string.user_id)+"&vcode="+vcode+"&token="+token_user_id,
+		HttpBackgroundThread qr_ckeck = new HttpBackgroundThread(GiftDetailActivity.this,"http://api.vendor.example/v2/getuservouchers.php?userid="+getResources().getString(R.string.user_id)+"&vcode="+Uri.encode(vcode)+"&token="+Uri.encode(token_user_id),
 				new HttpBackgroundThread.OnDownloadListener() {
 					@Override
 					public void onError(ResponseObject responseObject, Class<?> invokerClass, String url) {
@@ -267,7 +267,12 @@ public class GiftDetailActivity extends ZenteTixActivity {
 			new HttpBackgroundThread.OnDownloadListener() {
 				@Override
 				public void onError(ResponseObject responseObject, Class<?> invokerClass, String url) {
-
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showErrorDialog(GiftDetailActivity.this.getApplication().getResources().getString(R.string.cannot_download_pdf_now));
+						}
+					});
 				}
 
 				@Override
