@@ -104,6 +104,8 @@ public class GiftFormActivity extends ZenteTixActivity {
 			}
 		});
 
+		if ("1".equals(data.get("delivery_mode"))) save_gift.performClick();
+
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
