@@ -135,7 +135,11 @@ public class In4YouLoginActivity extends ZenteTixActivity {
             }
 
             if (IPConstants.app_settings.containsKey("inforyou_login_bottom_message_text_size")) {
-                bottomMessage.setTextSize(Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size")));
+                try {
+                    bottomMessage.setTextSize(Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 
             bottomMessage.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("inforyou_login_bottom_message_text_color")));
@@ -419,11 +423,11 @@ public class In4YouLoginActivity extends ZenteTixActivity {
                         parameters.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                     }
 
-                    post.setEntity(new UrlEncodedFormEntity(parameters));
+                    post.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
                     try {
                         HttpResponse response = client.execute(post);
-                        result = EntityUtils.toString(response.getEntity());
+                        result = EntityUtils.toString(response.getEntity(), "UTF-8");
 
                         Logger.onChannel(Channel.DEBUG, "# RESPONSE: " + result);
                     } catch (UnknownHostException e) {
@@ -434,6 +438,8 @@ public class In4YouLoginActivity extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -531,6 +537,9 @@ public class In4YouLoginActivity extends ZenteTixActivity {
     protected void onDestroy() {
         if (authTask != null) {
             authTask.cancel(true);
+        }
+        if (in4uActivity == this) {
+            in4uActivity = null;
         }
         super.onDestroy();
     }
