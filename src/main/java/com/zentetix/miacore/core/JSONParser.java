@@ -133,9 +133,9 @@ public class JSONParser
         // without opening a reader.
         if (file == null || file.length() == 0)
             return o;
-        try
+        try (FileReader reader = new FileReader(file))
         {
-            return (T) parser.fromJson(new FileReader(file), type);
+            return (T) parser.fromJson(reader, type);
         }
         catch (JsonSyntaxException e)
         {
@@ -145,7 +145,7 @@ public class JSONParser
         {
             e.printStackTrace();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
