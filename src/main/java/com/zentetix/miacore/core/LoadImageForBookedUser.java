@@ -59,9 +59,9 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
         public LoadImageForBookedUser(Context context, int borderWidth, int borderColor)
         {
             mContext = context;
-            // Density is truncated to an int before multiplying. With density 1.5 and width 2 the
-            // border is 2, not 3, and any density below 1 gives a border of 0.
-            border = borderWidth * (int)Utils.getDensity(mContext);
+            // The width is scaled by the density and rounded. With density 1.5 and width 2 the
+            // border is 3.
+            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
             color = borderColor;
             isColor = true;
         }
@@ -73,7 +73,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
         public LoadImageForBookedUser(Context context, int borderWidth, String gender)
         {
             mContext = context;
-            border = borderWidth * (int)Utils.getDensity(mContext);
+            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
             status = gender;
             isColor = false;
         }
@@ -85,7 +85,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
         public LoadImageForBookedUser(Context context, int borderWidth, String gender, boolean cacheEnable)
             {
             mContext = context;
-            border = borderWidth * (int) Utils.getDensity(mContext);
+            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
             status = gender;
             isColor = false;
             cacheEnabled = cacheEnable;
@@ -100,7 +100,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
         public LoadImageForBookedUser(Context context, int borderWidth, String gender, boolean cacheEnable, boolean fb)
         {
             mContext = context;
-            border = borderWidth * (int)Utils.getDensity(mContext);
+            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
             status = gender;
             isColor = false;
             cacheEnabled = cacheEnable;
@@ -198,7 +198,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
                     imageView.setBorderColor(Color.TRANSPARENT);
                 }
 
-                else  {
+                else if(!isColor) {
                     // An empty status gets a gray border.
                     imageView.setBorderColor(Color.GRAY);
                 }
