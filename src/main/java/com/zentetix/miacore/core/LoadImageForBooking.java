@@ -59,9 +59,9 @@ public class LoadImageForBooking extends android.os.AsyncTask<CircularImageView,
         public LoadImageForBooking(Context context, int BorderWidth, int BorderColor)
         {
             mContext = context;
-            // Density is truncated to an int before multiplying. With density 1.5 and width 2 the
-            // border is 2, and any density below 1 gives 0.
-            border = BorderWidth * (int)Utils.getDensity(mContext);
+            // The width is multiplied by the density and the product is truncated to an int.
+            // With density 1.5 and width 2 the border is 3.
+            border = (int)(BorderWidth * Utils.getDensity(mContext));
             color = BorderColor;
             isColor = true;
         }
@@ -73,7 +73,7 @@ public class LoadImageForBooking extends android.os.AsyncTask<CircularImageView,
         public LoadImageForBooking(Context context, int BorderWidth, String BorderStatus)
         {
             mContext = context;
-            border = BorderWidth * (int)Utils.getDensity(mContext);
+            border = (int)(BorderWidth * Utils.getDensity(mContext));
             status = BorderStatus;
             isColor = false;
         }
@@ -85,7 +85,7 @@ public class LoadImageForBooking extends android.os.AsyncTask<CircularImageView,
         public LoadImageForBooking(Context context, int BorderWidth, String BorderStatus, boolean cacheEnable)
         {
             mContext = context;
-            border = BorderWidth * (int)Utils.getDensity(mContext);
+            border = (int)(BorderWidth * Utils.getDensity(mContext));
             status = BorderStatus;
             // isColor keeps its default of false here, so the border follows the status.
             cacheEnabled = cacheEnable;
@@ -167,7 +167,7 @@ public class LoadImageForBooking extends android.os.AsyncTask<CircularImageView,
                     }
 
                     imageView.setBorderColor(colorEnqueued);
-                } else  {
+                } else if(!isColor) {
                     imageView.setBorderColor(Color.GRAY);
                 }
 
