@@ -60,7 +60,15 @@ public class LocalNotificationManager
 
         if( argsDict != null )
         {
-            id = (String) argsDict.get("action_id");
+            try
+            {
+                id = (String) argsDict.get("action_id");
+            }
+            catch (Exception exi)
+            {
+                exi.printStackTrace();
+                id = "";
+            }
         }
 
         // A title or body that is not a String returns false.
@@ -142,8 +150,8 @@ public class LocalNotificationManager
         Utils.copyBundleValue("id", id, intent);
 
         // Android 12 and above require an explicit mutability flag on a PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, intent,
-                PendingIntent.FLAG_MUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(activity, Utils.transformStringId(id), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         Notification mNotification = new NotificationCompat.Builder(activity, activity.getString(R.string.app_name).toLowerCase() + "__channel")
                 .setSmallIcon(getIconRes(activity))
