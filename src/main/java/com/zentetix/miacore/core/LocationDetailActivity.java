@@ -181,8 +181,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             int ratingSymbolsCount = 5;
             int ratingMarginSize = 0;
             float deviceDensity = getResources().getDisplayMetrics().density;
-            // default symbol size, already scaled by the screen density
-            int defsize = (int) (20 * deviceDensity);
+            // default symbol size in dp, scaled by the screen density when applied
+            int defsize = 20;
             int ratingWidth = defsize;
             int ratingHeight = defsize;
             Typeface ratingFont = null;
