@@ -40,9 +40,16 @@ public class LocationProvider extends Service implements LocationListener {
     public MyLocation myLocation = new MyLocation();
 
     /**
-     * When the system creates the service this way, mContext and lm stay null.
+     * When the system creates the service this way, mContext and lm are set in onCreate.
      */
     public LocationProvider() {}
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.mContext = this;
+        lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+    }
 
     /**
      * Used when the provider is constructed directly instead of bound as a service.
@@ -80,6 +87,14 @@ public class LocationProvider extends Service implements LocationListener {
             }
         }
         return super.stopService(name);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (lm != null && hasLocationPermissions(mContext)) {
+            lm.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     public MyLocation getPosition() {
