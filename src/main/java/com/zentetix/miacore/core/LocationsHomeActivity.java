@@ -361,7 +361,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             }
 
             GradientDrawable normal = CustomGradientDrawable.getShapedDrawable(cornerRadius, locationDetailBgColor, Color.GRAY, 0, null);
-            GradientDrawable pressed = CustomGradientDrawable.getShapedDrawable(cornerRadius, locationDetailBgColor, Color.GRAY, 0, null);
+            GradientDrawable pressed = CustomGradientDrawable.getShapedDrawable(cornerRadius, locationDetailPressedBgColor, Color.GRAY, 0, null);
 
             StateListDrawable stateListDrawable = new StateListDrawable();
             // The pressed state has to be added before the empty state set, because the empty set
@@ -731,7 +731,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         }
 
         // With fewer than two locations there is nothing to change to.
-        if (imgSize < 2) {
+        if (imgSize < 2 && changeClubLayout != null) {
             changeClubLayout.setVisibility(View.GONE);
         }
 
@@ -1385,6 +1385,9 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         if (taskLogout != null) {
             taskLogout.cancel(true);
         }
+        if (locationHomeActivity == this) {
+            locationHomeActivity = null;
+        }
         super.onDestroy();
     }
 
@@ -1891,16 +1894,15 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                     final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSONs(queryRESTurl(getActivity(), params[0], offlineBody, loadingDialog),
                             "locations_home");
 
-                    // The UI callback runs only for a non-empty result. So a failed parse (null)
-                    // or an empty list starts neither the news task nor the events task.
-                    if (mDataSet != null && mDataSet.size() > 0) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onPrePostExecute(mDataSet);
-                            }
-                        });
-                    }
+                    // A failed parse (null) or an empty list keeps the previous locations, and
+                    // the chain still continues with the news and events tasks.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isCancelled()) return;
+                            onPrePostExecute(mDataSet);
+                        }
+                    });
                     mDatabaseHelper.createOrUpdate(mDataSet, null, "app_locations", "no");
                     mDatabaseHelper.deleteData(mDeleteSet, "app_locations");
                 } else {
