@@ -112,7 +112,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
             if (wantGPS && mappa != null) {
                 mappa.setVisibility(View.VISIBLE);
                 mappa.setOnClickListener(mapListener);
-            } else {
+            } else if (mappa != null) {
                 mappa.setVisibility(View.GONE);
             }
 
@@ -258,6 +258,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                             // A false genericLoad keeps the existing adapter, so new rows are
                             // appended rather than replacing the list.
                             genericLoad = false;
+                            ptrTriggered = false;
 
                             try {
                                 if (loadMore && haveNetConnection()) {
@@ -777,6 +778,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
                             result = mDataSet;
 
+                            if (isCancelled()) return;
                             onPrePostExecute(mDataSet);
                         }
                     });
@@ -798,6 +800,14 @@ public final class LocationsListActivity extends ZenteTixListActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                runOnUiThread(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        isDataLoading = false;
+                        offlineListView();
+                    }
+                });
             }
 
             return null;
@@ -893,7 +903,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                         // Visualizzazione pulsante mappa
                         if (mappa != null && wantGPS) {
                             mappa.setVisibility(View.VISIBLE);
-                        } else {
+                        } else if (mappa != null) {
                             mappa.setVisibility(View.GONE);
                         }
                     }
