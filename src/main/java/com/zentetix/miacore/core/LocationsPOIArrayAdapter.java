@@ -89,6 +89,9 @@ public final class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 		View view = mInflater.inflate(mRowLayout, parent, false);
 		try{
 			ViewHolder holder = new ViewHolder();
+			// The tag is set before any setting is parsed, so a NumberFormatException still
+			// leaves the view with its ViewHolder.
+			view.setTag(holder);
 			holder.smallpic = (ImageView)view.findViewById(R.id.smallpic);
 			holder.title = (TextView)view.findViewById(R.id.name);
 			holder.subtitle = (TextView)view.findViewById(R.id.subtitle);
@@ -127,9 +130,6 @@ public final class LocationsPOIArrayAdapter extends CustomArrayAdapter {
 			// = 120 px.
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Math.round(Integer.parseInt(IPConstants.app_settings.get("app_std_table_row_image_width")) * mDensity), Math.round(Integer.parseInt(IPConstants.app_settings.get("app_std_table_row_image_height")) * mDensity));
 	        holder.smallpic.setLayoutParams(lp);
-	        // The tag is set only if every setting above parsed. A NumberFormatException leaves
-	        // the view without a ViewHolder.
-	        view.setTag(holder);
 		}catch(java.lang.NumberFormatException e){
 			e.printStackTrace();
 		}
@@ -157,6 +157,7 @@ public final class LocationsPOIArrayAdapter extends CustomArrayAdapter {
                 } else {
                     holder.title.setText(name);
                 }
+                holder.title.setVisibility(View.VISIBLE);
             }
 
             String subtitle = row.get("address");
