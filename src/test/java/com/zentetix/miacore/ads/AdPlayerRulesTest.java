@@ -61,6 +61,25 @@ public class AdPlayerRulesTest {
     }
 
     @Test
+    public void eachPrerollOfASlotSendsItsImpressionAndCountsTowardsTheCap() throws Exception {
+        AdHost host = new AdHost();
+        host.ois.getConfig().addPreroll(new String[] {ADS + "vast?ad=linear", ADS + "vast?ad=menu", ADS + "vast?ad=vpaid"});
+        host.ois.getConfig().setMaxPrerollAds(2);
+        host.instream().start();
+
+        OISlinearAdView video = host.find(OISlinearAdView.class);
+        playVideo(video, "http://ads.example/ads/media/spring-sale.mp4");
+        video.seekTo(0);   // the next video starts at 0 (Robolectric's video view keeps the old position)
+        waitFor("the second ad", () -> host.told.size() == 2);
+        playVideo(video, "http://ads.example/ads/media/spring-sale.mp4");
+        waitFor("the slot to end", () -> host.told.contains("proceedStart"));
+        Map<String, Integer> expected = once("linear", "creativeView", "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
+        expected.putAll(once("menu", "creativeView", "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"));
+        awaitPings(expected);
+        assertFalse("the capped third ad is not asked for", StubServerListener.call("GET", "/__stub/requests", null).contains("ad=vpaid"));
+    }
+
+    @Test
     public void midrollAtItsSecondPausesTheContentOnceThenResumesIt() throws Exception {
         AdHost host = new AdHost();
         host.ois.getConfig().addMidrollAt(new String[] {ADS + "vast?ad=linear"}, 50);
