@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -191,6 +192,22 @@ public class AdPlayerJobsTest {
 
         awaitPings(once("vpaid", "creativeView", "impression", "start", "firstQuartile", "midpoint", "acceptInvitation", "thirdQuartile", "complete"));
         assertEquals(Arrays.asList("willShowAd", "proceedStart"), host.told);
+    }
+
+    @Test
+    public void mraidCalendarEventOpensAtTheAdsTimes() throws Exception {
+        AdHost host = new AdHost();
+        host.ois.getConfig().addPreroll(new String[] {ADS + "vast?ad=vpaid"});
+        host.instream().start();
+        waitFor("the VPAID view", () -> host.find(OISvpaidAdView.class) != null);
+        OISvpaidInterface bridge = (OISvpaidInterface) shadowOf(host.find(OISvpaidAdView.class)).getJavascriptInterface("OISvpaidInterface");
+
+        bridge.onAdInteraction("MRAID_CALENDAR?summary=Spring%20sale&start=2030-05-01");
+        assertEquals("Spring sale", shadowOf(host.activity).getNextStartedActivity().getStringExtra("title"));
+        bridge.onAdInteraction("MRAID_CALENDAR?summary=Spring%20sale&start=2030-05-01T10%3A30%3A00%2B02%3A00&end=2030-05-01T12%3A00%3A00%2B02%3A00");
+        Intent event = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Instant.parse("2030-05-01T08:30:00Z").toEpochMilli(), event.getLongExtra("beginTime", 0));
+        assertEquals(Instant.parse("2030-05-01T10:00:00Z").toEpochMilli(), event.getLongExtra("endTime", 0));
     }
 
     @Test
