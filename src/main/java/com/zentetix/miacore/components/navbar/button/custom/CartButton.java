@@ -123,10 +123,10 @@ public class CartButton extends Button {
             counter = new AppCompatTextView(context);
             layoutParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-            // Density is cast to int before multiplying, so at density 2.625 the left margin is
-            // 2*3 = 6 px.
-            layoutParams.leftMargin = (int) context.getResources().getDisplayMetrics().density * 3;
-            layoutParams.bottomMargin = (int) context.getResources().getDisplayMetrics().density * 4;
+            // The cast truncates the product to whole pixels, so at density 2.625 the left margin
+            // is 2.625*3 = 7 px.
+            layoutParams.leftMargin = (int) (context.getResources().getDisplayMetrics().density * 3);
+            layoutParams.bottomMargin = (int) (context.getResources().getDisplayMetrics().density * 4);
             counter.setLayoutParams(layoutParams);
             counter.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             counter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
