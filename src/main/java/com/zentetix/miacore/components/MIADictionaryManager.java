@@ -131,8 +131,7 @@ public class MIADictionaryManager extends MIABaseComponent {
             StringTokenizer st = new StringTokenizer(data.toString(), ".");
 
             // Stops one token early so the last token is always the leaf key. If an intermediate
-            // key is missing, the loop stops and the leaf is read from the level reached: "a.x.c"
-            // with no "x" reads "c" from "a".
+            // key is missing, the loop stops with no value: "a.x.c" with no "x" fires nothing.
             while ( st.countTokens() > 1 ) {
                 String token = st.nextToken();
                 if ( dictionary != null && dictionary.has(token) ) {
@@ -151,6 +150,7 @@ public class MIADictionaryManager extends MIABaseComponent {
                         }
                     }
                 } else {
+                    dictionary = null;
                     break;
                 }
             }
