@@ -114,6 +114,27 @@ public class MapsJobTest extends ComponentSetTestSupport {
     }
 
     @Test
+    public void theMapsAppOpensDirectionsWithNoStartWhenLocationIsDenied() throws Exception {
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
+                        .put(new JSONObject().put("name", "maps_app").put("uid", "maps")))
+                .put("junctions", new JSONArray().put(junction("box", "button_press", "maps", "r_open")));
+        AppDriver.addSections(section("cc_maps", "Maps", description));
+        Activity screen = AppDriver.openSection("cc_maps");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        View root = screen.getWindow().getDecorView();
+        for (int i = 0; i < 50 && root.findViewWithTag("button") == null; i++) AppDriver.idle(100);
+        root.findViewWithTag("button").performClick();
+        for (int asked = 0; asked < 2; asked++) {   // the fine, then the coarse location
+            AppDriver.idle(200);
+            ShadowActivity.PermissionsRequest dialog = shadowOf(screen).getLastRequestedPermission();
+            screen.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        }
+        Intent maps = AppDriver.waitForStartedActivity(screen);
+        assertEquals("http://maps.google.com/maps?", maps.getDataString());   // no start at 0,0
+    }
+
+    @Test
     public void askingTheLocationStatusShowsThePermissionDialogAndSignalsTheAnswer() throws Exception {
         JSONObject description = description(new JSONArray()
                         .put(textBox("box"))
