@@ -100,4 +100,19 @@ public class FormJobTest {
         waitFor(() -> shows(screen, "Could not send"), "the decoded error");
         assertEquals(2, requests("contact.php").length());
     }
+
+    @Test
+    public void theFilledFormIsSentWithTheConfiguredBodyParams() throws Exception {
+        JSONObject description = formScreen();
+        description.getJSONArray("components").getJSONObject(4).getJSONObject("args").put("body_params", new JSONObject().put("source", "app"));
+        AppDriver.addSections(section("cc_form", "Contact", description));
+        Activity screen = AppDriver.openSection("cc_form");
+        waitFor(() -> shows(screen, "Not sent yet") && allOf(screen.getWindow().getDecorView(), EditText.class).size() == 3, "the form");
+        View send = findText(screen.getWindow().getDecorView(), "Send");
+        while (!send.hasOnClickListeners()) send = (View) send.getParent();
+        field(screen, 0).setText("Ann");
+        field(screen, 1).setText("ann@example.org");
+        send.performClick();
+        waitFor(() -> shows(screen, "Thank you Ann, we will answer at ann@example.org."), "the answer");
+    }
 }
