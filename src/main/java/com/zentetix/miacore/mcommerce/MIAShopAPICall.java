@@ -134,7 +134,7 @@ public class MIAShopAPICall
 						if ((value == null) || (value.equalsIgnoreCase("null")) || (value.length() == 0)) {
 							value = "";
 						}
-						if ((count == 0) && (endpoint.contains("?")) && (endpoint.contains("&"))) {
+						if ((count == 0) && (endpoint.contains("?")) && (!endpoint.endsWith("?"))) {
 							endpoint = endpoint + "&";
 						}
 						else if (count > 0) {
