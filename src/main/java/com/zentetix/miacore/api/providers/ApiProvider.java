@@ -12,6 +12,7 @@ import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
 
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class ApiProvider {
      * An endpoint missing from the configuration gets the default base and its name as path.
      */
     public Route getRoute(Endpoint endpoint) {
-        String name = endpoint.name().toLowerCase();
+        String name = endpoint.name().toLowerCase(Locale.ROOT);
         JSONObject route = conf.optJSONObject("endpoints") != null ? conf.optJSONObject("endpoints").optJSONObject(name) : null;
         if (route == null) {
             route = new JSONObject();
