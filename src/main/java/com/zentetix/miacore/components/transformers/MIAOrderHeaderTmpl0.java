@@ -14,13 +14,15 @@ public class MIAOrderHeaderTmpl0 extends BaseTransformer {
             return;
         }
 
-        // Each of label0 to label2 is set GONE when empty, and missing ids are skipped. Nothing
-        // here makes a label visible again.
+        // Each of label0 to label2 is set GONE when empty and VISIBLE otherwise, and missing ids
+        // are skipped.
         TextView label0 = (TextView) page.findViewById(R.id.label0);
 
         if(label0 != null) {
             if(label0.getText().toString().length() == 0) {
                 label0.setVisibility(TextView.GONE);
+            } else {
+                label0.setVisibility(TextView.VISIBLE);
             }
         }
 
@@ -29,6 +31,8 @@ public class MIAOrderHeaderTmpl0 extends BaseTransformer {
         if(label1 != null) {
             if(label1.getText().toString().length() == 0) {
                 label1.setVisibility(TextView.GONE);
+            } else {
+                label1.setVisibility(TextView.VISIBLE);
             }
         }
 
@@ -37,6 +41,8 @@ public class MIAOrderHeaderTmpl0 extends BaseTransformer {
         if(label2 != null) {
             if(label2.getText().toString().length() == 0) {
                 label2.setVisibility(TextView.GONE);
+            } else {
+                label2.setVisibility(TextView.VISIBLE);
             }
         }
     }
