@@ -44,14 +44,14 @@ public class MIAInfoViewTmpl0 extends BaseTransformer {
 
     /**
      * Uses INVISIBLE rather than GONE, so an empty label keeps its space and the surrounding
-     * positions stay fixed. It never sets a label visible, so once hidden it stays hidden on this
-     * view even after text arrives.
+     * positions stay fixed. A label with text is made visible again.
      */
     private void hideIfEmpty(TextView label) {
         if(label == null) {
             return;
         }
         if(label.getText().toString().length() > 0) {
+            label.setVisibility(View.VISIBLE);
             return;
         }
         label.setVisibility(View.INVISIBLE);
