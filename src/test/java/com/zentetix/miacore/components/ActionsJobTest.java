@@ -50,6 +50,22 @@ public class ActionsJobTest {
         return description.put("styles", new JSONArray().put(new JSONObject().put("items", new JSONArray().put(style("visit")).put(style("note")))));
     }
 
+    @Test
+    public void aFormSendValueWithSpacesAndAnAmpersandReachesTheServerWhole() throws Exception {
+        JSONObject description = actionsScreen();
+        description.getJSONArray("components").getJSONObject(2).getJSONObject("args").getJSONObject("action")
+                .getJSONObject("args").getJSONObject("mq_params").put("user", "Ann & Lee");
+        AppDriver.addSections(section("cc_actions", "Actions", description));
+        Activity screen = AppDriver.openSection("cc_actions");
+        waitFor(() -> findText(screen.getWindow().getDecorView(), "Save note") != null, "the buttons");
+        find(screen.getWindow().getDecorView(), CheckBox.class).performClick();
+        button(screen, "Save note").performClick();
+        waitFor(() -> requests("PUT ").length() == 1, "the note");
+        waitFor(() -> new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=components", "{}")).toString().contains("\"notes\":[{"), "the note kept");
+        JSONObject kept = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=components", "{}")).getJSONArray("notes").getJSONObject(0);
+        assertEquals("Ann & Lee", kept.getString("user"));
+    }
+
     private static View button(Activity screen, String label) {
         View view = findText(screen.getWindow().getDecorView(), label);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
