@@ -230,6 +230,22 @@ public class MediaJobTest extends ComponentSetTestSupport {
     }
 
     @Test
+    public void aWebViewWithoutLayoutParamsFinishesItsPage() throws Exception {
+        String url = "https://content.example/components/page.php?item=it_02&detail=cc_item";
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
+                        .put(new JSONObject().put("name", "web_view").put("uid", "web").put("args", new JSONObject().put("context_url", url))))
+                .put("junctions", new JSONArray().put(junction("web", "web_view.did_end_load", "box", "textfield_setText")));
+        AppDriver.addSections(section("cc_web", "Web", description));
+        View root = AppDriver.openSection("cc_web").getWindow().getDecorView();
+        for (int i = 0; i < 50 && root.findViewWithTag("webview") == null; i++) AppDriver.idle(100);
+        WebView web = root.findViewWithTag("webview");
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        AppDriver.idle(100);
+        assertEquals(url, ((EditText) root.findViewWithTag("textfield")).getText().toString());
+    }
+
+    @Test
     public void theMailAppOpensAMailToTheRecipientItWasGiven() throws Exception {
         JSONObject description = description(new JSONArray()
                         .put(textBox("box"))
