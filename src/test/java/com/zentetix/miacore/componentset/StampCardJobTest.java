@@ -28,6 +28,10 @@ public class StampCardJobTest extends ComponentSetTestSupport {
     }
 
     private static void addCardSection(int stamps) throws Exception {
+        addCardSection(stamps, "stamp");
+    }
+
+    private static void addCardSection(int stamps, String cellIdentifier) throws Exception {
         JSONObject titles = new JSONObject().put("add_title", "Add a stamp").put("ready_title", "Redeem").put("used_title", "Used");
         JSONObject lcArgs = new JSONObject()
                 .put("main_style", new JSONObject().put("background-color", "#FFFFFF")
@@ -35,7 +39,7 @@ public class StampCardJobTest extends ComponentSetTestSupport {
                         .put("popup", new JSONObject().put("data", new JSONObject().put("title", "Card complete")
                                 .put("message", "Your card is full").put("button0_title", "Redeem now").put("button1_title", "Later"))))
                 .put("user_data", new JSONObject().put("private_key", "4321"))
-                .put("ui_configuration", new JSONObject().put("count", "" + stamps).put("cell_identifier", "stamp"))
+                .put("ui_configuration", new JSONObject().put("count", "" + stamps).put("cell_identifier", cellIdentifier))
                 .put("styles", new JSONObject()
                         .put("cells", new JSONArray().put(new JSONObject().put("identifier", "stamp").put("nibname", "LCCellTmpl0")
                                 .put("locked_style", cellStyle()).put("unlocked_style", cellStyle())))
@@ -79,6 +83,15 @@ public class StampCardJobTest extends ComponentSetTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof LCDialog && dialog.isShowing());
         assertTrue(AppDriver.visibleText(screen).contains("Redeem"));
+    }
+
+    @Test
+    public void aCardWhoseCellHasNoDefinitionStillShowsItsStamps() throws Exception {
+        addCardSection(3, "no_such_cell");
+        Activity screen = openWithPinAnswer("4321", 1);
+        AppDriver.idle(500);
+        assertEquals(1, unlocked(storedCard()));
+        assertTrue(AppDriver.visibleText(screen).contains("Add a stamp"));
     }
 
     @Test
