@@ -397,7 +397,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
         	staffArrayAdapter = null;
         }
         else
-        	haveNet = false;
+        	haveNet = haveNetConnection();
 
 		// remove PUSH EXTRAS, because we are not getting here from a push....
 		removePushExtras();
@@ -527,8 +527,9 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                 		mListView.removeFooterView(tableFooter);
                 	} catch(Exception e) {}
 	             
-                // An empty response keeps the list hidden and shows the "nodata" state.
-                if(mDataSet != null && mDataSet.size() > 0)
+                // An empty response with no earlier rows left keeps the list hidden and shows the
+                // "nodata" state.
+                if((mDataSet != null && mDataSet.size() > 0) || (!genericLoad && staffArrayAdapter != null && staffArrayAdapter.getCount() > 0))
                 	mListView.setVisibility(View.VISIBLE);
                 else
                 	handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
