@@ -588,7 +588,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
             poiadapter.clear();
             poiadapter = null;
         } else {
-            haveNet = false;
+            haveNet = haveNetConnection();
         }
 
         clearMap();
@@ -817,8 +817,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     removeListHeader();
 
                 mapListHolder.setVisibility(View.VISIBLE);
-                // An empty page ends in the "nodata" state rather than an empty visible list.
-                if (mDataArray == null || mDataArray.size() == 0) {
+                // An empty page with no earlier rows left ends in the "nodata" state rather than an
+                // empty visible list.
+                if ((mDataArray == null || mDataArray.size() == 0) && (genericLoad || poiadapter == null || poiadapter.getCount() == 0)) {
                     handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
                 } else {
                     mListView.setVisibility(View.VISIBLE);
