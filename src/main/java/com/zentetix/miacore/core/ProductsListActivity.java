@@ -260,7 +260,7 @@ public final class ProductsListActivity extends ZenteTixListActivity
 			mProductsArrayAdapter.clear();
 			mProductsArrayAdapter = null;
 		} else
-			haveNet = false;
+			haveNet = haveNetConnection();
 		removePushExtras();
 		nextDataUrl = StringUtils.EMPTY;
 		mOnlineDataSet.clear();
@@ -475,8 +475,9 @@ public final class ProductsListActivity extends ZenteTixListActivity
 				hideProgressDialog();
 				if(tableFooter.getVisibility() == View.GONE && !loadMore)
 					try { mListView.removeFooterView(tableFooter); } catch (Exception ignore) {}			
-				// An empty result shows the "nodata" view; a null result leaves the list visible.
-				if(mDataSet != null && mDataSet.size()==0) {
+				// An empty result with no earlier rows left shows the "nodata" view; a null result
+				// leaves the list visible.
+				if(mDataSet != null && mProductsArrayAdapter.getCount()==0) {
 					mListView.setVisibility(View.GONE);
 					handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
 				} else
