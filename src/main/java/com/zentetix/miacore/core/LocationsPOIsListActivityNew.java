@@ -630,7 +630,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 		} else {
 
-			haveNet = false;
+			haveNet = haveNetConnection();
 
 		}
 
@@ -926,7 +926,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 				}
 
-				if (dataSet != null && dataSet.size() != 0) {
+				if ((dataSet != null && dataSet.size() != 0) || (!genericLoad && poiadapter != null && poiadapter.getCount() != 0)) {
 					
 					mPullRefreshListView.setVisibility(View.VISIBLE);
 					mListView.setVisibility(View.VISIBLE);
