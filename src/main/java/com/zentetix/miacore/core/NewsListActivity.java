@@ -626,7 +626,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                         String is_multi = IPConstants.getKeySafely("app_std_is_multilocation_app");
                         if (is_multi != null && is_multi.compareToIgnoreCase("yes") == 0) {
                             mListView.setVisibility(View.VISIBLE);
-                        } else if (result != null && result.size() > 0) {
+                        } else if ((result != null && result.size() > 0) || (!genericLoad && mNewsArrayAdapter != null && mNewsArrayAdapter.getCount() > 0)) {
                             mListView.setVisibility(View.VISIBLE);
                         } else {
 
@@ -749,7 +749,7 @@ public class NewsListActivity extends ZenteTixListActivity {
 
         } else {
 
-            haveNet = false;
+            haveNet = haveNetConnection();
         }
 
         removePushExtras();
