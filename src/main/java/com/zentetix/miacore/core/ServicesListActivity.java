@@ -350,7 +350,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 			servicesArrayAdapter.clear();
 			servicesArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 
 		removePushExtras();
@@ -647,7 +647,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					}			
 				}
 
-				if(mDataSet!=null && mDataSet.size() > 0){
+				if((mDataSet!=null && mDataSet.size() > 0) || (!genericLoad && servicesArrayAdapter!=null && servicesArrayAdapter.getCount() > 0)){
 					mListView.setVisibility(View.VISIBLE);
 				} else {
 					handleExceptions(mListView,offlineBody,loadingDialog,"nodata");
