@@ -300,7 +300,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 			mProductsGridViewAdapter = null;
 		}
 		else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		nextDataUrl = "";
@@ -451,8 +451,8 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 				mPullRefreshGridView.onRefreshComplete();
 				hideProgressDialog();
 				// A null data set skips the adapter work but still makes the grid visible. Only an
-				// empty list shows "nodata".
-				if(mDataSet!=null && mDataSet.size()==0) {
+				// empty grid shows "nodata".
+				if(mDataSet!=null && mProductsGridViewAdapter.getCount()==0) {
 					mGridView.setVisibility(View.GONE);
 					handleExceptions(mView, offlineBody, loadingDialog, "nodata");
 				}
