@@ -176,6 +176,7 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 								DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 						resetParams();
+						haveNet = haveNetConnection();
 						if (purchageAblesTask != null) {
 							purchageAblesTask.cancel(true);
 						}
@@ -320,6 +321,7 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
+							if (isCancelled()) return;
 							parseJSONWithMultiProducts(jsonData);
 							// Renders only when parsing kept at least one product; otherwise the
 							// list keeps what it showed before.
