@@ -90,4 +90,16 @@ public class DashBoardJobTest {
         Navigation.tap(board, "Tour");
         assertOpensSecondEvents(board);
     }
+
+    @Test
+    public void groupedDashboardShowsASectionThatHasNoCategory() throws Exception {
+        AppDriver.addSections(new JSONObject().put("android_controller", "EventsListActivity").put("instance_id", "events_2")
+                .put("title_key", "tutorial_title").put("icon_key", "ico_events"));
+        Activity board = Navigation.start("navigation_t", "dashboard", "navigation_t_ctr", "grouped");
+        Navigation.drain(board);
+        List<String> text = AppDriver.visibleText(board);
+        assertTrue(text.toString(), text.containsAll(List.of("Info", "News", "Tour")));
+        Navigation.tap(board, "Tour");
+        assertOpensSecondEvents(board);
+    }
 }
