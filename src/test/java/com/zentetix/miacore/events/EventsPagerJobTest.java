@@ -16,6 +16,7 @@ import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -64,5 +65,27 @@ public class EventsPagerJobTest {
         assertEquals(4, pageTitles(pager, 2).size());
         assertTrue(pageTitles(pager, 2).contains("Harbour Regatta"));
         assertTrue(StubServerListener.requests("getevents.php").stream().anyMatch(u -> u.contains("request_type=past")));
+    }
+
+    @Test
+    public void withoutActiveTabsTheSingleListAppendsTheNextPage() throws Exception {
+        JSONObject settings = EventsTestSupport.data().getJSONObject("events_settings");
+        JSONArray tabs = settings.getJSONArray("tab_settings");
+        for (int i = 0; i < tabs.length(); i++) tabs.getJSONObject(i).put("active", "0");
+        EventsTestSupport.patch("events_settings", settings);
+        EventsTestSupport.addSections(new JSONObject().put("android_controller", "EventsViewPagerActivity").put("instance_id", "events_tabs"));
+        FragmentActivity pager = (FragmentActivity) AppDriver.openSection("events_tabs");
+        for (int i = 0; i < 100 && pageTitles(pager, 0).size() != 10; i++) AppDriver.idle(100);
+        assertEquals(10, pageTitles(pager, 0).size());
+
+        // The shown rows may still be the pager's own; a scroll while the list's reload runs loads nothing, so scroll again.
+        for (int i = 0; i < 100 && pageTitles(pager, 0).size() == 10; i++) {
+            for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
+                if (f instanceof EventsListFragment && f.getView() != null) Lists.scrollToEnd(EventsTestSupport.list(f.getView()));
+            }
+            AppDriver.idle(100);
+        }
+        assertEquals(13, pageTitles(pager, 0).size());
+        assertTrue(pageTitles(pager, 0).containsAll(List.of("Spring Jazz Night", "Cycling Grand Tour")));
     }
 }
