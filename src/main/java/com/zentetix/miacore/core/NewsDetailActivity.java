@@ -1604,7 +1604,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 			ratingDescriptionLabel.setText( getResources().getString( R.string.rating ) + " " + average_string + "/" + count );
 
 			// PARSE RATING CONTROL PROPERTIES
-			int iconSize = (int) ( 20f  * getResources().getDisplayMetrics().density );
+			int iconSize = 20;
 
 			Typeface tf = null;
 			if ( rating_control_build_params.containsKey( "rating_symbol_font" ) &&
