@@ -1048,8 +1048,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             rating_label_view.setText(getResources().getString(R.string.rating) + " " + sAvgRating + "/" + sumRating);
 
             float scale = getResources().getDisplayMetrics().density;
-            int dpWidth = (int)(20 * scale);
-            int dpHeight = (int)(20 * scale);
+            int dpWidth = 20;
+            int dpHeight = 20;
             int spacing = 0;
 
             Typeface tf = null;
