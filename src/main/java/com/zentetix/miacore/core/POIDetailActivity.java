@@ -1386,7 +1386,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
     		
     		Typeface rating_symbol_font = null;
     		String rating_symbol_full_glyph = "", rating_symbol_half_glyph = "", rating_symbol_empty_glyph = "";
-    		int rating_symbols_count = 5, rating_symbol_spacing = 0, rating_symbol_height = (int) (20 * scale), rating_symbol_width = (int) (20 * scale);
+    		int rating_symbols_count = 5, rating_symbol_spacing = 0, rating_symbol_height = 20, rating_symbol_width = 20;
     		if (rating_control_build_params != null) {
     			
     			rating_symbol_font = (rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font") != null) ? FontManager.getInstance(this).getFont(rating_control_build_params.get("rating_symbol_font").toString()) : null;
