@@ -223,6 +223,7 @@ public class ProductsArrayAdapter extends CustomArrayAdapter
 		try
 		{
 			ViewHolder holder = new ViewHolder();
+			newView.setTag(holder);
 			holder.smallpic = (ImageView)newView.findViewById(R.id.smallpic);
 			holder.title = (TextView) newView.findViewById(R.id.name);
 			holder.subtitle = (TextView) newView.findViewById(R.id.subtitle);
@@ -306,10 +307,6 @@ public class ProductsArrayAdapter extends CustomArrayAdapter
 			RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) holder.disclosureIcon.getLayoutParams();
 			lp3.setMargins(10, 0, imgRmargin, 0);
 			holder.disclosureIcon.setLayoutParams(lp3);
-			
-			// The tag is set last, so a holder is attached only once every numeric setting above
-			// has parsed.
-			newView.setTag(holder);
 		}
 		catch(NumberFormatException e)
 		{
