@@ -113,6 +113,7 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter {
 
 		try {
 			ViewHolder vh = new ViewHolder();
+			convertView.setTag(vh);
 			vh.smallpic = (AsyncImageView) convertView.findViewById(R.id.smallpic);
 			vh.title = (TextView) convertView.findViewById(R.id.name);
 			vh.title.setMaxLines(2);
@@ -139,8 +140,6 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter {
 				Typeface labelfont = fontManager.getFont(IPConstants.getKeySafely("app_std_label_table_font_android"));
 				vh.price.setTypeface(labelfont);
 			}
-
-			convertView.setTag(vh);
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 		}
