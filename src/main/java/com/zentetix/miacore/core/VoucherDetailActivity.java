@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -630,7 +631,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             if (Utils.isEmpty(status))
                 status = "0";
 
-            String url = getBaseUrl("getuservouchers") + "&vcode=" + vcode + "&status=" + status + "&token=" + tokenId;
+            String url = getBaseUrl("getuservouchers") + "&vcode=" + Uri.encode(vcode) + "&status=" + status + "&token=" + tokenId;
             return url;
         }
 
