@@ -907,6 +907,8 @@ public class LoginViewActivity extends ZenteTixActivity {
 				unsupportedEncodingException.printStackTrace();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return responseText;
@@ -1045,6 +1047,8 @@ public class LoginViewActivity extends ZenteTixActivity {
 				unsupportedEncodingException.printStackTrace();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return responseText;
@@ -1138,6 +1142,8 @@ public class LoginViewActivity extends ZenteTixActivity {
 				unsupportedEncodingException.printStackTrace();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return responseText;
