@@ -1325,6 +1325,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return response;
@@ -1496,6 +1498,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return response;
@@ -1629,6 +1633,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return response;
