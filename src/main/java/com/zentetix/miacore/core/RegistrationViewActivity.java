@@ -892,6 +892,8 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
             } catch (Exception e) {
                 handleExceptions(offlineBody, loadingDialog, "nonet");
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return rspnsData;
         }
