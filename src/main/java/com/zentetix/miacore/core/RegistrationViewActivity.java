@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -407,13 +408,16 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                                         spinner.setTag(defValue + "." + type);
                                     }
                                     JSONArray jArray = object.getJSONArray("datasource");
+                                    Map<String, String> options = new LinkedHashMap<String, String>();
                                     for (int j = 0; j < jArray.length(); ++j) {
                                         JSONObject jObject = jArray.getJSONObject(j);
                                         String option = jObject.optString("option");
                                         optionVal = jObject.optString("value");
                                         spinMap.put(option, optionVal);
+                                        options.put(option, optionVal);
                                     }
-                                    for (Object entry : spinMap.entrySet()) {
+                                    spinnerData = new ArrayList<String>();
+                                    for (Object entry : options.entrySet()) {
                                         spinnerData.add(((Map.Entry<String, String>) entry).getKey().trim());
                                     }
                                     addItemsOnSpinner(getActivity(), spinner, spinnerData);
