@@ -101,4 +101,14 @@ public class ActionsJobTest {
         assertEquals(NewsListActivity.class.getName(), pushed.getComponent().getClassName());
         assertEquals("n2", String.valueOf(pushed.getExtras().get("id")));
     }
+
+    @Test
+    public void actionWhoseIdIsANumberStillPostsItsNotification() throws Exception {
+        Activity news = Navigation.openSection("news_1");
+        Navigation.drain(news);
+        ActionDataManager.executeAction(news, action("{\"action_id\":\"a9\",\"args\":{\"controller_class\":\"news\",\"action_id\":9,"
+                + "\"alert_title\":\"Hot news\",\"alert_body\":\"Read it now\"},\"app_policy\":{\"app_rule\":{\"app_id\":\"app1001\"}}}"));
+        assertEquals(1, notifications().size());
+        assertEquals("Hot news", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
 }
