@@ -196,6 +196,29 @@ public class CheckoutJobsTest {
     }
 
     @Test
+    public void aGiftSavedAsQrCodeReopensAsQrCodeAndGoesOnWithoutAnEmail() throws Exception {
+        JSONObject ticket = product("vp_ticket", "Jazz night ticket", "25.00", "paypal_web").put("gift_card", "1");
+        Activity pay = checkout(eventWith(new JSONObject().put("data", new JSONArray().put(ticket))));
+        pay.findViewById(R.id.giftWrapper).performClick();
+        Intent formIntent = shadowOf(pay).getNextStartedActivity();
+        Activity form = AppDriver.open(formIntent);
+        ((EditText) form.findViewById(R.id.reciverName)).setText("Leo Verdi");
+        form.findViewById(R.id.save_gift).performClick();
+        form.findViewById(R.id.next).performClick();
+        shadowOf(pay).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+        // reopened to change the message: still the QR code delivery, no e-mail asked
+        pay.findViewById(R.id.giftWrapper).performClick();
+        formIntent = shadowOf(pay).getNextStartedActivity();
+        form = AppDriver.open(formIntent);
+        assertEquals(android.view.View.GONE, form.findViewById(R.id.reciverEmail).getVisibility());
+        ((EditText) form.findViewById(R.id.message)).setText("Enjoy the night");
+        form.findViewById(R.id.next).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals("1", shadowOf(form).getResultIntent().getStringExtra("delivery_mode"));
+    }
+
+    @Test
     public void purchasablesChooserListsThePricedProductsEachOpeningTheCheckoutWithItsTask() throws Exception {
         Activity detail = eventWith(new JSONObject().put("data", new JSONArray().put(product("vp_ticket", "Jazz night ticket", "25.00", "paypal_web"))
                 .put(product("vp_vip", "Jazz night VIP ticket", "60.00", "paypal_web")).put(product("vp_free", "Unpriced pass", null, "paypal_web")))
