@@ -73,4 +73,14 @@ public class LocationsHomeJobTest {
         assertEquals(1, StubServerListener.requests("doin4ulogout.php").size());   // the logout made on a change
         assertTrue(StubServerListener.requests("getevents.php").get(1).contains("location_id=loc_harbour"));
     }
+
+    @Test
+    public void homeWithNoLocationsStillLoadsItsNewsAndShowsItsContent() throws Exception {
+        LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
+        StubServerListener.call("POST", "/__stub/patch?name=locations", "{\"locations\":[]}");
+        Activity home = AppDriver.openSection("home_1");
+        for (int i = 0; i < 150 && !home.findViewById(R.id.lne_main_scroll_container).isShown(); i++) AppDriver.idle(100);
+        assertTrue(home.findViewById(R.id.lne_main_scroll_container).isShown());
+        assertEquals(1, StubServerListener.requests("getnews.php").size());
+    }
 }
