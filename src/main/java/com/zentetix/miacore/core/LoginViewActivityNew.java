@@ -1305,7 +1305,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                 }
 
-                post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 String url = composeUrl(params[0], nameValuePairs);
                 Logger.onChannel(Channel.DEBUG, "# LOGIN-AUTH-POST-URI : " + url);
@@ -1314,7 +1314,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
                     HttpResponse httpResp = client.execute(post);
                     HttpEntity respEntity = httpResp.getEntity();
-                    response = EntityUtils.toString(respEntity);
+                    response = EntityUtils.toString(respEntity, "UTF-8");
 
                     Logger.onChannel(Channel.DEBUG, "# LoginAuthTask response : " + response);
 
@@ -1479,7 +1479,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue().trim()));
                 }
 
-                post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 String url = composeUrl(params[0], nameValuePairs);
                 Logger.onChannel(Channel.DEBUG, "# FACEBOOK-LOGIN-POST-URI : " + url);
@@ -1487,7 +1487,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 try {
                     HttpResponse httpResp = client.execute(post);
                     HttpEntity respEntity = httpResp.getEntity();
-                    response = EntityUtils.toString(respEntity);
+                    response = EntityUtils.toString(respEntity, "UTF-8");
 
                     Logger.onChannel(Channel.DEBUG, "# FbLoginAuthTask response : " + response);
 
@@ -1614,7 +1614,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     }
                     nameValuePairs.add(new BasicNameValuePair(entry.getKey(), value));
                 }
-                post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 String url = composeUrl(params[0], nameValuePairs);
                 Logger.onChannel(Channel.DEBUG, "# USER-EXISTS-POST-URI : " + url);
@@ -1622,7 +1622,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 try {
                     HttpResponse httpResp = client.execute(post);
                     HttpEntity respEntity = httpResp.getEntity();
-                    response = EntityUtils.toString(respEntity);
+                    response = EntityUtils.toString(respEntity, "UTF-8");
                     Logger.onChannel(Channel.DEBUG, "# UserExistTask call response : " + response);
 
                 } catch (UnknownHostException e) {
