@@ -887,7 +887,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 					postParam.add(new BasicNameValuePair(finalEntry.getKey(), finalEntry.getValue()));
 				}
 
-				httppost.setEntity(new UrlEncodedFormEntity(postParam));
+				httppost.setEntity(new UrlEncodedFormEntity(postParam, "UTF-8"));
 				String finalUri = composeUrl(uri[0], postParam);
 				Logger.onChannel(Channel.DEBUG, "# LOGIN-AUTH-POST-URI : " + finalUri);
 
@@ -895,7 +895,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 
 					HttpResponse response = httpclient.execute(httppost);
 
-					responseText = EntityUtils.toString(response.getEntity());
+					responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 					Logger.onChannel(Channel.DEBUG, "# LoginAuthTask response : " + responseText);
 
@@ -1028,7 +1028,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 					}
 				}
 
-				httppost.setEntity(new UrlEncodedFormEntity(postParam));
+				httppost.setEntity(new UrlEncodedFormEntity(postParam, "UTF-8"));
 
 				String finalUri = composeUrl(uri[0], postParam);
 				Logger.onChannel(Channel.DEBUG, "# USER-EXISTS-POST-URI : " + finalUri);
@@ -1036,7 +1036,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 				try {
 
 					HttpResponse response = httpclient.execute(httppost);
-					responseText = EntityUtils.toString(response.getEntity());
+					responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
 					Logger.onChannel(Channel.DEBUG, "# UserExistTask call response : " + responseText);
 
 				} catch (UnknownHostException unknownHostException) {
@@ -1122,7 +1122,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 					postParam.add(new BasicNameValuePair(finalEntry.getKey(), finalEntry.getValue().trim()));
 				}
 
-				httppost.setEntity(new UrlEncodedFormEntity(postParam));
+				httppost.setEntity(new UrlEncodedFormEntity(postParam, "UTF-8"));
 
 				String finalUri = composeUrl(uri[0], postParam);
 				Logger.onChannel(Channel.DEBUG, "# FACEBOOK-LOGIN-POST-URI : " + finalUri);
@@ -1130,7 +1130,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 				try {
 
 					HttpResponse response = httpclient.execute(httppost);
-					responseText = EntityUtils.toString(response.getEntity());
+					responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 					Logger.onChannel(Channel.DEBUG, "# FbLoginAuthTask response : " + responseText);
 
