@@ -64,4 +64,15 @@ public class BiographyJobTest {
         assertFalse(award.isShowing());
         assertFalse(bio.getIntent().hasExtra("achievement_dialog_on"));
     }
+
+    @Test
+    public void biographyWithoutAnImageStillShows() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=gallery", "{\"biography\":{\"image\":null}}");
+        GalleryTestSupport.addSections(GalleryTestSupport.row("BiographyActivity", "bio_1", "About us"));
+        AppDriver.startFromSplash(null);
+        GalleryTestSupport.connectWifi();
+        Activity bio = AppDriver.open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "bio_1"));
+        for (int i = 0; i < 100 && !AppDriver.visibleText(bio).contains("+39 055 123456"); i++) AppDriver.idle(100);
+        assertTrue(AppDriver.visibleText(bio).toString(), AppDriver.visibleText(bio).contains("+39 055 123456"));
+    }
 }
