@@ -76,6 +76,21 @@ public class In4YouEdilabJobsTest extends AccountsTestBase {
     }
 
     @Test
+    public void aRefusedIn4YouLogoutShowsTheServersMessage() throws Exception {
+        ActivityController<Activity> accountController = account("In4YouLoginActivity");
+        Activity account = accountController.get();
+        AppPreference prefs = AppPreference.getInstance(account);
+        prefs.putString("inforu_username", "luca.ferri@example.com");
+        prefs.putString("inforu_passwrod", "Club2024");
+        prefs.putString("auth_success", "in4u-ended");
+        accountController.pause().resume();
+        AppDriver.idle(1500);
+
+        Accounts.click(account.findViewById(R.id.inforyou_access_btn));
+        assertEquals("No In4You session for this token", Accounts.dialogText());
+    }
+
+    @Test
     public void in4YouRefusalsShowTheServersCodeAndALoginFromTheBookingDaysOpensTheBookingPager() throws Exception {
         Activity account = account("In4YouLoginActivity").get();
         Activity login = openBookingLogin(account, "In4YouLoginActivity");
