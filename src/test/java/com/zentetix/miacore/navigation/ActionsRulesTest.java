@@ -78,4 +78,12 @@ public class ActionsRulesTest {
         assertFalse(ActionsDateUtils.canExecuteInSecondsRange(now, "30"));
         assertTrue(ActionsDateUtils.canExecuteInSecondsRange(now - 3 * MINUTE, "30"));
     }
+
+    @Test
+    public void repeatIntervalsLongerThanTheNextUnitAreNotCutShort() {
+        long now = System.currentTimeMillis();
+        assertFalse(ActionsDateUtils.canExecuteInSecondsRange(now - 2 * MINUTE, "300"));
+        assertFalse(ActionsDateUtils.canExecuteInMinutesRange(now - 2 * HOUR, "180"));
+        assertFalse(ActionsDateUtils.canExecuteInHourRange(now - 2 * DAY, "72"));
+    }
 }
