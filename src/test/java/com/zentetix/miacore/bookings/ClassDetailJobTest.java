@@ -18,6 +18,8 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.SectionListItem;
 import com.zentetix.miacore.testsupport.AppDriver;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,20 @@ public class ClassDetailJobTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         AppDriver.idle(1500);
+    }
+
+    @Test
+    public void aClassWithTwoTrainersShowsBoth() throws Exception {
+        Bookings.classToday("cls_yoga_mon");
+        JSONArray classes = new JSONObject(Bookings.body("POST", "/__stub/patch?name=bookings", "{}")).getJSONArray("classes");
+        for (int i = 0; i < classes.length(); i++) {
+            if (classes.getJSONObject(i).getString("uniqueid").equals("cls_yoga_mon")) {
+                classes.getJSONObject(i).getJSONArray("trainers").put(new JSONObject().put("staffid", "st_2").put("name", "Paolo Verdi"));
+            }
+        }
+        Bookings.body("POST", "/__stub/patch?name=bookings", new JSONObject().put("classes", classes).toString());
+        Activity detail = openTodaysClass("cls_yoga_mon");
+        assertTrue(AppDriver.visibleText(detail).toString(), AppDriver.visibleText(detail).containsAll(List.of("• Marta Bianchi", "• Paolo Verdi")));
     }
 
     @Test
