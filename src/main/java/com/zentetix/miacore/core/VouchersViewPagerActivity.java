@@ -185,6 +185,14 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (pagerActivity == this) {
+            pagerActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
