@@ -1531,7 +1531,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
             // switch is posted back to the UI thread because TimerTask runs on the Timer's own
             // thread. Each call creates a new Timer.
             listHolder.startAnimation(topToBottom);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1540,6 +1540,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                             listMapExpantion(state);
                         }
                     });
+                    timer.cancel();
                 }
             }, 450L);
         } else if (move.equalsIgnoreCase("bottom_to_half")) {
