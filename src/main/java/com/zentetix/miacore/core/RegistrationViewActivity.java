@@ -303,7 +303,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                     HttpResponse response = client.execute(get);
                     if (response.getEntity() != null) {
                         try {
-                            results = EntityUtils.toString(response.getEntity());
+                            results = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -879,7 +879,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                 HttpResponse response = httpClient.execute(httpPost);
                 if (response.getEntity() != null) {
                     try {
-                        rspnsData = EntityUtils.toString(response.getEntity());
+                        rspnsData = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
