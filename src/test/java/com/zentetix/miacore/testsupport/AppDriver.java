@@ -60,6 +60,7 @@ public final class AppDriver {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
         }
         com.zentetix.miacore.core.IPConstants.app_settings = null;
+        ReflectionHelpers.setStaticField(com.zentetix.miacore.api.MIAApiService.class, "bound", false);
         com.zentetix.miacore.core.ActivitiesHolder.iPops.clear();
         network(true);
     }
