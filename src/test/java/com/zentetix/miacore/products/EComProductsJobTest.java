@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -86,5 +87,19 @@ public class EComProductsJobTest {
         Intent fromFavourites = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EComProductDetailActivity.class.getName(), fromFavourites.getComponent().getClassName());
         assertEquals("ec_1", fromFavourites.getStringExtra("uniqueid"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theDetailsRatingSymbolsAreTwentyDpOnADenseScreen() throws Exception {
+        ProductsTestSupport.start();
+        Activity shop = ProductsTestSupport.openSection("ecom_1");
+        ListView list = ((PullToRefreshListView) shop.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        assertEquals(4, Lists.waitForRows(list, 4));
+        ProductsTestSupport.tap(list, "title", "Norrania Hoodie");
+        Activity detail = AppDriver.open(AppDriver.waitForStartedActivity(shop));
+        assertTrue(ProductsTestSupport.waitForText(detail, "Rating 4.5/4"));
+        View symbol = ((ViewGroup) detail.getWindow().getDecorView().findViewWithTag("ratingControl")).getChildAt(0);
+        assertEquals(40, symbol.getLayoutParams().width);
     }
 }
