@@ -81,6 +81,22 @@ public class FacebookJobsTest extends AccountsTestBase {
     }
 
     @Test
+    public void aFacebookProfileWithAnAccentedNameRegistersUnderThatName() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=accounts", "{\"facebook\":{\"signed_in\":\"10003\",\"profiles\":[{\"id\":\"10003\","
+                + "\"name\":\"Niccolò Verdi\",\"first_name\":\"Niccolò\",\"last_name\":\"Verdi\",\"email\":\"giulia.verdi@example.com\"}]}}");
+        Activity login = loginScreen().get();
+        pressFacebook(login);
+        Activity form = AppDriver.open(AppDriver.waitForStartedActivity(login));
+        AppDriver.idle(1500);
+
+        Accounts.type(form, R.id.etPwd, "Verdi-77");
+        Accounts.type(form, R.id.etConfirmPwd, "Verdi-77");
+        Accounts.click(form.findViewById(R.id.btnSubmit));
+        AppDriver.idle(1500);
+        assertEquals("Niccolò", SessionProvider.sessionManager(login).get("name"));
+    }
+
+    @Test
     public void aProfileWhoseEmailIsRegisteredWithoutFacebookIsToldSoAndTheFormChecksThePasswords() throws Exception {
         signInToFacebookAs("10004");
         Activity login = loginScreen().get();
