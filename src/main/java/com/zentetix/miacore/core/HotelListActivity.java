@@ -446,6 +446,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (isCancelled()) return;
 					onPrePostExecute(mDataSet);
 				}
 			});
