@@ -732,6 +732,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(getActivity(), url[0], offlineBody, loadingDialog));
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isCancelled()) return;
                             // A null or empty result from parseJSON falls back to the local
                             // database instead of clearing the list.
                             if (mDataSet != null && mDataSet.size() > 0) {
