@@ -809,6 +809,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						@Override
 						public void run() {
 
+							if (isCancelled()) return;
 							if (mDataSet != null && mDataSet.size() > 0) {
 
 								onPrePostExecute(mDataSet);
