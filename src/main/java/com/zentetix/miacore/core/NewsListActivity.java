@@ -466,6 +466,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                     @Override
                     public void run() {
 
+                        if (isCancelled()) return;
                         onPrePostExecute(mDataSet);
 
                     }
