@@ -390,6 +390,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 						public void run() {
 							// Rows are handed to the UI thread before they are written to the
 							// database. The grid updates without waiting for the write.
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet);
 						}
 					});
