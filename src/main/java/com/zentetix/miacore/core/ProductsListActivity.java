@@ -418,6 +418,7 @@ public final class ProductsListActivity extends ZenteTixListActivity
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet);
 						}
 					});
