@@ -30,6 +30,7 @@ public abstract class RemoteListActivity extends ZenteTixListActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isCancelled()) return;
                         onPrePostExecute(rows);
                     }
                 });
