@@ -128,6 +128,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
             }
             runOnUiThread(new Runnable() {
                 public void run() {
+                    if (isCancelled()) return;
                     onPrePostExecute(mDataSet);
 
                 }
