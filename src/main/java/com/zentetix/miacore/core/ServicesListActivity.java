@@ -512,6 +512,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet);
 						}
 					});				
