@@ -439,7 +439,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(getActivity(), urls[0], offlineBody, loadingDialog));
 					
 					// update the UI
-					runOnUiThread(new Runnable() { public void run() { onPrePostExecute(mDataSet); } });
+					runOnUiThread(new Runnable() { public void run() { if (!isCancelled()) onPrePostExecute(mDataSet); } });
 					
 					// insert data on db
 					mDatabaseHelper.createOrUpdate(mDataSet, null, "app_staff", "NO");
