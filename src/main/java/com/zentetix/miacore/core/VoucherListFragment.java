@@ -648,6 +648,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (isCancelled()) return;
 									onPrePostExecute(mDataSet);
 
 								}
