@@ -115,4 +115,21 @@ public class FormJobTest {
         send.performClick();
         waitFor(() -> shows(screen, "Thank you Ann, we will answer at ann@example.org."), "the answer");
     }
+
+    @Test
+    public void aQueryValueWithSpacesAndAnAmpersandReachesTheServerWhole() throws Exception {
+        JSONObject description = formScreen();
+        description.getJSONArray("components").getJSONObject(4).getJSONObject("args")
+                .put("end_point", "http://api.builder.example/components/action.php").put("method", "GET")
+                .put("query_params", new JSONObject().put("task", "Opening hours & prices"));
+        AppDriver.addSections(section("cc_form", "Contact", description));
+        Activity screen = AppDriver.openSection("cc_form");
+        waitFor(() -> shows(screen, "Not sent yet") && allOf(screen.getWindow().getDecorView(), EditText.class).size() == 3, "the form");
+        View send = findText(screen.getWindow().getDecorView(), "Send");
+        while (!send.hasOnClickListeners()) send = (View) send.getParent();
+        field(screen, 0).setText("Ann");
+        field(screen, 1).setText("ann@example.org");
+        send.performClick();
+        waitFor(() -> shows(screen, "Done: Opening hours & prices (1)"), "the answer");
+    }
 }
