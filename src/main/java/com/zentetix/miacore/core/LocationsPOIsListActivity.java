@@ -588,7 +588,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
             poiadapter.clear();
             poiadapter = null;
         } else {
-            haveNet = false;
+            haveNet = haveNetConnection();
         }
 
         clearMap();
@@ -732,6 +732,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(getActivity(), url[0], offlineBody, loadingDialog));
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isCancelled()) return;
                             // A null or empty result from parseJSON falls back to the local
                             // database instead of clearing the list.
                             if (mDataSet != null && mDataSet.size() > 0) {
@@ -817,8 +818,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     removeListHeader();
 
                 mapListHolder.setVisibility(View.VISIBLE);
-                // An empty page ends in the "nodata" state rather than an empty visible list.
-                if (mDataArray == null || mDataArray.size() == 0) {
+                // An empty page with no earlier rows left ends in the "nodata" state rather than an
+                // empty visible list.
+                if ((mDataArray == null || mDataArray.size() == 0) && (genericLoad || poiadapter == null || poiadapter.getCount() == 0)) {
                     handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
                 } else {
                     mListView.setVisibility(View.VISIBLE);
@@ -1530,7 +1532,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
             // switch is posted back to the UI thread because TimerTask runs on the Timer's own
             // thread. Each call creates a new Timer.
             listHolder.startAnimation(topToBottom);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1539,6 +1541,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                             listMapExpantion(state);
                         }
                     });
+                    timer.cancel();
                 }
             }, 450L);
         } else if (move.equalsIgnoreCase("bottom_to_half")) {

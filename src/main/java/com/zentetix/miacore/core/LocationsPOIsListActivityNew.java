@@ -630,7 +630,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 		} else {
 
-			haveNet = false;
+			haveNet = haveNetConnection();
 
 		}
 
@@ -809,6 +809,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						@Override
 						public void run() {
 
+							if (isCancelled()) return;
 							if (mDataSet != null && mDataSet.size() > 0) {
 
 								onPrePostExecute(mDataSet);
@@ -926,7 +927,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 				}
 
-				if (dataSet != null && dataSet.size() != 0) {
+				if ((dataSet != null && dataSet.size() != 0) || (!genericLoad && poiadapter != null && poiadapter.getCount() != 0)) {
 					
 					mPullRefreshListView.setVisibility(View.VISIBLE);
 					mListView.setVisibility(View.VISIBLE);

@@ -300,7 +300,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 			mProductsGridViewAdapter = null;
 		}
 		else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 		removePushExtras();
 		nextDataUrl = "";
@@ -390,6 +390,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 						public void run() {
 							// Rows are handed to the UI thread before they are written to the
 							// database. The grid updates without waiting for the write.
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet);
 						}
 					});
@@ -451,8 +452,8 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 				mPullRefreshGridView.onRefreshComplete();
 				hideProgressDialog();
 				// A null data set skips the adapter work but still makes the grid visible. Only an
-				// empty list shows "nodata".
-				if(mDataSet!=null && mDataSet.size()==0) {
+				// empty grid shows "nodata".
+				if(mDataSet!=null && mProductsGridViewAdapter.getCount()==0) {
 					mGridView.setVisibility(View.GONE);
 					handleExceptions(mView, offlineBody, loadingDialog, "nodata");
 				}

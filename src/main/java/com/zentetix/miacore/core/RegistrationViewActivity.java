@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -302,7 +303,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                     HttpResponse response = client.execute(get);
                     if (response.getEntity() != null) {
                         try {
-                            results = EntityUtils.toString(response.getEntity());
+                            results = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -407,13 +408,16 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                                         spinner.setTag(defValue + "." + type);
                                     }
                                     JSONArray jArray = object.getJSONArray("datasource");
+                                    Map<String, String> options = new LinkedHashMap<String, String>();
                                     for (int j = 0; j < jArray.length(); ++j) {
                                         JSONObject jObject = jArray.getJSONObject(j);
                                         String option = jObject.optString("option");
                                         optionVal = jObject.optString("value");
                                         spinMap.put(option, optionVal);
+                                        options.put(option, optionVal);
                                     }
-                                    for (Object entry : spinMap.entrySet()) {
+                                    spinnerData = new ArrayList<String>();
+                                    for (Object entry : options.entrySet()) {
                                         spinnerData.add(((Map.Entry<String, String>) entry).getKey().trim());
                                     }
                                     addItemsOnSpinner(getActivity(), spinner, spinnerData);
@@ -875,7 +879,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                 HttpResponse response = httpClient.execute(httpPost);
                 if (response.getEntity() != null) {
                     try {
-                        rspnsData = EntityUtils.toString(response.getEntity());
+                        rspnsData = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -892,6 +896,8 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
             } catch (Exception e) {
                 handleExceptions(offlineBody, loadingDialog, "nonet");
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return rspnsData;
         }

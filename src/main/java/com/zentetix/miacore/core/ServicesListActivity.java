@@ -350,7 +350,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 			servicesArrayAdapter.clear();
 			servicesArrayAdapter = null;
 		} else {
-			haveNet = false;
+			haveNet = haveNetConnection();
 		}
 
 		removePushExtras();
@@ -512,6 +512,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (isCancelled()) return;
 							onPrePostExecute(mDataSet);
 						}
 					});				
@@ -647,7 +648,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					}			
 				}
 
-				if(mDataSet!=null && mDataSet.size() > 0){
+				if((mDataSet!=null && mDataSet.size() > 0) || (!genericLoad && servicesArrayAdapter!=null && servicesArrayAdapter.getCount() > 0)){
 					mListView.setVisibility(View.VISIBLE);
 				} else {
 					handleExceptions(mListView,offlineBody,loadingDialog,"nodata");
