@@ -63,6 +63,19 @@ public class FormJobTest {
         return (EditText) ComponentsTestSupport.allOf(screen.getWindow().getDecorView(), EditText.class).get(index);
     }
 
+    /** Opens the form that the description gives, fills in Ann's name and e-mail and sends it. */
+    private static Activity sendAnnsForm(JSONObject description) throws Exception {
+        AppDriver.addSections(section("cc_form", "Contact", description));
+        Activity screen = AppDriver.openSection("cc_form");
+        waitFor(() -> shows(screen, "Not sent yet") && allOf(screen.getWindow().getDecorView(), EditText.class).size() == 3, "the form");
+        View send = findText(screen.getWindow().getDecorView(), "Send");
+        while (!send.hasOnClickListeners()) send = (View) send.getParent();
+        field(screen, 0).setText("Ann");
+        field(screen, 1).setText("ann@example.org");
+        send.performClick();
+        return screen;
+    }
+
     @Test
     public void missingFieldsAreToldThenTheFilledFormIsSentAndTheAnswerShown() throws Exception {
         AppDriver.addSections(section("cc_form", "Contact", formScreen()));
@@ -105,14 +118,7 @@ public class FormJobTest {
     public void theFilledFormIsSentWithTheConfiguredBodyParams() throws Exception {
         JSONObject description = formScreen();
         description.getJSONArray("components").getJSONObject(4).getJSONObject("args").put("body_params", new JSONObject().put("source", "app"));
-        AppDriver.addSections(section("cc_form", "Contact", description));
-        Activity screen = AppDriver.openSection("cc_form");
-        waitFor(() -> shows(screen, "Not sent yet") && allOf(screen.getWindow().getDecorView(), EditText.class).size() == 3, "the form");
-        View send = findText(screen.getWindow().getDecorView(), "Send");
-        while (!send.hasOnClickListeners()) send = (View) send.getParent();
-        field(screen, 0).setText("Ann");
-        field(screen, 1).setText("ann@example.org");
-        send.performClick();
+        Activity screen = sendAnnsForm(description);
         waitFor(() -> shows(screen, "Thank you Ann, we will answer at ann@example.org."), "the answer");
     }
 
@@ -122,14 +128,7 @@ public class FormJobTest {
         description.getJSONArray("components").getJSONObject(4).getJSONObject("args")
                 .put("end_point", "http://api.builder.example/components/action.php").put("method", "GET")
                 .put("query_params", new JSONObject().put("task", "Opening hours & prices"));
-        AppDriver.addSections(section("cc_form", "Contact", description));
-        Activity screen = AppDriver.openSection("cc_form");
-        waitFor(() -> shows(screen, "Not sent yet") && allOf(screen.getWindow().getDecorView(), EditText.class).size() == 3, "the form");
-        View send = findText(screen.getWindow().getDecorView(), "Send");
-        while (!send.hasOnClickListeners()) send = (View) send.getParent();
-        field(screen, 0).setText("Ann");
-        field(screen, 1).setText("ann@example.org");
-        send.performClick();
+        Activity screen = sendAnnsForm(description);
         waitFor(() -> shows(screen, "Done: Opening hours & prices (1)"), "the answer");
     }
 }

@@ -91,14 +91,20 @@ public class MapsJobTest extends ComponentSetTestSupport {
         assertTrue(tapped.has("lng"));
     }
 
-    @Test
-    public void theMapsAppOpensDirectionsFromTheLastKnownPlace() throws Exception {
+    /** A screen whose text box's button opens the maps app. */
+    private static Activity openMapsAppScreen() throws Exception {
         JSONObject description = description(new JSONArray()
                         .put(textBox("box"))
                         .put(new JSONObject().put("name", "maps_app").put("uid", "maps")))
                 .put("junctions", new JSONArray().put(junction("box", "button_press", "maps", "r_open")));
         AppDriver.addSections(section("cc_maps", "Maps", description));
         Activity screen = AppDriver.openSection("cc_maps");
+        return screen;
+    }
+
+    @Test
+    public void theMapsAppOpensDirectionsFromTheLastKnownPlace() throws Exception {
+        Activity screen = openMapsAppScreen();
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -115,12 +121,7 @@ public class MapsJobTest extends ComponentSetTestSupport {
 
     @Test
     public void theMapsAppOpensDirectionsWithNoStartWhenLocationIsDenied() throws Exception {
-        JSONObject description = description(new JSONArray()
-                        .put(textBox("box"))
-                        .put(new JSONObject().put("name", "maps_app").put("uid", "maps")))
-                .put("junctions", new JSONArray().put(junction("box", "button_press", "maps", "r_open")));
-        AppDriver.addSections(section("cc_maps", "Maps", description));
-        Activity screen = AppDriver.openSection("cc_maps");
+        Activity screen = openMapsAppScreen();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         View root = screen.getWindow().getDecorView();
         for (int i = 0; i < 50 && root.findViewWithTag("button") == null; i++) AppDriver.idle(100);
