@@ -58,6 +58,7 @@ public class CheckoutJobsTest {
         events.getJSONArray("events").getJSONObject(0).put("products", products);
         StubServerListener.call("POST", "/__stub/patch?name=events", new JSONObject().put("events", events.getJSONArray("events")).toString());
         VouchersTestSupport.setUp();
+        int detailLoads = VouchersTestSupport.requests("uniqid=").size();
         AppDriver.startFromSplash(null);
         AppDriver.network(true);
         VouchersTestSupport.signIn();
@@ -67,6 +68,9 @@ public class CheckoutJobsTest {
         rows.performItemClick(rows.getChildAt(0), rows.getHeaderViewsCount(), 0);
         Activity detail = AppDriver.open(AppDriver.waitForStartedActivity(list));
         for (int i = 0; i < 100 && detail.findViewById(R.id.buyItBtn) == null; i++) AppDriver.idle(100);
+        // the rating task that the detail starts on resume parses the same answer again into the products the bar reads
+        for (int i = 0; i < 100 && VouchersTestSupport.requests("uniqid=").size() < detailLoads + 2; i++) AppDriver.idle(100);
+        AppDriver.idle(1000);
         return detail;
     }
 
