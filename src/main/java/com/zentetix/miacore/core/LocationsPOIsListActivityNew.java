@@ -801,7 +801,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				if (haveNetConnection()) {
 					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(getActivity(),
 							url[0], offlineBody, loadingDialog));
-					Log("DATA SIZE: " + mDataSet.size());
+					Log("DATA SIZE: " + (mDataSet != null ? mDataSet.size() : 0));
 					// The list and map are updated on the UI thread before the rows are written to
 					// the database.
 					runOnUiThread(new Runnable() {
@@ -817,6 +817,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 							} else {
 
 								offlineListView();
+								isDataLoading = false;
 							}
 						}
 
@@ -892,7 +893,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 					} else {
 
-						if (loadMore) {
+						if (!genericLoad && !ptrTriggered) {
 
 							for (ConcurrentHashMap<String, String> items : dataSet) {
 								poiadapter.add(items);
@@ -1061,8 +1062,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						try {
 
 							// The map callback, and with it every marker, is registered only while
-							// googleMap is still null. Once the map is loaded, this block adds
-							// nothing.
+							// googleMap is null; clearMap sets it back to null, so a reload adds the
+							// markers again.
 							if (googleMap == null) {
 
 								mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -2062,6 +2063,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		if (googleMap != null) {
 			googleMap.clear();
 			markersList.clear();
+			googleMap = null;
 		}
 	}
 	
