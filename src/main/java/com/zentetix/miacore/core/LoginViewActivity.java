@@ -134,7 +134,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 						data.put(UserData.KEY_CITY, (profile.getLocation() != null ? profile.getLocation().getName() : ""));
 						data.put(UserData.KEY_GENDER, profile.getGender());
 						data.put(UserData.KEY_USERNAME, profile.getEmail());
-						data.put(UserData.KEY_FB_TOKEN, AppPreference.getInstance(mContext).getString(UserData.KEY_FB_TOKEN));
+						data.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
 
 						UserData.getInstance(mContext).saveUserData(data);
 
@@ -193,6 +193,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 					super.onException(throwable);
 					Logger.onChannel(Channel.DEBUG, "# getProfile.onException");
 					profile = null;
+					LoginViewActivity.this.unKnownError(343);
 				}
 
 				@Override
@@ -200,6 +201,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 					super.onFail(reason);
 					Logger.onChannel(Channel.DEBUG, "# getProfile.onFail : " + reason);
 					profile = null;
+					LoginViewActivity.this.unKnownError(343);
 				}
 
 				@Override
@@ -247,7 +249,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 
             if (view != null) {
                 HashMap<String, String> data = new HashMap<>();
-                data.put("usr", Md5Encoder.encode(editEmail.getText().toString()));
+                data.put("usr", Md5Encoder.encode(editEmail.getText().toString().toLowerCase().trim()));
                 data.put("pwd", Md5Encoder.encode(editPassword.getText().toString()));
                 data.put("appid", getResources().getString(R.string.user_id));
 				data.put("dtoken", Utils.getDeviceToken(mContext));
@@ -809,6 +811,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 
 				fbAuthTask = new FbLoginAuthTask(data2);
 				fbAuthTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, "https://api.appbackend.example/auth/dofblogin.php?");
+				return;
 			} else {
 				showAlertBoxForWIFI();
 			}
@@ -1119,7 +1122,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 				while (iterator.hasNext()) {
 					Map.Entry<String, String> finalEntry = iterator.next();
 					Logger.onChannel(Channel.DEBUG, "# FB-LOGIN-AUTH-POST-URI PARAM : " + finalEntry.getKey());
-					postParam.add(new BasicNameValuePair(finalEntry.getKey(), finalEntry.getValue().trim()));
+					postParam.add(new BasicNameValuePair(finalEntry.getKey(), finalEntry.getValue() != null ? finalEntry.getValue().trim() : ""));
 				}
 
 				httppost.setEntity(new UrlEncodedFormEntity(postParam, "UTF-8"));
