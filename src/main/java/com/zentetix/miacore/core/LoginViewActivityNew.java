@@ -342,11 +342,11 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         login.setBackgroundDrawable(Utils.getCustomDrawable(this, ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_normal"), Color.TRANSPARENT),
                 ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_pressed"), Color.TRANSPARENT),
                 ColorParser.parseColor(tcpos_ui_style.optString("buttons_border_color"), Color.TRANSPARENT),
-                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase(""))
+                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("buttons_border_width").equalsIgnoreCase(""))
                         ? Float.parseFloat(tcpos_ui_style.optString("buttons_border_width")) : 0.0f,
-                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase(""))
+                (tcpos_ui_style.optString("buttons_corner_radius") != null && !tcpos_ui_style.optString("buttons_corner_radius").equalsIgnoreCase(""))
                         ? Float.parseFloat(tcpos_ui_style.optString("buttons_corner_radius")) : 0.0f,
-                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase(""))
+                (tcpos_ui_style.optString("buttons_margin") != null && !tcpos_ui_style.optString("buttons_margin").equalsIgnoreCase(""))
                         ? Float.parseFloat(tcpos_ui_style.optString("buttons_margin")) : 0.0f));
         login.setTypeface(FontManager.getInstance(this).getFont(tcpos_ui_style.optString("buttons_text_font")));
         login.setPadding(largeMargin, largeMargin + tinyMargin, largeMargin, largeMargin + tinyMargin);
@@ -889,7 +889,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                         tmap.put(UserData.KEY_GENDER, LoginViewActivityNew.this.profile.getGender());
                         tmap.put(UserData.KEY_USERNAME, LoginViewActivityNew.this.profile.getEmail());
 
-                        tmap.put(UserData.KEY_FB_TOKEN, AppPreference.getInstance(mContext).getString(UserData.KEY_FB_TOKEN));
+                        tmap.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
                         UserData.getInstance(mContext).saveUserData(tmap);
 
                         AppPreference.getInstance(mContext).putString(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
@@ -950,12 +950,14 @@ public class LoginViewActivityNew extends ZenteTixActivity {
             if (throwable != null && throwable.getMessage() != null) {
                 Log(throwable.getMessage());
             }
+            hideProgressDialog();
             unKnownError(252);
         }
 
         @Override
         public void onFail(String reason) {
             Log(reason);
+            hideProgressDialog();
             unKnownError(246);
 
             Logger.onChannel(Channel.DEBUG, "# login.onFail : " + reason);
@@ -966,6 +968,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         public void onCancel() {
 
             Logger.onChannel(Channel.DEBUG, "# login.onCancel");
+            hideProgressDialog();
 
         }
     };
@@ -1419,7 +1422,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                             while (keysMaps.hasNext()) {
                                 String keysMap = (String) keysMaps.next();
                                 JSONObject thisMap = errorMaps.optJSONObject(keysMap);
-                                if (thisMap != null && thisMap.optString(errorCode) != null) {
+                                if (thisMap != null && thisMap.has(errorCode)) {
                                     errorMessage = thisMap.optString(errorCode);
                                 }
                             }
@@ -1642,6 +1645,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            hideProgressDialog();
             if (Utils.isNotEmpty(result)) {
                 JSONObject json;
                 try {
