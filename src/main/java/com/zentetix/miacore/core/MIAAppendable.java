@@ -50,6 +50,7 @@ public class MIAAppendable implements Appendable {
     public String dataToString(){
         String ret = "";
         try{
+            if (writer != null) writer.flush();
             ret=Utils.fileToString(tmpJson);
         }catch (IOException e){
             e.printStackTrace();
