@@ -173,7 +173,7 @@ public class MIAFileCache {
 		File[] cacheList = root.listFiles();
 		if(cacheList != null && cacheList.length > 0){
 			for(File _cache:cacheList){
-				if(calculateMD5(_cache).compareToIgnoreCase(_md5) == 0){
+				if(_md5.length() > 0 && calculateMD5(_cache).compareToIgnoreCase(_md5) == 0){
 					return true;
 				}
 			}
