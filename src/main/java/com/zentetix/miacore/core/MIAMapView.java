@@ -206,6 +206,7 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         // Clear the elements of a previously set map before starting over
         if (this.map != null) {
             this.map.clear();
+            this.userAdded = false;
         }
 
         this.map = map;
@@ -483,7 +484,6 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         Rect characterBounds = new Rect();
 
         fontPaint.setTypeface(FontManager.getInstance(getContext()).getFont("webFont"));
-        fontPaint.getTextBounds(characters, 0, characters.length(), characterBounds);
 
         // Both coordinates and the diameter scale with the width only. For a 100 px wide pin the
         // circle is centred at (50, 34.61) with radius 30.
@@ -506,6 +506,8 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         } else {
             buffer = characters;
         }
+
+        fontPaint.getTextBounds(buffer, 0, buffer.length(), characterBounds);
 
         // Subtracting exactCenterY, which is negative for glyphs above the baseline, centres the
         // text vertically on the circle.
