@@ -339,7 +339,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 		setLoginLogoutViewsVisibility(isUserLogged());
 		
 		View view;
-		ConcurrentHashMap<String, String> controller = getControllers().get(getSelectedPosition());
+		ConcurrentHashMap<String, String> controller = (getSelectedPosition() >= 0 && getSelectedPosition() < getControllers().size()) ? getControllers().get(getSelectedPosition()) : null;
 		// Split mode needs the value "YES" in any letter case. Anything else lists the controllers
 		// in their original order, without headers.
 		if(app_std_sidemenu_has_split_category.equalsIgnoreCase("YES")) {
@@ -660,10 +660,12 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 				
 				//Create intent
         Intent intent = NavigationFactory.getInstance().getIntentByInstance(getActivity(), instanceId);
-        // The tutorial controller is started directly as a child, with its intent taken only from
-        // the instance id. Selection, restyling and onSectionSelected are all skipped, so the menu
-        // keeps its previous selection.
+        // The tutorial controller is started directly as a child, with its intent taken from the
+        // instance id, or else from the controller name. Selection, restyling and onSectionSelected
+        // are all skipped, so the menu keeps its previous selection.
         if(controller != null && controller.equalsIgnoreCase("TutorialViewController")) {
+          if(intent == null)
+            intent = NavigationFactory.getInstance().getIntentByName(getActivity(), controller);
           Utils.copyBundleValue("isChild", true, intent);
           getActivity().startActivity(intent);
           return;
