@@ -481,6 +481,9 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                         // A tutorial target is started directly as a child. The selection, the
                         // highlight and the listener are left untouched.
                         if(android_controller!=null && android_controller.equalsIgnoreCase("TutorialViewController")){
+                            if (intent == null) {
+                                intent = NavigationFactory.getInstance().getIntentByName(getActivity(), android_controller);
+                            }
                             Utils.copyBundleValue("isChild",true,intent);
                             getActivity().startActivity(intent);
                             return;
@@ -743,12 +746,16 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
 
         if(data!=null)text = data;
 
+        try {
         root.findViewById(R.id.topBox).setBackgroundColor(ColorParser.parseColor(sidemenu_db_conf_json.optJSONObject("topBox").optString("bg_color"), Color.TRANSPARENT));
         root.findViewById(R.id.topLabel).setBackgroundColor(ColorParser.parseColor(sidemenu_db_conf_json.optJSONObject("topLabel").optString("label_bg_color"), Color.TRANSPARENT));
         ((TextView)root.findViewById(R.id.topLabel)).setTypeface(FontManager.getInstance(getActivity()).getFont(sidemenu_db_conf_json.optJSONObject("topLabel").optJSONObject("label_font").optString("family")));
         ((TextView)root.findViewById(R.id.topLabel)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)Float.parseFloat(sidemenu_db_conf_json.optJSONObject("topLabel").optJSONObject("label_font").optString("size")));
         ((TextView)root.findViewById(R.id.topLabel)).setTextColor(ColorParser.parseColor(sidemenu_db_conf_json.optJSONObject("topLabel").optJSONObject("label_font").optString("color"), Color.TRANSPARENT));
         ((TextView)root.findViewById(R.id.topLabel)).setText(text);
+        }catch(Exception x){
+            x.printStackTrace();
+        }
 
         root.findViewById(R.id.top_separator).setBackgroundColor(ColorParser.parseColor(app_std_side_menu_account_table_top_line_color, Color.TRANSPARENT));
     }
@@ -773,6 +780,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
 
         }
 
+        try {
         root.findViewById(R.id.buttonsContainer).setBackgroundColor(ColorParser.parseColor(sidemenu_db_conf_json.optJSONObject("shareBox").optString("bg_color"), Color.TRANSPARENT));
         JSONArray buttonsArray = sidemenu_db_conf_json.optJSONObject("shareBox").optJSONArray("buttons");
         TextView button;
@@ -810,7 +818,11 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
             ((LinearLayout)root.findViewById(R.id.buttonsContainer)).addView(button);
 
         }
+        }catch(Exception x){
+            x.printStackTrace();
+        }
 
+        try {
         // The last cell reuses topLabel's background colour and font settings.
         root.findViewById(R.id.lastCell).setBackgroundColor(ColorParser.parseColor(sidemenu_db_conf_json.optJSONObject("topLabel").optString("label_bg_color"), Color.TRANSPARENT));
         ((TextView)root.findViewById(R.id.lastCell)).setTypeface(FontManager.getInstance(getActivity()).getFont(sidemenu_db_conf_json.optJSONObject("topLabel").optJSONObject("label_font").optString("family")));
@@ -827,6 +839,9 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                 getMenuListener().onSectionSelected(instanceId, "cc_instance_id", -1, null);
             }
         });
+        }catch(Exception x){
+            x.printStackTrace();
+        }
 
         root.findViewById(R.id.bottom_separator).setBackgroundColor(ColorParser.parseColor(app_std_side_menu_account_table_bottom_line_color, Color.TRANSPARENT));
     }
