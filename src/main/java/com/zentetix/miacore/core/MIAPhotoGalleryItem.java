@@ -27,6 +27,9 @@ public class MIAPhotoGalleryItem extends Fragment implements MIAGalleryItemListe
 		void onClick(int position);
 	}
 
+	public MIAPhotoGalleryItem() {
+	}
+
 	public MIAPhotoGalleryItem(UserPhotoModel aPhoto) {
 		this.model = aPhoto;
 	}
