@@ -93,7 +93,7 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    mNFCTechLists = new String[][]{new String[]{NfcV.class.getName(), NfcF.class.getName(), NfcA.class.getName(), NfcB.class.getName(), NfcF.class.getName()}};
+                    mNFCTechLists = new String[][]{new String[]{NfcV.class.getName()}, new String[]{NfcF.class.getName()}, new String[]{NfcA.class.getName()}, new String[]{NfcB.class.getName()}};
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -168,6 +168,7 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
                 NdefRecord[] records = msg.getRecords();
                 // Run through them to find if there is NDEF format
                 for (int j = 0; j < records.length; j++) {
+                    tagContent = "";
                     if (records[j].getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(records[j].getType(), NdefRecord.RTD_TEXT)) {
                         // Found NDEF
                         byte[] id = records[j].getId();
@@ -185,7 +186,13 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
                     // Show the content
                     if (tagContent != null && tagContent.length() > 0)
                         tagContent = tagContent.trim();
-                    HashMap<String, Object> map = new Gson().fromJson(tagContent, HashMap.class);
+                    HashMap<String, Object> map;
+                    try {
+                        map = new Gson().fromJson(tagContent, HashMap.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     if (map == null) continue;
                     TreeMap<String, Object> scheduleMap = new TreeMap<>();
                     TreeMap<String, Object> repeatMap = new TreeMap<>();
