@@ -113,7 +113,8 @@ public class NavigationFactory {
     }
 
     public ConcurrentHashMap<String, String> getTabBarControllerByIndex(int itemId) {
-        controllers = SettingsManager.getInstance().getAllControllersFromDB();
+        if (controllers == null || controllers.size() == 0)
+            controllers = SettingsManager.getInstance().getAllControllersFromDB();
         if (controllers != null && controllers.size() > itemId)
             return controllers.get(itemId);
         return null;
@@ -330,19 +331,21 @@ public class NavigationFactory {
                             UIServiceBaseActivity.getUIService().launchLoginIfNeeded(NavigationFactory.this.fragmentActivity.getIntent());
                         } catch (Exception e) {
                             if (NavigationFactory.this.fragmentActivity.getIntent() != null) {
-                                Object tmp = Utils.getBundleValue(NavigationFactory.this.intent, "has_login");
-                                Object m_has_internal_login = Utils.getBundleValue(NavigationFactory.this.intent, "has_internal_login");
+                                Object tmp = Utils.getBundleValue(NavigationFactory.this.fragmentActivity.getIntent(), "has_login");
+                                Object m_has_internal_login = Utils.getBundleValue(NavigationFactory.this.fragmentActivity.getIntent(), "has_internal_login");
                                 String has_login = tmp != null ? tmp.toString() : "", m_has_internal_loginString = m_has_internal_login != null ? m_has_internal_login.toString() : "";
                                 boolean hasLogin = (has_login.equalsIgnoreCase("YES") || m_has_internal_loginString.equalsIgnoreCase("YES")) ? true : false;
                                 boolean isLogged = MIAAuthenticationService.getInstance().session.hasToken();
                                 if (hasLogin && !isLogged) {
                                     Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(NavigationFactory.this.fragmentActivity);
+                                    if (loginIntent != null) {
                                     if (!NavigationHelper.isChildContainer(NavigationFactory.this.fragmentActivity) && NavigationHelper.isMenuNavigation()) {
                                         Utils.copyBundleValue("isNotChild", true, loginIntent);
                                     }
                                     loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     Utils.copyBundleValue("closePreviousActivityOnBackPressed", "true", loginIntent);
                                     NavigationFactory.this.fragmentActivity.startActivity(loginIntent);
+                                    }
                                 }
                             }
                         }
