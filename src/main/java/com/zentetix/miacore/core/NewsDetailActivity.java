@@ -1428,6 +1428,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
                 }
             } catch(Exception e) {
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -1553,6 +1555,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 				rating_comments_view != null &&
 				rating_widget_styles != null &&
 				rating_widget_styles.size() > 0 ){
+
+			rating_comments_view.setVisibility( View.VISIBLE );
 
 			// EXTRACT CHILD VIEWS
 			LinearLayout rating_view = (LinearLayout) rating_comments_view.findViewById( R.id.rating_view );
