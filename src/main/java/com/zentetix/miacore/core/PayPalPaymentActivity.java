@@ -1279,7 +1279,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 		if(mPaymentMethods!=null && mPaymentMethods.size() > 0){
 			
-			if(mMethodsArray!=null) mMethodsArray.clear();
+			if(mMethodsArray!=null) mMethodsArray = new ArrayList<String>();
 			mMethodsArray = mPaymentMethods.get(uniqueID);
 			
 			if(mMethodsArray != null && mMethodsArray.size()>0){
@@ -1561,8 +1561,6 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 							
 							isErrorPayment = true;
 						
-						if(isErrorPayment)break;
-						
 						if(!isErrorPayment){
 							
 							if (key.equalsIgnoreCase("redirect")) {
@@ -1629,6 +1627,11 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 		public void onPrePostExecute(
 				CopyOnWriteArrayList<ConcurrentHashMap<String, String>> maplist) {
 
+			if (mProgressDialog != null && mProgressDialog.isShowing()) {
+
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
 		}
 	}
 	 
@@ -1887,17 +1890,26 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 					
 					
 					// The amount passed on is mPrice, or mStartPrice when a selected currency is
-					// set. Either one must be a plain decimal string here: new BigDecimal throws
-					// NumberFormatException on "" or on text like "12,50".
+					// set. A value that is not a plain decimal string, such as "" or "12,50",
+					// is passed as 0.
 					BigDecimal bigDecimal = new BigDecimal(0);
 					String currency_code = getDefCurrency();
-					bigDecimal = new BigDecimal(mPrice);
+					try {
+						bigDecimal = new BigDecimal(mPrice);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 					String currency_symbol = "";
 					
 					if (selected_currency != null && selected_currency.length() >0) {
 						
 						currency_code = selected_currency;
-						bigDecimal = new BigDecimal(mStartPrice);
+						try {
+							bigDecimal = new BigDecimal(mStartPrice);
+						} catch (NumberFormatException e) {
+							bigDecimal = new BigDecimal(0);
+							e.printStackTrace();
+						}
 						currency_symbol = selected_currency_symbol;
 					}
 					
