@@ -181,6 +181,8 @@ public class PhotoGalleryFragment extends GenericFragment implements IList {
         public boolean onTouch(View v, MotionEvent event) {
 
             switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    return true;
                 case MotionEvent.ACTION_UP:
                     toggleCaptionVisibility(v);
                     break;
