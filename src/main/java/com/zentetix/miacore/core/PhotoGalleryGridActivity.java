@@ -215,6 +215,7 @@ public class PhotoGalleryGridActivity extends ZenteTixActivity {
 
     private class ImageLoadTask extends AsyncTask {
         private final String mGid;
+        private ArrayList<HashMap<String,String>> mResult;
         ImageLoadTask(String gid) {
             super(PhotoGalleryGridActivity.this, false);
             this.mGid = gid;
@@ -250,6 +251,9 @@ public class PhotoGalleryGridActivity extends ZenteTixActivity {
                         PhotoGalleryGridActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Only the latest load replaces the rows; a superseded load is dropped.
+                                if (imageLoadTask != ImageLoadTask.this) return;
+                                if (mResult != null) mDataSet = mResult;
                                 setupGallery();
                             }
                         });
@@ -283,10 +287,10 @@ public class PhotoGalleryGridActivity extends ZenteTixActivity {
             try{
                 //If we get some data from the get gallery photos Api let's parse and fill in the gallery.
                 if(Utils.isNotEmpty(iResult)){
-                    // The list is replaced, not cleared, so the adapter's current list is never
-                    // mutated from this background thread. An empty response leaves the previous
-                    // rows in place.
-                    mDataSet = new ArrayList<HashMap<String,String>>();
+                    // Rows are built into a new list that the UI thread swaps in, so the adapter's
+                    // current list is never mutated from this background thread. An empty response
+                    // leaves the previous rows in place.
+                    ArrayList<HashMap<String,String>> dataSet = new ArrayList<HashMap<String,String>>();
                     JSONArray jsonArray = new JSONArray(iResult);
                     //PARSES THROUGH JSON FOR PHOTO URLS, ETC.
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -305,8 +309,9 @@ public class PhotoGalleryGridActivity extends ZenteTixActivity {
                                     photoMap.put(key, obj.getString(key));
                             }
                         }
-                        mDataSet.add(photoMap);
+                        dataSet.add(photoMap);
                     }
+                    mResult = dataSet;
                 }
                 // This runs after every parse that does not throw, including an empty response.
                 PhotoGalleryGridActivity.this.setAd();
