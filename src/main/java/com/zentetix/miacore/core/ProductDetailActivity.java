@@ -94,7 +94,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
         // onCreateContentView is not called from here.
         if (Utils.isNotEmpty(uniqueID)) {
             showProgressDialog();
-            // The content stays hidden until onCreateContentView shows it at 669.
+            // The content stays hidden until onCreateContentView or the task's end shows it.
             mScrollView.setVisibility(View.GONE);
 
             productDetailTask = new ProductDetailTask(uniqueID, true);
@@ -175,6 +175,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
         // One try covers the whole layout build. Any exception, such as a non-numeric border
         // radius at 155, skips the rest of it, but 668 still hides the dialog and shows the
         // content.
+        Cursor images = null;
         try {
             int boxBorderRadius = Integer.parseInt(IPConstants.getKeySafely("app_std_border_radius"));
             int boxBorderAlpha = 255;
@@ -512,10 +513,10 @@ public class ProductDetailActivity extends ZenteTixActivity {
                 contactsBLayout.setVisibility(View.GONE);
 
 
-            if (detailMap.get("subtitle").length() == 0) {
+            if (Utils.isEmpty(detailMap.get("subtitle"))) {
                 sTv.setVisibility(View.GONE);
             }
-            if (detailMap.get("category").length() == 0) {
+            if (Utils.isEmpty(detailMap.get("category"))) {
                 cTv.setVisibility(View.GONE);
                 findViewById(R.id.detail_icon_2).setVisibility(View.GONE);
             }
@@ -523,7 +524,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             float density = this.density;
 
             RelativeLayout v = (RelativeLayout) findViewById(R.id.gallery);
-            Cursor images = mDatabaseHelper.getRelatedImages((String) detailMap.get("uniqueid"));
+            images = mDatabaseHelper.getRelatedImages((String) detailMap.get("uniqueid"));
 
             images.moveToFirst();
 
@@ -739,6 +740,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (images != null && !images.isClosed())
+                images.close();
         }
 
         // This runs even when the layout block failed, so the screen never stays stuck behind the
@@ -894,8 +897,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     tmp_results = parseDetailJSON(queryRESTurl(ProductDetailActivity.this.getActivity(), url[0], offlineBody, loadingDialog));
 
                     // detailMap is reset to an empty map before the results are checked. With null
-                    // or empty results it stays empty and no UI rebuild is posted, so the scroll
-                    // view hidden in onCreate stays hidden.
+                    // or empty results it stays empty and no UI rebuild is posted; onPostExecute
+                    // then hides the dialog and shows the scroll view.
                     detailMap = new ConcurrentHashMap<String, String>();
                     productMap = new ConcurrentHashMap<String, String>();
 
@@ -904,18 +907,17 @@ public class ProductDetailActivity extends ZenteTixActivity {
                             detailMap = tmp_results.get(0);
                             String comments = detailMap.get("comments");
                             getComments(comments);
+                            // Stores the fetched rows so the offline branch at 812 can find this
+                            // product later.
+                            mDatabaseHelper.createOrUpdate(tmp_results, mGalleryImages, "app_products", "yes");
                             // onCreateContentView touches views, so it is posted to the UI thread.
-                            // detailMap is assigned before the post, and the database write below
-                            // runs right after the post on this background thread. The two can
-                            // therefore overlap.
+                            // The post follows the database write, so the related images are
+                            // already stored when the UI reads them.
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     onCreateContentView();
                                 }
                             });
-                            // Stores the fetched rows so the offline branch at 812 can find this
-                            // product later.
-                            mDatabaseHelper.createOrUpdate(tmp_results, mGalleryImages, "app_products", "yes");
                         }
                     }
                 } else {
@@ -959,6 +961,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
         @Override
         protected void onPostExecute(Void o) {
 
+            hideProgressDialog();
+            mScrollView.setVisibility(View.VISIBLE);
             super.onPostExecute(o);
         }
 
