@@ -455,8 +455,9 @@ public class ProductsArrayAdapter extends CustomArrayAdapter
 						String distance = data.get("distance");
 						if(Utils.isNotEmpty(distance))
 						{
+							setPairVisibility(holder,"disclosure");
 							// Values that contain a comma are not parsed here, and
-							// setPairVisibility is not called for them.
+							// they keep the disclosure icon.
 							if(!distance.contains(","))
 							{
 								try 
