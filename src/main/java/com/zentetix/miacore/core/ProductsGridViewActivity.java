@@ -370,10 +370,12 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 		 * This copy shadows the activity field; setupRequest uses it.
 		 */
 		private String category_id;
+		private final boolean generic;
 
 		ProductsRestAsyncTask(final String category_id, final boolean generic) {
 			super(getActivity(), false);
 			this.category_id = category_id;
+			this.generic = generic;
 		}
 
 		protected Void doInBackground (String... url) {
@@ -408,6 +410,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				isDataLoading = false;
 				handleExceptions(mView, offlineBody, loadingDialog, "nonet");
 			}
 			return null;
@@ -423,7 +426,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 		@Override public void onPrePostExecute (final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet) {
 			try {
 				if(mDataSet!=null) {
-					if((ptrTriggered || genericLoad) && mProductsGridViewAdapter!=null) {
+					if((ptrTriggered || generic) && mProductsGridViewAdapter!=null) {
 						mProductsGridViewAdapter.clear();
 						mProductsGridViewAdapter = null;
 					}
@@ -431,20 +434,20 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 						mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
 					}
 					else {
-						if(!genericLoad) {
+						if(!generic) {
 							for(ConcurrentHashMap<String, String> item : mDataSet) {
 								mProductsGridViewAdapter.add(item);
 							}
 						}
 					}
-					if(genericLoad) {
+					if(generic) {
 						offlineBody.setVisibility(View.GONE);
 					}
 					// The adapter is set again even after an append.
 					mGridView.setAdapter(mProductsGridViewAdapter);
 					if(!loadMore) {
 						tableFooter.setVisibility(View.GONE);
-						if(genericLoad) {
+						if(generic) {
 							mGridView.setSelection(0);
 						}
 					}
@@ -579,6 +582,12 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 										// The category of the first row becomes the active filter,
 										// which turns off paging in onScroll.
 										current_category_id = categoryId;
+										if(productsTask!=null) {
+											productsTask.cancel(true);
+										}
+										if(loadMoreTask!=null) {
+											loadMoreTask.cancel(true);
+										}
 										productsTask = new ProductsRestAsyncTask(categoryId, true);
 										// Displays the local rows through the task's UI callback
 										// without a network call.
