@@ -173,6 +173,8 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter {
 			String price = dseg.get("price");
 			if (Utils.isEmpty(price)) {
 				vh.price.setVisibility(View.GONE);
+				vh.title.setSingleLine(false);
+				vh.title.setMaxLines(2);
 			} else {
 				vh.price.setVisibility(View.VISIBLE);
 				vh.price.setText(price);
