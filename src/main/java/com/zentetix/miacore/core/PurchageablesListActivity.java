@@ -323,9 +323,9 @@ public final class PurchageablesListActivity extends ZenteTixListActivity {
 						public void run() {
 							if (isCancelled()) return;
 							parseJSONWithMultiProducts(jsonData);
-							// Renders only when parsing kept at least one product; otherwise the
-							// list keeps what it showed before.
-							if (productsArray != null && productsArray.size() > 0) {
+							// Renders whatever parsing left, so an empty list still shows the
+							// empty state and ends loading.
+							if (productsArray != null) {
 								onPrePostExecute(outerActivity().productsArray);
 							}
 						}
