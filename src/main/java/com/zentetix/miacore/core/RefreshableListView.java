@@ -91,6 +91,10 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int
                     visibleItemCount, int totalItemCount) {
+                if (mOnScrollListener != null) {
+                    mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
+
                 if (mOnLoadMoreListener != null) {
                     // When every item, footer included, fits on screen there is nothing more to
                     // load, so the spinner is hidden and no load starts.
