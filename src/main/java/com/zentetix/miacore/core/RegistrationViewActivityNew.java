@@ -599,7 +599,7 @@ public class RegistrationViewActivityNew extends ZenteTixActivity{
 					return false; // only 1,3,5,7,8,10,12 has 31 days
 				}else if(month.equals("2") || month.equals("02")){
 					//leap years
-					if(year % 4 == 0){
+					if(year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)){
 						if( day > 29){
 							return false;
 						}else{
@@ -769,8 +769,14 @@ public class RegistrationViewActivityNew extends ZenteTixActivity{
 		@Override
 		public void onError(ResponseObject response, Class<?> clazz, String tag){
 			hideProgressDialog();
-			showAlertWithText(getResources().getString(R.string.error),
-					getResources().getString(R.string.registration_failed));
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable(){
+				@Override
+				public void run(){
+					showAlertWithText(getResources().getString(R.string.error),
+							getResources().getString(R.string.registration_failed));
+				}
+			});
 		}
 
 	}
