@@ -193,9 +193,9 @@ public final class RoundedImageView extends LazyImageView {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            // Without an exact spec this reuses the last viewWidth, which is 0 before the first
-            // exact pass.
-            result = viewWidth;
+            // Without an exact spec this reuses the last outer width (viewWidth plus the border on
+            // both sides), which is just the border before the first exact pass.
+            result = viewWidth + (borderWidth * 2);
         }
         return result;
     }
@@ -208,7 +208,7 @@ public final class RoundedImageView extends LazyImageView {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            result = viewHeight;
+            result = viewHeight + (borderWidth * 2);
         }
         return result;
     }
