@@ -425,8 +425,9 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
         addr3 = Utils.capitalizeFirstLetters(addr3);
 
-        // fullAddress is a field and survives between runs of this method. When it is already set,
-        // the capitalized address is appended to it.
+        // fullAddress is a field and survives between runs of this method, so it is reset here
+        // and built again from the current address and city.
+        fullAddress = null;
         if (fullAddress != null) {
             if(Utils.isNotEmpty(addr3))fullAddress +=addr3;
         }
@@ -1147,8 +1148,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
                     // The UI rebuild is posted before the rows are saved to the database, so the
                     // screen can update while the save is still running. When the response has no
-                    // rows, nothing is posted, and the progress dialog and hidden scroll view stay
-                    // as they are.
+                    // rows, only the progress dialog is closed.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1159,6 +1159,13 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     // ... save data to the database (Persistence layer) ...
                     mDatabaseHelper.createOrUpdate(multiDataObject.getDataArray(), mGalleryImages, "app_services", "yes");
 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                        }
+                    });
                 }
             } else {
                 // The offline path needs a non-empty id and a matching cached row. Otherwise the
