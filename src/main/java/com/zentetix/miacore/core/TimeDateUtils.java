@@ -98,6 +98,8 @@ public final class TimeDateUtils {
             String[] parts = dateTimeToSplit.split(" ");
 
             HashMap<String, String> dateformated = splitDate(context, parts[0]);
+            if (dateformated == null)
+                return null;
             dateformated.put(TimeDateUtils.TIME, parts[1]);
             return dateformated;
         } catch (ParseException e) {
@@ -173,12 +175,12 @@ public final class TimeDateUtils {
                 Calendar c = Calendar.getInstance();
                 c.setTime(new Date());
                 if (operation.equalsIgnoreCase(ADD)) {
-                    int subStep = -Integer.valueOf(timeStep);
+                    int subStep = Integer.valueOf(timeStep);
                     c.add(Calendar.HOUR_OF_DAY, subStep);
                 }
 
                 if (operation.equalsIgnoreCase(SUBTRACT)) {
-                    c.add(Calendar.HOUR_OF_DAY, Integer.valueOf(timeStep));
+                    c.add(Calendar.HOUR_OF_DAY, -Integer.valueOf(timeStep));
                 }
 
                 sDateTo = sdf.format(c.getTime());
