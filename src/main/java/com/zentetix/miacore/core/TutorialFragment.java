@@ -43,6 +43,26 @@ public class TutorialFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tutorial_type = savedInstanceState.getString("tutorial_type");
+            text_s = savedInstanceState.getString("text_s");
+            subtitle_s = savedInstanceState.getString("subtitle_s");
+            image_s = savedInstanceState.getString("image_s");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tutorial_type", tutorial_type);
+        outState.putString("text_s", text_s);
+        outState.putString("subtitle_s", subtitle_s);
+        outState.putString("image_s", image_s);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean imageOnly = "image".equalsIgnoreCase(tutorial_type);
         LinearLayout page = new LinearLayout(getActivity());
