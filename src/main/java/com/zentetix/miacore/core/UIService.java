@@ -243,7 +243,7 @@ public class UIService extends Service {
 	 * this service.
 	 */
 	public void launchActivityForResult(final Intent intent, final int requestCode) {
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
 		final Activity visibleActivity = getVisibleActivity();
 		visibleActivity.startActivityForResult(intent, requestCode);
 		if (isLoginNeeded(intent)) {
