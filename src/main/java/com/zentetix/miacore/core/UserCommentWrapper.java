@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Holds one page of comments plus its paging and display settings. The data array is replaced,
@@ -47,7 +48,7 @@ public class UserCommentWrapper {
 	 */
 	public void removeComment(String uniqueid) {
 		if (data != null) {
-			UserCommentModel newArray[] = new UserCommentModel[data.length - 1];
+			UserCommentModel newArray[] = new UserCommentModel[data.length];
 			int cc = 0, c;
 	        for (c = 0; c < data.length; c ++) {
 	        	UserCommentModel cmm = data[c];
@@ -56,6 +57,7 @@ public class UserCommentWrapper {
 	        		cc ++;
 	        	}
 	         }
+	        newArray = Arrays.copyOf(newArray, cc);
 	        
 	        data = newArray;
 	        
