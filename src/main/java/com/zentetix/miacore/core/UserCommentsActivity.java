@@ -260,7 +260,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         label_reply = (TextView) replyLabelWrapper.findViewById(R.id.replyLabel);
 
         // Get config for reply bar
-        int reply_bh_color = ColorParser.parseColor(IPConstants.app_settings.get("app_std_comments_replyto_bgcolor"));
+        int reply_bh_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_comments_replyto_bgcolor"));
         label_reply.setBackgroundColor(reply_bh_color);
 
         // Set commennt bar color from config
@@ -828,7 +828,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
             }
 
             // Hide/show button only if there is value in "next" (only for pagination)
-            if (incomingData != null && incomingData.getNext().compareToIgnoreCase("EOF") != 0) {
+            if (incomingData != null && incomingData.getNext() != null && incomingData.getNext().compareToIgnoreCase("EOF") != 0) {
                 // Any next value other than "EOF" (compared case-insensitively) means more pages
                 // exist, so the load-more bar stays visible.
                 runOnUiThread(new Runnable() {
@@ -893,8 +893,11 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                  */
                 if (tag.compareToIgnoreCase("reply") == 0) {
 
-                    // The reply bar is hidden only after a successful reply. reply_mode and the
-                    // saved ids are not reset here.
+                    // The reply bar is hidden only after a successful reply, and reply_mode and
+                    // the saved ids are reset here.
+                    reply_mode = false;
+                    comment_thread_id = "";
+                    replty_to = "";
                     if (replyLabelWrapper.getVisibility() == View.VISIBLE) {
                         runOnUiThread(new Runnable() {
                             @Override
