@@ -454,7 +454,12 @@ public class UserCommentsView extends LinearLayout {
      */
     public void setComments(UserCommentWrapper userCommentWrapper) {
         if (userCommentWrapper == null || userCommentWrapper.getCount() == null || userCommentWrapper.getCount().length() == 0) {
-            setVisibility(GONE);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    UserCommentsView.this.setVisibility(GONE);
+                }
+            });
             return;
         }
 
