@@ -146,9 +146,13 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 			mTitle = detailMap.get("name");
 			mImage = detailMap.get("image");
 
-			// Throws NumberFormatException on a non-integer setting. This is caught at the end of
-			// the try block, as are the float parses below.
-			nborderRadius = Integer.parseInt(IPConstants.getKeySafely("app_std_border_radius"));
+			// A non-integer setting leaves the radius at 0. Other float parses below are caught at
+			// the end of the try block.
+			try {
+				nborderRadius = Integer.parseInt(IPConstants.getKeySafely("app_std_border_radius"));
+			} catch (NumberFormatException e) {
+				nborderRadius = 0;
+			}
 
 			// Full-width boxes drop the side margins, the rounded corners and the stroke.
 			if (IPConstants.getKeySafely("app_std_box_full_width").equalsIgnoreCase("yes")) {
@@ -192,7 +196,11 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
 			// The alpha setting is a 0–1 fraction scaled to 0–255. For example, "0.5" gives
 			// Math.round(127.5) = 128.
-			bgOp = Math.round(255 * Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")));
+			try {
+				bgOp = Math.round(255 * Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")));
+			} catch (NumberFormatException e) {
+				bgOp = 0;
+			}
 
 			// Detail Box Container
 			LinearLayout detail_container = (LinearLayout) detailView.findViewById(R.id.detail_container);
@@ -387,6 +395,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				hideProgressDialog();
+				mScrollView.setVisibility(View.VISIBLE);
 			}
 
 
@@ -462,6 +471,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 			 */
 			protected Void doInBackground(String... params) {
 				Logger.onChannel(Channel.DEBUG, "# DETAIL URL: " + params[0]);
+				boolean contentPosted = false;
 
 				if (haveNet) {
 
@@ -475,8 +485,8 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 					detailMap = new ConcurrentHashMap<String, String>();
 					productMap = new ConcurrentHashMap<String, String>();
 
-					// With no data, nothing is posted to the UI thread, so the progress dialog
-					// from onCreate stays open.
+					// With no data, only the closing of the progress dialog from onCreate is
+					// posted to the UI thread.
 					if (videosData != null && videosData.getDataArray().size() > 0) {
 						try {
 							detailMap.putAll(videosData.getDataArray().get(0));
@@ -488,6 +498,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
 						getComments(comments);
 
+						contentPosted = true;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -519,6 +530,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 
 								if (ds.size() > 0) {
 									detailMap = ds.get(0);
+									contentPosted = true;
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -531,6 +543,14 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 							Utils.manageCursor(cursor);
 						}
 					}
+				}
+				if (!contentPosted) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							hideProgressDialog();
+						}
+					});
 				}
 				return null;
 			}
