@@ -343,7 +343,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             try {
 
 
-                if (IPConstants.app_settings.containsKey("app_std_voucher_detail_price_font_name") && Utils.isNotEmpty(IPConstants.getKeySafely("purchaged_item_share_msg_font"))) {
+                if (IPConstants.app_settings.containsKey("purchaged_item_share_msg_font") && Utils.isNotEmpty(IPConstants.getKeySafely("purchaged_item_share_msg_font"))) {
                     Typeface tf = Typeface.createFromAsset(mAsset, "fonts/" + IPConstants.getKeySafely("purchaged_item_share_msg_font"));
                     tvShareWith.setTypeface(tf);
                 }
@@ -388,16 +388,15 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
                 public void onClick(View v) {
 
                     // name and title come from optString, which returns "" rather than null for a
-                    // missing key. So the title chain always settles on name, even when it is
-                    // empty.
+                    // missing key. So the title chain skips empty values.
                     String finalUrl = (finalUrl1 != null) ? finalUrl1 :
                             (finalLink_url_1 != null) ? finalLink_url_1 :
                                     (finalLink_url_2 != null) ? finalLink_url_2 :
                                             (finalWebsite != null) ? finalWebsite : finalApp_link_android;
 
-                    String finalTitle = (finalName != null) ? finalName :
-                            (finalTitle1 != null) ? finalTitle1 :
-                                    (finalLink_name_1 != null) ? finalLink_name_1 : finalLink_name_2;
+                    String finalTitle = Utils.isNotEmpty(finalName) ? finalName :
+                            Utils.isNotEmpty(finalTitle1) ? finalTitle1 :
+                                    Utils.isNotEmpty(finalLink_name_1) ? finalLink_name_1 : finalLink_name_2;
 
                     final String finalImage = finalImage1;
                     final String finalUniqueid = finalUniqueid1;
@@ -446,9 +445,9 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
                                     (finalLink_url_2 != null) ? finalLink_url_2 :
                                             (finalWebsite != null) ? finalWebsite : finalApp_link_android;
 
-                    final String finalTitle = (finalName != null) ? finalName :
-                            (finalTitle1 != null) ? finalTitle1 :
-                                    (finalLink_name_1 != null) ? finalLink_name_1 : finalLink_name_2;
+                    final String finalTitle = Utils.isNotEmpty(finalName) ? finalName :
+                            Utils.isNotEmpty(finalTitle1) ? finalTitle1 :
+                                    Utils.isNotEmpty(finalLink_name_1) ? finalLink_name_1 : finalLink_name_2;
 
                     final String finalImage = finalImage1;
 
