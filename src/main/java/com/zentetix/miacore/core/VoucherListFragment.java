@@ -619,6 +619,9 @@ public class VoucherListFragment extends GenericFragment implements IList {
 	 */
 	private class VoucherRestAsyncTask extends AsyncTask {
 
+		// True when this task fetches the next page from nextDataUrl.
+		private boolean pageRequest;
+
 		private VoucherRestAsyncTask(final boolean dialogueBool)
 		{
 			super(VoucherListFragment.this.getActivity(), false);
@@ -627,6 +630,12 @@ public class VoucherListFragment extends GenericFragment implements IList {
 		
 		@Override
 		public String setupRequest(){
+			pageRequest = !genericLoad && loadMore && Utils.isNotEmpty(nextDataUrl)
+					&& !nextDataUrl.equalsIgnoreCase("EOF");
+			if (pageRequest) {
+				Logger.onChannel(Channel.DEBUG, "# url : " + nextDataUrl.replaceAll("token=[^&]*", "token=***"));
+				return nextDataUrl;
+			}
 			String sessionToken = getSessionToken();
 			String url = getBaseUrl("getuservouchers") + "&"+ "token=" + sessionToken +"&status="+buy_status;
 			// The session token is masked in the log output
@@ -713,7 +722,8 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				if (dataSet != null) {
 
 					// A pull-to-refresh or generic load replaces the adapter. Rows are appended
-					// only when neither flag is set and loadMore is true.
+					// only when neither flag is set and loadMore is true or this task fetched the
+					// next page, which may be the last.
 					if ((ptrTriggered || genericLoad)
 							&& vouchersArrayAdapter != null) {
 						vouchersArrayAdapter.clear();
@@ -724,7 +734,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 						vouchersArrayAdapter = new VouchersArrayAdapter(VoucherListFragment.this.getActivity(),
 								row, dataSet, false, haveNet, gps);
 
-					} else if (vouchersArrayAdapter != null && loadMore == true) {
+					} else if (vouchersArrayAdapter != null && (loadMore == true || pageRequest)) {
 
 						Iterator<ConcurrentHashMap<String, String>> mIterator = dataSet
 								.iterator();
