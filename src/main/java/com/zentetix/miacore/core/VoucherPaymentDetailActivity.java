@@ -206,7 +206,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 		price.setText(price_s);
 
 		// A free claim always shows "FREE", even when a price is present.
-		if (Utils.isEmpty(price_s) || price_s == null || task.equalsIgnoreCase("freeclaim")) {
+		if (Utils.isEmpty(price_s) || price_s == null || "freeclaim".equalsIgnoreCase(task)) {
 			price.setText("FREE");
 		}
 
@@ -232,10 +232,10 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 			}
 		});
 
-		if (task.compareToIgnoreCase("freeclaim") == 0) {
+		if ("freeclaim".equalsIgnoreCase(task)) {
 			pay_with_card.setText(getString(R.string.redempt));
 		}
-		else if(task.compareToIgnoreCase("reservation") == 0){
+		else if("reservation".equalsIgnoreCase(task)){
 			pay_with_card.setText(getString(R.string.voucher_reservation));
 		}
 
