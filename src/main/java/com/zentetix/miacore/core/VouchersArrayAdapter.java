@@ -228,6 +228,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
         // The subtitle text is set only when the formatted map has "symboled_currency_end";
         // otherwise it is left as it is. An empty value hides the subtitle.
         if (Utils.isNotEmpty(value)) {
+            holder.subtitle.setVisibility(View.VISIBLE);
             formattedCurrency = Utils.getFormattedCurrencyByCode(mContext, currency, value);
             if (formattedCurrency != null && formattedCurrency.size() > 0 && formattedCurrency.containsKey("symboled_currency_end")) {
                 holder.subtitle.setText(formattedCurrency.get("symboled_currency_end"));
@@ -261,6 +262,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
             }
             if (Utils.isNotEmpty(subtitleExtra)) {
                 holder.subtitleExtra.setText(subtitleExtra);
+                holder.subtitleExtra.setVisibility(View.VISIBLE);
             } else {
                 holder.subtitleExtra.setVisibility(View.GONE);
             }
@@ -283,7 +285,8 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 
             if (Utils.isNotEmpty(distance)) {
                 setPairVisibility(holder, "distance");
-                // A distance containing a comma makes the label visible without setting its text.
+                holder.distance.setText(distance);
+                // A distance containing a comma is shown as given.
                 // Otherwise the value is rounded to two places and suffixed with " Km".
                 if (!distance.contains(",")) {
                     try {
