@@ -27,8 +27,8 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
     protected int mCurrentPage = 0;
 
     /**
-     * Set to the last created instance in onCreate and returned by getPagerActivity; nothing in
-     * this class clears it.
+     * Set to the last created instance in onCreate and returned by getPagerActivity; cleared in
+     * onDestroy while it still refers to the instance being destroyed.
      */
     private static VouchersViewPagerActivity pagerActivity;
     private TabIndicatorView tivIndictor;
