@@ -164,6 +164,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
 
 
         //set navigation title
+        if (header == null) return;
         if (IPConstants.app_settings.containsKey("app_navbar_uses_logo") && IPConstants.getKeySafely("app_navbar_uses_logo").compareToIgnoreCase("NO") != 0) {
             disableNavText();
         } else {
@@ -384,7 +385,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                Bundle intentExtras = getIntent().getExtras();
+                Bundle intentExtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
                 for (String k : intentExtras.keySet()) {
                     // Every extra except isTab and has_login is forwarded to the map screen.
                     if (intentExtras.containsKey(k) && (!k.equalsIgnoreCase("isTab")) && (!k.equalsIgnoreCase("has_login"))) {
