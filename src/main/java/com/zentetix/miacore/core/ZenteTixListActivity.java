@@ -802,7 +802,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 			
 			String header = todays_call.get(key);
 			
-			map.put(header, header);
+			if (header != null) map.put(header, header);
 			
 		}
 
@@ -862,7 +862,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 				final 	String section_uniqueid	= getIntent().getStringExtra("section_uniqueid");
 				
 				if(Utils.isNotEmpty(section_name) && Utils.isNotEmpty(section_uniqueid)){
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 				      @Override
 				      public void run() {
@@ -878,6 +878,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 				    	  } catch (Exception e) {
 							e.printStackTrace();
 						  }
+				    	  timer.cancel();
 				      }
 				    }, 450);
 				}
