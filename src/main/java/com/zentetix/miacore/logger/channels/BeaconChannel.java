@@ -202,6 +202,7 @@ public class BeaconChannel extends BaseChannel
                 HttpPost httpPost     = new HttpPost(ENDPOINT);
                 HttpEntityWrapper httpEntityWrapper;
                 HttpResponse httpResponse;
+                boolean notified = false;
 
                 MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
                 multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -221,20 +222,27 @@ public class BeaconChannel extends BaseChannel
                     httpResponse = httpClient.execute(httpPost);
                     if ((httpResponse.getStatusLine().getStatusCode() == 200) && (packetListener != null)) {
                         running = false;
+                        notified = true;
                         packetListener.onSuccess(packet);
                     }
                     else {
                         if (packetListener != null) {
                             running = false;
+                            notified = true;
                             packetListener.onError(packet);
                         }
                     }
                     httpResponse.getEntity().consumeContent();
-                    httpClient.getConnectionManager().shutdown();
                 }
                 catch (Throwable e)
                 {
-                    packetListener.onError(packet);
+                    if (!notified) {
+                        packetListener.onError(packet);
+                    }
+                }
+                finally
+                {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }).addPreOperation(new TaskBuilder.PreOperation() {
