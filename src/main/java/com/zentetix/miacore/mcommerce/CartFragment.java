@@ -359,7 +359,7 @@ public class CartFragment extends Fragment {
             }
 
 
-            root.findViewById(R.id.separator2).setVisibility(View.VISIBLE);
+            if(color_container.getVisibility() == View.VISIBLE) root.findViewById(R.id.separator2).setVisibility(View.VISIBLE);
 
             String color_hex = data.optString("color_code");
             // A missing color_code falls back to "eeeeee".
