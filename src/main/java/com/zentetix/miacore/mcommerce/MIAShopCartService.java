@@ -27,6 +27,8 @@ public class MIAShopCartService extends Service {
      */
     private static MIAShopCartService shopCartManager;
 
+    private static ServiceConnection shopCartConnection;
+
     public static final boolean IS_DEBUG_MODE = true;
 
     private class MIAShopCartManagerBinder extends Binder {
@@ -38,7 +40,7 @@ public class MIAShopCartService extends Service {
     public static void startService(Context context) {
         try {
             Intent uiServiceIntent = new Intent(context, MIAShopCartService.class);
-            context.bindService(uiServiceIntent, new ServiceConnection() {
+            context.bindService(uiServiceIntent, shopCartConnection = new ServiceConnection() {
 
                 @Override
                 public void onServiceConnected(ComponentName arg0, IBinder binder) {
@@ -67,7 +69,7 @@ public class MIAShopCartService extends Service {
     public static void stopService(Context context) {
         try {
             context.stopService(new Intent(context, MIAShopCartService.class));
-            context.unbindService(new ServiceConnection() {
+            context.unbindService(shopCartConnection != null ? shopCartConnection : new ServiceConnection() {
 
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -307,9 +309,12 @@ public class MIAShopCartService extends Service {
     private boolean isBuyable(JSONObject product) {
         JSONObject settings = (product != null) ? product.optJSONObject("settings") : null;
         // is_buyable is read as a string and parsed as a float, so "1" or "0.5" count as buyable
-        // and "0" does not. A value that is not numeric makes Float.parseFloat throw
-        // NumberFormatException.
-        return (settings != null && settings.has("is_buyable") && Float.parseFloat(settings.optString("is_buyable")) > 0.0f);
+        // and "0" does not. A value that is not numeric counts as not buyable.
+        try {
+            return (settings != null && settings.has("is_buyable") && Float.parseFloat(settings.optString("is_buyable")) > 0.0f);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private boolean currencyCheck(JSONObject product) {
