@@ -624,6 +624,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 .addPostOperation(new TaskBuilder.PostOperation() {
                     @Override
                     public void doWork() {
+                        changeData(MIACartActivity.this.data);
                         MIAShopCartChannel channel = MIAShopCartService.getService().getChannelWithId("testChannel");
                         // Only the server copy is refreshed here, and only when the call reports
                         // success with a cart. A failed removal leaves the row gone locally until
