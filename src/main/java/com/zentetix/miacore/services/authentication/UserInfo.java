@@ -473,7 +473,7 @@ public class UserInfo {
     }
 
     public String getCompleteName() {
-        return name + " " + surname;
+        return ((name != null ? name : "") + " " + (surname != null ? surname : "")).trim();
     }
 
     public String getBirthDay() {
