@@ -31,8 +31,8 @@ public class ActivityUtils {
     }
 
     /**
-     * Clamped at zero because exits decrement even for activities whose entry never incremented,
-     * such as modals.
+     * Clamped at zero because some exits decrement even for activities whose entry never
+     * incremented, such as non-inner tab bar activities.
      */
     public static void decrementStackSize(){
         activityStackSize--;
@@ -171,15 +171,17 @@ public class ActivityUtils {
              */
             else {
                 boolean is_tab_container = NavigationHelper.isTabContainer(activity);
+                boolean is_counted = !is_tab_container && !NavigationHelper.isModal(activity.getIntent())
+                        && !(NavigationHelper.isMenuNavigation() && !NavigationHelper.isChildContainer(activity));
 
                 // The count is read before decrementing, so the activity that raised it to 1 still
                 // plays the pop animation.
                 int _activity_stack_size = getStackSize();
-                if(_activity_stack_size > 0 && !is_tab_container){
+                if(_activity_stack_size > 0 && is_counted){
                     activity.overridePendingTransition( (int) 0,R.anim.activity_pop_exit);
                 }
 
-                if(!is_tab_container){
+                if(is_counted){
                     decrementStackSize();
                 }
             }
