@@ -43,12 +43,12 @@ public class BeaconUtils {
      * @return {@link com.zentetix.miacore.beacons.actions.Action.Type actionType}
      */
     public static Action.Type calculateProximity(double accuracy){
-        // The -1 returned for rssi 0 lands here as IMMEDIATE. Accuracies between 0.5 and 1.0,
-        // above 70, or NaN fall through to NONE.
+        // The -1 returned for rssi 0 lands here as IMMEDIATE. Accuracies above 70, or NaN,
+        // fall through to NONE.
         if(accuracy <= 0.5D){
             return Action.Type.IMMEDIATE;
         }
-        if(accuracy >= 1.0D && accuracy < 20.0D){
+        if(accuracy > 0.5D && accuracy < 20.0D){
             return Action.Type.NEAR;
         }
         if(accuracy >= 20.0D && accuracy <= 70.0D){
