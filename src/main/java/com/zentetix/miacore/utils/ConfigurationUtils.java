@@ -65,10 +65,11 @@ public class ConfigurationUtils {
 
         // get the instance id from the extras
         try{
-            // Replaces the getInstanceId result with the plain instance_id extra, which is null
-            // when absent. The earlier value remains only if this lookup throws, as it does for a
-            // null intent.
-            instance_id = _intent.getExtras().getString("instance_id");
+            // Falls back to the plain instance_id extra only when getInstanceId found none. The
+            // earlier value remains if this lookup throws, as it does for a null intent.
+            if (instance_id == null) {
+                instance_id = _intent.getExtras().getString("instance_id");
+            }
         } catch (Exception e){
             e.printStackTrace();
         }
