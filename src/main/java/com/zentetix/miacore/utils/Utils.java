@@ -266,9 +266,10 @@ public class Utils {
 	 */
 	public static String getChecksum(String fileName) {
 		MessageDigest digest = null;
+		FileInputStream fis = null;
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			FileInputStream fis = new FileInputStream("CheckSum.class");
+			fis = new FileInputStream(fileName);
 			byte[] dataBytes = new byte[1024];
 			int nread = 0;
 			while ((nread = fis.read(dataBytes)) != -1) {
@@ -292,6 +293,13 @@ public class Utils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return "";
 	}
@@ -695,8 +703,9 @@ public class Utils {
 	 * @param outputFile
 	 */
 	public static void writeFile(InputStream inputStream, File outputFile) {
+		OutputStream output = null;
 		try {
-			OutputStream output = new FileOutputStream(outputFile);
+			output = new FileOutputStream(outputFile);
 			byte[] buffer = new byte[1024];
 			int len;
 			while ((len = inputStream.read(buffer)) > 0) {
@@ -707,6 +716,19 @@ public class Utils {
 			inputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+				}
+			}
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -990,9 +1012,9 @@ public class Utils {
 	 */
 	public static CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseDataFromCursor(Cursor cursor) {
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> results = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
-		// A cursor with no rows is returned still open. Only a cursor that had rows is closed
-		// here.
+		// A cursor with no rows is closed here too, and an empty list is returned.
 		if (cursor == null || !cursor.moveToFirst()) {
+			manageCursor(cursor);
 			return results;
 		} else {
 			cursor.moveToFirst();
@@ -1029,8 +1051,9 @@ public class Utils {
 	public static ArrayList<HashMap<String, String>> parseDataFromCursor2(Cursor cursor) {
 		ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
 
-		// Same as parseDataFromCursor, but with plain maps. An empty cursor is likewise left open.
+		// Same as parseDataFromCursor, but with plain maps. An empty cursor is likewise closed.
 		if (cursor == null || !cursor.moveToFirst()) {
+			manageCursor(cursor);
 			return results;
 		} else {
 			cursor.moveToFirst();
@@ -1523,7 +1546,9 @@ public class Utils {
 			gd.setColor(0xFFFFFFFF);
 			gd.setCornerRadius(4);
 			gd.setStroke(2, strokeColor);
-			curView.setBackgroundDrawable(gd);
+			if (curView != null) {
+				curView.setBackgroundDrawable(gd);
+			}
 			return;
 		}
 
@@ -2402,7 +2427,7 @@ public class Utils {
 		double theta = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1))
 				* Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(1.0, dist));
 		dist = rad2deg(dist);
 		// Spherical law of cosines on degrees of arc. Degrees * 60 gives nautical miles, * 1.1515
 		// gives statute miles, and the return multiplies by 1.609344 to give kilometres.
