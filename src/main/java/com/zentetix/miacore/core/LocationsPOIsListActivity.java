@@ -734,9 +734,16 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                         public void run() {
                             if (isCancelled()) return;
                             // A null or empty result from parseJSON falls back to the local
-                            // database instead of clearing the list.
+                            // database instead of clearing the list, except for a page load,
+                            // which keeps the rows already listed.
                             if (mDataSet != null && mDataSet.size() > 0) {
                                 onPrePostExecute(mDataSet);
+                            } else if (POITask.this == loadMoreTask) {
+                                isDataLoading = false;
+                                tableFooter.setVisibility(View.GONE);
+                                offlineBody.setVisibility(View.GONE);
+                                mapListHolder.setVisibility(View.VISIBLE);
+                                mListView.setVisibility(View.VISIBLE);
                             } else {
                                 offlineListView(); // in caso di eccezioni
                             }
@@ -756,6 +763,8 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                if (this == loadMoreTask)
+                    isDataLoading = false;
             }
             return null;
         }
@@ -786,7 +795,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     if (poiadapter == null) {
                         poiadapter = new LocationsPOIArrayAdapter(getActivity(), row,
                                 mDataArray, wantGPS, haveNet, gps);
-                    } else if (loadMore) {
+                    } else {
                         for (final ConcurrentHashMap<String, String> entry : mDataArray) {
                             poiadapter.add(entry);
                         }
@@ -929,10 +938,9 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     if (osStatus == ConnectionResult.SUCCESS) {
                         try {
                             // Markers, bounds and listeners are set up only inside onMapReady.
-                            // That callback is requested only while googleMap is still null, so
-                            // later calls with a ready map add no markers.
-                            if(googleMap == null) {
-                                mapFragment.getMapAsync(new OnMapReadyCallback() {
+                            // That callback is requested while googleMap is still null, and is
+                            // run again on the ready map once clearMap has emptied markersList.
+                                final OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
                                     @Override
                                     public void onMapReady(GoogleMap googlemap) {
                                         googleMap = googlemap;
@@ -984,25 +992,29 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                             BitmapDescriptor icon = null;
                                             Bitmap mBitmap = colored;
                                             String prevColor = null;
+                                            String prevIcon = null;
                                             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                             for (final ConcurrentHashMap<String, String> entry : dataArray) {
                                                 try {
                                                     final String color = entry.get("color");
                                                     // The marker bitmap is coloured again only when the
-                                                    // colour differs from the previous row's.
-                                                    // Consecutive rows with the same colour share one
-                                                    // BitmapDescriptor.
-                                                    if (!color.equalsIgnoreCase(prevColor)) {
-                                                        mBitmap = colorifyBitmap(mBitmap, new
+                                                    // colour or icon differs from the previous row's.
+                                                    // Consecutive rows with the same colour and icon
+                                                    // share one BitmapDescriptor.
+                                                    if (!color.equalsIgnoreCase(prevColor)
+                                                            || !StringUtils.equals(entry.get("icon"), prevIcon)) {
+                                                        mBitmap = colorifyBitmap(colored, new
                                                                         int[]{ColorParser.parseColor(color), ColorParser.parseColor(color)},
                                                                 entry.get("icon"),
                                                                 true);
                                                         icon = BitmapDescriptorFactory.fromBitmap(mBitmap);
                                                         prevColor = color;
+                                                        prevIcon = entry.get("icon");
                                                     }
                                                     // A coordinate that is missing or fails to parse
                                                     // stays 0. Rows with either coordinate exactly 0 get
-                                                    // no marker and are left out of the bounds.
+                                                    // no marker (a null entry keeps the positions) and
+                                                    // are left out of the bounds.
                                                     double latiTude = 0, longiTude = 0;
                                                     try {
                                                         latiTude = Double.valueOf(entry.get("lat"));
@@ -1020,6 +1032,8 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                                 .addMarker(new MarkerOptions().position(
                                                                         iconPosition).icon(icon)));
                                                         builder.include(iconPosition);
+                                                    } else {
+                                                        markersList.add(null);
                                                     }
                                                 } catch (NumberFormatException nfe) {
                                                     nfe.printStackTrace();
@@ -1034,7 +1048,12 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                             // LatLngBounds.Builder.build() throws if no point was
                                             // included. That happens when no row had coordinates
                                             // and no fix exists.
-                                            bounds = builder.build();
+                                            try {
+                                                bounds = builder.build();
+                                            } catch (IllegalStateException ise) {
+                                                ise.printStackTrace();
+                                                bounds = null;
+                                            }
 
                                             // A reload keeps the full-screen framing if the user
                                             // had left half mode. A first load always starts in
@@ -1079,7 +1098,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                                             int index = -1;
                                                                             for (int i = 0; i < markersList.size(); i++) {
                                                                                 index = i;
-                                                                                if (markersList.get(i).getId()
+                                                                                if (markersList.get(i) != null && markersList.get(i).getId()
                                                                                         .equals(marker.getId())) {
                                                                                     break;
                                                                                 }
@@ -1158,7 +1177,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                                                     int index = -1;
                                                                     for (int i = 0; i < markersList.size(); i++) {
                                                                         index = i;
-                                                                        if (markersList.get(i).getId()
+                                                                        if (markersList.get(i) != null && markersList.get(i).getId()
                                                                                 .equals(marker.getId())) {
                                                                             break;
                                                                         }
@@ -1258,7 +1277,11 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                         if (firstLoad)
                                             listMapExpantion("map_loaded");
                                     }
-                                });
+                                };
+                            if(googleMap == null) {
+                                mapFragment.getMapAsync(mapReadyCallback);
+                            } else if (markersList.isEmpty()) {
+                                mapReadyCallback.onMapReady(googleMap);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1464,8 +1487,12 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
             // Any parse failure hides the map and list, shows the "nonet" state and returns null
             // instead of a partial list.
             e.printStackTrace();
-            mapListHolder.setVisibility(View.GONE);
-            handleExceptions(offlineBody, loadingDialog, "nonet");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    mapListHolder.setVisibility(View.GONE);
+                    handleExceptions(offlineBody, loadingDialog, "nonet");
+                }
+            });
             dataArray = null;
         }
         return dataArray;
