@@ -571,6 +571,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             shareBtnLayout.addView(this.shareBtn);
 
             final LinearLayout contactBtnLayout = (LinearLayout) findViewById(R.id.contacts_button);
+            contactBtnLayout.removeAllViews();
             
             if (!Utils.isEmpty(phone1)) {
                 this.phoneBtn = new ClickableLayout(getActivity(), "call");
@@ -695,6 +696,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 		        }
 		    
             final LinearLayout favoritesBtnLayout = (LinearLayout) findViewById(R.id.add_to_favorites_button);
+            favoritesBtnLayout.removeAllViews();
             if ((!mDatabaseHelper.isFavoriteExist(uniqueid, "poi")) && (!Utils.hasBundleValue(getIntent(),"from_favorite"))) {
                 this.addFavouriteBtn = new ClickableLayout(getActivity(), "favorites");
                 this.addFavouriteBtn.setTexts(IPConstants.getKeySafely("icon_star"), R.string.std_link_add_favorites);
@@ -762,6 +764,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             });
             
             final LinearLayout routeBtnLayout = (LinearLayout) findViewById(R.id.route_button);
+            routeBtnLayout.removeAllViews();
             routeBtnLayout.addView(directionsBtnLayout);
             
             if (!latLngEmpty) {
@@ -773,6 +776,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
             
             feedContainer = (LinearLayout) findViewById(R.id.feed);
+            feedContainer.removeAllViews();
             
             try {
 	            JSONParser parser = JSONParser.getInstance();
@@ -870,6 +874,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
 	        
 	        showMenuContainer = (LinearLayout) findViewById(R.id.showMenu);
+	        showMenuContainer.removeAllViews();
             if (has_related_contents_params) {
 	            final ClickableLayout showMenuBtnLayout = new ClickableLayout(getActivity(), "related_contents");
 	            showMenuBtnLayout.setTexts(null, R.string.std_link_show_menu);
@@ -1547,7 +1552,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 								if (rating_map.containsKey("section") && rating_map.get("section") != null) intent.putExtra("section_id", rating_map.get("section").toString());
 								if (rating_map.containsKey("content_type") && rating_map.get("content_type") != null) intent.putExtra("content_type", rating_map.get("content_type").toString());
 		                    	intent.putExtra("isChild", true);
-		        				intent.putExtra("url", "http://content.example/html/ratings/form.php?userid=" + getResources().getString(R.string.user_id) + "&section=" + rating_map.get("section").toString() + "&contentid=" + rating_map.get("content_id").toString() + "&token=" + MIAAuthenticationService.getInstance().session.getToken() + "&ccode=" + LocaleUtils.getInstance().getLocale(POIDetailActivity.this).getLanguage() + "&hide_review=" + IPConstants.getKeySafely("hide_review"));
+		        				intent.putExtra("url", "https://content.example/html/ratings/form.php?userid=" + getResources().getString(R.string.user_id) + "&section=" + rating_map.get("section").toString() + "&contentid=" + rating_map.get("content_id").toString() + "&token=" + MIAAuthenticationService.getInstance().session.getToken() + "&ccode=" + LocaleUtils.getInstance().getLocale(POIDetailActivity.this).getLanguage() + "&hide_review=" + IPConstants.getKeySafely("hide_review"));
 		        				NavigationFactory.getInstance().startActivityAfterPermissionRequests(POIDetailActivity.this.getActivity(), intent);
 							} else {
 								Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(POIDetailActivity.this);
@@ -1675,6 +1680,8 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 					}
 				}
 			} catch (final Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return resp;
 		}
