@@ -87,4 +87,14 @@ public class LocationsRulesTest {
         assertEquals(4, Lists.waitForRows(list, 4));
         assertEquals(List.of("City Museum", "Covered Market", "Old Castle", "Lighthouse"), Lists.column(list, "name"));
     }
+
+    @Test
+    public void theDrawerPoiListKeepsItsRowsAfterAFailedPageAndAddsTheLastPage() throws Exception {
+        LocationsTestSupport.addSection("LocationsPOIsListActivityNew", "poi_drawer", "yes");
+        LocationsTestSupport.farPois(8);
+        LocationsTestSupport.position(45.4645, 9.1902);
+        PoiJobTest.openGlEs2();
+        Activity pois = AppDriver.openSection("poi_drawer");
+        LocationsTestSupport.failedPageThenLastPage(LocationsTestSupport.list(pois, R.id.ptr_listview));
+    }
 }

@@ -1,5 +1,6 @@
 package com.zentetix.miacore.locations;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,9 +13,13 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.Lists;
+import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /** Sections from the settings, the device's position, and the list a screen shows. */
 final class LocationsTestSupport {
@@ -37,6 +42,27 @@ final class LocationsTestSupport {
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Adds n copies of the farthest POI, "Far 1" to "Far n", to the stand-in's POIs, so that a POI list has two pages. */
+    static void farPois(int n) throws Exception {
+        JSONArray pois = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=locations", "{}")).getJSONArray("pois");
+        JSONObject far = pois.getJSONObject(pois.length() - 1);
+        for (int i = 1; i <= n; i++) pois.put(new JSONObject(far.toString()).put("uniqueid", "poi_far_" + i).put("name", "Far " + i));
+        StubServerListener.call("POST", "/__stub/patch?name=locations", new JSONObject().put("pois", pois).toString());
+    }
+
+    /** The second page fails (the backend unreachable): the first page's rows stay; a scroll once it answers again adds the last page. */
+    static void failedPageThenLastPage(ListView list) throws Exception {
+        assertEquals(10, Lists.waitForRows(list, 10));
+        StubServerListener.call("POST", "/__stub/offline?on=true", null);
+        Lists.scrollToEnd(list);
+        AppDriver.idle(1500);
+        assertEquals(10, Lists.count(list));
+        StubServerListener.call("POST", "/__stub/offline?on=false", null);
+        Lists.scrollToEnd(list);
+        assertEquals(12, Lists.waitForRows(list, 12));
+        assertEquals(List.of("Far 7", "Far 8"), Lists.column(list, "name").subList(10, 12));
     }
 
     static ListView list(Activity activity, int ptrId) {

@@ -98,4 +98,14 @@ public class PoiJobTest {
         assertEquals("http://maps.google.com/maps?daddr=45.4641,9.1919&saddr=45.4645,9.1902",
                 shadowOf(detail).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void aFailedPageKeepsTheRowsAndTheLastPageIsAdded() throws Exception {
+        LocationsTestSupport.addSection("LocationsPOIsListActivity", "poi_1", "yes");
+        LocationsTestSupport.farPois(8);
+        LocationsTestSupport.position(45.4645, 9.1902);
+        openGlEs2();
+        Activity pois = AppDriver.openSection("poi_1");
+        LocationsTestSupport.failedPageThenLastPage(LocationsTestSupport.list(pois));
+    }
 }
