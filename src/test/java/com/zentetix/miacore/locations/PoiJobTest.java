@@ -108,4 +108,17 @@ public class PoiJobTest {
         Activity pois = AppDriver.openSection("poi_1");
         LocationsTestSupport.failedPageThenLastPage(LocationsTestSupport.list(pois));
     }
+
+    @Test
+    public void theDetailBuiltAgainShowsEachLinkOnce() throws Exception {
+        AppDriver.openSection("locations_1");
+        POIDetailActivity detail = (POIDetailActivity) AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), POIDetailActivity.class)
+                .putExtra("uniqueid", "poi_museum"));
+        for (int i = 0; i < 100 && ((TextView) detail.findViewById(R.id.name)).getText().length() == 0; i++) AppDriver.idle(100);
+        // as after a photo upload, which loads the POI again
+        detail.onCreateContentView();
+        assertEquals(3, ((ViewGroup) detail.findViewById(R.id.contacts_button)).getChildCount());
+        assertEquals(2, ((ViewGroup) detail.findViewById(R.id.add_to_favorites_button)).getChildCount());
+        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.route_button)).getChildCount());
+    }
 }
