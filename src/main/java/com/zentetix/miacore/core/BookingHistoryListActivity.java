@@ -751,7 +751,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 						mAdapter = new BookingHistoryArrayAdapter(getActivity(), row,
 								mDataSet);
 					} else {
-						if (loadMore) {
+						if (!genericLoad && !ptrTriggered) {
 							for (ConcurrentHashMap<String, String> data : mDataSet) {
 								mAdapter.add(data);
 							}
