@@ -1384,6 +1384,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return items;
