@@ -1570,6 +1570,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
                 }
             } catch (Exception ex) {
                 // on network errors an empty response is returned
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return webReturn;
