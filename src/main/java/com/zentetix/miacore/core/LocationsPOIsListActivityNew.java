@@ -1125,6 +1125,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 													});
 
 											String oldColor = null;
+											String oldIcon = null;
 											BitmapDescriptor poiIcon = null;
 											LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -1134,25 +1135,26 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 													String color = map.get("color");
 
-													// The pin is recoloured only when the colour differs
-													// from the previous row, so consecutive rows of one
-													// colour share the same icon.
-													if (!color.equalsIgnoreCase(oldColor)) {
+													// The pin is recoloured only when the colour or icon
+													// differs from the previous row, so consecutive rows of
+													// one colour and icon share the same icon.
+													if (!color.equalsIgnoreCase(oldColor) || !StringUtils.equals(map.get("icon"), oldIcon)) {
 
 														// if category changes,
 														// the
 														// color also
-														pinBitmap = colorifyBitmap(pinBitmap, new int[] {
+														poiIcon = BitmapDescriptorFactory.fromBitmap(colorifyBitmap(pinBitmap, new int[] {
 																ColorParser.parseColor(color),
-																ColorParser.parseColor(color) }, map.get("icon"), true);
-														poiIcon = BitmapDescriptorFactory.fromBitmap(pinBitmap);
+																ColorParser.parseColor(color) }, map.get("icon"), true));
 
 														oldColor = color;
+														oldIcon = map.get("icon");
 
 													}
 
 													// A row whose lat or lng does not parse gets no
-													// marker and is left out of the bounds.
+													// marker (a null entry keeps the positions) and is
+													// left out of the bounds.
 													LatLng position = new LatLng(Double.valueOf(map.get("lat")),
 															Double.valueOf(map.get("lng")));
 													Marker marker = googleMap.addMarker(new MarkerOptions()
@@ -1162,6 +1164,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 												} catch (NumberFormatException nfe) {
 													nfe.printStackTrace();
+													markersList.add(null);
 												}
 
 											}
@@ -1171,16 +1174,21 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 											if ((curLatLng.latitude != 0) && (curLatLng.longitude != 0)) {
 												builder.include(curLatLng);
 											}
-											bounds = builder.build();
+											try {
+												bounds = builder.build();
 
-											// The bounds are fitted into an area 80 px narrower
-											// and 150 px shorter than the device, with 25 px
-											// padding. On a 1080 x 1920 screen that is 1000 x
-											// 1770.
-											cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, widthDevice - 80,
-													heightDevice - 150, 25);
+												// The bounds are fitted into an area 80 px narrower
+												// and 150 px shorter than the device, with 25 px
+												// padding. On a 1080 x 1920 screen that is 1000 x
+												// 1770.
+												cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, widthDevice - 80,
+														heightDevice - 150, 25);
 
-											googleMap.animateCamera(cameraUpdate, 3000, null);
+												googleMap.animateCamera(cameraUpdate, 3000, null);
+											} catch (IllegalStateException ise) {
+												// no row had coordinates and there is no location fix
+												ise.printStackTrace();
+											}
 
 											googleMap
 													.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -1223,7 +1231,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																		for (int k = 0; k < markersList.size(); k++) {
 																			mPosition = k;
 																			Marker mM = markersList.get(k);
-																			if (mM.getId().equals(marker.getId())) {
+																			if (mM != null && mM.getId().equals(marker.getId())) {
 																				break;
 																			}
 																		}
@@ -1315,7 +1323,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																	for (int k = 0; k < markersList.size(); k++) {
 																		mPosition = k;
 																		Marker mM = markersList.get(k);
-																		if (mM.getId().equals(marker.getId())) {
+																		if (mM != null && mM.getId().equals(marker.getId())) {
 																			break;
 																		}
 																	}
