@@ -413,7 +413,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                                         JSONObject jObject = jArray.getJSONObject(j);
                                         String option = jObject.optString("option");
                                         optionVal = jObject.optString("value");
-                                        spinMap.put(option, optionVal);
+                                        spinMap.put(option.trim(), optionVal);
                                         options.put(option, optionVal);
                                     }
                                     spinnerData = new ArrayList<String>();
@@ -707,7 +707,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                                                         if (len == 0) {
                                                             ed.setAnimation(shake);
                                                             Utils.onDrawBoarder(ed, onErrorStrokeColor, "onError");
-                                                            if(fieldType.equals("date") || fieldType.equals("hour")) {
+                                                            if(fieldType.equals(".date") || fieldType.equals(".hour")) {
                                                                 ed.setFocusable(true);
                                                                 ed.setFocusableInTouchMode(false);
                                                             }
@@ -718,7 +718,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                                                                 if (Utils.isEmailValid(((EditText) view).getText().toString().trim())) {
                                                                     Utils.onDrawBoarder(ed, onFocusStrokeColor, "onFocus");
                                                                     msgTop.setVisibility(View.GONE);
-                                                                    msgBottom.setVisibility(View.GONE);
+                                                                    if (null != msgBottom) msgBottom.setVisibility(View.GONE);
                                                                 } else {
                                                                     ed.setAnimation(shake);
                                                                     Utils.onDrawBoarder(ed, onErrorStrokeColor, "onError");
@@ -743,9 +743,9 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                                             }
                                         }
 
-                                        Integer confirmPwdSize = confirmPassword.getText().toString().length();
+                                        Integer confirmPwdSize = null != confirmPassword ? confirmPassword.getText().toString().length() : -1;
 
-                                        if (blank == 0 && email == 0 && password == 0 && confirmPwdSize != 0 && checkBox.isChecked() && haveNetConnection()) {
+                                        if (blank == 0 && email == 0 && password == 0 && confirmPwdSize != 0 && (null == checkBox || checkBox.isChecked()) && haveNetConnection()) {
                                             if (null != submitTask) {
                                                 submitTask.cancel(true);
                                             }
@@ -758,7 +758,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
                                             }
 
                                             int isShake = 0;
-                                            if (!checkBox.isChecked()) {
+                                            if (null != checkBox && !checkBox.isChecked()) {
                                                 Utils.onDrawBoarder(checkBox, onErrorStrokeColor, "onError");
                                                 checkBox.setAnimation(shake);
                                                 blank++;
