@@ -521,7 +521,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     .getString(R.string.login_progress_text));
             if (v != null) {
                 HashMap<String, String> data = new HashMap<String, String>();
-                data.put("usr", Md5Encoder.encode(emailEditText.getText().toString()));
+                data.put("usr", Md5Encoder.encode(emailEditText.getText().toString().toLowerCase().trim()));
                 data.put("pwd", Md5Encoder.encode(passwordEditText.getText().toString()));
                 data.put("appid", getResources().getString(R.string.user_id));
                 data.put("dtoken", Utils.getDeviceToken(mContext));
@@ -831,6 +831,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onException");
 
                     profile = null;
+                    hideProgressDialog();
+                    unKnownError(343);
                 }
 
                 @Override
@@ -838,6 +840,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     super.onFail(reason);
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onFail : " + reason);
                     profile = null;
+                    hideProgressDialog();
+                    unKnownError(343);
                 }
 
                 @Override
@@ -1254,6 +1258,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 }
                 fbAuthTask = new FbLoginAuthTask(data);
                 fbAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://api.service.example/auth/dofblogin.php?");
+                return;
             } else {
                 showAlertBoxForWIFI();
             }
@@ -1479,7 +1484,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 for (Map.Entry<String, String> entry : mData.entrySet()) {
                     // values are credentials, only the key is logged
                     Logger.onChannel(Channel.DEBUG, "# FB-LOGIN-AUTH-POST-URI PARAM : " + entry.getKey());
-                    nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue().trim()));
+                    nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue() != null ? entry.getValue().trim() : ""));
                 }
 
                 post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
