@@ -168,8 +168,8 @@ public final class AppTabBarActivity extends GenericTabActivity
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mNFCTechLists = new String[][]{new String[]{NfcV.class.getName(), NfcF.class.getName(),
-                        NfcA.class.getName(), NfcB.class.getName(), NfcF.class.getName()}};
+                mNFCTechLists = new String[][]{new String[]{NfcV.class.getName()}, new String[]{NfcF.class.getName()},
+                        new String[]{NfcA.class.getName()}, new String[]{NfcB.class.getName()}};
             }
         }
 
