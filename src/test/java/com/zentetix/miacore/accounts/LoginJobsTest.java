@@ -76,6 +76,19 @@ public class LoginJobsTest extends AccountsTestBase {
     }
 
     @Test
+    public void legacyLoginAcceptsTheEmailTypedWithCapitalsAndATrailingSpace() throws Exception {
+        Accounts.settings(false);
+        Activity login = AppDriver.open(AppDriver.startFromSplash(null));
+
+        Accounts.type(login, R.id.edit_text_email, "Anna.Rossi@Example.com ");
+        Accounts.type(login, R.id.edit_text_password, Accounts.ANNA_PWD);
+        login.findViewById(R.id.button_login).performClick();
+
+        assertEquals(AppTabBarActivity.class.getName(), AppDriver.waitForStartedActivity(login).getComponent().getClassName());
+        assertTrue(SessionProvider.haveLoginToken(login));
+    }
+
+    @Test
     public void tcposLoginThroughTheAuthenticationServiceOpensTheStoredNavigation() throws Exception {
         Accounts.settings(true);
         Intent loginIntent = AppDriver.startFromSplash(null);
