@@ -18,6 +18,7 @@ import com.zentetix.miacore.core.RegistrationViewActivity;
 import com.zentetix.miacore.core.RegistrationViewActivityNew;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,24 @@ public class RegistrationJobsTest extends AccountsTestBase {
         Accounts.click(form.findViewById(R.id.dynamic_button));
         assertTrue(Accounts.dialogText(), Accounts.dialogText().contains("An account with " + Accounts.ANNA + " already exists"));
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void serverFormWithAListAndNoTermsFieldRegisters() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=accounts", "{\"registration_form\":{\"fields\":["
+                + "{\"control_type\":\"textfield\",\"name\":\"name\",\"required\":\"1\"},{\"control_type\":\"textfield\",\"name\":\"surname\",\"required\":\"1\"},"
+                + "{\"control_type\":\"email\",\"name\":\"usr\",\"required\":\"1\"},{\"control_type\":\"password\",\"name\":\"pwd\",\"required\":\"1\"},"
+                + "{\"control_type\":\"list\",\"name\":\"city\",\"datasource\":[{\"option\":\" Milano \",\"value\":\"mi\"}]}]}}");
+        Activity form = openServerForm()[1];
+
+        ((EditText) form.findViewById(1)).setText("Giulia");
+        ((EditText) form.findViewById(2)).setText("Verdi");
+        ((EditText) form.findViewById(3)).setText("giulia.verdi@example.com");
+        ((EditText) form.findViewById(4)).setText("Verdi-77");
+        ((EditText) form.findViewById(R.id.confirm_password)).setText("Verdi-77");
+        Accounts.click(form.findViewById(R.id.dynamic_button));
+
+        assertTrue(Accounts.dialogText(), Accounts.dialogText().contains("Welcome Giulia, your account is ready."));
     }
 
     /** The TCPOS login and its registration screen. */
