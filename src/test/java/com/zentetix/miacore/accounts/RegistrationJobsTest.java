@@ -156,6 +156,18 @@ public class RegistrationJobsTest extends AccountsTestBase {
     }
 
     @Test
+    public void tcposFormShowsTheFailureWhenTheServerCannotBeReached() throws Exception {
+        Activity form = openTcposForm()[1];
+        fillTcposForm(form, "giulia.verdi@example.com", "Verdi-77", "Verdi-77", true);
+
+        StubServerListener.call("POST", "/__stub/offline?on=true", null);
+        Accounts.click(Accounts.viewWithText(form, form.getString(R.string.lg_btn_register)));
+
+        assertTrue(Accounts.dialogText(), Accounts.dialogText().contains(form.getString(R.string.registration_failed)));
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void tcposFormChecksThePasswordsAndTheTermsAndMapsAnExistingUser() throws Exception {
         Activity form = openTcposForm()[1];
 
