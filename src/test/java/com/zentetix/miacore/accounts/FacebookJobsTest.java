@@ -97,6 +97,17 @@ public class FacebookJobsTest extends AccountsTestBase {
     }
 
     @Test
+    public void aFacebookProfileThatCannotBeReadEndsTheWaitWithAnError() throws Exception {
+        signInToFacebookAs("10099");
+        Activity login = loginScreen().get();
+
+        pressFacebook(login);
+
+        assertEquals(login.getString(R.string.unknown_error_message), Accounts.dialogText());
+        assertFalse(Accounts.requests().contains("userexists"));
+    }
+
+    @Test
     public void aProfileWhoseEmailIsRegisteredWithoutFacebookIsToldSoAndTheFormChecksThePasswords() throws Exception {
         signInToFacebookAs("10004");
         Activity login = loginScreen().get();
