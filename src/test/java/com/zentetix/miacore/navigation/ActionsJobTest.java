@@ -69,6 +69,20 @@ public class ActionsJobTest {
         assertEquals("https://www.example.org/next", AppDriver.waitForStartedActivity(news).getDataString());
     }
 
+    @Test
+    public void nfcPlainTextTagIsIgnoredAndATextActionFollowedByAnotherRecordRunsOnce() throws Exception {
+        Activity news = Navigation.openSection("news_1");
+        Navigation.drain(news);
+        ((NFCBaseActivity) news).onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "Welcome to the museum"))}));
+        String action = "{\"action_id\":\"nfc3\",\"args\":{\"target_url\":\"https://www.example.org/once\"}}";
+        ((NFCBaseActivity) news).onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", action), NdefRecord.createUri("https://www.example.org/poster"))}));
+        assertEquals("https://www.example.org/once", AppDriver.waitForStartedActivity(news).getDataString());
+        AppDriver.idle(200);
+        assertEquals(null, shadowOf(news).getNextStartedActivity());
+    }
+
     @SuppressWarnings("unchecked")
     static HashMap<String, Object> action(String json) {
         return new Gson().fromJson(json, HashMap.class);
