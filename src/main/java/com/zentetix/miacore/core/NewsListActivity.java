@@ -74,6 +74,8 @@ public class NewsListActivity extends ZenteTixListActivity {
 
         if (newsTask != null)
             newsTask.cancel(true);
+        if (loadMoreTask != null)
+            loadMoreTask.cancel(true);
 
         if (offlineBody != null)
             offlineBody.setVisibility(View.GONE);
@@ -717,7 +719,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                     if(categoryName.equalsIgnoreCase(getString(R.string.all_categories))) {
                         categoryName = "";
                     }
-                    String additionalTierPars = position + "&category=" + categoryName;
+                    String additionalTierPars = position + "&category=" + URLEncoder.encode(categoryName, "UTF-8");
                     url = getBaseUrl("getnews") + additionalTierPars;
                 }
 
@@ -908,8 +910,9 @@ public class NewsListActivity extends ZenteTixListActivity {
                                     current_category_id = cat_id;
                                     // This task is never run. It only feeds the locally filtered
                                     // rows through onPrePostExecute, which reads the activity's
-                                    // genericLoad and ptrTriggered fields, not the true passed
-                                    // here.
+                                    // genericLoad and ptrTriggered fields, so genericLoad is set
+                                    // to make the filtered rows replace the list.
+                                    genericLoad = true;
                                     newsTask = new NewsRestAsyncTask(cat_id, true);
                                     newsTask.onPrePostExecute(mDataSet);
                                     // The filtered rows are written back to the local news table,
