@@ -267,7 +267,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 											loadMoreTask = new ServicesRestTask(categoryName,genericLoad);
 											try{
 												loadMoreTask.run(nextDataUrl);
-											} catch (RejectedExecutionException e) { }
+											} catch (RejectedExecutionException e) { isDataLoading = false; }
 										}
 
 										tableFooter.setVisibility(View.VISIBLE);
@@ -608,6 +608,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					//Set up the list view and adapter
 					if(servicesArrayAdapter==null){
 						servicesArrayAdapter = new ServicesArrayAdapter(ServicesListActivity.this.getActivity(),row,mDataSet, wantGPS, haveNet,gps);
+						mListView.setAdapter(servicesArrayAdapter);
 					} else {
 						for(ConcurrentHashMap<String,String> item : mDataSet){
 							servicesArrayAdapter.add(item);
@@ -617,8 +618,6 @@ public final class ServicesListActivity extends ZenteTixListActivity {
 					if(genericLoad){
 						offlineBody.setVisibility(View.GONE);				
 					} 					
-
-					mListView.setAdapter(servicesArrayAdapter);
 
 					// Hide the footer when there is nothing more to load
 					if(!loadMore){
