@@ -451,12 +451,16 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                 catch (Exception e) { e.printStackTrace(); onException = true; }		
 			}
 			
-			// Any failure while fetching or parsing falls back to the cached rows, the same as
-			// having no network.
+			// Any failure of a first load or refresh falls back to the cached rows, the same as
+			// having no network. A failed page request keeps the rows already shown.
 			if((!haveNet || onException)) {
 				
                 try {
-                	runOnUiThread(new Runnable() { public void run() { offlineListView(); } });
+                	runOnUiThread(new Runnable() { public void run() {
+                		if (isCancelled()) return;
+                		if (StaffsRestAsyncTask.this == loadMoreTask) { isDataLoading = false; tableFooter.setVisibility(View.GONE); }
+                		else offlineListView();
+                	} });
                 }
 				catch (Exception e) { 
 					e.printStackTrace();
