@@ -20,6 +20,7 @@ import com.zentetix.miacore.testsupport.Lists;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Job 4: the news list with its location filter, and a news detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,4 +77,14 @@ public class NewsJobTest {
         assertEquals("Harbour festival programme", ((TextView) detail.findViewById(R.id.name)).getText().toString());
         assertEquals("Culture", ((TextView) detail.findViewById(R.id.category)).getText().toString());
     }
+
+    @Test
+    public void oneTierSectionWithASpacedCategoryNameShowsThatCategorysNews() throws Exception {
+        EventsTestSupport.addSections(new JSONObject().put("android_controller", "NewsListActivity").put("instance_id", "news_city")
+                .put("category", "City life").put("category_type", "one"));
+        ListView list = EventsTestSupport.list(AppDriver.openSection("news_city"));
+        assertEquals(6, Lists.waitForRows(list, 6));
+        assertEquals(List.of("City life"), Lists.column(list, "category").stream().distinct().collect(Collectors.toList()));
+    }
+
 }
