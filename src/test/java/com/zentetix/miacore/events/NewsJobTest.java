@@ -87,4 +87,15 @@ public class NewsJobTest {
         assertEquals(List.of("City life"), Lists.column(list, "category").stream().distinct().collect(Collectors.toList()));
     }
 
+    @Test
+    public void aCategoryPickedAfterAPageLoadReplacesTheList() throws Exception {
+        Activity news = AppDriver.openSection("news_1");
+        ListView list = EventsTestSupport.list(news);
+        assertEquals(10, Lists.waitForRows(list, 10));
+        Lists.scrollToEnd(list);
+        assertEquals(12, Lists.waitForRows(list, 12));
+        Lists.pickCategory(news, "Culture");
+        assertEquals(6, Lists.count(list));
+        assertEquals(List.of("Culture"), Lists.column(list, "category").stream().distinct().collect(Collectors.toList()));
+    }
 }
