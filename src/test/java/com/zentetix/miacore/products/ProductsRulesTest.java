@@ -108,4 +108,16 @@ public class ProductsRulesTest {
         ProductsTestSupport.tap(cells, "title", "Norrania Hoodie Black");
         assertEquals("ec_2", AppDriver.waitForStartedActivity(grid).getStringExtra("uniqueid"));
     }
+
+    @Test
+    public void theGridPickedCategoryAfterAPageLoadReplacesTheCells() throws Exception {
+        ProductsTestSupport.start();
+        Activity grid = ProductsTestSupport.openSection("products_grid_1");
+        GridView cells = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+        assertEquals(10, Lists.waitForRows(cells, 10));
+        Lists.scrollToEnd(cells);
+        assertEquals(12, Lists.waitForRows(cells, 12));
+        pickCategory(grid, "Hats");
+        assertEquals(List.of("Wool Beanie", "Straw Hat", "Bucket Hat"), Lists.column(cells, "title"));
+    }
 }
