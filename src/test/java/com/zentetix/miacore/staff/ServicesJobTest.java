@@ -76,4 +76,18 @@ public class ServicesJobTest {
         AppDriver.idle(1500);
         assertEquals(1, forms.getChildCount());
     }
+
+    @Test
+    public void aPageLoadKeepsTheListWhereTheUserScrolled() throws Exception {
+        ListView list = StaffTestSupport.list(StaffTestSupport.openSection("ServicesListActivity", "services_1"));
+        assertEquals(10, Lists.waitForRows(list, 10));
+        list.setSelection(6);
+        AppDriver.idle(100);
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        Lists.scrollToEnd(list);
+        assertEquals(11, Lists.waitForRows(list, 11));
+        AppDriver.idle(100);
+        assertEquals(first, list.getFirstVisiblePosition());
+    }
 }
