@@ -106,6 +106,9 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 		if(roomsTask != null) {
 			roomsTask.cancel(true);
 		}
+		if(loadMoreTask != null) {
+			loadMoreTask.cancel(true);
+		}
 		
 		if(offlineBody != null) {
 			offlineBody.setVisibility(View.GONE);
