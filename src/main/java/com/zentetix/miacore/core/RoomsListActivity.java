@@ -297,7 +297,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 
     /**
      * Without a network, genericLoad and ptrTriggered keep their earlier values, and the new task
-     * still starts. Only roomsTask is cancelled here; a pending loadMoreTask keeps running.
+     * still starts. Both tasks are cancelled here, so no older page joins the new list.
      */
     protected void onViewRestart() {
         if (haveNetConnection()) {
@@ -309,6 +309,9 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
         }
         if (roomsTask != null) {
             roomsTask.cancel(true);
+        }
+        if (loadMoreTask != null) {
+            loadMoreTask.cancel(true);
         }
         if (offlineBody != null) {
             offlineBody.setVisibility(View.GONE);
