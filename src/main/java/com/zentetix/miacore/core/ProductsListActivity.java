@@ -458,14 +458,14 @@ public final class ProductsListActivity extends ZenteTixListActivity
 						mProductsArrayAdapter.clear();
 						mProductsArrayAdapter = null;
 					}
-					if(mProductsArrayAdapter==null) 
+					if(mProductsArrayAdapter==null) {
 						mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
-					else
+						mListView.setAdapter(mProductsArrayAdapter);
+					} else
 						for(ConcurrentHashMap<String, String> mDataChild : mDataSet)
 							mProductsArrayAdapter.add(mDataChild);
 					if(genericLoad) 
 						offlineBody.setVisibility(View.GONE);
-					mListView.setAdapter(mProductsArrayAdapter);
 					if(!loadMore) {
 						tableFooter.setVisibility(View.GONE);
 						if(genericLoad)
