@@ -653,6 +653,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 					if (mProductsArrayAdapter == null)
 					{
 						mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, dataSet, wantGPS, haveNet, gps);						
+						mListView.setAdapter(mProductsArrayAdapter);
 					}
 					else
 					{
@@ -666,8 +667,6 @@ public final class EComProductsListActivity extends ZenteTixListActivity
 					{
 						offlineBody.setVisibility(View.GONE);
 					}
-					
-					mListView.setAdapter(mProductsArrayAdapter);	
 					
 					if (!loadMore)
 					{
