@@ -428,14 +428,15 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity {
               mProductsGridViewAdapter.clear();
               mProductsGridViewAdapter = null;
             }
-          if (mProductsGridViewAdapter == null) mProductsGridViewAdapter =
+          if (mProductsGridViewAdapter == null) {
+            mProductsGridViewAdapter =
               new ProductsGridViewAdapter(EComProductsGridViewActivity.this.getActivity(), row,
                   mDataSet, wantGPS, haveNet, gps);
-          else for (final ConcurrentHashMap<String, String> map : mDataSet)
+            mGridView.setAdapter(mProductsGridViewAdapter);
+          } else for (final ConcurrentHashMap<String, String> map : mDataSet)
             mProductsGridViewAdapter.add(map);
           // Unlike paging, which leaves the offline panel as it is, an initial load hides it.
           if (genericLoad) offlineBody.setVisibility(View.GONE);
-          mGridView.setAdapter(mProductsGridViewAdapter);
           // Without further pages the footer spinner is hidden; only an initial load resets the
           // position to the top.
           if (!loadMore) {
