@@ -194,7 +194,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                             }
                             if (mRoomsListArrayAdapter == null) {
                                 mRoomsListArrayAdapter = new RoomsListArrayAdapter(getActivity(), RoomsListActivity.this, row, currentDataSet, wantGPS, haveNet, gps);
-
+                                mListView.setAdapter(mRoomsListArrayAdapter);
                             } else {
                                 for (ConcurrentHashMap data: currentDataSet) {
                                     mRoomsListArrayAdapter.add(data);
@@ -203,7 +203,6 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                             if (genericLoad) {
                                 offlineBody.setVisibility(View.GONE);
                             }
-                            mListView.setAdapter(mRoomsListArrayAdapter);
                             mRoomsListArrayAdapter.notifyDataSetChanged();
                             if (!loadMore) {
                                 setFooterVisible(false);
