@@ -891,6 +891,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                                 wantGPS,
                                 haveNet,
                                 gps);
+                        mListView.setAdapter(locationsArrayAdapter);
                     } else if (loadMore) {
                         // Load more: accodo i nuovi dati all'adapter
                         for (ConcurrentHashMap<String, String> data : result) {
@@ -911,7 +912,6 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                     // a row tap looks its uniqueid up in the shown rows
                     mOnlineDataSet = locationsArrayAdapter.getmDataSet();
 
-                    mListView.setAdapter(locationsArrayAdapter);
                     // Se non c'è bisogno di caricare ulteriori dati rendo invisibile il footer
                     if (!loadMore) {
 
