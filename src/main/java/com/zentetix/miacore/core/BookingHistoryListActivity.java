@@ -750,6 +750,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 					if (mAdapter == null) {
 						mAdapter = new BookingHistoryArrayAdapter(getActivity(), row,
 								mDataSet);
+						mListView.setAdapter(mAdapter);
 					} else {
 						if (!genericLoad && !ptrTriggered) {
 							for (ConcurrentHashMap<String, String> data : mDataSet) {
@@ -761,7 +762,6 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 					if (genericLoad) {
 						offlineBody.setVisibility(View.GONE);
 					}
-					mListView.setAdapter(mAdapter);
 
 					if (!loadMore) {
 						tableFooter.setVisibility(View.GONE);
