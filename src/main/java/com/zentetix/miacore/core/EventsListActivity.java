@@ -660,6 +660,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 						mEventsArrayAdapter = new EventsArrayAdapter(
 								getActivity(), row, results, wantGPS, haveNet,
 								gps, "");
+						mListView.setAdapter(mEventsArrayAdapter);
 					} else {
 						for (ConcurrentHashMap<String, String> mMap : results) {
 							mEventsArrayAdapter.add(mMap);
@@ -668,7 +669,6 @@ public final class EventsListActivity extends ZenteTixListActivity {
 
 					if (genericLoad)
 						offlineBody.setVisibility(View.GONE);
-					mListView.setAdapter(mEventsArrayAdapter);
 
 					// A page load keeps the footer and the scroll position. A first load jumps to
 					// the top.
