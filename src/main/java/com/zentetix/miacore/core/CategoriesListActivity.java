@@ -680,6 +680,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					if (categoryArrayAdapter == null) {
 					
 						categoryArrayAdapter = new CategoryArrayAdapter(getActivity(), row, eliminatedData);
+						mListView.setAdapter(categoryArrayAdapter);
 					} else {
 						
 						Iterator iter = eliminatedData.iterator();
@@ -691,8 +692,6 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					if (genericLoad) {
 						offlineBody.setVisibility(View.GONE);
 					}
-
-					mListView.setAdapter(categoryArrayAdapter);
 
 					if (isMulticategory) {
 						if (tableHeader != null) {
