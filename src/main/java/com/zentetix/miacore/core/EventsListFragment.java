@@ -808,12 +808,12 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 		            			
 		            			if(mEventsArrayAdapter == null){
 		            				mEventsArrayAdapter = new EventsArrayAdapter(mContext, row, mData, wantGPS, haveNet,gps, mPageTitle);
+		            				mListView.setAdapter(mEventsArrayAdapter);
 		            			}else{
 		            				for (ConcurrentHashMap<String, String> map : mData) {
 		            					mEventsArrayAdapter.add(map);
 		            				}
 		            			}
-		            			mListView.setAdapter(mEventsArrayAdapter);
     							// Requires the fragment to still be attached; a detached fragment
     							// throws here and lands in the "noevents" handler.
     							getActivity().runOnUiThread(new Runnable() {
