@@ -1148,7 +1148,8 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 		        	if(Utils.isNotEmpty(section_uniqueid)){
 		        	// The detail screen opens 450 ms later from a Timer thread, and only if no
 		        	// EventDetailActivity instance exists yet.
-		        	new Timer().schedule(new TimerTask(){
+		        	final Timer timer = new Timer();
+		        	timer.schedule(new TimerTask(){
 	
 		                public void run() {
 		                	if(EventDetailActivity.getEventDetailActivity() == null){
@@ -1161,6 +1162,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 									mManager.requestAdAndShow(2000L);	
 								}
 		                	}
+		                	timer.cancel();
 		                }
 		            }, 450);
 		        	
