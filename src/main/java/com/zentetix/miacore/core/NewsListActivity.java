@@ -584,6 +584,7 @@ public class NewsListActivity extends ZenteTixListActivity {
 
                             if (mNewsArrayAdapter == null) {
                                 mNewsArrayAdapter = new NewsArrayAdapter(getActivity(), row, result, wantGPS, haveNet, gps);
+                                mListView.setAdapter(mNewsArrayAdapter);
                             } else {
                                 for(ConcurrentHashMap<String, String> el : result) {
                                     mNewsArrayAdapter.add(el);
@@ -592,8 +593,6 @@ public class NewsListActivity extends ZenteTixListActivity {
 
                             if (genericLoad)
                                 offlineBody.setVisibility(View.GONE);
-
-                            mListView.setAdapter(mNewsArrayAdapter);
 
                             mNewsArrayAdapter.notifyDataSetChanged();
 
