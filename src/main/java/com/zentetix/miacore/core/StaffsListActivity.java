@@ -496,6 +496,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                          	
                         // first creation of the adapter
                         staffArrayAdapter = new StaffsArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
+                        mListView.setAdapter(staffArrayAdapter);
                     }
                     else {
                      	
@@ -507,8 +508,6 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                     }
                      
                     if(genericLoad) offlineBody.setVisibility(View.GONE);
-                    
-                    mListView.setAdapter(staffArrayAdapter);
                     
                     // hide the footer
                     if(!loadMore) {
