@@ -432,6 +432,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 					}
 					if(mProductsGridViewAdapter==null) {
 						mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
+						mGridView.setAdapter(mProductsGridViewAdapter);
 					}
 					else {
 						if(!generic) {
@@ -443,8 +444,6 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 					if(generic) {
 						offlineBody.setVisibility(View.GONE);
 					}
-					// The adapter is set again even after an append.
-					mGridView.setAdapter(mProductsGridViewAdapter);
 					if(!loadMore) {
 						tableFooter.setVisibility(View.GONE);
 						if(generic) {
