@@ -891,6 +891,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 					
 					if(isError)
 					{
+						showErrorDialog(response.optString("message"));
 						return null;
 					}
 					else if(!isError)
