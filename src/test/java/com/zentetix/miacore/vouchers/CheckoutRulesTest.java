@@ -1,11 +1,13 @@
 package com.zentetix.miacore.vouchers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -104,5 +107,21 @@ public class CheckoutRulesTest {
         Activity pay = AppDriver.open(intent);
         assertTrue(pay.isFinishing());
         assertNull(shadowOf(wallet).getNextStartedActivity());
+    }
+
+    @Test
+    public void payingOnlineChosenOnTheDetailEndsItsProgressDialog() throws Exception {
+        Activity detail = CheckoutJobsTest.eventWith(new JSONObject().put("data", new JSONArray()
+                .put(CheckoutJobsTest.product("vp_ticket", "Jazz night ticket", "25.00", "paypal_web"))));
+        AppPreference prefs = AppPreference.getInstance(detail);
+        prefs.putString("paysystem", "paypal_web");
+        prefs.putBoolean("loginview", true);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(detail, "onResume");
+        // the cart sells nothing under the detail's own id: it answers an error, and the spinner goes away
+        String error = "404: Unknown product ev_1";
+        for (int i = 0; i < 50 && !error.equals(CheckoutJobsTest.shownDialog()); i++) AppDriver.idle(100);
+        assertEquals(error, CheckoutJobsTest.shownDialog());
+        AppDriver.idle(200);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 }
