@@ -124,4 +124,18 @@ public class CheckoutRulesTest {
         AppDriver.idle(200);
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
+
+    @Test
+    public void aCheckoutOpenedWithoutATaskShowsItsItem() throws Exception {
+        VouchersTestSupport.setUp();
+        AppDriver.startFromSplash(null);
+        AppDriver.network(true);
+        VouchersTestSupport.signIn();
+        // the purchasables chooser passes the product's payment methods as the task: none when it lists none
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.zentetix.miacore.core.VoucherPaymentDetailActivity.class)
+                .putExtra("itemMap", new java.util.HashMap<>(java.util.Map.of("title", "Jazz night ticket", "uniqueid", "vp_ticket", "price", "25.00")));
+        Activity pay = AppDriver.open(intent);
+        assertEquals("Jazz night ticket", ((TextView) pay.findViewById(R.id.title)).getText().toString());
+        assertEquals("25.00", ((TextView) pay.findViewById(R.id.price)).getText().toString());
+    }
 }
