@@ -107,4 +107,23 @@ public class CartJobTest {
         assertTrue(cart.findViewById(R.id.no_data_container).isShown());
         assertEquals(View.GONE, cart.findViewById(R.id.checkout_container).getVisibility());
     }
+
+    @Test
+    public void aLineRemovedWhileTheBackendIsUnreachableLeavesTheListAndTheOtherLineStillChanges() throws Exception {
+        Activity cart = openCart(fillCart());
+        assertTrue(total(cart), waitForTotal(cart, "4 / EUR 148.00"));
+        cart.findViewById(R.id.auxiliary).performClick();
+        AppDriver.idle(200);
+        StubServerListener.call("POST", "/__stub/offline?on=true", null);
+        tapInLine(cart, 0, R.id.removeUpside);
+        AppDriver.idle(1000);
+        StubServerListener.call("POST", "/__stub/offline?on=false", null);
+        assertEquals(1, ((ViewGroup) cart.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(List.of("Norrania Hoodie", "M", "37.00 EUR", "2"), line(cart, 0));
+
+        cart.findViewById(R.id.auxiliary).performClick();
+        AppDriver.idle(200);
+        tapInLine(cart, 0, R.id.increment);
+        assertTrue(total(cart), waitForTotal(cart, "5 / EUR 185.00"));
+    }
 }
