@@ -138,4 +138,21 @@ public class CheckoutRulesTest {
         assertEquals("Jazz night ticket", ((TextView) pay.findViewById(R.id.title)).getText().toString());
         assertEquals("25.00", ((TextView) pay.findViewById(R.id.price)).getText().toString());
     }
+
+    @Test
+    public void aFreeClaimOfAnUnpricedItemOpensTheVoucherItMade() throws Exception {
+        Activity detail = CheckoutJobsTest.eventWith(new JSONObject().put("data", new JSONArray()
+                .put(CheckoutJobsTest.product("vp_coffee", "Free coffee", null, "free_claim"))).put("settings", new JSONObject().put("bar_style", "redem_item")));
+        // the stand-in gives a voucher away under the detail's own id
+        JSONArray products = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=vouchers", "{}")).getJSONArray("products")
+                .put(CheckoutJobsTest.product("ev_1", "Jazz night", null, "free_claim"));
+        StubServerListener.call("POST", "/__stub/patch?name=vouchers", new JSONObject().put("products", products).toString());
+        AppPreference prefs = AppPreference.getInstance(detail);
+        prefs.putString("paysystem", "free_claim");
+        prefs.putBoolean("loginview", true);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(detail, "onResume");
+        Intent voucher = AppDriver.waitForStartedActivity(detail);
+        assertEquals(VoucherDetailActivity.class.getName(), voucher.getComponent().getClassName());
+        assertEquals("VC7007", voucher.getStringExtra("vcode"));
+    }
 }
