@@ -20,6 +20,8 @@ import com.zentetix.miacore.core.GiftDetailActivity;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +87,19 @@ public class VoucherDetailJobsTest {
         Intent mail = ((Intent) shadowOf(gift).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(Uri.fromFile(pdf), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aVoucherSharedOnFacebookIsPostedUnderItsTitle() throws Exception {
+        Activity wallet = VouchersTestSupport.openWallet();
+        Activity detail = AppDriver.open(VouchersTestSupport.tap(wallet, VouchersTestSupport.rows(wallet, "VC1001"), 0));
+        for (int i = 0; i < 50 && text(detail, R.id.tvItemTitle).isEmpty(); i++) AppDriver.idle(100);
+        detail.findViewById(R.id.btnFacebook).performClick();
+        JSONArray posts = null;
+        for (int i = 0; i < 50 && posts == null; i++) {
+            AppDriver.idle(100);
+            posts = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=accounts", "{}")).optJSONArray("posts");
+        }
+        assertEquals("Spa day for two", posts.getJSONObject(0).optString("name"));
     }
 }
