@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -13,6 +16,8 @@ import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.VoucherDetailActivity;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +50,22 @@ public class WalletJobTest {
         assertEquals(VoucherDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("VC1002", detail.getStringExtra("vcode"));
         assertEquals("0", detail.getStringExtra("status"));
+    }
+
+    @Test
+    public void aRowReusedFromAVoucherWithoutValueShowsTheAmountOfItsOwn() throws Exception {
+        JSONArray vouchers = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=vouchers", "{}")).getJSONArray("vouchers")
+                .put(new JSONObject().put("owner", "u1001").put("status", "0").put("vcode", "VC1009").put("uniqueid", "v1009").put("title", "Free coffee")
+                        .put("value", "").put("currency", "USD").put("expiration_date", "2027-12-31 12:00:00"));
+        StubServerListener.call("POST", "/__stub/patch?name=vouchers", new JSONObject().put("vouchers", vouchers).toString());
+        Activity wallet = VouchersTestSupport.openWallet();
+        ListView valid = VouchersTestSupport.rows(wallet, "VC1009");
+        assertEquals(Arrays.asList("VC1001", "VC1002", "VC1009"), VouchersTestSupport.column(valid, "vcode"));
+
+        // the list hands the free coffee's row over to the spa day as it scrolls
+        ListAdapter rows = valid.getAdapter();
+        View row = rows.getView(0, rows.getView(2, null, valid), valid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.subtitle).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.subtitle)).getText().toString().contains("49.00"));
     }
 }
