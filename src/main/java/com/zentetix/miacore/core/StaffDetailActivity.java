@@ -1006,6 +1006,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
         final LinearLayout rating_comments_view = (LinearLayout) findViewById(R.id.rating_comments_view);
         if (rating_map != null && rating_map.size() > 0 && rating_comments_view != null &&
                 rating_widget_styles != null && rating_widget_styles.size() > 0) {
+            rating_comments_view.setVisibility(View.VISIBLE);
 
             LinearLayout rating_view = (LinearLayout)rating_comments_view.findViewById(R.id.rating_view);
             if (rating_view != null) {
