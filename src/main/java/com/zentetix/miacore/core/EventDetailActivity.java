@@ -1692,7 +1692,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 			}
 
-			if (this.detailMap.get("subtitle").length() == 0) {
+			if (Utils.isEmpty(this.detailMap.get("subtitle"))) {
 				tvSubTitle.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
