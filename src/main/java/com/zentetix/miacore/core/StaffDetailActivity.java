@@ -1477,6 +1477,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            hideProgressDialog();
+            mScrollView.setVisibility(View.VISIBLE);
             super.onPostExecute(result);
         }
 
