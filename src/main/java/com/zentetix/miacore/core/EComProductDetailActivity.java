@@ -294,8 +294,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity
   }
 
     /**
-     * Does nothing when uniqueID is empty. Otherwise the scroll view stays hidden until
-     * onCreateContentView shows it again. The request URL is saved as "detail_view_url" before the
+     * Does nothing when uniqueID is empty. Otherwise the scroll view stays hidden until the
+     * detail task ends. The request URL is saved as "detail_view_url" before the
      * task starts.
      */
     private void loadDetail()
@@ -1808,17 +1808,17 @@ categoryTV.setTextColor(boxLabelColor);
                     }
                     String comments = detailMap.get("comments");
                     getComments(comments);
+
+            /**
+             *      Update metadata at device
+             */
+            mDatabaseHelper.createOrUpdate(object.getDataArray(), mGalleryImages, "app_products", "yes");
                     (EComProductDetailActivity.this).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onCreateContentView();
                         }
                     });
-
-            /**
-             *      Update metadata at device
-             */
-            mDatabaseHelper.createOrUpdate(object.getDataArray(), mGalleryImages, "app_products", "yes");
                 }
           }
           else {
@@ -1857,6 +1857,8 @@ categoryTV.setTextColor(boxLabelColor);
 
         @Override
         protected void onPostExecute(Void result){
+            hideProgressDialog();
+            mScrollView.setVisibility(View.VISIBLE);
             super.onPostExecute(result);
         }
 
