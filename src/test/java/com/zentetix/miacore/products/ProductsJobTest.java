@@ -1,9 +1,11 @@
 package com.zentetix.miacore.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -73,5 +76,15 @@ public class ProductsJobTest {
         Intent fromGrid = AppDriver.waitForStartedActivity(grid);
         assertEquals(ProductDetailActivity.class.getName(), fromGrid.getComponent().getClassName());
         assertEquals("pr_12", fromGrid.getStringExtra("uniqueid"));
+    }
+
+    @Test
+    public void offlineAProductNeverViewedEndsTheLoadingInsteadOfSpinning() throws Exception {
+        ProductsTestSupport.start();
+        AppDriver.network(false);
+        Activity screen = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("uniqueid", "pr_3"));
+        Dialog loading = ReflectionHelpers.getField(screen, "loadingDialog");
+        for (int i = 0; i < 50 && loading.isShowing(); i++) AppDriver.idle(100);
+        assertFalse(loading.isShowing());
     }
 }
