@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.ServiceDetailActivity;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,5 +91,25 @@ public class ServicesJobTest {
         assertEquals(11, Lists.waitForRows(list, 11));
         AppDriver.idle(100);
         assertEquals(first, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void theRebuiltDetailShowsTheAddressOnceAfterAPhotoUpload() throws Exception {
+        AppDriver.startFromSplash(null);
+        AppDriver.network(true);
+        Activity detail = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), ServiceDetailActivity.class).putExtra("uniqueid", "sv_1"));
+        TextView address = (TextView) detail.findViewById(R.id.address);
+        for (int i = 0; i < 50 && address.getText().length() == 0; i++) AppDriver.idle(100);
+        assertEquals("Via Roma 1 , Milano", address.getText().toString());
+
+        StaffTestSupport.login("anna.rossi@example.com", "Secret-42");
+        ((ViewGroup) detail.findViewById(R.id.take_photo_button)).getChildAt(0).performClick();
+        Intent chooser = shadowOf(detail).getNextStartedActivityForResult().intent;
+        File image = File.createTempFile("photo", ".jpg");
+        Files.write(image.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(detail).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        for (int i = 0; i < 50 && StubServerListener.requests("getservices.php").size() < 2; i++) AppDriver.idle(100);
+        AppDriver.idle(1500);
+        assertEquals("Via Roma 1 , Milano", address.getText().toString());
     }
 }
