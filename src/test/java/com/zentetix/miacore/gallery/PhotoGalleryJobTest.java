@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -75,5 +76,18 @@ public class PhotoGalleryJobTest {
         view.findViewById(R.id.exo_fullscreen_icon).performClick();
         assertEquals(500, shadowOf(player).getResultCode());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aVideoDetailShowsItsContentWithADecimalBorderRadiusSetting() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_border_radius\":\"4.5\"}}");
+        GalleryTestSupport.addSections(GalleryTestSupport.row("VideoDetailActivity", "video_1", "Videos").put("uniqueid", "vid_1").put("gid", "vgal_1"));
+        AppDriver.startFromSplash(null);
+        GalleryTestSupport.connectWifi();
+        Activity video = AppDriver.open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "video_1"));
+        TextView name = (TextView) video.findViewById(R.id.name);
+        for (int i = 0; i < 100 && !name.isShown(); i++) AppDriver.idle(100);
+        assertTrue(name.isShown());
+        assertEquals("A tour of the house", name.getText().toString());
     }
 }
