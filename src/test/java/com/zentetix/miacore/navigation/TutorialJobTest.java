@@ -21,7 +21,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4: the tutorial, from the navbar button (the setting named by tutorial_key) or a menu row: its pages, paged, the close button where set. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,19 @@ public class TutorialJobTest {
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.close).getVisibility());
         tutorial.findViewById(R.id.close).performClick();
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void aTutorialPageKeepsItsTextWhenTheScreenIsRecreated() throws Exception {
+        AppDriver.startFromSplash(null);
+        String pages = new JSONObject(StubServerListener.call("GET", "/getsettings.php", null)).getJSONObject("settings").getString("news_tutorial");
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class).putExtra("controller_args", pages)).setup();
+        AppDriver.idle(200);
+        assertTrue(AppDriver.visibleText(tutorial.get()).contains("Welcome"));
+        // a rotation: the pages come back from their saved state
+        tutorial.recreate();
+        AppDriver.idle(200);
+        assertTrue(AppDriver.visibleText(tutorial.get()).toString(), AppDriver.visibleText(tutorial.get()).contains("Welcome"));
     }
 }
