@@ -90,4 +90,11 @@ public class SideMenuJobTest {
         Intent last = choose(section, "About the app");
         assertEquals("cc_about", String.valueOf(last.getExtras().get("instance_id")));
     }
+
+    @Test
+    public void shareableMenuWithoutAShareBoxStillOpensItsLastCell() throws Exception {
+        Activity section = openMenu("sidemenu_db_conf", "{\"topLabel\":{\"label_text\":\"Menu\",\"label_bg_color\":\"#1e5aa8\",\"label_font\":{\"family\":\"HelveticaNeue-Bold\",\"size\":\"18\",\"color\":\"#ffffff\"}},"
+                + "\"lastCell\":{\"cell_title\":\"About the app\",\"cc_instance_id\":\"cc_about\"}}");
+        assertEquals("cc_about", String.valueOf(choose(section, "About the app").getExtras().get("instance_id")));
+    }
 }
