@@ -222,7 +222,7 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
         setLoginLogoutViewsVisibility(isUserLogged());
 
         selectedPosition = getSelectedPosition();
-        Map<String, String> controller = getControllers().get(selectedPosition);
+        Map<String, String> controller = (selectedPosition >= 0 && selectedPosition < getControllers().size()) ? getControllers().get(selectedPosition) : null;
 
         // With split categories, each group header is followed by its children. Headers go only
         // into sectionViews, so an item's position counts items across all groups and skips
@@ -618,6 +618,9 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
                         // highlight stay unchanged and the menu listener is not told about it.
                         if (selectedController != null && selectedController.equalsIgnoreCase("TutorialViewController")) {
                             // navigate to TutorialViewController
+                            if (selectedIntent == null) {
+                                selectedIntent = NavigationFactory.getInstance().getIntentByName(getActivity(), selectedController);
+                            }
                             Utils.copyBundleValue("isChild", true, selectedIntent);
                             getActivity().startActivity(selectedIntent);
                         } else {
