@@ -10,6 +10,7 @@ import android.view.Gravity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.core.LocationsListActivity;
 import com.zentetix.miacore.core.NewsListActivity;
 import com.zentetix.miacore.core.SlidingNavigationActivity;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -70,6 +72,14 @@ public class SideMenuJobTest {
     public void expandedMenuOpensTheChosenSection() throws Exception {
         Activity section = openMenu("app_std_sidemenu_expand_login_button", "YES");
         assertEquals(LocationsListActivity.class.getName(), Navigation.className(choose(section, "Places")));
+    }
+
+    @Test
+    public void categorizedAndExpandedMenusBuildWithAPositionSavedWhenThereWereMoreSections() throws Exception {
+        AppPreference.getInstance(RuntimeEnvironment.getApplication()).putInt("menu_last_pos", 9);
+        assertEquals(LocationsListActivity.class.getName(), Navigation.className(choose(openMenu(), "Places")));
+        AppPreference.getInstance(RuntimeEnvironment.getApplication()).putInt("menu_last_pos", 9);
+        assertEquals(LocationsListActivity.class.getName(), Navigation.className(choose(openMenu("app_std_sidemenu_expand_login_button", "YES"), "Places")));
     }
 
     @Test
