@@ -96,6 +96,27 @@ public class CommentsJobTest {
         assertEquals("Thank you, your report has been sent", message.getText().toString());
     }
 
+    @Test
+    public void aMessageSentAfterAReplyIsPostedAsANewComment() throws Exception {
+        AppDriver.startFromSplash(null);
+        GalleryTestSupport.connectWifi();
+        UserData.getInstance(RuntimeEnvironment.getApplication()).save(UserData.KEY_TOKEN, "tok-anna");
+        Activity screen = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), UserCommentsActivity.class)
+                .putExtra(UserCommentsActivity.CONTENT_ID, "ev_1").putExtra(UserCommentsActivity.SECTION_ID, "events"));
+        ListView list = (ListView) screen.findViewById(R.id.comments_list);
+        assertEquals(2, waitForCount(list, 2));
+        tap(list, "Great evening, see you next year!");
+        press("Reply");
+        ((EditText) screen.findViewById(R.id.message)).setText("Thanks Marco");
+        screen.findViewById(R.id.send_comment).performClick();
+        for (int i = 0; i < 100 && !rowText(list, "Great evening, see you next year!").contains("Thanks Marco"); i++) AppDriver.idle(100);
+
+        ((EditText) screen.findViewById(R.id.message)).setText("Who is coming on Sunday?");
+        screen.findViewById(R.id.send_comment).performClick();
+        assertEquals(3, waitForCount(list, 3));
+        assertNotNull(row(list, "Who is coming on Sunday?"));
+    }
+
     private static int waitForCount(ListView list, int count) throws Exception {
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) AppDriver.idle(100);
         return list.getAdapter().getCount();
