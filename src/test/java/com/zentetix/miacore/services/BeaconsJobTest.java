@@ -138,4 +138,19 @@ public class BeaconsJobTest {
         Intent tabs = AppDriver.startFromSplash(shadowOf(notification("On stage").contentIntent).getSavedIntent());
         assertEquals("cc_about", AppDriver.waitForStartedActivity(AppDriver.open(tabs)).getStringExtra("instance_id"));
     }
+
+    @Test
+    public void aBeaconUnderAMetreAwayRunsItsNearAction() throws Exception {
+        StubServerListener.ensureStarted();
+        StubServerListener.call("POST", "/__stub/patch?name=settings", new JSONObject().put("beacons", new JSONArray().put(region())).toString());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Activity home = AppDriver.open(AppDriver.startFromSplash(null));
+        Region hall = new Region("hall", Identifier.parse(UUID), Identifier.fromInt(1), null);
+        MIABeaconService.getInstance().didEnterRegion(hall);
+        AppDriver.idle(200);
+
+        shadowOf(home).clearNextStartedActivities();
+        MIABeaconService.getInstance().didRangeBeaconsInRegion(List.of(beacon(7, -57)), hall);   // about 0.7 m: near
+        assertEquals("news_1", AppDriver.waitForStartedActivity(home).getStringExtra("instance_id"));
+    }
 }
