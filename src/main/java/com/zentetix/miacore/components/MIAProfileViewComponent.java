@@ -138,7 +138,9 @@ public class MIAProfileViewComponent extends MIABaseComponent {
                     AppTabBarActivity.getAppTabBarActivity().assignTabIntentTo(AppTabBarActivity.getAppTabBarActivity().getTabbarIndex());
                 }
 
-                startActivity(loginIntent);
+                if (loginIntent != null) {
+                    startActivity(loginIntent);
+                }
             }
         });
 
