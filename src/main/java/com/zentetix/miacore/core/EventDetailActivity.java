@@ -1000,8 +1000,10 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 						});
 					} else {
 						Intent i = NavigationFactory.getInstance().getLoginIntent(EventDetailActivity.this);
+						if (i != null) {
 						i.putExtra("isChild", true);
 						startActivity(i);
+						}
 					}
 				}
 			});
