@@ -2663,6 +2663,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 				if(uiservice.isLoginNeeded(intent))
 				{
 					Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
+					if (loginIntent != null)
+					{
 					if (!NavigationHelper.isChildContainer(intent))
 						loginIntent.addFlags(0x40000000);
 					loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2672,6 +2674,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 					Utils.removeBundleValue(loginIntent, "isChild");
 					Utils.copyBundleValue("isNotChild", true, loginIntent);
 					NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, loginIntent);
+					}
 				}
 				else
 				{
