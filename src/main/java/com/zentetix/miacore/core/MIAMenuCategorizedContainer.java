@@ -963,7 +963,8 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
                     getMenuListener().onCloseMenu();
                 } else {
                     Intent intent = NavigationFactory.getInstance().getLoginIntent(getActivity());
-                    getActivity().startActivity(intent);
+                    if (intent != null)
+                        getActivity().startActivity(intent);
                     getMenuListener().onCloseMenu();
                 }
 
@@ -1084,9 +1085,11 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
                         IPConstants.getKeySafely("app_std_require_login_at_startup").equalsIgnoreCase("YES") &&
                         !MIAAuthenticationService.getInstance().session.hasToken()) {
                     Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(getActivity().getApplicationContext());
+                    if (loginIntent != null) {
                     loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     Utils.copyBundleValue("closePreviousActivityOnBackPressed", "true", loginIntent);
                     getActivity().getApplicationContext().startActivity(loginIntent);
+                    }
                 }
             }
         });
