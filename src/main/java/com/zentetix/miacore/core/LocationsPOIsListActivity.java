@@ -795,13 +795,12 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                     if (poiadapter == null) {
                         poiadapter = new LocationsPOIArrayAdapter(getActivity(), row,
                                 mDataArray, wantGPS, haveNet, gps);
+                        mListView.setAdapter(poiadapter);
                     } else {
                         for (final ConcurrentHashMap<String, String> entry : mDataArray) {
                             poiadapter.add(entry);
                         }
                     }
-
-                    mListView.setAdapter(poiadapter);
 
                     // The list jumps back to the top only on a generic load, never while pages are
                     // being appended.
