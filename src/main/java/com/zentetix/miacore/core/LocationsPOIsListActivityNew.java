@@ -890,6 +890,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					if (poiadapter == null) {
 
 						poiadapter = new LocationsPOIArrayAdapter(mContext, row, dataSet, wantGPS, haveNet, gps);
+						mListView.setAdapter(poiadapter);
 
 					} else {
 
@@ -902,8 +903,6 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						}
 
 					}
-
-					mListView.setAdapter(poiadapter);
 
 				}
 
