@@ -733,6 +733,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 					if (vouchersArrayAdapter == null) {
 						vouchersArrayAdapter = new VouchersArrayAdapter(VoucherListFragment.this.getActivity(),
 								row, dataSet, false, haveNet, gps);
+						mListView.setAdapter(vouchersArrayAdapter);
 
 					} else if (vouchersArrayAdapter != null && (loadMore == true || pageRequest)) {
 
@@ -750,8 +751,6 @@ public class VoucherListFragment extends GenericFragment implements IList {
 						offlineBody.setVisibility(View.GONE);
 
 					}
-
-					mListView.setAdapter(vouchersArrayAdapter);
 
 					// With no further page the footer is hidden here and removed below.
 					if (loadMore == false) {
