@@ -947,10 +947,12 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         }else{
             new NavigationFactory();
             Intent in = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
+            if (in != null) {
             Utils.copyBundleValue("isChild",true,in);
             // NEW_TASK is needed because the intent is built from the application context.
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(in);
+            }
         }
     }
 
