@@ -883,9 +883,11 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                 }
                 else{
                     Intent intent=NavigationFactory.getInstance().getLoginIntent(ServiceDetailActivity.this);
+                    if (intent != null) {
                     intent.putExtra("isChild", true);
 
                     startActivity(intent);
+                    }
                 }
 
             }
