@@ -1134,8 +1134,10 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 			            
 	            	} else {
 		            	Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(POIDetailActivity.this);
+		            	if (loginIntent != null) {
 		            	loginIntent.putExtra("isChild", true);
 						startActivity(loginIntent);
+		            	}
 		            }
 	            	
 	            }
