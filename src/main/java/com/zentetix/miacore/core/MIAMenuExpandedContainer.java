@@ -985,7 +985,8 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 				}
 				
 				Intent intent = NavigationFactory.getInstance().getLoginIntent(getActivity());
-				getActivity().startActivity(intent);
+				if (intent != null)
+					getActivity().startActivity(intent);
 				getMenuListener().onCloseMenu();
 			}
 		});
