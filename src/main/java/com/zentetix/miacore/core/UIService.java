@@ -360,9 +360,11 @@ public class UIService extends Service {
 					// back-button or close-on-back extras.
 					if (callFromMenu[0].toString().equalsIgnoreCase("fromSplash")) {
 						final Intent intent1 = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
+						if (intent1 != null) {
 						intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						activityUnderLogin = getVisibleActivity();
 						startActivity(intent1);
+						}
 						return;
 					}
 				}
@@ -386,11 +388,13 @@ public class UIService extends Service {
 			Utils.copyBundleValue("isChild", "true", intent1);
 		}
 
+		if (intent1 != null) {
 		intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		Utils.copyBundleValue("closePreviousActivityOnBackPressed", closePreviousOnBackPressed ? "true" : "false", intent1);
 		// Records the screen below the login so the flow can return to it.
 		activityUnderLogin = getVisibleActivity();
 		startActivity(intent1);
+		}
 	}
 
 	/**
