@@ -330,6 +330,7 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 	private void startLoginViewActivity() {
 		Intent intentLogin = null;
 		intentLogin = NavigationFactory.getInstance().getLoginIntent(BookingUserHistoryListActivity.this);
+		if (intentLogin != null) {
 
 		// Id and isInternalLink are forwarded only when both are present.
 		if (getIntent().hasExtra("Id") && getIntent().hasExtra("isInternalLink")) {
@@ -349,6 +350,7 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 		intentLogin.putExtra("image", detailMap.get("image"));
 		intentLogin.putExtra(UserData.KEY_TOKEN, token);
 		startActivity(intentLogin);
+		}
 	}
 	
 }
