@@ -1,7 +1,9 @@
 package com.zentetix.miacore.bookings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -50,5 +52,12 @@ public class BookingLogJobTest {
         String login = Bookings.started(log).getComponent().getClassName();
         assertTrue(login, login.contains("Login"));
         assertEquals(0, Bookings.requests("getsimplebookinglog"));
+    }
+
+    @Test
+    public void withoutASessionAndALoginOverrideNamingNoSectionTheLogOpensNothing() throws Exception {
+        Bookings.body("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_std_override_legacy_login_instance_id\":\"no_such_login\"}}");
+        Activity log = Bookings.openSection("BookingUserHistoryListActivity");
+        assertNull(shadowOf(log).getNextStartedActivity());
     }
 }
