@@ -565,7 +565,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                                     locationsArrayAdapter = new LocationsPOIArrayAdapter(
                                             getActivity(),
                                             row,
-                                            mOnlineDataSet,
+                                            new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>(mOnlineDataSet),
                                             wantGPS,
                                             haveNet,
                                             gps);
@@ -876,8 +876,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                         spinner.setVisibility(lstIds.size() > 1 ? View.VISIBLE : View.GONE);
                     }
 
-                    // A refresh or a first load replaces the adapter. Rows are appended only when
-                    // loadMore is set and the adapter has been kept.
+                    // A refresh or a first load replaces the adapter. The rows of every page load,
+                    // the final one included, are appended to the adapter that has been kept.
                     if ((ptrTriggered || genericLoad) && locationsArrayAdapter != null) {
                         locationsArrayAdapter.clear();
                         locationsArrayAdapter = null;
@@ -892,7 +892,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                                 haveNet,
                                 gps);
                         mListView.setAdapter(locationsArrayAdapter);
-                    } else if (loadMore) {
+                    } else {
                         // Load more: accodo i nuovi dati all'adapter
                         for (ConcurrentHashMap<String, String> data : result) {
                             locationsArrayAdapter.add(data);
@@ -909,8 +909,9 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                         }
                     }
                     locationsArrayAdapter.setActivity(LocationsListActivity.this);
-                    // a row tap looks its uniqueid up in the shown rows
-                    mOnlineDataSet = locationsArrayAdapter.getmDataSet();
+                    // a row tap looks its uniqueid up in a copy of the shown rows (parseJSON adds
+                    // each page to mOnlineDataSet, never to the adapter's own list)
+                    mOnlineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>(locationsArrayAdapter.getmDataSet());
 
                     // Se non c'è bisogno di caricare ulteriori dati rendo invisibile il footer
                     if (!loadMore) {
