@@ -54,4 +54,23 @@ public class LocationsListJobTest {
         assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("loc_park", detail.getStringExtra("uniqueid"));
     }
+
+    @Test
+    public void scrollingToTheEndTwiceListsEachLocationOnceAndARowOfTheLastPageOpensIt() throws Exception {
+        LocationsTestSupport.farLocations(22);
+        LocationsTestSupport.position(45.4650, 9.1905);
+        Activity places = AppDriver.openSection("locations_1");
+        ListView list = LocationsTestSupport.list(places);
+        assertEquals(10, Lists.waitForRows(list, 10));
+        Lists.scrollToEnd(list);
+        assertEquals(20, Lists.waitForRows(list, 20));
+        Lists.scrollToEnd(list);
+        assertEquals(25, Lists.waitForRows(list, 25));
+        List<String> names = Lists.column(list, "name");
+        assertEquals(List.of("City Centre", "North Park", "Harbour", "Far 1"), names.subList(0, 4));
+        assertEquals(List.of("Far 21", "Far 22"), names.subList(23, 25));
+
+        LocationsTestSupport.tapRow(list, 24);
+        assertEquals("loc_far_22", AppDriver.waitForStartedActivity(places).getStringExtra("uniqueid"));
+    }
 }

@@ -52,6 +52,14 @@ final class LocationsTestSupport {
         StubServerListener.call("POST", "/__stub/patch?name=locations", new JSONObject().put("pois", pois).toString());
     }
 
+    /** Adds n copies of the farthest location (Harbour), "Far 1" to "Far n", to the stand-in's locations, after the others. */
+    static void farLocations(int n) throws Exception {
+        JSONArray locations = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=locations", "{}")).getJSONArray("locations");
+        JSONObject far = locations.getJSONObject(1);
+        for (int i = 1; i <= n; i++) locations.put(new JSONObject(far.toString()).put("uniqueid", "loc_far_" + i).put("name", "Far " + i));
+        StubServerListener.call("POST", "/__stub/patch?name=locations", new JSONObject().put("locations", locations).toString());
+    }
+
     /** The second page fails (the backend unreachable): the first page's rows stay; a scroll once it answers again adds the last page. */
     static void failedPageThenLastPage(ListView list) throws Exception {
         assertEquals(10, Lists.waitForRows(list, 10));
