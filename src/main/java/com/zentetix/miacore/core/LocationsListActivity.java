@@ -779,6 +779,14 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                             result = mDataSet;
 
                             if (isCancelled()) return;
+                            // A failed or empty page keeps the rows already listed
+                            if ((mDataSet == null || mDataSet.isEmpty()) && LocationsLoadTask.this == loadMoreTask) {
+                                isDataLoading = false;
+                                tableFooter.setVisibility(View.GONE);
+                                offlineBody.setVisibility(View.GONE);
+                                mListView.setVisibility(View.VISIBLE);
+                                return;
+                            }
                             onPrePostExecute(mDataSet);
                         }
                     });
@@ -805,7 +813,12 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                     @Override
                     public void run() {
                         isDataLoading = false;
-                        offlineListView();
+                        if (LocationsLoadTask.this == loadMoreTask) {
+                            tableFooter.setVisibility(View.GONE);
+                            offlineBody.setVisibility(View.GONE);
+                        } else {
+                            offlineListView();
+                        }
                     }
                 });
             }
@@ -934,7 +947,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                     }
                 }
 
-                // A null or empty response shows the "nodata" view instead of the list.
+                // A null or empty first load shows the "nodata" view instead of the list.
                 if (result == null || result.size() == 0) {
                     handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
                 } else {
