@@ -73,4 +73,15 @@ public class LocationsListJobTest {
         LocationsTestSupport.tapRow(list, 24);
         assertEquals("loc_far_22", AppDriver.waitForStartedActivity(places).getStringExtra("uniqueid"));
     }
+
+    @Test
+    public void aFailedPageKeepsTheRowsShownAndTheLastPageIsAddedOnceTheServerAnswers() throws Exception {
+        LocationsTestSupport.farLocations(9);
+        LocationsTestSupport.position(45.4650, 9.1905);
+        Activity places = AppDriver.openSection("locations_1");
+        LocationsTestSupport.failedPageThenLastPage(LocationsTestSupport.list(places), "Far 8", "Far 9");
+        // no error view is left over the rows
+        assertEquals(View.VISIBLE, LocationsTestSupport.list(places).getVisibility());
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(places, "offlineBody")).getVisibility());
+    }
 }

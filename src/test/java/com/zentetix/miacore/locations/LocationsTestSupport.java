@@ -62,6 +62,11 @@ final class LocationsTestSupport {
 
     /** The second page fails (the backend unreachable): the first page's rows stay; a scroll once it answers again adds the last page. */
     static void failedPageThenLastPage(ListView list) throws Exception {
+        failedPageThenLastPage(list, "Far 7", "Far 8");
+    }
+
+    /** As above, the last page's two rows being those named. */
+    static void failedPageThenLastPage(ListView list, String... lastPage) throws Exception {
         assertEquals(10, Lists.waitForRows(list, 10));
         StubServerListener.call("POST", "/__stub/offline?on=true", null);
         Lists.scrollToEnd(list);
@@ -70,7 +75,7 @@ final class LocationsTestSupport {
         StubServerListener.call("POST", "/__stub/offline?on=false", null);
         Lists.scrollToEnd(list);
         assertEquals(12, Lists.waitForRows(list, 12));
-        assertEquals(List.of("Far 7", "Far 8"), Lists.column(list, "name").subList(10, 12));
+        assertEquals(List.of(lastPage), Lists.column(list, "name").subList(10, 12));
     }
 
     static ListView list(Activity activity, int ptrId) {
