@@ -1000,8 +1000,10 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 						});
 					} else {
 						Intent i = NavigationFactory.getInstance().getLoginIntent(EventDetailActivity.this);
+						if (i != null) {
 						i.putExtra("isChild", true);
 						startActivity(i);
+						}
 					}
 				}
 			});
@@ -1692,7 +1694,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 			}
 
-			if (this.detailMap.get("subtitle").length() == 0) {
+			if (Utils.isEmpty(this.detailMap.get("subtitle"))) {
 				tvSubTitle.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
@@ -2150,6 +2152,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 		LinearLayout rating_comments_view = (LinearLayout) findViewById(R.id.rating_comments_view);
 		if (rating_map != null && rating_map.size() > 0 && rating_comments_view != null && rating_widget_styles != null && rating_widget_styles.size() > 0) {
+			rating_comments_view.setVisibility(View.VISIBLE);
 
 			LinearLayout rating_view = (LinearLayout) rating_comments_view.findViewById(R.id.rating_view);
 			if (rating_view != null) {

@@ -565,7 +565,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                                     locationsArrayAdapter = new LocationsPOIArrayAdapter(
                                             getActivity(),
                                             row,
-                                            mOnlineDataSet,
+                                            new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>(mOnlineDataSet),
                                             wantGPS,
                                             haveNet,
                                             gps);
@@ -779,6 +779,14 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                             result = mDataSet;
 
                             if (isCancelled()) return;
+                            // A failed or empty page keeps the rows already listed
+                            if ((mDataSet == null || mDataSet.isEmpty()) && LocationsLoadTask.this == loadMoreTask) {
+                                isDataLoading = false;
+                                tableFooter.setVisibility(View.GONE);
+                                offlineBody.setVisibility(View.GONE);
+                                mListView.setVisibility(View.VISIBLE);
+                                return;
+                            }
                             onPrePostExecute(mDataSet);
                         }
                     });
@@ -805,7 +813,12 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                     @Override
                     public void run() {
                         isDataLoading = false;
-                        offlineListView();
+                        if (LocationsLoadTask.this == loadMoreTask) {
+                            tableFooter.setVisibility(View.GONE);
+                            offlineBody.setVisibility(View.GONE);
+                        } else {
+                            offlineListView();
+                        }
                     }
                 });
             }
@@ -876,8 +889,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                         spinner.setVisibility(lstIds.size() > 1 ? View.VISIBLE : View.GONE);
                     }
 
-                    // A refresh or a first load replaces the adapter. Rows are appended only when
-                    // loadMore is set and the adapter has been kept.
+                    // A refresh or a first load replaces the adapter. The rows of every page load,
+                    // the final one included, are appended to the adapter that has been kept.
                     if ((ptrTriggered || genericLoad) && locationsArrayAdapter != null) {
                         locationsArrayAdapter.clear();
                         locationsArrayAdapter = null;
@@ -891,7 +904,8 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                                 wantGPS,
                                 haveNet,
                                 gps);
-                    } else if (loadMore) {
+                        mListView.setAdapter(locationsArrayAdapter);
+                    } else {
                         // Load more: accodo i nuovi dati all'adapter
                         for (ConcurrentHashMap<String, String> data : result) {
                             locationsArrayAdapter.add(data);
@@ -908,10 +922,10 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                         }
                     }
                     locationsArrayAdapter.setActivity(LocationsListActivity.this);
-                    // a row tap looks its uniqueid up in the shown rows
-                    mOnlineDataSet = locationsArrayAdapter.getmDataSet();
+                    // a row tap looks its uniqueid up in a copy of the shown rows (parseJSON adds
+                    // each page to mOnlineDataSet, never to the adapter's own list)
+                    mOnlineDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>(locationsArrayAdapter.getmDataSet());
 
-                    mListView.setAdapter(locationsArrayAdapter);
                     // Se non c'è bisogno di caricare ulteriori dati rendo invisibile il footer
                     if (!loadMore) {
 
@@ -933,7 +947,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                     }
                 }
 
-                // A null or empty response shows the "nodata" view instead of the list.
+                // A null or empty first load shows the "nodata" view instead of the list.
                 if (result == null || result.size() == 0) {
                     handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
                 } else {

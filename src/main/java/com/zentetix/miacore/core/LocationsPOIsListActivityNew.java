@@ -801,7 +801,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				if (haveNetConnection()) {
 					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(getActivity(),
 							url[0], offlineBody, loadingDialog));
-					Log("DATA SIZE: " + mDataSet.size());
+					Log("DATA SIZE: " + (mDataSet != null ? mDataSet.size() : 0));
 					// The list and map are updated on the UI thread before the rows are written to
 					// the database.
 					runOnUiThread(new Runnable() {
@@ -817,6 +817,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 							} else {
 
 								offlineListView();
+								isDataLoading = false;
 							}
 						}
 
@@ -889,10 +890,11 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					if (poiadapter == null) {
 
 						poiadapter = new LocationsPOIArrayAdapter(mContext, row, dataSet, wantGPS, haveNet, gps);
+						mListView.setAdapter(poiadapter);
 
 					} else {
 
-						if (loadMore) {
+						if (!genericLoad && !ptrTriggered) {
 
 							for (ConcurrentHashMap<String, String> items : dataSet) {
 								poiadapter.add(items);
@@ -901,8 +903,6 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						}
 
 					}
-
-					mListView.setAdapter(poiadapter);
 
 				}
 
@@ -1061,8 +1061,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						try {
 
 							// The map callback, and with it every marker, is registered only while
-							// googleMap is still null. Once the map is loaded, this block adds
-							// nothing.
+							// googleMap is null; clearMap sets it back to null, so a reload adds the
+							// markers again.
 							if (googleMap == null) {
 
 								mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -1124,6 +1124,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 													});
 
 											String oldColor = null;
+											String oldIcon = null;
 											BitmapDescriptor poiIcon = null;
 											LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -1133,25 +1134,26 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 													String color = map.get("color");
 
-													// The pin is recoloured only when the colour differs
-													// from the previous row, so consecutive rows of one
-													// colour share the same icon.
-													if (!color.equalsIgnoreCase(oldColor)) {
+													// The pin is recoloured only when the colour or icon
+													// differs from the previous row, so consecutive rows of
+													// one colour and icon share the same icon.
+													if (!color.equalsIgnoreCase(oldColor) || !StringUtils.equals(map.get("icon"), oldIcon)) {
 
 														// if category changes,
 														// the
 														// color also
-														pinBitmap = colorifyBitmap(pinBitmap, new int[] {
+														poiIcon = BitmapDescriptorFactory.fromBitmap(colorifyBitmap(pinBitmap, new int[] {
 																ColorParser.parseColor(color),
-																ColorParser.parseColor(color) }, map.get("icon"), true);
-														poiIcon = BitmapDescriptorFactory.fromBitmap(pinBitmap);
+																ColorParser.parseColor(color) }, map.get("icon"), true));
 
 														oldColor = color;
+														oldIcon = map.get("icon");
 
 													}
 
 													// A row whose lat or lng does not parse gets no
-													// marker and is left out of the bounds.
+													// marker (a null entry keeps the positions) and is
+													// left out of the bounds.
 													LatLng position = new LatLng(Double.valueOf(map.get("lat")),
 															Double.valueOf(map.get("lng")));
 													Marker marker = googleMap.addMarker(new MarkerOptions()
@@ -1161,6 +1163,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 												} catch (NumberFormatException nfe) {
 													nfe.printStackTrace();
+													markersList.add(null);
 												}
 
 											}
@@ -1170,16 +1173,21 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 											if ((curLatLng.latitude != 0) && (curLatLng.longitude != 0)) {
 												builder.include(curLatLng);
 											}
-											bounds = builder.build();
+											try {
+												bounds = builder.build();
 
-											// The bounds are fitted into an area 80 px narrower
-											// and 150 px shorter than the device, with 25 px
-											// padding. On a 1080 x 1920 screen that is 1000 x
-											// 1770.
-											cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, widthDevice - 80,
-													heightDevice - 150, 25);
+												// The bounds are fitted into an area 80 px narrower
+												// and 150 px shorter than the device, with 25 px
+												// padding. On a 1080 x 1920 screen that is 1000 x
+												// 1770.
+												cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, widthDevice - 80,
+														heightDevice - 150, 25);
 
-											googleMap.animateCamera(cameraUpdate, 3000, null);
+												googleMap.animateCamera(cameraUpdate, 3000, null);
+											} catch (IllegalStateException ise) {
+												// no row had coordinates and there is no location fix
+												ise.printStackTrace();
+											}
 
 											googleMap
 													.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -1222,7 +1230,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																		for (int k = 0; k < markersList.size(); k++) {
 																			mPosition = k;
 																			Marker mM = markersList.get(k);
-																			if (mM.getId().equals(marker.getId())) {
+																			if (mM != null && mM.getId().equals(marker.getId())) {
 																				break;
 																			}
 																		}
@@ -1314,7 +1322,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																	for (int k = 0; k < markersList.size(); k++) {
 																		mPosition = k;
 																		Marker mM = markersList.get(k);
-																		if (mM.getId().equals(marker.getId())) {
+																		if (mM != null && mM.getId().equals(marker.getId())) {
 																			break;
 																		}
 																	}
@@ -2062,6 +2070,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		if (googleMap != null) {
 			googleMap.clear();
 			markersList.clear();
+			googleMap = null;
 		}
 	}
 	

@@ -342,11 +342,11 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         login.setBackgroundDrawable(Utils.getCustomDrawable(this, ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_normal"), Color.TRANSPARENT),
                 ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_pressed"), Color.TRANSPARENT),
                 ColorParser.parseColor(tcpos_ui_style.optString("buttons_border_color"), Color.TRANSPARENT),
-                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase(""))
+                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("buttons_border_width").equalsIgnoreCase(""))
                         ? Float.parseFloat(tcpos_ui_style.optString("buttons_border_width")) : 0.0f,
-                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase(""))
+                (tcpos_ui_style.optString("buttons_corner_radius") != null && !tcpos_ui_style.optString("buttons_corner_radius").equalsIgnoreCase(""))
                         ? Float.parseFloat(tcpos_ui_style.optString("buttons_corner_radius")) : 0.0f,
-                (tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase(""))
+                (tcpos_ui_style.optString("buttons_margin") != null && !tcpos_ui_style.optString("buttons_margin").equalsIgnoreCase(""))
                         ? Float.parseFloat(tcpos_ui_style.optString("buttons_margin")) : 0.0f));
         login.setTypeface(FontManager.getInstance(this).getFont(tcpos_ui_style.optString("buttons_text_font")));
         login.setPadding(largeMargin, largeMargin + tinyMargin, largeMargin, largeMargin + tinyMargin);
@@ -521,7 +521,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     .getString(R.string.login_progress_text));
             if (v != null) {
                 HashMap<String, String> data = new HashMap<String, String>();
-                data.put("usr", Md5Encoder.encode(emailEditText.getText().toString()));
+                data.put("usr", Md5Encoder.encode(emailEditText.getText().toString().toLowerCase().trim()));
                 data.put("pwd", Md5Encoder.encode(passwordEditText.getText().toString()));
                 data.put("appid", getResources().getString(R.string.user_id));
                 data.put("dtoken", Utils.getDeviceToken(mContext));
@@ -831,6 +831,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onException");
 
                     profile = null;
+                    hideProgressDialog();
+                    unKnownError(343);
                 }
 
                 @Override
@@ -838,6 +840,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     super.onFail(reason);
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onFail : " + reason);
                     profile = null;
+                    hideProgressDialog();
+                    unKnownError(343);
                 }
 
                 @Override
@@ -889,7 +893,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                         tmap.put(UserData.KEY_GENDER, LoginViewActivityNew.this.profile.getGender());
                         tmap.put(UserData.KEY_USERNAME, LoginViewActivityNew.this.profile.getEmail());
 
-                        tmap.put(UserData.KEY_FB_TOKEN, AppPreference.getInstance(mContext).getString(UserData.KEY_FB_TOKEN));
+                        tmap.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
                         UserData.getInstance(mContext).saveUserData(tmap);
 
                         AppPreference.getInstance(mContext).putString(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
@@ -950,12 +954,14 @@ public class LoginViewActivityNew extends ZenteTixActivity {
             if (throwable != null && throwable.getMessage() != null) {
                 Log(throwable.getMessage());
             }
+            hideProgressDialog();
             unKnownError(252);
         }
 
         @Override
         public void onFail(String reason) {
             Log(reason);
+            hideProgressDialog();
             unKnownError(246);
 
             Logger.onChannel(Channel.DEBUG, "# login.onFail : " + reason);
@@ -966,6 +972,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         public void onCancel() {
 
             Logger.onChannel(Channel.DEBUG, "# login.onCancel");
+            hideProgressDialog();
 
         }
     };
@@ -1251,6 +1258,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 }
                 fbAuthTask = new FbLoginAuthTask(data);
                 fbAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://api.service.example/auth/dofblogin.php?");
+                return;
             } else {
                 showAlertBoxForWIFI();
             }
@@ -1419,7 +1427,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                             while (keysMaps.hasNext()) {
                                 String keysMap = (String) keysMaps.next();
                                 JSONObject thisMap = errorMaps.optJSONObject(keysMap);
-                                if (thisMap != null && thisMap.optString(errorCode) != null) {
+                                if (thisMap != null && thisMap.has(errorCode)) {
                                     errorMessage = thisMap.optString(errorCode);
                                 }
                             }
@@ -1476,7 +1484,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 for (Map.Entry<String, String> entry : mData.entrySet()) {
                     // values are credentials, only the key is logged
                     Logger.onChannel(Channel.DEBUG, "# FB-LOGIN-AUTH-POST-URI PARAM : " + entry.getKey());
-                    nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue().trim()));
+                    nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue() != null ? entry.getValue().trim() : ""));
                 }
 
                 post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
@@ -1642,6 +1650,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            hideProgressDialog();
             if (Utils.isNotEmpty(result)) {
                 JSONObject json;
                 try {

@@ -194,7 +194,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                             }
                             if (mRoomsListArrayAdapter == null) {
                                 mRoomsListArrayAdapter = new RoomsListArrayAdapter(getActivity(), RoomsListActivity.this, row, currentDataSet, wantGPS, haveNet, gps);
-
+                                mListView.setAdapter(mRoomsListArrayAdapter);
                             } else {
                                 for (ConcurrentHashMap data: currentDataSet) {
                                     mRoomsListArrayAdapter.add(data);
@@ -203,7 +203,6 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                             if (genericLoad) {
                                 offlineBody.setVisibility(View.GONE);
                             }
-                            mListView.setAdapter(mRoomsListArrayAdapter);
                             mRoomsListArrayAdapter.notifyDataSetChanged();
                             if (!loadMore) {
                                 setFooterVisible(false);
@@ -297,7 +296,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 
     /**
      * Without a network, genericLoad and ptrTriggered keep their earlier values, and the new task
-     * still starts. Only roomsTask is cancelled here; a pending loadMoreTask keeps running.
+     * still starts. Both tasks are cancelled here, so no older page joins the new list.
      */
     protected void onViewRestart() {
         if (haveNetConnection()) {
@@ -309,6 +308,9 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
         }
         if (roomsTask != null) {
             roomsTask.cancel(true);
+        }
+        if (loadMoreTask != null) {
+            loadMoreTask.cancel(true);
         }
         if (offlineBody != null) {
             offlineBody.setVisibility(View.GONE);

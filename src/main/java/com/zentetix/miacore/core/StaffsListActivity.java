@@ -451,12 +451,16 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                 catch (Exception e) { e.printStackTrace(); onException = true; }		
 			}
 			
-			// Any failure while fetching or parsing falls back to the cached rows, the same as
-			// having no network.
+			// Any failure of a first load or refresh falls back to the cached rows, the same as
+			// having no network. A failed page request keeps the rows already shown.
 			if((!haveNet || onException)) {
 				
                 try {
-                	runOnUiThread(new Runnable() { public void run() { offlineListView(); } });
+                	runOnUiThread(new Runnable() { public void run() {
+                		if (isCancelled()) return;
+                		if (StaffsRestAsyncTask.this == loadMoreTask) { isDataLoading = false; tableFooter.setVisibility(View.GONE); }
+                		else offlineListView();
+                	} });
                 }
 				catch (Exception e) { 
 					e.printStackTrace();
@@ -492,6 +496,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                          	
                         // first creation of the adapter
                         staffArrayAdapter = new StaffsArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
+                        mListView.setAdapter(staffArrayAdapter);
                     }
                     else {
                      	
@@ -503,8 +508,6 @@ public final class StaffsListActivity extends ZenteTixListActivity {
                     }
                      
                     if(genericLoad) offlineBody.setVisibility(View.GONE);
-                    
-                    mListView.setAdapter(staffArrayAdapter);
                     
                     // hide the footer
                     if(!loadMore) {

@@ -18,6 +18,7 @@ import com.zentetix.miacore.core.RegistrationViewActivity;
 import com.zentetix.miacore.core.RegistrationViewActivityNew;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,24 @@ public class RegistrationJobsTest extends AccountsTestBase {
         assertFalse(form.isFinishing());
     }
 
+    @Test
+    public void serverFormWithAListAndNoTermsFieldRegisters() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=accounts", "{\"registration_form\":{\"fields\":["
+                + "{\"control_type\":\"textfield\",\"name\":\"name\",\"required\":\"1\"},{\"control_type\":\"textfield\",\"name\":\"surname\",\"required\":\"1\"},"
+                + "{\"control_type\":\"email\",\"name\":\"usr\",\"required\":\"1\"},{\"control_type\":\"password\",\"name\":\"pwd\",\"required\":\"1\"},"
+                + "{\"control_type\":\"list\",\"name\":\"city\",\"datasource\":[{\"option\":\" Milano \",\"value\":\"mi\"}]}]}}");
+        Activity form = openServerForm()[1];
+
+        ((EditText) form.findViewById(1)).setText("Giulia");
+        ((EditText) form.findViewById(2)).setText("Verdi");
+        ((EditText) form.findViewById(3)).setText("giulia.verdi@example.com");
+        ((EditText) form.findViewById(4)).setText("Verdi-77");
+        ((EditText) form.findViewById(R.id.confirm_password)).setText("Verdi-77");
+        Accounts.click(form.findViewById(R.id.dynamic_button));
+
+        assertTrue(Accounts.dialogText(), Accounts.dialogText().contains("Welcome Giulia, your account is ready."));
+    }
+
     /** The TCPOS login and its registration screen. */
     private Activity[] openTcposForm() throws Exception {
         Accounts.settings(true);
@@ -134,6 +153,18 @@ public class RegistrationJobsTest extends AccountsTestBase {
         Intent next = AppDriver.waitForStartedActivity(login);
         assertEquals(AppTabBarActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("giulia.verdi@example.com", SessionProvider.sessionManager(login).get("email"));
+    }
+
+    @Test
+    public void tcposFormShowsTheFailureWhenTheServerCannotBeReached() throws Exception {
+        Activity form = openTcposForm()[1];
+        fillTcposForm(form, "giulia.verdi@example.com", "Verdi-77", "Verdi-77", true);
+
+        StubServerListener.call("POST", "/__stub/offline?on=true", null);
+        Accounts.click(Accounts.viewWithText(form, form.getString(R.string.lg_btn_register)));
+
+        assertTrue(Accounts.dialogText(), Accounts.dialogText().contains(form.getString(R.string.registration_failed)));
+        assertFalse(form.isFinishing());
     }
 
     @Test

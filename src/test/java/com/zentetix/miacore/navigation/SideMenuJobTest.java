@@ -10,6 +10,7 @@ import android.view.Gravity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.core.LocationsListActivity;
 import com.zentetix.miacore.core.NewsListActivity;
 import com.zentetix.miacore.core.SlidingNavigationActivity;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -73,6 +75,14 @@ public class SideMenuJobTest {
     }
 
     @Test
+    public void categorizedAndExpandedMenusBuildWithAPositionSavedWhenThereWereMoreSections() throws Exception {
+        AppPreference.getInstance(RuntimeEnvironment.getApplication()).putInt("menu_last_pos", 9);
+        assertEquals(LocationsListActivity.class.getName(), Navigation.className(choose(openMenu(), "Places")));
+        AppPreference.getInstance(RuntimeEnvironment.getApplication()).putInt("menu_last_pos", 9);
+        assertEquals(LocationsListActivity.class.getName(), Navigation.className(choose(openMenu("app_std_sidemenu_expand_login_button", "YES"), "Places")));
+    }
+
+    @Test
     public void shareableMenuOpensTheChosenSectionItsShareLinkAndItsLastCell() throws Exception {
         Activity section = openMenu("sidemenu_db_conf", "{\"topBox\":{\"bg_color\":\"#1e5aa8\"},"
                 + "\"topLabel\":{\"label_text\":\"Menu\",\"label_bg_color\":\"#1e5aa8\",\"label_font\":{\"family\":\"HelveticaNeue-Bold\",\"size\":\"18\",\"color\":\"#ffffff\"}},"
@@ -89,5 +99,12 @@ public class SideMenuJobTest {
 
         Intent last = choose(section, "About the app");
         assertEquals("cc_about", String.valueOf(last.getExtras().get("instance_id")));
+    }
+
+    @Test
+    public void shareableMenuWithoutAShareBoxStillOpensItsLastCell() throws Exception {
+        Activity section = openMenu("sidemenu_db_conf", "{\"topLabel\":{\"label_text\":\"Menu\",\"label_bg_color\":\"#1e5aa8\",\"label_font\":{\"family\":\"HelveticaNeue-Bold\",\"size\":\"18\",\"color\":\"#ffffff\"}},"
+                + "\"lastCell\":{\"cell_title\":\"About the app\",\"cc_instance_id\":\"cc_about\"}}");
+        assertEquals("cc_about", String.valueOf(choose(section, "About the app").getExtras().get("instance_id")));
     }
 }

@@ -1,11 +1,13 @@
 package com.zentetix.miacore.vouchers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -104,5 +107,52 @@ public class CheckoutRulesTest {
         Activity pay = AppDriver.open(intent);
         assertTrue(pay.isFinishing());
         assertNull(shadowOf(wallet).getNextStartedActivity());
+    }
+
+    @Test
+    public void payingOnlineChosenOnTheDetailEndsItsProgressDialog() throws Exception {
+        Activity detail = CheckoutJobsTest.eventWith(new JSONObject().put("data", new JSONArray()
+                .put(CheckoutJobsTest.product("vp_ticket", "Jazz night ticket", "25.00", "paypal_web"))));
+        AppPreference prefs = AppPreference.getInstance(detail);
+        prefs.putString("paysystem", "paypal_web");
+        prefs.putBoolean("loginview", true);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(detail, "onResume");
+        // the cart sells nothing under the detail's own id: it answers an error, and the spinner goes away
+        String error = "404: Unknown product ev_1";
+        for (int i = 0; i < 50 && !error.equals(CheckoutJobsTest.shownDialog()); i++) AppDriver.idle(100);
+        assertEquals(error, CheckoutJobsTest.shownDialog());
+        AppDriver.idle(200);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void aCheckoutOpenedWithoutATaskShowsItsItem() throws Exception {
+        VouchersTestSupport.setUp();
+        AppDriver.startFromSplash(null);
+        AppDriver.network(true);
+        VouchersTestSupport.signIn();
+        // the purchasables chooser passes the product's payment methods as the task: none when it lists none
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.zentetix.miacore.core.VoucherPaymentDetailActivity.class)
+                .putExtra("itemMap", new java.util.HashMap<>(java.util.Map.of("title", "Jazz night ticket", "uniqueid", "vp_ticket", "price", "25.00")));
+        Activity pay = AppDriver.open(intent);
+        assertEquals("Jazz night ticket", ((TextView) pay.findViewById(R.id.title)).getText().toString());
+        assertEquals("25.00", ((TextView) pay.findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
+    public void aFreeClaimOfAnUnpricedItemOpensTheVoucherItMade() throws Exception {
+        Activity detail = CheckoutJobsTest.eventWith(new JSONObject().put("data", new JSONArray()
+                .put(CheckoutJobsTest.product("vp_coffee", "Free coffee", null, "free_claim"))).put("settings", new JSONObject().put("bar_style", "redem_item")));
+        // the stand-in gives a voucher away under the detail's own id
+        JSONArray products = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=vouchers", "{}")).getJSONArray("products")
+                .put(CheckoutJobsTest.product("ev_1", "Jazz night", null, "free_claim"));
+        StubServerListener.call("POST", "/__stub/patch?name=vouchers", new JSONObject().put("products", products).toString());
+        AppPreference prefs = AppPreference.getInstance(detail);
+        prefs.putString("paysystem", "free_claim");
+        prefs.putBoolean("loginview", true);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(detail, "onResume");
+        Intent voucher = AppDriver.waitForStartedActivity(detail);
+        assertEquals(VoucherDetailActivity.class.getName(), voucher.getComponent().getClassName());
+        assertEquals("VC7007", voucher.getStringExtra("vcode"));
     }
 }

@@ -624,6 +624,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                 .addPostOperation(new TaskBuilder.PostOperation() {
                     @Override
                     public void doWork() {
+                        changeData(MIACartActivity.this.data);
                         MIAShopCartChannel channel = MIAShopCartService.getService().getChannelWithId("testChannel");
                         // Only the server copy is refreshed here, and only when the call reports
                         // success with a cart. A failed removal leaves the row gone locally until
@@ -946,10 +947,12 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         }else{
             new NavigationFactory();
             Intent in = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
+            if (in != null) {
             Utils.copyBundleValue("isChild",true,in);
             // NEW_TASK is needed because the intent is built from the application context.
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(in);
+            }
         }
     }
 
