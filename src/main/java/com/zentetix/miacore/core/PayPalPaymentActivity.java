@@ -1279,7 +1279,6 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 		if(mPaymentMethods!=null && mPaymentMethods.size() > 0){
 			
-			if(mMethodsArray!=null) mMethodsArray = new ArrayList<String>();
 			mMethodsArray = mPaymentMethods.get(uniqueID);
 			
 			if(mMethodsArray != null && mMethodsArray.size()>0){

@@ -425,18 +425,9 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
         addr3 = Utils.capitalizeFirstLetters(addr3);
 
-        // fullAddress is a field and survives between runs of this method, so it is reset here
-        // and built again from the current address and city.
-        fullAddress = null;
-        if (fullAddress != null) {
-            if(Utils.isNotEmpty(addr3))fullAddress +=addr3;
-        }
-
-        // The first build joins address and city with " , ", for example "Main st" and "Rome" give
-        // "Main st , Rome".
-        if (fullAddress == null || fullAddress.length()==0) {
-            fullAddress = addr3 + " , " + city2;
-        }
+        // fullAddress is a field, built again on each run of this method: it joins address and
+        // city with " , ", for example "Main st" and "Rome" give "Main st , Rome".
+        fullAddress = addr3 + " , " + city2;
         mapContainer = (LinearLayout)detailView.findViewById(R.id.map_container);
         v = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         v.setMargins(margin, 0, margin,5);

@@ -711,9 +711,6 @@ public class Utils {
 			while ((len = inputStream.read(buffer)) > 0) {
 				output.write(buffer, 0, len);
 			}
-			output.close();
-
-			inputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

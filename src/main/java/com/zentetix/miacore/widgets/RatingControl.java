@@ -115,9 +115,9 @@ public class RatingControl extends LinearLayout
             // Insets use the JSON array's length when it has at least 4 entries, and 4 entries
             // otherwise. Indexes are read as top, right, bottom and left, which matches the
             // setPadding calls below.
-            int symbolsInsets[] = new int[Math.max(4, componentSettings.has("rate_symbols_insets") && componentSettings.optJSONArray("rate_symbols_insets").length() > 0 ? componentSettings.optJSONArray("rate_symbols_insets").length() : 4)];
+            int symbolsInsets[] = new int[Math.max(4, componentSettings.has("rate_symbols_insets") ? componentSettings.optJSONArray("rate_symbols_insets").length() : 0)];
 
-            int contentInsets[] = new int[Math.max(4, componentSettings.has("rate_content_insets") && componentSettings.optJSONArray("rate_content_insets").length() > 0 ? componentSettings.optJSONArray("rate_content_insets").length() : 4)];
+            int contentInsets[] = new int[Math.max(4, componentSettings.has("rate_content_insets") ? componentSettings.optJSONArray("rate_content_insets").length() : 0)];
 
             if (componentSettings.has("rate_symbols_insets"))
             {
