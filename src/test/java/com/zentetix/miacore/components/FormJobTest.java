@@ -60,7 +60,7 @@ public class FormJobTest {
     }
 
     private static EditText field(Activity screen, int index) {
-        return (EditText) ComponentsTestSupport.allOf(screen.getWindow().getDecorView(), EditText.class).get(index);
+        return ComponentsTestSupport.allOf(screen.getWindow().getDecorView(), EditText.class).get(index);
     }
 
     /** Opens the form that the description gives, fills in Ann's name and e-mail and sends it. */
