@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 6: the account section shows the signed-in profile; logout ends the session and the login is asked again. */
+/** The account section shows the signed-in profile; logout ends the session and the login is asked again. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest extends AccountsTestBase {
 

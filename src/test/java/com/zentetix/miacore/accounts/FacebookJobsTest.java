@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: Facebook sign-in and Facebook registration on the TCPOS login, as the stand-in's signed-in Facebook profile. */
+/** Facebook sign-in and Facebook registration on the TCPOS login, as the stand-in's signed-in Facebook profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookJobsTest extends AccountsTestBase {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the In4You and Edilab booking logins from the account's In4You box, and the In4You logout. */
+/** The In4You and Edilab booking logins from the account's In4You box, and the In4You logout. */
 @RunWith(RobolectricTestRunner.class)
 public class In4YouEdilabJobsTest extends AccountsTestBase {
     private static final String CORE = "com.zentetix.miacore.core.";

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: e-mail login on the legacy and the TCPOS login screens, opened by a login required at start. */
+/** E-mail login on the legacy and the TCPOS login screens, opened by a login required at start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends AccountsTestBase {
 

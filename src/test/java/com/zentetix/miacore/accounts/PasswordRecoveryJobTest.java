@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: password recovery from the TCPOS login's recovery section. */
+/** Password recovery from the TCPOS login's recovery section. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRecoveryJobTest extends AccountsTestBase {
 

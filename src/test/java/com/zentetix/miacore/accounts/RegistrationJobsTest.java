@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 2: registration on the server form (legacy login) and on the TCPOS form, from the login required at start. */
+/** Registration on the server form (legacy login) and on the TCPOS form, from the login required at start. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest extends AccountsTestBase {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: a list screen whose answer carries adv_settings shows the banner of the ad library stand-in. */
+/** A list screen whose answer carries adv_settings shows the banner of the ad library stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerJobTest {
 

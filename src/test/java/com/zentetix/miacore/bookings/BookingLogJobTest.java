@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 5: the booking log with each request's status; without a session the screen asks for a login. */
+/** The booking log with each request's status; without a session the screen asks for a login. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingLogJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Job 2: a class's detail: join the queue when it is full, leave it, then check in once booked; the counts follow the stand-in's. */
+/** A class's detail: join the queue when it is full, leave it, then check in once booked; the counts follow the stand-in's. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassDetailJobTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the confirm screen books the place and says so; a class filled meanwhile is refused with its message. */
+/** The confirm screen books the place and says so; a class filled meanwhile is refused with its message. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmBookingJobTest {
 

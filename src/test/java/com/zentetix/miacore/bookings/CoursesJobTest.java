@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 6: courses grouped under their location's name, and a course's detail with its weekly schedule. */
+/** Courses grouped under their location's name, and a course's detail with its weekly schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesJobTest {
 

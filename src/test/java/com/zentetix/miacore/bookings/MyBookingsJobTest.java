@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 4: my bookings from today, and a cancel in edit mode that the list and the stand-in follow. */
+/** My bookings from today, and a cancel in edit mode that the list and the stand-in follow. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBookingsJobTest {
 

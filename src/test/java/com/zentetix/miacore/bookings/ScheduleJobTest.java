@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 1: pick the club and a day; the day's schedule shows the classes by hour with their badges. */
+/** Pick the club and a day; the day's schedule shows the classes by hour with their badges. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobTest {
 

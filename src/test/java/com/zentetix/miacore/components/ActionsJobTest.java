@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: confirm buttons run server-described actions once the rules are accepted: a server call whose answer opens a section, a form send. */
+/** Confirm buttons run server-described actions once the rules are accepted: a server call whose answer opens a section, a form send. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsJobTest {
     static final String API = "http://api.builder.example/components/";

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 4: composition: a segue to an instance and back with its result, a segue from a list row with the row as context, a pager whose pages are other sections, a container loaded into a host, a split view. */
+/** Composition: a segue to an instance and back with its result, a segue from a list row with the row as context, a pager whose pages are other sections, a container loaded into a host, a split view. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionJobTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 1: a container screen with its navigation bar (title, menu button opening the drawer, right buttons), a segue from a right button. */
+/** A container screen with its navigation bar (title, menu button opening the drawer, right buttons), a segue from a right button. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerJobTest {
 

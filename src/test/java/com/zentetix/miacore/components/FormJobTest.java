@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: a form whose fields are checked, sent by http_request to the stand-in, and whose answer is shown. */
+/** A form whose fields are checked, sent by http_request to the stand-in, and whose answer is shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // JSON answers must not decode as pictures
 public class FormJobTest {

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 2: a list backed by a data source, its header, paging, pull to refresh, detail, empty and error views. */
+/** A list backed by a data source, its header, paging, pull to refresh, detail, empty and error views. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: a standing filter, sorting and searching reload the data source with their parameters. */
+/** A standing filter, sorting and searching reload the data source with their parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

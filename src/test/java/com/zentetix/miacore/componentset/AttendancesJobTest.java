@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 7: attendances. Three text buttons drive the events, tickets and registrar components; results and
+ * Attendances. Three text buttons drive the events, tickets and registrar components; results and
  * decoded errors come back into the fields, and the ticket sync clears the registration field once synced.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 5: the cart component: a buyable row's cell button opens the cart panel with that product; another row does not. */
+/** The cart component: a buyable row's cell button opens the cart panel with that product; another row does not. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobTest extends ComponentSetTestSupport {
 

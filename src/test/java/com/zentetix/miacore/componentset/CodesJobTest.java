@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: codes: scanned text reaches the screen and runs as an action (JSON, or a URL whose answer is one); typed text becomes a QR image. */
+/** Codes: scanned text reaches the screen and runs as an action (JSON, or a URL whose answer is one); typed text becomes a QR image. */
 @RunWith(RobolectricTestRunner.class)
 public class CodesJobTest extends ComponentSetTestSupport {
 

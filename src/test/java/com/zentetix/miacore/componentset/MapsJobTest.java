@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: maps: pins from a data source's rows (and a pin's detail), the single pin, the place view's tap; the maps app component opens the map directions from the device's last known place; the location status dialog. */
+/** Maps: pins from a data source's rows (and a pin's detail), the single pin, the place view's tap; the maps app component opens the map directions from the device's last known place; the location status dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsJobTest extends ComponentSetTestSupport {
 

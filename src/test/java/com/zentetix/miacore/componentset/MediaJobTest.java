@@ -46,7 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 4: media: an image list decoded from JSON fills the gallery pager, whose counter follows the page and whose
+ * Media: an image list decoded from JSON fills the gallery pager, whose counter follows the page and whose
  * pinched page is reset by a page change; a CDN image
  * and a camera photo (as JPEG bytes) in image views; the web view's page, its js-call action and its JS bridge; the
  * browser and mail apps.

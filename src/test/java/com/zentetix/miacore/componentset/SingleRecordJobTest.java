@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 1: single-record views on one container screen: the info view shows the row its data source
+ * Single-record views on one container screen: the info view shows the row its data source
  * loads for the context's id; summary and loyalty product show a record with its bindings; the
  * header stands alone; the code view shows the QR of the context's vcode; the profile card shows
  * the signed-in user's points and its button opens the card with them.

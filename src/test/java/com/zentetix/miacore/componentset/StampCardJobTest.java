@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the loyalty stamp card; the pin screen's answer arrives as dismissSegueData. */
+/** The loyalty stamp card; the pin screen's answer arrives as dismissSegueData. */
 @RunWith(RobolectricTestRunner.class)
 public class StampCardJobTest extends ComponentSetTestSupport {
 

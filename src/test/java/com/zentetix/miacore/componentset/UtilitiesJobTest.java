@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: favourites toggled from a list and listed; utility components wired by junctions: string conversion, timer, progress bar, and the rest on one screen. */
+/** Favourites toggled from a list and listed; utility components wired by junctions: string conversion, timer, progress bar, and the rest on one screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesJobTest extends ComponentSetTestSupport {
 

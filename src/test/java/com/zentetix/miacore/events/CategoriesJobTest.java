@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the category browser: levels with breadcrumb tabs, the see-all row, a leaf opening its events. */
+/** The category browser: levels with breadcrumb tabs, the see-all row, a leaf opening its events. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesJobTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: an event's detail from its row: fields, pictures, calendar, favourites, share, directions, form, comments. */
+/** An event's detail from its row: fields, pictures, calendar, favourites, share, directions, form, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailJobTest {
 

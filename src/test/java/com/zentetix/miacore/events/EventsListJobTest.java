@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 1: the events list of a section: pages, the category filter, pull to refresh, the stored rows offline, a row's detail. */
+/** The events list of a section: pages, the category filter, pull to refresh, the stored rows offline, a row's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsListJobTest {
 

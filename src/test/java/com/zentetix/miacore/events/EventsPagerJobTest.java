@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the events pager: one tab per active tab setting, each page listing the events of its request type. */
+/** The events pager: one tab per active tab setting, each page listing the events of its request type. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsPagerJobTest {
 

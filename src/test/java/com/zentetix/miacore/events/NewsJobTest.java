@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 4: the news list with its location filter, and a news detail. */
+/** The news list with its location filter, and a news detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the biography section (text, contact buttons) and an award shown by the UI service over it. */
+/** The biography section (text, contact buttons) and an award shown by the UI service over it. */
 @RunWith(RobolectricTestRunner.class)
 public class BiographyJobTest {
 

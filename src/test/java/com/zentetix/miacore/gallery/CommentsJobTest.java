@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: an event's comments: list, login asked before posting, post, reply, delete own, report abuse. */
+/** An event's comments: list, login asked before posting, post, reply, delete own, report abuse. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsJobTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: favourites: a tab per active section, a saved news item listed, opened, then removed. */
+/** Favourites: a tab per active section, a saved news item listed, opened, then removed. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobTest {
 

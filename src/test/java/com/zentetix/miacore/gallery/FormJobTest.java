@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: a contact form section: the stand-in's fields, required ones checked, sent, the answer shown. */
+/** A contact form section: the stand-in's fields, required ones checked, sent, the answer shown. */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: a gallery section's grid, the full-screen pager at the tapped photo, the video player. */
+/** A gallery section's grid, the full-screen pager at the tapped photo, the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 
-/** Job 2: the share panel of a news detail lists the device's targets; the chosen one receives the text. */
+/** The share panel of a news detail lists the device's targets; the chosen one receives the text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 

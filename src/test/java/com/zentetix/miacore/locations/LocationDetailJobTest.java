@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Job 3: a location's detail from its row: fields and pictures, internal links, contacts, favourite, share. */
+/** A location's detail from its row: fields and pictures, internal links, contacts, favourite, share. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationDetailJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** Job 1: the locations home: the default location, its news and upcoming events, the thumbnails; another location reloads them. */
+/** The locations home: the default location, its news and upcoming events, the thumbnails; another location reloads them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsHomeJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 2: the locations list: rows nearest first with their distance, the category filter, a row opening its detail. */
+/** The locations list: rows nearest first with their distance, the category filter, a row opening its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsListJobTest {
 

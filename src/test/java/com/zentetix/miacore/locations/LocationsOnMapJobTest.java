@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the locations on a map from the list's map button: a pin per row shown, also after the category filter; a pin's bubble opens the location's detail, on every visit. */
+/** The locations on a map from the list's map button: a pin per row shown, also after the category filter; a pin's bubble opens the location's detail, on every visit. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsOnMapJobTest {
 

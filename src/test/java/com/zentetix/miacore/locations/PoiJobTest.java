@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the POI list with its map and list halves and zoom buttons; a row opens the POI's detail with its links. */
+/** The POI list with its map and list halves and zoom buttons; a row opens the POI's detail with its links. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiJobTest {
 

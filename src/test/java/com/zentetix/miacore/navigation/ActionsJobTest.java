@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 5 and 6: an NFC tag's action runs on the open screen; an action due now posts a local notification that opens the splash. */
+/** An NFC tag's action runs on the open screen; an action due now posts a local notification that opens the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 2: the dashboard, flat, paged and grouped, shows a tile per section; a tap opens that section, also the second of one class. */
+/** The dashboard, flat, paged and grouped, shows a tile per section; a tap opens that section, also the second of one class. */
 @RunWith(RobolectricTestRunner.class)
 public class DashBoardJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 3: the side menu, categorized, expanded and shareable, lists the sections by category; a tap opens one. */
+/** The side menu, categorized, expanded and shareable, lists the sections by category; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuJobTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the tab bar shows one tab per section; a tap shows its section; a login-gated tab opens the login first. */
+/** The tab bar shows one tab per section; a tap shows its section; a login-gated tab opens the login first. */
 @RunWith(RobolectricTestRunner.class)
 public class TabBarJobTest {
 

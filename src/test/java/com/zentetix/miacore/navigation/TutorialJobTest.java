@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the tutorial, from the navbar button (the setting named by tutorial_key) or a menu row: its pages, paged, the close button where set. */
+/** The tutorial, from the navbar button (the setting named by tutorial_key) or a menu row: its pages, paged, the close button where set. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialJobTest {
 

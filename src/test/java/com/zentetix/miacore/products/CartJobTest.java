@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the cart screen: its lines, quantities changed, lines removed, the totals; the empty cart. */
+/** The cart screen: its lines, quantities changed, lines removed, the totals; the empty cart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobTest {
 

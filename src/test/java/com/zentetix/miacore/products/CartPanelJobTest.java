@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: adding to the cart from the detail's panel: colour, size, a quantity within stock; the badge follows the cart. */
+/** Adding to the cart from the detail's panel: colour, size, a quantity within stock; the badge follows the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartPanelJobTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: checkout asks a signed-out user to sign in; signed in, it opens the payment page, and an unpaid order is not completed. */
+/** Checkout asks a signed-out user to sign in; signed in, it opens the payment page, and an unpaid order is not completed. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobTest {
 

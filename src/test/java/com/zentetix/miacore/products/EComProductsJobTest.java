@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Job 2: the e-commerce list and grid; a product's detail with its price, rating, location link and favourite. */
+/** The e-commerce list and grid; a product's detail with its price, rating, location link and favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class EComProductsJobTest {
 

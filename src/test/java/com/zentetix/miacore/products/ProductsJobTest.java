@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 1: the products list and grid, with paging and the category filter; a product's detail. */
+/** The products list and grid, with paging and the category filter; a product's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsJobTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: requests built from res/raw/api_client_conf reach the backend; its answers and errors reach the caller. */
+/** Requests built from res/raw/api_client_conf reach the backend; its answers and errors reach the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientJobTest {
     @After

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: beacon log lines are pooled and uploaded together once the pool passes its size (128 bytes). */
+/** Beacon log lines are pooled and uploaded together once the pool passes its size (128 bytes). */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconLogJobTest {
     @After

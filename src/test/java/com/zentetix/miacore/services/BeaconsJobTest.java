@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1: the beacons of the settings. Entering a region posts its notification; a beacon at its
+ * The beacons of the settings. Entering a region posts its notification; a beacon at its
  * configured proximity opens its section over the visible screen, or notifies when that screen is
  * itself a child, and a tap opens that section; an achievement action counts the points with
  * loyalty and shows the award.

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the event bus delivers what is published on a channel to that channel's subscribers only. */
+/** The event bus delivers what is published on a channel to that channel's subscribers only. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusJobTest {
     @After

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Job 6: the first screen counts the logged-in user's daily access (once a day); a share is counted too. */
+/** The first screen counts the logged-in user's daily access (once a day); a share is counted too. */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyJobTest {
     @After

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: a permission group is asked one permission at a time; the answers reach the callback; a call needs CALL_PHONE. */
+/** A permission group is asked one permission at a time; the answers reach the callback; a call needs CALL_PHONE. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsJobTest {
     private static final List<String> NOT_DECLARED = List.of(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,

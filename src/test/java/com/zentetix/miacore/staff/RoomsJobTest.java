@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: search rooms by city, dates and guests; the hotels found, a hotel's rooms, a card reservation the stand-in confirms. */
+/** Search rooms by city, dates and guests; the hotels found, a hotel's rooms, a card reservation the stand-in confirms. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsJobTest {
 

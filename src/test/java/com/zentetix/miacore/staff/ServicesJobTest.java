@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 2: the services list, a service's detail, its request form and a photo upload when logged in. */
+/** The services list, a service's detail, its request form and a photo upload when logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the staff list of a section, its pages, and a staff member's detail with contacts. */
+/** The staff list of a section, its pages, and a staff member's detail with contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffJobTest {
 

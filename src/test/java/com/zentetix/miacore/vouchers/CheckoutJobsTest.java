@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
-/** Jobs 4-6: the buy bar of an event's detail: free claim, reservation, online payment (unpaid), the gift form and terms, the purchasables chooser. */
+/** The buy bar of an event's detail: free claim, reservation, online payment (unpaid), the gift form and terms, the purchasables chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
 

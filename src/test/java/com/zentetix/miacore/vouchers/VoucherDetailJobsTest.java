@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 2 and 3: a voucher's detail with the QR code of its vcode and sharing; a gift voucher's PDF opened and sent by e-mail. */
+/** A voucher's detail with the QR code of its vcode and sharing; a gift voucher's PDF opened and sent by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherDetailJobsTest {
 

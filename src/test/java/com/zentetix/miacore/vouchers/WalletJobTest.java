@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 1: the voucher wallet: a tab per status, the signed-in user's rows from the stand-in, a row opens its voucher. */
+/** The voucher wallet: a tab per status, the signed-in user's rows from the stand-in, a row opens its voucher. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobTest {
 
