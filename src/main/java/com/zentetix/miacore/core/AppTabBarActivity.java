@@ -642,7 +642,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                     Gson gson = new Gson();
                     HashMap<String, Object> map;
                     try {
-                        map = (HashMap) gson.fromJson(text, HashMap.class);
+                        map = gson.fromJson(text, HashMap.class);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                         continue;
