@@ -255,11 +255,11 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity implements I
 			// falls back to NavigationHelper. Arguments of other types throw ClassCastException.
 			String backIconCode = (args != null && args.length > 0) ? (String) args[0] : 
 
-				(String) NavigationHelper.getLeftIcon(getActivity());
+				NavigationHelper.getLeftIcon(getActivity());
 
 				NavBarAction leftAction = (args != null && args.length > 1) ? (NavBarAction) args[1] : 
 
-					(NavBarAction) NavigationHelper.getLeftAction(getActivity());
+					NavigationHelper.getLeftAction(getActivity());
 
 					Logger.onChannel(Channel.DEBUG, "@ back_icon : " + backIconCode);
 
