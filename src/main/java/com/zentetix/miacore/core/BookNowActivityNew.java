@@ -269,8 +269,8 @@ public final class BookNowActivityNew extends ZenteTixActivity {
                         try {
                             int widthCache = Integer.parseInt(IPConstants.app_settings.get("app_std_table_row_image_width"));
                             int heightCache = Integer.parseInt(IPConstants.app_settings.get("app_std_table_row_image_height"));
-                            width = (int) Math.round(widthCache * density);
-                            height = (int) Math.round(heightCache * density);
+                            width = Math.round(widthCache * density);
+                            height = Math.round(heightCache * density);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
