@@ -172,7 +172,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
             int borderRadius = Integer.parseInt(SettingsManager.getInstance().get("app_std_booking_border_radius"));
             int buttonBorderRadius = Integer.parseInt(SettingsManager.getInstance().get("app_std_booking_button_border_radius"));
             int bgBox = (SettingsManager.getInstance().get("app_std_box_bg_color").equalsIgnoreCase("clear")) ? Color.TRANSPARENT : ColorParser.parseColor(SettingsManager.getInstance().get("app_std_box_bg_color"));
-            int alphaBox = (int) java.lang.Math.round(Float.parseFloat(SettingsManager.getInstance().get("app_std_box_bg_alpha")) * 255.0f);
+            int alphaBox = java.lang.Math.round(Float.parseFloat(SettingsManager.getInstance().get("app_std_box_bg_alpha")) * 255.0f);
 
             float titleBoxSize = SettingsManager.getInstance().containsKey("app_std_title_box_size")
                     ? Float.parseFloat(SettingsManager.getInstance().get("app_std_title_box_size"))
