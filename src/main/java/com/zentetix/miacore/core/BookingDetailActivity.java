@@ -985,10 +985,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							if(entry.getValue().equals(week_day)){
 
 								HashMap<String, String> hashMap = new HashMap<String, String>();
-								hashMap.put("uniqueid", (String)schedule.get("uniqueid"));
-								hashMap.put("weekday", (String)schedule.get("weekday"));
+								hashMap.put("uniqueid", schedule.get("uniqueid"));
+								hashMap.put("weekday", schedule.get("weekday"));
 								hashMap.put("title", schedule.get("hour") + " - " + schedule.get("hour_stop"));
-								hashMap.put("subtitle", (String)schedule.get("area"));
+								hashMap.put("subtitle", schedule.get("area"));
 								childItems.add(hashMap);
 							}
 						}
@@ -1047,7 +1047,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				if ((mDatabaseHelper.isFavoriteExist(detailMap.get("uniqueid"), "booking")) || Utils.hasBundleValue(getIntent(), "from_favorite")) 
 				{
-					View favFooter= (View)findViewById(R.id.add_favorites_button);
+					View favFooter= findViewById(R.id.add_favorites_button);
 					favFooter.setVisibility(View.GONE);
 				}
 
@@ -1615,7 +1615,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				productMap = new ConcurrentHashMap<String, String>();
 				// MANIPULATOR TO GET THE ITEM DATA
 				if (productListt != null && productListt.size() > 0) {
-					detailMap = (ConcurrentHashMap<String, String>) productListt.get(0);
+					detailMap = productListt.get(0);
 					if (Utils.isNotEmpty(responseMap.get("is_bookable"))) {
 						detailMap.put("is_bookable", responseMap.get("is_bookable"));
 					} else {
@@ -1648,7 +1648,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	}
 
 	private String getGender() {
-		String gender =(String) this.gender;
+		String gender =this.gender;
 		if (Utils.isNotEmpty(gender)) {
 			return gender;
 		} else {
@@ -1887,10 +1887,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				tv_user_status  = (TextView) v.findViewById(R.id.tv_booking_status);
 				subtv_user_status  = (TextView) v.findViewById(R.id.tv_booking_substatus);
 
-				bar0 = (View) v.findViewById(R.id.bar0);
-				bar6 = (View) v.findViewById(R.id.bar6);
-				bar7 = (View) v.findViewById(R.id.bar7);
-				bar100 = (View) v.findViewById(R.id.bar100);
+				bar0 = v.findViewById(R.id.bar0);
+				bar6 = v.findViewById(R.id.bar6);
+				bar7 = v.findViewById(R.id.bar7);
+				bar100 = v.findViewById(R.id.bar100);
 
 				tv_courses_status.setVisibility(View.GONE);
 				tv_user_status.setVisibility(View.GONE);
@@ -2284,7 +2284,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					productMap = new ConcurrentHashMap<String, String>();
 					// MANIPULATOR TO GET THE ITEM DATA
 					if (productList != null && productList.size() > 0) {
-						detailMap = (ConcurrentHashMap<String, String>) productList.get(0);
+						detailMap = productList.get(0);
 
 						runOnUiThread(new Runnable() {
 							@Override
@@ -2310,7 +2310,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							productMap = new ConcurrentHashMap<String, String>();
 							// MANIPULATOR TO GET THE ITEM DATA
 							if (productListt != null && productListt.size() > 0) {
-								detailMap = (ConcurrentHashMap<String, String>) productListt.get(0);
+								detailMap = productListt.get(0);
 
 								runOnUiThread(new Runnable() {
 									@Override
@@ -2402,7 +2402,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 			String customerId = null;
 			try {
-				customerId = (String) mAppPreference.getString("customerid");
+				customerId = mAppPreference.getString("customerid");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2429,7 +2429,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				// MANIPULATOR TO GET THE RESPONSEMAP
 				if (productListt != null && productListt.size() > 0) {
-					responseMap = (ConcurrentHashMap<String, String>) productListt.get(0);
+					responseMap = productListt.get(0);
 
 
 					BookingDetailActivity.this.runOnUiThread(new Runnable() {
@@ -2562,11 +2562,11 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			disclosureIcon.setVisibility(View.VISIBLE);	
 			disclosureIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_arrow_svc_ico"),getActivity()));
 
-			View dividerCell = (View) convertView.findViewById(R.id.dividerCell); 
+			View dividerCell = convertView.findViewById(R.id.dividerCell); 
 			if(isLastChild){
 				dividerCell.setBackgroundColor(Color.TRANSPARENT);
 			}else{
-				dividerCell.setBackgroundColor(ColorParser.parseColor((String) IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
+				dividerCell.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
 			}
 			convertView.setOnClickListener(new OnClickListener() {
 
@@ -2631,7 +2631,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			if(convertView==null) {
 				convertView=mInflater.inflate(R.layout.grouprow, null);
 				convertView.setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_day_internal_button_bg_color"))));
-				((CheckedTextView)convertView).setTextColor(ColorParser.parseColor((String) IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
+				((CheckedTextView)convertView).setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
 
 			}
 			String text = groupItem.get(groupPosition);
