@@ -78,12 +78,12 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 		Logger.onChannel(Channel.DEBUG, "# onCreate() "
 				+ this.getClass().getSimpleName());
 		if (getIntent().hasExtra(UserData.KEY_TOKEN)) {
-			if (Utils.isNotEmpty((String) getIntent().getStringExtra(
+			if (Utils.isNotEmpty(getIntent().getStringExtra(
 					UserData.KEY_TOKEN))) {
-				tokenId = (String) getIntent().getStringExtra(UserData.KEY_TOKEN);
+				tokenId = getIntent().getStringExtra(UserData.KEY_TOKEN);
 			}
 		}
-		if (Utils.isEmpty((String) getIntent().getStringExtra(UserData.KEY_TOKEN))
+		if (Utils.isEmpty(getIntent().getStringExtra(UserData.KEY_TOKEN))
 				&& MIAAuthenticationService.getInstance().session.hasToken()) {
 			tokenId = MIAAuthenticationService.getInstance().session.getToken();
 		}
