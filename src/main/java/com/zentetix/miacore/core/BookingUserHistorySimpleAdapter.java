@@ -66,7 +66,7 @@ public class BookingUserHistorySimpleAdapter extends BaseAdapter implements IAda
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ConcurrentHashMap<String, String> itemData = (ConcurrentHashMap<String, String>)mData.get(position);
+		ConcurrentHashMap<String, String> itemData = mData.get(position);
 		View view = convertView;
 		if(view == null){
 			view = mInflater.inflate(R.layout.booking_user_history_list_row, parent, false);
