@@ -417,7 +417,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                             arLayouts.add(trns);
                             staff_names_view.addView(trns);
                         }
-                        ((LinearLayout) arLayouts.get(rows)).addView(tv);
+                        arLayouts.get(rows).addView(tv);
                         tv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
