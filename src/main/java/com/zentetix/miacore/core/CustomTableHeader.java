@@ -153,7 +153,7 @@ public final class CustomTableHeader implements IView {
 
         // This targets the R.id.background view, not the backgroundImage view used above. A null
         // drawable leaves the current background unchanged.
-        View backLayout = (View) header.findViewById(R.id.background);
+        View backLayout = header.findViewById(R.id.background);
 
         if (colorDrawable != null) {
 
