@@ -1060,9 +1060,9 @@ public class AccountActivity extends ZenteTixActivity {
 	}
 	
 	private boolean hideFacebookSection(){
-		String temp = "no";
+		String hideFacebook = "no";
 		
-        return temp.equalsIgnoreCase("yes");
+        return hideFacebook.equalsIgnoreCase("yes");
 	}
 	
 	private boolean removeSession(){
