@@ -134,8 +134,8 @@ public final class BiographyActivity extends ZenteTixActivity {
 			// The alpha setting is a fraction from 0 to 1. For example, "0.5" becomes
 			// Math.round(127.5) = 128. Non-numeric values throw NumberFormatException, which is
 			// caught below.
-			float tmp = Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"));
-			int box_bg_opacity    = Math.round(tmp * 255.0f);  
+			float box_bg_alpha = Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"));
+			int box_bg_opacity    = Math.round(box_bg_alpha * 255.0f);  
 			int border_radius     = Integer.parseInt(IPConstants.getKeySafely("app_std_border_radius"));	
 			int border_size       = 2;
 
@@ -515,16 +515,16 @@ public final class BiographyActivity extends ZenteTixActivity {
 						for (int i = 0; i < jArray.length(); i++) {
 							subNode = 				jArray.getJSONObject(i);
 							kItr2 = 				subNode.keys();
-							ConcurrentHashMap<String, String> tmp = 
+							ConcurrentHashMap<String, String> row = 
 									new ConcurrentHashMap<String, String>();
 
 							while (kItr2.hasNext()) {
 								sliceSupport = 					kItr2.next();
-								tmp.put(
+								row.put(
 										sliceSupport, 
 										subNode.optString(sliceSupport));
 							}
-							result.add(tmp);
+							result.add(row);
 						}
 					} else if (slice.equalsIgnoreCase("update")) {
 						jArray = 							jObj.getJSONArray(slice);
@@ -533,15 +533,15 @@ public final class BiographyActivity extends ZenteTixActivity {
 							subNode = 				jArray.getJSONObject(i);
 							kItr2 = 				subNode.keys();
 
-							ConcurrentHashMap<String, String> tmp = 
+							ConcurrentHashMap<String, String> row = 
 									new ConcurrentHashMap<String, String>();
 
 							while (kItr2.hasNext()) {
 								sliceSupport = 					kItr2.next();
-								tmp.put(sliceSupport, 
+								row.put(sliceSupport, 
 										subNode.optString(sliceSupport));
 							}
-							result.add(tmp);
+							result.add(row);
 						}
 					} else if(slice.equalsIgnoreCase("delete")) {
 						jArray = 							jObj.getJSONArray(slice);
