@@ -862,46 +862,46 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 
         // If a cast fails, the fields after it stay null and the partly filled holder is still
         // returned.
-        BookingViewHolder tempHolder = (BookingViewHolder) view;
+        BookingViewHolder holder = (BookingViewHolder) view;
 
         try {
 
-            tempHolder.rowContainer = (LinearLayout) rowView.findViewById(R.id.row_layout);
+            holder.rowContainer = (LinearLayout) rowView.findViewById(R.id.row_layout);
 
-            tempHolder.smallCircularPic = (CircularImageView) rowView
+            holder.smallCircularPic = (CircularImageView) rowView
                     .findViewById(R.id.smallpic);
 
-            tempHolder.imageContainer = (RelativeLayout) rowView.findViewById(R.id.image_container);
+            holder.imageContainer = (RelativeLayout) rowView.findViewById(R.id.image_container);
 
-            tempHolder.title = (TextView) rowView.findViewById(R.id.name);
+            holder.title = (TextView) rowView.findViewById(R.id.name);
 
-            tempHolder.subtitle = (TextView) rowView.findViewById(R.id.subtitle);
+            holder.subtitle = (TextView) rowView.findViewById(R.id.subtitle);
 
-            tempHolder.areaIcon = (ImageView) rowView.findViewById(R.id.row_icon_area);
+            holder.areaIcon = (ImageView) rowView.findViewById(R.id.row_icon_area);
 
-            tempHolder.areaTextView = (TextView) rowView.findViewById(R.id.area);
+            holder.areaTextView = (TextView) rowView.findViewById(R.id.area);
 
-            tempHolder.disclosureIcon = (ImageView) rowView.findViewById(R.id.disclosure_icon);
+            holder.disclosureIcon = (ImageView) rowView.findViewById(R.id.disclosure_icon);
 
-            tempHolder.booking_option = (LinearLayout) rowView.findViewById(R.id.bookingOption);
-            tempHolder.tablerow = (TableRow) rowView.findViewById(R.id.tableRowArea);
+            holder.booking_option = (LinearLayout) rowView.findViewById(R.id.bookingOption);
+            holder.tablerow = (TableRow) rowView.findViewById(R.id.tableRowArea);
 
             // Elements specific to booking
-            tempHolder.tvOtherText = (TextView) rowView.findViewById(R.id.othersText);
-            tempHolder.tvText = (TextView) rowView.findViewById(R.id.text);
-            tempHolder.tvNumber = (TextView) rowView.findViewById(R.id.number);
-            tempHolder.tvStatus = (TextView) rowView.findViewById(R.id.status);
+            holder.tvOtherText = (TextView) rowView.findViewById(R.id.othersText);
+            holder.tvText = (TextView) rowView.findViewById(R.id.text);
+            holder.tvNumber = (TextView) rowView.findViewById(R.id.number);
+            holder.tvStatus = (TextView) rowView.findViewById(R.id.status);
 
-            tempHolder.bar = rowView.findViewById(R.id.vericalbar);
+            holder.bar = rowView.findViewById(R.id.vericalbar);
 
-            tempHolder.colorBar = (LinearLayout) rowView.findViewById(R.id.colorBar);
-            tempHolder.viewsHolder = (LinearLayout) rowView.findViewById(R.id.viewsHolder);
+            holder.colorBar = (LinearLayout) rowView.findViewById(R.id.colorBar);
+            holder.viewsHolder = (LinearLayout) rowView.findViewById(R.id.viewsHolder);
         } catch (ClassCastException ex) {
             ex.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return tempHolder;
+        return holder;
     }
 
     /**
