@@ -383,16 +383,16 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                                     }
                                 }
                                 // Debounce: accept the next click after 1.5 s.
-                                final Timer tempTimer = new Timer();
+                                final Timer debounceTimer = new Timer();
                                 TimerTask newTask = new TimerTask() {
 
                                     @Override
                                     public void run() {
                                         isButtonClicked = false;
-                                        tempTimer.cancel();
+                                        debounceTimer.cancel();
                                     }
                                 };
-                                tempTimer.schedule(newTask, 1500);
+                                debounceTimer.schedule(newTask, 1500);
                             }
                         }
 
