@@ -2499,14 +2499,14 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		}
 		@Override
 		public View getChildView(int groupPosition, final int childPosition,boolean isLastChild, View convertView, ViewGroup parent) {
-			final ArrayList<HashMap<String, String>> tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
+			final ArrayList<HashMap<String, String>> children = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
 
 			if(convertView==null) {
 				convertView=mInflater.inflate(R.layout.childrow, null);
 			}
 
 			TextView titleCell = (TextView) convertView.findViewById(R.id.titleCell);
-			titleCell.setText(tempChild.get(childPosition).get("title"));
+			titleCell.setText(children.get(childPosition).get("title"));
 			ImageView titleIcon=(ImageView) convertView.findViewById(R.id.title_icon);
 			AwesomeTextView titleTvIcon=(AwesomeTextView) convertView.findViewById(R.id.title_tvicon);
 			if(hasBookingLabelImage)
@@ -2524,7 +2524,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			}	
 
 			TextView subtitleCell = (TextView) convertView.findViewById(R.id.subtitleCell);
-			String val = tempChild.get(childPosition).get("subtitle");
+			String val = children.get(childPosition).get("subtitle");
 
 			ImageView subtitleIcon=(ImageView) convertView.findViewById(R.id.subtitle_icon);
 			AwesomeTextView subtitleTvIcon=(AwesomeTextView) convertView.findViewById(R.id.subtitle_tvicon);
@@ -2573,12 +2573,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				@Override
 				public void onClick(View view) {
 
-					selectedDay=""+tempChild.get(childPosition).get("weekday");
+					selectedDay=""+children.get(childPosition).get("weekday");
 					DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
 					String[] weekdays = dfs.getWeekdays();
 					String day = Utils.capitalizeFirstLetters(weekdays[Integer.valueOf(selectedDay)+1]);
 					Intent detail = new Intent(BookingDetailActivity.this, BookingDetailActivity.class);
-					detail.putExtra("uniqueid", tempChild.get(childPosition).get("uniqueid"));
+					detail.putExtra("uniqueid", children.get(childPosition).get("uniqueid"));
 					detail.putExtra("full_detail", true);
 					detail.putExtra("dayOfWeek",day);
 					detail.putExtra("selectedDay", selectedDay);
