@@ -492,13 +492,13 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 				} else if (key.equalsIgnoreCase("data")) {
 					JSONArray dataArr = jsonObj.getJSONArray(key);
 					for (int i = 0; i < dataArr.length(); i++) {
-						JSONObject temp = dataArr.getJSONObject(i);
-						Iterator<String> keys1 = temp.keys();
+						JSONObject event = dataArr.getJSONObject(i);
+						Iterator<String> keys1 = event.keys();
 						eventsMap = new ConcurrentHashMap<String, String>();
 						String key1;
 						while (keys1.hasNext()) {
 							key1 = keys1.next();
-							eventsMap.put(key1, temp.optString(key1));
+							eventsMap.put(key1, event.optString(key1));
 						}
 						eventsListData.add(eventsMap);
 					}
