@@ -469,13 +469,13 @@ public final class BookingListFragment extends GenericFragment implements IList,
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
         for (int r = 0; r < dbList.size(); r++) {
             ConcurrentHashMap<String, String> ele = new ConcurrentHashMap<String, String>();
-            ConcurrentHashMap<String, String> temp = bookingList.get(r);
-            ConcurrentHashMap<String, String> temp1 = dbList.get(r);
-            for (Map.Entry<String, String> pairs : temp1.entrySet()) {
+            ConcurrentHashMap<String, String> bookingRow = bookingList.get(r);
+            ConcurrentHashMap<String, String> dbRow = dbList.get(r);
+            for (Map.Entry<String, String> pairs : dbRow.entrySet()) {
                 ele.put(pairs.getKey(), pairs.getValue());
             }
 
-            for (Map.Entry<String, String> pairs : temp.entrySet()) {
+            for (Map.Entry<String, String> pairs : bookingRow.entrySet()) {
                 ele.put(pairs.getKey(), pairs.getValue());
             }
 
