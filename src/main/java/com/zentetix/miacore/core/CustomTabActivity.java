@@ -163,9 +163,9 @@ public class CustomTabActivity extends GenericTabActivity implements TabHost.OnT
     @SuppressWarnings("deprecation")
     public int getDeviceWidth() {
 
-        int height = getWindowManager().getDefaultDisplay().getWidth();
+        int width = getWindowManager().getDefaultDisplay().getWidth();
 
-        int deviceWidth = height;
+        int deviceWidth = width;
         return deviceWidth;
     }
 
