@@ -163,10 +163,7 @@ public class CustomTabActivity extends GenericTabActivity implements TabHost.OnT
     @SuppressWarnings("deprecation")
     public int getDeviceWidth() {
 
-        int width = getWindowManager().getDefaultDisplay().getWidth();
-
-        int deviceWidth = width;
-        return deviceWidth;
+        return getWindowManager().getDefaultDisplay().getWidth();
     }
 
     /**
