@@ -532,16 +532,12 @@ public final class BookingListFragment extends GenericFragment implements IList,
 
     @Override
     public int getRowLayout() {
-        int listRow = R.layout.booking_list_row;
-
-        return listRow;
+        return R.layout.booking_list_row;
     }
 
     @Override
     public int getHeaderRowLayout() {
-        int headerRow = R.layout.section_view;
-
-        return headerRow;
+        return R.layout.section_view;
     }
 
     @Override
