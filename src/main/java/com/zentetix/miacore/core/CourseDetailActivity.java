@@ -991,8 +991,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             sbuild.append(course_uniqueId);
             // Only the location-based request sends app_version=2. setupRequest2 sends id only.
             sbuild.append("&app_version=2");
-            String url = sbuild.toString();
-            return url;
+            return sbuild.toString();
         }
 
         public String setupRequest2() {
@@ -1000,8 +999,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             sbuild.append(getBaseUrl("getcourses"));
             sbuild.append("&uniqid=");
             sbuild.append(course_uniqueId);
-            String url = sbuild.toString();
-            return url;
+            return sbuild.toString();
         }
 
         @Override
