@@ -111,8 +111,7 @@ public final class AppTabBarActivity extends GenericTabActivity
         pushNotificationProvider = new MIAPushNotificationProvider(activityContext, null);
         imageManager = new ImageManager(activityContext);
         instance = activityContext;
-        int tabBarHostIndex = R.layout.tab_host;
-        setContentView(tabBarHostIndex);
+        setContentView(R.layout.tab_host);
         mTabActivity = this;
         density = Utils.getDensity(mContext);
 
@@ -120,18 +119,14 @@ public final class AppTabBarActivity extends GenericTabActivity
         tabContent = (FrameLayout) findViewById(android.R.id.tabcontent);
 
         navigator = (BottomNavigationView) findViewById(R.id.navigator);
-        int navigatorId = R.id.navigator_container;
-        navigatorContainer = (CardView) findViewById(navigatorId);
-        int bgContainerId = R.id.background_container;
-        bgContainer = (MemCacheableImageView) findViewById(bgContainerId);
+        navigatorContainer = (CardView) findViewById(R.id.navigator_container);
+        bgContainer = (MemCacheableImageView) findViewById(R.id.background_container);
 
         gps = new GPSTracker(this.getActivity());
         mAppPreference = AppPreference.getInstance(mContext);
 
         navigator.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
-        android.view.View bottomNavInsetTarget = navigator;
-        String bottomNavTag = "AppTabBarActivity";
-        WindowInsetsHelper.applyBottomInsetPadding(bottomNavInsetTarget, bottomNavTag);
+        WindowInsetsHelper.applyBottomInsetPadding(navigator, "AppTabBarActivity");
 
         objectStore = new ObjectStore(MIABundle.getInstance().getApplicationContext());
         if(objectStore.contains(TAB_INTENT_TO)) {
@@ -148,22 +143,17 @@ public final class AppTabBarActivity extends GenericTabActivity
                     fromTabBarStr = starterExtras.getString(fromTabBarKey);
                 }
             }
-            String fromTabBarCheckStr = "fromTabBar";
             boolean isFromTabBar = fromTabBarStr != null
-                    && fromTabBarStr.equalsIgnoreCase(fromTabBarCheckStr);
+                    && fromTabBarStr.equalsIgnoreCase("fromTabBar");
             if(!isFromTabBar) {
                 mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
                 Intent intent = new Intent(this, getClass());
-                int activitySingleTop = Intent.FLAG_ACTIVITY_SINGLE_TOP;
-                int setupFlag = activitySingleTop | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                intent.addFlags(setupFlag);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 int requestCode = 0;
-                int requestFlag = PendingIntent.FLAG_MUTABLE;
-                mPendingIntent = PendingIntent.getActivity(this, requestCode, intent, requestFlag);
+                mPendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_MUTABLE);
                 IntentFilter ndef = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
                 try {
-                    String ITALIC = "*/*";
-                    ndef.addDataType(ITALIC);
+                    ndef.addDataType("*/*");
                     mIntentFilters = new IntentFilter[]{ndef};
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -196,8 +186,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                 SettingsManager.getInstance().getAllControllers();
         show_at_startup_instance_id =
                 ConfigurationUtils.getStartUpControllerInstanceId(this, controllersG);
-        int primaryStartIndex = 0;
-        int curTabIndex = primaryStartIndex;
+        int curTabIndex = 0;
         String sectionName = null;
         String sectionId = null;
         if (Utils.hasBundleValue(this.getIntent(), "pushDetailParams")) {
@@ -286,9 +275,8 @@ public final class AppTabBarActivity extends GenericTabActivity
                     Context context = this.getActivity().getApplicationContext();
                     Resources contextResources = context.getResources();
                     localizedName = com.zentetix.miacore.utils.StringUtils.normalizeForLocalization(titleValue);
-                    String STRING = "string";
                     String activityPackageName = this.getActivity().getPackageName();
-                    int resId = contextResources.getIdentifier(localizedName, STRING, activityPackageName);
+                    int resId = contextResources.getIdentifier(localizedName, "string", activityPackageName);
 
                     Context targetContext = this.getActivity().getApplicationContext();
                     Resources targetResource = targetContext.getResources();
@@ -342,10 +330,8 @@ public final class AppTabBarActivity extends GenericTabActivity
                 int tabChildCount = menuView.getChildCount();
                 for (int tabItemIndex = 0; tabItemIndex < tabChildCount; tabItemIndex++) {
                     View buttonView = menuView.getChildAt(tabItemIndex);
-                    int tabItemTextId = com.google.android.material.R.id.smallLabel;
-                    TextView tabText = (TextView) buttonView.findViewById(tabItemTextId);
-                    int largeTabItemTextId = com.google.android.material.R.id.largeLabel;
-                    TextView largeTabText = (TextView) buttonView.findViewById(largeTabItemTextId);
+                    TextView tabText = (TextView) buttonView.findViewById(com.google.android.material.R.id.smallLabel);
+                    TextView largeTabText = (TextView) buttonView.findViewById(com.google.android.material.R.id.largeLabel);
                     if (tabText != null) {
                         // set colore testo tab.
                         int textColor = ColorParser.parseColor(IPConstants.getKeySafely("app_tabbar_text_color"));
