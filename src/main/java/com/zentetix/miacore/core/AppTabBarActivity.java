@@ -263,7 +263,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                 String idleIconKey = "icon_key";
                 Bundle extras = intent.getExtras();
                 String title = extras.getString("android_controller");
-                String activeIconKey = extras.getString(idleIconKey);
+                String idleIconValue = extras.getString(idleIconKey);
                 String selectedIconKey = extras.getString("selected_icon_key");
 
                 String tabTitleKey = "title_key";
@@ -288,7 +288,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                 }
 
                 TabHost.TabSpec tabSpec = tabHost.newTabSpec(title + i);
-                setTabSettings(i, tabSpec, activeIconKey, selectedIconKey, titleValue, intent);
+                setTabSettings(i, tabSpec, idleIconValue, selectedIconKey, titleValue, intent);
 
                 if (!canAddTab()) {
                     return;
@@ -300,11 +300,11 @@ public final class AppTabBarActivity extends GenericTabActivity
     private void setTabSettings(int tabPosition, TabHost.TabSpec tabSpec, String idleIconKey, String selectedIconKey, String tabTitle, Intent activityIntent) {
         if (activityIntent != null) {
             Utils.copyBundleValue("isTab", true, activityIntent);
-            BitmapDrawable activeIcon = new BitmapDrawable(imageManager.getImageF(idleIconKey));
+            BitmapDrawable idleIcon = new BitmapDrawable(imageManager.getImageF(idleIconKey));
             int activityTabbarTextColor = ColorParser.parseColor(IPConstants.getKeySafely("app_tabbar_text_color"));
-            activeIcon.setColorFilter(activityTabbarTextColor, PorterDuff.Mode.SRC_IN);
+            idleIcon.setColorFilter(activityTabbarTextColor, PorterDuff.Mode.SRC_IN);
 
-            idleIconKeys.add(activeIcon);
+            idleIconKeys.add(idleIcon);
             BitmapDrawable selIcon = new BitmapDrawable(imageManager.getImageF(selectedIconKey));
             int selectedTabbarTextColor = ColorParser.parseColor(IPConstants.getKeySafely("app_tabbar_selected_icon_color"));
             selIcon.setColorFilter(selectedTabbarTextColor, PorterDuff.Mode.SRC_IN);
