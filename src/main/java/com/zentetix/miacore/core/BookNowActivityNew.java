@@ -743,8 +743,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 
     protected int getActionBtnColor(String color) {
 
-        String key1 = "app_std_btn_color_";
-        String key2 = key1.concat(color);
+        String key2 = "app_std_btn_color_".concat(color);
         int _color = Color.LTGRAY;
         if (IPConstants.app_settings.containsKey(key2) && IPConstants.getKeySafely(key2) != null) {
             _color = ColorParser.parseColor(IPConstants.getKeySafely(key2));
