@@ -117,8 +117,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
         mSavedInstance = savedInstanceState;
         mLayoutInflater = inflater;
         mContext = mLayoutInflater.getContext();
-        LayoutInflater mInflater = mLayoutInflater;
-        final View view = mInflater.inflate(R.layout.booking_list_view_layout, container, false);
+        final View view = mLayoutInflater.inflate(R.layout.booking_list_view_layout, container, false);
 
         // Title variables set
         default_location = getArguments().getString("location");
