@@ -743,10 +743,10 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 
     protected int getActionBtnColor(String color) {
 
-        String key2 = "app_std_btn_color_".concat(color);
+        String colorKey = "app_std_btn_color_".concat(color);
         int _color = Color.LTGRAY;
-        if (IPConstants.app_settings.containsKey(key2) && IPConstants.getKeySafely(key2) != null) {
-            _color = ColorParser.parseColor(IPConstants.getKeySafely(key2));
+        if (IPConstants.app_settings.containsKey(colorKey) && IPConstants.getKeySafely(colorKey) != null) {
+            _color = ColorParser.parseColor(IPConstants.getKeySafely(colorKey));
         }
 
         return _color;
