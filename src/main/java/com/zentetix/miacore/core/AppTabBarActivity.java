@@ -459,14 +459,14 @@ public final class AppTabBarActivity extends GenericTabActivity
     }
 
     public void hideTabbar() {
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentParams.setMargins(0, 0, 0, 0);
         tabContent.setLayoutParams(contentParams);
         navigatorContainer.setVisibility(View.GONE);
     }
 
     public void showTabbar() {
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentParams.setMargins(0, 0, 0, (int) (56 * density));
         tabContent.setLayoutParams(contentParams);
         navigatorContainer.setVisibility(View.VISIBLE);
