@@ -1454,8 +1454,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			String nodeName, nodeName1, nodeFieldValue;
 			Iterator<String> iterators = jObject.keys();
 
-			ConcurrentHashMap<String, String> map1 = new ConcurrentHashMap<String, String>();
-			ConcurrentHashMap<String, String> map2 = new ConcurrentHashMap<String, String>();
+			ConcurrentHashMap<String, String> productRow = new ConcurrentHashMap<String, String>();
+			ConcurrentHashMap<String, String> bookingRow = new ConcurrentHashMap<String, String>();
 
 			while (iterators.hasNext()) {
 				nodeName = iterators.next();
@@ -1467,8 +1467,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					while (iterators1.hasNext()) {
 						nodeName1 = iterators1.next();
 
-						map2.put(nodeName1, jObject1.optString(nodeName1));
-						map1.put("booking_active", "yes");
+						bookingRow.put(nodeName1, jObject1.optString(nodeName1));
+						productRow.put("booking_active", "yes");
 
 					}
 				} else if (nodeName.equalsIgnoreCase("trainers")) {
@@ -1483,7 +1483,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						while (iterators1.hasNext()) {
 							nodeName1 = iterators1.next();
 							hashMap.put(nodeName1, jArray.optString(nodeName1));
-							hashMap.put("course_uniqueid", map1.get("uniqueid"));
+							hashMap.put("course_uniqueid", productRow.get("uniqueid"));
 						}
 						mTrainers.add(hashMap);
 					}
@@ -1515,28 +1515,28 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				else {
 					if (!nodeName.equalsIgnoreCase("is_bookable")) {
 						nodeFieldValue = jObject.optString(nodeName);
-						map1.put(nodeName, nodeFieldValue);
+						productRow.put(nodeName, nodeFieldValue);
 					} else if (nodeName.equalsIgnoreCase("is_bookable")) {
 						if (jObject.optString(nodeName).equals("0")) {
-							map2.put("is_bookable", "no");
-							map2.put("available", "");
-							map2.put("booked", "");
-							map2.put("queue", "");
-							map2.put("booking_id", "");
-							map2.put("closed", "");
-							map2.put("user_status", "");
-							map2.put("checked_in", "");
-							map2.put("user_can_checkin", "");
+							bookingRow.put("is_bookable", "no");
+							bookingRow.put("available", "");
+							bookingRow.put("booked", "");
+							bookingRow.put("queue", "");
+							bookingRow.put("booking_id", "");
+							bookingRow.put("closed", "");
+							bookingRow.put("user_status", "");
+							bookingRow.put("checked_in", "");
+							bookingRow.put("user_can_checkin", "");
 
-							map1.put("booking_active", "yes");
+							productRow.put("booking_active", "yes");
 						} else if (jObject.optString(nodeName).equals("1")) {
-							map2.put("is_bookable", "yes");
+							bookingRow.put("is_bookable", "yes");
 						}
 					}
 				}
 			}
-			productList.add(map1);
-			bookingList.add(map2);
+			productList.add(productRow);
+			bookingList.add(bookingRow);
 			map.put("DBDATA", productList);
 			map.put("BOOKINGDATA", bookingList);
 
