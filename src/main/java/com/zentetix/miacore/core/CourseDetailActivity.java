@@ -567,12 +567,12 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 daysExpandableListView.setAdapter(adapter);
 
                 // Set the height of the ExpandableListView
-                ViewGroup.LayoutParams params7 = daysExpandableListView.getLayoutParams();
+                ViewGroup.LayoutParams params = daysExpandableListView.getLayoutParams();
                 // The list gets an explicit height so all collapsed groups show inside the outer
                 // scroll view: paddings plus 48dp per group. E.g. density 2, 3 groups and no
                 // padding give 288 px.
-                params7.height = (int) (daysExpandableListView.getPaddingTop() + ((48 * density) * daysExpandableListView.getExpandableListAdapter().getGroupCount()) + daysExpandableListView.getPaddingBottom());
-                daysExpandableListView.setLayoutParams(params7);
+                params.height = (int) (daysExpandableListView.getPaddingTop() + ((48 * density) * daysExpandableListView.getExpandableListAdapter().getGroupCount()) + daysExpandableListView.getPaddingBottom());
+                daysExpandableListView.setLayoutParams(params);
 
                 final ExpandableListAdapter expListAdapter = daysExpandableListView.getExpandableListAdapter();
 
