@@ -648,8 +648,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 Calendar calDate = Calendar.getInstance();
                 Date currentDate = new Date();
                 calDate.setTime(currentDate);
-                Intent intent2 = getIntent();
-                int dayPosition = intent2.getIntExtra("dayPosition", 0);
+                int dayPosition = getIntent().getIntExtra("dayPosition", 0);
                 calDate.add(Calendar.DAY_OF_YEAR,dayPosition);
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 final String courseDate = sdf.format(calDate.getTime());
