@@ -842,7 +842,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
     private CopyOnWriteArrayList<ConcurrentHashMap<String, String>> systemRulesData = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 
     public HashMap<String, Object> parseBookingJSON(String json) {
-        HashMap<String, Object> jsonArray = new HashMap<String, Object>();
+        HashMap<String, Object> result = new HashMap<String, Object>();
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dbList = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> bookingList = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
         systemRulesData = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
@@ -951,16 +951,16 @@ public final class BookingListFragment extends GenericFragment implements IList,
             }
 
             Log("ONLINE ARRAY SIZE: " + mOnlineDataSet.size());
-            jsonArray.put("DBDATA", dbList);
-            jsonArray.put("BOOKINGDATA", bookingList);
+            result.put("DBDATA", dbList);
+            result.put("BOOKINGDATA", bookingList);
 
             adBools = getAdBooleans(adMap);
 
         } catch (Exception e) {
             e.printStackTrace();
-            jsonArray = null;
+            result = null;
         }
-        return jsonArray;
+        return result;
     }
 
     @Override
