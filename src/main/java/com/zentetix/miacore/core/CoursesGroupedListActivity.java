@@ -445,11 +445,11 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 				final String mIndex = mCourseHashmap.get("location_id");
 				if (mIndex.equals(location_id)) {
 					// Each item carries the name, image and id, under its location name.
-					final Map<String, String> mLinkedList = new HashMap<String, String>();
-					mLinkedList.put("name", mCourseHashmap.get("name"));
-					mLinkedList.put("image", mCourseHashmap.get("image"));
-					mLinkedList.put("uniqueid", mCourseHashmap.get("uniqueid"));
-					SectionListItem item = new SectionListItem(mLinkedList, location_name);
+					final Map<String, String> itemData = new HashMap<String, String>();
+					itemData.put("name", mCourseHashmap.get("name"));
+					itemData.put("image", mCourseHashmap.get("image"));
+					itemData.put("uniqueid", mCourseHashmap.get("uniqueid"));
+					SectionListItem item = new SectionListItem(itemData, location_name);
 
 					list.add(item);
 				}
