@@ -364,11 +364,11 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                     int rows = 0;
                     // The first row is created up front so arLayouts.get(rows) always has a row to
                     // add to.
-                    LinearLayout trns = new LinearLayout(getActivity());
-                    trns.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout staffRow = new LinearLayout(getActivity());
+                    staffRow.setOrientation(LinearLayout.HORIZONTAL);
                     ArrayList<LinearLayout> arLayouts = new ArrayList<LinearLayout>();
-                    arLayouts.add(trns);
-                    staff_names_view.addView(trns);
+                    arLayouts.add(staffRow);
+                    staff_names_view.addView(staffRow);
 
                     try {
                         getDeviceWidth();
@@ -412,10 +412,10 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                             // Not enough room left in this row: start a new one
                             available_px = getDeviceWidth() - staff_ico.getIntrinsicWidth() - 20 - width_px_tv - 20;
                             rows++;
-                            trns = new LinearLayout(getActivity());
-                            trns.setOrientation(LinearLayout.HORIZONTAL);
-                            arLayouts.add(trns);
-                            staff_names_view.addView(trns);
+                            staffRow = new LinearLayout(getActivity());
+                            staffRow.setOrientation(LinearLayout.HORIZONTAL);
+                            arLayouts.add(staffRow);
+                            staff_names_view.addView(staffRow);
                         }
                         arLayouts.get(rows).addView(tv);
                         tv.setOnClickListener(new View.OnClickListener() {
