@@ -395,8 +395,8 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                         String name = mTrainer.get("name");
                         // The dot string is prefixed to the name, and the measured width includes
                         // it.
-                        String space = getResources().getString(R.string.dot);
-                        tv.setText(space + mTrainer.get("name"));
+                        String dot = getResources().getString(R.string.dot);
+                        tv.setText(dot + mTrainer.get("name"));
                         // The staffid travels in the tag and becomes the "uniqueid" extra of the
                         // staff screen on click.
                         tv.setTag(mTrainer.get("staffid"));
