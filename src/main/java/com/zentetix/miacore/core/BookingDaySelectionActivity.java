@@ -446,8 +446,8 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                             default_location = mAppPreference.getString("default_location_id");
                             if (c.getString(c.getColumnIndex("uniqueid")).equalsIgnoreCase(default_location)) {
                                 tvTitle.setText(c.getString(c.getColumnIndex("name")));
-                                String string = Utils.capitalizeFirstLetters(c.getString(c.getColumnIndex("address")));
-                                tvSubtitle.setText(WordUtils.capitalize(string));
+                                String address = Utils.capitalizeFirstLetters(c.getString(c.getColumnIndex("address")));
+                                tvSubtitle.setText(WordUtils.capitalize(address));
                                 String city = c.getString(c.getColumnIndex("city"));
                                 if (Utils.isNotEmpty(city)) {
                                     cityIcon.setIconByKey("icon_marker_location");
@@ -736,8 +736,8 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> resultSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
         JSONObject lJsonObject;
         JSONArray lJsonArray;
-        JSONObject lTmpJsonResponse;
-        ConcurrentHashMap<String, String> lTempMap;
+        JSONObject lRowJson;
+        ConcurrentHashMap<String, String> lRowMap;
         try {
             lJsonObject = new JSONObject(aRawData);
             Iterator<?> iterator = lJsonObject.keys();
@@ -749,15 +749,15 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                 if (currentKey.equalsIgnoreCase("data")) {
                     lJsonArray = lJsonObject.getJSONArray(currentKey);
                     for (int i = 0; i < lJsonArray.length(); i++) {
-                        lTmpJsonResponse = lJsonArray.getJSONObject(i);
-                        Iterator<?> iteratorJsonResponse = lTmpJsonResponse.keys();
-                        lTempMap = new ConcurrentHashMap<String, String>();
+                        lRowJson = lJsonArray.getJSONObject(i);
+                        Iterator<?> iteratorJsonResponse = lRowJson.keys();
+                        lRowMap = new ConcurrentHashMap<String, String>();
                         while (iteratorJsonResponse.hasNext()) {
                             String json_obj_tag = (String) iteratorJsonResponse.next();
-                            String json_obj_value = lTmpJsonResponse.optString(json_obj_tag);
-                            lTempMap.put(json_obj_tag, json_obj_value);
+                            String json_obj_value = lRowJson.optString(json_obj_tag);
+                            lRowMap.put(json_obj_tag, json_obj_value);
                         }
-                        resultSet.add(lTempMap);
+                        resultSet.add(lRowMap);
                     }
                 } else if (currentKey.equalsIgnoreCase("next")) {
                     nextDataUrl = lJsonObject.optString(currentKey);
