@@ -276,8 +276,8 @@ public final class BookingListFragment extends GenericFragment implements IList,
                 ColorDrawable dr = new ColorDrawable(Color.TRANSPARENT);
                 mListView.setDivider(dr);
             } else {
-                ColorDrawable sage = new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_std_table_row_separator_color")));
-                mListView.setDivider(sage);
+                ColorDrawable divider = new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_std_table_row_separator_color")));
+                mListView.setDivider(divider);
             }
         } else {
             ColorDrawable dr = new ColorDrawable(Color.TRANSPARENT);
