@@ -806,8 +806,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 					}
 					setAd();
 				} else if (key.equalsIgnoreCase("next")) {
-					String net = jsonObject.optString("next");
-					nextDataUrl = net;
+					nextDataUrl = jsonObject.optString("next");
 				} else if (!loadMore && key.equalsIgnoreCase("deleted")) {
 					if (mDeleteSet != null)
 						mDeleteSet.clear();
@@ -832,8 +831,7 @@ public class CategoriesListActivity extends ZenteTixListActivity {
 			}
 
 			// re-parse with the unicode escape prefixes stripped to read the icon values
-			String xAuthString = json.replace("\\u", "");
-			jsonObject = new JSONObject(xAuthString);
+			jsonObject = new JSONObject(json.replace("\\u", ""));
 			rootIterator = jsonObject.keys();
 			while (rootIterator.hasNext()) {
 				key = (String) rootIterator.next();
