@@ -135,7 +135,7 @@ public class ClickableTextView extends TextView implements IWidget
 			
 			// Pressed is checked before focused, and the empty set comes last as the fallback. A
 			// view that is both pressed and focused shows the pressed colour.
-			ColorStateList SLIYRateNow = new ColorStateList(
+			ColorStateList textColors = new ColorStateList(
 					new int[][] {
 							new int[] { android.R.attr.state_pressed },//pressed
 							new int[] { android.R.attr.state_focused }, //focused
@@ -143,7 +143,7 @@ public class ClickableTextView extends TextView implements IWidget
 					new int[] { onPressColor, focusedColor, colorInt}
 			);  
 			
-			setTextColor(SLIYRateNow);			
+			setTextColor(textColors);			
 			
 		} catch (Exception e) {
 			e.printStackTrace();
