@@ -252,16 +252,16 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					stdTextColor=Color.TRANSPARENT;
 				else stdTextColor=ColorParser.parseColor(IPConstants.getKeySafely("app_std_text_color"));
 
-				int borderWidth;
+				int bgAlpha;
 
 				if (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear"))
 					Bgcolor=Color.TRANSPARENT;
 				else Bgcolor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_bg_color"));	
 
-				borderWidth=Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
+				bgAlpha=Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
 
 				ScrollView r1 = (ScrollView) detailView.findViewById(R.id.bookings_main_scroll_container);
-				r1.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(0, Bgcolor, Color.GRAY, borderWidth, 255, 2, null));	
+				r1.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(0, Bgcolor, Color.GRAY, bgAlpha, 255, 2, null));	
 
 
 				if (!haveNet) 
@@ -320,7 +320,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				if (getIntent().getBooleanExtra("full_detail", true)) 
 				{
-					r3.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,2,null));
+					r3.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,2,null));
 
 					TableRow r4 = (TableRow) detailView.findViewById(R.id.course_detail_title_tablerow_layout);
 					r4.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,headerBgcolor,Color.TRANSPARENT,2,"round_top"));
@@ -551,7 +551,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						tab_bg_color = ColorParser.parseColor(IPConstants.app_settings.get("app_std_booking_confirm_button_bg_color"));
 
 						r6.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,
-								tab_bg_color,tab_bg_color,borderWidth,
+								tab_bg_color,tab_bg_color,bgAlpha,
 								255, 2,
 								null));
 
@@ -589,7 +589,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						try {
 							detailView = resolveLayoutElements(detailView);
 
-							r8.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,2,null));
+							r8.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,2,null));
 
 							TableRow r4 = (TableRow) detailView.findViewById(R.id.booking_availability_title_tablerow_layout);
 							r4.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,headerBgcolor,Color.TRANSPARENT,2,"round_top"));	
@@ -924,7 +924,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				LinearLayout r9 = (LinearLayout) detailView.findViewById(R.id.course_availability);
 				if (haveNet && mSchedules.size() > 0) {
 
-					r9.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,2,null));
+					r9.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,2,null));
 
 					TableRow r10 = (TableRow) detailView.findViewById(R.id.course_availability_title_tablerow_layout);
 					r10.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,headerBgcolor,Color.TRANSPARENT,2,"round_top"));	
@@ -952,7 +952,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					expandbleList.setVisibility(View.VISIBLE);
 					expandbleList.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
-					expandbleList.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,1,null));
+					expandbleList.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,1,null));
 
 					final Map<String, String> daysMap = new HashMap<String, String>();
 					final ArrayList<String> group= new ArrayList<String>();
@@ -1052,7 +1052,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				}
 
 				LinearLayout r99=(LinearLayout) detailView.findViewById(R.id.gallery_container);
-				r99.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10, Bgcolor, Color.GRAY, borderWidth,255, 2, null));
+				r99.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10, Bgcolor, Color.GRAY, bgAlpha,255, 2, null));
 				LinearLayout r98=(LinearLayout) detailView.findViewById(R.id.gallery_header);
 				r98.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10, headerBgcolor, Color.TRANSPARENT,2, "round_top"));
 				TextView tv98=(TextView) detailView.findViewById(R.id.gallery_header_title);
