@@ -160,10 +160,10 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             // The alpha setting is a 0–1 fraction scaled to 0–255, e.g. "0.8" gives 204. A
             // non-numeric value throws NumberFormatException into the catch below.
             float transparency = Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255;
-            int round = Math.round(transparency);
+            int bgAlpha = Math.round(transparency);
 
             // Background Container for the views.
-            GradientDrawable backgroundScrollView = CustomGradientDrawable.getShapedDrawable(0, colorBg, Color.GRAY, round, 255, 2, null);
+            GradientDrawable backgroundScrollView = CustomGradientDrawable.getShapedDrawable(0, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
             ((ScrollView) detailView.findViewById(R.id.course_main_scroll_container)).setBackgroundDrawable(backgroundScrollView);
 
             // If syncbar is available
@@ -249,7 +249,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             if (getIntent().getBooleanExtra("full_detail", false)) {
                 // Day | Time | Staff | Room
                 // Background drawable with rounded corners
-                GradientDrawable backgroundCourseDetailLayout = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+                GradientDrawable backgroundCourseDetailLayout = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
                 layoutCourseDetail.setBackgroundDrawable(backgroundCourseDetailLayout);
 
                 TableRow trCourseDetailTitle = (TableRow) detailView.findViewById(R.id.course_detail_title_tablerow_layout);
@@ -442,7 +442,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 if(Utils.isNotEmpty(detailMap.get("phone")) || Utils.isNotEmpty(detailMap.get("sms")) || Utils.isNotEmpty(detailMap.get("email"))) {
                     // Background drawable with rounded corners
                     int press_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_confirm_button_bg_color"));
-                    GradientDrawable bg = CustomGradientDrawable.getShapedDrawable(10, press_color, press_color, round, 255, 2, null);
+                    GradientDrawable bg = CustomGradientDrawable.getShapedDrawable(10, press_color, press_color, bgAlpha, 255, 2, null);
                     layoutButtonBookFirst.setBackgroundDrawable(bg);
 
                     txvBookNow.setTextColor(colorSectionHeaderText);
@@ -474,7 +474,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             // Otherwise the whole block is removed.
             if (haveNet && mSchedules != null && mSchedules.size() > 0) {
                 // Background drawable with rounded corners
-                GradientDrawable backgroundCourseAvailability = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round,  255, 2, null);
+                GradientDrawable backgroundCourseAvailability = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha,  255, 2, null);
                 daysContainer.setBackgroundDrawable(backgroundCourseAvailability);
 
                 TableRow trAvailabilityTitle = (TableRow) detailView.findViewById(R.id.course_availability_title_tablerow_layout);
@@ -509,7 +509,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 daysExpandableListView.setVisibility(View.VISIBLE);
                 daysExpandableListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
-                GradientDrawable backgroundAvailabilityList = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 1, null);
+                GradientDrawable backgroundAvailabilityList = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 1, null);
                 daysExpandableListView.setBackgroundDrawable(backgroundAvailabilityList);
 
                 HashMap<String,String> map = new HashMap<String, String>();
@@ -616,7 +616,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             // (missing means false).
             if (getIntent().getBooleanExtra("full_detail", false)) {
 
-                GradientDrawable background_to_calendar = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+                GradientDrawable background_to_calendar = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
                 addCalendarBtn.setBackgroundDrawable(background_to_calendar);
 
                 ImageView img_add_to_calendar_icon = (ImageView) detailView.findViewById(R.id.add_to_calendar_icon);
@@ -725,7 +725,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 });
 
                 // Add to Favorites Button
-                GradientDrawable background_add_to_favorites = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+                GradientDrawable background_add_to_favorites = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
                 addFavBtn.setBackgroundDrawable(background_add_to_favorites);
 
                 ImageView img_add_to_favorites_icon = (ImageView) detailView.findViewById(R.id.add_to_favorites_icon);
@@ -769,7 +769,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
             LinearLayout gallery_container = (LinearLayout) detailView.findViewById(R.id.gallery_container);
             // Background drawable with rounded corners
-            GradientDrawable gallery_container_bg = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+            GradientDrawable gallery_container_bg = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
             gallery_container.setBackgroundDrawable(gallery_container_bg);
             //Gallery Header
             LinearLayout gallery_header = (LinearLayout) detailView.findViewById(R.id.gallery_header);
