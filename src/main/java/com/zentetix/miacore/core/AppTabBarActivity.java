@@ -111,8 +111,7 @@ public final class AppTabBarActivity extends GenericTabActivity
         pushNotificationProvider = new MIAPushNotificationProvider(activityContext, null);
         imageManager = new ImageManager(activityContext);
         instance = activityContext;
-        int tabBarHostIndex = R.layout.tab_host;
-        setContentView(tabBarHostIndex);
+        setContentView(R.layout.tab_host);
         mTabActivity = this;
         density = Utils.getDensity(mContext);
 
@@ -120,18 +119,14 @@ public final class AppTabBarActivity extends GenericTabActivity
         tabContent = (FrameLayout) findViewById(android.R.id.tabcontent);
 
         navigator = (BottomNavigationView) findViewById(R.id.navigator);
-        int navigatorId = R.id.navigator_container;
-        navigatorContainer = (CardView) findViewById(navigatorId);
-        int bgContainerId = R.id.background_container;
-        bgContainer = (MemCacheableImageView) findViewById(bgContainerId);
+        navigatorContainer = (CardView) findViewById(R.id.navigator_container);
+        bgContainer = (MemCacheableImageView) findViewById(R.id.background_container);
 
         gps = new GPSTracker(this.getActivity());
         mAppPreference = AppPreference.getInstance(mContext);
 
         navigator.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
-        android.view.View bottomNavInsetTarget = navigator;
-        String bottomNavTag = "AppTabBarActivity";
-        WindowInsetsHelper.applyBottomInsetPadding(bottomNavInsetTarget, bottomNavTag);
+        WindowInsetsHelper.applyBottomInsetPadding(navigator, "AppTabBarActivity");
 
         objectStore = new ObjectStore(MIABundle.getInstance().getApplicationContext());
         if(objectStore.contains(TAB_INTENT_TO)) {
@@ -148,22 +143,17 @@ public final class AppTabBarActivity extends GenericTabActivity
                     fromTabBarStr = starterExtras.getString(fromTabBarKey);
                 }
             }
-            String fromTabBarCheckStr = "fromTabBar";
             boolean isFromTabBar = fromTabBarStr != null
-                    && fromTabBarStr.equalsIgnoreCase(fromTabBarCheckStr);
+                    && fromTabBarStr.equalsIgnoreCase("fromTabBar");
             if(!isFromTabBar) {
                 mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
                 Intent intent = new Intent(this, getClass());
-                int activitySingleTop = Intent.FLAG_ACTIVITY_SINGLE_TOP;
-                int setupFlag = activitySingleTop | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                intent.addFlags(setupFlag);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 int requestCode = 0;
-                int requestFlag = PendingIntent.FLAG_MUTABLE;
-                mPendingIntent = PendingIntent.getActivity(this, requestCode, intent, requestFlag);
+                mPendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_MUTABLE);
                 IntentFilter ndef = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
                 try {
-                    String ITALIC = "*/*";
-                    ndef.addDataType(ITALIC);
+                    ndef.addDataType("*/*");
                     mIntentFilters = new IntentFilter[]{ndef};
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -196,8 +186,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                 SettingsManager.getInstance().getAllControllers();
         show_at_startup_instance_id =
                 ConfigurationUtils.getStartUpControllerInstanceId(this, controllersG);
-        int primaryStartIndex = 0;
-        int curTabIndex = primaryStartIndex;
+        int curTabIndex = 0;
         String sectionName = null;
         String sectionId = null;
         if (Utils.hasBundleValue(this.getIntent(), "pushDetailParams")) {
@@ -274,7 +263,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                 String idleIconKey = "icon_key";
                 Bundle extras = intent.getExtras();
                 String title = extras.getString("android_controller");
-                String activeIconKey = extras.getString(idleIconKey);
+                String idleIconValue = extras.getString(idleIconKey);
                 String selectedIconKey = extras.getString("selected_icon_key");
 
                 String tabTitleKey = "title_key";
@@ -286,9 +275,8 @@ public final class AppTabBarActivity extends GenericTabActivity
                     Context context = this.getActivity().getApplicationContext();
                     Resources contextResources = context.getResources();
                     localizedName = com.zentetix.miacore.utils.StringUtils.normalizeForLocalization(titleValue);
-                    String STRING = "string";
                     String activityPackageName = this.getActivity().getPackageName();
-                    int resId = contextResources.getIdentifier(localizedName, STRING, activityPackageName);
+                    int resId = contextResources.getIdentifier(localizedName, "string", activityPackageName);
 
                     Context targetContext = this.getActivity().getApplicationContext();
                     Resources targetResource = targetContext.getResources();
@@ -300,7 +288,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                 }
 
                 TabHost.TabSpec tabSpec = tabHost.newTabSpec(title + i);
-                setTabSettings(i, tabSpec, activeIconKey, selectedIconKey, titleValue, intent);
+                setTabSettings(i, tabSpec, idleIconValue, selectedIconKey, titleValue, intent);
 
                 if (!canAddTab()) {
                     return;
@@ -312,11 +300,11 @@ public final class AppTabBarActivity extends GenericTabActivity
     private void setTabSettings(int tabPosition, TabHost.TabSpec tabSpec, String idleIconKey, String selectedIconKey, String tabTitle, Intent activityIntent) {
         if (activityIntent != null) {
             Utils.copyBundleValue("isTab", true, activityIntent);
-            BitmapDrawable activeIcon = new BitmapDrawable(imageManager.getImageF(idleIconKey));
+            BitmapDrawable idleIcon = new BitmapDrawable(imageManager.getImageF(idleIconKey));
             int activityTabbarTextColor = ColorParser.parseColor(IPConstants.getKeySafely("app_tabbar_text_color"));
-            activeIcon.setColorFilter(activityTabbarTextColor, PorterDuff.Mode.SRC_IN);
+            idleIcon.setColorFilter(activityTabbarTextColor, PorterDuff.Mode.SRC_IN);
 
-            idleIconKeys.add(activeIcon);
+            idleIconKeys.add(idleIcon);
             BitmapDrawable selIcon = new BitmapDrawable(imageManager.getImageF(selectedIconKey));
             int selectedTabbarTextColor = ColorParser.parseColor(IPConstants.getKeySafely("app_tabbar_selected_icon_color"));
             selIcon.setColorFilter(selectedTabbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -342,10 +330,8 @@ public final class AppTabBarActivity extends GenericTabActivity
                 int tabChildCount = menuView.getChildCount();
                 for (int tabItemIndex = 0; tabItemIndex < tabChildCount; tabItemIndex++) {
                     View buttonView = menuView.getChildAt(tabItemIndex);
-                    int tabItemTextId = com.google.android.material.R.id.smallLabel;
-                    TextView tabText = (TextView) buttonView.findViewById(tabItemTextId);
-                    int largeTabItemTextId = com.google.android.material.R.id.largeLabel;
-                    TextView largeTabText = (TextView) buttonView.findViewById(largeTabItemTextId);
+                    TextView tabText = (TextView) buttonView.findViewById(com.google.android.material.R.id.smallLabel);
+                    TextView largeTabText = (TextView) buttonView.findViewById(com.google.android.material.R.id.largeLabel);
                     if (tabText != null) {
                         // set colore testo tab.
                         int textColor = ColorParser.parseColor(IPConstants.getKeySafely("app_tabbar_text_color"));
@@ -473,14 +459,14 @@ public final class AppTabBarActivity extends GenericTabActivity
     }
 
     public void hideTabbar() {
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentParams.setMargins(0, 0, 0, 0);
         tabContent.setLayoutParams(contentParams);
         navigatorContainer.setVisibility(View.GONE);
     }
 
     public void showTabbar() {
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentParams.setMargins(0, 0, 0, (int) (56 * density));
         tabContent.setLayoutParams(contentParams);
         navigatorContainer.setVisibility(View.VISIBLE);
@@ -642,7 +628,7 @@ public final class AppTabBarActivity extends GenericTabActivity
                     Gson gson = new Gson();
                     HashMap<String, Object> map;
                     try {
-                        map = (HashMap) gson.fromJson(text, HashMap.class);
+                        map = gson.fromJson(text, HashMap.class);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                         continue;

@@ -269,8 +269,8 @@ public final class BookNowActivityNew extends ZenteTixActivity {
                         try {
                             int widthCache = Integer.parseInt(IPConstants.app_settings.get("app_std_table_row_image_width"));
                             int heightCache = Integer.parseInt(IPConstants.app_settings.get("app_std_table_row_image_height"));
-                            width = (int) Math.round(widthCache * density);
-                            height = (int) Math.round(heightCache * density);
+                            width = Math.round(widthCache * density);
+                            height = Math.round(heightCache * density);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -743,11 +743,10 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 
     protected int getActionBtnColor(String color) {
 
-        String key1 = "app_std_btn_color_";
-        String key2 = key1.concat(color);
+        String colorKey = "app_std_btn_color_".concat(color);
         int _color = Color.LTGRAY;
-        if (IPConstants.app_settings.containsKey(key2) && IPConstants.getKeySafely(key2) != null) {
-            _color = ColorParser.parseColor(IPConstants.getKeySafely(key2));
+        if (IPConstants.app_settings.containsKey(colorKey) && IPConstants.getKeySafely(colorKey) != null) {
+            _color = ColorParser.parseColor(IPConstants.getKeySafely(colorKey));
         }
 
         return _color;

@@ -252,16 +252,16 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					stdTextColor=Color.TRANSPARENT;
 				else stdTextColor=ColorParser.parseColor(IPConstants.getKeySafely("app_std_text_color"));
 
-				int borderWidth;
+				int bgAlpha;
 
 				if (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear"))
 					Bgcolor=Color.TRANSPARENT;
 				else Bgcolor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_bg_color"));	
 
-				borderWidth=Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
+				bgAlpha=Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
 
 				ScrollView r1 = (ScrollView) detailView.findViewById(R.id.bookings_main_scroll_container);
-				r1.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(0, Bgcolor, Color.GRAY, borderWidth, 255, 2, null));	
+				r1.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(0, Bgcolor, Color.GRAY, bgAlpha, 255, 2, null));	
 
 
 				if (!haveNet) 
@@ -320,7 +320,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				if (getIntent().getBooleanExtra("full_detail", true)) 
 				{
-					r3.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,2,null));
+					r3.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,2,null));
 
 					TableRow r4 = (TableRow) detailView.findViewById(R.id.course_detail_title_tablerow_layout);
 					r4.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,headerBgcolor,Color.TRANSPARENT,2,"round_top"));
@@ -551,7 +551,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						tab_bg_color = ColorParser.parseColor(IPConstants.app_settings.get("app_std_booking_confirm_button_bg_color"));
 
 						r6.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,
-								tab_bg_color,tab_bg_color,borderWidth,
+								tab_bg_color,tab_bg_color,bgAlpha,
 								255, 2,
 								null));
 
@@ -589,7 +589,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						try {
 							detailView = resolveLayoutElements(detailView);
 
-							r8.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,2,null));
+							r8.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,2,null));
 
 							TableRow r4 = (TableRow) detailView.findViewById(R.id.booking_availability_title_tablerow_layout);
 							r4.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,headerBgcolor,Color.TRANSPARENT,2,"round_top"));	
@@ -924,7 +924,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				LinearLayout r9 = (LinearLayout) detailView.findViewById(R.id.course_availability);
 				if (haveNet && mSchedules.size() > 0) {
 
-					r9.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,2,null));
+					r9.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,2,null));
 
 					TableRow r10 = (TableRow) detailView.findViewById(R.id.course_availability_title_tablerow_layout);
 					r10.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,headerBgcolor,Color.TRANSPARENT,2,"round_top"));	
@@ -952,7 +952,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					expandbleList.setVisibility(View.VISIBLE);
 					expandbleList.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
-					expandbleList.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,borderWidth,255,1,null));
+					expandbleList.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10,Bgcolor,Color.GRAY,bgAlpha,255,1,null));
 
 					final Map<String, String> daysMap = new HashMap<String, String>();
 					final ArrayList<String> group= new ArrayList<String>();
@@ -985,10 +985,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							if(entry.getValue().equals(week_day)){
 
 								HashMap<String, String> hashMap = new HashMap<String, String>();
-								hashMap.put("uniqueid", (String)schedule.get("uniqueid"));
-								hashMap.put("weekday", (String)schedule.get("weekday"));
+								hashMap.put("uniqueid", schedule.get("uniqueid"));
+								hashMap.put("weekday", schedule.get("weekday"));
 								hashMap.put("title", schedule.get("hour") + " - " + schedule.get("hour_stop"));
-								hashMap.put("subtitle", (String)schedule.get("area"));
+								hashMap.put("subtitle", schedule.get("area"));
 								childItems.add(hashMap);
 							}
 						}
@@ -1047,12 +1047,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				if ((mDatabaseHelper.isFavoriteExist(detailMap.get("uniqueid"), "booking")) || Utils.hasBundleValue(getIntent(), "from_favorite")) 
 				{
-					View favFooter= (View)findViewById(R.id.add_favorites_button);
+					View favFooter= findViewById(R.id.add_favorites_button);
 					favFooter.setVisibility(View.GONE);
 				}
 
 				LinearLayout r99=(LinearLayout) detailView.findViewById(R.id.gallery_container);
-				r99.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10, Bgcolor, Color.GRAY, borderWidth,255, 2, null));
+				r99.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10, Bgcolor, Color.GRAY, bgAlpha,255, 2, null));
 				LinearLayout r98=(LinearLayout) detailView.findViewById(R.id.gallery_header);
 				r98.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(10, headerBgcolor, Color.TRANSPARENT,2, "round_top"));
 				TextView tv98=(TextView) detailView.findViewById(R.id.gallery_header_title);
@@ -1454,8 +1454,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			String nodeName, nodeName1, nodeFieldValue;
 			Iterator<String> iterators = jObject.keys();
 
-			ConcurrentHashMap<String, String> map1 = new ConcurrentHashMap<String, String>();
-			ConcurrentHashMap<String, String> map2 = new ConcurrentHashMap<String, String>();
+			ConcurrentHashMap<String, String> productRow = new ConcurrentHashMap<String, String>();
+			ConcurrentHashMap<String, String> bookingRow = new ConcurrentHashMap<String, String>();
 
 			while (iterators.hasNext()) {
 				nodeName = iterators.next();
@@ -1467,8 +1467,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					while (iterators1.hasNext()) {
 						nodeName1 = iterators1.next();
 
-						map2.put(nodeName1, jObject1.optString(nodeName1));
-						map1.put("booking_active", "yes");
+						bookingRow.put(nodeName1, jObject1.optString(nodeName1));
+						productRow.put("booking_active", "yes");
 
 					}
 				} else if (nodeName.equalsIgnoreCase("trainers")) {
@@ -1483,7 +1483,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						while (iterators1.hasNext()) {
 							nodeName1 = iterators1.next();
 							hashMap.put(nodeName1, jArray.optString(nodeName1));
-							hashMap.put("course_uniqueid", map1.get("uniqueid"));
+							hashMap.put("course_uniqueid", productRow.get("uniqueid"));
 						}
 						mTrainers.add(hashMap);
 					}
@@ -1515,28 +1515,28 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				else {
 					if (!nodeName.equalsIgnoreCase("is_bookable")) {
 						nodeFieldValue = jObject.optString(nodeName);
-						map1.put(nodeName, nodeFieldValue);
+						productRow.put(nodeName, nodeFieldValue);
 					} else if (nodeName.equalsIgnoreCase("is_bookable")) {
 						if (jObject.optString(nodeName).equals("0")) {
-							map2.put("is_bookable", "no");
-							map2.put("available", "");
-							map2.put("booked", "");
-							map2.put("queue", "");
-							map2.put("booking_id", "");
-							map2.put("closed", "");
-							map2.put("user_status", "");
-							map2.put("checked_in", "");
-							map2.put("user_can_checkin", "");
+							bookingRow.put("is_bookable", "no");
+							bookingRow.put("available", "");
+							bookingRow.put("booked", "");
+							bookingRow.put("queue", "");
+							bookingRow.put("booking_id", "");
+							bookingRow.put("closed", "");
+							bookingRow.put("user_status", "");
+							bookingRow.put("checked_in", "");
+							bookingRow.put("user_can_checkin", "");
 
-							map1.put("booking_active", "yes");
+							productRow.put("booking_active", "yes");
 						} else if (jObject.optString(nodeName).equals("1")) {
-							map2.put("is_bookable", "yes");
+							bookingRow.put("is_bookable", "yes");
 						}
 					}
 				}
 			}
-			productList.add(map1);
-			bookingList.add(map2);
+			productList.add(productRow);
+			bookingList.add(bookingRow);
 			map.put("DBDATA", productList);
 			map.put("BOOKINGDATA", bookingList);
 
@@ -1615,7 +1615,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				productMap = new ConcurrentHashMap<String, String>();
 				// MANIPULATOR TO GET THE ITEM DATA
 				if (productListt != null && productListt.size() > 0) {
-					detailMap = (ConcurrentHashMap<String, String>) productListt.get(0);
+					detailMap = productListt.get(0);
 					if (Utils.isNotEmpty(responseMap.get("is_bookable"))) {
 						detailMap.put("is_bookable", responseMap.get("is_bookable"));
 					} else {
@@ -1648,7 +1648,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	}
 
 	private String getGender() {
-		String gender =(String) this.gender;
+		String gender =this.gender;
 		if (Utils.isNotEmpty(gender)) {
 			return gender;
 		} else {
@@ -1887,10 +1887,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				tv_user_status  = (TextView) v.findViewById(R.id.tv_booking_status);
 				subtv_user_status  = (TextView) v.findViewById(R.id.tv_booking_substatus);
 
-				bar0 = (View) v.findViewById(R.id.bar0);
-				bar6 = (View) v.findViewById(R.id.bar6);
-				bar7 = (View) v.findViewById(R.id.bar7);
-				bar100 = (View) v.findViewById(R.id.bar100);
+				bar0 = v.findViewById(R.id.bar0);
+				bar6 = v.findViewById(R.id.bar6);
+				bar7 = v.findViewById(R.id.bar7);
+				bar100 = v.findViewById(R.id.bar100);
 
 				tv_courses_status.setVisibility(View.GONE);
 				tv_user_status.setVisibility(View.GONE);
@@ -2284,7 +2284,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					productMap = new ConcurrentHashMap<String, String>();
 					// MANIPULATOR TO GET THE ITEM DATA
 					if (productList != null && productList.size() > 0) {
-						detailMap = (ConcurrentHashMap<String, String>) productList.get(0);
+						detailMap = productList.get(0);
 
 						runOnUiThread(new Runnable() {
 							@Override
@@ -2310,7 +2310,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							productMap = new ConcurrentHashMap<String, String>();
 							// MANIPULATOR TO GET THE ITEM DATA
 							if (productListt != null && productListt.size() > 0) {
-								detailMap = (ConcurrentHashMap<String, String>) productListt.get(0);
+								detailMap = productListt.get(0);
 
 								runOnUiThread(new Runnable() {
 									@Override
@@ -2402,7 +2402,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 			String customerId = null;
 			try {
-				customerId = (String) mAppPreference.getString("customerid");
+				customerId = mAppPreference.getString("customerid");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2429,7 +2429,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 
 				// MANIPULATOR TO GET THE RESPONSEMAP
 				if (productListt != null && productListt.size() > 0) {
-					responseMap = (ConcurrentHashMap<String, String>) productListt.get(0);
+					responseMap = productListt.get(0);
 
 
 					BookingDetailActivity.this.runOnUiThread(new Runnable() {
@@ -2499,14 +2499,14 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		}
 		@Override
 		public View getChildView(int groupPosition, final int childPosition,boolean isLastChild, View convertView, ViewGroup parent) {
-			final ArrayList<HashMap<String, String>> tempChild = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
+			final ArrayList<HashMap<String, String>> children = (ArrayList<HashMap<String, String>>) childItem.get(groupPosition);
 
 			if(convertView==null) {
 				convertView=mInflater.inflate(R.layout.childrow, null);
 			}
 
 			TextView titleCell = (TextView) convertView.findViewById(R.id.titleCell);
-			titleCell.setText(tempChild.get(childPosition).get("title"));
+			titleCell.setText(children.get(childPosition).get("title"));
 			ImageView titleIcon=(ImageView) convertView.findViewById(R.id.title_icon);
 			AwesomeTextView titleTvIcon=(AwesomeTextView) convertView.findViewById(R.id.title_tvicon);
 			if(hasBookingLabelImage)
@@ -2524,7 +2524,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			}	
 
 			TextView subtitleCell = (TextView) convertView.findViewById(R.id.subtitleCell);
-			String val = tempChild.get(childPosition).get("subtitle");
+			String val = children.get(childPosition).get("subtitle");
 
 			ImageView subtitleIcon=(ImageView) convertView.findViewById(R.id.subtitle_icon);
 			AwesomeTextView subtitleTvIcon=(AwesomeTextView) convertView.findViewById(R.id.subtitle_tvicon);
@@ -2562,23 +2562,23 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			disclosureIcon.setVisibility(View.VISIBLE);	
 			disclosureIcon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_arrow_svc_ico"),getActivity()));
 
-			View dividerCell = (View) convertView.findViewById(R.id.dividerCell); 
+			View dividerCell = convertView.findViewById(R.id.dividerCell); 
 			if(isLastChild){
 				dividerCell.setBackgroundColor(Color.TRANSPARENT);
 			}else{
-				dividerCell.setBackgroundColor(ColorParser.parseColor((String) IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
+				dividerCell.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
 			}
 			convertView.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
 
-					selectedDay=""+tempChild.get(childPosition).get("weekday");
+					selectedDay=""+children.get(childPosition).get("weekday");
 					DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
 					String[] weekdays = dfs.getWeekdays();
 					String day = Utils.capitalizeFirstLetters(weekdays[Integer.valueOf(selectedDay)+1]);
 					Intent detail = new Intent(BookingDetailActivity.this, BookingDetailActivity.class);
-					detail.putExtra("uniqueid", tempChild.get(childPosition).get("uniqueid"));
+					detail.putExtra("uniqueid", children.get(childPosition).get("uniqueid"));
 					detail.putExtra("full_detail", true);
 					detail.putExtra("dayOfWeek",day);
 					detail.putExtra("selectedDay", selectedDay);
@@ -2631,7 +2631,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			if(convertView==null) {
 				convertView=mInflater.inflate(R.layout.grouprow, null);
 				convertView.setBackgroundDrawable(new ColorDrawable(ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_day_internal_button_bg_color"))));
-				((CheckedTextView)convertView).setTextColor(ColorParser.parseColor((String) IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
+				((CheckedTextView)convertView).setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_booking_day_internal_button_text_color")));
 
 			}
 			String text = groupItem.get(groupPosition);

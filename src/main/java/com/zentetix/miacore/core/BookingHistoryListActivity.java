@@ -78,12 +78,12 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 		Logger.onChannel(Channel.DEBUG, "# onCreate() "
 				+ this.getClass().getSimpleName());
 		if (getIntent().hasExtra(UserData.KEY_TOKEN)) {
-			if (Utils.isNotEmpty((String) getIntent().getStringExtra(
+			if (Utils.isNotEmpty(getIntent().getStringExtra(
 					UserData.KEY_TOKEN))) {
-				tokenId = (String) getIntent().getStringExtra(UserData.KEY_TOKEN);
+				tokenId = getIntent().getStringExtra(UserData.KEY_TOKEN);
 			}
 		}
-		if (Utils.isEmpty((String) getIntent().getStringExtra(UserData.KEY_TOKEN))
+		if (Utils.isEmpty(getIntent().getStringExtra(UserData.KEY_TOKEN))
 				&& MIAAuthenticationService.getInstance().session.hasToken()) {
 			tokenId = MIAAuthenticationService.getInstance().session.getToken();
 		}
@@ -492,13 +492,13 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 				} else if (key.equalsIgnoreCase("data")) {
 					JSONArray dataArr = jsonObj.getJSONArray(key);
 					for (int i = 0; i < dataArr.length(); i++) {
-						JSONObject temp = dataArr.getJSONObject(i);
-						Iterator<String> keys1 = temp.keys();
+						JSONObject event = dataArr.getJSONObject(i);
+						Iterator<String> keys1 = event.keys();
 						eventsMap = new ConcurrentHashMap<String, String>();
 						String key1;
 						while (keys1.hasNext()) {
 							key1 = keys1.next();
-							eventsMap.put(key1, temp.optString(key1));
+							eventsMap.put(key1, event.optString(key1));
 						}
 						eventsListData.add(eventsMap);
 					}

@@ -117,8 +117,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
         mSavedInstance = savedInstanceState;
         mLayoutInflater = inflater;
         mContext = mLayoutInflater.getContext();
-        LayoutInflater mInflater = mLayoutInflater;
-        final View view = mInflater.inflate(R.layout.booking_list_view_layout, container, false);
+        final View view = mLayoutInflater.inflate(R.layout.booking_list_view_layout, container, false);
 
         // Title variables set
         default_location = getArguments().getString("location");
@@ -277,8 +276,8 @@ public final class BookingListFragment extends GenericFragment implements IList,
                 ColorDrawable dr = new ColorDrawable(Color.TRANSPARENT);
                 mListView.setDivider(dr);
             } else {
-                ColorDrawable sage = new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_std_table_row_separator_color")));
-                mListView.setDivider(sage);
+                ColorDrawable divider = new ColorDrawable(ColorParser.parseColor(IPConstants.app_settings.get("app_std_table_row_separator_color")));
+                mListView.setDivider(divider);
             }
         } else {
             ColorDrawable dr = new ColorDrawable(Color.TRANSPARENT);
@@ -469,13 +468,13 @@ public final class BookingListFragment extends GenericFragment implements IList,
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
         for (int r = 0; r < dbList.size(); r++) {
             ConcurrentHashMap<String, String> ele = new ConcurrentHashMap<String, String>();
-            ConcurrentHashMap<String, String> temp = bookingList.get(r);
-            ConcurrentHashMap<String, String> temp1 = dbList.get(r);
-            for (Map.Entry<String, String> pairs : temp1.entrySet()) {
+            ConcurrentHashMap<String, String> bookingRow = bookingList.get(r);
+            ConcurrentHashMap<String, String> dbRow = dbList.get(r);
+            for (Map.Entry<String, String> pairs : dbRow.entrySet()) {
                 ele.put(pairs.getKey(), pairs.getValue());
             }
 
-            for (Map.Entry<String, String> pairs : temp.entrySet()) {
+            for (Map.Entry<String, String> pairs : bookingRow.entrySet()) {
                 ele.put(pairs.getKey(), pairs.getValue());
             }
 
@@ -532,16 +531,12 @@ public final class BookingListFragment extends GenericFragment implements IList,
 
     @Override
     public int getRowLayout() {
-        int listRow = R.layout.booking_list_row;
-
-        return listRow;
+        return R.layout.booking_list_row;
     }
 
     @Override
     public int getHeaderRowLayout() {
-        int headerRow = R.layout.section_view;
-
-        return headerRow;
+        return R.layout.section_view;
     }
 
     @Override
@@ -847,7 +842,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
     private CopyOnWriteArrayList<ConcurrentHashMap<String, String>> systemRulesData = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 
     public HashMap<String, Object> parseBookingJSON(String json) {
-        HashMap<String, Object> jsonArray = new HashMap<String, Object>();
+        HashMap<String, Object> result = new HashMap<String, Object>();
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dbList = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
         CopyOnWriteArrayList<ConcurrentHashMap<String, String>> bookingList = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
         systemRulesData = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
@@ -956,16 +951,16 @@ public final class BookingListFragment extends GenericFragment implements IList,
             }
 
             Log("ONLINE ARRAY SIZE: " + mOnlineDataSet.size());
-            jsonArray.put("DBDATA", dbList);
-            jsonArray.put("BOOKINGDATA", bookingList);
+            result.put("DBDATA", dbList);
+            result.put("BOOKINGDATA", bookingList);
 
             adBools = getAdBooleans(adMap);
 
         } catch (Exception e) {
             e.printStackTrace();
-            jsonArray = null;
+            result = null;
         }
-        return jsonArray;
+        return result;
     }
 
     @Override

@@ -160,10 +160,10 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             // The alpha setting is a 0–1 fraction scaled to 0–255, e.g. "0.8" gives 204. A
             // non-numeric value throws NumberFormatException into the catch below.
             float transparency = Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255;
-            int round = Math.round(transparency);
+            int bgAlpha = Math.round(transparency);
 
             // Background Container for the views.
-            GradientDrawable backgroundScrollView = CustomGradientDrawable.getShapedDrawable(0, colorBg, Color.GRAY, round, 255, 2, null);
+            GradientDrawable backgroundScrollView = CustomGradientDrawable.getShapedDrawable(0, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
             ((ScrollView) detailView.findViewById(R.id.course_main_scroll_container)).setBackgroundDrawable(backgroundScrollView);
 
             // If syncbar is available
@@ -249,7 +249,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             if (getIntent().getBooleanExtra("full_detail", false)) {
                 // Day | Time | Staff | Room
                 // Background drawable with rounded corners
-                GradientDrawable backgroundCourseDetailLayout = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+                GradientDrawable backgroundCourseDetailLayout = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
                 layoutCourseDetail.setBackgroundDrawable(backgroundCourseDetailLayout);
 
                 TableRow trCourseDetailTitle = (TableRow) detailView.findViewById(R.id.course_detail_title_tablerow_layout);
@@ -364,11 +364,11 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                     int rows = 0;
                     // The first row is created up front so arLayouts.get(rows) always has a row to
                     // add to.
-                    LinearLayout trns = new LinearLayout(getActivity());
-                    trns.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout staffRow = new LinearLayout(getActivity());
+                    staffRow.setOrientation(LinearLayout.HORIZONTAL);
                     ArrayList<LinearLayout> arLayouts = new ArrayList<LinearLayout>();
-                    arLayouts.add(trns);
-                    staff_names_view.addView(trns);
+                    arLayouts.add(staffRow);
+                    staff_names_view.addView(staffRow);
 
                     try {
                         getDeviceWidth();
@@ -395,8 +395,8 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                         String name = mTrainer.get("name");
                         // The dot string is prefixed to the name, and the measured width includes
                         // it.
-                        String space = getResources().getString(R.string.dot);
-                        tv.setText(space + mTrainer.get("name"));
+                        String dot = getResources().getString(R.string.dot);
+                        tv.setText(dot + mTrainer.get("name"));
                         // The staffid travels in the tag and becomes the "uniqueid" extra of the
                         // staff screen on click.
                         tv.setTag(mTrainer.get("staffid"));
@@ -412,12 +412,12 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                             // Not enough room left in this row: start a new one
                             available_px = getDeviceWidth() - staff_ico.getIntrinsicWidth() - 20 - width_px_tv - 20;
                             rows++;
-                            trns = new LinearLayout(getActivity());
-                            trns.setOrientation(LinearLayout.HORIZONTAL);
-                            arLayouts.add(trns);
-                            staff_names_view.addView(trns);
+                            staffRow = new LinearLayout(getActivity());
+                            staffRow.setOrientation(LinearLayout.HORIZONTAL);
+                            arLayouts.add(staffRow);
+                            staff_names_view.addView(staffRow);
                         }
-                        ((LinearLayout) arLayouts.get(rows)).addView(tv);
+                        arLayouts.get(rows).addView(tv);
                         tv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -442,7 +442,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 if(Utils.isNotEmpty(detailMap.get("phone")) || Utils.isNotEmpty(detailMap.get("sms")) || Utils.isNotEmpty(detailMap.get("email"))) {
                     // Background drawable with rounded corners
                     int press_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_confirm_button_bg_color"));
-                    GradientDrawable bg = CustomGradientDrawable.getShapedDrawable(10, press_color, press_color, round, 255, 2, null);
+                    GradientDrawable bg = CustomGradientDrawable.getShapedDrawable(10, press_color, press_color, bgAlpha, 255, 2, null);
                     layoutButtonBookFirst.setBackgroundDrawable(bg);
 
                     txvBookNow.setTextColor(colorSectionHeaderText);
@@ -474,7 +474,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             // Otherwise the whole block is removed.
             if (haveNet && mSchedules != null && mSchedules.size() > 0) {
                 // Background drawable with rounded corners
-                GradientDrawable backgroundCourseAvailability = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round,  255, 2, null);
+                GradientDrawable backgroundCourseAvailability = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha,  255, 2, null);
                 daysContainer.setBackgroundDrawable(backgroundCourseAvailability);
 
                 TableRow trAvailabilityTitle = (TableRow) detailView.findViewById(R.id.course_availability_title_tablerow_layout);
@@ -509,7 +509,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 daysExpandableListView.setVisibility(View.VISIBLE);
                 daysExpandableListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
-                GradientDrawable backgroundAvailabilityList = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 1, null);
+                GradientDrawable backgroundAvailabilityList = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 1, null);
                 daysExpandableListView.setBackgroundDrawable(backgroundAvailabilityList);
 
                 HashMap<String,String> map = new HashMap<String, String>();
@@ -567,12 +567,12 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 daysExpandableListView.setAdapter(adapter);
 
                 // Set the height of the ExpandableListView
-                ViewGroup.LayoutParams params7 = daysExpandableListView.getLayoutParams();
+                ViewGroup.LayoutParams params = daysExpandableListView.getLayoutParams();
                 // The list gets an explicit height so all collapsed groups show inside the outer
                 // scroll view: paddings plus 48dp per group. E.g. density 2, 3 groups and no
                 // padding give 288 px.
-                params7.height = (int) (daysExpandableListView.getPaddingTop() + ((48 * density) * daysExpandableListView.getExpandableListAdapter().getGroupCount()) + daysExpandableListView.getPaddingBottom());
-                daysExpandableListView.setLayoutParams(params7);
+                params.height = (int) (daysExpandableListView.getPaddingTop() + ((48 * density) * daysExpandableListView.getExpandableListAdapter().getGroupCount()) + daysExpandableListView.getPaddingBottom());
+                daysExpandableListView.setLayoutParams(params);
 
                 final ExpandableListAdapter expListAdapter = daysExpandableListView.getExpandableListAdapter();
 
@@ -616,7 +616,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             // (missing means false).
             if (getIntent().getBooleanExtra("full_detail", false)) {
 
-                GradientDrawable background_to_calendar = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+                GradientDrawable background_to_calendar = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
                 addCalendarBtn.setBackgroundDrawable(background_to_calendar);
 
                 ImageView img_add_to_calendar_icon = (ImageView) detailView.findViewById(R.id.add_to_calendar_icon);
@@ -648,8 +648,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 Calendar calDate = Calendar.getInstance();
                 Date currentDate = new Date();
                 calDate.setTime(currentDate);
-                Intent intent2 = getIntent();
-                int dayPosition = intent2.getIntExtra("dayPosition", 0);
+                int dayPosition = getIntent().getIntExtra("dayPosition", 0);
                 calDate.add(Calendar.DAY_OF_YEAR,dayPosition);
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 final String courseDate = sdf.format(calDate.getTime());
@@ -726,7 +725,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
                 });
 
                 // Add to Favorites Button
-                GradientDrawable background_add_to_favorites = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+                GradientDrawable background_add_to_favorites = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
                 addFavBtn.setBackgroundDrawable(background_add_to_favorites);
 
                 ImageView img_add_to_favorites_icon = (ImageView) detailView.findViewById(R.id.add_to_favorites_icon);
@@ -770,7 +769,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
             LinearLayout gallery_container = (LinearLayout) detailView.findViewById(R.id.gallery_container);
             // Background drawable with rounded corners
-            GradientDrawable gallery_container_bg = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, round, 255, 2, null);
+            GradientDrawable gallery_container_bg = CustomGradientDrawable.getShapedDrawable(10, colorBg, Color.GRAY, bgAlpha, 255, 2, null);
             gallery_container.setBackgroundDrawable(gallery_container_bg);
             //Gallery Header
             LinearLayout gallery_header = (LinearLayout) detailView.findViewById(R.id.gallery_header);
@@ -991,8 +990,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             sbuild.append(course_uniqueId);
             // Only the location-based request sends app_version=2. setupRequest2 sends id only.
             sbuild.append("&app_version=2");
-            String url = sbuild.toString();
-            return url;
+            return sbuild.toString();
         }
 
         public String setupRequest2() {
@@ -1000,8 +998,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
             sbuild.append(getBaseUrl("getcourses"));
             sbuild.append("&uniqid=");
             sbuild.append(course_uniqueId);
-            String url = sbuild.toString();
-            return url;
+            return sbuild.toString();
         }
 
         @Override

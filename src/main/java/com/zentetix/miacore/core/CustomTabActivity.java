@@ -163,10 +163,7 @@ public class CustomTabActivity extends GenericTabActivity implements TabHost.OnT
     @SuppressWarnings("deprecation")
     public int getDeviceWidth() {
 
-        int height = getWindowManager().getDefaultDisplay().getWidth();
-
-        int deviceWidth = height;
-        return deviceWidth;
+        return getWindowManager().getDefaultDisplay().getWidth();
     }
 
     /**
