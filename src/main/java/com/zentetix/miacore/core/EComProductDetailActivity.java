@@ -377,7 +377,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity
         // legacy_args comes straight from the "legacy_args" extra. A parse failure sets it to an
         // empty map, so the controller_args block below then does nothing.
         if (legacy_args == null) {
-          legacy_args = (LinkedTreeMap) JSONParser.getInstance().parse((String) getActivity().getIntent().getExtras().getString("legacy_args"), LinkedTreeMap.class);
+          legacy_args = (LinkedTreeMap) JSONParser.getInstance().parse(getActivity().getIntent().getExtras().getString("legacy_args"), LinkedTreeMap.class);
         }
       } catch (Exception e)
       {
@@ -389,7 +389,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity
         // Reached only when the "legacy_args" extra parsed to null. legacy_args is then taken from
         // inside the "controller_args" extra.
         if (legacy_args == null) {
-          controller_args = (LinkedTreeMap) JSONParser.getInstance().parse((String) getActivity().getIntent().getExtras().getString("controller_args"), LinkedTreeMap.class);
+          controller_args = (LinkedTreeMap) JSONParser.getInstance().parse(getActivity().getIntent().getExtras().getString("controller_args"), LinkedTreeMap.class);
           legacy_args = (LinkedTreeMap) controller_args.get("legacy_args");
         }
       } catch (Exception e)
@@ -2031,7 +2031,7 @@ categoryTV.setTextColor(boxLabelColor);
     if (rating_widget_styles.containsKey("leaveRatingContainer")) {
         LinkedTreeMap leaveRatingStyle = (LinkedTreeMap)rating_widget_styles.get("leaveRatingContainer");
 
-        int bg_color = ColorParser.parseColor((String) leaveRatingStyle.get("background-color").toString());
+        int bg_color = ColorParser.parseColor(leaveRatingStyle.get("background-color").toString());
 
 
         float radius = Float.parseFloat(leaveRatingStyle.get("border-radius").toString());
@@ -2237,7 +2237,7 @@ categoryTV.setTextColor(boxLabelColor);
       if (data!=null) {
         try {
           ConcurrentHashMap<String, String> detailMap =
-              (ConcurrentHashMap<String, String>) data.getDataArray().get(0);
+              data.getDataArray().get(0);
           rating = detailMap.get("rating");
           updateRatingView();
         } catch (Exception e) {
