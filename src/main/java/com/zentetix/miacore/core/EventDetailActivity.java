@@ -774,7 +774,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 										LatLng latLng = new LatLng(latitude, longitude);
 
 										EventDetailActivity.this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
-										Bitmap markerBitmap = BitmapUtils.bitmapDrawableToBitmap((BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, .75f, getActivity()));
+										Bitmap markerBitmap = BitmapUtils.bitmapDrawableToBitmap(BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, .75f, getActivity()));
 
 										int primaryColor = EventDetailActivity.this.getResources().getColor(R.color.zentetix_color_primary);
 										markerBitmap = BitmapUtils.colorBitmap(markerBitmap, primaryColor);
@@ -857,7 +857,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 		try {
 			mTitle = dataMap.get("title");
-			mLocation = (String) dataMap.get("location_name") + " - " + locationAdress;
+			mLocation = dataMap.get("location_name") + " - " + locationAdress;
 			mDescription = dataMap.get("subtitle");
 			mImage = dataMap.get("image");
 			mDateStart = dataMap.get("date");
@@ -2280,7 +2280,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				LinkedTreeMap<String, Object> styles = (LinkedTreeMap<String, Object>) rating_widget_styles.get("ratingControl");
 
 				for (int i = 0; i < rating_symbols_count; i++) {
-					MIAStyler.bindStyle(this, symbols[i], JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap<String, Object>) styles)));
+					MIAStyler.bindStyle(this, symbols[i], JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap(styles)));
 
 				}
 
@@ -2498,7 +2498,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 			if (data != null) {
 				try {
-					ConcurrentHashMap<String, String> detailMap = (ConcurrentHashMap<String, String>) data.getDataArray().get(0);
+					ConcurrentHashMap<String, String> detailMap = data.getDataArray().get(0);
 					rating = detailMap.get("rating");
 					updateRatingView();
 
