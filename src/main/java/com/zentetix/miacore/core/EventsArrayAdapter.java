@@ -480,7 +480,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		if (totalDatasetSize > 0 ) {
 			// rowBackgrounds is indexed by view type. A null entry falls back to the plain colour
 			// drawable below.
-			BitmapDrawable bd = (BitmapDrawable) rowBackgrounds.get(positionType);
+			BitmapDrawable bd = rowBackgrounds.get(positionType);
 			if(bd==null){
 				displayColor = true;
 			}else{
@@ -599,8 +599,8 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 
 		String url = "";
 		if(source.length()>0){
-			int wwidth = (int) Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity);
-			int hheight = (int) Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity);
+			int wwidth = Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity);
+			int hheight = Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity);
 			// The size segment is in pixels with a "c" suffix, for example "120x120c" for 60x60 at
 			// density 2.
 			String size = "" + wwidth + "x" + hheight + "c";
