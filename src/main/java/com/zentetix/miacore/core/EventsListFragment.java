@@ -1090,7 +1090,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
         layoutParams.height = newHeight;
-        int newWidth = (int)Math.round((double)(getDeviceWidth()/2.15));
+        int newWidth = (int)Math.round(getDeviceWidth()/2.15);
         layoutParams.width = newWidth;
         // A 0 value removes CENTER_VERTICAL from the rule set.
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
@@ -1336,7 +1336,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 			
 			// A page needs at least 10 rows and a "next" value other than "EOF" to enable paging.
 			// A page of exactly 9 rows ends paging even if a next URL came back.
-			sizeLimit = (int) mDataSet.size();
+			sizeLimit = mDataSet.size();
 			
 			if (sizeLimit > 9) {
 				if (Utils.isNotEmpty(nextDataUrl)
