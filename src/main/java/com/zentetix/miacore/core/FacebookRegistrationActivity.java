@@ -81,7 +81,7 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 
 		setContentView(R.layout.fb_reg_layout_inline, R.id.inline_fbreg_layout);
 
-		mView = (View) findViewById(R.id.inline_fbreg_layout);
+		mView = findViewById(R.id.inline_fbreg_layout);
 
 		bundle = getIntent().getBundleExtra(UserData.KEY_PROFILE);
 	}
@@ -578,7 +578,7 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 					Iterator<String> it = jsonResponse.keys();
 					boolean remaining=false;
 					while (it.hasNext()) {
-						String param = (String) it.next();
+						String param = it.next();
 						if(!param.equals("code") && !param.equals("message"))
 							remaining = true;
 
