@@ -276,16 +276,16 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 
         while (titles.hasNext()) {
             Entry<String, String> heading = titles.next();
-            String sHeading = (String) heading.getKey();
+            String sHeading = heading.getKey();
             for (Map<String, String> anItemList : aListToSection) {
                 // The match ignores case, but uniqueHeaders keys do not. Headers that differ only
                 // in case stay separate, and their items are listed under each of them. Only
                 // title_key, icon_key and android_controller are copied into each entry.
-                if (((String) anItemList.get(sectionKey)).equalsIgnoreCase(sHeading)) {
+                if (anItemList.get(sectionKey).equalsIgnoreCase(sHeading)) {
                     Map<String, String> aMap = new HashMap<String, String>();
-                    aMap.put("title_key", (String) anItemList.get("title_key"));
-                    aMap.put("icon_key", (String) anItemList.get("icon_key"));
-                    aMap.put("android_controller", (String) anItemList.get("android_controller"));
+                    aMap.put("title_key", anItemList.get("title_key"));
+                    aMap.put("icon_key", anItemList.get("icon_key"));
+                    aMap.put("android_controller", anItemList.get("android_controller"));
                     aResult.add(new SectionListItem(aMap, sHeading));
                 }
             }
