@@ -30,7 +30,7 @@ public class GiftFormActivity extends ZenteTixActivity {
 	private Button next;
 	private Button deleteGift;
 	private LinearLayout deleteGiftWrapper;
-	private HashMap<String, String> data = (HashMap<String, String>) new HashMap<String, String>();
+	private HashMap<String, String> data = new HashMap<String, String>();
 
 	/**
 	 * Creates the activity, reads the gift data passed in the intent
