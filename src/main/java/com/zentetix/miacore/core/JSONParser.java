@@ -135,7 +135,7 @@ public class JSONParser
             return o;
         try (FileReader reader = new FileReader(file))
         {
-            return (T) parser.fromJson(reader, type);
+            return parser.fromJson(reader, type);
         }
         catch (JsonSyntaxException e)
         {
