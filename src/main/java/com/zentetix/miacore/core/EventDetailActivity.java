@@ -794,9 +794,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 											}
 
 											@Override
-											public View getInfoContents(Marker arg0) {
+											public View getInfoContents(Marker marker) {
 
-												Object[] result = inflateMarkerView(null, arg0);
+												Object[] result = inflateMarkerView(null, marker);
 
 												tvAddressText.setVisibility(View.GONE);
 
@@ -1967,9 +1967,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		return result;
 	}
 
-	private Object[] inflateMarkerView(View custom, Marker arg0) {
+	private Object[] inflateMarkerView(View custom, Marker marker) {
 
-		Object[] result = { custom, arg0 };
+		Object[] result = { custom, marker };
 
 		try {
 			if (Utils.isNotEmpty(fullAddress)) {
@@ -2036,7 +2036,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				}
 
 				result[0] = v;
-				result[1] = arg0;
+				result[1] = marker;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
