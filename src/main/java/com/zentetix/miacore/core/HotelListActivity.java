@@ -429,12 +429,12 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 				}	
 				
 				if(mapList.get("data") instanceof ArrayList){
-					ArrayList<?> tempExtra = (ArrayList<?>) mapList.get("data");
+					ArrayList<?> dataList = (ArrayList<?>) mapList.get("data");
 					
-					LinkedTreeMap[] templates = new LinkedTreeMap[tempExtra.size()];
+					LinkedTreeMap[] templates = new LinkedTreeMap[dataList.size()];
 					
-					for(int i=0;i<tempExtra.size();i++) {
-						templates[i] = (LinkedTreeMap)tempExtra.get(i);
+					for(int i=0;i<dataList.size();i++) {
+						templates[i] = (LinkedTreeMap)dataList.get(i);
 					}
 					
 					mDataSet = Utils.hashmapToCOWAL(templates);
