@@ -188,13 +188,13 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 	    			for (HashMap<String, String> map : mSafeDataSource) {
 	    				// ConcurrentHashMap rejects null keys and values, so every entry of the
 	    				// passed data source must be non-null or this put throws.
-	    				ConcurrentHashMap<String, String> tmpMap = new ConcurrentHashMap<String, String>();
+	    				ConcurrentHashMap<String, String> mapCopy = new ConcurrentHashMap<String, String>();
 	    				Set<Map.Entry<String, String>> entrySet = map.entrySet();
 	    				for (Map.Entry<String, String> entry : entrySet) {
-	    					tmpMap.put(entry.getKey(), entry.getValue());
+	    					mapCopy.put(entry.getKey(), entry.getValue());
 	    				}
 	    				
-	    				mDataSource.add(tmpMap);
+	    				mDataSource.add(mapCopy);
 	    			}
 	    		}
 	    	}
@@ -379,20 +379,20 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 		
 		
 		if(!IPConstants.getKeySafely("app_std_table_full_width").equalsIgnoreCase("yes")){
-			int  tmpColor = 0, tmpBgColor = 0;
+			int  borderColor = 0, bgColor = 0;
 	        
 	        // "clear" leaves the color at 0, which is fully transparent.
 	        if(!IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")){
-	                tmpColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
+	                borderColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
 	        }
 	        if(!IPConstants.getKeySafely("app_std_bg_table_color").equalsIgnoreCase("clear")){
-	                tmpBgColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color"));
+	                bgColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color"));
 	        }
 	        String app_std_border_radius = IPConstants.getKeySafely("app_std_border_radius");
             float fltCornerRadius = 0f;
             // A missing or non-numeric radius falls back to square corners.
             try{ fltCornerRadius = Float.parseFloat(app_std_border_radius); }catch(Exception e){}
-           	mListView.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(fltCornerRadius, tmpBgColor, tmpColor,2,"round_top"));
+           	mListView.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(fltCornerRadius, bgColor, borderColor,2,"round_top"));
         }
 		else {
 			mListView.setBackgroundColor(Color.TRANSPARENT);
@@ -1284,8 +1284,8 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 			Iterator iter = json.keys();
 			
 			while (iter.hasNext()) {
-				String tmpKey = (String) iter.next();
-				if (tmpKey.equals("data")) {
+				String key = (String) iter.next();
+				if (key.equals("data")) {
 					// extract application data from content array
 					JSONArray content = json.getJSONArray("data");
 					for (int i = 0; i < content.length(); i++) {
@@ -1294,36 +1294,36 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 						
 						Iterator innerIter = obj.keys();
 						while (innerIter.hasNext()) {
-							String tmpInnerKey = (String) innerIter.next();
+							String innerKey = (String) innerIter.next();
 							// optString never yields null, which keeps the put valid for
 							// ConcurrentHashMap.
-							map.put(tmpInnerKey, obj.optString(tmpInnerKey));
+							map.put(innerKey, obj.optString(innerKey));
 						}
 						// end inner iteration
 						mDataSet.add(map);
 					}
-				} else if (tmpKey.equals("adv_settings")) {
+				} else if (key.equals("adv_settings")) {
 						JSONObject advMap = json.getJSONObject("adv_settings");
 						Iterator ad_iter = advMap.keys();
 						
 						while (ad_iter.hasNext()) {
-							String tmpAdKey = (String) ad_iter.next();
+							String adKey = (String) ad_iter.next();
 							
 							// Empty settings are stored as "" so that every key present in the
 							// response has an entry in adMap.
-							if(Utils.isEmpty(advMap.optString(tmpAdKey))){
-								adMap.put(tmpAdKey, "");
+							if(Utils.isEmpty(advMap.optString(adKey))){
+								adMap.put(adKey, "");
 							}
 							else{
-								adMap.put(tmpAdKey, advMap.optString(tmpAdKey));
+								adMap.put(adKey, advMap.optString(adKey));
 							}
 						}
 						
-				} else if (tmpKey.equals("next")) {
+				} else if (key.equals("next")) {
 					Object tempUrl = json.get("next");
 					nextDataUrl = tempUrl.toString();
 				} else if (!loadMore) {
-					if(tmpKey.equals("deleted")){
+					if(key.equals("deleted")){
 						JSONArray content = json.getJSONArray("deleted");
 						
 						for (int i = 0; i < content.length(); i++) {
