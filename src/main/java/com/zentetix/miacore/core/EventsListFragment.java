@@ -1320,8 +1320,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 						}
 						
 				} else if (key.equals("next")) {
-					Object tempUrl = json.get("next");
-					nextDataUrl = tempUrl.toString();
+					nextDataUrl = json.get("next").toString();
 				} else if (!loadMore) {
 					if(key.equals("deleted")){
 						JSONArray content = json.getJSONArray("deleted");
