@@ -2111,8 +2111,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 	}
 
 	private int getLinkTextColor() {
-		int textColor = IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
-		return textColor;
+		return IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
 	}
 
 	@Override

@@ -400,8 +400,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 		
 		
 		// Setup empty body layout
-		ErrorView body = (ErrorView) v.findViewById(R.id.eView);
-		offlineBody = body;
+		offlineBody = (ErrorView) v.findViewById(R.id.eView);
 		offlineBody.setVisibility(View.GONE);
 		Button listTryAgainBtn = (Button)offlineBody.findViewById(R.id.tvButtonRetry);
 		
@@ -914,8 +913,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 					if ("yes".equalsIgnoreCase(intent.getStringExtra("break_tree")) && Utils.isNotEmpty(intent.getStringExtra("parent_id"))) {
 						paramStr += "&childrens_of=" + URLEncoder.encode(intent.getStringExtra("parent_id"), "UTF-8");
 					}
-					String url = getBaseUrl("getevents") + "&date=" + TimeDateUtils.getDateToday() + "&request_type=" + request_type +"&category="+categoryEncoded+paramStr;
-					return url;
+					return getBaseUrl("getevents") + "&date=" + TimeDateUtils.getDateToday() + "&request_type=" + request_type +"&category="+categoryEncoded+paramStr;
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 					handleErrorInFragment("nonet");	
