@@ -354,9 +354,7 @@ public class DashBoardActivity extends ZenteTixListActivity implements
 				Utils.copyBundleValue("isDashboardMain", true, controller);
 			}
 
-			String dt = JSONParser.getInstance().encode(data);
-
-			Utils.copyBundleValue(NavigationFactory.CONTROLLER_FOR_PERMISSIONS, dt, controller);
+			Utils.copyBundleValue(NavigationFactory.CONTROLLER_FOR_PERMISSIONS, JSONParser.getInstance().encode(data), controller);
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
