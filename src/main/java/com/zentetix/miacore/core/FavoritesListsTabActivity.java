@@ -372,8 +372,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
     public int getDeviceWidth() {
         // Full display width in pixels, taken from the application's resources.
         DisplayMetrics display = this.getApplication().getResources().getDisplayMetrics();
-        int displayWidth = display.widthPixels;
-        return displayWidth;
+        return display.widthPixels;
     }
 
     @Override
