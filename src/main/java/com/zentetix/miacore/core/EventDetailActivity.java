@@ -2254,12 +2254,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			// full glyphs for the whole points, then one half glyph if half a point remains
 			int rating_fixed = (int) (rating_average / 1.0f);
 			int rating_decimal = (int) (rating_average / 0.5f);
-			int rating_string = rating_decimal - rating_fixed * 2;
+			int rating_half = rating_decimal - rating_fixed * 2;
 
 			for (int i = 0; i < rating_symbols_count; i++) {
 				if (i < rating_fixed) {
 					symbols[i].setText(full_glyph);
-				} else if (i < rating_fixed + rating_string) {
+				} else if (i < rating_fixed + rating_half) {
 					symbols[i].setText(half_glyph);
 				} else {
 					symbols[i].setText(empty_glyph);
