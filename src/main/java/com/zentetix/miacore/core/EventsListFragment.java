@@ -340,17 +340,17 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
         // Both "clear" and an absent setting give a transparent divider.
         if(IPConstants.app_settings.containsKey("app_std_table_row_separator_color")){
                 String mColor = IPConstants.getKeySafely("app_std_table_row_separator_color");
-                ColorDrawable sage = null;
+                ColorDrawable divider = null;
                 if(mColor.equalsIgnoreCase("clear")){
-                    sage = new ColorDrawable(Color.TRANSPARENT);
-                    mListView.setDivider(sage);
+                    divider = new ColorDrawable(Color.TRANSPARENT);
+                    mListView.setDivider(divider);
                 }else{
-                    sage = new ColorDrawable(ColorParser.parseColor(mColor));
-                    mListView.setDivider(sage);
+                    divider = new ColorDrawable(ColorParser.parseColor(mColor));
+                    mListView.setDivider(divider);
                 }
         }else{
-                ColorDrawable sage = new ColorDrawable(Color.TRANSPARENT);
-                mListView.setDivider(sage);
+                ColorDrawable divider = new ColorDrawable(Color.TRANSPARENT);
+                mListView.setDivider(divider);
         }
         
         
