@@ -1419,7 +1419,7 @@ categoryTV.setTextColor(boxLabelColor);
             container.removeAllViews();
             UXUtils.rippleView(container);
             icon = new AppCompatTextView(this.getContext());
-            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             iconParams.gravity = Gravity.CENTER;
             icon.setLayoutParams(iconParams);
             icon.setGravity(Gravity.CENTER);
@@ -1445,7 +1445,7 @@ categoryTV.setTextColor(boxLabelColor);
             }
             container.addView(icon);
             counter = new AppCompatTextView(this.getContext());
-            FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             counterParams.gravity = Gravity.CENTER;
             counterParams.leftMargin = (int) (this.getContext().getResources().getDisplayMetrics().density * 3);
             counterParams.bottomMargin = (int) (this.getContext().getResources().getDisplayMetrics().density * 4);
