@@ -870,19 +870,19 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 				try {
 					
 					String paramStr = "";
-					double hvalue = 0;
-		            double yvalue = 0;
+					double lat = 0;
+		            double lng = 0;
 					
 					// If has_distance is present but not "yes", coordinates stay 0, giving
 					// "&lat=0.0&lng=0.0".
 					if(com.zentetix.miacore.utils.Utils.isNotEmpty(intent.getStringExtra("has_distance"))){
 						if(intent.getStringExtra("has_distance").equalsIgnoreCase("yes")){
-							hvalue = gps.getLatitude();
-							yvalue = gps.getLongitude();
+							lat = gps.getLatitude();
+							lng = gps.getLongitude();
 						}						
 						
-						String latitude = "" + hvalue;
-						String longitude = "" + yvalue;
+						String latitude = "" + lat;
+						String longitude = "" + lng;
 						
 						paramStr = "&lat=" + URLEncoder.encode(latitude,"UTF-8") + "&lng=" + URLEncoder.encode(longitude,"UTF-8");
 					}
