@@ -47,8 +47,8 @@ public final class EventsListActivity extends ZenteTixListActivity {
 
 	/* GENERIC METHODS */
 	@Override
-	public void onCreate(final Bundle bn) {
-		super.onCreate(bn);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// location_id defaults to "" when the intent carries none.
 		location_id = (Utils.getBundleValue(getIntent(), "location_id") != null) ? Utils
 				.getBundleValue(getIntent(), "location_id").toString() : "";
