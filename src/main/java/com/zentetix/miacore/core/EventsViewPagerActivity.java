@@ -317,8 +317,8 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 						if(data.length() > 0) {
 							for(int i = 0; i < data.length(); i++)
 							{
-								String url = data.optString(i);
-								mDeleteSet.add(url);
+								String uniqueid = data.optString(i);
+								mDeleteSet.add(uniqueid);
 							}
 						}
 					}
