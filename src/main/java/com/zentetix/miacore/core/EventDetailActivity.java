@@ -1451,12 +1451,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 							textIconOne.setTextSize(20);
 							textIconOne.setTextColor(ColorParser.parseColor(styleOne.get("icon_color")));
 							int fillColor = ColorParser.parseColor(styleOne.get("bg_color"));
-							int strokeColor = ColorParser.parseColor(styleOne.get("bg_color"));
+							int pressedColor = ColorParser.parseColor(styleOne.get("bg_color"));
 							int strokeColor2 = ColorParser.parseColor(styleOne.get("border_color"));
 							float strokeWidth = Float.parseFloat(styleOne.get("border_width"));
 							float radius = Float.parseFloat(styleOne.get("corner_radius"));
-							float angle = 0;
-							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, strokeColor, strokeColor2, strokeWidth, radius, angle);
+							float inset = 0;
+							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, pressedColor, strokeColor2, strokeWidth, radius, inset);
 							textIconOne.setBackgroundDrawable(bgDrawable);
 						}
 
@@ -1503,12 +1503,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 							textIconTwo.setTextSize(20);
 							textIconTwo.setTextColor(ColorParser.parseColor(styleTwo.get("icon_color")));
 							int fillColor = ColorParser.parseColor(styleTwo.get("bg_color"));
-							int strokeColor = ColorParser.parseColor(styleTwo.get("bg_color"));
+							int pressedColor = ColorParser.parseColor(styleTwo.get("bg_color"));
 							int strokeColor2 = ColorParser.parseColor(styleTwo.get("border_color"));
 							float strokeWidth = Float.parseFloat(styleTwo.get("border_width"));
 							float radius = Float.parseFloat(styleTwo.get("corner_radius"));
-							float angle = 0;
-							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, strokeColor, strokeColor2, strokeWidth, radius, angle);
+							float inset = 0;
+							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, pressedColor, strokeColor2, strokeWidth, radius, inset);
 							textIconTwo.setBackgroundDrawable(bgDrawable);
 						}
 
