@@ -599,11 +599,11 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 
 		String url = "";
 		if(source.length()>0){
-			int wwidth = Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity);
-			int hheight = Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity);
+			int width = Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_width")) * mDensity);
+			int height = Math.round(Integer.parseInt(IPConstants.getKeySafely("app_std_table_row_image_height")) * mDensity);
 			// The size segment is in pixels with a "c" suffix, for example "120x120c" for 60x60 at
 			// density 2.
-			String size = "" + wwidth + "x" + hheight + "c";
+			String size = "" + width + "x" + height + "c";
 			url = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + size + "/" + source;
 			// The value "clear" selects a transparent background instead of a parsed colour.
 			if(!IPConstants.getKeySafely("app_std_img_border_color").equals("clear")){
