@@ -630,20 +630,20 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 												e.printStackTrace();
 											}
 
-											String val = "";
-											String val1 = "";
+											String required = "";
+											String controlType = "";
 											if (Utils.isNotEmpty(tag) && tag.contains(".")) {
-												val = tag.substring(0, tag.indexOf(".")).trim();
-											    val1 = tag.substring(tag.indexOf(".")).trim();
+												required = tag.substring(0, tag.indexOf(".")).trim();
+											    controlType = tag.substring(tag.indexOf(".")).trim();
 											}
 											Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
-											if (Utils.isNotEmpty(val) && Utils.isNotEmpty(val1)) {
-												if (val.equals("1") || val.equals("true")) {
+											if (Utils.isNotEmpty(required) && Utils.isNotEmpty(controlType)) {
+												if (required.equals("1") || required.equals("true")) {
 													if (emailTextSize == 0) {
 														ed.setAnimation(shake);
 														vibrate.vibrate(250);
 														Utils.onDrawBoarder(ed, onErrorStrokeColor, "onError");
-														if (val1.equals(".date") || val1.equals(".hour")) {
+														if (controlType.equals(".date") || controlType.equals(".hour")) {
 															ed.setFocusable(true);
 															ed.setFocusableInTouchMode(false);
 														}
@@ -651,7 +651,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 														if (totalMetVerify != 0) {
 															setErrorMessageTopBottom(R.string.blank_field_error);
 														}
-													} else if (val1.equals(".email")) {
+													} else if (controlType.equals(".email")) {
 														if (Utils.isEmailValid(((ElevationEditText) view).getText().toString().trim())) {
 															Utils.onDrawBoarder(ed, defaultStrokeColor, "");
 															if (totalMetVerify == 0 && emailError == 0) {
