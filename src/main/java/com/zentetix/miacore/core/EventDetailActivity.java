@@ -1513,11 +1513,11 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 						}
 
 						if (IPConstants.app_settings.containsKey("app_detail_label_color_dynamic_container") && IPConstants.app_settings.containsKey("app_detail_label_size_dynamic_container")) {
-							String val1 = IPConstants.getKeySafely("app_detail_label_color_dynamic_container");
-							String val2 = IPConstants.getKeySafely("app_detail_label_size_dynamic_container");
-							if (Utils.isNotEmpty(val1) && Utils.isNotEmpty(val2)) {
-								int textColor = ColorParser.parseColor(val1);
-								int size = Integer.valueOf(val2);
+							String dynamicLabelColor = IPConstants.getKeySafely("app_detail_label_color_dynamic_container");
+							String dynamicLabelSize = IPConstants.getKeySafely("app_detail_label_size_dynamic_container");
+							if (Utils.isNotEmpty(dynamicLabelColor) && Utils.isNotEmpty(dynamicLabelSize)) {
+								int textColor = ColorParser.parseColor(dynamicLabelColor);
+								int size = Integer.valueOf(dynamicLabelSize);
 
 								if (labelOne != null && labelOne.getVisibility() == View.VISIBLE) {
 									labelOne.setTextColor(textColor);
@@ -1532,9 +1532,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 						}
 
 						if (IPConstants.app_settings.containsKey("app_std_detail_dynamic_container_separator_color")) {
-							String val1 = IPConstants.getKeySafely("app_std_detail_dynamic_container_separator_color");
+							String dynamicSeparatorColor = IPConstants.getKeySafely("app_std_detail_dynamic_container_separator_color");
 							if (vBar != null && vBar.getVisibility() == View.VISIBLE)
-								vBar.setBackgroundColor(ColorParser.parseColor(val1));
+								vBar.setBackgroundColor(ColorParser.parseColor(dynamicSeparatorColor));
 						}
 
 						labelsLayout.addView(labelRow, k);
