@@ -622,7 +622,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 									for (View view : viewList) {
 										if (view instanceof ElevationEditText) {
 											ElevationEditText ed = (ElevationEditText) view;
-											int emailTextSize = ed.getText().toString().trim().length();
+											int textLength = ed.getText().toString().trim().length();
 											String tag = null;
 											try {
 												tag = ed.getTag().toString();
@@ -639,7 +639,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
 											Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 											if (Utils.isNotEmpty(required) && Utils.isNotEmpty(controlType)) {
 												if (required.equals("1") || required.equals("true")) {
-													if (emailTextSize == 0) {
+													if (textLength == 0) {
 														ed.setAnimation(shake);
 														vibrate.vibrate(250);
 														Utils.onDrawBoarder(ed, onErrorStrokeColor, "onError");
