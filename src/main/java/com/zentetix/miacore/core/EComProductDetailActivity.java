@@ -936,7 +936,7 @@ categoryTV.setTextColor(boxLabelColor);
         if (relatedimages.getCount() > 0) {
           if (isPhotoPager) {
             final ArrayList<String> images = new ArrayList<>();
-            final ArrayList<String> images2 = new ArrayList<>();
+            final ArrayList<String> imageNames = new ArrayList<>();
             String newImage;
             String image;
             while (!relatedimages.isAfterLast()) {
@@ -946,16 +946,16 @@ categoryTV.setTextColor(boxLabelColor);
 
 
               // With the default width this is base_cdn + user_id + "/0x250/" + image. The raw
-              // names go to images2 alongside the full URLs.
+              // names go to imageNames alongside the full URLs.
               newImage = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/0x"
                   +  imageWidth + "/" + image;
-              images2.add(image);
+              imageNames.add(image);
               images.add(newImage);
               relatedimages.moveToNext();
             }
             HackyViewPager pager = (HackyViewPager) findViewById(R.id.photo_pager);
 
-            PhotoViewPagerAdapter adapter = new PhotoViewPagerAdapter(mContext, images, images2);
+            PhotoViewPagerAdapter adapter = new PhotoViewPagerAdapter(mContext, images, imageNames);
             pager.setAdapter(adapter);
             CirclePageIndicator tabs = (CirclePageIndicator)findViewById(R.id.indicator);
             tabs.setViewPager(pager);
