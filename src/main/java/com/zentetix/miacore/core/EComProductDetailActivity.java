@@ -377,7 +377,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity
         // legacy_args comes straight from the "legacy_args" extra. A parse failure sets it to an
         // empty map, so the controller_args block below then does nothing.
         if (legacy_args == null) {
-          legacy_args = (LinkedTreeMap) JSONParser.getInstance().parse((String) getActivity().getIntent().getExtras().getString("legacy_args"), LinkedTreeMap.class);
+          legacy_args = (LinkedTreeMap) JSONParser.getInstance().parse(getActivity().getIntent().getExtras().getString("legacy_args"), LinkedTreeMap.class);
         }
       } catch (Exception e)
       {
@@ -389,7 +389,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity
         // Reached only when the "legacy_args" extra parsed to null. legacy_args is then taken from
         // inside the "controller_args" extra.
         if (legacy_args == null) {
-          controller_args = (LinkedTreeMap) JSONParser.getInstance().parse((String) getActivity().getIntent().getExtras().getString("controller_args"), LinkedTreeMap.class);
+          controller_args = (LinkedTreeMap) JSONParser.getInstance().parse(getActivity().getIntent().getExtras().getString("controller_args"), LinkedTreeMap.class);
           legacy_args = (LinkedTreeMap) controller_args.get("legacy_args");
         }
       } catch (Exception e)
@@ -936,7 +936,7 @@ categoryTV.setTextColor(boxLabelColor);
         if (relatedimages.getCount() > 0) {
           if (isPhotoPager) {
             final ArrayList<String> images = new ArrayList<>();
-            final ArrayList<String> images2 = new ArrayList<>();
+            final ArrayList<String> imageNames = new ArrayList<>();
             String newImage;
             String image;
             while (!relatedimages.isAfterLast()) {
@@ -946,16 +946,16 @@ categoryTV.setTextColor(boxLabelColor);
 
 
               // With the default width this is base_cdn + user_id + "/0x250/" + image. The raw
-              // names go to images2 alongside the full URLs.
+              // names go to imageNames alongside the full URLs.
               newImage = IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id) + "/0x"
                   +  imageWidth + "/" + image;
-              images2.add(image);
+              imageNames.add(image);
               images.add(newImage);
               relatedimages.moveToNext();
             }
             HackyViewPager pager = (HackyViewPager) findViewById(R.id.photo_pager);
 
-            PhotoViewPagerAdapter adapter = new PhotoViewPagerAdapter(mContext, images, images2);
+            PhotoViewPagerAdapter adapter = new PhotoViewPagerAdapter(mContext, images, imageNames);
             pager.setAdapter(adapter);
             CirclePageIndicator tabs = (CirclePageIndicator)findViewById(R.id.indicator);
             tabs.setViewPager(pager);
@@ -1419,7 +1419,7 @@ categoryTV.setTextColor(boxLabelColor);
             container.removeAllViews();
             UXUtils.rippleView(container);
             icon = new AppCompatTextView(this.getContext());
-            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             iconParams.gravity = Gravity.CENTER;
             icon.setLayoutParams(iconParams);
             icon.setGravity(Gravity.CENTER);
@@ -1445,7 +1445,7 @@ categoryTV.setTextColor(boxLabelColor);
             }
             container.addView(icon);
             counter = new AppCompatTextView(this.getContext());
-            FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             counterParams.gravity = Gravity.CENTER;
             counterParams.leftMargin = (int) (this.getContext().getResources().getDisplayMetrics().density * 3);
             counterParams.bottomMargin = (int) (this.getContext().getResources().getDisplayMetrics().density * 4);
@@ -2031,7 +2031,7 @@ categoryTV.setTextColor(boxLabelColor);
     if (rating_widget_styles.containsKey("leaveRatingContainer")) {
         LinkedTreeMap leaveRatingStyle = (LinkedTreeMap)rating_widget_styles.get("leaveRatingContainer");
 
-        int bg_color = ColorParser.parseColor((String) leaveRatingStyle.get("background-color").toString());
+        int bg_color = ColorParser.parseColor(leaveRatingStyle.get("background-color").toString());
 
 
         float radius = Float.parseFloat(leaveRatingStyle.get("border-radius").toString());
@@ -2237,7 +2237,7 @@ categoryTV.setTextColor(boxLabelColor);
       if (data!=null) {
         try {
           ConcurrentHashMap<String, String> detailMap =
-              (ConcurrentHashMap<String, String>) data.getDataArray().get(0);
+              data.getDataArray().get(0);
           rating = detailMap.get("rating");
           updateRatingView();
         } catch (Exception e) {

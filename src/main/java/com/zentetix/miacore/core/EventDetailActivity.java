@@ -774,7 +774,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 										LatLng latLng = new LatLng(latitude, longitude);
 
 										EventDetailActivity.this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
-										Bitmap markerBitmap = BitmapUtils.bitmapDrawableToBitmap((BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, .75f, getActivity()));
+										Bitmap markerBitmap = BitmapUtils.bitmapDrawableToBitmap(BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, .75f, getActivity()));
 
 										int primaryColor = EventDetailActivity.this.getResources().getColor(R.color.zentetix_color_primary);
 										markerBitmap = BitmapUtils.colorBitmap(markerBitmap, primaryColor);
@@ -794,9 +794,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 											}
 
 											@Override
-											public View getInfoContents(Marker arg0) {
+											public View getInfoContents(Marker marker) {
 
-												Object[] result = inflateMarkerView(null, arg0);
+												Object[] result = inflateMarkerView(null, marker);
 
 												tvAddressText.setVisibility(View.GONE);
 
@@ -857,7 +857,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 		try {
 			mTitle = dataMap.get("title");
-			mLocation = (String) dataMap.get("location_name") + " - " + locationAdress;
+			mLocation = dataMap.get("location_name") + " - " + locationAdress;
 			mDescription = dataMap.get("subtitle");
 			mImage = dataMap.get("image");
 			mDateStart = dataMap.get("date");
@@ -1451,12 +1451,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 							textIconOne.setTextSize(20);
 							textIconOne.setTextColor(ColorParser.parseColor(styleOne.get("icon_color")));
 							int fillColor = ColorParser.parseColor(styleOne.get("bg_color"));
-							int strokeColor = ColorParser.parseColor(styleOne.get("bg_color"));
+							int pressedColor = ColorParser.parseColor(styleOne.get("bg_color"));
 							int strokeColor2 = ColorParser.parseColor(styleOne.get("border_color"));
 							float strokeWidth = Float.parseFloat(styleOne.get("border_width"));
 							float radius = Float.parseFloat(styleOne.get("corner_radius"));
-							float angle = 0;
-							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, strokeColor, strokeColor2, strokeWidth, radius, angle);
+							float inset = 0;
+							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, pressedColor, strokeColor2, strokeWidth, radius, inset);
 							textIconOne.setBackgroundDrawable(bgDrawable);
 						}
 
@@ -1503,21 +1503,21 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 							textIconTwo.setTextSize(20);
 							textIconTwo.setTextColor(ColorParser.parseColor(styleTwo.get("icon_color")));
 							int fillColor = ColorParser.parseColor(styleTwo.get("bg_color"));
-							int strokeColor = ColorParser.parseColor(styleTwo.get("bg_color"));
+							int pressedColor = ColorParser.parseColor(styleTwo.get("bg_color"));
 							int strokeColor2 = ColorParser.parseColor(styleTwo.get("border_color"));
 							float strokeWidth = Float.parseFloat(styleTwo.get("border_width"));
 							float radius = Float.parseFloat(styleTwo.get("corner_radius"));
-							float angle = 0;
-							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, strokeColor, strokeColor2, strokeWidth, radius, angle);
+							float inset = 0;
+							Drawable bgDrawable = Utils.getCustomDrawable(this, fillColor, pressedColor, strokeColor2, strokeWidth, radius, inset);
 							textIconTwo.setBackgroundDrawable(bgDrawable);
 						}
 
 						if (IPConstants.app_settings.containsKey("app_detail_label_color_dynamic_container") && IPConstants.app_settings.containsKey("app_detail_label_size_dynamic_container")) {
-							String val1 = IPConstants.getKeySafely("app_detail_label_color_dynamic_container");
-							String val2 = IPConstants.getKeySafely("app_detail_label_size_dynamic_container");
-							if (Utils.isNotEmpty(val1) && Utils.isNotEmpty(val2)) {
-								int textColor = ColorParser.parseColor(val1);
-								int size = Integer.valueOf(val2);
+							String dynamicLabelColor = IPConstants.getKeySafely("app_detail_label_color_dynamic_container");
+							String dynamicLabelSize = IPConstants.getKeySafely("app_detail_label_size_dynamic_container");
+							if (Utils.isNotEmpty(dynamicLabelColor) && Utils.isNotEmpty(dynamicLabelSize)) {
+								int textColor = ColorParser.parseColor(dynamicLabelColor);
+								int size = Integer.valueOf(dynamicLabelSize);
 
 								if (labelOne != null && labelOne.getVisibility() == View.VISIBLE) {
 									labelOne.setTextColor(textColor);
@@ -1532,9 +1532,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 						}
 
 						if (IPConstants.app_settings.containsKey("app_std_detail_dynamic_container_separator_color")) {
-							String val1 = IPConstants.getKeySafely("app_std_detail_dynamic_container_separator_color");
+							String dynamicSeparatorColor = IPConstants.getKeySafely("app_std_detail_dynamic_container_separator_color");
 							if (vBar != null && vBar.getVisibility() == View.VISIBLE)
-								vBar.setBackgroundColor(ColorParser.parseColor(val1));
+								vBar.setBackgroundColor(ColorParser.parseColor(dynamicSeparatorColor));
 						}
 
 						labelsLayout.addView(labelRow, k);
@@ -1967,9 +1967,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		return result;
 	}
 
-	private Object[] inflateMarkerView(View custom, Marker arg0) {
+	private Object[] inflateMarkerView(View custom, Marker marker) {
 
-		Object[] result = { custom, arg0 };
+		Object[] result = { custom, marker };
 
 		try {
 			if (Utils.isNotEmpty(fullAddress)) {
@@ -2036,7 +2036,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				}
 
 				result[0] = v;
-				result[1] = arg0;
+				result[1] = marker;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2111,8 +2111,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 	}
 
 	private int getLinkTextColor() {
-		int textColor = IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
-		return textColor;
+		return IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
 	}
 
 	@Override
@@ -2255,12 +2254,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			// full glyphs for the whole points, then one half glyph if half a point remains
 			int rating_fixed = (int) (rating_average / 1.0f);
 			int rating_decimal = (int) (rating_average / 0.5f);
-			int rating_string = rating_decimal - rating_fixed * 2;
+			int rating_half = rating_decimal - rating_fixed * 2;
 
 			for (int i = 0; i < rating_symbols_count; i++) {
 				if (i < rating_fixed) {
 					symbols[i].setText(full_glyph);
-				} else if (i < rating_fixed + rating_string) {
+				} else if (i < rating_fixed + rating_half) {
 					symbols[i].setText(half_glyph);
 				} else {
 					symbols[i].setText(empty_glyph);
@@ -2280,7 +2279,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				LinkedTreeMap<String, Object> styles = (LinkedTreeMap<String, Object>) rating_widget_styles.get("ratingControl");
 
 				for (int i = 0; i < rating_symbols_count; i++) {
-					MIAStyler.bindStyle(this, symbols[i], JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap<String, Object>) styles)));
+					MIAStyler.bindStyle(this, symbols[i], JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap(styles)));
 
 				}
 
@@ -2498,7 +2497,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 
 			if (data != null) {
 				try {
-					ConcurrentHashMap<String, String> detailMap = (ConcurrentHashMap<String, String>) data.getDataArray().get(0);
+					ConcurrentHashMap<String, String> detailMap = data.getDataArray().get(0);
 					rating = detailMap.get("rating");
 					updateRatingView();
 

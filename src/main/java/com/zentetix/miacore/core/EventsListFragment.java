@@ -188,13 +188,13 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 	    			for (HashMap<String, String> map : mSafeDataSource) {
 	    				// ConcurrentHashMap rejects null keys and values, so every entry of the
 	    				// passed data source must be non-null or this put throws.
-	    				ConcurrentHashMap<String, String> tmpMap = new ConcurrentHashMap<String, String>();
+	    				ConcurrentHashMap<String, String> mapCopy = new ConcurrentHashMap<String, String>();
 	    				Set<Map.Entry<String, String>> entrySet = map.entrySet();
 	    				for (Map.Entry<String, String> entry : entrySet) {
-	    					tmpMap.put(entry.getKey(), entry.getValue());
+	    					mapCopy.put(entry.getKey(), entry.getValue());
 	    				}
 	    				
-	    				mDataSource.add(tmpMap);
+	    				mDataSource.add(mapCopy);
 	    			}
 	    		}
 	    	}
@@ -340,17 +340,17 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
         // Both "clear" and an absent setting give a transparent divider.
         if(IPConstants.app_settings.containsKey("app_std_table_row_separator_color")){
                 String mColor = IPConstants.getKeySafely("app_std_table_row_separator_color");
-                ColorDrawable sage = null;
+                ColorDrawable divider = null;
                 if(mColor.equalsIgnoreCase("clear")){
-                    sage = new ColorDrawable(Color.TRANSPARENT);
-                    mListView.setDivider(sage);
+                    divider = new ColorDrawable(Color.TRANSPARENT);
+                    mListView.setDivider(divider);
                 }else{
-                    sage = new ColorDrawable(ColorParser.parseColor(mColor));
-                    mListView.setDivider(sage);
+                    divider = new ColorDrawable(ColorParser.parseColor(mColor));
+                    mListView.setDivider(divider);
                 }
         }else{
-                ColorDrawable sage = new ColorDrawable(Color.TRANSPARENT);
-                mListView.setDivider(sage);
+                ColorDrawable divider = new ColorDrawable(Color.TRANSPARENT);
+                mListView.setDivider(divider);
         }
         
         
@@ -379,20 +379,20 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 		
 		
 		if(!IPConstants.getKeySafely("app_std_table_full_width").equalsIgnoreCase("yes")){
-			int  tmpColor = 0, tmpBgColor = 0;
+			int  borderColor = 0, bgColor = 0;
 	        
 	        // "clear" leaves the color at 0, which is fully transparent.
 	        if(!IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")){
-	                tmpColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
+	                borderColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_box_border_color"));
 	        }
 	        if(!IPConstants.getKeySafely("app_std_bg_table_color").equalsIgnoreCase("clear")){
-	                tmpBgColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color"));
+	                bgColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_bg_table_color"));
 	        }
 	        String app_std_border_radius = IPConstants.getKeySafely("app_std_border_radius");
             float fltCornerRadius = 0f;
             // A missing or non-numeric radius falls back to square corners.
             try{ fltCornerRadius = Float.parseFloat(app_std_border_radius); }catch(Exception e){}
-           	mListView.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(fltCornerRadius, tmpBgColor, tmpColor,2,"round_top"));
+           	mListView.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(fltCornerRadius, bgColor, borderColor,2,"round_top"));
         }
 		else {
 			mListView.setBackgroundColor(Color.TRANSPARENT);
@@ -400,8 +400,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 		
 		
 		// Setup empty body layout
-		ErrorView body = (ErrorView) v.findViewById(R.id.eView);
-		offlineBody = body;
+		offlineBody = (ErrorView) v.findViewById(R.id.eView);
 		offlineBody.setVisibility(View.GONE);
 		Button listTryAgainBtn = (Button)offlineBody.findViewById(R.id.tvButtonRetry);
 		
@@ -871,19 +870,19 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 				try {
 					
 					String paramStr = "";
-					double hvalue = 0;
-		            double yvalue = 0;
+					double lat = 0;
+		            double lng = 0;
 					
 					// If has_distance is present but not "yes", coordinates stay 0, giving
 					// "&lat=0.0&lng=0.0".
 					if(com.zentetix.miacore.utils.Utils.isNotEmpty(intent.getStringExtra("has_distance"))){
 						if(intent.getStringExtra("has_distance").equalsIgnoreCase("yes")){
-							hvalue = gps.getLatitude();
-							yvalue = gps.getLongitude();
+							lat = gps.getLatitude();
+							lng = gps.getLongitude();
 						}						
 						
-						String latitude = "" + hvalue;
-						String longitude = "" + yvalue;
+						String latitude = "" + lat;
+						String longitude = "" + lng;
 						
 						paramStr = "&lat=" + URLEncoder.encode(latitude,"UTF-8") + "&lng=" + URLEncoder.encode(longitude,"UTF-8");
 					}
@@ -914,8 +913,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 					if ("yes".equalsIgnoreCase(intent.getStringExtra("break_tree")) && Utils.isNotEmpty(intent.getStringExtra("parent_id"))) {
 						paramStr += "&childrens_of=" + URLEncoder.encode(intent.getStringExtra("parent_id"), "UTF-8");
 					}
-					String url = getBaseUrl("getevents") + "&date=" + TimeDateUtils.getDateToday() + "&request_type=" + request_type +"&category="+categoryEncoded+paramStr;
-					return url;
+					return getBaseUrl("getevents") + "&date=" + TimeDateUtils.getDateToday() + "&request_type=" + request_type +"&category="+categoryEncoded+paramStr;
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 					handleErrorInFragment("nonet");	
@@ -1090,7 +1088,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
         layoutParams.height = newHeight;
-        int newWidth = (int)Math.round((double)(getDeviceWidth()/2.15));
+        int newWidth = (int)Math.round(getDeviceWidth()/2.15);
         layoutParams.width = newWidth;
         // A 0 value removes CENTER_VERTICAL from the rule set.
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
@@ -1284,8 +1282,8 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 			Iterator iter = json.keys();
 			
 			while (iter.hasNext()) {
-				String tmpKey = (String) iter.next();
-				if (tmpKey.equals("data")) {
+				String key = (String) iter.next();
+				if (key.equals("data")) {
 					// extract application data from content array
 					JSONArray content = json.getJSONArray("data");
 					for (int i = 0; i < content.length(); i++) {
@@ -1294,36 +1292,35 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 						
 						Iterator innerIter = obj.keys();
 						while (innerIter.hasNext()) {
-							String tmpInnerKey = (String) innerIter.next();
+							String innerKey = (String) innerIter.next();
 							// optString never yields null, which keeps the put valid for
 							// ConcurrentHashMap.
-							map.put(tmpInnerKey, obj.optString(tmpInnerKey));
+							map.put(innerKey, obj.optString(innerKey));
 						}
 						// end inner iteration
 						mDataSet.add(map);
 					}
-				} else if (tmpKey.equals("adv_settings")) {
+				} else if (key.equals("adv_settings")) {
 						JSONObject advMap = json.getJSONObject("adv_settings");
 						Iterator ad_iter = advMap.keys();
 						
 						while (ad_iter.hasNext()) {
-							String tmpAdKey = (String) ad_iter.next();
+							String adKey = (String) ad_iter.next();
 							
 							// Empty settings are stored as "" so that every key present in the
 							// response has an entry in adMap.
-							if(Utils.isEmpty(advMap.optString(tmpAdKey))){
-								adMap.put(tmpAdKey, "");
+							if(Utils.isEmpty(advMap.optString(adKey))){
+								adMap.put(adKey, "");
 							}
 							else{
-								adMap.put(tmpAdKey, advMap.optString(tmpAdKey));
+								adMap.put(adKey, advMap.optString(adKey));
 							}
 						}
 						
-				} else if (tmpKey.equals("next")) {
-					Object tempUrl = json.get("next");
-					nextDataUrl = tempUrl.toString();
+				} else if (key.equals("next")) {
+					nextDataUrl = json.get("next").toString();
 				} else if (!loadMore) {
-					if(tmpKey.equals("deleted")){
+					if(key.equals("deleted")){
 						JSONArray content = json.getJSONArray("deleted");
 						
 						for (int i = 0; i < content.length(); i++) {
@@ -1336,7 +1333,7 @@ public class EventsListFragment extends GenericFragment implements IList, ISecti
 			
 			// A page needs at least 10 rows and a "next" value other than "EOF" to enable paging.
 			// A page of exactly 9 rows ends paging even if a next URL came back.
-			sizeLimit = (int) mDataSet.size();
+			sizeLimit = mDataSet.size();
 			
 			if (sizeLimit > 9) {
 				if (Utils.isNotEmpty(nextDataUrl)
