@@ -61,7 +61,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
             mContext = context;
             // The width is scaled by the density and rounded. With density 1.5 and width 2 the
             // border is 3.
-            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
+            border = Math.round(borderWidth * Utils.getDensity(mContext));
             color = borderColor;
             isColor = true;
         }
@@ -73,7 +73,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
         public LoadImageForBookedUser(Context context, int borderWidth, String gender)
         {
             mContext = context;
-            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
+            border = Math.round(borderWidth * Utils.getDensity(mContext));
             status = gender;
             isColor = false;
         }
@@ -85,7 +85,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
         public LoadImageForBookedUser(Context context, int borderWidth, String gender, boolean cacheEnable)
             {
             mContext = context;
-            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
+            border = Math.round(borderWidth * Utils.getDensity(mContext));
             status = gender;
             isColor = false;
             cacheEnabled = cacheEnable;
@@ -100,7 +100,7 @@ public class LoadImageForBookedUser extends android.os.AsyncTask<CircularImageVi
         public LoadImageForBookedUser(Context context, int borderWidth, String gender, boolean cacheEnable, boolean fb)
         {
             mContext = context;
-            border = (int) Math.round(borderWidth * Utils.getDensity(mContext));
+            border = Math.round(borderWidth * Utils.getDensity(mContext));
             status = gender;
             isColor = false;
             cacheEnabled = cacheEnable;
