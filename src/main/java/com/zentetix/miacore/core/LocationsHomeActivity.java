@@ -1246,7 +1246,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
                 registerForContextMenu(listView);
 
-                final View mListHeader = (View) this.getListHeaderView(fromActivity);
+                final View mListHeader = this.getListHeaderView(fromActivity);
 
                 // With isSelectable set to false, the header takes no item clicks or selector
                 // highlight.
@@ -1716,7 +1716,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             // This ends the chain: the scroll view hidden when the load started is shown again
             // here.
             mPullRefreshScrollView.setVisibility(View.VISIBLE);
-            ((PullToRefreshScrollView) mPullRefreshScrollView).onRefreshComplete();
+            mPullRefreshScrollView.onRefreshComplete();
             hideProgressDialog();
 
         }
