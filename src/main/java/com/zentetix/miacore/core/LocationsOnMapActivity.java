@@ -231,7 +231,7 @@ public class LocationsOnMapActivity extends ZenteTixActivity
                         if ( latLng != null )
                         {
                             // Each pin decodes its own drawable at scale 1.
-                            BitmapDrawable image = ( BitmapDrawable ) BitmapLoader.getScaledImageDrawable( R.drawable.map_pin, 1, getActivity() );
+                            BitmapDrawable image = BitmapLoader.getScaledImageDrawable( R.drawable.map_pin, 1, getActivity() );
                             MIAMapViewItem item = new MIAMapViewItem( latLng, image );
                             item.setList_position( i );
                             items.add( item );
