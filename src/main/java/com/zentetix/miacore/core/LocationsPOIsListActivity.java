@@ -956,14 +956,14 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                             }
                                             mapView.setVisibility(View.VISIBLE);
                                             final float markerScaleFactor = 0.75f;
-                                            final BitmapDrawable bd = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
+                                            final BitmapDrawable bd = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
                                                     markerScaleFactor, getActivity());
                                             Bitmap colored = BitmapUtils.bitmapDrawableToBitmap(bd);
                                             colored = BitmapUtils.colorBitmap(colored, getResources().getColor(R.color.zentetix_color_primary));
 
                                             googleMap.setMyLocationEnabled(true);
 
-                                            BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, markerScaleFactor, getActivity());
+                                            BitmapDrawable bitmapDrawable = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, markerScaleFactor, getActivity());
                                             Bitmap radioBitmap = BitmapUtils.bitmapDrawableToBitmap(bd);
                                             radioBitmap = BitmapUtils.colorBitmap(radioBitmap, getResources().getColor(R.color.zentetix_color_primary));
                                             final BitmapDescriptor bitmapFactory = BitmapDescriptorFactory
