@@ -1082,9 +1082,9 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 											settings.setZoomControlsEnabled(false);
 											mapView.setVisibility(View.VISIBLE);
 
-											Bitmap pinBitmap = ((BitmapDrawable) BitmapLoader.getScaledImageDrawable(
+											Bitmap pinBitmap = BitmapLoader.getScaledImageDrawable(
 													(BitmapDrawable) ImageUtils.getAppIcon(mContext), 0.7f,
-													getActivity())).getBitmap();
+													getActivity()).getBitmap();
 
 											googleMap.setMyLocationEnabled(true);
 
@@ -1096,7 +1096,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 														.getLongitude());
 											}
 
-											BitmapDrawable bd = (BitmapDrawable) BitmapLoader
+											BitmapDrawable bd = BitmapLoader
 													.getScaledImageDrawable(R.drawable.map_pin, 0.7f, getActivity());
 											BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bd.getBitmap());
 
