@@ -623,7 +623,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         boolean forceLogin = showLoginAtStartup.equalsIgnoreCase("yes");
         
         // get current UserToken. This will be used to detect if a user is currently logged in
-        String tokenStored = (String) (SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN));
+        String tokenStored = (SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN));
 
         // Login intent is by-passing some user code. Look for a returning
         // activity.
@@ -637,7 +637,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
         // Resolve facebook intent
         if (store.contains("FacebookRegistrationActivityResultCode")) {
-            int code = (Integer) store.get("FacebookRegistrationActivityResultCode", Integer.class);
+            int code = store.get("FacebookRegistrationActivityResultCode", Integer.class);
             store.remove("FacebookRegistrationActivityResultCode");
             onActivityResult(FACEBOOK_REGISTRATION_ACTIVITY_CODE, code, null);
         }
@@ -1062,7 +1062,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
             
             // Login intent is by-passing some user code. Look for a returning activity.
             if (store.contains("storedNavigationClassForPostLogin")) {
-                String returnActivityName = (String) store.get("storedNavigationClassForPostLogin", String.class);
+                String returnActivityName = store.get("storedNavigationClassForPostLogin", String.class);
                 HashMap bundleData = (HashMap) store.getMap("storedNavigationBundleForPostLogin", String.class, Object.class);
 
                 Class<?> returnActivityClass = Class.forName(returnActivityName);
@@ -1355,7 +1355,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
                     while (keys.hasNext()) {
 
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         if (key.equals("code")) {
                             errorCode = json.optString(key);
                         }
@@ -1425,7 +1425,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                         if (errorCode != null && errorMaps != null) {
                             Iterator<String> keysMaps = errorMaps.keys();
                             while (keysMaps.hasNext()) {
-                                String keysMap = (String) keysMaps.next();
+                                String keysMap = keysMaps.next();
                                 JSONObject thisMap = errorMaps.optJSONObject(keysMap);
                                 if (thisMap != null && thisMap.has(errorCode)) {
                                     errorMessage = thisMap.optString(errorCode);
@@ -1526,7 +1526,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
                     while (keys.hasNext()) {
 
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (key.equals("code") || key.equals("message")) {
                             isExpectedData = true;
@@ -1660,7 +1660,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     // the reply may only hold "code" and "message"
                     boolean hasUnexpectedKey = false;
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (!key.equals("code") && !key.equals("message")) {
                             hasUnexpectedKey = true;
