@@ -300,7 +300,7 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         if (showUserLocation) {
             double[] gps = LocationUtils.getGPS(getContext());
 
-            Bitmap userBitmap = BitmapUtils.colorBitmap(BitmapUtils.bitmapDrawableToBitmap((BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 1.0f, fragmentActivity)), getResources().getColor(R.color.zentetix_color_primary));
+            Bitmap userBitmap = BitmapUtils.colorBitmap(BitmapUtils.bitmapDrawableToBitmap(BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 1.0f, fragmentActivity)), getResources().getColor(R.color.zentetix_color_primary));
 
             userPosition = new MIAMapViewItem(new LatLng(gps[0], gps[1]), BitmapUtils.bitmapToBitmapDrawable(userBitmap));
 
@@ -468,13 +468,13 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         Canvas fontCanvas = new Canvas(colorBitmap);
 
         // Dark text on light backgrounds, light text on dark ones
-        int colorR = (int) Color.red(backgroundColor);
-        int colorG = (int) Color.green(backgroundColor);
-        int colorB = (int) Color.blue(backgroundColor);
+        int colorR = Color.red(backgroundColor);
+        int colorG = Color.green(backgroundColor);
+        int colorB = Color.blue(backgroundColor);
         // This picks the text color from a weighted brightness of the background, on a 0 to 255
         // scale. Pure red gives 255*299/1000 = 76, which is at most 127, so the text is white.
         // Yellow gives (76245+149685)/1000 = 225, so the text is black.
-        int textColor = (int) ((colorR * 299 + colorG * 587 + colorB * 114) / 1000) > 127 ? Color.BLACK : Color.WHITE;
+        int textColor = ((colorR * 299 + colorG * 587 + colorB * 114) / 1000) > 127 ? Color.BLACK : Color.WHITE;
 
         fontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fontPaint.setColor(textColor);
