@@ -787,7 +787,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 		HashMap<String, Object> dataHolder = new HashMap<String, Object>();
 		// The click handler reads this map back from the tag under "item" and takes
 		// android_controller and instance_id from it.
-		dataHolder.put("item", (ConcurrentHashMap<String, String>) controller);
+		dataHolder.put("item", controller);
 		itemView.setTag(dataHolder);
 		
 		//Check if we can manage style management using controller_args json
@@ -830,7 +830,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 				((ImageView) itemView.findViewById(R.id.icon_image)).setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
 				
 				//Set icon following tag
-				String iconTag = (String) controller.get("icon_key");
+				String iconTag = controller.get("icon_key");
 				if(iconTag != null && iconTag.length() > 0) {
 					// icon_key names a configuration key whose value is the image. If the key is
 					// empty or the image does not load, the whole icon container is hidden.
@@ -1147,7 +1147,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 		//Read login data
 		final String name = MIAAuthenticationService.getInstance().session.optString(UserData.KEY_USER_FIRST_NAME);
 		final String surname = MIAAuthenticationService.getInstance().session.optString(UserData.KEY_USER_SURNAME);
-		final String image = (String) MIAAuthenticationService.getInstance().session.optString(UserData.KEY_IMAGE_URL);
+		final String image = MIAAuthenticationService.getInstance().session.optString(UserData.KEY_IMAGE_URL);
 		
 		Logger.onChannel(Channel.DEBUG, "$ HAVE name ? "+name);
 		Logger.onChannel(Channel.DEBUG, "$ HAVE surname ? "+surname);
@@ -1281,7 +1281,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 			}
 		}
 		
-		LayerDrawable drawable = (LayerDrawable) Utils.getCustomDrawable(getActivity(), bg_color, Color.WHITE, border_color, border_width, corner_radius, 0.0f);
+		LayerDrawable drawable = Utils.getCustomDrawable(getActivity(), bg_color, Color.WHITE, border_color, border_width, corner_radius, 0.0f);
 		return drawable;
 	}
 	
@@ -1321,7 +1321,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 			}
 		}
 
-		LayerDrawable drawable = (LayerDrawable) Utils.getCustomDrawable(getActivity(), bg_color, sel_bg_color, border_color, border_width, corner_radius, 0.0f);
+		LayerDrawable drawable = Utils.getCustomDrawable(getActivity(), bg_color, sel_bg_color, border_color, border_width, corner_radius, 0.0f);
 		return drawable;
 	} 
 }
