@@ -373,7 +373,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                             if (iconStyle.get("size") != null)
                                 ((TextView) view.findViewById(R.id.icon_text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(iconStyle.get("size").toString()));
                             if (iconStyle.get("icon_text") != null) {
-                                String icon_text = (String) ( (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "");
+                                String icon_text = ( (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "");
                                 ((TextView) view.findViewById(R.id.icon_text)).setText(Html.fromHtml(icon_text));
                             }
                         }
@@ -396,7 +396,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                             if (iconStyle.get("size") != null)
                                 ((TextView) view.findViewById(R.id.icon_text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(iconStyle.get("size").toString()));
                             if (iconStyle.get("icon_text") != null) {
-                                String icon_text = (String) ( (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "");
+                                String icon_text = ( (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "");
                                 ((TextView) view.findViewById(R.id.icon_text)).setText(Html.fromHtml(icon_text));
                             }
                         }
@@ -549,7 +549,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
         ((TextView)view.findViewById(R.id.name)).setTextColor(ColorParser.parseColor(app_std_header_title_table_menu_color, Color.BLACK));
         if(styleText.get("size")!=null)((TextView)view.findViewById(R.id.name)).setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(styleText.get("size").toString()));
         view.findViewById(R.id.name).setBackgroundColor(ColorParser.parseColor(app_std_header_table_menu_color, Color.TRANSPARENT));
-        ((View)root.findViewById(R.id.separator)).setBackgroundColor(ColorParser.parseColor(app_std_line_header_table_menu_color, Color.TRANSPARENT));
+        root.findViewById(R.id.separator).setBackgroundColor(ColorParser.parseColor(app_std_line_header_table_menu_color, Color.TRANSPARENT));
 
     }
 
