@@ -240,18 +240,18 @@ public class LoginViewActivityNew extends ZenteTixActivity {
          * Sets the background of the view
          */
 
-        Drawable tempDrawable = null;
+        Drawable backgroundDrawable = null;
         try {
             final String custom_login_bg = IPConstants.getKeySafely("app_custom_login_bg");
-            tempDrawable = BitmapLoader.getImage(custom_login_bg, this.getActivity());
-            if (tempDrawable == null) {
-                tempDrawable = BitmapLoader.getImage(IPConstants.getKeySafely("main_bg"), this.getActivity());
+            backgroundDrawable = BitmapLoader.getImage(custom_login_bg, this.getActivity());
+            if (backgroundDrawable == null) {
+                backgroundDrawable = BitmapLoader.getImage(IPConstants.getKeySafely("main_bg"), this.getActivity());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         backgroundImage
-                .setImageDrawable(tempDrawable);
+                .setImageDrawable(backgroundDrawable);
         /**
          * Variables for the onCreate container
          */
