@@ -901,11 +901,11 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 		buttonStyle.applyValues(baseStyle);
 		buttonStyle.overwrite(login);
 		
-		HashMap tmp = new HashMap();
-		tmp.put("font",textLabels);
+		HashMap labelFontStyle = new HashMap();
+		labelFontStyle.put("font",textLabels);
 		CustomButtonStyle labelText = new CustomButtonStyle();
 		labelText.applyValues(baseStyle);
-		labelText.overwrite(tmp);
+		labelText.overwrite(labelFontStyle);
 		
 		CustomButtonStyle logoutStyle = new CustomButtonStyle();
 		logoutStyle.applyValues(baseStyle);
