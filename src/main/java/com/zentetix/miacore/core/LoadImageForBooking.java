@@ -137,10 +137,10 @@ public class LoadImageForBooking extends android.os.AsyncTask<CircularImageView,
                 imageView.setImageBitmap(result);
                 // The view is made square from the bitmap's height in pixels. A 120x80 bitmap
                 // gives an 80x80 view.
-                int width =  result.getHeight();
+                int side =  result.getHeight();
                 if(contentParams != null) {
-                    contentParams.width = width;
-                    contentParams.height = width;
+                    contentParams.width = side;
+                    contentParams.height = side;
                     contentParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     contentParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 }
