@@ -1771,8 +1771,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     JSONObject thisComponent = components.optJSONObject(i);
                     if (thisComponent != null && thisComponent.optString("name") != null && thisComponent.optString("name").equalsIgnoreCase(
                             "mia.error_decoder")) {
-                        JSONObject obj = thisComponent.optJSONObject("args").optJSONObject("decoding_map");
-                        return obj;
+                        return thisComponent.optJSONObject("args").optJSONObject("decoding_map");
                     }
                 }
             }

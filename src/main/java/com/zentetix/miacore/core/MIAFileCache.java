@@ -223,8 +223,7 @@ public class MIAFileCache {
 		
 		fis.close();
 		
-		String document = new String(buffer, 0, bytesRead, "UTF-8");
-		return document;
+		return new String(buffer, 0, bytesRead, "UTF-8");
 	}
 
 

@@ -1281,8 +1281,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 			}
 		}
 		
-		LayerDrawable drawable = Utils.getCustomDrawable(getActivity(), bg_color, Color.WHITE, border_color, border_width, corner_radius, 0.0f);
-		return drawable;
+		return Utils.getCustomDrawable(getActivity(), bg_color, Color.WHITE, border_color, border_width, corner_radius, 0.0f);
 	}
 	
 	/**
@@ -1321,7 +1320,6 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
 			}
 		}
 
-		LayerDrawable drawable = Utils.getCustomDrawable(getActivity(), bg_color, sel_bg_color, border_color, border_width, corner_radius, 0.0f);
-		return drawable;
+		return Utils.getCustomDrawable(getActivity(), bg_color, sel_bg_color, border_color, border_width, corner_radius, 0.0f);
 	} 
 }

@@ -855,8 +855,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
         String app_std_sidemenu_use_table_menu_tmpl1 = IPConstants.getKeySafely("app_std_sidemenu_use_table_menu_tmpl1");
         boolean controllerCategoryUseCellStyle = app_std_sidemenu_has_paged_category_menu.length() == 0 || app_std_sidemenu_has_paged_category_menu.equalsIgnoreCase("NO");
         boolean sideMenuUseTableMenuStyle = app_std_sidemenu_use_table_menu_tmpl1.length() > 0 && app_std_sidemenu_use_table_menu_tmpl1.equalsIgnoreCase("YES");
-        boolean builtMenuUseCellStyle = controllerCategoryUseCellStyle && sideMenuUseTableMenuStyle;
-        return builtMenuUseCellStyle;
+        return controllerCategoryUseCellStyle && sideMenuUseTableMenuStyle;
     }
 
     /**

@@ -114,8 +114,7 @@ public class MIAPhotoGalleryItem extends Fragment implements MIAGalleryItemListe
 		this.myPosition = myPosition;
 	}
 	public static MIAPhotoGalleryItem newInstance(UserPhotoModel aPhoto){
-		MIAPhotoGalleryItem item = new MIAPhotoGalleryItem(aPhoto);
-		return item;
+		return new MIAPhotoGalleryItem(aPhoto);
 	}
 	@Override
 	public void onVisibilityChanged(boolean visible) {
