@@ -850,10 +850,10 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
                     HashMap<String, Object> mObject = new HashMap<String, Object>();
 
-                    Iterator<Map.Entry<String, String>> pepe = mData.entrySet().iterator();
-                    while (pepe.hasNext()) {
+                    Iterator<Map.Entry<String, String>> entryIterator = mData.entrySet().iterator();
+                    while (entryIterator.hasNext()) {
 
-                        Map.Entry<String, String> mEntry = pepe.next();
+                        Map.Entry<String, String> mEntry = entryIterator.next();
                         mObject.put(mEntry.getKey(), mEntry.getValue());
                     }
 
@@ -994,10 +994,10 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
                 HashMap<String, Object> mObject = new HashMap<String, Object>();
 
-                Iterator<Map.Entry<String, String>> pepe = mData.entrySet().iterator();
-                while (pepe.hasNext()) {
+                Iterator<Map.Entry<String, String>> entryIterator = mData.entrySet().iterator();
+                while (entryIterator.hasNext()) {
 
-                    Map.Entry<String, String> mEntry = pepe.next();
+                    Map.Entry<String, String> mEntry = entryIterator.next();
                     mObject.put(mEntry.getKey(), mEntry.getValue());
                 }
 
