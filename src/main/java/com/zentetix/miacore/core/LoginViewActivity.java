@@ -1229,25 +1229,25 @@ public class LoginViewActivity extends ZenteTixActivity {
 	}
 
 	// Helper methods
-	private String composeFullName(String string1, String string2, String string3) {
+	private String composeFullName(String name, String nickName, String surName) {
 		String output = "";
 
-		if (string1 != null && string1.length() > 0) {
-			output += string1;
+		if (name != null && name.length() > 0) {
+			output += name;
 		}
 
-		if (string2 != null && string2.length() > 0) {
+		if (nickName != null && nickName.length() > 0) {
 			if (output.length() > 0) {
 				output += " ";
 			}
-			output += string2;
+			output += nickName;
 		}
 
-		if (string3 != null && string3.length() > 0) {
+		if (surName != null && surName.length() > 0) {
 			if (output.length() > 0) {
 				output += " ";
 			}
-			output += string3;
+			output += surName;
 		}
 
 		return output;
