@@ -420,10 +420,10 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 tvChange.setTextColor(changeClubTitle);
                 tvChange.setOnClickListener(changeClubListener);
 
-                GradientDrawable n = CustomGradientDrawable.getShapedDrawable(cornerRadius, locationDetailPressedBgColor, Color.GRAY, 0, null);
+                GradientDrawable pressedBackground = CustomGradientDrawable.getShapedDrawable(cornerRadius, locationDetailPressedBgColor, Color.GRAY, 0, null);
 
                 StateListDrawable bck = new StateListDrawable();
-                bck.addState(new int[] {android.R.attr.state_pressed }, n);
+                bck.addState(new int[] {android.R.attr.state_pressed }, pressedBackground);
                 bck.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
 
                 changeClubLayout.setBackgroundDrawable(bck);
@@ -666,7 +666,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             layout.removeAllViews();
         }
 
-        final LinearLayout.LayoutParams lose = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final int imgSize = locations.size();
 
@@ -703,14 +703,14 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             // The first thumbnail gets 15px on the left and the last gets 10px on the right. The
             // others get 5px on each side. With a single location only the first rule applies.
             if (i == 0) {
-                lose.setMargins(15, 0, 5, 0);
+                thumbnailParams.setMargins(15, 0, 5, 0);
             } else if (i == imgSize - 1) {
-                lose.setMargins(5, 0, 10, 0);
+                thumbnailParams.setMargins(5, 0, 10, 0);
             } else {
-                lose.setMargins(5, 0, 5, 0);
+                thumbnailParams.setMargins(5, 0, 5, 0);
             }
 
-            thumbnail.setLayoutParams(lose);
+            thumbnail.setLayoutParams(thumbnailParams);
         }
 
         // Once any location is marked default or a default id is known, the prompt is replaced by
