@@ -199,19 +199,19 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             }
 
             LinearLayout ratingControlLabel = new LinearLayout(this);
-            LinearLayout.LayoutParams tagParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            tagParms.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-            ratingControlLabel.setLayoutParams(tagParms);
+            LinearLayout.LayoutParams ratingControlLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            ratingControlLabelParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+            ratingControlLabel.setLayoutParams(ratingControlLabelParams);
             ratingControlLabel.setOrientation(LinearLayout.HORIZONTAL);
             ratingControlLabel.setTag("ratingControl");
             TextView[] tvarray = new TextView[ratingSymbolsCount];
 
             for (int i = 0; i < tvarray.length; i++) {
                 tvarray[i] = new TextView(this);
-                LinearLayout.LayoutParams tagParms2 = new LinearLayout.LayoutParams((int) (ratingWidth * deviceDensity), (int) ((ratingHeight * deviceDensity)));
-                tagParms2.gravity = Gravity.CENTER;
-                tagParms2.rightMargin = (int) (ratingMarginSize * deviceDensity);
-                tvarray[i].setLayoutParams(tagParms2);
+                LinearLayout.LayoutParams ratingSymbolParams = new LinearLayout.LayoutParams((int) (ratingWidth * deviceDensity), (int) ((ratingHeight * deviceDensity)));
+                ratingSymbolParams.gravity = Gravity.CENTER;
+                ratingSymbolParams.rightMargin = (int) (ratingMarginSize * deviceDensity);
+                tvarray[i].setLayoutParams(ratingSymbolParams);
                 tvarray[i].setGravity(Gravity.CENTER);
                 tvarray[i].setSingleLine(true);
                 tvarray[i].setMaxLines(1);
@@ -265,9 +265,9 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             }
 
             TextView reviewsCount = new TextView(this);
-            LinearLayout.LayoutParams tpp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            tpp.gravity = Gravity.CENTER;
-            reviewsCount.setLayoutParams(tpp);
+            LinearLayout.LayoutParams reviewsCountParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            reviewsCountParams.gravity = Gravity.CENTER;
+            reviewsCount.setLayoutParams(reviewsCountParams);
             reviewsCount.setGravity(Gravity.CENTER);
             reviewsCount.setSingleLine(true);
             reviewsCount.setMaxLines(1);
@@ -275,9 +275,9 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             reviewsCount.setText(count + " " + getResources().getString(R.string.rating_count));
 
             TextView leaveOwnReview = new TextView(this);
-            LinearLayout.LayoutParams tpp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            tpp2.gravity = Gravity.CENTER;
-            leaveOwnReview.setLayoutParams(tpp2);
+            LinearLayout.LayoutParams leaveOwnReviewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            leaveOwnReviewParams.gravity = Gravity.CENTER;
+            leaveOwnReview.setLayoutParams(leaveOwnReviewParams);
             leaveOwnReview.setGravity(Gravity.CENTER);
             leaveOwnReview.setSingleLine(true);
             leaveOwnReview.setMaxLines(1);
@@ -586,7 +586,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             int detailView1LabelColor = IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT : ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_color"));
             int overlayColor = Math.round((Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))) * 255);
 
-            BitmapDrawable bpilf = (BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_marker_svc_ico"), this.getActivity());
+            BitmapDrawable detailIconImage = (BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_marker_svc_ico"), this.getActivity());
 
             boolean latlngEmpty = false;
             if (Utils.isEmpty(lat) || Utils.isEmpty(lng) || (lat.equals("0") && lng.equals("0")) || (lat.equals("0.00") && lng.equals("0.00")) || (lat.equals("0.0") && lng.equals("0.0"))) {
@@ -615,12 +615,12 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             }
 
             RelativeLayout detailContainer = (RelativeLayout) findViewById(R.id.detail_container);
-            LinearLayout.LayoutParams options2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-            detailContainer.setLayoutParams(options2);
+            LinearLayout.LayoutParams detailContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+            detailContainer.setLayoutParams(detailContainerParams);
             LinearLayout textContainer = (LinearLayout) findViewById(R.id.text_container);
-            LinearLayout.LayoutParams options21 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-            options21.setMargins(padding, 0, padding, 5);
-            textContainer.setLayoutParams(options21);
+            LinearLayout.LayoutParams textContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+            textContainerParams.setMargins(padding, 0, padding, 5);
+            textContainer.setLayoutParams(textContainerParams);
             textContainer.setPadding(10, 10, 10, 10);
             detailContainer.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(cornSize, boxBackgroundColor, borderC, overlayColor, borderW, borderWidth, null));
             textContainer.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(cornSize, boxBackgroundColor, borderC, overlayColor, borderW, borderWidth, null));
@@ -1096,12 +1096,12 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             GradientDrawable gd = CustomGradientDrawable.getShapedDrawable(0, Color.WHITE, ColorParser.parseColor("e7e7e7"), 1, null);
             tvAddressText.setBackgroundDrawable(gd);
 
-            LinearLayout mt = (LinearLayout) findViewById(R.id.map_container);
-            LinearLayout.LayoutParams opre = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-            opre.setMargins(padding, 0, padding, 0);
-            mt.setLayoutParams(opre);
-            mt.setPadding(0, 0, 0, 0);
-            mt.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(cornSize, boxBackgroundColor, borderC, overlayColor, borderW, borderWidth, null));
+            LinearLayout mapContainer = (LinearLayout) findViewById(R.id.map_container);
+            LinearLayout.LayoutParams mapContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+            mapContainerParams.setMargins(padding, 0, padding, 0);
+            mapContainer.setLayoutParams(mapContainerParams);
+            mapContainer.setPadding(0, 0, 0, 0);
+            mapContainer.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(cornSize, boxBackgroundColor, borderC, overlayColor, borderW, borderWidth, null));
 
             if (!latlngEmpty) {
                 try {
@@ -1109,8 +1109,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
                     this.mapView = fragment.getView();
 
                     if (this.findViewById(R.id.location_main_scroll_container) != null) {
-                        MapScroller mS = (MapScroller)this.findViewById(R.id.location_main_scroll_container);
-                        mS.setMapView(this.mapView);
+                        MapScroller mapScroller = (MapScroller)this.findViewById(R.id.location_main_scroll_container);
+                        mapScroller.setMapView(this.mapView);
                     }
 
                     int playservices_check_result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
@@ -1199,7 +1199,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
                     ex.printStackTrace();
                 }
             } else {
-                mt.setVisibility(View.GONE);
+                mapContainer.setVisibility(View.GONE);
             }
 
             TextView title1 = (TextView) detailView.findViewById(R.id.name);
@@ -1213,7 +1213,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             AwesomeTextView detailTvIcon1 = (AwesomeTextView) detailView.findViewById(R.id.detail_tvicon_1);
 
             if(hasLabelImage) {
-                detailIcon1.setImageDrawable(bpilf);
+                detailIcon1.setImageDrawable(detailIconImage);
                 detailIcon1.setVisibility(View.VISIBLE);
                 detailTvIcon1.setVisibility(View.GONE);
             } else {
@@ -1264,9 +1264,9 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             }
 
             if (IPConstants.app_settings.containsKey("app_std_title_box_font_android")) {
-                Typeface tF = FontManager.getInstance(this.mContext).getFont(IPConstants.getKeySafely("app_std_title_box_font_android"));
-                title1.setTypeface(tF);
-                title3.setTypeface(tF);
+                Typeface titleFont = FontManager.getInstance(this.mContext).getFont(IPConstants.getKeySafely("app_std_title_box_font_android"));
+                title1.setTypeface(titleFont);
+                title3.setTypeface(titleFont);
             }
             if (IPConstants.app_settings.containsKey("app_std_title_box_size")) {
                 title1.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_title_box_size")));
