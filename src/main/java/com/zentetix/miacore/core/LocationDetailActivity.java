@@ -468,7 +468,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
         HashMap<String,Object> unknown = Utils.getBundleValues(LocationDetailActivity.this);
         try {
             this.legacy_args = (LinkedTreeMap<String, Object>) unknown.get("legacy_args");
-        } catch (Exception metaClassException) {
+        } catch (Exception legacyArgsException) {
             this.legacy_args = null;
         }
 
@@ -515,8 +515,8 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             } else if (this.detail_context.containsKey("rating_listings_container_id")) {
                 this.rating_listings_container_id = (String) this.detail_context.get("rating_listings_container_id");
             }
-        } catch(Exception carbonCopyException) {
-            carbonCopyException.printStackTrace();
+        } catch(Exception ratingIdsException) {
+            ratingIdsException.printStackTrace();
             this.rating_container_id = "";
             this.rating_listings_container_id = "";
             this.rating_control_build_params = new LinkedTreeMap<>();
