@@ -1093,8 +1093,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             }
 
             tvAddressText = (TextView)findViewById(R.id.address);
-            GradientDrawable gd = CustomGradientDrawable.getShapedDrawable(0, Color.WHITE, ColorParser.parseColor("e7e7e7"), 1, null);
-            tvAddressText.setBackgroundDrawable(gd);
+            tvAddressText.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(0, Color.WHITE, ColorParser.parseColor("e7e7e7"), 1, null));
 
             LinearLayout mapContainer = (LinearLayout) findViewById(R.id.map_container);
             LinearLayout.LayoutParams mapContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
@@ -1228,8 +1227,7 @@ public final class LocationDetailActivity extends PayPalPaymentActivity {
             String dtext = detailMap.get("text") == null ? "" : detailMap.get("text");
             String str = !IPConstants.app_settings.containsKey("app_std_text_box_font_android") ? "" : "<style type='text/css'>@font-face {font-family: MyFont;src: url('file:" + PathManager.getInstance(this.mContext).getFontsDir() + "/" + IPConstants.getKeySafely("app_std_text_box_font_android") + ".ttf')}body {font-family: MyFont;font-size:" + Float.valueOf(IPConstants.getKeySafely("app_std_text_box_size")) + "px;}</style>";
             String css = "<style type=\"text/css\">@font-face {font-family: FontAwesome;src: url(\"file:///android_asset/fonts/FontAwesome.otf\")}</style>";
-            String dfStr = str + css;
-            textWV.loadDataWithBaseURL(null, dfStr + dtext, "text/html", "UTF-8", null);
+            textWV.loadDataWithBaseURL(null, str + css + dtext, "text/html", "UTF-8", null);
 
             TextView title3 = (TextView) findViewById(R.id.address);
             title3.setTextColor(titleColor);

@@ -432,8 +432,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
             tvHolder = (LinearLayout) findViewById(R.id.tvHolder);
 
-            GradientDrawable one = CustomGradientDrawable.getShapedDrawable(16, Color.WHITE, Color.GRAY, 1, null);
-            tvHolder.setBackgroundDrawable(one);
+            tvHolder.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(16, Color.WHITE, Color.GRAY, 1, null));
 
             TextView tvSelectLocation = (TextView) findViewById(R.id.tvSelectLocation);
             tvSelectLocation.setVisibility(View.VISIBLE);
@@ -842,9 +841,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                         final ConcurrentHashMap<String, String> hash = new ConcurrentHashMap<String, String>();
                         while (jIterator.hasNext()) {
                             final String hashKey = jIterator.next();
-                            final String variable = obj.optString(hashKey);
-
-                            hash.put(hashKey, variable);
+                            hash.put(hashKey, obj.optString(hashKey));
 
                         }
                         mDataSet.add(hash);
@@ -1276,9 +1273,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                         borderRadius = Float.parseFloat(borderRadiusString);
                     } catch (final Exception e) {
                     }
-                    final GradientDrawable bg = CustomGradientDrawable.getShapedDrawable(borderRadius, color, strokeColor, 2, "round_top");
-
-                    listView.setBackgroundDrawable(bg);
+                    listView.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(borderRadius, color, strokeColor, 2, "round_top"));
                     listView.setFadingEdgeLength(0);
                 } else {
                     int shadowColor = Color.TRANSPARENT;

@@ -1456,8 +1456,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 
                     final JSONArray deletedArray = jObject.getJSONArray(iterator_name);
                     for (int x = 0; x < deletedArray.length(); x++) {
-                        final String uID = deletedArray.optString(x);
-                        mDeleteSet.add(uID);
+                        mDeleteSet.add(deletedArray.optString(x));
                     }
                 }
 
@@ -2169,8 +2168,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                         if (IPConstants.app_settings.containsKey("app_std_title_table_color")) {
                             String mTextColor = IPConstants
                                     .getKeySafely("app_std_title_table_color");
-                            final int setOldColor = ColorParser.parseColor(mTextColor);
-                            subAdress.setTextColor(setOldColor);
+                            subAdress.setTextColor(ColorParser.parseColor(mTextColor));
                         }
 
                         if (IPConstants.app_settings.containsKey("app_std_title_table_font_android")) {

@@ -1552,9 +1552,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 									final String jChildChildChild = iterator3.next();
 
-									final String value2 = categoryObject.optString(jChildChildChild);
-
-									item.put(jChildChildChild, value2);
+									item.put(jChildChildChild, categoryObject.optString(jChildChildChild));
 
 								}
 
@@ -1615,9 +1613,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 							for (int i = 0; i < itemIds.length(); i++) {
 
-								final String val_id = itemIds.optString(i);
-
-								mDeleteSet.add(val_id);
+								mDeleteSet.add(itemIds.optString(i));
 
 							}
 						}

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -154,8 +153,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 							data2.put("dtoken", Utils.getDeviceToken(mContext));
 							data2.put("device_token", Utils.getDeviceToken(mContext));
 
-							Locale locale2 = LocaleUtils.getInstance().getLocale(LoginViewActivity.this);
-							data2.put("ccode", locale2.getLanguage());
+							data2.put("ccode", LocaleUtils.getInstance().getLocale(LoginViewActivity.this).getLanguage());
 							data2.put("fb_user_id", profile.getId());
 
 							if (SessionProvider.haveLoginToken(LoginViewActivity.this)) {
@@ -254,8 +252,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                 data.put("appid", getResources().getString(R.string.user_id));
 				data.put("dtoken", Utils.getDeviceToken(mContext));
 				data.put("device_token", Utils.getDeviceToken(mContext));
-				Locale locale = LocaleUtils.getInstance().getLocale(LoginViewActivity.this);
-				data.put("ccode", locale.getLanguage());
+				data.put("ccode", LocaleUtils.getInstance().getLocale(LoginViewActivity.this).getLanguage());
 
 				if (gps != null) {
                     data.put("last_access_lat", "" + gps.getLatitude());
@@ -791,9 +788,7 @@ public class LoginViewActivity extends ZenteTixActivity {
 				data2.put("appid", getResources().getString(R.string.user_id));
 				data2.put("dtoken", Utils.getDeviceToken(mContext));
 				data2.put("device_token", Utils.getDeviceToken(mContext));
-				Locale locale = LocaleUtils.getInstance().getLocale(LoginViewActivity.this);
-
-				data2.put("ccode", locale.getLanguage());
+				data2.put("ccode", LocaleUtils.getInstance().getLocale(LoginViewActivity.this).getLanguage());
 
 				if (gps != null) {
 					data2.put("last_access_lat", "" + gps.getLatitude());

@@ -89,8 +89,7 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
 				
 			}
 		});
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		gallery.setLayoutParams(params);
+		gallery.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		this.addView(gallery);
 
         // The indicator is created here but only added to the layout by loadPhotos.
