@@ -882,19 +882,19 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                         bundle.putString(UserData.KEY_MOBILE, "");
 
                         // save the user information
-                        HashMap<String, String> tmap = new HashMap<String, String>();
-                        tmap.put(UserData.KEY_UNIQUEID, LoginViewActivityNew.this.profile.getId());
+                        HashMap<String, String> userDataMap = new HashMap<String, String>();
+                        userDataMap.put(UserData.KEY_UNIQUEID, LoginViewActivityNew.this.profile.getId());
                         // the nickname is taken from the middle name
-                        tmap.put(UserData.KEY_USER_NICK_NAME, LoginViewActivityNew.this.profile.getMiddleName());
-                        tmap.put(UserData.KEY_USER_FIRST_NAME, LoginViewActivityNew.this.profile.getFirstName());
-                        tmap.put(UserData.KEY_USER_COMPLETE_NAME, composeFullName(LoginViewActivityNew.this.profile.getFirstName(), LoginViewActivityNew.this.profile.getMiddleName(), LoginViewActivityNew.this.profile.getLastName()));
-                        tmap.put(UserData.KEY_USER_SURNAME, LoginViewActivityNew.this.profile.getLastName());
-                        tmap.put(UserData.KEY_EMAIL, LoginViewActivityNew.this.profile.getEmail());
-                        tmap.put(UserData.KEY_GENDER, LoginViewActivityNew.this.profile.getGender());
-                        tmap.put(UserData.KEY_USERNAME, LoginViewActivityNew.this.profile.getEmail());
+                        userDataMap.put(UserData.KEY_USER_NICK_NAME, LoginViewActivityNew.this.profile.getMiddleName());
+                        userDataMap.put(UserData.KEY_USER_FIRST_NAME, LoginViewActivityNew.this.profile.getFirstName());
+                        userDataMap.put(UserData.KEY_USER_COMPLETE_NAME, composeFullName(LoginViewActivityNew.this.profile.getFirstName(), LoginViewActivityNew.this.profile.getMiddleName(), LoginViewActivityNew.this.profile.getLastName()));
+                        userDataMap.put(UserData.KEY_USER_SURNAME, LoginViewActivityNew.this.profile.getLastName());
+                        userDataMap.put(UserData.KEY_EMAIL, LoginViewActivityNew.this.profile.getEmail());
+                        userDataMap.put(UserData.KEY_GENDER, LoginViewActivityNew.this.profile.getGender());
+                        userDataMap.put(UserData.KEY_USERNAME, LoginViewActivityNew.this.profile.getEmail());
 
-                        tmap.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
-                        UserData.getInstance(mContext).saveUserData(tmap);
+                        userDataMap.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
+                        UserData.getInstance(mContext).saveUserData(userDataMap);
 
                         AppPreference.getInstance(mContext).putString(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
                         AppPreference.getInstance(mContext).putString("full_name", composeFullName(LoginViewActivityNew.this.profile.getFirstName(), LoginViewActivityNew.this.profile.getMiddleName(), LoginViewActivityNew.this.profile.getLastName()));
