@@ -1229,8 +1229,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																		// without a matching id the last compared position is kept
 																		for (int k = 0; k < markersList.size(); k++) {
 																			mPosition = k;
-																			Marker mM = markersList.get(k);
-																			if (mM != null && mM.getId().equals(marker.getId())) {
+																			Marker listedMarker = markersList.get(k);
+																			if (listedMarker != null && listedMarker.getId().equals(marker.getId())) {
 																				break;
 																			}
 																		}
@@ -1321,8 +1321,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																	// without a matching id the last compared position is kept
 																	for (int k = 0; k < markersList.size(); k++) {
 																		mPosition = k;
-																		Marker mM = markersList.get(k);
-																		if (mM != null && mM.getId().equals(marker.getId())) {
+																		Marker listedMarker = markersList.get(k);
+																		if (listedMarker != null && listedMarker.getId().equals(marker.getId())) {
 																			break;
 																		}
 																	}
