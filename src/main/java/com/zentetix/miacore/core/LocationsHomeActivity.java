@@ -654,10 +654,10 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
         setListHeaderTitle(header_layout, "find_location");
 
-        final int strokeWidth = ColorParser.parseColor("cccccc");
-        final GradientDrawable normal = CustomGradientDrawable.getShapedDrawable(5, Color.WHITE, strokeWidth, 1, null);
+        final int borderColor = ColorParser.parseColor("cccccc");
+        final GradientDrawable normal = CustomGradientDrawable.getShapedDrawable(5, Color.WHITE, borderColor, 1, null);
 
-        final GradientDrawable pressed = CustomGradientDrawable.getShapedDrawable(5, Color.LTGRAY, strokeWidth, 1, null);
+        final GradientDrawable pressed = CustomGradientDrawable.getShapedDrawable(5, Color.LTGRAY, borderColor, 1, null);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.gallery_thumbs);
 
