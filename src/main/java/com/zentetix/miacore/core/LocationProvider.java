@@ -156,8 +156,7 @@ public class LocationProvider extends Service implements LocationListener {
         Logger.onChannel(Channel.DEBUG, "# GETTING LAST KNOWN LOCATION LOCATION PROVIDER");
         //double check permissions before trying to retrieve the last known location
         if(hasLocationPermissions(mContext)) {
-            Location location = lm.getLastKnownLocation(provider);
-            setLocationLatLng(location);
+            setLocationLatLng(lm.getLastKnownLocation(provider));
         }
     }
 
