@@ -498,20 +498,20 @@ public class MIAMapView extends RelativeLayout implements MIAMapFragment.OnMapLi
         Canvas canvas = new Canvas(colorBitmap);
         canvas.drawCircle(positionCentralHorizontal, positionCentralVertical, diameter / 2, circlePaint);
 
-        String buffer = "";
+        String iconText = "";
 
         // Known icon codes are converted to their character, others are drawn as given
         if (characters.equalsIgnoreCase("f05a") || characters.equalsIgnoreCase("f007")) {
-            buffer = getUnicodeValue(characters);
+            iconText = getUnicodeValue(characters);
         } else {
-            buffer = characters;
+            iconText = characters;
         }
 
-        fontPaint.getTextBounds(buffer, 0, buffer.length(), characterBounds);
+        fontPaint.getTextBounds(iconText, 0, iconText.length(), characterBounds);
 
         // Subtracting exactCenterY, which is negative for glyphs above the baseline, centres the
         // text vertically on the circle.
-        fontCanvas.drawText(buffer, positionCentralHorizontal, positionCentralVertical - characterBounds.exactCenterY(), fontPaint);
+        fontCanvas.drawText(iconText, positionCentralHorizontal, positionCentralVertical - characterBounds.exactCenterY(), fontPaint);
 
         return colorBitmap;
     }
