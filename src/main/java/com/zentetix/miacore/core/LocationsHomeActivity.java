@@ -420,10 +420,10 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 tvChange.setTextColor(changeClubTitle);
                 tvChange.setOnClickListener(changeClubListener);
 
-                GradientDrawable n = CustomGradientDrawable.getShapedDrawable(cornerRadius, locationDetailPressedBgColor, Color.GRAY, 0, null);
+                GradientDrawable pressedBackground = CustomGradientDrawable.getShapedDrawable(cornerRadius, locationDetailPressedBgColor, Color.GRAY, 0, null);
 
                 StateListDrawable bck = new StateListDrawable();
-                bck.addState(new int[] {android.R.attr.state_pressed }, n);
+                bck.addState(new int[] {android.R.attr.state_pressed }, pressedBackground);
                 bck.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
 
                 changeClubLayout.setBackgroundDrawable(bck);
@@ -432,8 +432,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
             tvHolder = (LinearLayout) findViewById(R.id.tvHolder);
 
-            GradientDrawable one = CustomGradientDrawable.getShapedDrawable(16, Color.WHITE, Color.GRAY, 1, null);
-            tvHolder.setBackgroundDrawable(one);
+            tvHolder.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(16, Color.WHITE, Color.GRAY, 1, null));
 
             TextView tvSelectLocation = (TextView) findViewById(R.id.tvSelectLocation);
             tvSelectLocation.setVisibility(View.VISIBLE);
@@ -655,10 +654,10 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
         setListHeaderTitle(header_layout, "find_location");
 
-        final int strokeWidth = ColorParser.parseColor("cccccc");
-        final GradientDrawable normal = CustomGradientDrawable.getShapedDrawable(5, Color.WHITE, strokeWidth, 1, null);
+        final int borderColor = ColorParser.parseColor("cccccc");
+        final GradientDrawable normal = CustomGradientDrawable.getShapedDrawable(5, Color.WHITE, borderColor, 1, null);
 
-        final GradientDrawable pressed = CustomGradientDrawable.getShapedDrawable(5, Color.LTGRAY, strokeWidth, 1, null);
+        final GradientDrawable pressed = CustomGradientDrawable.getShapedDrawable(5, Color.LTGRAY, borderColor, 1, null);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.gallery_thumbs);
 
@@ -666,7 +665,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             layout.removeAllViews();
         }
 
-        final LinearLayout.LayoutParams lose = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final int imgSize = locations.size();
 
@@ -703,14 +702,14 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             // The first thumbnail gets 15px on the left and the last gets 10px on the right. The
             // others get 5px on each side. With a single location only the first rule applies.
             if (i == 0) {
-                lose.setMargins(15, 0, 5, 0);
+                thumbnailParams.setMargins(15, 0, 5, 0);
             } else if (i == imgSize - 1) {
-                lose.setMargins(5, 0, 10, 0);
+                thumbnailParams.setMargins(5, 0, 10, 0);
             } else {
-                lose.setMargins(5, 0, 5, 0);
+                thumbnailParams.setMargins(5, 0, 5, 0);
             }
 
-            thumbnail.setLayoutParams(lose);
+            thumbnail.setLayoutParams(thumbnailParams);
         }
 
         // Once any location is marked default or a default id is known, the prompt is replaced by
@@ -842,9 +841,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                         final ConcurrentHashMap<String, String> hash = new ConcurrentHashMap<String, String>();
                         while (jIterator.hasNext()) {
                             final String hashKey = jIterator.next();
-                            final String variable = obj.optString(hashKey);
-
-                            hash.put(hashKey, variable);
+                            hash.put(hashKey, obj.optString(hashKey));
 
                         }
                         mDataSet.add(hash);
@@ -1246,7 +1243,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
                 registerForContextMenu(listView);
 
-                final View mListHeader = (View) this.getListHeaderView(fromActivity);
+                final View mListHeader = this.getListHeaderView(fromActivity);
 
                 // With isSelectable set to false, the header takes no item clicks or selector
                 // highlight.
@@ -1276,9 +1273,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                         borderRadius = Float.parseFloat(borderRadiusString);
                     } catch (final Exception e) {
                     }
-                    final GradientDrawable bg = CustomGradientDrawable.getShapedDrawable(borderRadius, color, strokeColor, 2, "round_top");
-
-                    listView.setBackgroundDrawable(bg);
+                    listView.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(borderRadius, color, strokeColor, 2, "round_top"));
                     listView.setFadingEdgeLength(0);
                 } else {
                     int shadowColor = Color.TRANSPARENT;
@@ -1716,7 +1711,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             // This ends the chain: the scroll view hidden when the load started is shown again
             // here.
             mPullRefreshScrollView.setVisibility(View.VISIBLE);
-            ((PullToRefreshScrollView) mPullRefreshScrollView).onRefreshComplete();
+            mPullRefreshScrollView.onRefreshComplete();
             hideProgressDialog();
 
         }

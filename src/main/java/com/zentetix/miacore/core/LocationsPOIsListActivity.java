@@ -956,14 +956,14 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                                             }
                                             mapView.setVisibility(View.VISIBLE);
                                             final float markerScaleFactor = 0.75f;
-                                            final BitmapDrawable bd = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
+                                            final BitmapDrawable bd = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
                                                     markerScaleFactor, getActivity());
                                             Bitmap colored = BitmapUtils.bitmapDrawableToBitmap(bd);
                                             colored = BitmapUtils.colorBitmap(colored, getResources().getColor(R.color.zentetix_color_primary));
 
                                             googleMap.setMyLocationEnabled(true);
 
-                                            BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, markerScaleFactor, getActivity());
+                                            BitmapDrawable bitmapDrawable = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, markerScaleFactor, getActivity());
                                             Bitmap radioBitmap = BitmapUtils.bitmapDrawableToBitmap(bd);
                                             radioBitmap = BitmapUtils.colorBitmap(radioBitmap, getResources().getColor(R.color.zentetix_color_primary));
                                             final BitmapDescriptor bitmapFactory = BitmapDescriptorFactory
@@ -1456,8 +1456,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
 
                     final JSONArray deletedArray = jObject.getJSONArray(iterator_name);
                     for (int x = 0; x < deletedArray.length(); x++) {
-                        final String uID = deletedArray.optString(x);
-                        mDeleteSet.add(uID);
+                        mDeleteSet.add(deletedArray.optString(x));
                     }
                 }
 
@@ -2169,8 +2168,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity implem
                         if (IPConstants.app_settings.containsKey("app_std_title_table_color")) {
                             String mTextColor = IPConstants
                                     .getKeySafely("app_std_title_table_color");
-                            final int setOldColor = ColorParser.parseColor(mTextColor);
-                            subAdress.setTextColor(setOldColor);
+                            subAdress.setTextColor(ColorParser.parseColor(mTextColor));
                         }
 
                         if (IPConstants.app_settings.containsKey("app_std_title_table_font_android")) {

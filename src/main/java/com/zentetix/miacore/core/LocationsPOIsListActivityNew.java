@@ -1082,9 +1082,9 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 											settings.setZoomControlsEnabled(false);
 											mapView.setVisibility(View.VISIBLE);
 
-											Bitmap pinBitmap = ((BitmapDrawable) BitmapLoader.getScaledImageDrawable(
+											Bitmap pinBitmap = BitmapLoader.getScaledImageDrawable(
 													(BitmapDrawable) ImageUtils.getAppIcon(mContext), 0.7f,
-													getActivity())).getBitmap();
+													getActivity()).getBitmap();
 
 											googleMap.setMyLocationEnabled(true);
 
@@ -1096,7 +1096,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 														.getLongitude());
 											}
 
-											BitmapDrawable bd = (BitmapDrawable) BitmapLoader
+											BitmapDrawable bd = BitmapLoader
 													.getScaledImageDrawable(R.drawable.map_pin, 0.7f, getActivity());
 											BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bd.getBitmap());
 
@@ -1229,8 +1229,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																		// without a matching id the last compared position is kept
 																		for (int k = 0; k < markersList.size(); k++) {
 																			mPosition = k;
-																			Marker mM = markersList.get(k);
-																			if (mM != null && mM.getId().equals(marker.getId())) {
+																			Marker listedMarker = markersList.get(k);
+																			if (listedMarker != null && listedMarker.getId().equals(marker.getId())) {
 																				break;
 																			}
 																		}
@@ -1321,8 +1321,8 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 																	// without a matching id the last compared position is kept
 																	for (int k = 0; k < markersList.size(); k++) {
 																		mPosition = k;
-																		Marker mM = markersList.get(k);
-																		if (mM != null && mM.getId().equals(marker.getId())) {
+																		Marker listedMarker = markersList.get(k);
+																		if (listedMarker != null && listedMarker.getId().equals(marker.getId())) {
 																			break;
 																		}
 																	}
@@ -1552,9 +1552,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 									final String jChildChildChild = iterator3.next();
 
-									final String value2 = categoryObject.optString(jChildChildChild);
-
-									item.put(jChildChildChild, value2);
+									item.put(jChildChildChild, categoryObject.optString(jChildChildChild));
 
 								}
 
@@ -1615,9 +1613,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 
 							for (int i = 0; i < itemIds.length(); i++) {
 
-								final String val_id = itemIds.optString(i);
-
-								mDeleteSet.add(val_id);
+								mDeleteSet.add(itemIds.optString(i));
 
 							}
 						}

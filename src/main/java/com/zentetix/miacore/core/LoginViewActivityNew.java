@@ -240,18 +240,18 @@ public class LoginViewActivityNew extends ZenteTixActivity {
          * Sets the background of the view
          */
 
-        Drawable tempDrawable = null;
+        Drawable backgroundDrawable = null;
         try {
             final String custom_login_bg = IPConstants.getKeySafely("app_custom_login_bg");
-            tempDrawable = BitmapLoader.getImage(custom_login_bg, this.getActivity());
-            if (tempDrawable == null) {
-                tempDrawable = BitmapLoader.getImage(IPConstants.getKeySafely("main_bg"), this.getActivity());
+            backgroundDrawable = BitmapLoader.getImage(custom_login_bg, this.getActivity());
+            if (backgroundDrawable == null) {
+                backgroundDrawable = BitmapLoader.getImage(IPConstants.getKeySafely("main_bg"), this.getActivity());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         backgroundImage
-                .setImageDrawable(tempDrawable);
+                .setImageDrawable(backgroundDrawable);
         /**
          * Variables for the onCreate container
          */
@@ -623,7 +623,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         boolean forceLogin = showLoginAtStartup.equalsIgnoreCase("yes");
         
         // get current UserToken. This will be used to detect if a user is currently logged in
-        String tokenStored = (String) (SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN));
+        String tokenStored = (SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN));
 
         // Login intent is by-passing some user code. Look for a returning
         // activity.
@@ -637,7 +637,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
         // Resolve facebook intent
         if (store.contains("FacebookRegistrationActivityResultCode")) {
-            int code = (Integer) store.get("FacebookRegistrationActivityResultCode", Integer.class);
+            int code = store.get("FacebookRegistrationActivityResultCode", Integer.class);
             store.remove("FacebookRegistrationActivityResultCode");
             onActivityResult(FACEBOOK_REGISTRATION_ACTIVITY_CODE, code, null);
         }
@@ -882,19 +882,19 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                         bundle.putString(UserData.KEY_MOBILE, "");
 
                         // save the user information
-                        HashMap<String, String> tmap = new HashMap<String, String>();
-                        tmap.put(UserData.KEY_UNIQUEID, LoginViewActivityNew.this.profile.getId());
+                        HashMap<String, String> userDataMap = new HashMap<String, String>();
+                        userDataMap.put(UserData.KEY_UNIQUEID, LoginViewActivityNew.this.profile.getId());
                         // the nickname is taken from the middle name
-                        tmap.put(UserData.KEY_USER_NICK_NAME, LoginViewActivityNew.this.profile.getMiddleName());
-                        tmap.put(UserData.KEY_USER_FIRST_NAME, LoginViewActivityNew.this.profile.getFirstName());
-                        tmap.put(UserData.KEY_USER_COMPLETE_NAME, composeFullName(LoginViewActivityNew.this.profile.getFirstName(), LoginViewActivityNew.this.profile.getMiddleName(), LoginViewActivityNew.this.profile.getLastName()));
-                        tmap.put(UserData.KEY_USER_SURNAME, LoginViewActivityNew.this.profile.getLastName());
-                        tmap.put(UserData.KEY_EMAIL, LoginViewActivityNew.this.profile.getEmail());
-                        tmap.put(UserData.KEY_GENDER, LoginViewActivityNew.this.profile.getGender());
-                        tmap.put(UserData.KEY_USERNAME, LoginViewActivityNew.this.profile.getEmail());
+                        userDataMap.put(UserData.KEY_USER_NICK_NAME, LoginViewActivityNew.this.profile.getMiddleName());
+                        userDataMap.put(UserData.KEY_USER_FIRST_NAME, LoginViewActivityNew.this.profile.getFirstName());
+                        userDataMap.put(UserData.KEY_USER_COMPLETE_NAME, composeFullName(LoginViewActivityNew.this.profile.getFirstName(), LoginViewActivityNew.this.profile.getMiddleName(), LoginViewActivityNew.this.profile.getLastName()));
+                        userDataMap.put(UserData.KEY_USER_SURNAME, LoginViewActivityNew.this.profile.getLastName());
+                        userDataMap.put(UserData.KEY_EMAIL, LoginViewActivityNew.this.profile.getEmail());
+                        userDataMap.put(UserData.KEY_GENDER, LoginViewActivityNew.this.profile.getGender());
+                        userDataMap.put(UserData.KEY_USERNAME, LoginViewActivityNew.this.profile.getEmail());
 
-                        tmap.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
-                        UserData.getInstance(mContext).saveUserData(tmap);
+                        userDataMap.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
+                        UserData.getInstance(mContext).saveUserData(userDataMap);
 
                         AppPreference.getInstance(mContext).putString(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
                         AppPreference.getInstance(mContext).putString("full_name", composeFullName(LoginViewActivityNew.this.profile.getFirstName(), LoginViewActivityNew.this.profile.getMiddleName(), LoginViewActivityNew.this.profile.getLastName()));
@@ -1062,7 +1062,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
             
             // Login intent is by-passing some user code. Look for a returning activity.
             if (store.contains("storedNavigationClassForPostLogin")) {
-                String returnActivityName = (String) store.get("storedNavigationClassForPostLogin", String.class);
+                String returnActivityName = store.get("storedNavigationClassForPostLogin", String.class);
                 HashMap bundleData = (HashMap) store.getMap("storedNavigationBundleForPostLogin", String.class, Object.class);
 
                 Class<?> returnActivityClass = Class.forName(returnActivityName);
@@ -1355,7 +1355,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
                     while (keys.hasNext()) {
 
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         if (key.equals("code")) {
                             errorCode = json.optString(key);
                         }
@@ -1425,7 +1425,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                         if (errorCode != null && errorMaps != null) {
                             Iterator<String> keysMaps = errorMaps.keys();
                             while (keysMaps.hasNext()) {
-                                String keysMap = (String) keysMaps.next();
+                                String keysMap = keysMaps.next();
                                 JSONObject thisMap = errorMaps.optJSONObject(keysMap);
                                 if (thisMap != null && thisMap.has(errorCode)) {
                                     errorMessage = thisMap.optString(errorCode);
@@ -1526,7 +1526,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
                     while (keys.hasNext()) {
 
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (key.equals("code") || key.equals("message")) {
                             isExpectedData = true;
@@ -1660,7 +1660,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     // the reply may only hold "code" and "message"
                     boolean hasUnexpectedKey = false;
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (!key.equals("code") && !key.equals("message")) {
                             hasUnexpectedKey = true;
@@ -1771,8 +1771,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     JSONObject thisComponent = components.optJSONObject(i);
                     if (thisComponent != null && thisComponent.optString("name") != null && thisComponent.optString("name").equalsIgnoreCase(
                             "mia.error_decoder")) {
-                        JSONObject obj = thisComponent.optJSONObject("args").optJSONObject("decoding_map");
-                        return obj;
+                        return thisComponent.optJSONObject("args").optJSONObject("decoding_map");
                     }
                 }
             }
