@@ -82,12 +82,12 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
         // check if the uniqueid passed to the activity
         if (getIntent().hasExtra("id")) {
-            uniqueID = (String) getIntent().getStringExtra("id");
+            uniqueID = getIntent().getStringExtra("id");
         }
 
         // "uniqueid" is read after "id", so when both extras are present, "uniqueid" wins.
         if (getIntent().hasExtra("uniqueid")) {
-            uniqueID = (String) getIntent().getStringExtra("uniqueid");
+            uniqueID = getIntent().getStringExtra("uniqueid");
         }
 
         // The load starts only with a non-empty id. Without one, no task runs and
@@ -116,36 +116,36 @@ public class ProductDetailActivity extends ZenteTixActivity {
     @Override
     public void onCreateContentView() {
 
-        String address = (String) detailMap.get("address");
-        String alias = (String) detailMap.get("alias");
-        String category = (String) detailMap.get("category");
-        String category_id = (String) detailMap.get("category_id");
-        String category_info = (String) detailMap.get("category_info");
-        String city = (String) detailMap.get("city");
-        String color = (String) detailMap.get("color");
-        String cover_gallery = (String) detailMap.get("cover_gallery");
-        String default_location = (String) detailMap.get("default_location");
-        String gallerypreview = (String) detailMap.get("gallerypreview");
-        String icon = (String) detailMap.get("icon");
-        String email1 = (String) detailMap.get("email1");
-        String email2 = (String) detailMap.get("email2");
-        String image = (String) detailMap.get("image");
-        String image_height = (String) detailMap.get("image_height");
-        String image_width = (String) detailMap.get("image_width");
-        String last_update = (String) detailMap.get("last_update");
-        String lat = (String) detailMap.get("lat");
-        String lng = (String) detailMap.get("lng");
-        String name = (String) detailMap.get("name");
-        String title = (String) detailMap.get("title");
-        String phone1 = (String) detailMap.get("phone1");
-        String phone2 = (String) detailMap.get("phone2");
-        String phone3 = (String) detailMap.get("phone3");
-        String rating = (String) detailMap.get("rating");
-        String social_feed = (String) detailMap.get("social_feed");
-        String suggestions = (String) detailMap.get("suggestions");
-        String text = (String) detailMap.get("text");
-        String uniqueid = (String) detailMap.get("uniqueid");
-        String zip = (String) detailMap.get("zip");
+        String address = detailMap.get("address");
+        String alias = detailMap.get("alias");
+        String category = detailMap.get("category");
+        String category_id = detailMap.get("category_id");
+        String category_info = detailMap.get("category_info");
+        String city = detailMap.get("city");
+        String color = detailMap.get("color");
+        String cover_gallery = detailMap.get("cover_gallery");
+        String default_location = detailMap.get("default_location");
+        String gallerypreview = detailMap.get("gallerypreview");
+        String icon = detailMap.get("icon");
+        String email1 = detailMap.get("email1");
+        String email2 = detailMap.get("email2");
+        String image = detailMap.get("image");
+        String image_height = detailMap.get("image_height");
+        String image_width = detailMap.get("image_width");
+        String last_update = detailMap.get("last_update");
+        String lat = detailMap.get("lat");
+        String lng = detailMap.get("lng");
+        String name = detailMap.get("name");
+        String title = detailMap.get("title");
+        String phone1 = detailMap.get("phone1");
+        String phone2 = detailMap.get("phone2");
+        String phone3 = detailMap.get("phone3");
+        String rating = detailMap.get("rating");
+        String social_feed = detailMap.get("social_feed");
+        String suggestions = detailMap.get("suggestions");
+        String text = detailMap.get("text");
+        String uniqueid = detailMap.get("uniqueid");
+        String zip = detailMap.get("zip");
         String link_name_1 = detailMap.get("link_name_1");
         String link_name_2 = detailMap.get("link_name_2");
         String link_url_1 = Utils.urlBuilder(detailMap.get("link_url_1"));
@@ -242,7 +242,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             if (detailMap.get("text") == null) {
                 detailContent = "";
             } else {
-                detailContent = (String) detailMap.get("text");
+                detailContent = detailMap.get("text");
             }
             // The font-face CSS is prepended only when a text-box font is set. The size is parsed
             // as a Float, so "14" is written as "14.0px".
@@ -253,8 +253,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
             // only the styles.
             t.loadDataWithBaseURL(null, myData + detailContent, "text/html", "UTF-8", null);
 
-            tv.setText((String) detailMap.get("title"));
-            sTv.setText(Utils.capitalizeFirstLetters((String) detailMap.get("subtitle")));
+            tv.setText(detailMap.get("title"));
+            sTv.setText(Utils.capitalizeFirstLetters(detailMap.get("subtitle")));
             final String price = detailMap.get("price");
             final String categoryLabel = detailMap.get("category");
 
@@ -328,7 +328,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
             if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes")) {
                 // Uppercasing replaces the title set at 219 and uses the default locale.
-                tv.setText(((String) detailMap.get("title")).toUpperCase());
+                tv.setText(detailMap.get("title").toUpperCase());
             }
 
             if (IPConstants.app_settings.containsKey("app_std_title_box_font_android"))
@@ -361,11 +361,11 @@ public class ProductDetailActivity extends ZenteTixActivity {
             // SHARE BUTTON
             String externalL = detailMap.get("url");
 
-            String shareReferrer = (String) detailMap.get("uniqueid");
-            String shareTitle = (String) detailMap.get("title");
-            String shareText = (String) detailMap.get("subtitle");
-            String shareImage = (String) detailMap.get("image");
-            String detail_url = (String) detailMap.get("url");
+            String shareReferrer = detailMap.get("uniqueid");
+            String shareTitle = detailMap.get("title");
+            String shareText = detailMap.get("subtitle");
+            String shareImage = detailMap.get("image");
+            String detail_url = detailMap.get("url");
 
             Logger.onChannel(Channel.DEBUG, "@@@ arrivato a share_button");
 
@@ -524,7 +524,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             float density = this.density;
 
             RelativeLayout v = (RelativeLayout) findViewById(R.id.gallery);
-            images = mDatabaseHelper.getRelatedImages((String) detailMap.get("uniqueid"));
+            images = mDatabaseHelper.getRelatedImages(detailMap.get("uniqueid"));
 
             images.moveToFirst();
 
@@ -667,8 +667,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     mPic.setVisibility(View.GONE);
 
                 widthDevice = getDeviceWidth();
-                if (((String) detailMap.get("image")).length() > 0) {
-                    String location = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + widthDevice + "x" + widthDevice + "/" + (String) detailMap.get("image");
+                if (detailMap.get("image").length() > 0) {
+                    String location = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + widthDevice + "x" + widthDevice + "/" + detailMap.get("image");
                     Logger.onChannel(Channel.DEBUG, "# IMAGE URL : " + location);
 
                     mPic.setTag(location);
