@@ -1040,7 +1040,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 
 										googleMap .moveCamera(CameraUpdateFactory.newLatLng(position));
 
-										Bitmap sourceBmp = BitmapUtils.bitmapDrawableToBitmap( (BitmapDrawable) BitmapLoader.getScaledImageDrawable( R.drawable.map_pin , .75f,  getActivity()) );
+										Bitmap sourceBmp = BitmapUtils.bitmapDrawableToBitmap( BitmapLoader.getScaledImageDrawable( R.drawable.map_pin , .75f,  getActivity()) );
 										sourceBmp = BitmapUtils.colorBitmap( sourceBmp, getResources().getColor(R.color.zentetix_color_primary));
 
 										googleMap .addMarker(new MarkerOptions()
