@@ -169,7 +169,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
         				detailMap = new ConcurrentHashMap<String, String>();
         				productMap = new ConcurrentHashMap<String, String>();
         				if (ctl != null && ctl.size() > 0)
-        					detailMap = (ConcurrentHashMap<String, String>) ctl.get(0);
+        					detailMap = ctl.get(0);
         			}
         			Utils.manageCursor(detail);
         		} else {
@@ -520,7 +520,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             imageBorderColor = IPConstants.getKeySafely("app_std_img_border_color").equalsIgnoreCase("clear") ? 0 : ColorParser.parseColor(IPConstants.getKeySafely("app_std_img_border_color"));
             boxBgColor = IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear") ? 0 : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
             labelColor = IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear") ? 0 : ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_color"));
-            alpha = (int) Math.round((Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255));
+            alpha = Math.round((Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255));
             /* INIT DRAWABLES */
             final BitmapDrawable labelImage = (BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_marker_svc_ico"), getActivity());
             /* INIT THE VIEWS */
@@ -1207,7 +1207,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 
                                          // create marker
                                          googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
-                                         BitmapDrawable d = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
+                                         BitmapDrawable d = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
                                          Bitmap originalImage = BitmapUtils.bitmapDrawableToBitmap(d);
                                          Bitmap overlay = BitmapUtils.colorBitmap(originalImage, getResources().getColor(R.color.zentetix_color_primary));
                                          MarkerOptions marker_options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(overlay));
