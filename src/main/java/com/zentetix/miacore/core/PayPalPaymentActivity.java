@@ -137,7 +137,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 			while (iter.hasNext()) {
 
-				String key = (String) iter.next();
+				String key = iter.next();
 
 				// These three keys go into side collections. Every other key is copied into the
 				// main map as a string.
@@ -170,7 +170,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 							while (iterPrice.hasNext()) {
 
-								String priceKey = (String) iterPrice.next();
+								String priceKey = iterPrice.next();
 								mPriceList.put(priceKey,
 										priceObj.optString(priceKey));
 
@@ -290,7 +290,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 			while (iter.hasNext()) {
 
-				String key = (String) iter.next();
+				String key = iter.next();
 
 				// This is an if, not an else-if. The raw "ugc_images" string also reaches the
 				// default branch at the bottom and is copied into the main list.
@@ -320,7 +320,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 						while (iterator.hasNext()) {
 
-							String productsKey = (String) iterator.next();
+							String productsKey = iterator.next();
 							if (productsKey.equalsIgnoreCase("data")) {
 
 								if (products.get(productsKey) instanceof JSONArray) {
@@ -349,7 +349,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 										while (productit.hasNext()) {
 
-											String productvalueKey = (String) productit
+											String productvalueKey = productit
 													.next();
 											if (productvalueKey
 													.equalsIgnoreCase("prices")) {
@@ -369,7 +369,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 													while (productsIter
 															.hasNext()) {
 
-														String priceKey = (String) productsIter
+														String priceKey = productsIter
 																.next();
 														mPriceList.put(
 																priceKey,
@@ -526,7 +526,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 															.hasNext()) {
 
 														HashMap<String, String> mCallbackMap = new HashMap<String, String>();
-														String callBackKey = (String) callBackIter
+														String callBackKey = callBackIter
 																.next();
 														if (callBackKey.equalsIgnoreCase("id")) {
 															mCallbackMap.put(
@@ -576,7 +576,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 
 													while (rulesIter.hasNext()) {
 
-														String rulesKey = (String) rulesIter.next();
+														String rulesKey = rulesIter.next();
 														// Only "limit_purchase_to_proximity" is kept, as a
 														// list of strings. Other rule keys are ignored, and
 														// the rule map is stored even when empty.
@@ -1379,7 +1379,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 				Iterator<String> iterator = jsonData.keys();
 
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 
 					// "rest_api" yields "payment_id" and "adaptive_payment" yields "pay_key". The
 					// first of these found ends the scan, and "" is returned when neither is
@@ -1391,7 +1391,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 						 
 						 while (paymentIter.hasNext()) {	
 							 
-							 String paymentKey = (String) paymentIter.next();
+							 String paymentKey = paymentIter.next();
 							 
 							if (paymentKey.equalsIgnoreCase("rest_api")){
 							
@@ -1401,7 +1401,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 								 
 								 while (restIter.hasNext()) {	
 									 
-									 String restKey = (String) restIter.next();
+									 String restKey = restIter.next();
 									 if (restKey.equalsIgnoreCase("payment_id"))
 										 
 										 payId = rest_api.optString(restKey);
@@ -1421,7 +1421,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 								
 								 while (restIter.hasNext()) {	
 									 
-									 String restKey = (String) restIter.next();
+									 String restKey = restIter.next();
 									 if (restKey.equalsIgnoreCase("pay_key"))
 										 
 										 payId = rest_api.optString(restKey);
@@ -1551,7 +1551,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 					boolean isErrorPayment = false;
 
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						
 						// Once a top-level "code" or "message" key is seen, the scan stops. A
 						// "redirect" later in the key order is not read, and an empty URL is
@@ -1733,7 +1733,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 					Iterator<String> iterator = jsonData.keys();
 
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						
 						if (key.equalsIgnoreCase("errors")) {
 
@@ -1775,7 +1775,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 								Iterator<String> subIter = subObj.keys();
 								while (subIter.hasNext()) {
 
-									String subKey = (String) subIter.next();
+									String subKey = subIter.next();
 									
 									if (!TextUtils.isEmpty(subKey) && subKey.equalsIgnoreCase("vcode"))
 										
@@ -1797,7 +1797,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity{
 								
 								while (itemIter.hasNext()) {
 
-									String itemKey = (String) itemIter.next();
+									String itemKey = itemIter.next();
 									map.put(itemKey, item.optString(itemKey));
 								}
 								
