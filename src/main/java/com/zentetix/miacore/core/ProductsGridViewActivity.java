@@ -333,7 +333,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 			}
 			if(c.getCount()>0) {
 				offlineBody.setVisibility(View.GONE);
-				mOfflineDataSet = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>)converter(c);
+				mOfflineDataSet = converter(c);
 				mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, converter(c), wantGPS, haveNet, gps);
 				mGridView.setAdapter(mProductsGridViewAdapter);
 				mGridView.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 									Cursor parent = mDatabaseHelper.getProductsByLocationIdAndCategoryName(location_id, name);
 									Logger.onChannel(Channel.DEBUG, "# FOUND "+parent.getCount()+" ELEMENTS.");
 									@SuppressWarnings({ "unchecked" })
-									final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>) converter(parent);
+									final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = converter(parent);
 									if(mDataSet!=null && mDataSet.size()>0) {
 										// The clone is a separate list for the database write, but
 										// the row maps themselves are shared.
