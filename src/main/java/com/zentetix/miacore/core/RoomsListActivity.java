@@ -119,7 +119,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                     ArrayList<LinkedTreeMap> data = (ArrayList< LinkedTreeMap>)roomHashMap.get("data");
                     LinkedTreeMap[] list = new LinkedTreeMap[data.size()];
                     for(int i = 0; i< data.size(); i++){
-                        list[i] = (LinkedTreeMap)data.get(i);
+                        list[i] = data.get(i);
                     }
                     mDataSet = Utils.hashmapToCOWAL(list);
                 }
@@ -225,7 +225,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                             }
                         } catch (Exception e) {
                         }
-                        String isMultiLocation = (String) IPConstants.getKeySafely("app_std_is_multilocation_app");
+                        String isMultiLocation = IPConstants.getKeySafely("app_std_is_multilocation_app");
                         // In a multi-location app the list stays visible even when empty, keeping
                         // the location switcher usable. Otherwise an empty page shows the "nodata"
                         // screen instead.
