@@ -803,32 +803,32 @@ public class ProductDetailActivity extends ZenteTixActivity {
                 // Only the first element of the original_price array is read. An empty array
                 // throws, and the catch below ends the block.
                 original_price = (ArrayList) JSONParser.getInstance().parse(myFinalMap.get("original_price").toString(), ArrayList.class);
-                LinkedTreeMap tempMap = (LinkedTreeMap) original_price.get(0);
-                String priceOne = tempMap.get("value").toString();
+                LinkedTreeMap firstOriginalPrice = (LinkedTreeMap) original_price.get(0);
+                String priceOne = firstOriginalPrice.get("value").toString();
 
                 String currency = "";
                 // Currency codes map to symbols, case-insensitively. Any other code leaves the
                 // symbol empty, so the text ends with a bare space.
-                if (tempMap.get("currency").toString().equalsIgnoreCase("EUR"))
+                if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("EUR"))
                     currency = "€";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("USD"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("USD"))
                     currency = "$";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("GBP"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("GBP"))
                     currency = "£";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("NOK"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("NOK"))
                     currency = "kr";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("RON"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("RON"))
                     currency = "L";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("WON"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("WON"))
                     currency = "₩";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("CHF"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("CHF"))
                     currency = "Fr.";
                 else
                     currency = "";
 
                 String priceTwo = "";
                 // The percentage is parsed as a float and truncated, so "33.7" shows as "-33%".
-                percentage = (int) Float.parseFloat(tempMap.get("percentage").toString());
+                percentage = (int) Float.parseFloat(firstOriginalPrice.get("percentage").toString());
 
                 prices = (LinkedTreeMap) JSONParser.getInstance().parse(myFinalMap.get("prices").toString(), LinkedTreeMap.class);
                 // Every entry overwrites priceTwo, so the value shown is the last one in the map's
