@@ -887,14 +887,14 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
             Logger.onChannel(Channel.DEBUG, "# DETAIL URL: " + url[0]);
             Cursor cursor = null;
-            CopyOnWriteArrayList<ConcurrentHashMap<String, String>> tmp_results = null;
+            CopyOnWriteArrayList<ConcurrentHashMap<String, String>> results = null;
 
             try {
                 // haveNet selects the source: the network when connected, the local cache
                 // otherwise.
                 if (haveNet == true) {
 
-                    tmp_results = parseDetailJSON(queryRESTurl(ProductDetailActivity.this.getActivity(), url[0], offlineBody, loadingDialog));
+                    results = parseDetailJSON(queryRESTurl(ProductDetailActivity.this.getActivity(), url[0], offlineBody, loadingDialog));
 
                     // detailMap is reset to an empty map before the results are checked. With null
                     // or empty results it stays empty and no UI rebuild is posted; onPostExecute
@@ -902,14 +902,14 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     detailMap = new ConcurrentHashMap<String, String>();
                     productMap = new ConcurrentHashMap<String, String>();
 
-                    if (tmp_results != null) {
-                        if (tmp_results.size() > 0) {
-                            detailMap = tmp_results.get(0);
+                    if (results != null) {
+                        if (results.size() > 0) {
+                            detailMap = results.get(0);
                             String comments = detailMap.get("comments");
                             getComments(comments);
                             // Stores the fetched rows so the offline branch at 812 can find this
                             // product later.
-                            mDatabaseHelper.createOrUpdate(tmp_results, mGalleryImages, "app_products", "yes");
+                            mDatabaseHelper.createOrUpdate(results, mGalleryImages, "app_products", "yes");
                             // onCreateContentView touches views, so it is posted to the UI thread.
                             // The post follows the database write, so the related images are
                             // already stored when the UI reads them.
@@ -928,12 +928,12 @@ public class ProductDetailActivity extends ZenteTixActivity {
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
 
-                            tmp_results = converter(cursor);
+                            results = converter(cursor);
                             detailMap = new ConcurrentHashMap<String, String>();
                             productMap = new ConcurrentHashMap<String, String>();
-                            if (tmp_results != null) {
-                                if (tmp_results.size() > 0) {
-                                    detailMap = tmp_results.get(0);
+                            if (results != null) {
+                                if (results.size() > 0) {
+                                    detailMap = results.get(0);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             onCreateContentView();
