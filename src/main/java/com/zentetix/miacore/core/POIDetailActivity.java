@@ -1382,11 +1382,11 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 			int count = rating_map.containsKey("count") && rating_map.get("count") != null ? (int) Float.parseFloat(rating_map.get("count").toString()) : 0;
 			double average = rating_map.containsKey("average") && rating_map.get("average") != null ? Double.parseDouble(rating_map.get("average").toString()) : 0;
 			
-			String tempAverage = "" + df.format(average);
-			if (tempAverage.endsWith(",0")) tempAverage = tempAverage.replace(",0", "");
+			String averageText = "" + df.format(average);
+			if (averageText.endsWith(",0")) averageText = averageText.replace(",0", "");
 			
     		ratingDescriptionLabel.setText(
-				getResources().getString(R.string.rating) + " " + tempAverage + "/" + count
+				getResources().getString(R.string.rating) + " " + averageText + "/" + count
     		);
     		
     		float scale = getResources().getDisplayMetrics().density;
