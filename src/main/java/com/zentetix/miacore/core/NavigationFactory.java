@@ -331,9 +331,9 @@ public class NavigationFactory {
                             UIServiceBaseActivity.getUIService().launchLoginIfNeeded(NavigationFactory.this.fragmentActivity.getIntent());
                         } catch (Exception e) {
                             if (NavigationFactory.this.fragmentActivity.getIntent() != null) {
-                                Object tmp = Utils.getBundleValue(NavigationFactory.this.fragmentActivity.getIntent(), "has_login");
+                                Object m_has_login = Utils.getBundleValue(NavigationFactory.this.fragmentActivity.getIntent(), "has_login");
                                 Object m_has_internal_login = Utils.getBundleValue(NavigationFactory.this.fragmentActivity.getIntent(), "has_internal_login");
-                                String has_login = tmp != null ? tmp.toString() : "", m_has_internal_loginString = m_has_internal_login != null ? m_has_internal_login.toString() : "";
+                                String has_login = m_has_login != null ? m_has_login.toString() : "", m_has_internal_loginString = m_has_internal_login != null ? m_has_internal_login.toString() : "";
                                 boolean hasLogin = (has_login.equalsIgnoreCase("YES") || m_has_internal_loginString.equalsIgnoreCase("YES")) ? true : false;
                                 boolean isLogged = MIAAuthenticationService.getInstance().session.hasToken();
                                 if (hasLogin && !isLogged) {
