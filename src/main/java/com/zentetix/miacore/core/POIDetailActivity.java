@@ -1171,9 +1171,9 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                     		 fm.getMapAsync(new OnMapReadyCallback() {
     							
     							@Override
-    							public void onMapReady(GoogleMap arg0) {
+    							public void onMapReady(GoogleMap map) {
     								
-    								googleMap = arg0;
+    								googleMap = map;
     								
     								if ((mapView != null) && (googleMap != null)) {
      							         final String latString = lat;
