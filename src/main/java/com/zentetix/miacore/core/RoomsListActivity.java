@@ -275,9 +275,9 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
         TextView hotel_name_tv = new TextView(mContext);
         hotel_name_tv.setId(43423);
         hotel_name_tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        hotel_name_tv.setPadding((int) TypedValue.applyDimension(1, 10.0f, getApplication().getResources().getDisplayMetrics()),
-                (int) TypedValue.applyDimension(1, 5.0f, getApplication().getResources().getDisplayMetrics()), 0,
-                (int) TypedValue.applyDimension(1, 5.0f, getApplication().getResources().getDisplayMetrics()));
+        hotel_name_tv.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getApplication().getResources().getDisplayMetrics()),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, getApplication().getResources().getDisplayMetrics()), 0,
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, getApplication().getResources().getDisplayMetrics()));
         hotel_name_tv.setTextColor(Color.WHITE);
         hotel_name_tv.setBackgroundColor(ColorParser.parseColor("#ba0d20"));
         hotel_name_tv.setText(R.string.book_room_available_rooms);
