@@ -1070,10 +1070,10 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 											public View getInfoContents( Marker marker) {
 
 													// Generate title
-													String title = address_map;
-													String address = city_map;
+													String address = address_map;
+													String city = city_map;
 
-											Object[] objs = inflateMarkerView( title, address, null, marker );
+											Object[] objs = inflateMarkerView( address, city, null, marker );
 												return (View) objs[0] ;
 											}
 										});
