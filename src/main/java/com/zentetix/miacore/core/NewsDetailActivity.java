@@ -699,8 +699,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 					}
 					mPager = (HackyViewPager) findViewById(R.id.bottom_galley_view_pager);
 					if (mPager != null && mPager .getAdapter() == null){
-						EmbededVideoGalleryPagerAdapter mAdapter = new EmbededVideoGalleryPagerAdapter(getSupportFragmentManager(), mVideoGallerys);
-						mPager .setAdapter(mAdapter);
+						mPager .setAdapter(new EmbededVideoGalleryPagerAdapter(getSupportFragmentManager(), mVideoGallerys));
 					}else{
 						mPager .getAdapter().notifyDataSetChanged();
 					}
@@ -1073,8 +1072,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 													String address = address_map;
 													String city = city_map;
 
-											Object[] objs = inflateMarkerView( address, city, null, marker );
-												return (View) objs[0] ;
+												return (View) inflateMarkerView( address, city, null, marker )[0] ;
 											}
 										});
 
@@ -1261,8 +1259,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 
 					if ( Utils.isNotEmpty( locationUniqueID ) ) {
 						mLocationDetailTask = new LocationDetailRestAsyncTask(locationUniqueID, true);
-						String url = mLocationDetailTask.setupRequest();
-						mLocationDetailTask.run(url);
+						mLocationDetailTask.run(mLocationDetailTask.setupRequest());
 					}
 				}
 			}else{
@@ -1292,9 +1289,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 
 			if (haveNet) {
 
-				String detail = queryRESTurl(NewsDetailActivity.this.getActivity(), urls[0], NewsDetailActivity.this.offlineBody, NewsDetailActivity.this.loadingDialog);
 
-				CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result = parseDetailJSON(detail);
+				CopyOnWriteArrayList<ConcurrentHashMap<String, String>> result = parseDetailJSON(queryRESTurl(NewsDetailActivity.this.getActivity(), urls[0], NewsDetailActivity.this.offlineBody, NewsDetailActivity.this.loadingDialog));
 
 				if(photo != null && photo.length > 0){
 					ArrayList<String> imageList = new ArrayList<String>();
@@ -1457,9 +1453,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 
 				try {
 
-					String detail = queryRESTurl(NewsDetailActivity.this.getActivity(), urls[0], NewsDetailActivity.this.offlineBody, NewsDetailActivity.this.loadingDialog);
 
-					MultiProductObject result = NewsDetailActivity.this.parseJSONWithMultiProducts(detail);
+					MultiProductObject result = NewsDetailActivity.this.parseJSONWithMultiProducts(queryRESTurl(NewsDetailActivity.this.getActivity(), urls[0], NewsDetailActivity.this.offlineBody, NewsDetailActivity.this.loadingDialog));
 					detailMap = new ConcurrentHashMap<String, String>();
 					productMap = new ConcurrentHashMap<String, String>();
 
@@ -1476,8 +1471,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity{
 							e.printStackTrace();
 						}
 
-						String comments = detailMap.get("comments");
-						getComments(comments);
+						getComments(detailMap.get("comments"));
 
 						runOnUiThread(new Runnable() {
 							@Override
