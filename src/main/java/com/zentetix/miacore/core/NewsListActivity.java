@@ -195,8 +195,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                     try {
                         // The row id is narrowed to int to look up the item. A lookup failure only
                         // logs and opens nothing.
-                        String uniqueId = getUniqueId(NumberUtils.safeLongToInt(id));
-                        showDetail(uniqueId);
+                        showDetail(getUniqueId(NumberUtils.safeLongToInt(id)));
                     } catch (ItemNotFoundException e) {
                         e.printStackTrace();
 
