@@ -182,8 +182,7 @@ public class NavigationFactory {
         } else if (object instanceof Intent) {
             Intent intent = (Intent) object;
             Object m = Utils.getBundleValue(intent, CONTROLLER_FOR_PERMISSIONS);
-            String modelString = m != null ? m.toString() : "";
-            return getPermissionsFromString(modelString);
+            return getPermissionsFromString(m != null ? m.toString() : "");
         }
         return arr;
     }
