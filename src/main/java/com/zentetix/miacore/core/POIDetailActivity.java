@@ -238,8 +238,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                 }
             }
             try {
-                final String comments = POIDetailActivity.this.detailMap.get("comments");
-                POIDetailActivity.this.getComments(comments);
+                POIDetailActivity.this.getComments(POIDetailActivity.this.detailMap.get("comments"));
                 final String rating = POIDetailActivity.this.detailMap.get("rating");
                 final String social_feed = POIDetailActivity.this.detailMap.get("social_feed");
                 POIDetailActivity.this.ratings = POIDetailActivity.this.getRatings(rating);
@@ -1633,8 +1632,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
         super.onResume();
         try {
             new ObjectStore(this).remove("ds_data");
-            POIDetailActivity.RatingTask task = new POIDetailActivity.RatingTask();
-            task.execute();
+            new POIDetailActivity.RatingTask().execute();
         } catch (Throwable e) {
             e.printStackTrace();
         }
