@@ -242,8 +242,7 @@ public class PhotoGalleryGridActivity extends ZenteTixActivity {
                 // With an empty gallery id no request is made, but onPostExecute still ends the
                 // refresh.
                 if(Utils.isNotEmpty(mGid)) {
-                    String jsonString = queryRESTurl(PhotoGalleryGridActivity.this.getActivity(),params[0], offlineBody, loadingDialog);
-                    this.parseJSON(jsonString);
+                    this.parseJSON(queryRESTurl(PhotoGalleryGridActivity.this.getActivity(),params[0], offlineBody, loadingDialog));
                     // The grid and offline views are touched only through runOnUiThread, because
                     // doInBackground runs off the UI thread.
                     if(haveNet) {
