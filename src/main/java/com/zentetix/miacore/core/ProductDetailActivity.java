@@ -557,8 +557,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     }
 
                     HackyViewPager pager = (HackyViewPager) findViewById(R.id.photo_pager);
-                    final PhotoViewPagerAdapter adapter = new PhotoViewPagerAdapter(mContext, thumbsArray, fullSizeArray);
-                    pager.setAdapter(adapter);
+                    pager.setAdapter(new PhotoViewPagerAdapter(mContext, thumbsArray, fullSizeArray));
 
                     CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
                     indicator.setViewPager(pager);
@@ -905,8 +904,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     if (results != null) {
                         if (results.size() > 0) {
                             detailMap = results.get(0);
-                            String comments = detailMap.get("comments");
-                            getComments(comments);
+                            getComments(detailMap.get("comments"));
                             // Stores the fetched rows so the offline branch at 812 can find this
                             // product later.
                             mDatabaseHelper.createOrUpdate(results, mGalleryImages, "app_products", "yes");
