@@ -399,7 +399,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
             }
             mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener < ListView > () {
                 public void onRefresh(PullToRefreshBase<ListView> abslistDispath) {
-                    String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), 524305);
+                    String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     abslistDispath.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     // ptrTriggered must be set before the new task starts; onPrePostExecute reads
                     // it to decide to rebuild the adapter. resetParams also clears genericLoad and
