@@ -664,17 +664,17 @@ public class NewsListActivity extends ZenteTixListActivity {
                 
                 // Coordinates stay 0 unless the intent's has_distance is "yes", which gives
                 // "&lat=0.0&lng=0.0".
-                double x = 0d;
-                double y = 0d;
+                double latitude = 0d;
+                double longitude = 0d;
 
                 if (Utils.isNotEmpty(getIntent().getStringExtra("has_distance"))
                         && getIntent().getStringExtra("has_distance").equalsIgnoreCase("yes")) {
-                    x = gps.getLatitude();
-                    y = gps.getLongitude();
+                    latitude = gps.getLatitude();
+                    longitude = gps.getLongitude();
                 }
 
-                String position = "&lat=" + URLEncoder.encode("" + x, "UTF-8") + "&lng="
-                        + URLEncoder.encode("" + y, "UTF-8");
+                String position = "&lat=" + URLEncoder.encode("" + latitude, "UTF-8") + "&lng="
+                        + URLEncoder.encode("" + longitude, "UTF-8");
 
                 // Multi-location apps always use the stored default_location_id. Other apps add
                 // the activity's location_id only when it is non-empty.
@@ -885,17 +885,17 @@ public class NewsListActivity extends ZenteTixListActivity {
                     if (window != null) {
                         try {
                             Cursor result = null;
-                            String he = window.getCategory();
-                            if (Utils.isNotEmpty(he)) {
+                            String selectedCategoryName = window.getCategory();
+                            if (Utils.isNotEmpty(selectedCategoryName)) {
                                 // The "all categories" label becomes an empty name and clears the
                                 // stored category id.
-                                if (he.equalsIgnoreCase(getString(R.string.all_categories))) {
+                                if (selectedCategoryName.equalsIgnoreCase(getString(R.string.all_categories))) {
                                     current_category_id = "";
-                                    he = "";
+                                    selectedCategoryName = "";
                                 }
 
-                                Logger.onChannel(Channel.DEBUG, "# CATEGORY NAME : " + he);
-                                result = mDatabaseHelper.getNewsByLocationIdAndCategoryName(location_id, he);
+                                Logger.onChannel(Channel.DEBUG, "# CATEGORY NAME : " + selectedCategoryName);
+                                result = mDatabaseHelper.getNewsByLocationIdAndCategoryName(location_id, selectedCategoryName);
                                 Logger.onChannel(Channel.DEBUG, "# FOUND " + result.getCount() + " ELEMENTS.");
                                 
                                 CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = converter(result);
