@@ -476,16 +476,16 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
         if (rating_widget_styles != null && rating_widget_styles.size() > 0) {
             storage.storeMap("rating_widget_styles", HashMapUtils.linkedTreeMapToHashMap(rating_widget_styles));
         } else {
-            Map<String, Object> a = storage.getMap("rating_widget_styles", String.class, Object.class);
-            if (a != null)
+            Map<String, Object> storedStyles = storage.getMap("rating_widget_styles", String.class, Object.class);
+            if (storedStyles != null)
                 rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) storage.getMap("rating_widget_styles", String.class, Object.class));
         }
 
         if (rating_control_build_params != null && rating_control_build_params.size() > 0) {
             storage.storeMap("rating_control_build_params", HashMapUtils.linkedTreeMapToHashMap(rating_control_build_params));
         } else  {
-            Map<String, Object> a = storage.getMap("rating_control_build_params", String.class, Object.class);
-            if (a != null)
+            Map<String, Object> storedParams = storage.getMap("rating_control_build_params", String.class, Object.class);
+            if (storedParams != null)
                 rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) storage.getMap("rating_control_build_params", String.class, Object.class));
         }
         
@@ -979,8 +979,8 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
 
             if (IPConstants.app_settings.containsKey("app_std_title_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_title_box_font_android");
-                Typeface titleFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_title_box_font_android");
+                Typeface titleFont = FontManager.getInstance(mContext).getFont(fontName);
                 detailNameTextView.setTypeface(titleFont);
                 tvAddressText.setTypeface(titleFont);
             }
@@ -988,21 +988,21 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                 detailNameTextView.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_title_box_size")));
             }
             if (IPConstants.app_settings.containsKey("app_std_subtitle_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_subtitle_box_font_android");
-                Typeface subtitleFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_subtitle_box_font_android");
+                Typeface subtitleFont = FontManager.getInstance(mContext).getFont(fontName);
                 detailSubtitle.setTypeface(subtitleFont);
             }
             if (IPConstants.app_settings.containsKey("app_std_subtitle_box_size")) {
                 detailSubtitle.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_box_size")));
             }
             if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_label_box_font_android");
-                Typeface labelFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_label_box_font_android");
+                Typeface labelFont = FontManager.getInstance(mContext).getFont(fontName);
                 detailCity.setTypeface(labelFont);
             }
             if (IPConstants.app_settings.containsKey("app_std_text_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_text_box_font_android");
-                Typeface textFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_text_box_font_android");
+                Typeface textFont = FontManager.getInstance(mContext).getFont(fontName);
             }
             if (IPConstants.app_settings.containsKey("app_std_text_box_size")) {
                 tvAddressText.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_text_box_size")));
