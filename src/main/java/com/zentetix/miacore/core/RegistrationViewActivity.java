@@ -159,8 +159,8 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
             final int leftBarRightMargin = (int) (10 * density);
             resetBtn.setTextColor(Color.LTGRAY);
             resetBtn.setTextSize(18);
-            LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) resetBtn.getLayoutParams();
-            params5.rightMargin = leftBarRightMargin;
+            LinearLayout.LayoutParams resetBtnParams = (LinearLayout.LayoutParams) resetBtn.getLayoutParams();
+            resetBtnParams.rightMargin = leftBarRightMargin;
 
             resetBtn.getBackground().setColorFilter(ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_color")), PorterDuff.Mode.MULTIPLY);
 
