@@ -432,11 +432,11 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                     // first visible 12 and 8 visible, 12 + 1 + 8 = 21 > 20 triggers it, while
                     // first visible 11 gives 20 and does not. The counts include any header and
                     // footer rows.
-                    boolean b = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
+                    boolean lastRowVisible = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
                     // The list must be moving, no other load may be running, and the end must be
                     // reached. Otherwise onScroll, which fires often, would start a request on
                     // every call.
-                    if ((!b) || (isDataLoading) || (mCurrentScrollState == SCROLL_STATE_IDLE)) {
+                    if ((!lastRowVisible) || (isDataLoading) || (mCurrentScrollState == SCROLL_STATE_IDLE)) {
                         return;
                     }
                     genericLoad = false;
