@@ -169,7 +169,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
         				detailMap = new ConcurrentHashMap<String, String>();
         				productMap = new ConcurrentHashMap<String, String>();
         				if (ctl != null && ctl.size() > 0)
-        					detailMap = (ConcurrentHashMap<String, String>) ctl.get(0);
+        					detailMap = ctl.get(0);
         			}
         			Utils.manageCursor(detail);
         		} else {
@@ -238,8 +238,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                 }
             }
             try {
-                final String comments = POIDetailActivity.this.detailMap.get("comments");
-                POIDetailActivity.this.getComments(comments);
+                POIDetailActivity.this.getComments(POIDetailActivity.this.detailMap.get("comments"));
                 final String rating = POIDetailActivity.this.detailMap.get("rating");
                 final String social_feed = POIDetailActivity.this.detailMap.get("social_feed");
                 POIDetailActivity.this.ratings = POIDetailActivity.this.getRatings(rating);
@@ -477,16 +476,16 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
         if (rating_widget_styles != null && rating_widget_styles.size() > 0) {
             storage.storeMap("rating_widget_styles", HashMapUtils.linkedTreeMapToHashMap(rating_widget_styles));
         } else {
-            Map<String, Object> a = storage.getMap("rating_widget_styles", String.class, Object.class);
-            if (a != null)
+            Map<String, Object> storedStyles = storage.getMap("rating_widget_styles", String.class, Object.class);
+            if (storedStyles != null)
                 rating_widget_styles = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) storage.getMap("rating_widget_styles", String.class, Object.class));
         }
 
         if (rating_control_build_params != null && rating_control_build_params.size() > 0) {
             storage.storeMap("rating_control_build_params", HashMapUtils.linkedTreeMapToHashMap(rating_control_build_params));
         } else  {
-            Map<String, Object> a = storage.getMap("rating_control_build_params", String.class, Object.class);
-            if (a != null)
+            Map<String, Object> storedParams = storage.getMap("rating_control_build_params", String.class, Object.class);
+            if (storedParams != null)
                 rating_control_build_params = HashMapUtils.hashMapToLinkedTreeMap((HashMap<String, Object>) storage.getMap("rating_control_build_params", String.class, Object.class));
         }
         
@@ -520,7 +519,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             imageBorderColor = IPConstants.getKeySafely("app_std_img_border_color").equalsIgnoreCase("clear") ? 0 : ColorParser.parseColor(IPConstants.getKeySafely("app_std_img_border_color"));
             boxBgColor = IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear") ? 0 : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
             labelColor = IPConstants.getKeySafely("app_std_label_color").equalsIgnoreCase("clear") ? 0 : ColorParser.parseColor(IPConstants.app_settings.get("app_std_label_color"));
-            alpha = (int) Math.round((Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255));
+            alpha = Math.round((Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha")) * 255));
             /* INIT DRAWABLES */
             final BitmapDrawable labelImage = (BitmapDrawable) BitmapLoader.getImage(IPConstants.getKeySafely("app_marker_svc_ico"), getActivity());
             /* INIT THE VIEWS */
@@ -980,8 +979,8 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
             }
 
             if (IPConstants.app_settings.containsKey("app_std_title_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_title_box_font_android");
-                Typeface titleFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_title_box_font_android");
+                Typeface titleFont = FontManager.getInstance(mContext).getFont(fontName);
                 detailNameTextView.setTypeface(titleFont);
                 tvAddressText.setTypeface(titleFont);
             }
@@ -989,21 +988,21 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                 detailNameTextView.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_title_box_size")));
             }
             if (IPConstants.app_settings.containsKey("app_std_subtitle_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_subtitle_box_font_android");
-                Typeface subtitleFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_subtitle_box_font_android");
+                Typeface subtitleFont = FontManager.getInstance(mContext).getFont(fontName);
                 detailSubtitle.setTypeface(subtitleFont);
             }
             if (IPConstants.app_settings.containsKey("app_std_subtitle_box_size")) {
                 detailSubtitle.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_box_size")));
             }
             if (IPConstants.app_settings.containsKey("app_std_label_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_label_box_font_android");
-                Typeface labelFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_label_box_font_android");
+                Typeface labelFont = FontManager.getInstance(mContext).getFont(fontName);
                 detailCity.setTypeface(labelFont);
             }
             if (IPConstants.app_settings.containsKey("app_std_text_box_font_android")) {
-                String rr = IPConstants.getKeySafely("app_std_text_box_font_android");
-                Typeface textFont = FontManager.getInstance(mContext).getFont(rr);
+                String fontName = IPConstants.getKeySafely("app_std_text_box_font_android");
+                Typeface textFont = FontManager.getInstance(mContext).getFont(fontName);
             }
             if (IPConstants.app_settings.containsKey("app_std_text_box_size")) {
                 tvAddressText.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_text_box_size")));
@@ -1171,9 +1170,9 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
                     		 fm.getMapAsync(new OnMapReadyCallback() {
     							
     							@Override
-    							public void onMapReady(GoogleMap arg0) {
+    							public void onMapReady(GoogleMap map) {
     								
-    								googleMap = arg0;
+    								googleMap = map;
     								
     								if ((mapView != null) && (googleMap != null)) {
      							         final String latString = lat;
@@ -1207,7 +1206,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 
                                          // create marker
                                          googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
-                                         BitmapDrawable d = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
+                                         BitmapDrawable d = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
                                          Bitmap originalImage = BitmapUtils.bitmapDrawableToBitmap(d);
                                          Bitmap overlay = BitmapUtils.colorBitmap(originalImage, getResources().getColor(R.color.zentetix_color_primary));
                                          MarkerOptions marker_options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(overlay));
@@ -1382,11 +1381,11 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 			int count = rating_map.containsKey("count") && rating_map.get("count") != null ? (int) Float.parseFloat(rating_map.get("count").toString()) : 0;
 			double average = rating_map.containsKey("average") && rating_map.get("average") != null ? Double.parseDouble(rating_map.get("average").toString()) : 0;
 			
-			String tempAverage = "" + df.format(average);
-			if (tempAverage.endsWith(",0")) tempAverage = tempAverage.replace(",0", "");
+			String averageText = "" + df.format(average);
+			if (averageText.endsWith(",0")) averageText = averageText.replace(",0", "");
 			
     		ratingDescriptionLabel.setText(
-				getResources().getString(R.string.rating) + " " + tempAverage + "/" + count
+				getResources().getString(R.string.rating) + " " + averageText + "/" + count
     		);
     		
     		float scale = getResources().getDisplayMetrics().density;
@@ -1633,8 +1632,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
         super.onResume();
         try {
             new ObjectStore(this).remove("ds_data");
-            POIDetailActivity.RatingTask task = new POIDetailActivity.RatingTask();
-            task.execute();
+            new POIDetailActivity.RatingTask().execute();
         } catch (Throwable e) {
             e.printStackTrace();
         }

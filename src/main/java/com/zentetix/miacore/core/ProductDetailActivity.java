@@ -82,12 +82,12 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
         // check if the uniqueid passed to the activity
         if (getIntent().hasExtra("id")) {
-            uniqueID = (String) getIntent().getStringExtra("id");
+            uniqueID = getIntent().getStringExtra("id");
         }
 
         // "uniqueid" is read after "id", so when both extras are present, "uniqueid" wins.
         if (getIntent().hasExtra("uniqueid")) {
-            uniqueID = (String) getIntent().getStringExtra("uniqueid");
+            uniqueID = getIntent().getStringExtra("uniqueid");
         }
 
         // The load starts only with a non-empty id. Without one, no task runs and
@@ -116,36 +116,36 @@ public class ProductDetailActivity extends ZenteTixActivity {
     @Override
     public void onCreateContentView() {
 
-        String address = (String) detailMap.get("address");
-        String alias = (String) detailMap.get("alias");
-        String category = (String) detailMap.get("category");
-        String category_id = (String) detailMap.get("category_id");
-        String category_info = (String) detailMap.get("category_info");
-        String city = (String) detailMap.get("city");
-        String color = (String) detailMap.get("color");
-        String cover_gallery = (String) detailMap.get("cover_gallery");
-        String default_location = (String) detailMap.get("default_location");
-        String gallerypreview = (String) detailMap.get("gallerypreview");
-        String icon = (String) detailMap.get("icon");
-        String email1 = (String) detailMap.get("email1");
-        String email2 = (String) detailMap.get("email2");
-        String image = (String) detailMap.get("image");
-        String image_height = (String) detailMap.get("image_height");
-        String image_width = (String) detailMap.get("image_width");
-        String last_update = (String) detailMap.get("last_update");
-        String lat = (String) detailMap.get("lat");
-        String lng = (String) detailMap.get("lng");
-        String name = (String) detailMap.get("name");
-        String title = (String) detailMap.get("title");
-        String phone1 = (String) detailMap.get("phone1");
-        String phone2 = (String) detailMap.get("phone2");
-        String phone3 = (String) detailMap.get("phone3");
-        String rating = (String) detailMap.get("rating");
-        String social_feed = (String) detailMap.get("social_feed");
-        String suggestions = (String) detailMap.get("suggestions");
-        String text = (String) detailMap.get("text");
-        String uniqueid = (String) detailMap.get("uniqueid");
-        String zip = (String) detailMap.get("zip");
+        String address = detailMap.get("address");
+        String alias = detailMap.get("alias");
+        String category = detailMap.get("category");
+        String category_id = detailMap.get("category_id");
+        String category_info = detailMap.get("category_info");
+        String city = detailMap.get("city");
+        String color = detailMap.get("color");
+        String cover_gallery = detailMap.get("cover_gallery");
+        String default_location = detailMap.get("default_location");
+        String gallerypreview = detailMap.get("gallerypreview");
+        String icon = detailMap.get("icon");
+        String email1 = detailMap.get("email1");
+        String email2 = detailMap.get("email2");
+        String image = detailMap.get("image");
+        String image_height = detailMap.get("image_height");
+        String image_width = detailMap.get("image_width");
+        String last_update = detailMap.get("last_update");
+        String lat = detailMap.get("lat");
+        String lng = detailMap.get("lng");
+        String name = detailMap.get("name");
+        String title = detailMap.get("title");
+        String phone1 = detailMap.get("phone1");
+        String phone2 = detailMap.get("phone2");
+        String phone3 = detailMap.get("phone3");
+        String rating = detailMap.get("rating");
+        String social_feed = detailMap.get("social_feed");
+        String suggestions = detailMap.get("suggestions");
+        String text = detailMap.get("text");
+        String uniqueid = detailMap.get("uniqueid");
+        String zip = detailMap.get("zip");
         String link_name_1 = detailMap.get("link_name_1");
         String link_name_2 = detailMap.get("link_name_2");
         String link_url_1 = Utils.urlBuilder(detailMap.get("link_url_1"));
@@ -242,7 +242,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             if (detailMap.get("text") == null) {
                 detailContent = "";
             } else {
-                detailContent = (String) detailMap.get("text");
+                detailContent = detailMap.get("text");
             }
             // The font-face CSS is prepended only when a text-box font is set. The size is parsed
             // as a Float, so "14" is written as "14.0px".
@@ -253,8 +253,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
             // only the styles.
             t.loadDataWithBaseURL(null, myData + detailContent, "text/html", "UTF-8", null);
 
-            tv.setText((String) detailMap.get("title"));
-            sTv.setText(Utils.capitalizeFirstLetters((String) detailMap.get("subtitle")));
+            tv.setText(detailMap.get("title"));
+            sTv.setText(Utils.capitalizeFirstLetters(detailMap.get("subtitle")));
             final String price = detailMap.get("price");
             final String categoryLabel = detailMap.get("category");
 
@@ -328,7 +328,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
             if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("yes")) {
                 // Uppercasing replaces the title set at 219 and uses the default locale.
-                tv.setText(((String) detailMap.get("title")).toUpperCase());
+                tv.setText(detailMap.get("title").toUpperCase());
             }
 
             if (IPConstants.app_settings.containsKey("app_std_title_box_font_android"))
@@ -361,11 +361,11 @@ public class ProductDetailActivity extends ZenteTixActivity {
             // SHARE BUTTON
             String externalL = detailMap.get("url");
 
-            String shareReferrer = (String) detailMap.get("uniqueid");
-            String shareTitle = (String) detailMap.get("title");
-            String shareText = (String) detailMap.get("subtitle");
-            String shareImage = (String) detailMap.get("image");
-            String detail_url = (String) detailMap.get("url");
+            String shareReferrer = detailMap.get("uniqueid");
+            String shareTitle = detailMap.get("title");
+            String shareText = detailMap.get("subtitle");
+            String shareImage = detailMap.get("image");
+            String detail_url = detailMap.get("url");
 
             Logger.onChannel(Channel.DEBUG, "@@@ arrivato a share_button");
 
@@ -524,7 +524,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
             float density = this.density;
 
             RelativeLayout v = (RelativeLayout) findViewById(R.id.gallery);
-            images = mDatabaseHelper.getRelatedImages((String) detailMap.get("uniqueid"));
+            images = mDatabaseHelper.getRelatedImages(detailMap.get("uniqueid"));
 
             images.moveToFirst();
 
@@ -557,8 +557,7 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     }
 
                     HackyViewPager pager = (HackyViewPager) findViewById(R.id.photo_pager);
-                    final PhotoViewPagerAdapter adapter = new PhotoViewPagerAdapter(mContext, thumbsArray, fullSizeArray);
-                    pager.setAdapter(adapter);
+                    pager.setAdapter(new PhotoViewPagerAdapter(mContext, thumbsArray, fullSizeArray));
 
                     CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
                     indicator.setViewPager(pager);
@@ -667,8 +666,8 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     mPic.setVisibility(View.GONE);
 
                 widthDevice = getDeviceWidth();
-                if (((String) detailMap.get("image")).length() > 0) {
-                    String location = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + widthDevice + "x" + widthDevice + "/" + (String) detailMap.get("image");
+                if (detailMap.get("image").length() > 0) {
+                    String location = IPConstants.getKeySafely("base_cdn") + IPConstants.getKeySafely("userid") + "/" + widthDevice + "x" + widthDevice + "/" + detailMap.get("image");
                     Logger.onChannel(Channel.DEBUG, "# IMAGE URL : " + location);
 
                     mPic.setTag(location);
@@ -803,32 +802,32 @@ public class ProductDetailActivity extends ZenteTixActivity {
                 // Only the first element of the original_price array is read. An empty array
                 // throws, and the catch below ends the block.
                 original_price = (ArrayList) JSONParser.getInstance().parse(myFinalMap.get("original_price").toString(), ArrayList.class);
-                LinkedTreeMap tempMap = (LinkedTreeMap) original_price.get(0);
-                String priceOne = tempMap.get("value").toString();
+                LinkedTreeMap firstOriginalPrice = (LinkedTreeMap) original_price.get(0);
+                String priceOne = firstOriginalPrice.get("value").toString();
 
                 String currency = "";
                 // Currency codes map to symbols, case-insensitively. Any other code leaves the
                 // symbol empty, so the text ends with a bare space.
-                if (tempMap.get("currency").toString().equalsIgnoreCase("EUR"))
+                if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("EUR"))
                     currency = "€";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("USD"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("USD"))
                     currency = "$";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("GBP"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("GBP"))
                     currency = "£";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("NOK"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("NOK"))
                     currency = "kr";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("RON"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("RON"))
                     currency = "L";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("WON"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("WON"))
                     currency = "₩";
-                else if (tempMap.get("currency").toString().equalsIgnoreCase("CHF"))
+                else if (firstOriginalPrice.get("currency").toString().equalsIgnoreCase("CHF"))
                     currency = "Fr.";
                 else
                     currency = "";
 
                 String priceTwo = "";
                 // The percentage is parsed as a float and truncated, so "33.7" shows as "-33%".
-                percentage = (int) Float.parseFloat(tempMap.get("percentage").toString());
+                percentage = (int) Float.parseFloat(firstOriginalPrice.get("percentage").toString());
 
                 prices = (LinkedTreeMap) JSONParser.getInstance().parse(myFinalMap.get("prices").toString(), LinkedTreeMap.class);
                 // Every entry overwrites priceTwo, so the value shown is the last one in the map's
@@ -887,14 +886,14 @@ public class ProductDetailActivity extends ZenteTixActivity {
 
             Logger.onChannel(Channel.DEBUG, "# DETAIL URL: " + url[0]);
             Cursor cursor = null;
-            CopyOnWriteArrayList<ConcurrentHashMap<String, String>> tmp_results = null;
+            CopyOnWriteArrayList<ConcurrentHashMap<String, String>> results = null;
 
             try {
                 // haveNet selects the source: the network when connected, the local cache
                 // otherwise.
                 if (haveNet == true) {
 
-                    tmp_results = parseDetailJSON(queryRESTurl(ProductDetailActivity.this.getActivity(), url[0], offlineBody, loadingDialog));
+                    results = parseDetailJSON(queryRESTurl(ProductDetailActivity.this.getActivity(), url[0], offlineBody, loadingDialog));
 
                     // detailMap is reset to an empty map before the results are checked. With null
                     // or empty results it stays empty and no UI rebuild is posted; onPostExecute
@@ -902,14 +901,13 @@ public class ProductDetailActivity extends ZenteTixActivity {
                     detailMap = new ConcurrentHashMap<String, String>();
                     productMap = new ConcurrentHashMap<String, String>();
 
-                    if (tmp_results != null) {
-                        if (tmp_results.size() > 0) {
-                            detailMap = tmp_results.get(0);
-                            String comments = detailMap.get("comments");
-                            getComments(comments);
+                    if (results != null) {
+                        if (results.size() > 0) {
+                            detailMap = results.get(0);
+                            getComments(detailMap.get("comments"));
                             // Stores the fetched rows so the offline branch at 812 can find this
                             // product later.
-                            mDatabaseHelper.createOrUpdate(tmp_results, mGalleryImages, "app_products", "yes");
+                            mDatabaseHelper.createOrUpdate(results, mGalleryImages, "app_products", "yes");
                             // onCreateContentView touches views, so it is posted to the UI thread.
                             // The post follows the database write, so the related images are
                             // already stored when the UI reads them.
@@ -928,12 +926,12 @@ public class ProductDetailActivity extends ZenteTixActivity {
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
 
-                            tmp_results = converter(cursor);
+                            results = converter(cursor);
                             detailMap = new ConcurrentHashMap<String, String>();
                             productMap = new ConcurrentHashMap<String, String>();
-                            if (tmp_results != null) {
-                                if (tmp_results.size() > 0) {
-                                    detailMap = tmp_results.get(0);
+                            if (results != null) {
+                                if (results.size() > 0) {
+                                    detailMap = results.get(0);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             onCreateContentView();

@@ -119,7 +119,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                     ArrayList<LinkedTreeMap> data = (ArrayList< LinkedTreeMap>)roomHashMap.get("data");
                     LinkedTreeMap[] list = new LinkedTreeMap[data.size()];
                     for(int i = 0; i< data.size(); i++){
-                        list[i] = (LinkedTreeMap)data.get(i);
+                        list[i] = data.get(i);
                     }
                     mDataSet = Utils.hashmapToCOWAL(list);
                 }
@@ -225,7 +225,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                             }
                         } catch (Exception e) {
                         }
-                        String isMultiLocation = (String) IPConstants.getKeySafely("app_std_is_multilocation_app");
+                        String isMultiLocation = IPConstants.getKeySafely("app_std_is_multilocation_app");
                         // In a multi-location app the list stays visible even when empty, keeping
                         // the location switcher usable. Otherwise an empty page shows the "nodata"
                         // screen instead.
@@ -275,9 +275,9 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
         TextView hotel_name_tv = new TextView(mContext);
         hotel_name_tv.setId(43423);
         hotel_name_tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        hotel_name_tv.setPadding((int) TypedValue.applyDimension(1, 10.0f, getApplication().getResources().getDisplayMetrics()),
-                (int) TypedValue.applyDimension(1, 5.0f, getApplication().getResources().getDisplayMetrics()), 0,
-                (int) TypedValue.applyDimension(1, 5.0f, getApplication().getResources().getDisplayMetrics()));
+        hotel_name_tv.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getApplication().getResources().getDisplayMetrics()),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, getApplication().getResources().getDisplayMetrics()), 0,
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, getApplication().getResources().getDisplayMetrics()));
         hotel_name_tv.setTextColor(Color.WHITE);
         hotel_name_tv.setBackgroundColor(ColorParser.parseColor("#ba0d20"));
         hotel_name_tv.setText(R.string.book_room_available_rooms);
@@ -399,7 +399,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
             }
             mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener < ListView > () {
                 public void onRefresh(PullToRefreshBase<ListView> abslistDispath) {
-                    String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), 524305);
+                    String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     abslistDispath.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     // ptrTriggered must be set before the new task starts; onPrePostExecute reads
                     // it to decide to rebuild the adapter. resetParams also clears genericLoad and
@@ -432,11 +432,11 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                     // first visible 12 and 8 visible, 12 + 1 + 8 = 21 > 20 triggers it, while
                     // first visible 11 gives 20 and does not. The counts include any header and
                     // footer rows.
-                    boolean b = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
+                    boolean lastRowVisible = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
                     // The list must be moving, no other load may be running, and the end must be
                     // reached. Otherwise onScroll, which fires often, would start a request on
                     // every call.
-                    if ((!b) || (isDataLoading) || (mCurrentScrollState == SCROLL_STATE_IDLE)) {
+                    if ((!lastRowVisible) || (isDataLoading) || (mCurrentScrollState == SCROLL_STATE_IDLE)) {
                         return;
                     }
                     genericLoad = false;
