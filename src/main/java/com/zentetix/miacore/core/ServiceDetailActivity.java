@@ -529,7 +529,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
                                         // The pin drawable is scaled to 75% and tinted with the
                                         // app's primary color before it becomes the marker icon.
-                                        BitmapDrawable bmpDraw = (BitmapDrawable)BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
+                                        BitmapDrawable bmpDraw = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
                                         Resources res= getResources();
                                         int color = res.getColor(R.color.zentetix_color_primary);
                                         Bitmap bmpColored = BitmapUtils.colorBitmap(BitmapUtils.bitmapDrawableToBitmap(bmpDraw),color);
@@ -668,10 +668,10 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         // back to the "book now" string.
         for (final ConcurrentHashMap<String, String> formMap : mForms) {
             String form_link = "";
-            if (Utils.isEmpty((String) formMap.get("button_name"))) {
+            if (Utils.isEmpty(formMap.get("button_name"))) {
                 form_link = getString(R.string.book_now);
             } else {
-                form_link = ((String) formMap.get("button_name")).trim();
+                form_link = formMap.get("button_name").trim();
             }
             ClickableLayout form_button = new ClickableLayout(getActivity(), "form");
             form_button.setTexts(IPConstants.getKeySafely("icon_list_ul"), form_link);
