@@ -202,7 +202,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             Logger.onChannel(Channel.DEBUG, "# BASEAPPACTIVITY : FROM DETAIL MAP : " + pairs.getKey() + ", " + pairs.getValue());
 
             String key = (String)pairs.getKey();
-            Object valueObj = (Object)pairs.getValue();
+            Object valueObj = pairs.getValue();
 
             Utils.copyBundleValue(key, valueObj, getIntent());
         }
@@ -578,7 +578,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
                                     googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
 
-                                    BitmapDrawable item_drawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
+                                    BitmapDrawable item_drawable = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
                                             0.75f, getActivity());
                                     Bitmap bitmap = BitmapUtils.bitmapDrawableToBitmap(item_drawable);
 
