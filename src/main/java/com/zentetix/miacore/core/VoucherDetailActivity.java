@@ -299,7 +299,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             else {
                 String currency = contextValues.optString("currency");
                 String value = contextValues.optString("value");
-                symboled_currency = (String) Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
+                symboled_currency = Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
             }
             Float price_font_size = Float.valueOf(IPConstants.getKeySafely("app_std_voucher_detail_price_font_size"));
             int priceColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_voucher_detail_price_font_color"));
@@ -358,7 +358,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             else {
                 String currency = contextValues.optString("currency");
                 String value = contextValues.optString("value");
-                symbol = (String) Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
+                symbol = Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
             }
 
             // The description uses the raw qty without the "1" default. With qty empty, it ends
