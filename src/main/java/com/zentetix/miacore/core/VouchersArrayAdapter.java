@@ -121,7 +121,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
     public View newView(ViewGroup parent) {
         // Builds the row once per new view: the holder, fonts, text sizes and colors from app
         // settings, and the image and disclosure margins.
-        View view = (View) mInflater.inflate(mRowLayout, parent, false);
+        View view = mInflater.inflate(mRowLayout, parent, false);
         ViewHolder holder = new ViewHolder();
         holder.smallpic = (CircularImageView) view.findViewById(R.id.smallpic);
         holder.title = (TextView) view.findViewById(R.id.name);
