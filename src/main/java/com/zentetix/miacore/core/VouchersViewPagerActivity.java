@@ -223,7 +223,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
 
         if (tivIndictor != null) {
             SingleTabView currentTab;
-            currentTab = (SingleTabView) currentTabs.get(position);
+            currentTab = currentTabs.get(position);
 
             currentTab.setOnClickListener(tabClickListener);
             tivIndictor.setTabByIndex(position);
