@@ -243,9 +243,9 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 					mappa = (AwesomeTextView) headerContainer.findViewById(R.id.tvbtn_mappa);
 				 }
 				if (mappa != null) {
-					((AwesomeTextView) mappa).setIconByKey("icon_marker_location");
-					((AwesomeTextView) mappa).setIconColorByKey("app_navbar_icons_color", true);
-	                ((AwesomeTextView) mappa).setIconSize(22);
+					mappa.setIconByKey("icon_marker_location");
+					mappa.setIconColorByKey("app_navbar_icons_color", true);
+	                mappa.setIconSize(22);
 	    			
 					if (wantGPS) {
 						mappa.setVisibility(View.VISIBLE);
@@ -264,9 +264,9 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 					spinner = (AwesomeTextView) headerContainer.findViewById(R.id.tvspinner_filter);
 				 }
 				if (spinner != null) {
-					((AwesomeTextView) spinner).setIconByKey("icon_category");
-					((AwesomeTextView) spinner).setIconColorByKey("app_navbar_icons_color", true);
-	                ((AwesomeTextView) spinner).setIconSize(22);
+					spinner.setIconByKey("icon_category");
+					spinner.setIconColorByKey("app_navbar_icons_color", true);
+	                spinner.setIconSize(22);
 				}
 				
 				gps = new GPSTracker(getActivity());
@@ -646,7 +646,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 			nextDataUrl = "";
 			
 			while (iter.hasNext()) {
-	        	String key = (String) iter.next();
+	        	String key = iter.next();
 	    		if (key.equalsIgnoreCase("data")) {
 	    			
 	    			JSONArray ja = jObj.getJSONArray(key);
@@ -668,7 +668,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 	    	        			//check if they are using the old code or the new code
 	    	        			if (jItem.get(key1) instanceof JSONObject) {
 	    	        				Log("prices2");
-	    	        				JSONObject jPrices = (JSONObject) jItem.getJSONObject(key1);
+	    	        				JSONObject jPrices = jItem.getJSONObject(key1);
 	    	        				Iterator pricesIt = jPrices.keys();
 	    	        				
 	    	        				while (pricesIt.hasNext()) {
