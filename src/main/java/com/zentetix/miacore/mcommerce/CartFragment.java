@@ -468,7 +468,7 @@ public class CartFragment extends Fragment {
                         // Currency is the first key of "prices" when that object has keys;
                         // otherwise it is settings.selected_currency, or "" when neither exists.
                         if(obj != null && obj.optJSONObject("prices") != null && obj.optJSONObject("prices").keys().hasNext()){
-                            keyCur = (String) obj.optJSONObject("prices").keys().next();
+                            keyCur = obj.optJSONObject("prices").keys().next();
                         }
                         else keyCur = cur;
                         String link = "https://api.storefront.example/v2/getproductsext.php?userid=" +
