@@ -101,9 +101,9 @@ public class ActivityUtils {
                         // The first top-level activity raises the count to 1 and gets no push
                         // animation. An inner container animates from a count of 1 onward.
                         if( ( ( _activity_stack_size > 1 && !is_inner_nav) || (_activity_stack_size > 0 && is_inner_nav) ) && !is_tab_container && !is_push_cc){
-                            activity.overridePendingTransition(R.anim.activity_push_enter,(int)0);
+                            activity.overridePendingTransition(R.anim.activity_push_enter,0);
                         } else {
-                            activity.overridePendingTransition((int)0,(int)0);
+                            activity.overridePendingTransition(0,0);
                         }
                     } else if(NavigationHelper.isMenuNavigation()){
                         boolean is_inner_nav = NavigationHelper.isChildContainer(activity);
@@ -114,20 +114,20 @@ public class ActivityUtils {
                             incrementStackSize();
                         }
                         if(is_inner_nav && !is_tab_container && !(activity instanceof AppSplashActivity) && !is_push_cc){
-                            activity.overridePendingTransition(R.anim.activity_push_enter,(int)0);
+                            activity.overridePendingTransition(R.anim.activity_push_enter,0);
                         } else {
-                            activity.overridePendingTransition((int)0,(int)0);
+                            activity.overridePendingTransition(0,0);
                         }
                     } else if(NavigationHelper.isTabBarNavigation()){
                         boolean is_inner_nav = NavigationHelper.isChildContainer(activity);
                         // Non-inner activities here get no override call at all, so they keep the
                         // default transition.
                         if(is_inner_nav){
-                            activity.overridePendingTransition((int)0,(int)0);
+                            activity.overridePendingTransition(0,0);
                             incrementStackSize();
                         }
                     } else {
-                        activity.overridePendingTransition((int)0,(int)0);
+                        activity.overridePendingTransition(0,0);
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class ActivityUtils {
                 // plays the pop animation.
                 int _activity_stack_size = getStackSize();
                 if(_activity_stack_size > 0 && is_counted){
-                    activity.overridePendingTransition( (int) 0,R.anim.activity_pop_exit);
+                    activity.overridePendingTransition( 0,R.anim.activity_pop_exit);
                 }
 
                 if(is_counted){
