@@ -488,8 +488,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                         mapFragment.getMapAsync(new OnMapReadyCallback() {
 
                             @Override
-                            public void onMapReady(GoogleMap arg0) {
-                                googleMap = arg0;
+                            public void onMapReady(GoogleMap map) {
+                                googleMap = map;
 
                                 // Both the fragment's view and the map instance must exist.
                                 // Otherwise the map is left as is and no marker or click handling
@@ -560,9 +560,9 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
                                             // Defines the contents of the InfoWindow
                                             @Override
-                                            public View getInfoContents(Marker arg0) {
+                                            public View getInfoContents(Marker marker) {
                                                 // Getting view from the layout file info_current_location
-                                                Object[] view = inflateMarkerView(addr_f, city_f, null, arg0);
+                                                Object[] view = inflateMarkerView(addr_f, city_f, null, marker);
                                                 return (View) view[0];
                                             }
                                         });
@@ -1225,10 +1225,10 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
      * Builds the custom info-window contents. It reads the field this.fullAddress, not the
      * parameter of the same name, and the city parameter is not read.
      */
-    private Object[] inflateMarkerView(String fullAddress,String city, LinearLayout titleLayout, Marker arg0) {
+    private Object[] inflateMarkerView(String fullAddress,String city, LinearLayout titleLayout, Marker marker) {
         // The default result is the passed layout and marker. It is returned unchanged when the
         // address is empty or inflation throws, so views[0] may be null.
-        Object[] views = {titleLayout,arg0};
+        Object[] views = {titleLayout,marker};
         try {
             if (Utils.isNotEmpty(this.fullAddress)) {
                 float float_variable_title;
@@ -1303,7 +1303,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     tvDisClosure.setText(Html.fromHtml(Utils.getIconCharacter(IPConstants.getKeySafely("icon_disclosure1"))));
                 }
                 views[0] = v;
-                views[1] = arg0;
+                views[1] = marker;
             }
             return views;
         } catch (Exception e) {
