@@ -160,8 +160,8 @@ public class UIService extends Service {
 				while (iterator.hasNext()) {
 					final Map.Entry<String, Activity> item = iterator.next();
 					if (item.getValue() != visibleActivity) {
-						final Activity tempActivity =item.getValue();
-						tempActivity.finish();
+						final Activity activity =item.getValue();
+						activity.finish();
 						iterator.remove();
 					}
 				}
