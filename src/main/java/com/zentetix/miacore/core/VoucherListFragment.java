@@ -739,10 +739,10 @@ public class VoucherListFragment extends GenericFragment implements IList {
 
 						Iterator<ConcurrentHashMap<String, String>> mIterator = dataSet
 								.iterator();
-						ConcurrentHashMap<String, String> tempMap;
+						ConcurrentHashMap<String, String> voucher;
 						while (mIterator.hasNext()) {
-							tempMap = mIterator.next();
-							vouchersArrayAdapter.add(tempMap);
+							voucher = mIterator.next();
+							vouchersArrayAdapter.add(voucher);
 						}
 
 					}
@@ -879,7 +879,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							currentData = jsonArray.getJSONObject(i);
 							Iterator<?> childKeys = currentData.keys();
-							ConcurrentHashMap<String, String> tempMap  = new ConcurrentHashMap<String,String>();
+							ConcurrentHashMap<String, String> voucher  = new ConcurrentHashMap<String,String>();
 							while(childKeys.hasNext())
 							{
 								String childKey = (String) childKeys.next();
@@ -897,7 +897,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 												while(dataKeys.hasNext())
 												{
 													String dataKey = (String) dataKeys.next();
-													tempMap.put(dataKey, childData.optString(dataKey));
+													voucher.put(dataKey, childData.optString(dataKey));
 												}
 
 											}
@@ -913,18 +913,18 @@ public class VoucherListFragment extends GenericFragment implements IList {
 										{
 											String productKey = (String) productKeys.next();
 											if (productKey.equalsIgnoreCase("uniqueid")){
-												tempMap.put("product_uniqueid", currentJSONObject.optString(productKey));
+												voucher.put("product_uniqueid", currentJSONObject.optString(productKey));
 											}
 											else {
-												tempMap.put(productKey, currentJSONObject.optString(productKey));
+												voucher.put(productKey, currentJSONObject.optString(productKey));
 											}
 										}
 									}
 								}
 								else
-									tempMap.put(childKey, currentData.optString(childKey));
+									voucher.put(childKey, currentData.optString(childKey));
 							}
-							dataList.add(tempMap);
+							dataList.add(voucher);
 						}
 
 
