@@ -3,7 +3,6 @@ package com.zentetix.miacore.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -146,9 +145,8 @@ public class VoucherListFragment extends GenericFragment implements IList {
 		final MemCacheableImageView backgroundImageView = (MemCacheableImageView) quoteOfTheDayView
 						.findViewById(R.id.background_container);
 		ImageManager mImageManager = new ImageManager(mContext);
-		Bitmap tempBitmap = mImageManager.getImageF("main_bg");
 
-		backgroundImageView.setImageBitmap(tempBitmap);
+		backgroundImageView.setImageBitmap(mImageManager.getImageF("main_bg"));
 		backgroundImageView.setScaleType(SCALE_CENTER_CROP);
 		// Find the View and assign it to a variable
 		mPullRefreshListView = (PullToRefreshListView) quoteOfTheDayView
