@@ -222,8 +222,7 @@ public final class TimeDateUtils {
         Date date;
         try {
             date = format1.parse(input_date);
-            String d = format2.format(date);
-            return d;
+            return format2.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -241,8 +240,7 @@ public final class TimeDateUtils {
         Date date;
         try {
             date = format1.parse(input_date);
-            String d = format2.format(date);
-            return d;
+            return format2.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -258,8 +256,7 @@ public final class TimeDateUtils {
         Date date;
         try {
             date = format1.parse(input_date);
-            String d = format2.format(date);
-            return d;
+            return format2.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -270,14 +267,12 @@ public final class TimeDateUtils {
 
     public static String formatWithLocale2(Date d) {
         SimpleDateFormat format = new SimpleDateFormat("dd MMMM HH:mm:ss");
-        String s = format.format(d);
-        return s;
+        return format.format(d);
     }
 
     public static String formatWithLocale2(String d_server) {
         SimpleDateFormat format = new SimpleDateFormat("dd MMMM HH:mm:ss");
-        String s = format.format(d_server);
-        return s;
+        return format.format(d_server);
     }
 
     public static String getDate(long milliSeconds) {
