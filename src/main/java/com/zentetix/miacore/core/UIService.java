@@ -256,8 +256,7 @@ public class UIService extends Service {
 	}
 
 	public static Activity getVisibleActivity() {
-		final Activity lastActivity = UIService.visibleActivity;
-		return lastActivity;
+		return UIService.visibleActivity;
 	}
 
 	/**
