@@ -630,8 +630,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             if (Utils.isEmpty(status))
                 status = "0";
 
-            String url = getBaseUrl("getuservouchers") + "&vcode=" + Uri.encode(vcode) + "&status=" + status + "&token=" + tokenId;
-            return url;
+            return getBaseUrl("getuservouchers") + "&vcode=" + Uri.encode(vcode) + "&status=" + status + "&token=" + tokenId;
         }
 
         @Override
