@@ -551,9 +551,7 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
      * The device's last known position {lat, lng}; two zeros without one.
      */
     public double[] getGPS() {
-        double[] res = com.zentetix.miacore.utils.LocationUtils.getGPS(this);
-
-        return res;
+        return com.zentetix.miacore.utils.LocationUtils.getGPS(this);
     }
 
     private void setupNavbarInsets() {
