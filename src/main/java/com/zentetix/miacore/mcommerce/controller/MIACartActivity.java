@@ -1131,8 +1131,7 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                     // becomes "abcdef", which is 11259375. Ids longer than 18 characters keep only
                     // their last 12 hex digits, so they fit in a long. Any id that does not parse,
                     // including a null, non-hex or over-long one, gives NO_ID.
-                    long myUniqueId = Long.parseLong(uniqueId.length() > 18 ? uniqueId.substring(uniqueId.length() - 12) : uniqueId, 16);
-                    return myUniqueId;
+                    return Long.parseLong(uniqueId.length() > 18 ? uniqueId.substring(uniqueId.length() - 12) : uniqueId, 16);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
