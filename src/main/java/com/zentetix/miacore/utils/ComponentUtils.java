@@ -109,8 +109,7 @@ public class ComponentUtils {
 
     public static String getPlacement(JSONObject _component){
         JSONObject layoutParams = getLayoutParams(_component);
-        String placement = layoutParams.optString("placement", "none");
-        return placement;
+        return layoutParams.optString("placement", "none");
     }
 
     public static int getAlign(JSONObject _component) {
