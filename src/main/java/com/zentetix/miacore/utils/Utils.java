@@ -423,8 +423,7 @@ public class Utils {
 		int height = getDisplayHeight(context);
 		// Height over width, for example 1920 / 1080 ≈ 1.78. A width of 0 gives Infinity instead
 		// of throwing.
-		double ratio = (double) height / (double) width;
-		return ratio;
+		return (double) height / (double) width;
 	}
 
 	/**
@@ -610,8 +609,7 @@ public class Utils {
 			if (intent.hasExtra(key)) {
 				try {
 					Bundle bundle = intent.getExtras();
-					Object obj = bundle.get(key);
-					return obj;
+					return bundle.get(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1179,8 +1177,7 @@ public class Utils {
 				builder.append("&#xf");
 				builder.append(s);
 				builder.append(";");
-				String icon = builder.toString();
-				return icon;
+				return builder.toString();
 			} else {
 				return null;
 			}
@@ -1208,8 +1205,7 @@ public class Utils {
 			builder.append(s);
 			builder.append(";");
 
-			String icon = builder.toString();
-			return icon;
+			return builder.toString();
 		} else {
 			return null;
 		}
@@ -1780,8 +1776,7 @@ public class Utils {
 	 * @return
 	 */
 	public static String getDeviceToken(Context context) {
-		String dtoken = AppPreference.getInstance(context).getString("dtoken");
-		return dtoken;
+		return AppPreference.getInstance(context).getString("dtoken");
 	}
 
 	/**
@@ -1936,8 +1931,7 @@ public class Utils {
 			String countryCode = getCountryCode(context);
 			// Both codes are lower-cased by the getters. Locale upper-cases the country itself, so
 			// "it"/"it" becomes it_IT.
-			Locale loc = new Locale(languageCode, countryCode);
-			return loc;
+			return new Locale(languageCode, countryCode);
 		} catch (Throwable e) {
 			return Locale.US;
 		}
@@ -2018,8 +2012,7 @@ public class Utils {
 		}
 
 		try {
-			int parseColor = Color.parseColor(gp_defaultColor);
-			return new ColorDrawable(parseColor);
+			return new ColorDrawable(Color.parseColor(gp_defaultColor));
 		} catch (Exception er) {
 			er.printStackTrace();
 		}
