@@ -353,8 +353,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         }
 
         if (IPConstants.app_settings.containsKey("app_std_subtitle_box_size")) {
-            float float_variable = Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_box_size"));
-            tvSubtitle.setTextSize(float_variable);
+            tvSubtitle.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_box_size")));
         }
 
 
@@ -402,8 +401,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
         if (IPConstants.app_settings.containsKey("app_std_title_box_size")) {
 
-            float float_variable = Float.valueOf(IPConstants.getKeySafely("app_std_title_box_size"));
-            nameView.setTextSize(float_variable);
+            nameView.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_title_box_size")));
         }
 
 
@@ -719,8 +717,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     try {
                         // Links open inside the app's web view screen, looked up by controller
                         // name rather than by class reference.
-                        Class clazz2 = Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity");
-                        Intent websiteLink = new Intent(ServiceDetailActivity.this, clazz2);
+                        Intent websiteLink = new Intent(ServiceDetailActivity.this, Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity"));
                         Utils.copyBundleValue("isChild", true, websiteLink);
                         Utils.copyBundleValue("url", link_url_1_f, websiteLink);
                         startActivity(websiteLink);
@@ -740,8 +737,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
             website_button_2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        Class clazz2 = Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity");
-                        Intent websiteLink = new Intent(ServiceDetailActivity.this, clazz2);
+                        Intent websiteLink = new Intent(ServiceDetailActivity.this, Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity"));
                         Utils.copyBundleValue("isChild", true, websiteLink);
                         Utils.copyBundleValue("url", link_url_2_f, websiteLink);
                         startActivity(websiteLink);
@@ -1135,9 +1131,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String comments1 = detailMap.get("comments");
-
-                    getComments(comments1);
+                    getComments(detailMap.get("comments"));
 
                     // The UI rebuild is posted before the rows are saved to the database, so the
                     // screen can update while the save is still running. When the response has no
