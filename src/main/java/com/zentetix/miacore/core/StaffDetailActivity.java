@@ -1454,8 +1454,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                                 // SINGLE DETAIL ONLY... for now...
                                 detailMap = mData.get(0);
 
-                                String commentsStr = detailMap.get("comments");
-                                getComments(commentsStr);
+                                getComments(detailMap.get("comments"));
 
                                 runOnUiThread(new Runnable() {
                                     @Override
