@@ -494,9 +494,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						String comments = detailMap.get("comments");
-
-						getComments(comments);
+						getComments(detailMap.get("comments"));
 
 						contentPosted = true;
 						runOnUiThread(new Runnable() {
