@@ -951,8 +951,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				} else if(!loadMore && key.equals("deleted")){
 					jsonArray = json.getJSONArray("deleted");
 					for (int i = 0; i < jsonArray.length(); i++) {
-						String data2 = jsonArray.optString(i);
-						mDeleteSet.add(data2);
+						mDeleteSet.add(jsonArray.optString(i));
 					}
 				}
 			}
