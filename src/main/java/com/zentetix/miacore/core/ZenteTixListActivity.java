@@ -724,9 +724,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
 	    				JSONArray ja = jObj.getJSONArray(key);
 
 			    		for (int i=0; i < ja.length(); i++) {
-	    	        		String str = ja.optString(i);
-
-			    			mDeleteSet.add(str);
+			    			mDeleteSet.add(ja.optString(i));
 		    			}
 
 			    	}
