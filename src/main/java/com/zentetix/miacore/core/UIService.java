@@ -358,11 +358,11 @@ public class UIService extends Service {
 					// Splash path: the login starts with NEW_TASK only and gets none of the child,
 					// back-button or close-on-back extras.
 					if (callFromMenu[0].toString().equalsIgnoreCase("fromSplash")) {
-						final Intent intent1 = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
-						if (intent1 != null) {
-						intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						final Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
+						if (loginIntent != null) {
+						loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						activityUnderLogin = getVisibleActivity();
-						startActivity(intent1);
+						startActivity(loginIntent);
 						}
 						return;
 					}
@@ -370,29 +370,29 @@ public class UIService extends Service {
 			}
 		}
 
-		final Intent intent1 = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
+		final Intent loginIntent = NavigationFactory.getInstance().getLoginIntent(getApplicationContext());
 		final Activity lastActivity = getVisibleActivity();
 
 		if (disableBackButton) {
-			Utils.copyBundleValue("backDisabled", "YES", intent1);
+			Utils.copyBundleValue("backDisabled", "YES", loginIntent);
 		}
 
 		// "isNotChild" is stored as a boolean, while "isChild" and
 		// "closePreviousActivityOnBackPressed" are stored as strings. Readers must expect those
 		// types.
 		if (!NavigationHelper.isChildContainer(lastActivity) && (NavigationHelper.isMenuNavigation() || NavigationHelper.isDashBoardNavigation())) {
-			Utils.copyBundleValue("isNotChild", true, intent1);
+			Utils.copyBundleValue("isNotChild", true, loginIntent);
 		}
 		else {
-			Utils.copyBundleValue("isChild", "true", intent1);
+			Utils.copyBundleValue("isChild", "true", loginIntent);
 		}
 
-		if (intent1 != null) {
-		intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		Utils.copyBundleValue("closePreviousActivityOnBackPressed", closePreviousOnBackPressed ? "true" : "false", intent1);
+		if (loginIntent != null) {
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		Utils.copyBundleValue("closePreviousActivityOnBackPressed", closePreviousOnBackPressed ? "true" : "false", loginIntent);
 		// Records the screen below the login so the flow can return to it.
 		activityUnderLogin = getVisibleActivity();
-		startActivity(intent1);
+		startActivity(loginIntent);
 		}
 	}
 
