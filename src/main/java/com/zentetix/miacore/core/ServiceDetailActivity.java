@@ -585,11 +585,11 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                                                     // position, is added only when a non-zero GPS fix
                                                     // exists, for example
                                                     // "...?daddr=41.9,12.5&saddr=41.8,12.4".
-                                                    String url3 = "http://maps.google.com/maps?daddr=" + lat_f + ","+ lng_f;
+                                                    String mapsUrl = "http://maps.google.com/maps?daddr=" + lat_f + ","+ lng_f;
                                                     if(boolcoordinatesExistence == false){
-                                                        url3 += "&saddr=" + cgps_lat + "," + cgps_lng;
+                                                        mapsUrl += "&saddr=" + cgps_lat + "," + cgps_lng;
                                                     }
-                                                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url3));
+                                                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mapsUrl));
                                                     Utils.copyBundleValue("isChild", true, intent);
                                                     startActivity(intent);
                                                 } catch (Exception e) {
