@@ -550,12 +550,12 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             ConcurrentHashMap<String, String> hM = new ConcurrentHashMap<String, String>();
             while (keysToCopyIterator.hasNext()) {
 
-                String keys = (String) keysToCopyIterator.next();
+                String key = (String) keysToCopyIterator.next();
                 // Only the "data" object inside price is read, and other price keys are dropped.
                 // If data is not a JSONObject, getJSONObject throws and the whole parse fails.
-                if (keys.equalsIgnoreCase("price")) {
-                    if (jObj.get(keys) instanceof JSONObject) {
-                        JSONObject object1 = jObj.getJSONObject(keys);
+                if (key.equalsIgnoreCase("price")) {
+                    if (jObj.get(key) instanceof JSONObject) {
+                        JSONObject object1 = jObj.getJSONObject(key);
                         Iterator keysIterator = object1.keys();
                         while (keysIterator.hasNext()) {
 
@@ -570,9 +570,9 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
                             }
                         }
                     }
-                } else if (keys.equalsIgnoreCase("product")) {
-                    if (jObj.get(keys) instanceof JSONObject) {
-                        JSONObject object1 = jObj.getJSONObject(keys);
+                } else if (key.equalsIgnoreCase("product")) {
+                    if (jObj.get(key) instanceof JSONObject) {
+                        JSONObject object1 = jObj.getJSONObject(key);
 
                         Iterator keysIterator = object1.keys();
                         while (keysIterator.hasNext()) {
@@ -590,7 +590,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
                 } else {
                     // JSON key order is not guaranteed, so if a top-level key matches a lifted
                     // price or product key, which one survives is not fixed.
-                    hM.put(keys, jObj.optString(keys));
+                    hM.put(key, jObj.optString(key));
                 }
             }
             cA.add(hM);
