@@ -574,19 +574,19 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                                                     String cgps_lat = String.valueOf(coordinates[0]);
                                                     String cgps_lng = String.valueOf(coordinates[1]);
 
-                                                    boolean boolcoordinatesExistence = false;
+                                                    boolean gpsFixMissing = false;
                                                     // String.valueOf of a double 0 gives "0.0", so that
                                                     // is the case that drops the start point. The empty
                                                     // checks never match a formatted double.
                                                     if (Utils.isEmpty(cgps_lat) || Utils.isEmpty(cgps_lng) || (cgps_lat.equals("0") && cgps_lng.equals("0")) || (cgps_lat.equals("0.00") && cgps_lng.equals("0.00")) || (cgps_lat.equals("0.0") && cgps_lng.equals("0.0"))) {
-                                                        boolcoordinatesExistence = true;
+                                                        gpsFixMissing = true;
                                                     }
                                                     // daddr is the destination. saddr, the current
                                                     // position, is added only when a non-zero GPS fix
                                                     // exists, for example
                                                     // "...?daddr=41.9,12.5&saddr=41.8,12.4".
                                                     String mapsUrl = "http://maps.google.com/maps?daddr=" + lat_f + ","+ lng_f;
-                                                    if(boolcoordinatesExistence == false){
+                                                    if(gpsFixMissing == false){
                                                         mapsUrl += "&saddr=" + cgps_lat + "," + cgps_lng;
                                                     }
                                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mapsUrl));
@@ -626,15 +626,15 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     String gps_lat = String.valueOf(coordinates[0]);
                     String gps_lng = String.valueOf(coordinates[1]);
 
-                    boolean boolcoordinatesExistence = false;
+                    boolean gpsFixMissing = false;
                     // Same start-point rule as the info window: a zero GPS fix gives a
                     // destination-only route.
                     if (Utils.isEmpty(gps_lat) || Utils.isEmpty(gps_lng) || (gps_lat.equals("0") && gps_lng.equals("0")) || (gps_lat.equals("0.00") && gps_lng.equals("0.00")) || (gps_lat.equals("0.0") && gps_lng.equals("0.0"))) {
-                        boolcoordinatesExistence = true;
+                        gpsFixMissing = true;
                     }
 
                     String url = "http://maps.google.com/maps?daddr=" + lat + "," + lng;
-                    if(boolcoordinatesExistence == false){
+                    if(gpsFixMissing == false){
                         url += "&saddr=" + gps_lat + "," + gps_lng;
                     }
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
