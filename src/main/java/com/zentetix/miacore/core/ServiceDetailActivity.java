@@ -515,11 +515,11 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
                                         String latc = lat_f;
                                         String lngc = lng_f;
-                                        String[] restaraunts = {latc, lngc};
+                                        String[] coordinateStrings = {latc, lngc};
                                         // The coordinates arrive as strings and are parsed here,
                                         // inside the asynchronous callback.
-                                        double lat = Double.parseDouble(restaraunts[0]);
-                                        double lng = Double.parseDouble(restaraunts[1]);
+                                        double lat = Double.parseDouble(coordinateStrings[0]);
+                                        double lng = Double.parseDouble(coordinateStrings[1]);
 
                                         LatLng latLng = new LatLng(lat, lng);
                                         // move camera
