@@ -910,12 +910,12 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         //Embedded Video galller implementation
         boolean is_embedded_video_gallery = false;
         if(IPConstants.app_settings.containsKey("event_embeded_video_gallery")){
-            String peekingEvensKye = null;
-            if(Utils.isNotEmpty(peekingEvensKye = IPConstants.getKeySafely("event_embeded_video_gallery")) ){
+            String embeddedVideoGallerySetting = null;
+            if(Utils.isNotEmpty(embeddedVideoGallerySetting = IPConstants.getKeySafely("event_embeded_video_gallery")) ){
                 // Both branches require "yes", so image has no effect and the gallery is enabled
                 // exactly when the setting is "yes".
-                if ((peekingEvensKye.equalsIgnoreCase("yes") && Utils.isEmpty(image))
-                        ||(peekingEvensKye.equalsIgnoreCase("yes") && Utils.isNotEmpty(image))
+                if ((embeddedVideoGallerySetting.equalsIgnoreCase("yes") && Utils.isEmpty(image))
+                        ||(embeddedVideoGallerySetting.equalsIgnoreCase("yes") && Utils.isNotEmpty(image))
                         ){
                     is_embedded_video_gallery = true;
                 }
