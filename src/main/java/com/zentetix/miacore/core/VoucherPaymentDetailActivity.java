@@ -139,11 +139,11 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 	@Override
 	public void onCreateContentView() {
 		String title_title = (String) data.get("title");
-		int res_iles = ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color"));
+		int navIconsColor = ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color"));
 
 		// The title is shown as text only when the setting is absent or equals "NO" in any case.
 		if(!IPConstants.app_settings.containsKey("app_navbar_uses_logo") || IPConstants.getKeySafely("app_navbar_uses_logo").compareToIgnoreCase("NO") == 0){
-			ableNavText(title_title, res_iles);
+			ableNavText(title_title, navIconsColor);
 		}
 
 		title = (TextView) findViewById(R.id.title);
