@@ -527,8 +527,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             mapContainer.setVisibility(View.GONE);
         } else {
             try {
-                final SupportMapFragment myMAPF = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
-                mapView = myMAPF.getView();
+                final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
+                mapView = mapFragment.getView();
                 if (findViewById(R.id.location_main_scroll_container) != null) {
                     ((MapScroller) findViewById(R.id.location_main_scroll_container)).setMapView(mapView);
                 }
@@ -548,7 +548,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                 } else {
 
                     try {
-                        myMAPF.getMapAsync(new OnMapReadyCallback() {
+                        mapFragment.getMapAsync(new OnMapReadyCallback() {
 
                             @Override
                             public void onMapReady(GoogleMap map) {
