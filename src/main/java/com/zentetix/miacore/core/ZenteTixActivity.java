@@ -406,15 +406,15 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
 
                 // These are copied after the loop, so they overwrite the forwarded extras with
                 // their toString form.
-                Object o = Utils.getBundleValue(getActivity().getIntent(), "controller_args");
-                Object o2 = Utils.getBundleValue(getActivity().getIntent(), "context_args");
-                Object o3 = Utils.getBundleValue(getActivity().getIntent(), "legacy_args");
-                if (o != null)
-                    Utils.copyBundleValue("controller_args", o.toString(), i);
-                if (o2 != null)
-                    Utils.copyBundleValue("context_args", o2.toString(), i);
-                if (o3 != null)
-                    Utils.copyBundleValue("legacy_args", o3.toString(), i);
+                Object controllerArgs = Utils.getBundleValue(getActivity().getIntent(), "controller_args");
+                Object contextArgs = Utils.getBundleValue(getActivity().getIntent(), "context_args");
+                Object legacyArgs = Utils.getBundleValue(getActivity().getIntent(), "legacy_args");
+                if (controllerArgs != null)
+                    Utils.copyBundleValue("controller_args", controllerArgs.toString(), i);
+                if (contextArgs != null)
+                    Utils.copyBundleValue("context_args", contextArgs.toString(), i);
+                if (legacyArgs != null)
+                    Utils.copyBundleValue("legacy_args", legacyArgs.toString(), i);
 
                 // The launch goes through NavigationFactory so permission requests run before the
                 // map opens.
