@@ -109,8 +109,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
             // The value is turned into a string and then parsed, so a number or numeric text both
             // work. For example 1 or "1" gives 1.0 and requires login, and "0" does not. An absent
             // key becomes the text "null", which throws and falls back to false.
-            float flbaReq = Float.parseFloat("" + controllerArgs.get("form-requires-login"));
-            formRequiresLogin = (flbaReq > 0f);
+            float formRequiresLoginValue = Float.parseFloat("" + controllerArgs.get("form-requires-login"));
+            formRequiresLogin = (formRequiresLoginValue > 0f);
         } catch (Exception ex) {
             formRequiresLogin = false;
         }
@@ -1225,8 +1225,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         Object[] views = {titleLayout,marker};
         try {
             if (Utils.isNotEmpty(this.fullAddress)) {
-                float float_variable_title;
-                float float_variable_subtitle;
+                float titleTextSize;
+                float subtitleTextSize;
 
                 View v = mLayoutInflater.inflate(R.layout.info_current_location, null,false);
 
@@ -1241,8 +1241,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     tvLocation.setText(locationName.toUpperCase());
 
                     if (IPConstants.app_settings.containsKey("app_std_title_table_size")) {
-                        float_variable_title = Float.valueOf(IPConstants.getKeySafely("app_std_title_table_size"));
-                        tvLocation.setTextSize(float_variable_title);
+                        titleTextSize = Float.valueOf(IPConstants.getKeySafely("app_std_title_table_size"));
+                        tvLocation.setTextSize(titleTextSize);
                     }
 
                     if(IPConstants.app_settings.containsKey("app_std_title_table_color")){
@@ -1262,8 +1262,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     tvAddress.setText(this.fullAddress);
 
                     if (IPConstants.app_settings.containsKey("app_std_subtitle_table_size")) {
-                        float_variable_subtitle = Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_table_size"));
-                        tvAddress.setTextSize(float_variable_subtitle);
+                        subtitleTextSize = Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_table_size"));
+                        tvAddress.setTextSize(subtitleTextSize);
                     }
 
                     if(IPConstants.app_settings.containsKey("app_std_subtitle_table_color")){
