@@ -289,24 +289,24 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         }
 
         // Colors for both views
-        int strColor = 0, strAlpha;
+        int titleColor = 0, boxBgAlpha;
 
 
         // The word "clear" in any of these color settings maps to color 0, which is fully
         // transparent.
-        strColor = (IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
-        int strColor2 = (IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.getKeySafely("app_std_subtitle_color"));
-        int strColor4 = (IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_text_color"));
-        int strColor3, strColor5, bgColor;
-        int strAlpha2;
+        titleColor = (IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
+        int subtitleColor = (IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.getKeySafely("app_std_subtitle_color"));
+        int textColor = (IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_text_color"));
+        int borderColor, boxBgColor, bgColor;
+        int borderAlpha;
 
-        strColor3 = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
+        borderColor = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
         // The border alpha is 0 for "clear" and fully opaque (255) otherwise.
-        strAlpha2 = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: 255;
-        strColor5 = (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
+        borderAlpha = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: 255;
+        boxBgColor = (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
         // The background alpha setting is a 0..1 fraction scaled to 0..255, for example "0.5"
         // gives round(127.5) = 128 and "1" gives 255.
-        strAlpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
+        boxBgAlpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
 
 
         // The offline sync bar appears only without network. It shows the cached row's insertdate,
@@ -337,14 +337,14 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         LinearLayout detail_container = (LinearLayout) findViewById(R.id.detail_container);
 
         float radii = corner;
-        detail_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii, strColor5, strColor3, strAlpha, strAlpha2, stroke, null));
+        detail_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii, boxBgColor, borderColor, boxBgAlpha, borderAlpha, stroke, null));
 
         TextView nameView = (TextView) findViewById(R.id.name);
-        nameView.setTextColor(strColor);
+        nameView.setTextColor(titleColor);
         nameView.setText(this.detailMap.get("title"));
 
         TextView tvSubtitle = (TextView) detailView.findViewById(R.id.subtitle);
-        tvSubtitle.setTextColor(strColor2);
+        tvSubtitle.setTextColor(subtitleColor);
         tvSubtitle.setText(Utils.capitalizeFirstLetter(this.detailMap.get("subtitle")));
 
         if (IPConstants.app_settings.containsKey("app_std_subtitle_box_font_android")) {
@@ -431,14 +431,14 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         v.setMargins(margin, 0, margin,5);
         mapContainer.setLayoutParams(v);
         mapContainer.setPadding(0,0,0,10);
-        mapContainer.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii,strColor5, strColor3, strAlpha, strAlpha2, stroke,null));
+        mapContainer.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii,boxBgColor, borderColor, boxBgAlpha, borderAlpha, stroke,null));
 
 
         mLat = this.detailMap.get("lat");
         mLng = this.detailMap.get("lng");
         if (fullAddress != null && fullAddress.length() > 0) {
             tvAddressText.setText(fullAddress);
-            tvAddressText.setTextColor(strColor4);
+            tvAddressText.setTextColor(textColor);
         }
         // no usable location: empty or zero coordinates
         boolean boolDefineLocation = false;
