@@ -1818,14 +1818,14 @@ public class Utils {
 			java.text.NumberFormat numberFormatter = java.text.NumberFormat
 					.getCurrencyInstance(Utils.getLocaleLC(context));
 			numberFormatter.setCurrency(finalCurrency);
-			String currency1 = numberFormatter.format(getValueRound);
+			String formattedAmount = numberFormatter.format(getValueRound);
 
 			// With a leading symbol such as "$10.00", coded_currency becomes "10.00 USD" and
 			// symboled_currency_end becomes "10.00 $". The exact text depends on the context
 			// locale.
-			out.put("symboled_currency", currency1);
-			out.put("coded_currency", symbolToCodeMap(currency1, finalCurrency.getCurrencyCode()));
-			out.put("symboled_currency_end", alterSymbolPosition(currency1));
+			out.put("symboled_currency", formattedAmount);
+			out.put("coded_currency", symbolToCodeMap(formattedAmount, finalCurrency.getCurrencyCode()));
+			out.put("symboled_currency_end", alterSymbolPosition(formattedAmount));
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return out;
