@@ -222,12 +222,12 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
         website = Utils.urlBuilder(website);
         url = Utils.urlBuilder(url);
 
-        int color2 = ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color"));
+        int navIconsColor = ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color"));
 
         if (!IPConstants.app_settings.containsKey("app_navbar_uses_logo") ||
                 (IPConstants.getKeySafely("app_navbar_uses_logo").compareToIgnoreCase("NO") == 0)) {
             // Apply the title to the custom navbar
-            ableNavText(title, color2);
+            ableNavText(title, navIconsColor);
         }
 
         // All rendering, including hideProgressDialog, happens only inside this guard. If it
