@@ -185,9 +185,9 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 				e.printStackTrace();
 			}
 		}
-		String subtitle1 = "";
+		String subtitleText = "";
 		try {
-			subtitle1 = (String) data.get("subtitle");
+			subtitleText = (String) data.get("subtitle");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -202,7 +202,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 		}
 
 		title.setText(name);
-		subtitle.setText(subtitle1);
+		subtitle.setText(subtitleText);
 		price.setText(price_s);
 
 		// A free claim always shows "FREE", even when a price is present.
