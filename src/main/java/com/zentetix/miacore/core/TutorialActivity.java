@@ -111,18 +111,18 @@ public class TutorialActivity extends FragmentActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                indicatorListener.onPageScrolled(i, v, i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                indicatorListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                indicatorListener.onPageSelected(i);
+            public void onPageSelected(int position) {
+                indicatorListener.onPageSelected(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                indicatorListener.onPageScrollStateChanged(i);
+            public void onPageScrollStateChanged(int state) {
+                indicatorListener.onPageScrollStateChanged(state);
             }
         });
 
