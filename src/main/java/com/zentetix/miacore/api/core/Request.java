@@ -55,9 +55,9 @@ public class Request extends JsonObjectRequest {
         // The method and URL given to Volley here are placeholders; getMethod() and getUrl()
         // supply the real values from the fields below.
         super(-1, null, null, new com.android.volley.Response.Listener<JSONObject>() {
-            @Override public void onResponse(JSONObject response1) {
+            @Override public void onResponse(JSONObject jsonResponse) {
                 if (response != null) {
-                    response.onSuccess(response1);
+                    response.onSuccess(jsonResponse);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
