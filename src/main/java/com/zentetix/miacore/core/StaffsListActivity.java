@@ -159,12 +159,12 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 				@Override
-				public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+				public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 					
 					try {
 						
 						// The row id is narrowed to int before it is used as the lookup key.
-						String uid = getUniqueId(NumberUtils.safeLongToInt(arg));
+						String uid = getUniqueId(NumberUtils.safeLongToInt(id));
 						if(StringUtils.isNotEmpty(uid)) {
 							
 							Intent intent = new Intent(getActivity(), Factory.of(Controller.class).getControllerClass("StaffDetailViewController"));
