@@ -109,8 +109,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
             // The value is turned into a string and then parsed, so a number or numeric text both
             // work. For example 1 or "1" gives 1.0 and requires login, and "0" does not. An absent
             // key becomes the text "null", which throws and falls back to false.
-            float flbaReq = Float.parseFloat("" + controllerArgs.get("form-requires-login"));
-            formRequiresLogin = (flbaReq > 0f);
+            float formRequiresLoginValue = Float.parseFloat("" + controllerArgs.get("form-requires-login"));
+            formRequiresLogin = (formRequiresLoginValue > 0f);
         } catch (Exception ex) {
             formRequiresLogin = false;
         }
@@ -289,24 +289,24 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         }
 
         // Colors for both views
-        int strColor = 0, strAlpha;
+        int titleColor = 0, boxBgAlpha;
 
 
         // The word "clear" in any of these color settings maps to color 0, which is fully
         // transparent.
-        strColor = (IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
-        int strColor2 = (IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.getKeySafely("app_std_subtitle_color"));
-        int strColor4 = (IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_text_color"));
-        int strColor3, strColor5, bgColor;
-        int strAlpha2;
+        titleColor = (IPConstants.getKeySafely("app_std_title_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_color"));
+        int subtitleColor = (IPConstants.getKeySafely("app_std_subtitle_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.getKeySafely("app_std_subtitle_color"));
+        int textColor = (IPConstants.getKeySafely("app_std_text_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_text_color"));
+        int borderColor, boxBgColor, bgColor;
+        int borderAlpha;
 
-        strColor3 = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
+        borderColor = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_border_color"));
         // The border alpha is 0 for "clear" and fully opaque (255) otherwise.
-        strAlpha2 = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: 255;
-        strColor5 = (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
+        borderAlpha = (IPConstants.getKeySafely("app_std_box_border_color").equalsIgnoreCase("clear")) ? 0: 255;
+        boxBgColor = (IPConstants.getKeySafely("app_std_box_bg_color").equalsIgnoreCase("clear")) ? 0: ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_bg_color"));
         // The background alpha setting is a 0..1 fraction scaled to 0..255, for example "0.5"
         // gives round(127.5) = 128 and "1" gives 255.
-        strAlpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
+        boxBgAlpha = Math.round(Float.parseFloat(IPConstants.getKeySafely("app_std_box_bg_alpha"))*255);
 
 
         // The offline sync bar appears only without network. It shows the cached row's insertdate,
@@ -337,14 +337,14 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         LinearLayout detail_container = (LinearLayout) findViewById(R.id.detail_container);
 
         float radii = corner;
-        detail_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii, strColor5, strColor3, strAlpha, strAlpha2, stroke, null));
+        detail_container.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii, boxBgColor, borderColor, boxBgAlpha, borderAlpha, stroke, null));
 
         TextView nameView = (TextView) findViewById(R.id.name);
-        nameView.setTextColor(strColor);
+        nameView.setTextColor(titleColor);
         nameView.setText(this.detailMap.get("title"));
 
         TextView tvSubtitle = (TextView) detailView.findViewById(R.id.subtitle);
-        tvSubtitle.setTextColor(strColor2);
+        tvSubtitle.setTextColor(subtitleColor);
         tvSubtitle.setText(Utils.capitalizeFirstLetter(this.detailMap.get("subtitle")));
 
         if (IPConstants.app_settings.containsKey("app_std_subtitle_box_font_android")) {
@@ -353,8 +353,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         }
 
         if (IPConstants.app_settings.containsKey("app_std_subtitle_box_size")) {
-            float float_variable = Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_box_size"));
-            tvSubtitle.setTextSize(float_variable);
+            tvSubtitle.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_box_size")));
         }
 
 
@@ -402,8 +401,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
         if (IPConstants.app_settings.containsKey("app_std_title_box_size")) {
 
-            float float_variable = Float.valueOf(IPConstants.getKeySafely("app_std_title_box_size"));
-            nameView.setTextSize(float_variable);
+            nameView.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_title_box_size")));
         }
 
 
@@ -433,14 +431,14 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         v.setMargins(margin, 0, margin,5);
         mapContainer.setLayoutParams(v);
         mapContainer.setPadding(0,0,0,10);
-        mapContainer.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii,strColor5, strColor3, strAlpha, strAlpha2, stroke,null));
+        mapContainer.setBackgroundDrawable(CustomGradientDrawable.getShapedDrawable(radii,boxBgColor, borderColor, boxBgAlpha, borderAlpha, stroke,null));
 
 
         mLat = this.detailMap.get("lat");
         mLng = this.detailMap.get("lng");
         if (fullAddress != null && fullAddress.length() > 0) {
             tvAddressText.setText(fullAddress);
-            tvAddressText.setTextColor(strColor4);
+            tvAddressText.setTextColor(textColor);
         }
         // no usable location: empty or zero coordinates
         boolean boolDefineLocation = false;
@@ -488,8 +486,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                         mapFragment.getMapAsync(new OnMapReadyCallback() {
 
                             @Override
-                            public void onMapReady(GoogleMap arg0) {
-                                googleMap = arg0;
+                            public void onMapReady(GoogleMap map) {
+                                googleMap = map;
 
                                 // Both the fragment's view and the map instance must exist.
                                 // Otherwise the map is left as is and no marker or click handling
@@ -517,11 +515,11 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
                                         String latc = lat_f;
                                         String lngc = lng_f;
-                                        String[] restaraunts = {latc, lngc};
+                                        String[] coordinateStrings = {latc, lngc};
                                         // The coordinates arrive as strings and are parsed here,
                                         // inside the asynchronous callback.
-                                        double lat = Double.parseDouble(restaraunts[0]);
-                                        double lng = Double.parseDouble(restaraunts[1]);
+                                        double lat = Double.parseDouble(coordinateStrings[0]);
+                                        double lng = Double.parseDouble(coordinateStrings[1]);
 
                                         LatLng latLng = new LatLng(lat, lng);
                                         // move camera
@@ -529,7 +527,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
                                         // The pin drawable is scaled to 75% and tinted with the
                                         // app's primary color before it becomes the marker icon.
-                                        BitmapDrawable bmpDraw = (BitmapDrawable)BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
+                                        BitmapDrawable bmpDraw = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
                                         Resources res= getResources();
                                         int color = res.getColor(R.color.zentetix_color_primary);
                                         Bitmap bmpColored = BitmapUtils.colorBitmap(BitmapUtils.bitmapDrawableToBitmap(bmpDraw),color);
@@ -560,9 +558,9 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
                                             // Defines the contents of the InfoWindow
                                             @Override
-                                            public View getInfoContents(Marker arg0) {
+                                            public View getInfoContents(Marker marker) {
                                                 // Getting view from the layout file info_current_location
-                                                Object[] view = inflateMarkerView(addr_f, city_f, null, arg0);
+                                                Object[] view = inflateMarkerView(addr_f, city_f, null, marker);
                                                 return (View) view[0];
                                             }
                                         });
@@ -576,22 +574,22 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                                                     String cgps_lat = String.valueOf(coordinates[0]);
                                                     String cgps_lng = String.valueOf(coordinates[1]);
 
-                                                    boolean boolcoordinatesExistence = false;
+                                                    boolean gpsFixMissing = false;
                                                     // String.valueOf of a double 0 gives "0.0", so that
                                                     // is the case that drops the start point. The empty
                                                     // checks never match a formatted double.
                                                     if (Utils.isEmpty(cgps_lat) || Utils.isEmpty(cgps_lng) || (cgps_lat.equals("0") && cgps_lng.equals("0")) || (cgps_lat.equals("0.00") && cgps_lng.equals("0.00")) || (cgps_lat.equals("0.0") && cgps_lng.equals("0.0"))) {
-                                                        boolcoordinatesExistence = true;
+                                                        gpsFixMissing = true;
                                                     }
                                                     // daddr is the destination. saddr, the current
                                                     // position, is added only when a non-zero GPS fix
                                                     // exists, for example
                                                     // "...?daddr=41.9,12.5&saddr=41.8,12.4".
-                                                    String url3 = "http://maps.google.com/maps?daddr=" + lat_f + ","+ lng_f;
-                                                    if(boolcoordinatesExistence == false){
-                                                        url3 += "&saddr=" + cgps_lat + "," + cgps_lng;
+                                                    String mapsUrl = "http://maps.google.com/maps?daddr=" + lat_f + ","+ lng_f;
+                                                    if(gpsFixMissing == false){
+                                                        mapsUrl += "&saddr=" + cgps_lat + "," + cgps_lng;
                                                     }
-                                                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url3));
+                                                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mapsUrl));
                                                     Utils.copyBundleValue("isChild", true, intent);
                                                     startActivity(intent);
                                                 } catch (Exception e) {
@@ -628,15 +626,15 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     String gps_lat = String.valueOf(coordinates[0]);
                     String gps_lng = String.valueOf(coordinates[1]);
 
-                    boolean boolcoordinatesExistence = false;
+                    boolean gpsFixMissing = false;
                     // Same start-point rule as the info window: a zero GPS fix gives a
                     // destination-only route.
                     if (Utils.isEmpty(gps_lat) || Utils.isEmpty(gps_lng) || (gps_lat.equals("0") && gps_lng.equals("0")) || (gps_lat.equals("0.00") && gps_lng.equals("0.00")) || (gps_lat.equals("0.0") && gps_lng.equals("0.0"))) {
-                        boolcoordinatesExistence = true;
+                        gpsFixMissing = true;
                     }
 
                     String url = "http://maps.google.com/maps?daddr=" + lat + "," + lng;
-                    if(boolcoordinatesExistence == false){
+                    if(gpsFixMissing == false){
                         url += "&saddr=" + gps_lat + "," + gps_lng;
                     }
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
@@ -668,10 +666,10 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         // back to the "book now" string.
         for (final ConcurrentHashMap<String, String> formMap : mForms) {
             String form_link = "";
-            if (Utils.isEmpty((String) formMap.get("button_name"))) {
+            if (Utils.isEmpty(formMap.get("button_name"))) {
                 form_link = getString(R.string.book_now);
             } else {
-                form_link = ((String) formMap.get("button_name")).trim();
+                form_link = formMap.get("button_name").trim();
             }
             ClickableLayout form_button = new ClickableLayout(getActivity(), "form");
             form_button.setTexts(IPConstants.getKeySafely("icon_list_ul"), form_link);
@@ -719,8 +717,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     try {
                         // Links open inside the app's web view screen, looked up by controller
                         // name rather than by class reference.
-                        Class clazz2 = Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity");
-                        Intent websiteLink = new Intent(ServiceDetailActivity.this, clazz2);
+                        Intent websiteLink = new Intent(ServiceDetailActivity.this, Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity"));
                         Utils.copyBundleValue("isChild", true, websiteLink);
                         Utils.copyBundleValue("url", link_url_1_f, websiteLink);
                         startActivity(websiteLink);
@@ -740,8 +737,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
             website_button_2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        Class clazz2 = Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity");
-                        Intent websiteLink = new Intent(ServiceDetailActivity.this, clazz2);
+                        Intent websiteLink = new Intent(ServiceDetailActivity.this, Factory.of(Controller.class).getControllerClass("ZenteTixWebViewActivity"));
                         Utils.copyBundleValue("isChild", true, websiteLink);
                         Utils.copyBundleValue("url", link_url_2_f, websiteLink);
                         startActivity(websiteLink);
@@ -914,12 +910,12 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         //Embedded Video galller implementation
         boolean is_embedded_video_gallery = false;
         if(IPConstants.app_settings.containsKey("event_embeded_video_gallery")){
-            String peekingEvensKye = null;
-            if(Utils.isNotEmpty(peekingEvensKye = IPConstants.getKeySafely("event_embeded_video_gallery")) ){
+            String embeddedVideoGallerySetting = null;
+            if(Utils.isNotEmpty(embeddedVideoGallerySetting = IPConstants.getKeySafely("event_embeded_video_gallery")) ){
                 // Both branches require "yes", so image has no effect and the gallery is enabled
                 // exactly when the setting is "yes".
-                if ((peekingEvensKye.equalsIgnoreCase("yes") && Utils.isEmpty(image))
-                        ||(peekingEvensKye.equalsIgnoreCase("yes") && Utils.isNotEmpty(image))
+                if ((embeddedVideoGallerySetting.equalsIgnoreCase("yes") && Utils.isEmpty(image))
+                        ||(embeddedVideoGallerySetting.equalsIgnoreCase("yes") && Utils.isNotEmpty(image))
                         ){
                     is_embedded_video_gallery = true;
                 }
@@ -1135,9 +1131,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String comments1 = detailMap.get("comments");
-
-                    getComments(comments1);
+                    getComments(detailMap.get("comments"));
 
                     // The UI rebuild is posted before the rows are saved to the database, so the
                     // screen can update while the save is still running. When the response has no
@@ -1225,14 +1219,14 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
      * Builds the custom info-window contents. It reads the field this.fullAddress, not the
      * parameter of the same name, and the city parameter is not read.
      */
-    private Object[] inflateMarkerView(String fullAddress,String city, LinearLayout titleLayout, Marker arg0) {
+    private Object[] inflateMarkerView(String fullAddress,String city, LinearLayout titleLayout, Marker marker) {
         // The default result is the passed layout and marker. It is returned unchanged when the
         // address is empty or inflation throws, so views[0] may be null.
-        Object[] views = {titleLayout,arg0};
+        Object[] views = {titleLayout,marker};
         try {
             if (Utils.isNotEmpty(this.fullAddress)) {
-                float float_variable_title;
-                float float_variable_subtitle;
+                float titleTextSize;
+                float subtitleTextSize;
 
                 View v = mLayoutInflater.inflate(R.layout.info_current_location, null,false);
 
@@ -1247,8 +1241,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     tvLocation.setText(locationName.toUpperCase());
 
                     if (IPConstants.app_settings.containsKey("app_std_title_table_size")) {
-                        float_variable_title = Float.valueOf(IPConstants.getKeySafely("app_std_title_table_size"));
-                        tvLocation.setTextSize(float_variable_title);
+                        titleTextSize = Float.valueOf(IPConstants.getKeySafely("app_std_title_table_size"));
+                        tvLocation.setTextSize(titleTextSize);
                     }
 
                     if(IPConstants.app_settings.containsKey("app_std_title_table_color")){
@@ -1268,8 +1262,8 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     tvAddress.setText(this.fullAddress);
 
                     if (IPConstants.app_settings.containsKey("app_std_subtitle_table_size")) {
-                        float_variable_subtitle = Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_table_size"));
-                        tvAddress.setTextSize(float_variable_subtitle);
+                        subtitleTextSize = Float.valueOf(IPConstants.getKeySafely("app_std_subtitle_table_size"));
+                        tvAddress.setTextSize(subtitleTextSize);
                     }
 
                     if(IPConstants.app_settings.containsKey("app_std_subtitle_table_color")){
@@ -1303,7 +1297,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     tvDisClosure.setText(Html.fromHtml(Utils.getIconCharacter(IPConstants.getKeySafely("icon_disclosure1"))));
                 }
                 views[0] = v;
-                views[1] = arg0;
+                views[1] = marker;
             }
             return views;
         } catch (Exception e) {

@@ -202,7 +202,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             Logger.onChannel(Channel.DEBUG, "# BASEAPPACTIVITY : FROM DETAIL MAP : " + pairs.getKey() + ", " + pairs.getValue());
 
             String key = (String)pairs.getKey();
-            Object valueObj = (Object)pairs.getValue();
+            Object valueObj = pairs.getValue();
 
             Utils.copyBundleValue(key, valueObj, getIntent());
         }
@@ -527,8 +527,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             mapContainer.setVisibility(View.GONE);
         } else {
             try {
-                final SupportMapFragment myMAPF = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
-                mapView = myMAPF.getView();
+                final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
+                mapView = mapFragment.getView();
                 if (findViewById(R.id.location_main_scroll_container) != null) {
                     ((MapScroller) findViewById(R.id.location_main_scroll_container)).setMapView(mapView);
                 }
@@ -548,7 +548,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                 } else {
 
                     try {
-                        myMAPF.getMapAsync(new OnMapReadyCallback() {
+                        mapFragment.getMapAsync(new OnMapReadyCallback() {
 
                             @Override
                             public void onMapReady(GoogleMap map) {
@@ -578,7 +578,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
                                     googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
 
-                                    BitmapDrawable item_drawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
+                                    BitmapDrawable item_drawable = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin,
                                             0.75f, getActivity());
                                     Bitmap bitmap = BitmapUtils.bitmapDrawableToBitmap(item_drawable);
 
@@ -1454,8 +1454,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                                 // SINGLE DETAIL ONLY... for now...
                                 detailMap = mData.get(0);
 
-                                String commentsStr = detailMap.get("comments");
-                                getComments(commentsStr);
+                                getComments(detailMap.get("comments"));
 
                                 runOnUiThread(new Runnable() {
                                     @Override

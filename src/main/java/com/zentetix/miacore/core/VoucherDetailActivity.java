@@ -222,12 +222,12 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
         website = Utils.urlBuilder(website);
         url = Utils.urlBuilder(url);
 
-        int color2 = ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color"));
+        int navIconsColor = ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color"));
 
         if (!IPConstants.app_settings.containsKey("app_navbar_uses_logo") ||
                 (IPConstants.getKeySafely("app_navbar_uses_logo").compareToIgnoreCase("NO") == 0)) {
             // Apply the title to the custom navbar
-            ableNavText(title, color2);
+            ableNavText(title, navIconsColor);
         }
 
         // All rendering, including hideProgressDialog, happens only inside this guard. If it
@@ -299,7 +299,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             else {
                 String currency = contextValues.optString("currency");
                 String value = contextValues.optString("value");
-                symboled_currency = (String) Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
+                symboled_currency = Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
             }
             Float price_font_size = Float.valueOf(IPConstants.getKeySafely("app_std_voucher_detail_price_font_size"));
             int priceColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_voucher_detail_price_font_color"));
@@ -358,7 +358,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             else {
                 String currency = contextValues.optString("currency");
                 String value = contextValues.optString("value");
-                symbol = (String) Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
+                symbol = Utils.getFormattedCurrencyByCode(mContext, currency, value).get("symboled_currency");
             }
 
             // The description uses the raw qty without the "1" default. With qty empty, it ends
@@ -550,12 +550,12 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             ConcurrentHashMap<String, String> hM = new ConcurrentHashMap<String, String>();
             while (keysToCopyIterator.hasNext()) {
 
-                String keys = (String) keysToCopyIterator.next();
+                String key = (String) keysToCopyIterator.next();
                 // Only the "data" object inside price is read, and other price keys are dropped.
                 // If data is not a JSONObject, getJSONObject throws and the whole parse fails.
-                if (keys.equalsIgnoreCase("price")) {
-                    if (jObj.get(keys) instanceof JSONObject) {
-                        JSONObject object1 = jObj.getJSONObject(keys);
+                if (key.equalsIgnoreCase("price")) {
+                    if (jObj.get(key) instanceof JSONObject) {
+                        JSONObject object1 = jObj.getJSONObject(key);
                         Iterator keysIterator = object1.keys();
                         while (keysIterator.hasNext()) {
 
@@ -570,9 +570,9 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
                             }
                         }
                     }
-                } else if (keys.equalsIgnoreCase("product")) {
-                    if (jObj.get(keys) instanceof JSONObject) {
-                        JSONObject object1 = jObj.getJSONObject(keys);
+                } else if (key.equalsIgnoreCase("product")) {
+                    if (jObj.get(key) instanceof JSONObject) {
+                        JSONObject object1 = jObj.getJSONObject(key);
 
                         Iterator keysIterator = object1.keys();
                         while (keysIterator.hasNext()) {
@@ -590,7 +590,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
                 } else {
                     // JSON key order is not guaranteed, so if a top-level key matches a lifted
                     // price or product key, which one survives is not fixed.
-                    hM.put(keys, jObj.optString(keys));
+                    hM.put(key, jObj.optString(key));
                 }
             }
             cA.add(hM);
@@ -630,8 +630,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
             if (Utils.isEmpty(status))
                 status = "0";
 
-            String url = getBaseUrl("getuservouchers") + "&vcode=" + Uri.encode(vcode) + "&status=" + status + "&token=" + tokenId;
-            return url;
+            return getBaseUrl("getuservouchers") + "&vcode=" + Uri.encode(vcode) + "&status=" + status + "&token=" + tokenId;
         }
 
         @Override

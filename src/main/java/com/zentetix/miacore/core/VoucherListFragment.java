@@ -3,7 +3,6 @@ package com.zentetix.miacore.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -146,9 +145,8 @@ public class VoucherListFragment extends GenericFragment implements IList {
 		final MemCacheableImageView backgroundImageView = (MemCacheableImageView) quoteOfTheDayView
 						.findViewById(R.id.background_container);
 		ImageManager mImageManager = new ImageManager(mContext);
-		Bitmap tempBitmap = mImageManager.getImageF("main_bg");
 
-		backgroundImageView.setImageBitmap(tempBitmap);
+		backgroundImageView.setImageBitmap(mImageManager.getImageF("main_bg"));
 		backgroundImageView.setScaleType(SCALE_CENTER_CROP);
 		// Find the View and assign it to a variable
 		mPullRefreshListView = (PullToRefreshListView) quoteOfTheDayView
@@ -739,10 +737,10 @@ public class VoucherListFragment extends GenericFragment implements IList {
 
 						Iterator<ConcurrentHashMap<String, String>> mIterator = dataSet
 								.iterator();
-						ConcurrentHashMap<String, String> tempMap;
+						ConcurrentHashMap<String, String> voucher;
 						while (mIterator.hasNext()) {
-							tempMap = mIterator.next();
-							vouchersArrayAdapter.add(tempMap);
+							voucher = mIterator.next();
+							vouchersArrayAdapter.add(voucher);
 						}
 
 					}
@@ -879,7 +877,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							currentData = jsonArray.getJSONObject(i);
 							Iterator<?> childKeys = currentData.keys();
-							ConcurrentHashMap<String, String> tempMap  = new ConcurrentHashMap<String,String>();
+							ConcurrentHashMap<String, String> voucher  = new ConcurrentHashMap<String,String>();
 							while(childKeys.hasNext())
 							{
 								String childKey = (String) childKeys.next();
@@ -897,7 +895,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 												while(dataKeys.hasNext())
 												{
 													String dataKey = (String) dataKeys.next();
-													tempMap.put(dataKey, childData.optString(dataKey));
+													voucher.put(dataKey, childData.optString(dataKey));
 												}
 
 											}
@@ -913,18 +911,18 @@ public class VoucherListFragment extends GenericFragment implements IList {
 										{
 											String productKey = (String) productKeys.next();
 											if (productKey.equalsIgnoreCase("uniqueid")){
-												tempMap.put("product_uniqueid", currentJSONObject.optString(productKey));
+												voucher.put("product_uniqueid", currentJSONObject.optString(productKey));
 											}
 											else {
-												tempMap.put(productKey, currentJSONObject.optString(productKey));
+												voucher.put(productKey, currentJSONObject.optString(productKey));
 											}
 										}
 									}
 								}
 								else
-									tempMap.put(childKey, currentData.optString(childKey));
+									voucher.put(childKey, currentData.optString(childKey));
 							}
-							dataList.add(tempMap);
+							dataList.add(voucher);
 						}
 
 
@@ -953,8 +951,7 @@ public class VoucherListFragment extends GenericFragment implements IList {
 				} else if(!loadMore && key.equals("deleted")){
 					jsonArray = json.getJSONArray("deleted");
 					for (int i = 0; i < jsonArray.length(); i++) {
-						String data2 = jsonArray.optString(i);
-						mDeleteSet.add(data2);
+						mDeleteSet.add(jsonArray.optString(i));
 					}
 				}
 			}
