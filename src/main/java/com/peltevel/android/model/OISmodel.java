@@ -423,7 +423,7 @@ public class OISmodel {
 					linearImageTimerDuration = currentAd.getDuration() * 1000;
 				}
 				int position = (int) (linearImageTimerDuration - millisUntilFinished);
-				int total = (int) (linearImageTimerDuration);
+				int total = linearImageTimerDuration;
 				int percent = (int)((double)position * 100 / total);
 
 				if(rListener != null) {
