@@ -38,7 +38,7 @@ public class MIAAcceptRulesComponent extends MIABaseComponent {
         url = getActivity().getIntent().getExtras().getString("terms_url");
         updateView();
         styleComponent(view);
-        loyaltyDisclaimerButton.setPadding((int) getContext().getResources().getDimensionPixelOffset(R.dimen.default_margin), 0, (int) getContext().getResources().getDimensionPixelOffset(R.dimen.default_margin), 0);
+        loyaltyDisclaimerButton.setPadding(getContext().getResources().getDimensionPixelOffset(R.dimen.default_margin), 0, getContext().getResources().getDimensionPixelOffset(R.dimen.default_margin), 0);
 
         return view;
     }
