@@ -83,7 +83,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 				String token = "";
 				// Setting User Token
 				try {
-					token = (String) UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
+					token = UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
 				} catch (Exception e) { }
 				if (token != null && token.length() > 0 && !token.equalsIgnoreCase("")) {
 					code += code.contains("?") ? "&" : "?";
