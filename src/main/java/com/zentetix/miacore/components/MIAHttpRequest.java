@@ -105,7 +105,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 					boolean contains = false;
 					for (int i = 0; i<nameValuePairs.size(); i++){
 
-						NameValuePair ppt = (NameValuePair) nameValuePairs.get(i);
+						NameValuePair ppt = nameValuePairs.get(i);
 
 						if(ppt.getName().equalsIgnoreCase(o_key) ){
 							if(v == null || !MIASquid.isSquid(ppt.getValue()) && MIASquid.isSquid(v))
