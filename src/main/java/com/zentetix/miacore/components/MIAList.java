@@ -266,7 +266,7 @@ public class MIAList extends MIABaseComponent {
 			// Any other shape ends as an empty list.
 			if(jsonObject.length() == 1){
 				try {
-					array = jsonObject.optJSONArray((String)jsonObject.keys().next());
+					array = jsonObject.optJSONArray(jsonObject.keys().next());
 				}catch (Exception e){
 					e.printStackTrace();
 				}
