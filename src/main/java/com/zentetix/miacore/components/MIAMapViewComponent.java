@@ -286,7 +286,7 @@ public class MIAMapViewComponent extends MIABaseComponent implements MIAMapFragm
                         MessageModel data = new MessageModel();
                         data.setTrigger_event("getIntent");
                         //pass the touched row as extra info
-                        data.setExtra_info((JSONObject) ds_data.optJSONObject(position));
+                        data.setExtra_info(ds_data.optJSONObject(position));
                         //emit the touchup position row signal
                         fireSignal("onTouchup", ds_data.optJSONObject(position));
                         // The intent lookup goes to detailSegueId in this dispatcher, then in the
@@ -366,7 +366,7 @@ public class MIAMapViewComponent extends MIABaseComponent implements MIAMapFragm
             int resId = R.drawable.map_pin;
             // A scale of 1.0 loads the default pin unscaled.
             float percentage = 1.0f;
-            return (BitmapDrawable) BitmapLoader.getScaledImageDrawable(resId, percentage, getActivity());
+            return BitmapLoader.getScaledImageDrawable(resId, percentage, getActivity());
         }
     }
 
