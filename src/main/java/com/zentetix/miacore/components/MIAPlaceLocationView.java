@@ -210,7 +210,7 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
          * New Flag Icon
          */
 
-        BitmapDrawable fgLeafDrawable = (BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
+        BitmapDrawable fgLeafDrawable = BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity());
         // The pin is scaled to 0.75 and tinted with the primary colour before it becomes the
         // marker icon.
         Bitmap fgLeafBitmap = BitmapUtils.bitmapDrawableToBitmap(fgLeafDrawable);
