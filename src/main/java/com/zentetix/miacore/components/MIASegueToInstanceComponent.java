@@ -309,7 +309,7 @@ public class MIASegueToInstanceComponent extends MIABaseComponent{
         String key = null;
 
         while( iterator.hasNext()){
-            key = (String)iterator.next();
+            key = iterator.next();
             Object valueObj = completeContext.opt(key);
 
 
