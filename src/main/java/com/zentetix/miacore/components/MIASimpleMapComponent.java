@@ -1,7 +1,6 @@
 package com.zentetix.miacore.components;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +47,7 @@ public class MIASimpleMapComponent extends MIABaseComponent{
         }
 
         LatLng latLng = new LatLng(lat, lon);
-        MIAMapViewItem poi = new MIAMapViewItem(latLng, (BitmapDrawable)BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 1.0f, getActivity()));
+        MIAMapViewItem poi = new MIAMapViewItem(latLng, BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 1.0f, getActivity()));
         // optString gives "" when "annotation" is absent, so the pin text is never null.
         poi.setText(location.optString("annotation"));
         locations.add(poi);
