@@ -392,7 +392,7 @@ try{
     public void resize(final float height) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                webView.setLayoutParams(new RelativeLayout.LayoutParams((int) getResources().getDisplayMetrics().widthPixels, (int) (height * getResources().getDisplayMetrics().density)));
+                webView.setLayoutParams(new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, (int) (height * getResources().getDisplayMetrics().density)));
                 webView.setWebViewScrollListener(null);
             }
         });
