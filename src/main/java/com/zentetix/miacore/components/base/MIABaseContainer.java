@@ -472,7 +472,7 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
             // branch that gave the wrapper FrameLayout params.
             if (this.wrapperContainer.getChildCount() <= 1) {
                 FrameLayout.LayoutParams layoutParamsWrapperContainer = (FrameLayout.LayoutParams) this.wrapperContainer.getLayoutParams();
-                layoutParamsWrapperContainer.height = (int) FrameLayout.LayoutParams.MATCH_PARENT;
+                layoutParamsWrapperContainer.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 this.wrapperContainer.setLayoutParams(layoutParamsWrapperContainer);
             }
         }
