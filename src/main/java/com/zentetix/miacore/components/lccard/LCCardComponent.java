@@ -810,7 +810,7 @@ public class LCCardComponent extends MIABaseComponent {
                     columns ++;
                 }
 
-                return (int) (card_stamps_count / columns);
+                return card_stamps_count / columns;
             } catch (Exception e) {
                 return 0;
             }
