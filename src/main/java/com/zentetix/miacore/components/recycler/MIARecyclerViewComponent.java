@@ -432,7 +432,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
         try {
             // Controller args come from this instance's settings first, then from the launching
             // intent; any failure leaves them null.
-            controller_args = (String) SettingsManager.getInstance().getControllerByInstance(getMiaBaseContainer().getInstanceId()).get("controller_args");
+            controller_args = SettingsManager.getInstance().getControllerByInstance(getMiaBaseContainer().getInstanceId()).get("controller_args");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
