@@ -440,11 +440,11 @@ public class OISvast2 {
 
             Node icons = (Node) xpath.evaluate("/VAST/Ad/InLine/Extensions/Extension[@name=\'SCLinearMenuExtension\']/Icons", document, XPathConstants.NODE);
             if (icons != null) {
-                Node tmpIcon = icons.getAttributes().getNamedItem("position");
-                if (tmpIcon != null) {
+                Node attribute = icons.getAttributes().getNamedItem("position");
+                if (attribute != null) {
                     // The match is case-insensitive, and any value other than top or bottom falls
                     // back to overlay.
-                    String text = tmpIcon.getTextContent().toLowerCase(loc).trim();
+                    String text = attribute.getTextContent().toLowerCase(loc).trim();
                     if (text.equals("bottom") || text.equals("top")) {
                         linearMenuPosition = text;
                     } else  {
@@ -453,21 +453,21 @@ public class OISvast2 {
                 } else {
                     linearMenuPosition = "overlay";
                 }
-                tmpIcon = icons.getAttributes().getNamedItem("fadeOutAfter");
-                if (tmpIcon != null) {
-                    String text = tmpIcon.getTextContent().toLowerCase(loc).trim();
+                attribute = icons.getAttributes().getNamedItem("fadeOutAfter");
+                if (attribute != null) {
+                    String text = attribute.getTextContent().toLowerCase(loc).trim();
                     // Seconds become milliseconds, for example "2.5" gives 2500. Without the
                     // attribute the default of 3000 stays.
                     linearMenuFadeOutAfter =  Double.valueOf(Double.valueOf(text)*1000).longValue();
                 }
-                tmpIcon = icons.getAttributes().getNamedItem("fadeOutAnimationDuration");
-                if (tmpIcon != null) {
-                    String text = tmpIcon.getTextContent().toLowerCase(loc).trim();
+                attribute = icons.getAttributes().getNamedItem("fadeOutAnimationDuration");
+                if (attribute != null) {
+                    String text = attribute.getTextContent().toLowerCase(loc).trim();
                     linearMenuFadeOutDuration =  Double.valueOf(Double.valueOf(text)*1000).longValue();
                 }
-                tmpIcon = icons.getAttributes().getNamedItem("maxIconHeightPercent");
-                if (tmpIcon != null) {
-                    String text = tmpIcon.getTextContent().toLowerCase(loc).trim();
+                attribute = icons.getAttributes().getNamedItem("maxIconHeightPercent");
+                if (attribute != null) {
+                    String text = attribute.getTextContent().toLowerCase(loc).trim();
                     // A non-integer value throws, and the whole parse fails.
                     linearMenuMaxHeightPercent =  Integer.valueOf(text);
                 }
