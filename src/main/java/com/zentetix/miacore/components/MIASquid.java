@@ -215,23 +215,23 @@ public class MIASquid {
 		// Container context values override bundle values that have the same key.
 		hm.putAll(hm_container);
 
-		String tmp = getContext(hm, exp);
+		String value = getContext(hm, exp);
 		// A result equal to exp (ignoring case) or the text "null" counts as unresolved and moves
 		// on to the next source. For example, "$mia.context.user" with instance "7" next tries
 		// "$mia.context.user_7".
-		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
-			tmp = getContext(hm, exp + "_" + container_instance);
+		if (value == null || value.equalsIgnoreCase(exp) || value.equals("null")) {
+			value = getContext(hm, exp + "_" + container_instance);
 		}
 
-		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
-			tmp = getContext(activity, exp);
+		if (value == null || value.equalsIgnoreCase(exp) || value.equals("null")) {
+			value = getContext(activity, exp);
 		}
 
-		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
-			tmp = getContext(activity, exp + "_" + container_instance);
+		if (value == null || value.equalsIgnoreCase(exp) || value.equals("null")) {
+			value = getContext(activity, exp + "_" + container_instance);
 		}
 
-		return tmp;
+		return value;
 	}
 
 	/**
