@@ -167,8 +167,7 @@ public class MIASquidComponent  extends MIABaseComponent
 			{
 				if (o instanceof JSONObject)
 				{
-					JSONObject tmp = (JSONObject) o;
-					JSONObject jo = getResolvedJSONObject(tmp);
+					JSONObject jo = getResolvedJSONObject((JSONObject) o);
 					
 					try {
 						newObj.put(key, jo);
