@@ -29,7 +29,7 @@ public class MIAContextAdapterComponent extends MIABaseComponent {
 
 
     @Override
-    public Object onMessageReceived(String s, String s1, Object o) {
+    public Object onMessageReceived(String uid, String name, Object data) {
         return null;
     }
 

@@ -224,7 +224,7 @@ public class MIASquidComponent  extends MIABaseComponent
 	
 
 	@Override
-	public Object onMessageReceived(String taskName, String string1, Object data)
+	public Object onMessageReceived(String uid, String name, Object data)
 	{
 		return null;
 	}
