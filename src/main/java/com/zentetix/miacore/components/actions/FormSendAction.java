@@ -43,11 +43,11 @@ public class FormSendAction extends BaseAction {
 				
 				
 				String k = keys.next();
-				Object temp = mq_params.opt(k);
+				Object rawValue = mq_params.opt(k);
 				// Non-string values such as numbers or booleans become "" and are left out of the
 				// query below.
-				if (temp instanceof String)
-					value = (String) temp;
+				if (rawValue instanceof String)
+					value = (String) rawValue;
 				else
 					value = "";
 				
@@ -58,7 +58,7 @@ public class FormSendAction extends BaseAction {
 					// If the activity lookup gives nothing, the bundle context is tried with the
 					// original squid text.
 					if (value == null || value.length() == 0) {
-						value = MIASquid.getContext(Utils.getBundleValues(activity), (String) temp);
+						value = MIASquid.getContext(Utils.getBundleValues(activity), (String) rawValue);
 					}
 				}
 				

@@ -43,18 +43,18 @@ public class FormShowControllerAction extends BaseAction {
             Iterator<String> keys = controller_args.keys();
             while(keys.hasNext()) {
                 String k = keys.next();
-                Object temp = controller_args.opt(k);
+                Object rawValue = controller_args.opt(k);
                 // Only String, Integer, Float and Double are converted. Other types, such as
                 // Boolean, Long or nested objects, are passed as "".
                 String value = "";
-                if (temp instanceof String)
-                    value = (String) temp;
-                if (temp instanceof Integer)
-                    value = String.valueOf((Integer)temp);
-                if (temp instanceof Float)
-                    value = String.valueOf((Float)temp);
-                if (temp instanceof Double)
-                    value = String.valueOf((Double)temp);
+                if (rawValue instanceof String)
+                    value = (String) rawValue;
+                if (rawValue instanceof Integer)
+                    value = String.valueOf((Integer)rawValue);
+                if (rawValue instanceof Float)
+                    value = String.valueOf((Float)rawValue);
+                if (rawValue instanceof Double)
+                    value = String.valueOf((Double)rawValue);
                     
                 intent.putExtra(k, value);
             }
