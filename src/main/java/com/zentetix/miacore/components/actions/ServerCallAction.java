@@ -58,14 +58,14 @@ public class ServerCallAction extends BaseAction {
 			api += "?";
 		}
 
-		String tmpApi = api;
+		String url = api;
 		for (NameValuePair parameter : paramsList) {
 			// Only the first pair has no "&" before it. "x/api?" with a=1 and b=2 gives
 			// "x/api?a=1&b=2".
-			tmpApi += (tmpApi.endsWith("?") ? "" : "&") + parameter.getName() + "=" + Uri.encode(parameter.getValue());
+			url += (url.endsWith("?") ? "" : "&") + parameter.getName() + "=" + Uri.encode(parameter.getValue());
 		}
 
-		api = tmpApi;
+		api = url;
 
 		Logger.onChannel(Channel.DEBUG, "# URL : " + api);
 
@@ -108,15 +108,15 @@ public class ServerCallAction extends BaseAction {
 				value = MIASquid.get(activity, value);
 				if (value != null) {
 
-					String mqOptStringTmp = "";
+					String rawValue = "";
 
 					if (mq_params != null && mq_params.opt(key) != null) {
-						mqOptStringTmp = mq_params.optString(key);
+						rawValue = mq_params.optString(key);
 					}
 
 					// If resolving returns the squid text itself, it was not found there, so the
 					// context is tried.
-					if (value.equalsIgnoreCase(mqOptStringTmp)) {
+					if (value.equalsIgnoreCase(rawValue)) {
 
 						// Check if it's in the context.
 
