@@ -79,39 +79,39 @@ public class MIAAwardSummaryFormData extends BaseFormData {
         }
 
         try{
-            JSONObject temp = JSONUtils.HashMapToJSONObject(Utils.getBundleValues(activity.getIntent()));
-            JSONObject temp2 = new JSONObject();
+            JSONObject headerRow = JSONUtils.HashMapToJSONObject(Utils.getBundleValues(activity.getIntent()));
+            JSONObject awardFields = new JSONObject();
             try {
-                temp2.put("uniqueid", dataModel.optString("uniqueid"));
-                temp2.put("award_name", dataModel.optString("award_name"));
-                temp2.put("award_image", dataModel.optString("award_image"));
-                temp2.put("award_points", dataModel.optString("award_points"));
-                temp2.put("award_id", dataModel.optString("award_id"));
-                temp2.put("bar_code_type", dataModel.optString("bar_code_type"));
-                temp2.put("status", dataModel.optString("status"));
-                temp2.put("creation_date", dataModel.optString("creation_date"));
-                temp2.put("redeem_place", dataModel.optString("redeem_place"));
-                temp2.put("redeem_time", dataModel.optString("redeem_time"));
-                temp2.put("other_infos", dataModel.optString("other_infos"));
-                temp2.put("date", dataModel.optString("date"));
-                temp2.put("expiration_date", dataModel.optString("expiration_date"));
+                awardFields.put("uniqueid", dataModel.optString("uniqueid"));
+                awardFields.put("award_name", dataModel.optString("award_name"));
+                awardFields.put("award_image", dataModel.optString("award_image"));
+                awardFields.put("award_points", dataModel.optString("award_points"));
+                awardFields.put("award_id", dataModel.optString("award_id"));
+                awardFields.put("bar_code_type", dataModel.optString("bar_code_type"));
+                awardFields.put("status", dataModel.optString("status"));
+                awardFields.put("creation_date", dataModel.optString("creation_date"));
+                awardFields.put("redeem_place", dataModel.optString("redeem_place"));
+                awardFields.put("redeem_time", dataModel.optString("redeem_time"));
+                awardFields.put("other_infos", dataModel.optString("other_infos"));
+                awardFields.put("date", dataModel.optString("date"));
+                awardFields.put("expiration_date", dataModel.optString("expiration_date"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Fields copied from dataModel overwrite intent extras of the same name in temp, so
+            // Fields copied from dataModel overwrite intent extras of the same name in headerRow, so
             // the header binds the dataModel values.
-            for (Iterator<String> iter = temp2.keys(); iter.hasNext();) {
+            for (Iterator<String> iter = awardFields.keys(); iter.hasNext();) {
                 String key = iter.next();
-                temp.put(key, temp2.opt(key));
+                headerRow.put(key, awardFields.opt(key));
             }
 
             // Must equal the binding name set below so this data row is matched to the
             // "headertmpl1" binding.
-            temp.put("binder_name", "headertmpl1");
+            headerRow.put("binder_name", "headertmpl1");
             // Replaces any earlier array, so the list holds exactly one row. bindViewHolder below
             // binds position 0.
             dataModel.put("data", new JSONArray());
-            dataModel.optJSONArray("data").put(temp);
+            dataModel.optJSONArray("data").put(headerRow);
         }catch (Exception e){
             e.printStackTrace();
         }
