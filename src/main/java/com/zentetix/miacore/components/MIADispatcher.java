@@ -145,9 +145,7 @@ public class MIADispatcher implements DispatcherListener {
                 continue;
 
             if ( info.getUid().equalsIgnoreCase(uid) ) {
-                Object ret = info.getComponentListener().onMessageReceived(info.getUid(), info.getName(), data);
-
-                return ret;
+                return info.getComponentListener().onMessageReceived(info.getUid(), info.getName(), data);
             }
         }
 
