@@ -310,8 +310,7 @@ public class MIASquid {
 		String delims = "\\.";
 		// split takes a regular expression, so the dot must be escaped. Trailing empty segments
 		// are dropped.
-		String[] tokens = exp.split(delims);
-		return tokens;
+		return exp.split(delims);
 	}
 
 	private static String getKeyPath(String[] array, Integer start) {
@@ -319,8 +318,7 @@ public class MIASquid {
 			return null;
 		// When start equals the array length, the copy is empty and join returns "".
 		String[] newarray = Arrays.copyOfRange(array, start, array.length);
-		String s = join(newarray, ".");
-		return s;
+		return join(newarray, ".");
 	}
 
 	/**
@@ -358,8 +356,7 @@ public class MIASquid {
 
 				else if (o instanceof LinkedTreeMap) {
 
-					JSONObject newJson = JSONUtils.LinkedTreeMapToJSONObject((LinkedTreeMap) o);
-					json = newJson;
+					json = JSONUtils.LinkedTreeMapToJSONObject((LinkedTreeMap) o);
 				}
 
 				else {
