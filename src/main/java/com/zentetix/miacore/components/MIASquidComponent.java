@@ -47,8 +47,8 @@ public class MIASquidComponent  extends MIABaseComponent
 		// The context from args is only a fallback. It is kept if reading the container context
 		// fails.
 		try {
-			JSONObject o = getComponent().optJSONObject("args");
-			context = o.optJSONObject("context");
+			JSONObject args = getComponent().optJSONObject("args");
+			context = args.optJSONObject("context");
 		}
 		catch (Exception e) {
 			context = new JSONObject();
@@ -142,8 +142,7 @@ public class MIASquidComponent  extends MIABaseComponent
 		
 		else if (data instanceof JSONObject)
 		{
-			JSONObject json = (JSONObject)data;
-			JSONObject newObj = getResolvedJSONObject(json);	
+			JSONObject newObj = getResolvedJSONObject((JSONObject)data);	
 			if (newObj.length() > 0)
 				fireSignal("onDictionaryValue", newObj);
 		}
