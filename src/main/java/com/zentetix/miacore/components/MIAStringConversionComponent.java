@@ -28,8 +28,8 @@ public class MIAStringConversionComponent extends MIABaseComponent {
 
         setRetainInstance(true);
         try {
-            JSONObject t = getComponent().optJSONObject("args");
-            conversion_type = t.optString("conversion_type");
+            JSONObject args = getComponent().optJSONObject("args");
+            conversion_type = args.optString("conversion_type");
         }
         catch (Exception e)  {
             e.printStackTrace();

@@ -42,8 +42,8 @@ public class MIAStringValidatorComponent extends MIABaseComponent {
         super.onCreate(savedInstanceState);
 
         try {
-            JSONObject t = getComponent().optJSONObject("args");
-            comparison_string = t.optString("comparison_string");
+            JSONObject args = getComponent().optJSONObject("args");
+            comparison_string = args.optString("comparison_string");
         } catch (Exception e) {
             comparison_string = "";
         }
