@@ -90,8 +90,7 @@ public class FormSendAction extends BaseAction {
 				// instanceof also rejects a null response, so a null gives no callback.
 				if (jsonObj instanceof ResponseObject) {
 					
-					String string = Utils.inputStreamToString(jsonObj.getInputStream());
-					onActionListener.onActionComplete(string);
+					onActionListener.onActionComplete(Utils.inputStreamToString(jsonObj.getInputStream()));
 					
 				}
 				
