@@ -257,8 +257,8 @@ public class OISvpaidController {
 			
 			private void handleMraidInteraction(String packedParams) {
 				String func = packedParams.substring(0, packedParams.indexOf("?"));
-				String string = packedParams.substring(packedParams.indexOf("?")+1);
-				Uri uri = Uri.parse("http://mraid.to/?" + string);
+				String query = packedParams.substring(packedParams.indexOf("?")+1);
+				Uri uri = Uri.parse("http://mraid.to/?" + query);
 				String url = uri.getQueryParameter("url");
 				String description = uri.getQueryParameter("description");
 				String location = uri.getQueryParameter("location");
