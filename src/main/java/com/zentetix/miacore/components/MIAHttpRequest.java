@@ -82,10 +82,10 @@ public class MIAHttpRequest extends MIABaseComponent {
 				Iterator<String> keys = obj.keys();
 				while (keys != null && keys.hasNext()) {
 					String key = keys.next();
-					Object vv = obj.opt(key);
-					if (vv != null && vv instanceof JSONObject) {
+					Object value = obj.opt(key);
+					if (value != null && value instanceof JSONObject) {
 						try {
-							obj = new JSONObject( vv.toString() );
+							obj = new JSONObject( value.toString() );
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -885,8 +885,8 @@ public class MIAHttpRequest extends MIABaseComponent {
 			while(b_keys != null && b_keys.hasNext()){
 				String b_key = b_keys.next();
 				
-				Object vv = ((JSONObject)obj).opt(b_key);
-				String v = vv != null ? ((JSONObject)obj).opt(b_key).toString() : "";
+				Object value = ((JSONObject)obj).opt(b_key);
+				String v = value != null ? ((JSONObject)obj).opt(b_key).toString() : "";
 				
 				// A literal "null" value (any case) is sent as an empty string.
 				v = v.equalsIgnoreCase("null") ? "" : v;
