@@ -393,19 +393,19 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                     }
 
                     // Copy the components into a new array
-                    JSONArray aa = new JSONArray();
+                    JSONArray componentsCopy = new JSONArray();
 
-                    for (int k = 0, xx = 0; k < components.length(); k++) {
+                    for (int k = 0, copyIndex = 0; k < components.length(); k++) {
 
                             try {
-                                aa.put(xx++, components.optJSONObject(k));
+                                componentsCopy.put(copyIndex++, components.optJSONObject(k));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                     }
 
                     try {
-                        normal_configuration.put("components", aa);
+                        normal_configuration.put("components", componentsCopy);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
