@@ -269,24 +269,24 @@ public class OISvpaidController {
 				
 				// Date-time format 'yyyy-mm-ddThh:mm:ss±hh:mm'
 				Locale locale = Locale.getDefault();
-				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
-				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
+				SimpleDateFormat startFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
+				SimpleDateFormat endFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
 				String s = "";
 				String e = "";
-				Date sdfDate1 = new Date();
-				Date sdfDate2 = new Date();
+				Date startDate = new Date();
+				Date endDate = new Date();
 				
 				// Drop the colon of the timezone offset so that 'Z' can parse it
 				try {
 					if (start != null) {
-						int i1 = start.lastIndexOf(":");
-						s = start.substring(0, i1) + start.substring(i1+1, i1+3);
-						sdfDate1 = sdf1.parse(s);
+						int startColon = start.lastIndexOf(":");
+						s = start.substring(0, startColon) + start.substring(startColon+1, startColon+3);
+						startDate = startFormat.parse(s);
 					}
 					if (end != null) {
-						int i2 = end.lastIndexOf(":");
-						e = end.substring(0, i2) + end.substring(i2+1, i2+3);
-						sdfDate2 = sdf2.parse(e);
+						int endColon = end.lastIndexOf(":");
+						e = end.substring(0, endColon) + end.substring(endColon+1, endColon+3);
+						endDate = endFormat.parse(e);
 					}
 				} catch (Exception e1) {
 					OISlog.e(e1.getLocalizedMessage());
@@ -314,10 +314,10 @@ public class OISvpaidController {
 					}
 					  
 					if (start != null) {
-						intent.putExtra("beginTime", sdfDate1.getTime());
+						intent.putExtra("beginTime", startDate.getTime());
 					}
 					if (end != null) {
-						intent.putExtra("endTime", sdfDate2.getTime());
+						intent.putExtra("endTime", endDate.getTime());
 					}
 					  
 					if (status != null && status.equals("tentative")) {
