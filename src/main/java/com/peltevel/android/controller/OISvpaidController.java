@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -321,10 +322,10 @@ public class OISvpaidController {
 					}
 					  
 					if (status != null && status.equals("tentative")) {
-						intent.putExtra("eventStatus", 0);
+						intent.putExtra("eventStatus", CalendarContract.Events.STATUS_TENTATIVE);
 					}
 					if (status != null && status.equals("confirmed")) {
-						intent.putExtra("eventStatus", 1);
+						intent.putExtra("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
 					}
 					OISmodel.getContext().startActivity(intent);
 				} else if(func.equals("MRAID_PLAY_VIDEO")) {
