@@ -90,11 +90,11 @@ public class OISwebView extends LinearLayout {
     }
     
     /**
-     * Decodes a Base64 PNG string (flag 0 is Base64.DEFAULT) into a Bitmap. Each call decodes
+     * Decodes a Base64 PNG string into a Bitmap. Each call decodes
      * again, so the load-button icon is rebuilt on every page start and finish.
      */
     private Bitmap base2bmp(String base){
-        byte[] decodeBase64 = Base64.decode(base, 0);
+        byte[] decodeBase64 = Base64.decode(base, Base64.DEFAULT);
         ByteArrayInputStream bais = new ByteArrayInputStream(decodeBase64);
         Drawable dra = new BitmapDrawable(bais);
         return ((BitmapDrawable) dra).getBitmap();
