@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.Gravity;
@@ -96,8 +95,7 @@ public class OISwebView extends LinearLayout {
     private Bitmap base2bmp(String base){
         byte[] decodeBase64 = Base64.decode(base, Base64.DEFAULT);
         ByteArrayInputStream bais = new ByteArrayInputStream(decodeBase64);
-        Drawable dra = new BitmapDrawable(bais);
-        return ((BitmapDrawable) dra).getBitmap();
+        return new BitmapDrawable(bais).getBitmap();
     }
     
     /**
