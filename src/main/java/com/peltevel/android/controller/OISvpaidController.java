@@ -244,9 +244,9 @@ public class OISvpaidController {
 			public void onAdImpression() {
 				model.getCurrentAd().callTracker("impression");
 			}
-			public void onAdClickThru(final String url, final String d, final boolean st) {
+			public void onAdClickThru(final String url, final String id, final boolean playerHandles) {
 				model.getCurrentAd().callTracker("click");
-				if (st) view.post(new Runnable() { public void run() {
+				if (playerHandles) view.post(new Runnable() { public void run() {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					OISmodel.getContext().startActivity(i);
