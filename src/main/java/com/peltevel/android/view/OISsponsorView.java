@@ -11,17 +11,17 @@ import android.widget.TextView;
  */
 public class OISsponsorView extends RelativeLayout {
 
-	private TextView tv;
-	private View v;
+	private TextView textView;
+	private View backgroundView;
 	
 	public OISsponsorView(Context context) {
 		super(context);
 		
-		v = new View(context);
-		this.addView(v);
+		backgroundView = new View(context);
+		this.addView(backgroundView);
 		
-		tv = new TextView(context);
-		this.addView(tv);
+		textView = new TextView(context);
+		this.addView(textView);
 		
 		this.setVisibility(View.INVISIBLE);
 		
@@ -31,8 +31,8 @@ public class OISsponsorView extends RelativeLayout {
 	public void placeTo(String position, String align) {
 		// Both children were added with addView on this RelativeLayout, so their params cast to
 		// RelativeLayout.LayoutParams.
-		LayoutParams labelParam = (LayoutParams)tv.getLayoutParams();
-		LayoutParams backgroundParam = (LayoutParams)v.getLayoutParams();
+		LayoutParams labelParam = (LayoutParams)textView.getLayoutParams();
+		LayoutParams backgroundParam = (LayoutParams)backgroundView.getLayoutParams();
 		
 		int top = 0, right = 0, bottom = 0, left = 0;
 		// The label gets 4 px padding only on the sides facing away from its anchored edges.
@@ -58,10 +58,10 @@ public class OISsponsorView extends RelativeLayout {
 			left = 4;
 		}
 		
-		tv.setPadding(left, top, right, bottom);
-		tv.setLayoutParams(labelParam);
+		textView.setPadding(left, top, right, bottom);
+		textView.setLayoutParams(labelParam);
 		
-		v.setLayoutParams(backgroundParam);
+		backgroundView.setLayoutParams(backgroundParam);
 	}
 	
 	@Override
@@ -73,20 +73,20 @@ public class OISsponsorView extends RelativeLayout {
 	}
 	
 	public void updateBackground () {
-		LayoutParams param = (LayoutParams)v.getLayoutParams();
+		LayoutParams param = (LayoutParams)backgroundView.getLayoutParams();
 		
-		param.height = tv.getHeight();
-		param.width = tv.getWidth();
+		param.height = textView.getHeight();
+		param.width = textView.getWidth();
 		
-		v.setLayoutParams(param);
+		backgroundView.setLayoutParams(param);
 	}
 	
 	public TextView getTextView() {
-		return tv;
+		return textView;
 	}
 	
 	public View getBackgroundView() {
-		return v;
+		return backgroundView;
 	}
 
 }
