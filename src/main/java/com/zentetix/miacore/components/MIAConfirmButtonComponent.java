@@ -99,11 +99,11 @@ public class MIAConfirmButtonComponent extends MIABaseComponent {
 		
 		// Button background
 		JSONObject confirmButtonRules = getRules().optJSONObject("confirmButton");
-		View btnTmpLayout = view.findViewWithTag("confirmButton");
-		if (confirmButtonRules != null && btnTmpLayout != null) {
+		View confirmButtonView = view.findViewWithTag("confirmButton");
+		if (confirmButtonRules != null && confirmButtonView != null) {
 			int active_backgorund_color = ColorParser.parseColor(confirmButtonRules.optString("background-color"));
 			Drawable backDr = Utils.getCustomDrawable(getContext(), active_backgorund_color, active_backgorund_color, 0, (float)0.0, (float)2.0, (float)0.0);
-			btnTmpLayout.setBackgroundDrawable(backDr);
+			confirmButtonView.setBackgroundDrawable(backDr);
 		}
 		
 		return view == null ? new View(getActivity()) : view;
