@@ -626,8 +626,8 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                         // A non-string title adds "", but a missing key throws and adds nothing,
                         // so this list can be shorter than the page list.
                         try {
-                            Object object1 = controller.get("controller_title");
-                            titles.add((object1 instanceof String) ? (String) object1 : "");
+                            Object title = controller.get("controller_title");
+                            titles.add((title instanceof String) ? (String) title : "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
