@@ -137,11 +137,11 @@ public class MIAWebActionComponent extends MIABaseComponent {
 
             if(controller_context != null)
             {
-                Iterator<String> cargs_json_keys_1 = controller_context.keys();
+                Iterator<String> context_json_keys = controller_context.keys();
 
-                while( cargs_json_keys_1.hasNext() )
+                while( context_json_keys.hasNext() )
                 {
-                    String key = cargs_json_keys_1.next();
+                    String key = context_json_keys.next();
                     controller_context_json.put(key, controller_context.opt(key));
                 }
             }
@@ -155,11 +155,11 @@ public class MIAWebActionComponent extends MIABaseComponent {
             argsJson.put("controller_args", controller_args_json);
             argsJson.put("controller_context", controller_context_json);
 
-            JSONObject argsJson1 = new JSONObject();
-            argsJson1.put("class", className);
-            argsJson1.put("args", argsJson);
+            JSONObject actionJson = new JSONObject();
+            actionJson.put("class", className);
+            actionJson.put("args", argsJson);
 
-            callAction(argsJson1);
+            callAction(actionJson);
 
         } catch (JSONException e) {
             e.printStackTrace();
