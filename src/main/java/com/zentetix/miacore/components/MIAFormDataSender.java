@@ -125,9 +125,9 @@ public class MIAFormDataSender extends MIABaseComponent {
 
         // The form pushes validity updates through this listener; it is the only place the two
         // flags change.
-        MessageModel msg1 = new MessageModel();
-        msg1.setTrigger_event("onUpdateListenerGiven");
-        msg1.setExtra_info(new com.zentetix.miacore.components.MIADataSenderTmpl1.UpdateListener() {
+        MessageModel listenerMessage = new MessageModel();
+        listenerMessage.setTrigger_event("onUpdateListenerGiven");
+        listenerMessage.setExtra_info(new com.zentetix.miacore.components.MIADataSenderTmpl1.UpdateListener() {
 
             @Override
             public void onUpdated(HashMap<String, Boolean> status) {
@@ -145,6 +145,6 @@ public class MIAFormDataSender extends MIABaseComponent {
             }
 
         });
-        getDispatcher().dispatchMessage(form_uid, msg1);
+        getDispatcher().dispatchMessage(form_uid, listenerMessage);
     }
 }
