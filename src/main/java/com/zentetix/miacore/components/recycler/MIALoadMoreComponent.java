@@ -161,10 +161,10 @@ public class MIALoadMoreComponent extends MIABaseComponent
 		getDispatcher().dispatchMessage(onParentUidRequested(), messageModel);
 
 		//Signalize parent of the data provider I've just built
-		MessageModel messageModel1 = new MessageModel();
-		messageModel1.setTrigger_event("loadMoreDataProvider");
-		messageModel1.setExtra_info(dataProvider);
-		getDispatcher().dispatchMessage(onParentUidRequested(), messageModel1, "FORCE_ARRIVAL");
+		MessageModel providerMessage = new MessageModel();
+		providerMessage.setTrigger_event("loadMoreDataProvider");
+		providerMessage.setExtra_info(dataProvider);
+		getDispatcher().dispatchMessage(onParentUidRequested(), providerMessage, "FORCE_ARRIVAL");
 	}
 
 	@Override
