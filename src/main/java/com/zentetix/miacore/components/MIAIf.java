@@ -82,75 +82,75 @@ public class MIAIf extends MIABaseComponent {
                 // A true outcome emits to list_loader and private_container, a false one to
                 // nodata_loader and blocked_container; these ids are fixed.
                 if (lhs == rhs) {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("list_loader", message1);
-                    getDispatcher().dispatchMessage("private_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("list_loader", emitMessage);
+                    getDispatcher().dispatchMessage("private_container", emitMessage);
                 } else {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("nodata_loader", message1);
-                    getDispatcher().dispatchMessage("blocked_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("nodata_loader", emitMessage);
+                    getDispatcher().dispatchMessage("blocked_container", emitMessage);
                 }
             } else if (condition.equalsIgnoreCase("nequal")) {
                 if (lhs != rhs) {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("list_loader", message1);
-                    getDispatcher().dispatchMessage("private_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("list_loader", emitMessage);
+                    getDispatcher().dispatchMessage("private_container", emitMessage);
                 } else {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("nodata_loader", message1);
-                    getDispatcher().dispatchMessage("blocked_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("nodata_loader", emitMessage);
+                    getDispatcher().dispatchMessage("blocked_container", emitMessage);
                 }
             } else if (condition.equalsIgnoreCase("great")) {
                 if (lhs > rhs) {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("list_loader", message1);
-                    getDispatcher().dispatchMessage("private_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("list_loader", emitMessage);
+                    getDispatcher().dispatchMessage("private_container", emitMessage);
                 } else {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("nodata_loader", message1);
-                    getDispatcher().dispatchMessage("blocked_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("nodata_loader", emitMessage);
+                    getDispatcher().dispatchMessage("blocked_container", emitMessage);
                 }
             } else if (condition.equalsIgnoreCase("gequal")) {
                 if (lhs >= rhs) {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("list_loader", message1);
-                    getDispatcher().dispatchMessage("private_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("list_loader", emitMessage);
+                    getDispatcher().dispatchMessage("private_container", emitMessage);
                 } else {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("nodata_loader", message1);
-                    getDispatcher().dispatchMessage("blocked_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("nodata_loader", emitMessage);
+                    getDispatcher().dispatchMessage("blocked_container", emitMessage);
                 }
             } else if (condition.equalsIgnoreCase("less")) {
                 if (lhs < rhs) {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("list_loader", message1);
-                    getDispatcher().dispatchMessage("private_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("list_loader", emitMessage);
+                    getDispatcher().dispatchMessage("private_container", emitMessage);
                 } else {
-                    MessageModel message1 = new MessageModel();
-                    message1.setTrigger_event("emit");
-                    getDispatcher().dispatchMessage("nodata_loader", message1);
-                    getDispatcher().dispatchMessage("blocked_container", message1);
+                    MessageModel emitMessage = new MessageModel();
+                    emitMessage.setTrigger_event("emit");
+                    getDispatcher().dispatchMessage("nodata_loader", emitMessage);
+                    getDispatcher().dispatchMessage("blocked_container", emitMessage);
                 }
             } else if (condition.equalsIgnoreCase("lequal") && lhs <= rhs) {
-                MessageModel message1 = new MessageModel();
-                message1.setTrigger_event("emit");
-                getDispatcher().dispatchMessage("list_loader", message1);
-                getDispatcher().dispatchMessage("private_container", message1);
+                MessageModel emitMessage = new MessageModel();
+                emitMessage.setTrigger_event("emit");
+                getDispatcher().dispatchMessage("list_loader", emitMessage);
+                getDispatcher().dispatchMessage("private_container", emitMessage);
             } else {
                 // unknown condition or "lequal" not met
-                MessageModel message1 = new MessageModel();
-                message1.setTrigger_event("emit");
-                getDispatcher().dispatchMessage("nodata_loader", message1);
-                getDispatcher().dispatchMessage("blocked_container", message1);
+                MessageModel emitMessage = new MessageModel();
+                emitMessage.setTrigger_event("emit");
+                getDispatcher().dispatchMessage("nodata_loader", emitMessage);
+                getDispatcher().dispatchMessage("blocked_container", emitMessage);
             }
 
             // Operands go back to their args values after every evaluation, so values set at
