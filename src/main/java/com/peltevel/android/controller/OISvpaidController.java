@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -243,9 +244,9 @@ public class OISvpaidController {
 			public void onAdImpression() {
 				model.getCurrentAd().callTracker("impression");
 			}
-			public void onAdClickThru(final String url, final String d, final boolean st) {
+			public void onAdClickThru(final String url, final String id, final boolean playerHandles) {
 				model.getCurrentAd().callTracker("click");
-				if (st) view.post(new Runnable() { public void run() {
+				if (playerHandles) view.post(new Runnable() { public void run() {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					OISmodel.getContext().startActivity(i);
@@ -257,8 +258,8 @@ public class OISvpaidController {
 			
 			private void handleMraidInteraction(String packedParams) {
 				String func = packedParams.substring(0, packedParams.indexOf("?"));
-				String string = packedParams.substring(packedParams.indexOf("?")+1);
-				Uri uri = Uri.parse("http://mraid.to/?" + string);
+				String query = packedParams.substring(packedParams.indexOf("?")+1);
+				Uri uri = Uri.parse("http://mraid.to/?" + query);
 				String url = uri.getQueryParameter("url");
 				String description = uri.getQueryParameter("description");
 				String location = uri.getQueryParameter("location");
@@ -269,24 +270,24 @@ public class OISvpaidController {
 				
 				// Date-time format 'yyyy-mm-ddThh:mm:ss±hh:mm'
 				Locale locale = Locale.getDefault();
-				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
-				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
+				SimpleDateFormat startFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
+				SimpleDateFormat endFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
 				String s = "";
 				String e = "";
-				Date sdfDate1 = new Date();
-				Date sdfDate2 = new Date();
+				Date startDate = new Date();
+				Date endDate = new Date();
 				
 				// Drop the colon of the timezone offset so that 'Z' can parse it
 				try {
 					if (start != null) {
-						int i1 = start.lastIndexOf(":");
-						s = start.substring(0, i1) + start.substring(i1+1, i1+3);
-						sdfDate1 = sdf1.parse(s);
+						int startColon = start.lastIndexOf(":");
+						s = start.substring(0, startColon) + start.substring(startColon+1, startColon+3);
+						startDate = startFormat.parse(s);
 					}
 					if (end != null) {
-						int i2 = end.lastIndexOf(":");
-						e = end.substring(0, i2) + end.substring(i2+1, i2+3);
-						sdfDate2 = sdf2.parse(e);
+						int endColon = end.lastIndexOf(":");
+						e = end.substring(0, endColon) + end.substring(endColon+1, endColon+3);
+						endDate = endFormat.parse(e);
 					}
 				} catch (Exception e1) {
 					OISlog.e(e1.getLocalizedMessage());
@@ -314,17 +315,17 @@ public class OISvpaidController {
 					}
 					  
 					if (start != null) {
-						intent.putExtra("beginTime", sdfDate1.getTime());
+						intent.putExtra("beginTime", startDate.getTime());
 					}
 					if (end != null) {
-						intent.putExtra("endTime", sdfDate2.getTime());
+						intent.putExtra("endTime", endDate.getTime());
 					}
 					  
 					if (status != null && status.equals("tentative")) {
-						intent.putExtra("eventStatus", 0);
+						intent.putExtra("eventStatus", CalendarContract.Events.STATUS_TENTATIVE);
 					}
 					if (status != null && status.equals("confirmed")) {
-						intent.putExtra("eventStatus", 1);
+						intent.putExtra("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
 					}
 					OISmodel.getContext().startActivity(intent);
 				} else if(func.equals("MRAID_PLAY_VIDEO")) {

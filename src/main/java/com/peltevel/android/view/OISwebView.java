@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.Gravity;
@@ -90,14 +89,13 @@ public class OISwebView extends LinearLayout {
     }
     
     /**
-     * Decodes a Base64 PNG string (flag 0 is Base64.DEFAULT) into a Bitmap. Each call decodes
+     * Decodes a Base64 PNG string into a Bitmap. Each call decodes
      * again, so the load-button icon is rebuilt on every page start and finish.
      */
     private Bitmap base2bmp(String base){
-        byte[] decodeBase64 = Base64.decode(base, 0);
+        byte[] decodeBase64 = Base64.decode(base, Base64.DEFAULT);
         ByteArrayInputStream bais = new ByteArrayInputStream(decodeBase64);
-        Drawable dra = new BitmapDrawable(bais);
-        return ((BitmapDrawable) dra).getBitmap();
+        return new BitmapDrawable(bais).getBitmap();
     }
     
     /**

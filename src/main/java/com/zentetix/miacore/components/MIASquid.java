@@ -215,23 +215,23 @@ public class MIASquid {
 		// Container context values override bundle values that have the same key.
 		hm.putAll(hm_container);
 
-		String tmp = getContext(hm, exp);
+		String value = getContext(hm, exp);
 		// A result equal to exp (ignoring case) or the text "null" counts as unresolved and moves
 		// on to the next source. For example, "$mia.context.user" with instance "7" next tries
 		// "$mia.context.user_7".
-		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
-			tmp = getContext(hm, exp + "_" + container_instance);
+		if (value == null || value.equalsIgnoreCase(exp) || value.equals("null")) {
+			value = getContext(hm, exp + "_" + container_instance);
 		}
 
-		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
-			tmp = getContext(activity, exp);
+		if (value == null || value.equalsIgnoreCase(exp) || value.equals("null")) {
+			value = getContext(activity, exp);
 		}
 
-		if (tmp == null || tmp.equalsIgnoreCase(exp) || tmp.equals("null")) {
-			tmp = getContext(activity, exp + "_" + container_instance);
+		if (value == null || value.equalsIgnoreCase(exp) || value.equals("null")) {
+			value = getContext(activity, exp + "_" + container_instance);
 		}
 
-		return tmp;
+		return value;
 	}
 
 	/**
@@ -310,8 +310,7 @@ public class MIASquid {
 		String delims = "\\.";
 		// split takes a regular expression, so the dot must be escaped. Trailing empty segments
 		// are dropped.
-		String[] tokens = exp.split(delims);
-		return tokens;
+		return exp.split(delims);
 	}
 
 	private static String getKeyPath(String[] array, Integer start) {
@@ -319,8 +318,7 @@ public class MIASquid {
 			return null;
 		// When start equals the array length, the copy is empty and join returns "".
 		String[] newarray = Arrays.copyOfRange(array, start, array.length);
-		String s = join(newarray, ".");
-		return s;
+		return join(newarray, ".");
 	}
 
 	/**
@@ -358,8 +356,7 @@ public class MIASquid {
 
 				else if (o instanceof LinkedTreeMap) {
 
-					JSONObject newJson = JSONUtils.LinkedTreeMapToJSONObject((LinkedTreeMap) o);
-					json = newJson;
+					json = JSONUtils.LinkedTreeMapToJSONObject((LinkedTreeMap) o);
 				}
 
 				else {

@@ -47,8 +47,8 @@ public class MIASquidComponent  extends MIABaseComponent
 		// The context from args is only a fallback. It is kept if reading the container context
 		// fails.
 		try {
-			JSONObject o = getComponent().optJSONObject("args");
-			context = o.optJSONObject("context");
+			JSONObject args = getComponent().optJSONObject("args");
+			context = args.optJSONObject("context");
 		}
 		catch (Exception e) {
 			context = new JSONObject();
@@ -142,8 +142,7 @@ public class MIASquidComponent  extends MIABaseComponent
 		
 		else if (data instanceof JSONObject)
 		{
-			JSONObject json = (JSONObject)data;
-			JSONObject newObj = getResolvedJSONObject(json);	
+			JSONObject newObj = getResolvedJSONObject((JSONObject)data);	
 			if (newObj.length() > 0)
 				fireSignal("onDictionaryValue", newObj);
 		}
@@ -167,8 +166,7 @@ public class MIASquidComponent  extends MIABaseComponent
 			{
 				if (o instanceof JSONObject)
 				{
-					JSONObject tmp = (JSONObject) o;
-					JSONObject jo = getResolvedJSONObject(tmp);
+					JSONObject jo = getResolvedJSONObject((JSONObject) o);
 					
 					try {
 						newObj.put(key, jo);
@@ -225,7 +223,7 @@ public class MIASquidComponent  extends MIABaseComponent
 	
 
 	@Override
-	public Object onMessageReceived(String taskName, String string1, Object data)
+	public Object onMessageReceived(String uid, String name, Object data)
 	{
 		return null;
 	}
