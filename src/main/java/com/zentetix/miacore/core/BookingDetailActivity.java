@@ -1648,7 +1648,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	}
 
 	private String getGender() {
-		String gender =this.gender;
+		String gender = this.gender;
 		if (Utils.isNotEmpty(gender)) {
 			return gender;
 		} else {

@@ -623,7 +623,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         boolean forceLogin = showLoginAtStartup.equalsIgnoreCase("yes");
         
         // get current UserToken. This will be used to detect if a user is currently logged in
-        String tokenStored = (SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN));
+        String tokenStored = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 
         // Login intent is by-passing some user code. Look for a returning
         // activity.

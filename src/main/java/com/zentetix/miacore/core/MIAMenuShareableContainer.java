@@ -373,7 +373,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                             if (iconStyle.get("size") != null)
                                 ((TextView) view.findViewById(R.id.icon_text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(iconStyle.get("size").toString()));
                             if (iconStyle.get("icon_text") != null) {
-                                String icon_text = ( (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "");
+                                String icon_text = (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "";
                                 ((TextView) view.findViewById(R.id.icon_text)).setText(Html.fromHtml(icon_text));
                             }
                         }
@@ -396,7 +396,7 @@ public class MIAMenuShareableContainer extends MIABaseMenuSlidingContainer {
                             if (iconStyle.get("size") != null)
                                 ((TextView) view.findViewById(R.id.icon_text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(iconStyle.get("size").toString()));
                             if (iconStyle.get("icon_text") != null) {
-                                String icon_text = ( (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "");
+                                String icon_text = (iconStyle.get("icon_text") != null) ? iconStyle.get("icon_text").toString() : "";
                                 ((TextView) view.findViewById(R.id.icon_text)).setText(Html.fromHtml(icon_text));
                             }
                         }

@@ -160,7 +160,7 @@ public class UIService extends Service {
 				while (iterator.hasNext()) {
 					final Map.Entry<String, Activity> item = iterator.next();
 					if (item.getValue() != visibleActivity) {
-						final Activity activity =item.getValue();
+						final Activity activity = item.getValue();
 						activity.finish();
 						iterator.remove();
 					}
