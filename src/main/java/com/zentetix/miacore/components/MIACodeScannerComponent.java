@@ -95,7 +95,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 				HttpBackgroundThread httpBackgroundThread = new HttpBackgroundThread(getContext(), links, null);
 				httpBackgroundThread.setTag("GET");
 				httpBackgroundThread.setReq_mode("GET");
-				httpBackgroundThread.setResp_type(11);
+				httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
 				httpBackgroundThread.setShowDialog(false);
 				httpBackgroundThread.setOnDownloadListener(new HttpBackgroundThread.OnDownloadListener() {
 					@Override

@@ -323,7 +323,7 @@ public class MIADataSource extends MIABaseComponent implements HttpBackgroundThr
         // Complete model
 
         ret.setConnectionType(method);
-        ret.setDataType(11);
+        ret.setDataType(MIADSConfigurationModel.DATA_TYPE_JSON);
         ret.setStatic_data(static_data);
         ret.setUid(struct.optString("uid"));
         ret.setJson_type(String.class);

@@ -206,7 +206,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 			//-------- Fin Método
 			
 			//-------- Seteamos Tipo de respuesta a retornar
-			httpBackgroundThread.setResp_type(11);
+			httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
 			
 			
 			httpBackgroundThread.setShowDialog(false);

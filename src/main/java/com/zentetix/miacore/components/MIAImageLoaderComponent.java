@@ -125,7 +125,7 @@ public class MIAImageLoaderComponent extends MIABaseComponent {
                 }
             });
             downloader.setReq_mode("GET");
-            downloader.setResp_type(22);
+            downloader.setResp_type(MIADSConfigurationModel.DATA_TYPE_IMAGE);
             downloader.run();
         }
     }
@@ -170,7 +170,7 @@ public class MIAImageLoaderComponent extends MIABaseComponent {
             }
         });
         downloader.setReq_mode("GET");
-        downloader.setResp_type(22);
+        downloader.setResp_type(MIADSConfigurationModel.DATA_TYPE_IMAGE);
         downloader.run();
     }
 

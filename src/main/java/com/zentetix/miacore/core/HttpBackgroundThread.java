@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +189,7 @@ public class HttpBackgroundThread extends android.os.AsyncTask<Void, Void, Void>
         }
         if (!responseObject.getHttpCode().isSuccess()) {
             onDownloadListener.onError(responseObject, cls, calledUrl);
-        } else if (resp_type == 22) {
+        } else if (resp_type == MIADSConfigurationModel.DATA_TYPE_IMAGE) {
             onDownloadListener.onImageDownloadComplete(responseObject, 0, 1, cls, calledUrl, tag);
         } else {
             onDownloadListener.onJSONDownloadListener(responseObject, cls, calledUrl, tag);

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.utils.EmailUtils;
 import com.zentetix.miacore.utils.LocaleUtils;
@@ -680,7 +681,7 @@ public class RegistrationViewActivityNew extends ZenteTixActivity{
 			httpBackgroundThread = new HttpBackgroundThread(activity, url, this);
 			httpBackgroundThread.setTag("POST");
 			httpBackgroundThread.setReq_mode("POST");
-			httpBackgroundThread.setResp_type(11);
+			httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
 			httpBackgroundThread.setShowDialog(false);
 			httpBackgroundThread.setPostParams(params);
 			httpBackgroundThread.run();

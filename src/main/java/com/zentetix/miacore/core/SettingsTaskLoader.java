@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.app.Activity;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.utils.Utils;
@@ -85,7 +86,7 @@ public class SettingsTaskLoader extends BaseAsyncTask {
         });
         thread.setTag("settings");
         thread.setReq_mode("GET_HTTPS");
-        thread.setResp_type(11);
+        thread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
         thread.setShowDialog(false);
         thread.run();
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.services.authentication.MIAAuthenticationService;
 import com.zentetix.miacore.utils.UXUtils;
 import com.zentetix.miacore.utils.Utils;
@@ -383,7 +384,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
                                         httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
                                         httpBackgroundThread.setReq_mode("POST");
-                                        httpBackgroundThread.setResp_type(11);
+                                        httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
                                         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
                                         httpBackgroundThread.setPostParams(postParameters);
                                         httpBackgroundThread.setShowDialog(true);
@@ -538,7 +539,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     urls.add(urlToLoad);
                     httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
                     httpBackgroundThread.setReq_mode("GET");
-                    httpBackgroundThread.setResp_type(11);
+                    httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
                     httpBackgroundThread.setCls(UserCommentWrapper.class);
                     // Paging shows no progress dialog. The "load" tag makes the response append to
                     // the list rather than replace it.
@@ -579,7 +580,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         httpBackgroundThreadGetRecipient = new HttpBackgroundThread(this, urls, this);
         httpBackgroundThreadGetRecipient.setCls(HashMap.class);
         httpBackgroundThreadGetRecipient.setReq_mode("GET");
-        httpBackgroundThreadGetRecipient.setResp_type(11);
+        httpBackgroundThreadGetRecipient.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
         httpBackgroundThreadGetRecipient.setTag("recipient");
         httpBackgroundThreadGetRecipient.setShowDialog(true);
         httpBackgroundThreadGetRecipient.run();
@@ -670,7 +671,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         });
 
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setShowDialog(true);
 
@@ -733,7 +734,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
     private void getComments(ArrayList<String> urls, String tag) {
         httpBackgroundThread = new HttpBackgroundThread(this, urls, this);
         httpBackgroundThread.setReq_mode("GET");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.class);
         httpBackgroundThread.setShowDialog(true);
         httpBackgroundThread.setTag(tag);
@@ -1011,7 +1012,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
         httpBackgroundThread = new HttpBackgroundThread(this, urls, this);
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setPostParams(postParameters);
         httpBackgroundThread.setShowDialog(true);
@@ -1071,7 +1072,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
         httpBackgroundThread = new HttpBackgroundThread(this, urls, this);
         httpBackgroundThread.setTag("post");
         httpBackgroundThread.setReq_mode("POST");
-        httpBackgroundThread.setResp_type(11);
+        httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
         httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
         httpBackgroundThread.setPostParams(postParameters);
         httpBackgroundThread.setShowDialog(true);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.utils.Utils;
 
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class UserCommentsView extends LinearLayout {
             }
         });
         th.setReq_mode("GET");
-        th.setResp_type(11);
+        th.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
         th.setCls(UserCommentWrapper.class);
         th.run();
     }
@@ -605,7 +606,7 @@ public class UserCommentsView extends LinearLayout {
                 }
             });
             th.setReq_mode("GET");
-            th.setResp_type(11);
+            th.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
             th.setCls(UserCommentWrapper.class);
             th.run();
         } catch (Exception ignored) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.services.authentication.MIAAuthenticationService;
@@ -625,7 +626,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements Ht
 					}
 				});
 				asyncThread.setReq_mode("GET_HTTPS");
-				asyncThread.setResp_type(11);
+				asyncThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
 				asyncThread.setCls(JSONObject.class);
 				asyncThread.setProgress_title(null);
 				asyncThread.setProgress_message(null);

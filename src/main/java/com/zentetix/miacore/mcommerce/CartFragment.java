@@ -20,6 +20,7 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.components.MIADataProvider;
 import com.zentetix.miacore.core.ColorParser;
 import com.zentetix.miacore.core.FontManager;
@@ -551,7 +552,7 @@ public class CartFragment extends Fragment {
                         thread.setTag("GET");
                         thread.setShowDialog(false);
                         thread.setReq_mode("GET");
-                        thread.setResp_type(11);
+                        thread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
                         thread.run();
                     }
                 }).build().run();

@@ -2,6 +2,7 @@ package com.zentetix.miacore.mcommerce;
 
 import com.zentetix.miacore.MIABundle;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.core.HttpBackgroundThread;
 import com.zentetix.miacore.core.JSONParser;
 import com.zentetix.miacore.core.ResponseObject;
@@ -109,7 +110,7 @@ public class MIAShopAPICall
 	{
 		httpBackgroundThread = new HttpBackgroundThread(MIAShopCartService.getService(), "", onDownloadListener);
 		httpBackgroundThread.setTag(httpMethod);
-		httpBackgroundThread.setResp_type(11);
+		httpBackgroundThread.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
 		httpBackgroundThread.setShowDialog(false);
 		if (httpMethod.equalsIgnoreCase("GET"))
 		{

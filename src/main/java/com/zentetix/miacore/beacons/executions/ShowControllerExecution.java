@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.gson.internal.LinkedTreeMap;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.beacons.Executor;
+import com.zentetix.miacore.components.MIADSConfigurationModel;
 import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.FacebookRegistrationActivity;
 import com.zentetix.miacore.core.HttpBackgroundThread;
@@ -334,7 +335,7 @@ public class ShowControllerExecution extends BaseExecution {
             HttpBackgroundThread task = new HttpBackgroundThread(context, url, downloadListener);
             task.setPostParams(this.params);
             task.setReq_mode("POST");
-            task.setResp_type(11);
+            task.setResp_type(MIADSConfigurationModel.DATA_TYPE_JSON);
             task.setTag("POST");
             // run() is called directly, so the request executes on this AsyncTask's worker thread
             // and returns once the listener has been called.
