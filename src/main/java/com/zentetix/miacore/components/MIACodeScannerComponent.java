@@ -1,5 +1,6 @@
 package com.zentetix.miacore.components;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.zentetix.miacore.components.actions.BaseAction;
@@ -81,11 +82,11 @@ public class MIACodeScannerComponent extends MIABaseComponent {
 				Logger.onChannel(Channel.DEBUG, "# MIACodeScannerComponent performs : " + code);
 				
 				String token = "";
-				// Setting User Token
+				// Setting User Token, only on a URL of the app's own API host
 				try {
 					token = UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
 				} catch (Exception e) { }
-				if (token != null && token.length() > 0 && !token.equalsIgnoreCase("")) {
+				if (token != null && token.length() > 0 && !token.equalsIgnoreCase("") && "api.builder.example".equalsIgnoreCase(Uri.parse(code).getHost())) {
 					code += code.contains("?") ? "&" : "?";
 					code += "token=" + token;
 				}

@@ -17,13 +17,17 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zentetix.miacore.core.QRCodeReaderActivity;
+import com.zentetix.miacore.core.UserData;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** Codes: scanned text reaches the screen and runs as an action (JSON, or a URL whose answer is one); typed text becomes a QR image. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +94,32 @@ public class CodesJobTest extends ComponentSetTestSupport {
 
         scan(screen, "http://api.builder.example/components/action.php?task=check_in&then=cc_scan_b");
         assertEquals("cc_scan_b", AppDriver.waitForStartedActivity(screen).getStringExtra("instance_id"));
+    }
+
+    @Test
+    public void aSignedInUsersTokenGoesOnlyWithAScannedUrlOfTheAppsBackend() throws Exception {
+        JSONObject description = description(new JSONArray()
+                        .put(textBox("box"))
+                        .put(new JSONObject().put("name", "code_reader").put("uid", "reader"))
+                        .put(new JSONObject().put("name", "code_scanner").put("uid", "scanner")))
+                .put("junctions", new JSONArray()
+                        .put(junction("box", "button_press", "reader", "codeReader.show"))
+                        .put(junction("reader", "codeReader.result", "scanner", "perform")));
+        AppDriver.addSections(section("cc_scan", "Scan", description),
+                section("cc_scan_a", "A"),
+                section("cc_scan_b", "B"));
+        Activity screen = AppDriver.openSection("cc_scan");
+        for (int i = 0; i < 50 && screen.getWindow().getDecorView().findViewWithTag("button") == null; i++) AppDriver.idle(100);
+        UserData.getInstance(screen).save(UserData.KEY_TOKEN, "tok-anna");
+
+        // a code of another server: its URL is fetched and its action runs, without the user's token
+        scan(screen, "https://content.example/components/action.php?task=visit&then=cc_scan_a");
+        assertEquals("cc_scan_a", AppDriver.waitForStartedActivity(screen).getStringExtra("instance_id"));
+        scan(screen, "http://api.builder.example/components/action.php?task=check_in&then=cc_scan_b");
+        assertEquals("cc_scan_b", AppDriver.waitForStartedActivity(screen).getStringExtra("instance_id"));
+        List<String> calls = StubServerListener.requests("/components/action.php");
+        assertEquals(calls.toString(), 2, calls.size());
+        assertTrue(calls.get(0), calls.get(0).startsWith("GET content.example/") && !calls.get(0).contains("token="));
+        assertTrue(calls.get(1), calls.get(1).startsWith("GET api.builder.example/") && calls.get(1).contains("token=tok-anna"));
     }
 }
