@@ -255,9 +255,9 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
 
                     // Only pass a start address when the current location is known
                     if (Utils.isEmpty(saddr) || Utils.isEmpty(daddr) || (saddr.equals("0") && daddr.equals("0")) || (saddr.equals("0.00") && daddr.equals("0.00")) || (saddr.equals("0.0") && daddr.equals("0.0"))) {
-                        url = "http://maps.google.com/maps?daddr=0,0";
+                        url = "http://maps.google.com/maps?daddr=" + location.getLatitude() + "," + location.getLongitude();
                     } else {
-                        url = "http://maps.google.com/maps?daddr=0,0&saddr=" + saddr + "," + daddr;
+                        url = "http://maps.google.com/maps?daddr=" + location.getLatitude() + "," + location.getLongitude() + "&saddr=" + saddr + "," + daddr;
                     }
 
 
