@@ -123,4 +123,26 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
         waitFor(() -> attend.getText().length() == 0, "both registrations to be synced");
         assertTrue(registeredTickets().contains("\"ticket\":\"tk101\"") && registeredTickets().contains("\"ticket\":\"tk102\""));
     }
+
+    @Test
+    public void aScreenWithTheTicketSyncAndNoRegistrarOpensAndWorks() throws Exception {
+        JSONObject description = description(new JSONArray()
+                        .put(component("attendance_ticket_sync", "sync", new JSONObject()))
+                        .put(textBox("first")).put(textBox("second")))
+                .put("junctions", new JSONArray()
+                        .put(junction("first", "button_press", "first", "textfield_emitText"))
+                        .put(junction("first", "textfield_value", "second", "textfield_setText")));
+        AppDriver.addSections(section("cc_sync", "Sync", description));
+        Activity screen = AppDriver.openSection("cc_sync");
+        List<EditText> fields = new ArrayList<>();
+        for (int i = 0; i < 50 && fields.size() < 2; i++) {
+            AppDriver.idle(100);
+            fields.clear();
+            views(screen.getWindow().getDecorView(), EditText.class, fields);
+            fields.removeIf(field -> !"textfield".equals(field.getTag()));
+        }
+        assertEquals(2, fields.size());
+        press(fields.get(0), "tk101");
+        waitFor(() -> fields.get(1).getText().toString().equals("tk101"), "the text passed on");
+    }
 }

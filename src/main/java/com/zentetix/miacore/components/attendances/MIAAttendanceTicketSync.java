@@ -32,12 +32,14 @@ public class MIAAttendanceTicketSync extends MIABaseComponent implements StateCh
 	public void onDestroy() {
 		super.onDestroy();
 		// Removing the listener stops callbacks from reaching a destroyed component.
+		if (MIAAttendancesService.getService() == null) { return; }
 		MIAAttendancesService.getService().removeStateListener(this);
 	}
 
 	@Override
 	public void onComponentsReady() {
 		super.onComponentsReady();
+		if (MIAAttendancesService.getService() == null) { return; }
 		MIAAttendancesService.getService().addStateListener(this);
 	}
 
