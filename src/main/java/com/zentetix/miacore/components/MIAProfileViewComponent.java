@@ -344,7 +344,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
                 } else {
                     // if you don't know the gender... without title
 
-                    welcome.setText("\"" + gender + "\"");
+                    welcome.setText(R.string.welcome);
 
                 }
             }

@@ -107,4 +107,22 @@ public class SingleRecordJobTest extends ComponentSetTestSupport {
         assertEquals(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "cc_card").getComponent(), card.getComponent());
         assertEquals("10", new JSONObject(card.getStringExtra("components_context")).getString("points"));
     }
+
+    @Test
+    public void theProfileGreetsASignedInUserWithNoStoredGenderWithoutATitle() throws Exception {
+        AppDriver.addSections(section("cc_profile", "Profile", description(new JSONArray()
+                .put(component("data_source", "pts", null, api("https://api.appbuilder.example/v2/loyalty/loyaltymanager.php",
+                        new JSONObject().put("token", "$mia.app_settings.token").put("task", "dailyaccess"))))
+                .put(component("profile_view", "prof", "pts", new JSONObject())))));
+        Activity screen = AppDriver.openSection("cc_profile");
+        View root = screen.getWindow().getDecorView();
+        for (int i = 0; i < 50 && root.findViewById(R.id.login_btn) == null; i++) AppDriver.idle(100);
+
+        // the stand-in's login answer carries no gender
+        MIAAuthenticationService.getInstance().login(new UserInfo.Builder().setAppId(screen.getString(R.string.user_id))
+                .setLogin(Md5Encoder.encode("anna.rossi@example.com")).setPassword(Md5Encoder.encode("Secret-42")).build());
+        for (int i = 0; i < 50 && !AppDriver.visibleText(screen).contains("Anna Rossi"); i++) AppDriver.idle(100);
+        assertTrue(AppDriver.visibleText(screen).contains("Anna Rossi"));
+        assertEquals("Welcome", ((TextView) root.findViewById(R.id.welcomeLbl)).getText().toString());
+    }
 }
