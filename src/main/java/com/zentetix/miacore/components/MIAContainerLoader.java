@@ -140,13 +140,15 @@ public class MIAContainerLoader extends MIABaseComponent {
     }
 
     private void loaderContext(Object data) {
-        // Data is taken only when no context came from the args. In every other case the context
-        // is replaced by an empty object.
+        // Data is taken only when no context came from the args or an earlier call. An existing
+        // context is kept; an empty object is used only when there is none.
         if (context == null && data != null && data instanceof JSONObject) {
             context = (JSONObject) data;
             return;
         }
-        context = new JSONObject();
+        if (context == null) {
+            context = new JSONObject();
+        }
     }
 
     private void loaderLoad(Object data) {

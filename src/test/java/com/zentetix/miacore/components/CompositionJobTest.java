@@ -126,6 +126,33 @@ public class CompositionJobTest {
     }
 
     @Test
+    public void aContainerLoadedAgainKeepsTheContextTheLoaderWasGiven() throws Exception {
+        AppDriver.addSections(section("cc_shelf", "Shelf", description(new JSONArray()
+                .put(component("text_button", "box", null, new JSONObject().put("layout_params", new JSONObject().put("height", "50"))))
+                .put(component("context_adapter", "adapter", null, new JSONObject().put("key", "subtitle")))
+                .put(component("container_loader", "loader", null, new JSONObject().put("controller_class", "ComponentContainer")
+                        .put("build_args", textScreen("$mia.context.subtitle"))))
+                .put(component("controller_host", "host", null, new JSONObject().put("layout_params", new JSONObject().put("weight", "1").put("height", "0")))),
+                new JSONArray().put(junction("box", "button_press", "box", "textfield_emitText"))
+                        .put(junction("box", "textfield_value", "adapter", "adapt"))
+                        .put(junction("adapter", "emit", "loader", "container_loader.context"))
+                        .put(junction("box", "button_press", "loader", "container_loader.load"))
+                        .put(junction("box", "button_press", "loader", "container_loader.emit"))
+                        .put(junction("loader", "container_loader.container", "host", "controller_host.present")))));
+        Activity screen = AppDriver.openSection("cc_shelf");
+        waitFor(() -> screen.getWindow().getDecorView().findViewWithTag("button") != null, "the shelf screen");
+        ((EditText) screen.getWindow().getDecorView().findViewWithTag("textfield")).setText("Blue");
+        screen.getWindow().getDecorView().findViewWithTag("button").performClick();
+        // the field and the loaded container both show it
+        waitFor(() -> AppDriver.visibleText(screen).stream().filter("Blue"::equals).count() == 2, "the loaded container with its context");
+
+        // loaded again: the new container shows the same context
+        screen.getWindow().getDecorView().findViewWithTag("button").performClick();
+        AppDriver.idle(500);
+        assertEquals(AppDriver.visibleText(screen).toString(), 2, AppDriver.visibleText(screen).stream().filter("Blue"::equals).count());
+    }
+
+    @Test
     public void splitViewShowsBothContainersAroundItsTrack() throws Exception {
         AppDriver.addSections(section("cc_split", "Split", description(new JSONArray()
                 .put(component("mia.split_view", "split", null, new JSONObject()
