@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.zentetix.miacore.api.MIAApiService;
 import com.zentetix.miacore.api.content.Endpoint;
 import com.zentetix.miacore.api.content.Method;
+import com.zentetix.miacore.api.core.RequestBuilder;
 import com.zentetix.miacore.api.core.Response;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +54,24 @@ public class ApiClientJobTest {
         JSONObject error = (JSONObject) tickets[1];
         assertEquals(404, error.getInt("code"));
         assertEquals("No event ev999", error.getJSONObject("body").getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void aPathQueryRequestFillsItsUrlPlaceholderWithTheArrayValue() throws Exception {
+        AppDriver.startFromSplash(null);
+        Services.waitFor(() -> MIAApiService.getService() != null && MIAApiService.getService().getApiProvider() != null, "the API service");
+
+        final Object[] answer = new Object[2];
+        MIAApiService.getService().call(new RequestBuilder().setMethod(Method.GET.getValue()).setEncoding("utf-8")
+                .setUrl("https://api.vendor.example/v3/events/{event}").setRule("path_query").setQuery(new JSONArray().put("ev200"))
+                .setResponse(new Response() {
+                    @Override public void onSuccess(Object data) { answer[0] = data; }
+                    @Override public void onError(Object error) { answer[1] = error == null ? "null" : error; }
+                }).build());
+        Services.waitFor(() -> answer[0] != null || answer[1] != null, "the answer of the event");
+        assertTrue("error " + answer[1], answer[0] != null);
+        JSONObject ok = (JSONObject) answer[0];
+        assertEquals(200, ok.getInt("code"));
+        assertEquals("Wine tasting", ok.getJSONObject("body").getJSONObject("event").getString("title"));
     }
 }

@@ -14,11 +14,11 @@ import com.zentetix.miacore.api.content.ApiUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -248,8 +248,9 @@ public class Request extends JsonObjectRequest {
     }
 
     private static String urlWith(String u, Object q) {
-        // Query values override same-named parameters already in u. A query that is neither a
-        // JSONObject nor a JSONArray leaves u unchanged.
+        // Query values override same-named parameters already in u. A JSONArray's values fill the
+        // {name} placeholders of u in order. A query that is neither a JSONObject nor a JSONArray
+        // leaves u unchanged.
         if (q instanceof JSONObject) {
             // q / placeholder
             Map<String, String> query = dictionaryOf((JSONObject) q);
@@ -272,14 +273,14 @@ public class Request extends JsonObjectRequest {
             return endpoint;
         } else if (q instanceof JSONArray) {
             // q / placeholder
-            Set<String> query = arrayOf((JSONArray) q);
+            List<String> query = arrayOf((JSONArray) q);
             // u / placeholder
-            String extracted = "";
+            String extracted = u;
+            Iterator<String> values = query.iterator();
             for (String key : ApiUtils.getPlaceholdersFromEndpoint(u)) {
-                extracted = extracted.concat(key);
-            }
-            for (String placeholder : query) {
-                extracted = extracted.concat(placeholder);
+                if (values.hasNext()) {
+                    extracted = extracted.replace(key, Uri.encode(values.next()));
+                }
             }
             return extracted;
         }
@@ -319,16 +320,16 @@ public class Request extends JsonObjectRequest {
     }
 
     /**
-     * Duplicate entries collapse and the array order is lost.
+     * The entries as strings, in array order.
      */
-    private static Set<String> arrayOf(Object o) {
-        Set<String> __set = new HashSet<>();
+    private static List<String> arrayOf(Object o) {
+        List<String> __list = new ArrayList<>();
         if (o != null && o instanceof JSONArray) {
             JSONArray array = (JSONArray) o;
             for (int i = 0; i < array.length(); i++) {
-                __set.add(array.optString(i));
+                __list.add(array.optString(i));
             }
         }
-        return __set;
+        return __list;
     }
 }
