@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserInfo {
-    private static String userid;
+    private String userid;
     private String login;
     private String password;
     private String appId;
@@ -428,7 +428,7 @@ public class UserInfo {
         return appId;
     }
 
-    public static String getUserid() {
+    public String getUserid() {
         return userid;
     }
 
