@@ -103,11 +103,11 @@ public class MIAPhotoGallery extends RelativeLayout implements MIAPhotoGalleryIt
 	 */
 	public void loadPhotos(FragmentActivity activity, UserPhotoModel[] userPhotos, boolean enhanced) {
 		this.activity = activity;
-        // The URL list is rebuilt on every load and keeps each URL once, matched exactly. This
-        // list is what the full-screen screen receives.
-        mGalleryImages = new CopyOnWriteArrayList<String>();
-		// A null or empty array leaves the previous items, adapter and indicator in place.
+		// A null or empty array leaves the previous items, URL list, adapter and indicator in place.
 		if(userPhotos != null && userPhotos.length > 0) {
+            // The URL list is rebuilt on every load and keeps each URL once, matched exactly. This
+            // list is what the full-screen screen receives.
+            mGalleryImages = new CopyOnWriteArrayList<String>();
 			items = new ArrayList<MIAPhotoGalleryItem>(userPhotos.length);
 			for (int i = 0; i < userPhotos.length; i++) {
 				UserPhotoModel photo = userPhotos[i];
