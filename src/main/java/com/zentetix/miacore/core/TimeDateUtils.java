@@ -270,9 +270,19 @@ public final class TimeDateUtils {
         return format.format(d);
     }
 
+    /**
+     * d_server is the server's "yyyy-MM-dd HH:mm:ss". Input that does not parse gives "".
+     */
     public static String formatWithLocale2(String d_server) {
+        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat format = new SimpleDateFormat("dd MMMM HH:mm:ss");
-        return format.format(d_server);
+        try {
+            return format.format(format1.parse(d_server));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        return "";
     }
 
     public static String getDate(long milliSeconds) {
