@@ -896,7 +896,7 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
                         authTask.cancel(true);
                     }
                     authTask = new LoginAuthTask(myData);
-                    authTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, "http://api.app-vendor.example/auth/doin4ulogin.php?");
+                    authTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, "https://api.app-vendor.example/auth/doin4ulogin.php?");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
