@@ -285,7 +285,7 @@ public class In4YouLoginActivity extends ZenteTixActivity {
                     authTask.cancel(true);
                 }
                 authTask = new LoginAuthTask(data);
-                authTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://api.example/auth/doin4ulogin.php?");
+                authTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.example/auth/doin4ulogin.php?");
             } else {
                 showAlertBoxForWIFI();
             }
