@@ -382,7 +382,7 @@ public class EdilabLoginActivity extends ZenteTixActivity implements
                         authTask.cancel(true);
                     }
                     authTask = new LoginAuthTask(loginMap);
-                    authTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{"http://api.vendor.example/auth/doin4ulogin.php?"});
+                    authTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{"https://api.vendor.example/auth/doin4ulogin.php?"});
                 } else {
                     showAlertBoxForWIFI();
                 }
