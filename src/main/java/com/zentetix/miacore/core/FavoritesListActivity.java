@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.utils.Utils;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,10 +61,8 @@ public abstract class FavoritesListActivity extends ZenteTixListActivity {
 
     private void setUI() {
         try {
-            // This parse runs first. A missing or non-numeric radius throws NumberFormatException,
-            // caught at the end, which skips the whole setup: mainContainer, mListView and
-            // offlineBody are then never assigned.
-            int radius = Integer.parseInt(IPConstants.getKeySafely("app_std_border_radius"));
+            // A missing or non-numeric radius gives 0, so the setup below still runs.
+            int radius = Utils.parseStringWithDeciamlToInt(IPConstants.getKeySafely("app_std_border_radius"));
 
             mainContainer = (LinearLayout) findViewById(R.id.favorites_list_body_container);
             mListView = new ListView(getActivity());

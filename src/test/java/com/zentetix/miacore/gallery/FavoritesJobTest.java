@@ -89,4 +89,22 @@ public class FavoritesJobTest {
         Activity staffList = AppDriver.open(shadowOf(staffTab).getContentAsIntent());
         assertEquals(View.GONE, staffList.findViewById(R.id.favorites_list_view).getVisibility());
     }
+
+    @Test
+    public void aSavedItemIsListedWithoutABorderRadiusSetting() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=settings",
+                new JSONObject().put("settings", new JSONObject().put("app_std_border_radius", JSONObject.NULL)).toString());
+        GalleryTestSupport.addSections(GalleryTestSupport.row("FavoritesListsTabActivity", "fav_1", "Favourites").put("controller_args",
+                new JSONObject().put("legacy_args", new JSONObject().put("active_sections", new JSONArray().put("news")).toString()).toString()));
+        AppDriver.startFromSplash(null);
+        GalleryTestSupport.connectWifi();
+        SQLiteHelper db = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(db.addFavorites(new JSONObject().put("uniqueid", "news_8").put("title", "Winter market"), "news"));
+
+        Activity favourites = AppDriver.open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "fav_1"));
+        TabHost.TabSpec newsTab = shadowOf((TabHost) favourites.findViewById(android.R.id.tabhost)).getSpecByTag("tab1");
+        Activity newsList = AppDriver.open(shadowOf(newsTab).getContentAsIntent());
+        assertEquals(1, ((ListView) newsList.findViewById(R.id.favorites_list_view)).getAdapter().getCount());
+        assertTrue(AppDriver.visibleText(newsList).toString(), AppDriver.visibleText(newsList).contains("Winter market"));
+    }
 }
