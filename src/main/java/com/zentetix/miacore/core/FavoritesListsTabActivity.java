@@ -382,7 +382,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
 
     @Override
     public void onCreateContentView() {
-        // Each tab falls back to a plain intent and the unresolved title when the title lookup fails
+        // Each tab keeps its intent and falls back to the unresolved title when the title lookup fails
 
         // news
         try {
@@ -390,7 +390,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
             // section, whichever sections are shown. The section names here must match those
             // parsed in getLegacyArgs exactly and in case.
             if (active_sections.contains("news")) {
-                Intent newsControllerActivity;
+                Intent newsControllerActivity = null;
                 String tabTitle = null;
                 try {
                     newsControllerActivity = new Intent(activity, FavoritesNewsListActivity.class);
@@ -413,7 +413,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    newsControllerActivity = new Intent(activity, FavoritesNewsListActivity.class);
+                    if (newsControllerActivity == null) {
+                        newsControllerActivity = new Intent(activity, FavoritesNewsListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(tabTitle).setContent(newsControllerActivity));
             }
@@ -424,7 +426,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
         // events
         try {
             if (active_sections.contains("events")) {
-                Intent eventsControllerActivity;
+                Intent eventsControllerActivity = null;
                 String tabTitle = null;
                 try {
                     // create intent for events and key attributes
@@ -443,7 +445,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    eventsControllerActivity = new Intent(activity, FavoritesEventsListActivity.class);
+                    if (eventsControllerActivity == null) {
+                        eventsControllerActivity = new Intent(activity, FavoritesEventsListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(tabTitle).setContent(eventsControllerActivity));
             }
@@ -454,7 +458,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
         // videos
         try {
             if (active_sections.contains("videogallery")) {
-                Intent videosControllerActivity;
+                Intent videosControllerActivity = null;
                 String tabTitle = null;
                 try {
                     videosControllerActivity = new Intent(activity, FavoritesVideosListActivity.class);
@@ -472,7 +476,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    videosControllerActivity = new Intent(activity, FavoritesVideosListActivity.class);
+                    if (videosControllerActivity == null) {
+                        videosControllerActivity = new Intent(activity, FavoritesVideosListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(tabTitle).setContent(videosControllerActivity));
             }
@@ -485,7 +491,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
             // The "courses" section opens the booking list.
             if (active_sections.contains("courses")) {
                 String bookingTitle;
-                Intent bookingControllerActivity;
+                Intent bookingControllerActivity = null;
                 try {
                     bookingControllerActivity = new Intent(activity, FavoritesBookingListActivity.class);
                     Utils.copyBundleValue("isChild", true, bookingControllerActivity);
@@ -506,7 +512,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    bookingControllerActivity = new Intent(activity, FavoritesBookingListActivity.class);
+                    if (bookingControllerActivity == null) {
+                        bookingControllerActivity = new Intent(activity, FavoritesBookingListActivity.class);
+                    }
                     // Here the catch also resets the title to the day-selector text. This replaces
                     // any value found above it.
                     bookingTitle = IPConstants.getKeySafely("app_std_booking_day_selector_view_title");
@@ -520,7 +528,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
         // location
         try {
             if (active_sections.contains("locations")) {
-                Intent locationsControllerActivity;
+                Intent locationsControllerActivity = null;
                 String tabTitle = null;
                 try {
                     // create intent for location and key attributes
@@ -539,7 +547,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                                     StringUtils.normalizeForLocalization(tabTitle), "string", getContext().getPackageName()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    locationsControllerActivity = new Intent(activity, FavoritesLocationsListActivity.class);
+                    if (locationsControllerActivity == null) {
+                        locationsControllerActivity = new Intent(activity, FavoritesLocationsListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab5").setIndicator(tabTitle).setContent(
                         locationsControllerActivity));
@@ -551,7 +561,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
         // e-commerce
         try {
             if (active_sections.contains("ecommerce_product")) {
-                Intent eComControllerActivity;
+                Intent eComControllerActivity = null;
                 String tabTitle = null;
                 try {
                     eComControllerActivity = new Intent(activity, FavoritesEComProductsListActivity.class);
@@ -570,7 +580,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                                     StringUtils.normalizeForLocalization(tabTitle), "string", getContext().getPackageName()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    eComControllerActivity = new Intent(activity, FavoritesEComProductsListActivity.class);
+                    if (eComControllerActivity == null) {
+                        eComControllerActivity = new Intent(activity, FavoritesEComProductsListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab6").setIndicator(tabTitle).setContent(eComControllerActivity));
             }
@@ -581,7 +593,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
         // products
         try {
             if (active_sections.contains("products")) {
-                Intent productsControllerActivity;
+                Intent productsControllerActivity = null;
                 String tabTitle = null;
                 try {
                     productsControllerActivity = new Intent(activity, FavoritesProductsListActivity.class);
@@ -598,7 +610,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                                     StringUtils.normalizeForLocalization(tabTitle), "string", getContext().getPackageName()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    productsControllerActivity = new Intent(activity, FavoritesProductsListActivity.class);
+                    if (productsControllerActivity == null) {
+                        productsControllerActivity = new Intent(activity, FavoritesProductsListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab7").setIndicator(tabTitle).setContent(productsControllerActivity));
             }
@@ -609,7 +623,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
         // poi
         try {
             if (active_sections.contains("poi")) {
-                Intent poiControllerActivity;
+                Intent poiControllerActivity = null;
                 String tabTitle = null;
                 try {
                     poiControllerActivity = new Intent(activity, FavoritesPOIsListActivity.class);
@@ -626,7 +640,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                                     StringUtils.normalizeForLocalization(tabTitle), "string", getContext().getPackageName()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    poiControllerActivity = new Intent(activity, FavoritesPOIsListActivity.class);
+                    if (poiControllerActivity == null) {
+                        poiControllerActivity = new Intent(activity, FavoritesPOIsListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab8").setIndicator(tabTitle).setContent(poiControllerActivity));
             }
@@ -638,7 +654,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
         // staff
         try {
             if (active_sections.contains("staff")) {
-                Intent staffControllerActivity;
+                Intent staffControllerActivity = null;
                 String tabTitle = null;
                 try {
                     staffControllerActivity = new Intent(activity, FavoritesStaffListActivity.class);
@@ -656,7 +672,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    staffControllerActivity = new Intent(activity, FavoritesStaffListActivity.class);
+                    if (staffControllerActivity == null) {
+                        staffControllerActivity = new Intent(activity, FavoritesStaffListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab9").setIndicator(tabTitle).setContent(staffControllerActivity));
             }
@@ -670,7 +688,7 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
             // FavoritesServicesListActivity.
             if (active_sections.contains("services")) {
                 String bookingTitle = null;
-                Intent bookingControllerActivity;
+                Intent bookingControllerActivity = null;
                 try {
                     bookingControllerActivity = new Intent(activity, FavoritesServicesListActivity.class);
                     Utils.copyBundleValue("isChild", true, bookingControllerActivity);
@@ -689,7 +707,9 @@ public class FavoritesListsTabActivity extends ZenteTixActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    bookingControllerActivity = new Intent(activity, FavoritesServicesListActivity.class);
+                    if (bookingControllerActivity == null) {
+                        bookingControllerActivity = new Intent(activity, FavoritesServicesListActivity.class);
+                    }
                 }
                 tabHost.addTab(tabHost.newTabSpec("tab10").setIndicator(bookingTitle).setContent(bookingControllerActivity));
             }

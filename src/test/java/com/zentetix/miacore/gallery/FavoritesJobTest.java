@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.NavigationFactory;
+import com.zentetix.miacore.core.NavigationHelper;
 import com.zentetix.miacore.core.SQLiteHelper;
 import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
@@ -106,5 +107,22 @@ public class FavoritesJobTest {
         Activity newsList = AppDriver.open(shadowOf(newsTab).getContentAsIntent());
         assertEquals(1, ((ListView) newsList.findViewById(R.id.favorites_list_view)).getAdapter().getCount());
         assertTrue(AppDriver.visibleText(newsList).toString(), AppDriver.visibleText(newsList).contains("Winter market"));
+    }
+
+    @Test
+    public void aTabWhoseTitleHasNoStringResourceOpensItsListAsATabChild() throws Exception {
+        StubServerListener.call("POST", "/__stub/patch?name=settings",
+                new JSONObject().put("settings", new JSONObject().put("app_std_news_view_title", "Saved stories")).toString());
+        GalleryTestSupport.addSections(GalleryTestSupport.row("FavoritesListsTabActivity", "fav_1", "Favourites").put("controller_args",
+                new JSONObject().put("legacy_args", new JSONObject().put("active_sections", new JSONArray().put("news")).toString()).toString()));
+        AppDriver.startFromSplash(null);
+        GalleryTestSupport.connectWifi();
+
+        // the news title "Saved stories" names no string resource
+        Activity favourites = AppDriver.open(NavigationFactory.getInstance().getIntentByInstance(RuntimeEnvironment.getApplication(), "fav_1"));
+        TabHost.TabSpec newsTab = shadowOf((TabHost) favourites.findViewById(android.R.id.tabhost)).getSpecByTag("tab1");
+        Activity newsList = AppDriver.open(shadowOf(newsTab).getContentAsIntent());
+        assertTrue(NavigationHelper.isTabContainer(newsList));
+        assertTrue(NavigationHelper.isChildContainer(newsList));
     }
 }
