@@ -134,7 +134,7 @@ public final class StubServer {
         Reply reply;
         try {
             Req r = new Req(ex);
-            REQUESTS.add(r.method + " " + r.host + r.path + (r.query == null ? "" : "?" + r.query));
+            REQUESTS.add(r.method + " " + (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + r.host + r.path + (r.query == null ? "" : "?" + r.query));
             if (offline && !r.path.startsWith("/__stub/")) { ex.close(); return; }
             Route route = null;
             for (String p = r.path; route == null && p.length() > 1; p = p.substring(Math.max(1, p.indexOf('/', 1))))
