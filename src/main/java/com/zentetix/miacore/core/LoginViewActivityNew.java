@@ -925,7 +925,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                                 }
                                 userExistTask = new UserExistTask(data);
                                 try {
-                                    userExistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://api.service.example/auth/userexists.php?");
+                                    userExistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/auth/userexists.php?");
                                 } catch (RejectedExecutionException e) {
                                     e.printStackTrace();
                                 }
@@ -1257,7 +1257,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     fbAuthTask.cancel(true);
                 }
                 fbAuthTask = new FbLoginAuthTask(data);
-                fbAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://api.service.example/auth/dofblogin.php?");
+                fbAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.service.example/auth/dofblogin.php?");
                 return;
             } else {
                 showAlertBoxForWIFI();
