@@ -74,7 +74,7 @@ import org.json.JSONObject;
 
 public class FormViewActivity extends ZenteTixActivity implements IDynamicForm,  IDynamicPageStyles {
 
-	private String FORMAPI = "http://api.forms.example/getform.php?";
+	private String FORMAPI = "https://api.forms.example/getform.php?";
 	private List<View> viewList = new ArrayList<View>();
 	private ArrayList<TextView> etDisplayDate = new ArrayList<TextView>();
 	private ArrayList<TextView> etDisplayTime = new ArrayList<TextView>();
