@@ -1400,7 +1400,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             }
 
             taskLogout = new LogoutTask(mContext, true);
-            taskLogout.run("http://api.vendor-backend.example/auth/doin4ulogout.php?");
+            taskLogout.run("https://api.vendor-backend.example/auth/doin4ulogout.php?");
         } else {
             showAlertBoxForWIFI();
         }

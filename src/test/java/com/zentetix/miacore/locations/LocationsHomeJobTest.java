@@ -75,6 +75,24 @@ public class LocationsHomeJobTest {
     }
 
     @Test
+    public void theLogoutMadeOnALocationChangeGoesOverHttps() throws Exception {
+        LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
+        Activity home = AppDriver.openSection("home_1");
+        waitForPlace(home, "City Centre");
+        home.findViewById(R.id.tvHolder).performClick();
+        AppDriver.idle(300);
+        PopupWindow popup = ReflectionHelpers.getField(home, "popup");
+        ListView places = (ListView) popup.getContentView();
+        for (int i = 0; i < places.getCount(); i++) {
+            if (String.valueOf(places.getItemAtPosition(i)).contains("Harbour")) places.performItemClick(null, i, i);
+        }
+        waitForPlace(home, "Harbour");
+        List<String> logout = StubServerListener.requests("doin4ulogout.php");
+        assertEquals(logout.toString(), 1, logout.size());
+        assertTrue(logout.get(0), logout.get(0).startsWith("POST https://api.vendor-backend.example/auth/doin4ulogout.php"));
+    }
+
+    @Test
     public void homeWithNoLocationsStillLoadsItsNewsAndShowsItsContent() throws Exception {
         LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
         StubServerListener.call("POST", "/__stub/patch?name=locations", "{\"locations\":[]}");
