@@ -112,7 +112,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 
     private List<String> spinnerData = new ArrayList<String>();
     private HashMap<String, String> spinMap = new HashMap<String, String>();
-    private String REG_API_URL = "http://api.formservice.example/getform.php?";
+    private String REG_API_URL = "https://api.formservice.example/getform.php?";
 
     private HashMap<String, String> styleMap = new HashMap<>();
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.core.AppTabBarActivity;
 import com.zentetix.miacore.core.RegistrationViewActivity;
 import com.zentetix.miacore.core.RegistrationViewActivityNew;
@@ -23,6 +24,7 @@ import com.zentetix.miacore.testsupport.StubServerListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -69,6 +71,16 @@ public class RegistrationJobsTest extends AccountsTestBase {
         login.findViewById(R.id.button_login).performClick();
         assertEquals(AppTabBarActivity.class.getName(), AppDriver.waitForStartedActivity(login).getComponent().getClassName());
         assertEquals("Giulia Verdi", SessionProvider.sessionManager(login).get("complete_name"));
+    }
+
+    @Test
+    public void serverFormIsAskedForOverHttpsWithTheStoredFacebookToken() throws Exception {
+        AppPreference.getInstance(RuntimeEnvironment.getApplication()).putString("fb_access_token", "EAAB-fb-token-1");
+        openServerForm();
+        List<String> sent = StubServerListener.requests("request_type=system_register");
+        assertEquals(sent.toString(), 1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).startsWith("GET https://api.formservice.example/getform.php?")
+                && sent.get(0).contains("&fb_access_token=EAAB-fb-token-1&"));
     }
 
     @Test
