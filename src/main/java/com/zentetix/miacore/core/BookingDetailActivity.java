@@ -2344,7 +2344,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			if (hasInForYouLogin()) {
 				String customerId = mAppPreference.getString("customerid");
 				if (Utils.isNotEmpty(username) && Utils.isNotEmpty(password) && Utils.isNotEmpty(inforYouToken)) {
-					getUrl = getBaseUrl("getplanner")+"&location_id="+default_location+(selectedDay!= null&& selectedDay.length()>0?"&week_day="+selectedDay:"")+"&uniqid="+course_uniqueId+"&in4u_token="+inforYouToken+"&usr="+username+"&pwd="+password+"&app_version=2";
+					getUrl = getBaseUrl("getplanner")+"&location_id="+default_location+(selectedDay!= null&& selectedDay.length()>0?"&week_day="+selectedDay:"")+"&uniqid="+course_uniqueId+"&in4u_token="+inforYouToken+"&usr="+Uri.encode(username)+"&pwd="+Uri.encode(password)+"&app_version=2";
 					Logger.onChannel(Channel.DEBUG, "# GET URL CASE 1 : HAVE INFORYOU LOGIN AND SESSION");
 				} else {
 					getUrl = getBaseUrl("getplanner")+"&location_id="+default_location+(selectedDay!= null&& selectedDay.length()>0?"&week_day="+selectedDay:"")+"&uniqid="+course_uniqueId+"&app_version=2&anonymous=1";				

@@ -1,6 +1,7 @@
 package com.zentetix.miacore.bookings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,13 +13,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.List;
 
 /** Pick the club and a day; the day's schedule shows the classes by hour with their badges. */
@@ -44,6 +52,31 @@ public class ScheduleJobTest {
         FragmentActivity schedule = (FragmentActivity) AppDriver.open(pager);
         Bookings.waitForText(schedule, "Yoga Flow");
         return schedule;
+    }
+
+    /** An In4You member as its login leaves one: the In4You login section, the credentials and session stored. */
+    static void in4YouMember(String password) throws Exception {
+        AppDriver.addSections(new JSONObject().put("android_controller", "In4YouLoginActivity").put("instance_id", "b_in4you")
+                .put("title_key", "app_name").put("main_category", "Club"));
+        JSONArray members = new JSONObject(Bookings.body("POST", "/__stub/patch?name=accounts", "{}")).getJSONArray("in4you");
+        members.getJSONObject(0).put("password", password);
+        Bookings.body("POST", "/__stub/patch?name=accounts", new JSONObject().put("in4you", members).toString());
+        String user = members.getJSONObject(0).getString("username");
+        String token = new JSONObject(Bookings.body("POST", "/auth/doin4ulogin.php?usr=" + URLEncoder.encode(user, "UTF-8")
+                + "&pwd=" + URLEncoder.encode(password, "UTF-8"), null)).getString("token");
+        AppDriver.freshProcess();   // the preferences of this test's application, not of the last one
+        AppPreference prefs = AppPreference.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("inforu_username", user);
+        prefs.putString("inforu_passwrod", password);
+        prefs.putString("auth_success", token);
+    }
+
+    /** The value of a query parameter of a request line, as the stand-in decodes it. */
+    static String sentParam(String request, String name) throws Exception {
+        for (String pair : request.substring(request.indexOf('?') + 1).split("&")) {
+            if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+        }
+        return null;
     }
 
     /** The shown page's fragment. */
@@ -78,6 +111,22 @@ public class ScheduleJobTest {
         assertEquals("cls_spin_mon", detail.getStringExtra("uniqueid"));
         assertEquals("1", detail.getStringExtra("selectedDay"));
         assertEquals("loc_centre", detail.getStringExtra("defaultLocation"));
+    }
+
+    @Test
+    public void anIn4YouMembersClassDetailSendsTheStoredPasswordAsItIs() throws Exception {
+        in4YouMember("Sole & Mare 24");
+        FragmentActivity schedule = openMonday();
+        android.widget.ListView list = Bookings.list(page(schedule).getView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.zentetix.miacore.core.SectionListItem
+                    && "cls_spin_mon".equals(((com.zentetix.miacore.core.SectionListItem) item).map.get("uniqueid"))) Bookings.tap(list, i);
+        }
+        ClassDetailJobTest.detail(Bookings.started(schedule));
+        List<String> sent = StubServerListener.requests("uniqid=cls_spin_mon&in4u_token=");
+        assertFalse(sent.isEmpty());
+        for (String request : sent) assertEquals(request, "Sole & Mare 24", sentParam(request, "pwd"));
     }
 
     @Test
