@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -1067,7 +1068,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
                 String _url2;
 
                 if (StringUtils.isNotEmpty(_username) && StringUtils.isNotEmpty(_password) && StringUtils.isNotEmpty(_inforu_token)) {
-                    _url2 = _url1 + "&in4u_token=" + _inforu_token + "&usr=" + _username + "&pwd=" + _password + "&app_version=2";
+                    _url2 = _url1 + "&in4u_token=" + _inforu_token + "&usr=" + Uri.encode(_username) + "&pwd=" + Uri.encode(_password) + "&app_version=2";
                 } else {
                     _url2 = _url1 + "&app_version=2&anonymous=1";
                 }

@@ -9,11 +9,14 @@ import android.content.Intent;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.testsupport.AppDriver;
+import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** The confirm screen books the place and says so; a class filled meanwhile is refused with its message. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,16 @@ public class ConfirmBookingJobTest {
         assertEquals("Check in", ClassDetailJobTest.action(detail).getText().toString());
         assertEquals("1", ClassDetailJobTest.number(detail, R.id.booked_number));
         assertEquals("1", ClassDetailJobTest.number(detail, R.id.available_number));
+    }
+
+    @Test
+    public void anIn4YouMembersConfirmScreenSendsTheStoredPasswordAsItIs() throws Exception {
+        ScheduleJobTest.in4YouMember("Sole & Mare 24");
+        Activity confirm = confirmScreen("cls_yoga_mon");
+        assertEquals("Confirm booking", ClassDetailJobTest.action(confirm).getText().toString());
+        List<String> sent = StubServerListener.requests("uniqid=cls_yoga_mon&in4u_token=");
+        assertEquals(sent.toString(), 2, sent.size());   // the class's detail, then the confirm screen
+        for (String request : sent) assertEquals(request, "Sole & Mare 24", ScheduleJobTest.sentParam(request, "pwd"));
     }
 
     @Test
