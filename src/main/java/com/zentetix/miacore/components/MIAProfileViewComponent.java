@@ -47,6 +47,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
     private String points_value = "";
     private JSONObject loyaltyCenter;
     private boolean componentsReady = false;
+    private OnStatusChangeListener onStatusChangeListener;
 
     @Override
     public boolean hasUI() {
@@ -87,7 +88,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
         // A status above 0 shows the profile and reloads user data; any other value shows the
         // login prompt. Both request fresh data. Work runs on the UI thread and is skipped while
         // detached.
-        MIAAuthenticationService.getInstance().addOnStatusChangeListener(new OnStatusChangeListener() {
+        onStatusChangeListener = new OnStatusChangeListener() {
             @Override
             public void onChange(Object obj) {
                 // The listener payload must be an Integer, or this cast throws.
@@ -123,7 +124,8 @@ public class MIAProfileViewComponent extends MIABaseComponent {
                     }
                 }
             }
-        });
+        };
+        MIAAuthenticationService.getInstance().addOnStatusChangeListener(onStatusChangeListener);
 
         userData = UserData.getInstance(getActivity());
         loginBtn.setOnClickListener(new View.OnClickListener() {
@@ -193,6 +195,13 @@ public class MIAProfileViewComponent extends MIABaseComponent {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener added in onCreateView is removed here, so views created again do not add more.
+        MIAAuthenticationService.getInstance().removeOnStatusChangeListener(onStatusChangeListener);
     }
 
     @Override

@@ -76,6 +76,10 @@ public class MIAAuthenticationService {
         statusListeners.add(listener);
     }
 
+    public void removeOnStatusChangeListener(OnStatusChangeListener listener) {
+        statusListeners.remove(listener);
+    }
+
     /**
      * Posts the credentials; an answer carrying a token is stored as the user's data.
      */
