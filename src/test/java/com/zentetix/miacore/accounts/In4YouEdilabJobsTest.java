@@ -62,6 +62,7 @@ public class In4YouEdilabJobsTest extends AccountsTestBase {
         String token = AppPreference.getInstance(login).getString("auth_success");
         assertTrue(token, token.startsWith("in4u-"));
         assertEquals("C-5001", AppPreference.getInstance(login).getString("customerid"));
+        assertTrue(Accounts.requests(), Accounts.requests().contains("POST https://api.example/auth/doin4ulogin.php"));
 
         accountController.pause().resume();
         AppDriver.idle(1500);
