@@ -138,5 +138,6 @@ public class In4YouEdilabJobsTest extends AccountsTestBase {
         assertTrue(login.isFinishing());
         assertTrue(AppPreference.getInstance(login).getString("auth_success").startsWith("in4u-"));
         assertEquals("luca.ferri@example.com", AppPreference.getInstance(login).getString("inforu_username"));
+        assertTrue(Accounts.requests(), Accounts.requests().contains("POST https://api.vendor.example/auth/doin4ulogin.php"));
     }
 }
