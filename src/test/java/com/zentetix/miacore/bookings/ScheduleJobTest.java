@@ -145,4 +145,20 @@ public class ScheduleJobTest {
             }
         }
     }
+
+    @Test
+    public void anIn4YouMembersSilentLoginOnTheBookingDaysGoesOverHttps() throws Exception {
+        in4YouMember("Club2024");
+        // the stored In4You session has ended, so the booking days log in again with the stored credentials
+        Bookings.body("POST", "/auth/doin4ulogout.php?token="
+                + AppPreference.getInstance(RuntimeEnvironment.getApplication()).getString("auth_success"), null);
+        Bookings.days(false);
+        List<String> sent = StubServerListener.requests("api.app-vendor.example/auth/doin4ulogin.php");
+        for (int i = 0; i < 100 && sent.isEmpty(); i++) {
+            AppDriver.idle(100);
+            sent = StubServerListener.requests("api.app-vendor.example/auth/doin4ulogin.php");
+        }
+        assertFalse(sent.isEmpty());
+        for (String request : sent) assertTrue(request, request.startsWith("POST https://api.app-vendor.example/auth/doin4ulogin.php"));
+    }
 }
