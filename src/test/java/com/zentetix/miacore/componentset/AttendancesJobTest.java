@@ -128,10 +128,18 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
     public void aScreenWithTheTicketSyncAndNoRegistrarOpensAndWorks() throws Exception {
         JSONObject description = description(new JSONArray()
                         .put(component("attendance_ticket_sync", "sync", new JSONObject()))
+                        .put(component("attendance_events", "ev", new JSONObject()))
+                        .put(component("attendance_tickets", "tk", new JSONObject()))
                         .put(textBox("first")).put(textBox("second")))
                 .put("junctions", new JSONArray()
                         .put(junction("first", "button_press", "first", "textfield_emitText"))
-                        .put(junction("first", "textfield_value", "second", "textfield_setText")));
+                        .put(junction("first", "textfield_value", "second", "textfield_setText"))
+                        .put(junction("first", "button_press", "ev", "r_get"))
+                        .put(junction("first", "button_press", "tk", "r_get"))
+                        .put(junction("ev", "s_will_begin", "second", "r_hide"))
+                        .put(junction("ev", "s_did_end", "second", "r_show"))
+                        .put(junction("tk", "s_will_begin", "second", "r_hide"))
+                        .put(junction("tk", "s_did_end", "second", "r_show")));
         AppDriver.addSections(section("cc_sync", "Sync", description));
         Activity screen = AppDriver.openSection("cc_sync");
         List<EditText> fields = new ArrayList<>();
@@ -144,5 +152,7 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
         assertEquals(2, fields.size());
         press(fields.get(0), "tk101");
         waitFor(() -> fields.get(1).getText().toString().equals("tk101"), "the text passed on");
+        // the events and tickets, with no service to ask, begin no load that would never end
+        assertTrue(fields.get(1).isShown());
     }
 }

@@ -131,6 +131,7 @@ public class MIAAttendanceEvents extends MIABaseComponent {
 			}
 		}
 
+		if (MIAAttendancesService.getService() == null) { return; }
 		// Fire willBegin signal
 		fireSignal("willBegin", null);
 

@@ -180,6 +180,8 @@ public class MIAAttendanceTickets extends MIABaseComponent {
             if(method.name().equalsIgnoreCase(this.method))
                 methodThis = method;
 
+        if(MIAAttendancesService.getService() == null)
+            return;
         fireSignal("willBegin", null);
         AttendanceData attendanceData;
         // ALL is used only when both the id and the query are null. A query without an id counts
