@@ -119,7 +119,7 @@ public class CodesJobTest extends ComponentSetTestSupport {
         assertEquals("cc_scan_b", AppDriver.waitForStartedActivity(screen).getStringExtra("instance_id"));
         List<String> calls = StubServerListener.requests("/components/action.php");
         assertEquals(calls.toString(), 2, calls.size());
-        assertTrue(calls.get(0), calls.get(0).startsWith("GET content.example/") && !calls.get(0).contains("token="));
-        assertTrue(calls.get(1), calls.get(1).startsWith("GET api.builder.example/") && calls.get(1).contains("token=tok-anna"));
+        assertTrue(calls.get(0), calls.get(0).startsWith("GET https://content.example/") && !calls.get(0).contains("token="));
+        assertTrue(calls.get(1), calls.get(1).startsWith("GET http://api.builder.example/") && calls.get(1).contains("token=tok-anna"));
     }
 }
