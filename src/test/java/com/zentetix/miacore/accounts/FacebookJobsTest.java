@@ -51,7 +51,7 @@ public class FacebookJobsTest extends AccountsTestBase {
         assertEquals("marco.bianchi@example.com", SessionProvider.sessionManager(login).get("email"));
         assertTrue(AppPreference.getInstance(login).getBoolean("fb_login"));
         String sent = Accounts.requests();
-        assertTrue(sent, sent.contains("/auth/userexists.php") && sent.contains("/auth/dofblogin.php"));
+        assertTrue(sent, sent.contains("POST https://api.service.example/auth/userexists.php") && sent.contains("POST https://api.service.example/auth/dofblogin.php"));
     }
 
     @Test

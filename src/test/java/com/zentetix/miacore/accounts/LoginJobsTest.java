@@ -16,7 +16,6 @@ import com.zentetix.miacore.core.LoginViewActivityNew;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.objectstore.ObjectStore;
 import com.zentetix.miacore.testsupport.AppDriver;
-import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,19 +120,5 @@ public class LoginJobsTest extends AccountsTestBase {
         assertFalse(login.isFinishing());
         assertFalse(SessionProvider.haveLoginToken(login));
         assertNotNull(new ObjectStore(login).get("storedNavigationClassForPostLogin", String.class));
-    }
-
-    @Test
-    public void tcposFacebookSignInOfAnExistingFacebookUserSendsTheTokensOverHttps() throws Exception {
-        StubServerListener.call("POST", "/__stub/patch?name=accounts", "{\"facebook\":{\"signed_in\":\"10002\"}}");
-        Accounts.settings(true);
-        Activity login = AppDriver.open(AppDriver.startFromSplash(null));
-
-        Accounts.click(Accounts.viewWithText(login, login.getString(R.string.lg_connect_facebook)));
-        assertEquals(AppTabBarActivity.class.getName(), AppDriver.waitForStartedActivity(login).getComponent().getClassName());
-
-        String requests = Accounts.requests();
-        assertTrue(requests, requests.contains("POST https://api.service.example/auth/userexists.php"));
-        assertTrue(requests, requests.contains("POST https://api.service.example/auth/dofblogin.php"));
     }
 }

@@ -71,25 +71,8 @@ public class LocationsHomeJobTest {
         List<String> changed = AppDriver.visibleText(home);
         assertTrue(changed.toString(), changed.contains("Molo Vecchio 3") && !changed.contains("Try again"));
         assertEquals(1, StubServerListener.requests("doin4ulogout.php").size());   // the logout made on a change
+        assertTrue(StubServerListener.requests("doin4ulogout.php").get(0).startsWith("POST https://api.vendor-backend.example/"));
         assertTrue(StubServerListener.requests("getevents.php").get(1).contains("location_id=loc_harbour"));
-    }
-
-    @Test
-    public void theLogoutMadeOnALocationChangeGoesOverHttps() throws Exception {
-        LocationsTestSupport.addSection("LocationsHomeActivity", "home_1", "NO");
-        Activity home = AppDriver.openSection("home_1");
-        waitForPlace(home, "City Centre");
-        home.findViewById(R.id.tvHolder).performClick();
-        AppDriver.idle(300);
-        PopupWindow popup = ReflectionHelpers.getField(home, "popup");
-        ListView places = (ListView) popup.getContentView();
-        for (int i = 0; i < places.getCount(); i++) {
-            if (String.valueOf(places.getItemAtPosition(i)).contains("Harbour")) places.performItemClick(null, i, i);
-        }
-        waitForPlace(home, "Harbour");
-        List<String> logout = StubServerListener.requests("doin4ulogout.php");
-        assertEquals(logout.toString(), 1, logout.size());
-        assertTrue(logout.get(0), logout.get(0).startsWith("POST https://api.vendor-backend.example/auth/doin4ulogout.php"));
     }
 
     @Test
