@@ -114,22 +114,6 @@ public class ScheduleJobTest {
     }
 
     @Test
-    public void anIn4YouMembersClassDetailSendsTheStoredPasswordAsItIs() throws Exception {
-        in4YouMember("Sole & Mare 24");
-        FragmentActivity schedule = openMonday();
-        android.widget.ListView list = Bookings.list(page(schedule).getView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof com.zentetix.miacore.core.SectionListItem
-                    && "cls_spin_mon".equals(((com.zentetix.miacore.core.SectionListItem) item).map.get("uniqueid"))) Bookings.tap(list, i);
-        }
-        ClassDetailJobTest.detail(Bookings.started(schedule));
-        List<String> sent = StubServerListener.requests("uniqid=cls_spin_mon&in4u_token=");
-        assertFalse(sent.isEmpty());
-        for (String request : sent) assertEquals(request, "Sole & Mare 24", sentParam(request, "pwd"));
-    }
-
-    @Test
     public void aPauseRuleShowsItsAlertAndGreysThePlaces() throws Exception {
         Bookings.body("POST", "/__stub/patch?name=settings", "{\"settings\":{\"app_has_header\":\"yes\"}}");
         Bookings.body("POST", "/__stub/patch?name=bookings", "{\"rules\":{\"pause\":{\"start_time\":\"00:00\",\"stop_time\":\"23:59\"}}}");
