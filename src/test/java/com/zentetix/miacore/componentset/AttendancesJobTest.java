@@ -54,15 +54,19 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
                         .put(junction("attend", "textfield_value", "reg", "r_register_attendance"))
                         .put(junction("sync", "s_idle", "attend", "textfield_setText")));
         AppDriver.addSections(section("cc_attend", "Attendances", description));
-        Activity screen = AppDriver.openSection("cc_attend");
+        return textFields(AppDriver.openSection("cc_attend"), 3);
+    }
+
+    /** The screen's text fields, once all count of them show. */
+    private static List<EditText> textFields(Activity screen, int count) throws Exception {
         List<EditText> fields = new ArrayList<>();
-        for (int i = 0; i < 50 && fields.size() < 3; i++) {
+        for (int i = 0; i < 50 && fields.size() < count; i++) {
             AppDriver.idle(100);
             fields.clear();
             views(screen.getWindow().getDecorView(), EditText.class, fields);
             fields.removeIf(field -> !"textfield".equals(field.getTag()));
         }
-        assertEquals(3, fields.size());
+        assertEquals(count, fields.size());
         return fields;
     }
 
@@ -141,15 +145,7 @@ public class AttendancesJobTest extends ComponentSetTestSupport {
                         .put(junction("tk", "s_will_begin", "second", "r_hide"))
                         .put(junction("tk", "s_did_end", "second", "r_show")));
         AppDriver.addSections(section("cc_sync", "Sync", description));
-        Activity screen = AppDriver.openSection("cc_sync");
-        List<EditText> fields = new ArrayList<>();
-        for (int i = 0; i < 50 && fields.size() < 2; i++) {
-            AppDriver.idle(100);
-            fields.clear();
-            views(screen.getWindow().getDecorView(), EditText.class, fields);
-            fields.removeIf(field -> !"textfield".equals(field.getTag()));
-        }
-        assertEquals(2, fields.size());
+        List<EditText> fields = textFields(AppDriver.openSection("cc_sync"), 2);
         press(fields.get(0), "tk101");
         waitFor(() -> fields.get(1).getText().toString().equals("tk101"), "the text passed on");
         // the events and tickets, with no service to ask, begin no load that would never end

@@ -71,8 +71,8 @@ public class CodesJobTest extends ComponentSetTestSupport {
         shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 
-    @Test
-    public void aScannedCodeIsShownAndItsActionOrTheActionItsUrlAnswersRuns() throws Exception {
+    /** A screen whose button scans a code; the code is shown in its text box and performed. Sections A and B to open. */
+    private static Activity openScanScreen() throws Exception {
         JSONObject description = description(new JSONArray()
                         .put(textBox("box"))
                         .put(new JSONObject().put("name", "code_reader").put("uid", "reader"))
@@ -86,6 +86,12 @@ public class CodesJobTest extends ComponentSetTestSupport {
                 section("cc_scan_b", "B"));
         Activity screen = AppDriver.openSection("cc_scan");
         for (int i = 0; i < 50 && screen.getWindow().getDecorView().findViewWithTag("button") == null; i++) AppDriver.idle(100);
+        return screen;
+    }
+
+    @Test
+    public void aScannedCodeIsShownAndItsActionOrTheActionItsUrlAnswersRuns() throws Exception {
+        Activity screen = openScanScreen();
 
         String action = "{\"class\":\"show_controller\",\"args\":{\"instance_id\":\"cc_scan_a\"}}";
         scan(screen, action);
@@ -98,18 +104,7 @@ public class CodesJobTest extends ComponentSetTestSupport {
 
     @Test
     public void aSignedInUsersTokenGoesOnlyWithAScannedUrlOfTheAppsBackend() throws Exception {
-        JSONObject description = description(new JSONArray()
-                        .put(textBox("box"))
-                        .put(new JSONObject().put("name", "code_reader").put("uid", "reader"))
-                        .put(new JSONObject().put("name", "code_scanner").put("uid", "scanner")))
-                .put("junctions", new JSONArray()
-                        .put(junction("box", "button_press", "reader", "codeReader.show"))
-                        .put(junction("reader", "codeReader.result", "scanner", "perform")));
-        AppDriver.addSections(section("cc_scan", "Scan", description),
-                section("cc_scan_a", "A"),
-                section("cc_scan_b", "B"));
-        Activity screen = AppDriver.openSection("cc_scan");
-        for (int i = 0; i < 50 && screen.getWindow().getDecorView().findViewWithTag("button") == null; i++) AppDriver.idle(100);
+        Activity screen = openScanScreen();
         UserData.getInstance(screen).save(UserData.KEY_TOKEN, "tok-anna");
 
         // a code of another server: its URL is fetched and its action runs, without the user's token
