@@ -927,7 +927,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 						@Override
 						public void run() {
 							if (responseMap != null
-									&& !responseMap.contains("error")) {
+									&& !responseMap.containsKey("error")) {
 								onRefreshContentView(courseUniqueId);
 							} else {
 								onCancelAlert(R.string.text_cancel_alert_title3,
@@ -970,6 +970,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 						continue;
 					}
 					JSONObject jsonOBJError = jsonObj.getJSONObject(key);
+					responseMap.put(key, jsonOBJError.toString());
 					String key1;
 					Iterator<String> keys1 = jsonOBJError.keys();
 					while (keys1.hasNext()) {

@@ -56,4 +56,30 @@ public class MyBookingsJobTest {
         String left = Bookings.body("GET", "/v2/getuserbookings.php?token=" + anna, null);
         assertTrue(left, left.contains("cls_yoga_mon") && !left.contains("cls_spin_mon"));
     }
+
+    @Test
+    public void aCancelTheStandInRefusesShowsTheFailureAndKeepsTheBooking() throws Exception {
+        AppDriver.startFromSplash(null);
+        Bookings.login(Bookings.ANNA, Bookings.ANNA_PWD);
+        String anna = MIAAuthenticationService.getInstance().session.getToken();
+        String marco = Bookings.tokenOf("marco.bianchi@example.com", "Faceb00k!");
+        Bookings.act(marco, "bookitem", "cls_spin_mon");
+        Bookings.act(anna, "enqueueitem", "cls_spin_mon");
+
+        Activity mine = Bookings.openSection("BookingHistoryListActivity");
+        ListView list = Bookings.list(mine.getWindow().getDecorView());
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 1); i++) AppDriver.idle(100);
+        assertTrue(Bookings.rows(list).toString(), Bookings.rows(list).get(0).contains("In queue"));
+
+        // meanwhile Marco cancels and Anna gets his place, so leaving the queue is refused
+        Bookings.act(marco, "canceluserreservation", "cls_spin_mon");
+        mine.findViewById(R.id.eidtRows).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        row.findViewById(R.id.delete).performClick();
+        ClassDetailJobTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Bookings.dialogMessages().toString(), Bookings.dialogMessages().contains("The booking could not be cancelled."));
+        String left = Bookings.body("GET", "/v2/getuserbookings.php?token=" + anna, null);
+        assertTrue(left, left.contains("cls_spin_mon"));
+    }
 }
