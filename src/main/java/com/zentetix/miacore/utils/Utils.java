@@ -1315,7 +1315,7 @@ public class Utils {
 	}
 
 	/**
-	 * Apply the display metrics to a value taken as pixel units.
+	 * Apply the display metrics to a value taken as dip units.
 	 * 
 	 * @param dip
 	 * @param context
@@ -1323,8 +1323,9 @@ public class Utils {
 	 */
 	public static int dpToPX(int dip, Context context) {
 		Resources r = context.getApplicationContext().getResources();
-		// COMPLEX_UNIT_PX leaves the value as it is, so the result equals the input.
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dip, r.getDisplayMetrics());
+		// The input is treated as dp, so 10 at density 2.0 returns 20 px. The fraction is
+		// truncated.
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
 	}
 
 	/**
