@@ -98,8 +98,8 @@ public class MIASquidComponent  extends MIABaseComponent
 			
 
 			// Fires only when the value changed (ignoring case), so unresolved expressions produce
-			// no signal.
-			if (ret != null && !str.equalsIgnoreCase(ret))
+			// no signal. An absent context key comes back as the text "null" and is unresolved too.
+			if (ret != null && !str.equalsIgnoreCase(ret) && !ret.equals("null"))
 				fireSignal("onStringValue", ret);
 			
 		}
@@ -130,7 +130,7 @@ public class MIASquidComponent  extends MIABaseComponent
 					}
 					
 					if (ret != null)
-						newarr.put(ret);
+						newarr.put(ret.equals("null") ? str : ret);
 				}
 			}
 			
@@ -193,7 +193,7 @@ public class MIASquidComponent  extends MIABaseComponent
 				if (ret != null)
 				{
 					try {
-						newObj.put(key, ret);
+						newObj.put(key, ret.equals("null") ? str : ret);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} 

@@ -74,6 +74,24 @@ public class UtilitiesJobTest extends ComponentSetTestSupport {
     }
 
     @Test
+    public void squidResolvesTypedExpressionsAndLeavesAnAbsentContextKeyWithoutASignal() throws Exception {
+        Activity screen = open("cc_squid", new JSONArray().put(textBox("out")).put(new JSONObject().put("name", "squid").put("uid", "sq")),
+                new JSONArray().put(junction("box", "button_press", "box", "textfield_emitText"))
+                        .put(junction("box", "textfield_value", "sq", "mutate_data"))
+                        .put(junction("sq", "value_string", "out", "textfield_setText")));
+        EditText box = view(screen, "box").findViewWithTag("textfield");
+        EditText out = view(screen, "out").findViewWithTag("textfield");
+        box.setText("$mia.app_settings.platform");
+        view(screen, "box").findViewWithTag("button").performClick();
+        AppDriver.idle(200);
+        assertEquals("android", out.getText().toString());
+        box.setText("$mia.context.voucher_code");   // no such key in the screen's context
+        view(screen, "box").findViewWithTag("button").performClick();
+        AppDriver.idle(200);
+        assertEquals("android", out.getText().toString());
+    }
+
+    @Test
     public void theTimerSignalsOnTheMainThreadAndPlayPauseGoesOnFromThePausedValue() throws Exception {
         View root = screen("cc_timer", new JSONObject().put("name", "timer").put("uid", "t")
                         .put("args", new JSONObject().put("initial_value", "0").put("final_value", "9").put("interval", "1")),
