@@ -123,9 +123,15 @@ public class OISvpaidController {
 				return;
 			}
 			// HTML URL
+			// The script and the MRAID start go into the ad's page once it has loaded
 			view.loadUrl(adResource);
-			view.loadUrl("javascript:" + js);
-			view.loadUrl("javascript:SCmraid();");
+			final String script = js;
+			view.runWhenLoaded(new Runnable() {
+				public void run() {
+					view.loadUrl("javascript:" + script);
+					view.loadUrl("javascript:SCmraid();");
+				}
+			});
 		}
 	}
 	

@@ -112,8 +112,20 @@ public class OISvpaidAdView extends WebView {
 	private boolean initComplete = false;
 	String viewMode = "normal";
 	
+	private Runnable onPageLoaded;
+
+	/** Runs once, when the page loading now has finished. */
+	public void runWhenLoaded(Runnable onPageLoaded) {
+		this.onPageLoaded = onPageLoaded;
+	}
+
 	private void onLoadFinish() {
 		this.initComplete = true;
+		if(this.onPageLoaded != null) {
+			Runnable run = this.onPageLoaded;
+			this.onPageLoaded = null;
+			run.run();
+		}
 	}
 
 	public void close() {
