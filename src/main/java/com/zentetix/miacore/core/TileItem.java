@@ -32,6 +32,12 @@ public class TileItem extends Fragment {
     private HashMap<String, Object> style = new HashMap<String, Object>();
 
     //region constructor
+    // The system recreates a restored fragment through this constructor: it keeps the empty
+    // configuration, so the tile inflates nothing and shows no view.
+    public TileItem() {
+        super();
+    }
+
     public TileItem(LinkedTreeMap<String, Object> tileConfiguration, LinkedTreeMap<String, Object> data, LinkedTreeMap<String, Object> style) {
         super();
         this.tileConfiguration = tileConfiguration;
@@ -102,9 +108,9 @@ public class TileItem extends Fragment {
 
         String layout_id = (String) tileConfiguration.get("template");
         String id = (String) tileConfiguration.get("id");
-        // getIdentifier returns 0 when no layout has this name. Inflating 0 then throws, the catch
-        // runs, and null is returned.
-        int layout_identifier = getResources().getIdentifier(layout_id, "layout", getActivity().getPackageName());
+        // getIdentifier returns 0 when no layout has this name, and a missing "template" gives 0 too.
+        // Inflating 0 then throws, the catch runs, and null is returned.
+        int layout_identifier = layout_id == null ? 0 : getResources().getIdentifier(layout_id, "layout", getActivity().getPackageName());
         View tile = null;
 
         try {
