@@ -294,10 +294,12 @@ public class NavigationFactory {
             public void onResponseReady(ArrayList<String> needed_permission, ArrayList<Permission> granted_permissions, ArrayList<Permission> requested_permissions) {
                 if (granted_permissions.size() == 0 && granted_permissions.size() != requested_permissions.size() && !needed_permission.contains(Manifest.permission_group.LOCATION)) {
                 } else {
-                    if (!NavigationHelper.isChildContainer(NavigationFactory.this.intent))
+                    // A new task cancels the result and a finished caller cannot receive it, so both
+                    // apply only to a negative request code, which asks for no result.
+                    if (NavigationFactory.this.resultCode < 0 && !NavigationHelper.isChildContainer(NavigationFactory.this.intent))
                         NavigationFactory.this.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     NavigationFactory.this.activity.startActivityForResult(NavigationFactory.this.intent, NavigationFactory.this.resultCode);
-                    if (!NavigationHelper.isChildContainer(NavigationFactory.this.activity) && !NavigationHelper.isChildContainer(NavigationFactory.this.intent))
+                    if (NavigationFactory.this.resultCode < 0 && !NavigationHelper.isChildContainer(NavigationFactory.this.activity) && !NavigationHelper.isChildContainer(NavigationFactory.this.intent))
                         NavigationFactory.this.activity.finish();
 
                 }
