@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.utils.Utils;
 
@@ -355,8 +356,9 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
             holder.smallpic.setBorderWidth(3);
             holder.smallpic.loadImage(imgUrl);
         } else {
-            //case when there is no image
+            //case when there is no image: a recycled row drops the picture (or pending load) of its previous voucher
             holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
+            Glide.clear(holder.smallpic);
         }
     }
 

@@ -1,11 +1,15 @@
 package com.zentetix.miacore.vouchers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.VoucherDetailActivity;
+import com.zentetix.miacore.testsupport.AppDriver;
 import com.zentetix.miacore.testsupport.StubServerListener;
 
 import org.json.JSONArray;
@@ -67,5 +72,26 @@ public class WalletJobTest {
         View row = rows.getView(0, rows.getView(2, null, valid), valid);
         assertEquals(View.VISIBLE, row.findViewById(R.id.subtitle).getVisibility());
         assertTrue(((TextView) row.findViewById(R.id.subtitle)).getText().toString().contains("49.00"));
+    }
+
+    @Test
+    public void aRowReusedFromAVoucherWithAPictureShowsNoneForAVoucherWithout() throws Exception {
+        JSONArray vouchers = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=vouchers", "{}")).getJSONArray("vouchers")
+                .put(new JSONObject().put("owner", "u1001").put("status", "0").put("vcode", "VC1009").put("uniqueid", "v1009").put("title", "Free coffee")
+                        .put("value", "2.50").put("currency", "USD").put("expiration_date", "2027-12-31 12:00:00"));
+        StubServerListener.call("POST", "/__stub/patch?name=vouchers", new JSONObject().put("vouchers", vouchers).toString());
+        Activity wallet = VouchersTestSupport.openWallet();
+        ListView valid = VouchersTestSupport.rows(wallet, "VC1009");
+        assertEquals(Arrays.asList("VC1001", "VC1002", "VC1009"), VouchersTestSupport.column(valid, "vcode"));
+
+        // the spa day's row shows its picture, then the list hands that row over to the free coffee as it scrolls
+        ListAdapter rows = valid.getAdapter();
+        View row = rows.getView(0, null, valid);
+        ImageView picture = (ImageView) row.findViewById(R.id.smallpic);
+        for (int i = 0; i < 100 && picture.getDrawable() == null; i++) AppDriver.idle(100);
+        assertNotNull(picture.getDrawable());
+        assertSame(row, rows.getView(2, row, valid));
+        AppDriver.idle(500);
+        assertNull(picture.getDrawable());
     }
 }
