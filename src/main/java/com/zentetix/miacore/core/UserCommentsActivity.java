@@ -533,9 +533,8 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
                     if (MIAAuthenticationService.getInstance().session.hasToken())
                         urlToLoad += "&token=" + MIAAuthenticationService.getInstance().session.getToken();
 
-                    // api_url tracks the page loaded last. The reloads after post, reply and
-                    // delete refetch this URL.
-                    api_url = urlToLoad;
+                    // api_url stays the first page's URL: the reloads after post, reply and delete
+                    // refetch the first page and replace the list, and paging goes on from its next.
                     urls.add(urlToLoad);
                     httpBackgroundThread = new HttpBackgroundThread(UserCommentsActivity.this, urls, UserCommentsActivity.this);
                     httpBackgroundThread.setReq_mode("GET");

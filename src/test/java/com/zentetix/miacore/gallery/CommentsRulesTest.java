@@ -78,6 +78,32 @@ public class CommentsRulesTest {
     }
 
     @Test
+    public void aPostAfterLoadingMoreReloadsTheNewestPageWithTheNewCommentAndPagingGoesOn() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            StubServerListener.call("GET", "/v2/comments/postcomment.php?token=tok-marco&section=events&contentid=ev_2&text=Comment+" + i, null);
+        }
+        UserData.getInstance(RuntimeEnvironment.getApplication()).save(UserData.KEY_TOKEN, "tok-anna");
+        Activity screen = open("ev_2");
+        ListView list = (ListView) screen.findViewById(R.id.comments_list);
+        assertEquals(10, waitForCount(list, 10));
+        View more = screen.findViewById(R.id.reaload_button);
+        more.performClick();
+        assertEquals(12, waitForCount(list, 12));
+
+        ((EditText) screen.findViewById(R.id.message)).setText("Comment 13");
+        screen.findViewById(R.id.send_comment).performClick();
+        assertEquals(10, waitForCount(list, 10));
+        assertEquals("Comment 4", text(list, 0));
+        assertEquals("Comment 13", text(list, 9));
+        assertEquals(View.VISIBLE, more.getVisibility());
+
+        more.performClick();
+        assertEquals(13, waitForCount(list, 13));
+        assertEquals("Comment 1", text(list, 0));
+        assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
     public void refusedPostShowsTheServerMessageAndKeepsTheList() throws Exception {
         UserData.getInstance(RuntimeEnvironment.getApplication()).save(UserData.KEY_TOKEN, "expired-token");
         Activity screen = open("ev_1");
