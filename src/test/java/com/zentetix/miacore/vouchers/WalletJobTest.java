@@ -59,13 +59,7 @@ public class WalletJobTest {
 
     @Test
     public void aRowReusedFromAVoucherWithoutValueShowsTheAmountOfItsOwn() throws Exception {
-        JSONArray vouchers = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=vouchers", "{}")).getJSONArray("vouchers")
-                .put(new JSONObject().put("owner", "u1001").put("status", "0").put("vcode", "VC1009").put("uniqueid", "v1009").put("title", "Free coffee")
-                        .put("value", "").put("currency", "USD").put("expiration_date", "2027-12-31 12:00:00"));
-        StubServerListener.call("POST", "/__stub/patch?name=vouchers", new JSONObject().put("vouchers", vouchers).toString());
-        Activity wallet = VouchersTestSupport.openWallet();
-        ListView valid = VouchersTestSupport.rows(wallet, "VC1009");
-        assertEquals(Arrays.asList("VC1001", "VC1002", "VC1009"), VouchersTestSupport.column(valid, "vcode"));
+        ListView valid = walletWithAFreeCoffee("");
 
         // the list hands the free coffee's row over to the spa day as it scrolls
         ListAdapter rows = valid.getAdapter();
@@ -76,13 +70,7 @@ public class WalletJobTest {
 
     @Test
     public void aRowReusedFromAVoucherWithAPictureShowsNoneForAVoucherWithout() throws Exception {
-        JSONArray vouchers = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=vouchers", "{}")).getJSONArray("vouchers")
-                .put(new JSONObject().put("owner", "u1001").put("status", "0").put("vcode", "VC1009").put("uniqueid", "v1009").put("title", "Free coffee")
-                        .put("value", "2.50").put("currency", "USD").put("expiration_date", "2027-12-31 12:00:00"));
-        StubServerListener.call("POST", "/__stub/patch?name=vouchers", new JSONObject().put("vouchers", vouchers).toString());
-        Activity wallet = VouchersTestSupport.openWallet();
-        ListView valid = VouchersTestSupport.rows(wallet, "VC1009");
-        assertEquals(Arrays.asList("VC1001", "VC1002", "VC1009"), VouchersTestSupport.column(valid, "vcode"));
+        ListView valid = walletWithAFreeCoffee("2.50");
 
         // the spa day's row shows its picture, then the list hands that row over to the free coffee as it scrolls
         ListAdapter rows = valid.getAdapter();
@@ -93,5 +81,16 @@ public class WalletJobTest {
         assertSame(row, rows.getView(2, row, valid));
         AppDriver.idle(500);
         assertNull(picture.getDrawable());
+    }
+
+    /** The wallet's valid list after a third voucher, a free coffee with no picture and the given value, is added. */
+    private static ListView walletWithAFreeCoffee(String value) throws Exception {
+        JSONArray vouchers = new JSONObject(StubServerListener.call("POST", "/__stub/patch?name=vouchers", "{}")).getJSONArray("vouchers")
+                .put(new JSONObject().put("owner", "u1001").put("status", "0").put("vcode", "VC1009").put("uniqueid", "v1009").put("title", "Free coffee")
+                        .put("value", value).put("currency", "USD").put("expiration_date", "2027-12-31 12:00:00"));
+        StubServerListener.call("POST", "/__stub/patch?name=vouchers", new JSONObject().put("vouchers", vouchers).toString());
+        ListView valid = VouchersTestSupport.rows(VouchersTestSupport.openWallet(), "VC1009");
+        assertEquals(Arrays.asList("VC1001", "VC1002", "VC1009"), VouchersTestSupport.column(valid, "vcode"));
+        return valid;
     }
 }
