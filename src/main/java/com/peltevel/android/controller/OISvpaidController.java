@@ -125,10 +125,9 @@ public class OISvpaidController {
 			// HTML URL
 			// The script and the MRAID start go into the ad's page once it has loaded
 			view.loadUrl(adResource);
-			final String script = js;
 			view.runWhenLoaded(new Runnable() {
 				public void run() {
-					view.loadUrl("javascript:" + script);
+					view.loadUrl("javascript:" + js);
 					view.loadUrl("javascript:SCmraid();");
 				}
 			});
